@@ -1,0 +1,5 @@
+package com.garsanex.android.islandcn.bonus;
+
+public interface RewardCallback {
+    void onComplete();
+}

@@ -1,0 +1,623 @@
+package com.garsanex.android.islandcn.bridge;
+
+import android.content.res.Resources;
+import android.util.Log;
+
+import com.garsanex.android.common.Analytics;
+import com.garsanex.android.common.NotificationCenter;
+import com.garsanex.android.common.NotificationListener;
+import com.garsanex.android.islandcn.AchievementManager;
+import com.garsanex.android.islandcn.AlertDialogHelper;
+import com.garsanex.android.islandcn.DisplayConstants;
+import com.garsanex.android.islandcn.R;
+import com.garsanex.android.islandcn.ResourceManager;
+import com.garsanex.android.islandcn.SoundPlayer;
+import com.garsanex.android.islandcn.MoveTask;
+import com.garsanex.android.islandcn.TilePoint;
+import com.garsanex.android.islandcn.Walker;
+import com.garsanex.android.islandcn.IslandGameManager;
+import com.garsanex.android.islandcn.building.ActionListener;
+import com.garsanex.android.islandcn.building.BadgeTask;
+import com.garsanex.android.islandcn.building.Building;
+import com.garsanex.android.islandcn.building.CityMap;
+import com.garsanex.android.islandcn.building.ShamanDeal;
+import com.garsanex.android.islandcn.units.InvaderWalker;
+import com.garsanex.android.islandcn.condition.Condition;
+import com.garsanex.android.islandcn.buildings.PharosBuilding;
+import com.garsanex.android.islandcn.dialogs.BankNavigator;
+import com.garsanex.android.islandcn.dialogs.DonateDialog;
+import com.garsanex.android.islandcn.dialogs.HireDialog;
+import com.garsanex.android.islandcn.dialogs.MapEffects;
+import com.garsanex.android.islandcn.dialogs.TouristDialog;
+import com.garsanex.android.islandcn.dialogs.WindowUtils;
+import com.garsanex.android.islandcn.quest.Quest;
+import com.garsanex.android.islandcn.quest.QuestCondition;
+import com.garsanex.android.islandcn.quest.QuestListener;
+import com.garsanex.android.islandcn.r.SessionInfo;
+import com.garsanex.android.islandcn.r.ServiceLocator;
+import com.garsanex.android.islandcn.util.GamePools;
+import org.cocos2d.nodes.CCDirector;
+import org.cocos2d.types.CGPoint;
+import org.cocos2d.types.CGSize;
+
+/**
+ * Quest listener for the pharos. It mirrors the quest icon state onto the building, handles the
+ * pharos quest actions, and runs the builder badges, the projector man and the ghosts for the
+ * repair quests.
+ */
+public class PharosActivator implements QuestListener {
+
+	public PharosActivator(PharosBuilding pharos) {
+		this.pharos = pharos;
+		staffAddTime = 0;
+
+		// Every built building is passed to onBuildingBuilt. The notification parameter is cast to
+		// Building, so it must always be one.
+		notifyListener = new NotificationListener("NotifyBuildingBuilt") {
+			@Override
+			public void onNotification(Object self, Object param) {
+				Building newBuilding = (Building) param;
+				PharosActivator.this.onBuildingBuilt(newBuilding);
+			}
+		};
+		NotificationCenter.defaultCenter().addListener(notifyListener);
+	}
+
+	@Override
+	public String getTitleText() {
+		return "pharos";
+	}
+
+	@Override
+	public String getName() {
+		return CCDirector.sharedDirector().getActivity().getString(R.string.islanderName);
+	}
+
+	@Override
+	public String getSubtitle() {
+		return "";
+	}
+
+	@Override
+	public String getAvatarPath() {
+		return "islanderAvatar.png";
+	}
+
+	@Override
+	public void setVisible(boolean vis) {
+		if (vis) {
+			pharos.showQuestIcon();
+		} else {
+			pharos.hideQuestIcon();
+		}
+	}
+
+	@Override
+	public void setIcon(String icon) {
+		
+	}
+	
+	/**
+	 * The time is written to the field and to the quest at once. After a reload the field starts
+	 * at 0 and is read back from the quest.
+	 */
+	private void saveStaffAddTime(final long newTime, Quest quest) {
+		staffAddTime = newTime;
+		quest.setValue("_staffAddTime", staffAddTime);
+	}
+	
+	@Override
+	public void setEnabled(boolean en) {
+		if (en) {
+			pharos.showActiveQuestIcon();
+			// Builder badges are offered while the counter is below 40. At exactly 40 the
+			// remaining helmet badges are removed instead.
+			if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_repair1") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade1_1_employ_builder")<=40) {
+				if(AchievementManager.sharedManager().getCounter("count_pharos_upgrade1_1_employ_builder")==40)
+				{
+				    ServiceLocator.getCurrentMap().getWalkerManager().removeBadges(4, "badge_helmet.png");
+				}
+				else {
+					final Quest quest = ServiceLocator.getQuestManager().getQuest("quest_pharos_repair1");
+					
+					Object staffAddTimeStored = quest.getValue("_staffAddTime");
+					
+					// A staffAddTime of 0 means the value has not been loaded yet. The stored
+					// value must be a Long, as saveStaffAddTime writes it.
+					if (0 == staffAddTime && null != staffAddTimeStored)
+					{
+						staffAddTime = (Long)staffAddTimeStored;
+					}
+					
+					if (System.currentTimeMillis()>staffAddTime)
+					{
+						// Only one collectProfits request may be open at a time. The flag is set
+						// only when the request was accepted and is cleared by its callback.
+						if (!builderPending)
+						{
+							if (BridgeHelper.collectProfits(4, "badge_helmet.png", 1, new BridgeHelper.Callback() {
+								
+								@Override
+								public void call() {
+									AchievementManager.sharedManager().incrementCounter(1, "count_pharos_upgrade1_1_employ_builder");
+									// The next builder is offered 20 minutes later (20*60*1000 =
+									// 1,200,000 ms).
+									saveStaffAddTime(System.currentTimeMillis() + 20*60*1000, quest);
+									builderPending = false;
+								}
+							}))
+							{
+								builderPending = true;
+							}
+						}
+					}
+				}
+			}
+			else if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_repair3") && ServiceLocator.getSession().getResourceManager().getResourceCount("pharos_projector")<1)
+			{
+				updateProjector();
+			}
+			
+		} else {
+			pharos.hideQuestIcon();
+			// Resetting to 0 makes the next enable reload the time from the quest.
+			staffAddTime = 0;
+		}
+	}
+	
+	// The projector man stays for 90 minutes, then a new visit is scheduled at a random moment of the next 12-hour period
+	private boolean isProjectorDue() {
+		// Only stage 2 has a projector visit. A visit lasts 90 minutes from staffAddTime, and the
+		// method returns true only inside that window.
+		boolean result = false;
+		
+		if (pharos.getStage()!=2)
+			return false;
+		
+		final long now = System.currentTimeMillis();
+		final long period = 12 * 60 * 60 * 1000;
+		final long future = staffAddTime + 90 * 60 * 1000;
+		
+		if (staffAddTime<now && now < future)
+		{
+			result = true;
+		}
+		
+		// Once the window has passed, the next visit is scheduled at a random point of a 12-hour
+		// slot and saved to the repair3 quest. With 0 loaded, the window lies near the epoch, so a
+		// slot is scheduled on the first call and false is returned.
+		if (future<now)
+		{
+			// period is 43,200,000 ms. For example, at now = 100.5 periods newTime is 100. If the
+			// last visit already fell inside slot 100, it becomes 101, so there is at most one
+			// visit per slot.
+			long newTime = (int) (now / period);
+			if (newTime*period<staffAddTime)
+			{
+				newTime += 1;
+			}
+
+			final Quest quest = ServiceLocator.getQuestManager().getQuest("quest_pharos_repair3");
+			saveStaffAddTime(newTime*period+(long)(Math.random()*period), quest);
+		}
+		
+		return result;
+	}
+	
+	private void updateProjector()
+	{
+		// Load the stored visit time once, the same way setEnabled loads the builder time.
+		if (0 == staffAddTime)
+		{
+			final Quest quest = ServiceLocator.getQuestManager().getQuest("quest_pharos_repair3");
+
+			Object staffAddTimeStored = quest.getValue("_staffAddTime");
+			
+			if (null != staffAddTimeStored)
+			{
+				staffAddTime = (Long)staffAddTimeStored;
+			}
+		}
+		
+		if (!projectorSpawned && isProjectorDue())
+		{
+			// No spawn happens while the map has no walkers. The check repeats on the next call.
+			if (pharos.getCityMap().getWalkerManager().getWalkerCount() != 0)
+			{
+				// The flag is set before the walker is built, so a second call cannot spawn a
+				// second projector man.
+				projectorSpawned = true;
+				CityMap m = pharos.getCityMap();
+				final Building bridge = (Building)m.getBuildingManager().findBuilding("bridge");
+				BadgeTask walker = new BadgeTask(m, DisplayConstants.iconSizeLarge, false);
+				walker.setBadgeCount(1);
+				walker.setBadgeImage("badge_projector.png");
+				walker.setActionListener(new ActionListener() {
+					
+					@Override
+					public void onDismiss() {
+						ServiceLocator.getCurrentMap().getWalkerManager().removeWalkers("pharos_projector_man");
+					}
+					
+					@Override
+					public void onClick() {
+						TouristDialog.show(
+								IslandGameManager.localize("projector_man_title"),
+								"icons/resources/pharos_projector_large.png",
+								IslandGameManager.localize("projector_man_message"),
+								-30000000,
+								0,
+								0,
+								null,
+								new TouristDialog.ButtonCallback() {
+									
+									@Override
+									public boolean onDisagree() {
+										return true;
+									}
+									
+									@Override
+									public boolean onAgree() {
+										SessionInfo session = ServiceLocator.getSession();
+										
+										// The displayed price and the charged amount must stay
+										// equal (30,000,000). Nothing is charged when the money
+										// check fails.
+										if (!session.canChangeMoney(-30000000L))
+										{
+											WindowUtils.showNotEnoughMoney(0);
+										}
+										else
+										{
+											session.changeMoney(-30000000L);
+											SoundPlayer.play(R.raw.click_to_collect_profit);
+											
+											ServiceLocator.getSession().getResourceManager().addResource("pharos_projector",-1L);
+											ServiceLocator.getCurrentMap().getWalkerManager().removeWalkers("pharos_projector_man");
+										}
+										
+										return true;
+									}
+								});
+					}
+
+				});
+				m.getBadgeTaskManager().addTask(walker);
+				
+				walker.setTag("pharos_projector_man");
+				TilePoint buildingTile = bridge.getTilePosition();
+				MoveTask moveTask = GamePools.obtainMoveTask();
+				// The path is fixed relative to the bridge tile: three steps at x+9, y-4 to y-6. A
+				// map without a "bridge" building would fail here.
+				moveTask.addPoint(buildingTile.x + 9, buildingTile.y-4);
+				moveTask.addPoint(buildingTile.x + 9, buildingTile.y-5);
+				moveTask.addPoint(buildingTile.x + 9, buildingTile.y-6);
+				walker.setMoveTask(moveTask);
+				
+				m.getWalkerManager().addWalker((Walker) walker);
+			}
+		}
+		else if (projectorSpawned)
+		{
+			// When the visit window ends, the projector man is removed by tag.
+			if (!isProjectorDue())
+			{
+				ServiceLocator.getCurrentMap().getWalkerManager().removeWalkers("pharos_projector_man");
+			}
+		}
+	}
+
+	@Override
+	public void setText(String type, String text) {
+		// The type decides the action. text is used only for upgradePharos.
+		if (type.equals("activatePharos")) {
+			pharos.activate();
+		} else if (type.equals("upgradePharos")) {
+			int upgradeLevel = -1;
+			try {
+				if (text.contains("upgrade")) {
+					// The level is the single character third from the end. For example,
+					// "pharos_upgrade2_1" gives 2. A parse failure leaves -1, so no upgrade
+					// happens and an error is logged.
+					upgradeLevel = Integer.parseInt(text.substring(text.length() - 3, text.length() - 2));
+			}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			// Upgrade only when the quest's level is not below the current pharos level.
+			if (upgradeLevel >= pharos.getLevel()) {
+				pharos.upgrade();
+			} else {
+				Log.e("PharosActivator", "QuestStage > pharos level");
+			}
+		} else if (type.equals("recalcEnergy")) {
+			pharos.recalcEnergy();
+		} else if (type.equals("ghostsCheck")) {
+			checkGhosts();
+		} else if (type.equals("finishRepair2")) {
+			pharos.recalcEnergy();
+			ServiceLocator.getCurrentMap().getWalkerManager().removeWalkers("pharos_ghost");
+		}
+	}
+
+	private void checkGhosts() {
+		// Ghosts are fought only after the shaman deal quest is finished. Until then the deal
+		// quest is started once and the deal event is opened.
+		boolean needToPayGhosts = !ServiceLocator.getQuestManager().isQuestFinished("quest_shaman_deal_for_pharos");
+		if (needToPayGhosts) {
+			if (!ServiceLocator.getQuestManager().isQuestActive("quest_shaman_deal_for_pharos")) {
+				ServiceLocator.getQuestManager().startQuest("quest_shaman_deal_for_pharos");
+			}
+			CityMap m = pharos.getCityMap();
+			m.startEvent(new ShamanDeal(m, this));
+		} else {
+			// No more ghosts spawn once 100 have been driven off.
+			if (AchievementManager.sharedManager().getCounter("count_pharos_repair2_ghosts")<100) {
+				spawnGhosts();
+			}
+		}
+	}
+
+	@Override
+	public boolean isActive() {
+		return false;
+	}
+
+	public void spawnGhosts() {
+		CityMap m = pharos.getCityMap();
+		for (int i = 0; i < 5; i++) {
+			final InvaderWalker ghost = new InvaderWalker(m, pharos, "ghost_walk");
+			// The random walk state lies between -8 and -11: (int)(4*random) is 0 to 3.
+			ghost.setWalkState(-(int) (4*Math.random())-8);
+
+			ghost.setActionListener(new ActionListener() {
+				@Override
+				public void onDismiss() {
+				}
+
+				@Override
+				public void onClick() {
+					SessionInfo r = ServiceLocator.getSession();
+					// Each click costs 5 energy. Reaching 100 removes every ghost by tag.
+					if (r.tryChangeEnergy(-5)) {
+						ghost.setWalkState(-8);
+						AchievementManager.sharedManager().incrementCounter(1,"count_pharos_repair2_ghosts");
+						ghost.setBadgeImage((String) null);
+						SoundPlayer.play("ghost_clicked");
+						CGPoint point = ghost.getSprite().getPositionRef();
+						CGSize size = ghost.getSprite().getContentSizeRef();
+						MapEffects.showEnergySpent(CGPoint.ccp(point.x, point.y + size.height + 23));
+						
+						if (100<=AchievementManager.sharedManager().getCounter("count_pharos_repair2_ghosts"))
+						{
+						    ServiceLocator.getCurrentMap().getWalkerManager().removeWalkers("pharos_ghost");
+						}
+					} else {
+						WindowUtils.showNotEnoughEnergy();
+					}
+				}
+			});
+			ghost.setTag("pharos_ghost");
+			ServiceLocator.getCurrentMap().getWalkerManager().addWalker((Walker) ghost);
+			// The camera centres only on the first ghost of the five.
+			if (i==0) {
+				ghost.centerOn(ghost.getTile());
+			}
+		}
+	}
+
+	@Override
+	public boolean checkCondition(final QuestCondition c, int conditionType) {
+		boolean res = false;
+
+		String cond;
+		// Condition type 0 uses the main action. Any other type uses the alternate action.
+		if (conditionType == 0) {
+			cond = c.getAction();
+		} else {
+			cond = c.getAltAction();
+		}
+
+		if (cond.equals("buyRequiredItems:")) {
+			BridgeHelper.completeRequirement(c);
+			res = true;
+		} else if (cond.equals("applyEnergy")) {
+			res = pharos.getOrigPrice();
+		} else if (cond.equals("buyMoney")) {
+			BankNavigator.show();
+			res = true;
+		} else if (cond.equals("buyRequiredItemsUpLimitSlider")) {
+			BridgeHelper.refundRequirement(c);
+			res = true;
+		} else if (cond.equals("applyEnergyRoll")) {
+			applyEnergyRoll();
+		} else if (cond.equals("donateMoney")) {
+			DonateDialog.show(new DonateDialog.DonateListener() {
+				@Override
+				public void onDonate(long piastres) {
+					SessionInfo si = ServiceLocator.getSession();
+					si.changeMoney(-piastres);
+					AchievementManager.sharedManager().incrementCounter(piastres, "counter_" +c.getQuestName() + "_money1");
+					NotificationCenter.defaultCenter().postNotification("NotifyUpdateWindows", null, null);
+				}
+			}, c.getTargetValue() - c.getCurrentValue(), c.getTitle());
+		} else if (cond.equals("hireBuilders")) {
+			// Gold price is 3 per remaining builder, for example 25 left gives 75. No dialog is
+			// shown when nothing remains. res stays false because the charge happens later in the
+			// dialog.
+			final int rc = 3 * getRemainingAmount(c);
+			if (rc > 0) {
+				showPaymentConfirm(new AlertDialogHelper.Callback() {
+					@Override
+					public void onClick2() {
+						chargeAndCount(rc, c);
+					}
+				}, rc, c);
+			}
+		} else if (cond.equals("buyGhosts")) {
+			// Ghosts cost 2 gold each, for example 40 left gives 80.
+			final int rc = 2 * getRemainingAmount(c);
+			if (rc > 0) {
+				showPaymentConfirm(new AlertDialogHelper.Callback() {
+					@Override
+					public void onClick2() {
+						chargeAndCount(rc, c);
+					}
+				}, rc, c);
+			}
+		}
+		return res;
+	}
+	
+	private int getRemainingAmount(QuestCondition c) {
+		Condition cond = c.getCondition();
+		// A null condition counts as 0 remaining. That keeps chargeAndCount from ever seeing a
+		// null condition.
+		return cond != null ? (int)(cond.getGoal() - cond.getProgress()) : 0;
+	}
+	
+	private void showPaymentConfirm(final AlertDialogHelper.Callback c, final int b, QuestCondition cond) {
+		Resources r = CCDirector.sharedDirector().getActivity().getResources();
+		String confirmTitle = r.getString(R.string.infoTitleText);
+		String confirmText = String.format(r.getString(R.string.completeTaskForMoneyWarning), b);
+
+		AlertDialogHelper.Callback callback = new AlertDialogHelper.Callback() {
+			@Override
+			public void onClick2() {
+				SessionInfo session = ServiceLocator.getSession();
+				// Gold is only checked here. The actual charge happens in the callback passed in.
+				if (!session.canChangeGold(-b)) {
+					// Not enough money
+					WindowUtils.showNotEnoughMoney(1);
+				} else {
+					if (c != null) {
+						c.onClick2();
+					}
+				}
+			}
+		};
+
+		HireDialog.show(confirmTitle, confirmText, cond.getIconName(), callback, b);
+	}
+	
+	/**
+	 * Charges the gold. For counter conditions it sets the counter straight to its target, which
+	 * completes the condition.
+	 */
+	private void chargeAndCount(final int b, QuestCondition cond) {
+		SessionInfo session = ServiceLocator.getSession();
+		session.changeGold(-b);
+		Analytics.sharedInstance().logEvent("egi", 
+					"type", "action", 
+					"cost", b, 
+					"itemId", "questCondComplete", 
+					"cond", cond.getConditionKey());
+
+		Condition c = cond.getCondition();
+		if (c.getType().equals("counter")) {
+			String counterName = c.getCounterName();
+			AchievementManager.sharedManager().setCounter(c.getTargetCount(), counterName);
+		}
+		NotificationCenter.defaultCenter().postNotification("NotifyUpdateWindows", null, null);
+	}
+	
+	private void applyEnergyRoll() {
+		BridgeHelper.rollEnergy(new AlertDialogHelper.Callback() {
+			@Override
+			public void onClick2() {
+				ResourceManager r = ServiceLocator.getSession().getResourceManager();
+				// The roll's energy value is read before the resource is changed, and the full
+				// value goes to the pharos.
+				int energy = Integer.valueOf(r.getResourceValue("roll_energy_20"));
+				r.addResource("roll_energy_20", 1);
+				pharos.addEnergy(energy);
+				SoundPlayer.play("energy_applied");
+				NotificationCenter.defaultCenter().postNotification("NotifyUpdateWindows", null, null);
+			}
+		});
+	}
+
+	private void onBuildingBuilt(Building newBuilding) {
+	    String class_name = newBuilding.getTypeName();
+	    // Buildings with no type name are ignored. Every counter below counts only on island 1
+	    // while quest_pharos_upgrade3_4 is active, and each is capped at its own limit.
+	    if (class_name != null)
+	    {
+	    	if (class_name.equals("ww_aquapark") && ServiceLocator.getGameState().getCurrentIsland() == 1)
+	    	{
+	    		if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade3_4_aqua")<1)
+	    		{
+	    			AchievementManager.sharedManager().incrementCounter(1,"count_pharos_upgrade3_4_aqua");
+	    		}
+	    	}
+	    	
+	    	if (class_name.equals("hotdog") && ServiceLocator.getGameState().getCurrentIsland() == 1)
+	    	{
+	    		if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade3_4_hotdog")<4)
+	    		{
+	    			AchievementManager.sharedManager().incrementCounter(1,"count_pharos_upgrade3_4_hotdog");
+	    		}
+	    	}
+	
+	    	if (class_name.equals("coffee") && ServiceLocator.getGameState().getCurrentIsland() == 1)
+	    	{
+	    		if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade3_4_coffee")<4)
+	    		{
+	    			AchievementManager.sharedManager().incrementCounter(1,"count_pharos_upgrade3_4_coffee");
+	    		}
+	    	}
+	    	
+	    	if (class_name.equals("icecream") && ServiceLocator.getGameState().getCurrentIsland() == 1)
+	    	{
+	    		if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade3_4_icecream")<4)
+	    		{
+	    			AchievementManager.sharedManager().incrementCounter(1,"count_pharos_upgrade3_4_icecream");
+	    		}
+	    	}
+	    	
+	    	if (class_name.equals("burito") && ServiceLocator.getGameState().getCurrentIsland() == 1)
+	    	{
+	    		if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade3_4_burito")<1)
+	    		{
+	    			AchievementManager.sharedManager().incrementCounter(1,"count_pharos_upgrade3_4_burito");
+	    		}
+	    	}
+	
+	    	if (class_name.equals("disco") && ServiceLocator.getGameState().getCurrentIsland() == 1)
+	    	{
+	    		if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade3_4_disco")<2)
+	    		{
+	    			AchievementManager.sharedManager().incrementCounter(1,"count_pharos_upgrade3_4_disco");
+	    		}
+	    	}
+	    	
+	    	if (class_name.equals("catamaran_storm") && ServiceLocator.getGameState().getCurrentIsland() == 1)
+	    	{
+	    		if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade3_4_catamaran_storm")<2)
+	    		{
+	    			AchievementManager.sharedManager().incrementCounter(1,"count_pharos_upgrade3_4_catamaran_storm");
+	    		}
+	    	}
+	
+	    	if (class_name.equals("golf") && ServiceLocator.getGameState().getCurrentIsland() == 1)
+	    	{
+	    		if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade3_4_catamaran_storm")<1)
+	    		{
+	    			AchievementManager.sharedManager().incrementCounter(1,"count_pharos_upgrade3_4_catamaran_storm");
+	    		}
+	    	}
+		}
+	}
+
+	private PharosBuilding pharos;
+	private NotificationListener notifyListener;
+	/**
+	 * Epoch milliseconds of the next builder offer or projector visit. 0 means not loaded.
+	 */
+	private long staffAddTime;
+	/**
+	 * True while a builder badge request is waiting for its callback.
+	 */
+	private boolean builderPending = false;
+	private boolean projectorSpawned = false;
+}

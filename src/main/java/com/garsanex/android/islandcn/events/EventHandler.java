@@ -1,0 +1,12 @@
+package com.garsanex.android.islandcn.events;
+
+/**
+ * GameEvent never passes status 3 to setStatus. The string from ignoreEvent is used as an icon
+ * asset name.
+ */
+public interface EventHandler {
+     public void setStatus(int status);
+     public String ignoreEvent();
+     public String getName2();
+     public void reset();
+}
