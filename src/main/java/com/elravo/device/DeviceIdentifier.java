@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.elravo.stats.log.Logger;
+import com.elravo.logging.GameLog;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -54,16 +54,16 @@ public class DeviceIdentifier {
 		final String udid_storage = "store_for_udid";
 		/* get from local folder */
 		String udid = readStoredUdid(context, udid_storage);
-		Logger.log(TAG, "local udid is " + udid);
+		GameLog.debug(TAG, "local udid is " + udid);
 		/* from other installed apps */
 		if (udid == null) {
 			udid = readUdidFromOtherApps(context, udid_storage);
-			Logger.log(TAG, "udid from other apps is " + udid);
+			GameLog.debug(TAG, "udid from other apps is " + udid);
 			if (udid == null) {
 				udid = UUID.randomUUID().toString();
-				Logger.log(TAG, "new random udid is " + udid);
+				GameLog.debug(TAG, "new random udid is " + udid);
 			}
-			ObjectStorage.store(context, udid_storage, udid);
+			ObjectStorage.writeString(context, udid_storage, udid);
 		}
 		return udid;
 	}
@@ -76,7 +76,7 @@ public class DeviceIdentifier {
 		/* file in this app's storage */
 		File file = context.getFileStreamPath(folder);
 		if (file.exists())
-			udid = ObjectStorage.readFile(file);
+			udid = ObjectStorage.readString(file);
 		return udid;
 	}
 
@@ -118,7 +118,7 @@ public class DeviceIdentifier {
 			return null;
 		} finally {
 			if (file.exists())
-				return ObjectStorage.readFile(file);
+				return ObjectStorage.readString(file);
 		}
 		return null;
 	}

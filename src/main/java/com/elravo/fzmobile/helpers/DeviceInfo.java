@@ -26,8 +26,8 @@ public class DeviceInfo {
 		StringBuilder builder = new StringBuilder();
 		// A null MAC address is appended as "null".
 		builder.append(deviceId).append(androidId).append(getWifiMacAddress(context));
-		byte[] binaryData = org.apache.commons.a.a.b.a_2.a(builder.toString().getBytes());
-		return new String(org.apache.commons.a.a.a.a_2.a(binaryData));
+		byte[] binaryData = org.apache.commons.codec.digest.DigestUtils.sha1(builder.toString().getBytes());
+		return new String(org.apache.commons.codec.binary.Hex.encodeHex(binaryData));
 	}
 	
 	public static String getWifiMacAddress(Context context){

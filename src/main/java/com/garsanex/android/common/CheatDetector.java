@@ -20,7 +20,7 @@ public class CheatDetector {
     private Long   maskLong(long value){
         Long   maskValue = 0x976A7EE263DD513AL;
         Long   tempVal = value;
-        Long   reversed = (tempVal<<32 | (tempVal>>32) & 0xffffffff);
+        Long   reversed = (tempVal<<32 | (tempVal>>32) & 0xffffffffL);
         tempVal = reversed ^ maskValue;
 
         return  tempVal;

@@ -8,6 +8,18 @@ import java.util.Map;
  * Named long counters kept in one map that is shared with whoever supplies it through setValues.
  */
 public class CounterStorage {
+    private static CounterStorage instance;
+
+    /**
+     * The game's own counters (saved as gameCounters), apart from the stores other classes make.
+     */
+    public static synchronized CounterStorage getInstance() {
+        if (instance == null) {
+            instance = new CounterStorage();
+        }
+        return instance;
+    }
+
     public void clearValues() {
         values.clear();
     }

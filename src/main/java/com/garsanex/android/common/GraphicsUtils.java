@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Point;
 
-import com.garsanex.android.islandcn.Game;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.SpriteInfo;
 import com.garsanex.android.islandcn.SpriteRegistry;
 import com.garsanex.android.islandcn.graphics.SpriteFrameData;
@@ -79,7 +79,7 @@ public class GraphicsUtils
 	{
 		 InputStream is = null;
 		 
-		 File files = Game.ServiceLocator.getGameController().getActivity().getFilesDir(); 	
+		 File files = ServiceLocator.getGameController().getActivity().getFilesDir(); 	
 		 // e.g. "buildings/a.png" -> folder buildings, file a.png; a leading "/" gives an empty
 		 // first part, which adds no folder level.
 		 String[] dirs = filename.split("/");
@@ -106,7 +106,7 @@ public class GraphicsUtils
 	{
 		 InputStream is = null;
 		 // Returns null when the asset cannot be opened.
-		 Context context = Game.ServiceLocator.getGameController().getActivity();
+		 Context context = ServiceLocator.getGameController().getActivity();
 		 try 
 		 {
 			 is = context.getAssets().open(filename);
@@ -126,7 +126,7 @@ public class GraphicsUtils
 		try 
 		{
 			// Any exception while opening counts as "does not exist".
-			Game.ServiceLocator.getGameController().getActivity().getAssets().open(filename);
+			ServiceLocator.getGameController().getActivity().getAssets().open(filename);
 			ret = true;
 		} catch (Exception e) 
 		{
@@ -137,7 +137,7 @@ public class GraphicsUtils
 	
 	public static boolean internalFileExists(String filename)
 	{
-		File files = Game.ServiceLocator.getGameController().getActivity().getFilesDir(); 
+		File files = ServiceLocator.getGameController().getActivity().getFilesDir(); 
 		// Unlike openFile, this creates each folder on the path, even though it only checks for
 		// the file.
 		files.mkdir();
@@ -182,7 +182,7 @@ public class GraphicsUtils
 	
 	private static void saveFile(byte[] data,String filename)
 	{
-		File files = Game.ServiceLocator.getGameController().getActivity().getFilesDir();	
+		File files = ServiceLocator.getGameController().getActivity().getFilesDir();	
 		files.mkdir();
 		String[] dirs = filename.split("/");
 		for(int i=0;i<dirs.length-1;i++)
@@ -253,7 +253,7 @@ public class GraphicsUtils
 			if(cardname.length() > 4 && cardname.substring(cardname.length()-4, cardname.length()).equals(".png"))
 				cardname = cardname.substring(0, cardname.length()-4);
 			
-			HashMap card = Game.ServiceLocator.getStorageRegistry().getCard(cardname);
+			HashMap card = ServiceLocator.getStorageRegistry().getCard(cardname);
 			
 			String internalPath = "/buildings/"+cardname+".png";
 			// Lookup order: bundled icon by card name, then the card's "icon" asset, then the

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.garsanex.android.islandcn.Game;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandActivity;
 
 import java.io.BufferedInputStream;
@@ -37,7 +37,7 @@ public class RequestManager {
 
     //region INTERFACES
     public static interface RequestCallback {
-        void onResult(int requestId, byte[] response);
+        void onResponse(int requestId, byte[] response);
         void onData(ByteArrayOutputStream accumulatedResponse);
         boolean isCancelled();
         void onFailure();
@@ -47,7 +47,7 @@ public class RequestManager {
         protected volatile boolean cancelled = false;
 
         @Override
-        public void onResult(int requestId, byte[] response) {
+        public void onResponse(int requestId, byte[] response) {
 
         }
 
@@ -164,7 +164,7 @@ public class RequestManager {
 
         String randStr = randStr = "" + rand;
         String saveIDStr = null;
-        saveIDStr = Game.ServiceLocator.getSessionInfo().getSaveId();
+        saveIDStr = ServiceLocator.getSessionInfo().getSaveId();
 
         if (saveIDStr == null) {
             saveIDStr = "";
@@ -298,7 +298,7 @@ public class RequestManager {
             boolean isSuccess = executeRequest(req);
             if(req.callback != null) {
                 if( isSuccess)
-                    req.callback.onResult(req.requestId, req.response);
+                    req.callback.onResponse(req.requestId, req.response);
                 else
                     req.callback.onFailure();
             }
@@ -319,7 +319,7 @@ public class RequestManager {
                                 boolean isSuccess = executeRequest(r2);
                                 if(r2.callback != null) {
                                     if( isSuccess)
-                                        r2.callback.onResult(r2.requestId, r2.response);
+                                        r2.callback.onResponse(r2.requestId, r2.response);
                                     else
                                         r2.callback.onFailure();
                                 }
@@ -346,7 +346,7 @@ public class RequestManager {
                 protected void onPostExecute(Void aVoid) {
                     if(req.callback != null) {
                         if (isSuccess && req.response!= null)
-                            req.callback.onResult(req.requestId, req.response);
+                            req.callback.onResponse(req.requestId, req.response);
                         else
                             req.callback.onFailure();
                     }
@@ -476,7 +476,7 @@ public class RequestManager {
 
             result = new HashMap<String, Object>();
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.registerTypeAdapter(Object.class, new ObjectSerializer());
+            gsonBuilder.setObjectToNumberStrategy(new ObjectSerializer());
             Gson gson = gsonBuilder.create();
 
             try {
@@ -532,7 +532,7 @@ public class RequestManager {
         if (isNetworkAvailable()) {
             requestUrl("http://install-tracker.example/install.php?android-64", 10000, 1, new RequestCallback() {
                 @Override
-                public void onResult(int requestId, byte[] response) {
+                public void onResponse(int requestId, byte[] response) {
                     Context context = org.cocos2d.g.c.g().b();
                     SharedPreferences tmpPrefs = context.getSharedPreferences("ApplicationPrefsFile", 0);
 

@@ -11,7 +11,7 @@ import com.garsanex.android.common.CounterStorage;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.building.Building;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.condition.ConditionGroup;
 import com.garsanex.android.islandcn.util.GameFileStream;
 
@@ -186,7 +186,7 @@ public class AchievementManager {
         // after that.
         updateListener = new NotificationListener("NotifyGameUpdated") {
             @Override
-            public void onNotify(Object sender, Object data) {
+            public void onNotification(Object sender, Object data) {
                 updateCountNowCounters();
                 refreshAllCounters();
                 updateCompleteEventCounter();

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.util.Log;
 
-import com.google.b.n;
-import com.google.b.o;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.ObjectSerializer;
@@ -170,7 +170,7 @@ public class BackupController implements RestoreDialog.RestoreListener  {
             }
 
             @Override
-            public void onError() {
+            public void onFailure() {
 
                 // A cancelled request has already reported itself through onCancel, so this branch
                 // is skipped to avoid a second report and an error alert.
@@ -187,7 +187,7 @@ public class BackupController implements RestoreDialog.RestoreListener  {
 
         };
 
-        // Cancelling marks the callback, so a late onError is ignored, and shows the local list
+        // Cancelling marks the callback, so a late onFailure is ignored, and shows the local list
         // flagged as failed.
         BlockWindow.CancelCallback cancelCallback =  new BlockWindow.CancelCallback() {
             @Override
@@ -433,8 +433,8 @@ public class BackupController implements RestoreDialog.RestoreListener  {
         pendingSave = false;
         restoreMode = 0;
 
-        if (!GameState.getInstance().isLoaded()) {
-            GameState.getInstance().unload();
+        if (!ServiceLocator.getGameController().isGameLoaded()) {
+            ServiceLocator.getGameController().startNewGame(false);
         }
     }
 
@@ -524,15 +524,15 @@ public class BackupController implements RestoreDialog.RestoreListener  {
                     try {
                         String luajson_object = (String)server_rpc.get("data");
 
-                        o gsonBuilder = new o();
-                        gsonBuilder.a(Object.class, new ObjectSerializer());
+                        GsonBuilder gsonBuilder = new GsonBuilder();
+                        gsonBuilder.registerTypeAdapter(Object.class, new ObjectSerializer());
 
-                        n gson = gsonBuilder.a();
+                        Gson gson = gsonBuilder.create();
                         // The game is suspended before the state map is built, so nothing runs
                         // against a half-replaced state.
                         showLoading();
                         pauseGame();
-                        state = gson.a(luajson_object, state.getClass());
+                        state = gson.fromJson(luajson_object, state.getClass());
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -545,7 +545,7 @@ public class BackupController implements RestoreDialog.RestoreListener  {
             }
 
             @Override
-            public void onError() {
+            public void onFailure() {
 
                 if (!cancelled) {
                     hideLoading();
@@ -556,7 +556,7 @@ public class BackupController implements RestoreDialog.RestoreListener  {
         };
 
 
-        // Cancelling hides the window and marks the callback. A later onError is then ignored.
+        // Cancelling hides the window and marks the callback. A later onFailure is then ignored.
         BlockWindow.CancelCallback cancelCallback = new BlockWindow.CancelCallback() {
             public void onCancel() {
 

@@ -2,7 +2,7 @@ package com.garsanex.android.islandcn;
 
 import com.garsanex.android.common.Callback;
 import com.garsanex.android.common.NotificationCenter;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.building.Badge;
 import com.garsanex.android.islandcn.building.CityMap;
 
@@ -47,7 +47,7 @@ public class BoatActor extends Badge
     }
 
     @Override
-    public void resetPosition()
+    public void destroy()
     {
         // Type and mode are reset before positioning, so getYPosition() always returns 850 here.
         removeFromParentAndCleanup(true);

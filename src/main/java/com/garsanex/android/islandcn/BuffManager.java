@@ -6,7 +6,7 @@ import com.garsanex.android.common.Analytics;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.dialogs.WindowUtils;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class BuffManager
 			}
 		};
 
-		NotificationCenter.getInstance().addObserver(gameLoadedListener);
+		NotificationCenter.getInstance().addListener(gameLoadedListener);
 	}
 
 	/**

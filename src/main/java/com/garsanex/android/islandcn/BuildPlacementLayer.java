@@ -5,9 +5,9 @@ import android.view.MotionEvent;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationGate;
 import com.garsanex.android.common.NotificationListener;
-import com.garsanex.android.islandcn.Game.GameController;
-import com.garsanex.android.islandcn.Game.SceneHost;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.GameController;
+import com.garsanex.android.islandcn.r.SceneHost;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.building.Building;
 import com.garsanex.android.islandcn.building.CityMap;
 import com.garsanex.android.islandcn.buildings.WorldWonderBuilding;
@@ -362,14 +362,14 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
     }
 
     /**
-     * Flip rule: with GameState disabled, flip only in phase 3. With it enabled, repeat the
+     * Flip rule: with Tutorial disabled, flip only in phase 3. With it enabled, repeat the
      * previous confirmed flip unless the building cannot rotate.
      */
     private void beginPlacing(Building newBuilding) {
         this.building = newBuilding;
         this.building.setGhost(true);
-        if (!GameState.getInstance().isEnabled()) {
-            if (GameState.getInstance().getPhase() == 3) {
+        if (!Tutorial.getInstance().isCompleted()) {
+            if (Tutorial.getInstance().getTutorialStep() == 3) {
                 this.building.flip();
             }
         } else if (this.firstPartPlaced && !this.building.isNoRotate()) {
@@ -419,7 +419,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
             }
             this.building.updateState();
             // Remembered so the next placement starts with the same flip.
-            this.firstPartPlaced = this.building.isFlipped() && GameState.getInstance().isEnabled();
+            this.firstPartPlaced = this.building.isFlipped() && Tutorial.getInstance().isCompleted();
             HashMap<String, Object> footprint = new HashMap(3);
             footprint.put("state", Integer.valueOf(2));
             footprint.put("placed", Boolean.valueOf(true));
@@ -724,7 +724,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
      * Moves are ignored until a() has accepted the touch.
      */
     public boolean d(MotionEvent event) {
-        if (!GameState.getInstance().isEnabled()) {
+        if (!Tutorial.getInstance().isCompleted()) {
             return false;
         }
         if (!this.touchHandled) {

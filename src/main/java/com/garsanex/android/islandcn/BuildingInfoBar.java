@@ -67,9 +67,8 @@ public class BuildingInfoBar  extends FiveSpriteStrip implements Removable, Touc
     }
 
     @Override
-    public void resetPosition()
+    public void destroy()
     {
-        // Resetting the bar removes it rather than moving it.
         super.removeSelf();
     }
 
@@ -86,14 +85,14 @@ public class BuildingInfoBar  extends FiveSpriteStrip implements Removable, Touc
     }
 
     @Override
-    public boolean onTouchBegin(e location)
+    public boolean containsPoint(e location)
     {
         // Never claims a touch.
         return false;
     }
 
     @Override
-    public void onTouchEnd()
+    public void onTap()
     {
 
     }

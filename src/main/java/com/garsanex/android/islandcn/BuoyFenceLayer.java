@@ -51,15 +51,15 @@ public class BuoyFenceLayer extends b
 				onRegionUnlocked();
 			}
 		};
-		NotificationCenter.getInstance().addObserver(regionUnlockedListener);		
+		NotificationCenter.getInstance().addListener(regionUnlockedListener);		
 
 	}
 
 	@Override
 	public void onExit()
 	{        
-        NotificationCenter.getInstance().removeObserver(regionUnlockedListener);
-        NotificationCenter.getInstance().removeObserver(buildListener);
+        NotificationCenter.getInstance().removeListener(regionUnlockedListener);
+        NotificationCenter.getInstance().removeListener(buildListener);
 		
         super.onExit();
 	}	

@@ -2,7 +2,7 @@ package com.garsanex.android.islandcn;
 
 import android.app.Activity;
 
-import com.garsanex.android.islandcn.Game.ValueProvider;
+import com.garsanex.android.islandcn.r.ValueProvider;
 import com.garsanex.android.islandcn.util.GameFileStream;
 
 import java.util.HashMap;

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.building.Building;
 import com.garsanex.android.islandcn.building.TouchHandler2;
 import com.garsanex.android.islandcn.util.Util5;
@@ -441,7 +441,7 @@ public class CraftActions extends org.cocos2d.e.b implements TouchHandler2 {
     @Override
     public boolean onTouchMove(MotionEvent event) {
         // Returns false so the move is not consumed while scrolling is off.
-        if (!GameState.getInstance().isMapScrollEnabled())
+        if (!Tutorial.getInstance().isCompleted())
             return false;
 
         if ((Build.VERSION.SDK_INT >= 5) && (Util5.getPointerCount(event) > 1)) {

@@ -74,7 +74,7 @@ public class EventBarLayer extends b implements f_2 {
         
         // This listener lives from construction until finalize. The actionListeners below are
         // attached only between onEnter and onExit.
-        NotificationCenter.sharedCenter().addListener(notificationListener);
+        NotificationCenter.getInstance().addListener(notificationListener);
         // Must run before rebuildEvents. Otherwise maxVisibleEvents is still 0 and the loop builds
         // no button.
         computeMaxVisible();
@@ -103,7 +103,7 @@ public class EventBarLayer extends b implements f_2 {
                 public void onNotification(Object sender, Object data) {
                     // While not placing a building, only taps are blocked and the column stays
                     // visible. showEvents turns taps back on.
-                    if (GameState.sharedInstance().isPlacingBuilding())
+                    if (Tutorial.getInstance().isCompleted())
                         hideEvents(true);
                     else
                         tapEnabled = false;
@@ -136,7 +136,7 @@ public class EventBarLayer extends b implements f_2 {
     protected void finalize() throws Throwable {
         // Releases the listener added in the constructor and passes this layer to d_2.a().b. This
         // runs only when the layer is finalized.
-        NotificationCenter.sharedCenter().removeListener(notificationListener);
+        NotificationCenter.getInstance().removeListener(notificationListener);
         d_2.a().b(this);
         
         super.finalize();
@@ -472,7 +472,7 @@ public class EventBarLayer extends b implements f_2 {
      * Listeners are attached only while the layer is entered; onExit removes the same six.
      */
     public void onEnter() {
-        NotificationCenter center = NotificationCenter.sharedCenter();
+        NotificationCenter center = NotificationCenter.getInstance();
         center.addListener(actionListeners[0]);
         center.addListener(actionListeners[1]);
         center.addListener(actionListeners[2]);
@@ -484,7 +484,7 @@ public class EventBarLayer extends b implements f_2 {
     }
     
     public void onExit() {
-        NotificationCenter center = NotificationCenter.sharedCenter();
+        NotificationCenter center = NotificationCenter.getInstance();
         center.removeListener(actionListeners[0]);
         center.removeListener(actionListeners[1]);
         center.removeListener(actionListeners[2]);

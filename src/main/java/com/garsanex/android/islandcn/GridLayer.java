@@ -3,7 +3,7 @@ package com.garsanex.android.islandcn;
 import android.os.Build;
 import android.view.MotionEvent;
 
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.building.CityMap;
 import com.garsanex.android.islandcn.building.Removable;
 import com.garsanex.android.islandcn.building.TouchHandler2;
@@ -141,10 +141,10 @@ public class GridLayer extends b implements f_2 {
         if ((this.dragging) || (ServiceLocator.getGameController().isTouchLocked()))
             return false;
 
-        // Before GameState is completed, a touch at step 0, 8 or 11 only advances the step and
+        // Before Tutorial is completed, a touch at step 0, 8 or 11 only advances the step and
         // goes no further.
-        if ((!GameState.getInstance().isCompleted()) && ((GameState.getInstance().getStep() == 0) || (GameState.getInstance().getStep() == 8) || (GameState.getInstance().getStep() == 11))) {
-            GameState.getInstance().nextStep();
+        if ((!Tutorial.getInstance().isCompleted()) && ((Tutorial.getInstance().getTutorialStep() == 0) || (Tutorial.getInstance().getTutorialStep() == 8) || (Tutorial.getInstance().getTutorialStep() == 11))) {
+            Tutorial.getInstance().nextTutorialStep();
             return false;
         }
         int mode = BuildPlacementLayer.getInstance().getMode();

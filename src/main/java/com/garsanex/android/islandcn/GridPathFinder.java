@@ -1,7 +1,7 @@
 package com.garsanex.android.islandcn;
 
-import com.garsanex.android.islandcn.Game.GridState;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.GridState;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.building.CityMap;
 import com.garsanex.android.islandcn.util.GamePools;
 

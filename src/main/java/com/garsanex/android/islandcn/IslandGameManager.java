@@ -11,22 +11,22 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.google.android.apps.analytics.f;
-import com.google.android.apps.analytics.j;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.google.android.apps.analytics.Item;
 import com.garsanex.android.common.Action;
 import com.garsanex.android.common.Analytics;
 import com.garsanex.android.common.CheatDetector;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.DeviceIds;
 import com.garsanex.android.common.FunzayHelper;
-import com.garsanex.android.common.GameCounters;
+import com.garsanex.android.common.CounterStorage;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.common.RequestManager;
 import com.garsanex.android.common.SaveManager;
 import com.garsanex.android.common.ServerRequest;
 import com.garsanex.android.common.TimeManager;
-import com.garsanex.android.common.network.requests.RequestCallback;
+import com.garsanex.android.common.gift.SocialManager;
 import com.garsanex.android.common.notify.LocalNotifier;
 import com.garsanex.android.islandcn.billing.PurchaseManager;
 import com.garsanex.android.islandcn.bonus.BonusGift;
@@ -90,7 +90,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
 
-public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_2,
+public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.FzObserver,
         AchievementManager.AchievementListener, PurchaseManager.PurchaseListener, GameController {
 
     private static final int COUNTER_BUILDINGS = 0;
@@ -216,7 +216,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
         timecheatListener = new NotificationListener("NotificationTimecheatDetected") {
             @Override
             public void onNotification(Object sender, Object info) {
-                WindowUtils.showTimeCheatWarning(TimeManager.getInstance().getCheatInfo());
+                WindowUtils.showTimeCheatWarning(TimeManager.getInstance().getCheatsCount());
             }
         };
         NotificationCenter.getInstance().addListener(timecheatListener);
@@ -449,7 +449,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
             }
         });
         if (!visitingOther) {
-            NotificationCenter.getInstance().post("NotifyIslandLoading", null, null);
+            NotificationCenter.getInstance().postNotification("NotifyIslandLoading", null, null);
             HashMap<String, Object> oldMapData = currentMap.save();
 
             if (currentMapIndex != currentMap.getIndex()) {
@@ -509,7 +509,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
                 AchievementManager.getInstance().addToCounter(1L, "count_bridge_transfers");
             }
 
-            NotificationCenter.getInstance().post("NotifyMapLoaded", null, Integer.valueOf(currentMapIndex));
+            NotificationCenter.getInstance().postNotification("NotifyMapLoaded", null, Integer.valueOf(currentMapIndex));
             questTracker.onMapLoaded();
         } else if (pendingGameData != null) {
             BridgeBuilding bridge = (BridgeBuilding) currentMap.getObjects().find("bridge");
@@ -638,7 +638,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
                 }
             });
             ServiceLocator.register(currentMap);
-            NotificationCenter.getInstance().post("NotifyMapSwitched", null, currentMap);
+            NotificationCenter.getInstance().postNotification("NotifyMapSwitched", null, currentMap);
         }
     }
 
@@ -681,7 +681,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("rateItUsed", true);
         editor.commit();
-        GameCounters.getInstance().increment(1L, "counter_rate_game");
+        CounterStorage.getInstance().addValue(1L, "counter_rate_game");
     }
 
     @Override
@@ -792,7 +792,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
 
     /** Checks if its ok to show rate dialog. If so then shows rate dialog. */
     private void checkRatePrompt() {
-        if (saveStorage.wasUpdated()) {
+        if (saveStorage.isVersionChanged()) {
             SharedPreferences preferences = org.cocos2d.g.c.g().b().getSharedPreferences("ApplicationPrefsFile", 0);
             // An upgrade occurred, decrease times shown
             int maxRates = 5;
@@ -1312,8 +1312,8 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
             purchaseType = "0";
         }
 
-        f.a().a(new j.a_2(orderId, productId, price, 1L).a(productId).b(purchaseType).a());
-        f.a().e();
+        GoogleAnalyticsTracker.getInstance().addItem(new Item.Builder(orderId, productId, price, 1L).setItemName(productId).setItemCategory(purchaseType).build());
+        GoogleAnalyticsTracker.getInstance().trackTransactions();
 
         Facebook3.logPurchase(price, productId);
 
@@ -1409,7 +1409,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
             }
         }
         if (notSent.size() > 0) {
-            String json = new com.google.b.n().a(notSent);
+            String json = new com.google.gson.Gson().toJson(notSent);
             String encodedJsonString = "";
             try {
                 encodedJsonString = URLEncoder.encode(json, "UTF-8");
@@ -1420,7 +1420,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
             postString.append("staticAndroid");
             postString.append("&data=").append(encodedJsonString);
             String url = socialManager.getPaymentsUrl();
-            ServerRequest.Callback callback = new ServerRequest.Callback() {
+            SocialManager.Callback callback = new SocialManager.Callback() {
                 @Override
                 public void onSuccess(Object payload) {
                     onPaymentsSynced(payload);
@@ -1540,14 +1540,14 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
         }
 
         try {
-            f.a().a("Events", "BecameBuyer", "True", 0);
+            GoogleAnalyticsTracker.getInstance().trackEvent("Events", "BecameBuyer", "True", 0);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
 
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("productID", productID);
-        OfferWallManager.getInstance().getTracker().trackPurchase(new Double(price));
+        OfferWallManager.getInstance().getTracker().trackPayment(new Double(price));
 
         ServiceLocator.getActivityTracker().ping("m");
         saveGame();
@@ -1629,7 +1629,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
                     } else {
                         AlertDialogHelper.show(title, message, buttonText, null);
                     }
-                    NotificationCenter.getInstance().post("ActionCloseWindow", null, "eventWindow");
+                    NotificationCenter.getInstance().postNotification("ActionCloseWindow", null, "eventWindow");
                 }
             } catch (Exception e) {
             }
@@ -1841,7 +1841,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
 
     /** Switches to another user's island */
     protected void loadIsland(String islandName, HashMap<String, Object> data) {
-        NotificationCenter.getInstance().post("NotifyIslandLoading", null, null);
+        NotificationCenter.getInstance().postNotification("NotifyIslandLoading", null, null);
         loading = false;
         if (!visitingOther) {
             saveGame();
@@ -1876,7 +1876,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
         if (islandId.equals(socialManager.getOwnId()))
             return;
         loading = true;
-        RequestCallback callback = new RequestCallback() {
+        SocialManager.Callback callback = new SocialManager.Callback() {
             @Override
             public void onSuccess(Object data) {
                 FunzayHelper.onVisitStarted();
@@ -1933,8 +1933,8 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
                         questTracker.checkFriendQuests();
                         updateWonderQuests();
                     }
-                    NotificationCenter.getInstance().post("NotifyMapSwitched", null, null);
-                    NotificationCenter.getInstance().post("NotifyMapLoaded", null, null);
+                    NotificationCenter.getInstance().postNotification("NotifyMapSwitched", null, null);
+                    NotificationCenter.getInstance().postNotification("NotifyMapLoaded", null, null);
                     org.cocos2d.g.c.g().d().post(new Runnable() {
                         @Override
                         public void run() {
@@ -2031,7 +2031,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
      */
     public void onResumeSave() {
         ArrayList<SaveManager.LoadError> errors = new ArrayList<SaveManager.LoadError>();
-        HashMap<String, Object> data = saveStorage.load(errors);
+        HashMap<String, Object> data = saveStorage.loadAnyProfile(errors);
         final Activity activity = org.cocos2d.g.c.g().b();
 
         applySaveState(errors);
@@ -2039,13 +2039,13 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
             HashMap<String, Object> metaData;
             if (applyGameState(data)) {
                 metaData = getMetaMap();
-                saveStorage.saveMeta(metaData);
+                saveStorage.backupProfile(metaData);
                 markSaveNeeded();
                 uploadSaveIfNeeded();
                 applyPlatformFlags();
                 postPaymentSync();
-                if (saveStorage.wasUpdated()) {
-                    NotificationCenter.getInstance().post("NotifyGameUpdated", null, null);
+                if (saveStorage.isVersionChanged()) {
+                    NotificationCenter.getInstance().postNotification("NotifyGameUpdated", null, null);
                 }
             } else {
                 metaData = getNewGameMeta();
@@ -2077,16 +2077,16 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
         });
         ensureFirstRunRequest();
 
-        long sessionMoney = GameCounters.getInstance().get("count_money1_per_session");
+        long sessionMoney = CounterStorage.getInstance().getValue("count_money1_per_session");
         SocialSharing.reportSessionIncome(sessionMoney);
         SocialSharing.updateSessionRecord(sessionMoney);
-        GameCounters.getInstance().remove("count_money1_per_session");
+        CounterStorage.getInstance().removeValue("count_money1_per_session");
     }
 
     private void ensureFirstRunRequest() {
         SharedPreferences preferences = org.cocos2d.g.c.g().b().getSharedPreferences("ApplicationPrefsFile", 0);
         if (!preferences.getBoolean("firstRunRequestSended", false)) {
-            RequestManager.getInstance().sendFirstRunRequest();
+            RequestManager.getInstance().reportInstall();
         }
     }
 
@@ -2123,21 +2123,21 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
     @Override
     public void startNewGame(boolean launched) {
         if (launched)
-            f.a().a("Events", "NewGame", "Started", 0);
+            GoogleAnalyticsTracker.getInstance().trackEvent("Events", "NewGame", "Started", 0);
         HashMap<String, Object> data = new HashMap<String, Object>();
         data.put("NewGame", "started");
-        NotificationCenter.getInstance().post("ActionNewGame", null, null);
+        NotificationCenter.getInstance().postNotification("ActionNewGame", null, null);
 
         zoom = 1.0f;
         flags = 0x0;
-        cooldowns.reset();
+        cooldowns.clear();
 
         playerStats.reset();
 
         AchievementManager.getInstance().reset();
         AchievementManager.getInstance().setListener(this);
 
-        GameCounters.getInstance().clear();
+        CounterStorage.getInstance().clearValues();
         AchievementManager.getInstance().setCounter(playerStats.getMoney1(), "count_money1");
         AchievementManager.getInstance().setCounter(playerStats.getMoney2(), "count_money2");
         AchievementManager.getInstance().setCounter(0L, "counter_random_event_collect");
@@ -2255,7 +2255,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
             synchronized (this) {
                 Analytics.getInstance().onSave();
                 HashMap<String, Object> saveData = saveGameState();
-                if (!saveStorage.save(saveData)) {
+                if (!saveStorage.saveProfile(saveData)) {
                     showSaveFailedToast();
                 } else {
                     Log.v("island", "game successfully saved");
@@ -2292,7 +2292,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
 
     @Override
     public String getSavePath() {
-        return saveStorage.getFilePath();
+        return saveStorage.getProfileFileName();
     }
 
     @Override
@@ -2337,7 +2337,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
         if (!islandPartValid) {
             islandPartValid = ServiceLocator.getPlayer().isSecondPartRepaired();
         }
-        NotificationCenter.getInstance().post("NotifyGameLoaded", null, null);
+        NotificationCenter.getInstance().postNotification("NotifyGameLoaded", null, null);
         return loaded;
     }
 
@@ -2388,7 +2388,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
         AchievementManager.getInstance().setListener(this);
         AchievementManager.getInstance().load(achievements);
 
-        GameCounters.getInstance().load((HashMap<String, Object>) data.get("gameCounters"));
+        CounterStorage.getInstance().setValues((HashMap<String, Object>) data.get("gameCounters"));
 
         if (0 != currentMap.getIndex()) {
             String message = String.format("wrong map idx's: %d != %d", Integer.valueOf(0),
@@ -2428,20 +2428,20 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
         updateWonderQuests();
         updateFlagsAll();
         MapLayer localMapController = SceneManager.getInstance().getMapLayer();
-        if (!Tutorial.getInstance().isCameraLocked()) {
+        if (Tutorial.getInstance().isCompleted()) {
             localMapController.centerOn((Building) currentMap.getObjects().find("admin"));
         }
 
         checkRatePrompt();
 
-        if (GameCounters.getInstance().get("game_counter_forbidden_cells_cleaned") == 1L) {
+        if (CounterStorage.getInstance().getValue("game_counter_forbidden_cells_cleaned") == 1L) {
             AlertDialogHelper.show(localize("warningTitleText"), localize("forbidden_cells_cleaned_message"),
                     localize("buttonOkText"), new AlertDialogHelper.Callback() {
                         @Override
                         public void onClick2() {
                         }
                     }, null);
-            GameCounters.getInstance().remove("game_counter_forbidden_cells_cleaned");
+            CounterStorage.getInstance().removeValue("game_counter_forbidden_cells_cleaned");
         }
 
         Integer mtime = (Integer) data.get("lastMarathon");
@@ -2459,7 +2459,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
         }
 
         tryGrantMarathon();
-        NotificationCenter.getInstance().post("NotifyMapLoaded", null, Integer.valueOf(currentMapIndex));
+        NotificationCenter.getInstance().postNotification("NotifyMapLoaded", null, Integer.valueOf(currentMapIndex));
         return true;
     }
 
@@ -2546,7 +2546,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
     }
 
     public void loadState(HashMap<String, Object> profile) {
-        cooldowns.load((HashMap<String, Object>) profile.get("cd"));
+        cooldowns.setValues((HashMap<String, Object>) profile.get("cd"));
         playerStats.load(profile);
         unlockRegionDialogShown = (Boolean) profile.get("shownUnlockRegionDialog");
         needUploadSave = (Boolean) profile.get("needUploadSave");
@@ -2583,7 +2583,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
         profile.put("quests", questTracker.save());
         profile.put("treasureMaps", treasureMaps.save());
         profile.put("bonuses", bonuses.save());
-        profile.put("cd", cooldowns.save());
+        profile.put("cd", cooldowns.getValues());
         profile.put("chests_new", chests.save());
         profile.put("expand", expansion.save());
     }
@@ -2609,7 +2609,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
         data.put("state", profile);
         data.put("maps", maps);
         data.put("achievements", achievData);
-        data.put("gameCounters", GameCounters.getInstance().save());
+        data.put("gameCounters", CounterStorage.getInstance().getValues());
         data.put("needUploadSave", needUploadSave);
         data.put("payments", payments);
         data.put("piastrePurchases", piastrePurchases);
@@ -2719,7 +2719,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
     }
 
     public void onResume() {
-        NotificationCenter.getInstance().post("NotifyGameResumed", null, null);
+        NotificationCenter.getInstance().postNotification("NotifyGameResumed", null, null);
         tryGrantMarathon();
         notificationManager.cancelScheduled();
         notificationManager.setActive(false);
@@ -3151,7 +3151,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.a_
     public void saveAndRelease() {
         try {
             AchievementManager.getInstance().reset();
-            GameCounters.getInstance().clear();
+            CounterStorage.getInstance().clearValues();
             events.reset();
             socialManager.reset();
             questTracker.reset();

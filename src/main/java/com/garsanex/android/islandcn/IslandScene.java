@@ -2,9 +2,9 @@ package com.garsanex.android.islandcn;
 
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
-import com.garsanex.android.islandcn.BonusPopup.EnergyBarWidget;
-import com.garsanex.android.islandcn.BonusPopup.MapControlsWidget;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.hud.EnergyBarWidget;
+import com.garsanex.android.islandcn.hud.MapControlsWidget;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.dialogs.ShopDialog;
 import com.garsanex.android.islandcn.particles.SnowEmitter;
 import com.garsanex.android.islandcn.graphics.ScreenshotNode;

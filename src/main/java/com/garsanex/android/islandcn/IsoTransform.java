@@ -1,6 +1,6 @@
 package com.garsanex.android.islandcn;
 
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 
 import org.cocos2d.l.e;
 

@@ -6,13 +6,13 @@ import android.util.Log;
 import com.garsanex.android.common.Callback;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.dialogs.AchievementsOpener;
 import com.garsanex.android.islandcn.dialogs.BlogOpener;
 import com.garsanex.android.islandcn.dialogs.GiftDialog;
 import com.garsanex.android.islandcn.dialogs.IslandNameDialog;
 import com.garsanex.android.islandcn.dialogs.LeaderboardDialog;
-import com.garsanex.android.islandcn.dialogs.ShopOpener;
+import com.garsanex.android.islandcn.dialogs.BankNavigator;
 import com.garsanex.android.islandcn.dialogs.WarehouseDialog;
 import com.garsanex.android.islandcn.dialogs.WindowUtils;
 import com.garsanex.android.islandcn.graphics.DisplaySetup;
@@ -341,8 +341,8 @@ public class MainPanel extends b {
                 // While an action is running, the build sprite may be attached to this panel by
                 // setPlacementModeDelayed. It is detached without cleanup so it can be reattached
                 // later.
-                if (!GameState.getInstance().isIdle()) {
-                    removeChild(GameState.getInstance().getBuildSprite(), false);
+                if (BuildPlacementLayer.getInstance().getMode() != 0) {
+                    removeChild(Tutorial.getInstance().getBuildSprite(), false);
                 }
                 hideMenu(true);
             }
@@ -352,8 +352,8 @@ public class MainPanel extends b {
                 "ActionRelocateBuilding") {
             @Override
             public void onNotification(Object observer, Object data) {
-                if (!GameState.getInstance().isIdle()) {
-                    removeChild(GameState.getInstance().getBuildSprite(), false);
+                if (BuildPlacementLayer.getInstance().getMode() != 0) {
+                    removeChild(Tutorial.getInstance().getBuildSprite(), false);
                 }
                 hideMenu(true);
             }
@@ -532,8 +532,8 @@ public class MainPanel extends b {
 
         // Build is allowed when idle or already placing. The shop can then be reopened during a
         // placement.
-        if (!GameState.getInstance().isIdle()
-                && !GameState.getInstance().isPlacing())
+        if (BuildPlacementLayer.getInstance().getMode() != 0
+                && !Tutorial.getInstance().isCompleted())
             return;
 
         SoundPlayer.play(R.raw.mouse_click);
@@ -552,8 +552,8 @@ public class MainPanel extends b {
 
         // While any action runs, this press cancels that action instead of starting road
         // placement.
-        if (!GameState.getInstance().isIdle()) {
-            GameState.getInstance().cancelAction();
+        if (BuildPlacementLayer.getInstance().getMode() != 0) {
+            BuildPlacementLayer.getInstance().cancelAction();
             return;
         }
         SoundPlayer.play(R.raw.mouse_click);
@@ -564,7 +564,7 @@ public class MainPanel extends b {
         if (ServiceLocator.getGameController().isLocked())
             return;
 
-        if (!GameState.getInstance().isIdle()) {
+        if (BuildPlacementLayer.getInstance().getMode() != 0) {
             return;
         }
 
@@ -577,7 +577,7 @@ public class MainPanel extends b {
         if (ServiceLocator.getGameController().isLocked())
             return;
 
-        if (!GameState.getInstance().isIdle()) {
+        if (BuildPlacementLayer.getInstance().getMode() != 0) {
             return;
         }
 
@@ -593,11 +593,11 @@ public class MainPanel extends b {
         if (ServiceLocator.getGameController().isLocked())
             return;
 
-        if (!GameState.getInstance().isIdle()) {
+        if (BuildPlacementLayer.getInstance().getMode() != 0) {
             return;
         }
 
-        ShopOpener.open();
+        BankNavigator.open();
         SoundPlayer.play(R.raw.mouse_click);
     }
 
@@ -606,7 +606,7 @@ public class MainPanel extends b {
         if (ServiceLocator.getGameController().isLocked())
             return;
 
-        if (!GameState.getInstance().isIdle()) {
+        if (BuildPlacementLayer.getInstance().getMode() != 0) {
             return;
         }
 
@@ -633,7 +633,7 @@ public class MainPanel extends b {
             e.b();
             float density = DisplaySetup.getDensityScale();
 
-            final g sprite = GameState.getInstance().getBuildSprite();
+            final g sprite = Tutorial.getInstance().getBuildSprite();
 
             setBuildButtonTouchable(true);
             sprite.setAnchorPoint(0, 0);
@@ -673,7 +673,7 @@ public class MainPanel extends b {
 
     public void onStoreClicked(Object sender) {
 
-        if (!GameState.getInstance().isIdle())
+        if (BuildPlacementLayer.getInstance().getMode() != 0)
             return;
 
         if (ServiceLocator.getGameController().isLocked())
@@ -686,7 +686,7 @@ public class MainPanel extends b {
         if (ServiceLocator.getGameController().isLocked())
             return;
 
-        if (!GameState.getInstance().isIdle()) {
+        if (BuildPlacementLayer.getInstance().getMode() != 0) {
             return;
         }
 
@@ -748,7 +748,7 @@ public class MainPanel extends b {
         if (ServiceLocator.getGameController().isLocked())
             return;
 
-        if (!GameState.getInstance().isIdle()) {
+        if (BuildPlacementLayer.getInstance().getMode() != 0) {
             return;
         }
 
@@ -770,7 +770,7 @@ public class MainPanel extends b {
     }
 
     public void onAchievementsClicked(Object sender) {
-        if (!GameState.getInstance().isIdle()) {
+        if (BuildPlacementLayer.getInstance().getMode() != 0) {
             return;
         }
 

@@ -2,7 +2,7 @@ package com.garsanex.android.islandcn;
 
 import com.garsanex.android.common.Callback;
 import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.building.CityMap;
 import com.garsanex.android.islandcn.dialogs.MapEffects;
 

@@ -1,10 +1,11 @@
 package com.garsanex.android.islandcn;
 
+import com.garsanex.android.common.CommonUtils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.garsanex.android.common.Callback;
-import com.garsanex.android.islandcn.dialogs.ShopLauncher;
+import com.garsanex.android.islandcn.dialogs.BankNavigator;
 import com.garsanex.android.islandcn.dialogs.WindowUtils;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 
@@ -140,7 +141,7 @@ public class MoneyXpBar extends b implements org.cocos2d.a.f_2 {
 			leftRoot.addChild(avatarSprite);
 			
 			String friendId = ServiceLocator.getGameController().getCurrentFriendId();
-			String points = TimeFormatter.formatPoints(ServiceLocator.getSocialService().getFriendPoints(friendId));
+			String points = CommonUtils.formatNumber(ServiceLocator.getSocialService().getFriendPoints(friendId));
 		
 			d label = d.a(points, "fonts/ARLRDBD.TTF", 12.0f);
 			label.setAnchorPoint(org.cocos2d.l.e.a(0.5f, 0));
@@ -381,7 +382,7 @@ public class MoneyXpBar extends b implements org.cocos2d.a.f_2 {
 
 	
 	public void onInfoClicked(Object sender) {
-		if (GameState.getInstance().isInteractive()) {
+		if (Tutorial.getInstance().isCompleted()) {
 			SoundPlayer.play(R.raw.mouse_click);
 			ServiceLocator.getGameController().showFriendInfo();
 		}
@@ -401,9 +402,9 @@ public class MoneyXpBar extends b implements org.cocos2d.a.f_2 {
 
 	
 	public void onAddMoneyClicked(Object sender) {
-		if (GameState.getInstance().isInteractive()) {
+		if (Tutorial.getInstance().isCompleted()) {
 			SoundPlayer.play(R.raw.mouse_click);
-			ShopLauncher.open();
+			BankNavigator.open();
 		}
 	}
 	
@@ -419,7 +420,7 @@ public class MoneyXpBar extends b implements org.cocos2d.a.f_2 {
 		long bucks = ServiceLocator.getSessionInfo().getBucks();
 		
 		if (money != lastMoney) {
-			String monsStr = TimeFormatter.formatMoney(money);
+			String monsStr = CommonUtils.formatNumberSpaced(money);
 			moneyLabel.a((CharSequence) monsStr);
 			
 			lastMoney = money;

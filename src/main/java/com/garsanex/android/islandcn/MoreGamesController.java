@@ -102,12 +102,12 @@ public class MoreGamesController{
 					}
 
 					@Override
-					public void onDataReceived(ByteArrayOutputStream bytes) {
+					public void onData(ByteArrayOutputStream bytes) {
 
 					}
 
 					@Override
-					public void onSuccess(int code, byte[] bytes) {
+					public void onResponse(int code, byte[] bytes) {
 						if (cancelled)
 							return;
 						
@@ -450,12 +450,12 @@ public class MoreGamesController{
 			}
 
 			@Override
-			public void onDataReceived(ByteArrayOutputStream bytes) {
+			public void onData(ByteArrayOutputStream bytes) {
 								
 			}
 
 			@Override
-			public void onSuccess(int code, byte[] bytes) {
+			public void onResponse(int code, byte[] bytes) {
 				String responseString = new String(bytes);
 
 				HashMap<String, Object> result = requestManager.parseResponse(code, responseString);

@@ -97,7 +97,7 @@ public class PlacementLayer extends b {
 
         this.addChild(hintNode);
 
-        NotificationCenter nc = NotificationCenter.defaultCenter();
+        NotificationCenter nc = NotificationCenter.getInstance();
 
         listeners = new NotificationListener[8];
 
@@ -173,7 +173,7 @@ public class PlacementLayer extends b {
 
     @Override
     public void onExit() {
-        NotificationCenter nc = NotificationCenter.defaultCenter();
+        NotificationCenter nc = NotificationCenter.getInstance();
 
         nc.removeListener(listeners[0]);
         nc.removeListener(listeners[1]);
@@ -198,14 +198,14 @@ public class PlacementLayer extends b {
 
     public void onOkClicked(Object sender) {
         SoundPlayer.play(R.raw.mouse_click);
-        NotificationCenter.defaultCenter().postNotification("ActionPlaceOk", null, null);
+        NotificationCenter.getInstance().postNotification("ActionPlaceOk", null, null);
         hidePanel();
     }
 
     public void onCancelClicked(Object sender) {
         SoundPlayer.play(R.raw.mouse_click);
-        if (GameState.getInstance().isPlacing()) {
-            NotificationCenter.defaultCenter().postNotification("ActionPlaceCancel", null, null);
+        if (Tutorial.getInstance().isCompleted()) {
+            NotificationCenter.getInstance().postNotification("ActionPlaceCancel", null, null);
             hidePanel();
         }
 
@@ -213,8 +213,8 @@ public class PlacementLayer extends b {
 
     public void onRotateClicked(Object sender) {
         SoundPlayer.play(R.raw.mouse_click);
-        if (GameState.getInstance().isPlacing()) {
-            NotificationCenter.defaultCenter().postNotification("ActionPlaceRotate", null, null);
+        if (Tutorial.getInstance().isCompleted()) {
+            NotificationCenter.getInstance().postNotification("ActionPlaceRotate", null, null);
         }
     }
 
@@ -267,7 +267,7 @@ public class PlacementLayer extends b {
             float scale = c.g().b().getResources().getDisplayMetrics().density;
 
             // place the moving building's panel above the ok button
-            org.cocos2d.g.g panel = GameState.getInstance().getInfoNode();
+            org.cocos2d.g.g panel = Tutorial.getInstance().getInfoNode();
             panel.setAnchorPoint(0.0f, 0.0f);
 
             panel.removeFromParentAndCleanup(false);
@@ -307,7 +307,7 @@ public class PlacementLayer extends b {
         } catch (Exception e) {
         }
 
-        GameState gameState = GameState.getInstance();
+        Tutorial gameState = Tutorial.getInstance();
         boolean isMovingBuilding = gameState.isMovingBuilding();
 
         switch (state) {
@@ -345,7 +345,7 @@ public class PlacementLayer extends b {
 
     private boolean isMovingBuildingSelected() {
         Building movingBuilding = BuildPlacementLayer.getInstance().getSelectedBuilding();
-        GameState gameState = GameState.getInstance();
+        Tutorial gameState = Tutorial.getInstance();
         boolean isMovingBuilding = gameState.isMovingBuilding();
         if (isMovingBuilding && movingBuilding != null) {
             String movingBuildingId = gameState.getMovingBuildingId();

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.CounterStorage;
-import com.garsanex.android.common.CounterStore;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.common.TimeManager;
@@ -51,7 +50,7 @@ public class ResourceManager
 
     public ResourceManager()
     {
-        descriptions = GameData.getInstance().getResources();
+        descriptions = GameData.getResourceData();
 
         try
         {
@@ -1111,14 +1110,14 @@ public class ResourceManager
                         // 60 * 60 * 24 * 2 = 172800 seconds. The badge goes only once the shared
                         // counter is at least 1 and two days have passed. Otherwise each call adds
                         // 1 to the counter and sets the badge again.
-                        if (CounterStore.getInstance().getCount("newCraftsShowedAfterMaking") >= 1 && now >= time + (60 * 60 * 24 * 2))
+                        if (CounterStorage.getInstance().getValue("newCraftsShowedAfterMaking") >= 1 && now >= time + (60 * 60 * 24 * 2))
                         {
                             if (resource.containsKey("needBadgeNew"))
                                 resource.remove("needBadgeNew");
                         }
                         else
                         {
-                            CounterStore.getInstance().addCount(1L, "newCraftsShowedAfterMaking");
+                            CounterStorage.getInstance().addValue(1L, "newCraftsShowedAfterMaking");
                             // This writes into the description map itself. The outer list is
                             // cloned, but the maps inside are the shared ones from
                             // getDescriptions, so needBadgeNew persists between calls.

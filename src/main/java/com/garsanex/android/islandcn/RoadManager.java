@@ -109,8 +109,8 @@ public class RoadManager {
      * Holds only the roads actually placed. Occupied tiles are skipped.
      */
     public ArrayList<RoadTile> placeRoads(MoveTask task) {
-        ArrayList<RoadTile> removeRoads = new ArrayList<RoadTile>(task.getTiles().size());
-        for (TilePoint pos: task.getTiles()) {
+        ArrayList<RoadTile> removeRoads = new ArrayList<RoadTile>(task.getPoints().size());
+        for (TilePoint pos: task.getPoints()) {
             RoadTile road = placeRoad(pos);
             if (road != null) {
                 removeRoads.add(road);
@@ -202,7 +202,7 @@ public class RoadManager {
     }
 
     public void tryPlaceRoads(MoveTask task) {
-        for (TilePoint pos: task.getTiles()) {
+        for (TilePoint pos: task.getPoints()) {
             tryPlaceRoad(pos);
         }
     }

@@ -20,7 +20,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.garsanex.android.common.CounterStore;
+import com.garsanex.android.common.CounterStorage;
 import com.garsanex.android.common.Analytics;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
@@ -35,7 +35,7 @@ import com.garsanex.android.islandcn.dialogs.WindowUtils;
 import com.garsanex.android.islandcn.dialogs.ChangeNameDialog;
 import com.garsanex.android.islandcn.dialogs.ChooseGiftWindow;
 import com.garsanex.android.islandcn.dialogs.AvatarDialog;
-import com.garsanex.android.islandcn.dialogs.ShopLauncher;
+import com.garsanex.android.islandcn.dialogs.BankNavigator;
 import com.garsanex.android.islandcn.util.AnalyticsWrapper;
 
 import java.lang.ref.SoftReference;
@@ -169,7 +169,7 @@ public class SocialDialog {
 
             friendsChangedListener = new NotificationListener("NotificationFriendsChanged") {
                 @Override
-                public void onNotify(Object sender, Object data) {
+                public void onNotification(Object sender, Object data) {
 
                     AchievementManager am = AchievementManager.getInstance();
 
@@ -211,7 +211,7 @@ public class SocialDialog {
 
             communityChangedListener = new NotificationListener("NotificationCommunityChanged") {
                 @Override
-                public void onNotify(Object sender, Object data) {
+                public void onNotification(Object sender, Object data) {
                     if (tabButtonIds[currentTab] == communityTabId) {
                         refreshList();
                     }
@@ -221,7 +221,7 @@ public class SocialDialog {
 
             avatarChangedListener = new NotificationListener("NotificationAvatarChanged") {
                 @Override
-                public void onNotify(Object sender, Object data) {
+                public void onNotification(Object sender, Object data) {
                     if (tabButtonIds[currentTab] == profileTabId) {
                         refreshProfile();
                     }
@@ -510,7 +510,7 @@ public class SocialDialog {
         } else {
             // The counter is bumped before the mail client opens, so it counts even if the mail is
             // never sent.
-            CounterStore.getInstance().add(1L, "counter_add_friend");
+            CounterStorage.getInstance().addValue(1L, "counter_add_friend");
 
             String subject = "Paradise Island Friend Code!";
             String body = String.format(c.a.getString(R.string.serv_mail_msg), referralCode != null ? referralCode : "");
@@ -549,7 +549,7 @@ public class SocialDialog {
         ((Button) profileView.findViewById(R.id.addmoney_but)).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View button) {
-                ShopLauncher.open();
+                BankNavigator.open();
 
                 // The shop is opened first and the social dialog then closed through the normal
                 // cancel path.
@@ -618,7 +618,7 @@ public class SocialDialog {
                                         public void onSuccess(Object data) {
                                             ServiceLocator.getSessionInfo().spend(-finalCost);
 
-                                            Analytics.getInstance().track("egi",
+                                            Analytics.getInstance().logEvent("egi",
                                                     "type",
                                                     "action",
                                                     "cost",
@@ -697,7 +697,7 @@ public class SocialDialog {
                                         social.incrementPrivateNameChanges();
                                         ServiceLocator.getSessionInfo().spend(-finalCost);
 
-                                        Analytics.getInstance().track(
+                                        Analytics.getInstance().logEvent(
                                                 "egi",
                                                 "type",
                                                 "action",
@@ -933,7 +933,7 @@ public class SocialDialog {
             currentList = social.getPendingIds();
             break;
         case 1:
-            currentList = social.getFriendList();
+            currentList = social.fetchFriends();
             break;
         default:
             currentList = new ArrayList<String>();

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import com.garsanex.android.common.Callback;
-import com.garsanex.android.common.PlatformHelper;
+import com.garsanex.android.common.NotificationGate;
 import com.garsanex.android.common.gift.SocialManager;
 import com.garsanex.android.islandcn.graphics.DisplaySetup;
 import com.garsanex.android.islandcn.r.ServiceLocator;
@@ -305,7 +305,7 @@ public class SocialMenuLayer extends b {
                             org.cocos2d.c.d.b().a(true);
                             ServiceLocator.getGameController().setRatePromptEnabled(true);
                             ServiceLocator.getGameController().loadFriendIsland(friendIds.get(_current), data);
-                            PlatformHelper.disallowNotifications();
+                            NotificationGate.disallowNotifications();
                         }
 
                         public void onFailure() {

@@ -1,6 +1,6 @@
 package com.garsanex.android.islandcn;
 
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.building.ActionListener;
 import com.garsanex.android.islandcn.building.CityMap;
 import com.garsanex.android.islandcn.building.Removable;
@@ -26,7 +26,7 @@ public class StatusBubbleNode extends MovableBase implements Removable, TouchHan
     }
 
     @Override
-    protected int pickVariant() {
+    protected int defaultModel() {
         // Math.random() is below 1, so the index is always 0 to 2.
         return variants[(int) (((double) variants.length) * Math.random())];
     }
@@ -72,8 +72,8 @@ public class StatusBubbleNode extends MovableBase implements Removable, TouchHan
     }
 
     @Override
-    protected void animate(float interval) {
-        super.animate(interval);
+    protected void moveStep(float interval) {
+        super.moveStep(interval);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class StatusBubbleNode extends MovableBase implements Removable, TouchHan
     @Override
     public void onTap() {
         if (this.callback != null) {
-            this.callback.onAction();
+            this.callback.onClick();
         }
     }
 
@@ -104,14 +104,14 @@ public class StatusBubbleNode extends MovableBase implements Removable, TouchHan
     }
 
     @Override
-    public void refresh() {
+    public void update() {
     }
 
     @Override
-    public void update(float dt) {
+    public void onTick(float dt) {
         // A false step or any exception ends the bubble.
         try {
-            if (!step(dt)) {
+            if (!update(dt)) {
                 finish(true);
             }
         } catch (Exception ex) {
@@ -120,8 +120,8 @@ public class StatusBubbleNode extends MovableBase implements Removable, TouchHan
     }
 
     @Override
-    public boolean step(float dt) {
-        if (super.step(dt)) {
+    public boolean update(float dt) {
+        if (super.update(dt)) {
             return true;
         }
         finish(true);
@@ -129,8 +129,8 @@ public class StatusBubbleNode extends MovableBase implements Removable, TouchHan
     }
 
     @Override
-    protected void layout() {
-        super.layout();
+    protected void updateSpritePosition() {
+        super.updateSpritePosition();
         e pos = this.node.getPositionRef();
         g size = this.node.getContentSizeRef();
         if (this.sprite != null) {
@@ -144,7 +144,7 @@ public class StatusBubbleNode extends MovableBase implements Removable, TouchHan
         // The callback is told after the base class has finished.
         super.finish(bAnimated);
         if (this.callback != null) {
-            this.callback.onFinished();
+            this.callback.onShouldBeRemoved();
         }
     }
 

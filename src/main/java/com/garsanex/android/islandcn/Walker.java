@@ -1,6 +1,6 @@
 package com.garsanex.android.islandcn;
 
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.building.Building;
 import com.garsanex.android.islandcn.building.CityMap;
 import com.garsanex.android.islandcn.util.GamePools;
@@ -63,6 +63,20 @@ public class Walker {
 
 	private MoveTask path;
 	private int pathIndex;
+	private boolean finished;
+
+	public boolean isFinished() {
+		return finished;
+	}
+
+	public void setFinished(boolean finished) {
+		this.finished = finished;
+	}
+
+	/** Takes the walker off the map; its owner calls this once it is finished. */
+	public void destroy() {
+		removeSprite();
+	}
 
 	public void setPaused(boolean b) {
 		paused = b;
@@ -212,7 +226,7 @@ public class Walker {
 	 * Facings above 3 reuse the right-facing frames mirrored. An unchanged facing returns early,
 	 * so the animation is not set again on every tile.
 	 */
-	private void setFacing(int facing) {
+	protected void setFacing(int facing) {
 		if (facing == this.facing)
 			return;
 		this.facing = facing;

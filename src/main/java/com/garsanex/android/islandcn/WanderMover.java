@@ -38,31 +38,31 @@ public class WanderMover extends MovableBase {
 	}
 	
 	@Override
-	public void updateMovement() {
+	public void onPathFinished() {
 		MoveTask task;
 		if (moveRequested) {
 			moveRequested = false;
 			pathPending = true;
 			task = findPathTo(target);
 			if (task == null) {
-				stopMoving(true);
+				setPaused(true);
 			} else {
-				startMove(task);
+				setPath(task);
 			}
 		} else if (pathPending) {
-			stopMoving(true);
+			setPaused(true);
 		} else if (wanderEnabled) {
-			TilePoint wanderTarget = MapWorld.pickRandomTile();
+			TilePoint wanderTarget = grid.findFreeCell();
 			if (wanderTarget != null) {
-				task = MapWorld.findPath((int)position.a, (int)position.b, wanderTarget.tileX, wanderTarget.tileY, 4);
+				task = grid.findPath((int)position.a, (int)position.b, wanderTarget.tileX, wanderTarget.tileY, 4);
 				if (task != null) {
-					startMove(task);
+					setPath(task);
 				} else {
-					stopMoving(true);
+					setPaused(true);
 				}
 			}
 		} else {
-			super.updateMovement();
+			super.onPathFinished();
 		}
 	}
 

@@ -59,14 +59,14 @@ public class Warehouse implements StatsStore
 				onBuildingPlaced((HashMap<String, Object>)param); 
 			}
 		};
-		notificationCenter.addObserver(notifyListeners[0]);
+		notificationCenter.addListener(notifyListeners[0]);
 		notifyListeners[1] = new NotificationListener("NotifyCancelBuilding") {
 			@Override
 			public void onNotification(Object sender, Object param) {
 				clearPending(); 
 			}
 		};
-		notificationCenter.addObserver(notifyListeners[1]);
+		notificationCenter.addListener(notifyListeners[1]);
 	}
 						
 	/**

@@ -2,9 +2,9 @@ package com.garsanex.android.islandcn;
 
 import com.garsanex.android.common.Callback;
 import com.garsanex.android.common.TimeManager;
-import com.garsanex.android.common.notify.NotificationBuilder;
-import com.garsanex.android.islandcn.Game.GameController;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.common.notify.LocalNotifier;
+import com.garsanex.android.islandcn.r.GameController;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.building.Removable;
 import com.garsanex.android.islandcn.building.TouchHandler;
 import com.garsanex.android.islandcn.dialogs.WindowUtils;
@@ -67,7 +67,7 @@ public class WaterChest implements Removable, TouchHandler {
     	ServiceLocator.getGameController().cancelNotification("waterChest" + "0");
         notifier = new GameController.NotificationHandler() {
             @Override
-            public void handle(NotificationBuilder builder) {
+            public void handle(LocalNotifier builder) {
                 // Both delays are milliseconds from now, so an appear time 30 s ahead gives time1
                 // = 30000. Nothing is scheduled once the appear time has passed.
                 long time1 = ((long) ServiceLocator.getCounterSource().getChestAppearTime() - (long) TimeManager.getTime()) * 1000L;
@@ -76,7 +76,7 @@ public class WaterChest implements Removable, TouchHandler {
                     return;
 
                 String ticker = c.g().b().getResources().getString(R.string.notify_tickerText);
-                HashMap<String, Object> textData = builder.getTexts(!special ? "chest_appear" : "spec_chest_appear");
+                HashMap<String, Object> textData = builder.getTemplate(!special ? "chest_appear" : "spec_chest_appear");
                 String title = IslandGameManager.localize((String)textData.get("title"));
                 String text = IslandGameManager.localize((String)textData.get("text"));
                 builder.schedule(ticker, R.drawable.icon,
@@ -221,7 +221,7 @@ public class WaterChest implements Removable, TouchHandler {
     }
 
     @Override
-    public void reset() {
+    public void destroy() {
         if (active) {
         	removeChest();
             active = false;

@@ -12,13 +12,11 @@ class GiftListCallback extends SocialManager.SocialRequest {
     private final SocialManager.Callback callback;
 
     GiftListCallback(GiftManager giftManager, SocialManager manager, boolean b, SocialManager.Callback cb) {
-        
-        outer = giftManager;
-        callback = cb;
         // Qualified super call, because SocialRequest is an inner class bound to this
         // SocialManager.
         manager.super(b);
-        
+        outer = giftManager;
+        callback = cb;
     }
 
     @Override
@@ -41,10 +39,10 @@ class GiftListCallback extends SocialManager.SocialRequest {
     }
 
     @Override
-    public void onTimeout()
+    public void onFailure()
     {
-        // Unlike the send callback, a timeout does not notify the callback here.
-        super.onTimeout();
+        // Unlike the send callback, a failure does not notify the callback here.
+        super.onFailure();
 
     }
 

@@ -6,11 +6,11 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.common.CounterStore;
+import com.garsanex.android.common.CounterStorage;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.TimeManager;
 import com.garsanex.android.islandcn.AchievementManager;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -506,7 +506,7 @@ public class GiftManager
                 {
                     storeGifts.add((HashMap)((ArrayList)obj).get(i));
                 }
-                CounterStore.getInstance().set(1L,"game_counter_forbidden_cells_cleaned");
+                CounterStorage.getInstance().setValue(1L,"game_counter_forbidden_cells_cleaned");
             }
             else
                 storeGifts = (ArrayList<HashMap<String,Object>>)obj;

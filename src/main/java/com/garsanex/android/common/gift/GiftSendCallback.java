@@ -8,11 +8,9 @@ class GiftSendCallback extends SocialManager.SocialRequest {
     private final SocialManager.Callback callback;
 
     GiftSendCallback(GiftManager giftManager, SocialManager manager, boolean b, SocialManager.Callback cb) {
-        
+        manager.super(b);
         outer = giftManager;
         callback = cb;
-        manager.super(b);
-        
     }
 
     @Override
@@ -49,10 +47,10 @@ class GiftSendCallback extends SocialManager.SocialRequest {
         }
 
     @Override
-    public void onTimeout()
+    public void onFailure()
     {
-        super.onTimeout();
-        // A timeout is reported to the caller as failure.
+        super.onFailure();
+        // A failure is reported to the caller as failure.
         if (callback != null)
             callback.onFailure();
     }

@@ -35,8 +35,8 @@ class LeaderboardCallback extends SocialManager.SocialRequest {
     }
 
     @Override
-    public void onTimeout() {
-        super.onTimeout();
+    public void onFailure() {
+        super.onFailure();
         if (this.callback != null) {
             this.callback.onFailure();
         }

@@ -514,7 +514,7 @@ public class SocialManager {
 
     /**
      * Each entry becomes "&key=value". Strings go as they are, and everything else goes as Gson
-     * JSON with ObjectSerializer registered for Object. The Gson instance is built once per call,
+     * JSON, numbers read through ObjectSerializer. The Gson instance is built once per call,
      * on the first non-string value.
      */
     public void syncData(HashMap<String, Object> data) {
@@ -529,7 +529,7 @@ public class SocialManager {
             else {
                 if(gson == null) {
                     GsonBuilder gsonb = new GsonBuilder();
-                    gsonb.registerTypeAdapter(Object.class, new ObjectSerializer());
+                    gsonb.setObjectToNumberStrategy(new ObjectSerializer());
                     gson = gsonb.create();
                 }
                 value = gson.toJson(val);
@@ -621,8 +621,8 @@ public class SocialManager {
                         }
 
                         @Override
-                        public void onTimeout() {
-                            super.onTimeout();
+                        public void onFailure() {
+                            super.onFailure();
                             if(callback != null) {
                                 callback.onFailure();
                             }
@@ -737,8 +737,8 @@ public class SocialManager {
                             }
 
                             @Override
-                            public void onTimeout() {
-                                super.onTimeout();
+                            public void onFailure() {
+                                super.onFailure();
                                 if(callback != null) {
                                     callback.onFailure();
                                 }
@@ -948,7 +948,7 @@ public class SocialManager {
     protected HashMap<String, Object> parseJson(String json) {
         HashMap<String, Object> parsedData = new HashMap<String, Object>();
         GsonBuilder gsonb = new GsonBuilder();
-        gsonb.registerTypeAdapter(Object.class, new ObjectSerializer());
+        gsonb.setObjectToNumberStrategy(new ObjectSerializer());
         Gson gson = gsonb.create();
         HashMap<String, Object> res = null;
         try {
@@ -1070,8 +1070,8 @@ public class SocialManager {
             }
 
             @Override
-            public void onTimeout() {
-                super.onTimeout();
+            public void onFailure() {
+                super.onFailure();
                 if(callback != null) {
                     callback.onFailure();
                 }
@@ -1117,8 +1117,8 @@ public class SocialManager {
                     }
 
                     @Override
-                    public void onTimeout() {
-                        super.onTimeout();
+                    public void onFailure() {
+                        super.onFailure();
                         if(callback != null) {
                             callback.onFailure();
                         }
@@ -1182,8 +1182,8 @@ public class SocialManager {
             }
 
             @Override
-            public void onTimeout() {
-                // A timeout resets to the shortest delay. super.onTimeout would show nothing for
+            public void onFailure() {
+                // A failure resets to the shortest delay. super.onFailure would show nothing for
                 // this silent request anyway.
                 updateRetryIndex(true);
                 scheduleRefresh();
@@ -1234,8 +1234,8 @@ public class SocialManager {
             }
 
             @Override
-            public void onTimeout() {
-                super.onTimeout();
+            public void onFailure() {
+                super.onFailure();
                 if (callback != null) {
                     callback.onFailure();
                 }
@@ -1259,8 +1259,8 @@ public class SocialManager {
             }
 
             @Override
-            public void onTimeout() {
-                super.onTimeout();
+            public void onFailure() {
+                super.onFailure();
                 if (callback != null) {
                     callback.onFailure();
                 }
@@ -1283,8 +1283,8 @@ public class SocialManager {
             }
 
             @Override
-            public void onTimeout() {
-                super.onTimeout();
+            public void onFailure() {
+                super.onFailure();
                 if (callback != null) {
                     callback.onFailure();
                 }
@@ -1389,8 +1389,8 @@ public class SocialManager {
         }
 
         @Override
-        public void onTimeout() {
-            // A request cancelled through execute2 times out with no notification or dialog.
+        public void onFailure() {
+            // A request cancelled through execute2 fails with no notification or dialog.
             if (!silent && !cancelled) {
                 NotificationCenter.getInstance().postNotification("ActionSocRequestFinished", null, null);
                 showError((String) null);

@@ -47,8 +47,8 @@ class UserRankCallback extends SocialManager.SocialRequest {
     }
 
     @Override
-    public void onTimeout() {
-        super.onTimeout();
+    public void onFailure() {
+        super.onFailure();
         if (this.callback != null) {
             this.callback.onFailure();
         }

@@ -42,8 +42,8 @@ class WallAddCallback extends SocialManager.SocialRequest {
     }
 
     @Override
-    public void onTimeout() {
-        super.onTimeout();
+    public void onFailure() {
+        super.onFailure();
         if (this.callback != null) {
             this.callback.onFailure();
         }

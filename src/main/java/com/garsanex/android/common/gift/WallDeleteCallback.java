@@ -39,8 +39,8 @@ class WallDeleteCallback extends SocialManager.SocialRequest {
     }
 
     @Override
-    public void onTimeout() {
-        super.onTimeout();
+    public void onFailure() {
+        super.onFailure();
         if (this.callback != null) {
             this.callback.onFailure();
         }

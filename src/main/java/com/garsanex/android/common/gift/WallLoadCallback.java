@@ -43,8 +43,8 @@ class WallLoadCallback extends SocialManager.SocialRequest {
     }
 
     @Override
-    public void onTimeout() {
-        super.onTimeout();
+    public void onFailure() {
+        super.onFailure();
         if (this.callback != null) {
             this.callback.onFailure();
         }

@@ -21,13 +21,13 @@ public class PurchaseManager {
         /**
          * Вызывается, когда успешно завершена покупка
          * @param sku ид продукта
-         * @param productId ид продукта
+         * @param orderId ид заказа
          * @param purchaseTime время покупки
          * @param developerPayload описание покупки
          * @param purchaseToken токен покупки
          * @param signature подпись
          */
-        void onPurchased(String sku, String productId, long purchaseTime, String developerPayload, String purchaseToken, String signature);
+        void onPurchased(String sku, String orderId, long purchaseTime, String developerPayload, String purchaseToken, String signature);
 
         /**
          * Вызывается в случае ошибки во время покупки
@@ -136,6 +136,7 @@ public class PurchaseManager {
                     return;
                 }
                 Log.d(logTag, "Setup successful. Querying inventory.");
+                queryInventory();
             }
         });
     }
@@ -189,7 +190,7 @@ public class PurchaseManager {
     public void handlePurchase(Purchase purchase){
         ArrayList<PurchaseListener> listenersCopy = (ArrayList<PurchaseListener>) listeners.clone();
         for (PurchaseListener listener : listenersCopy) {
-            listener.onPurchased(purchase.getSku(), purchase.getProductId(), purchase.getPurchaseTime(), "", purchase.getPurchaseToken(), purchase.getSignature());
+            listener.onPurchased(purchase.getSku(), purchase.getOrderId(), purchase.getPurchaseTime(), "", purchase.getPurchaseToken(), purchase.getSignature());
         }
 
         if (billingHelper != null) {

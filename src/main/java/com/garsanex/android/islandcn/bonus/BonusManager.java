@@ -398,10 +398,10 @@ public class BonusManager implements DataStore
 		}
 		else if(type.equals("blueprint_part") || type.equals("rand_blueprint_part")){
 			// Blueprint parts use both number and count; whole blueprints use only count.
-			info.getBlueprints().addBlueprintPart(item.getValue(), number, item.getCount());
+			info.getBlueprints().addItem(item.getValue(), number, item.getCount());
 		}
 		else if(type.equals("blueprint")){
-			info.getBlueprints().addBlueprint(item.getValue(), item.getCount());
+			info.getBlueprints().addAllParts(item.getValue(), item.getCount());
 		}
 		else if(type.equals("energy")) {
 			info.addEnergy(number);

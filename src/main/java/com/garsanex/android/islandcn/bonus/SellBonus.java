@@ -1,6 +1,6 @@
 package com.garsanex.android.islandcn.bonus;
 
-import com.garsanex.android.common.CounterStore;
+import com.garsanex.android.common.CounterStorage;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.AlertDialogHelper;
@@ -102,7 +102,7 @@ public class SellBonus implements RewardSource {
 
         this.listener = new NotificationListener("NotifySelectBuilding") {
             @Override
-            public void onNotify(Object sender, Object userData) {
+            public void onNotification(Object sender, Object userData) {
                 HashMap data = (HashMap) userData;
 
                 if (data != null) {
@@ -111,7 +111,7 @@ public class SellBonus implements RewardSource {
                     // While this counter is above 0 the enchant warning is not shown, so
                     // notifications for enchanted buildings are ignored. Both answers reset it to
                     // 0.
-                    final boolean sellWarningLock = CounterStore.getInstance().getCounter("sellBldWithEnchantAlertAlreadyShowed") > 0;
+                    final boolean sellWarningLock = CounterStorage.getInstance().getValue("sellBldWithEnchantAlertAlreadyShowed") > 0;
                     if (building == null || building.getEnchantNames().size() <= 0) {
                         // For unenchanted buildings, a notification without "placed" does nothing
                         // and the listener stays registered.
@@ -120,7 +120,7 @@ public class SellBonus implements RewardSource {
                         }
                     } else {
                         if (!sellWarningLock) {
-                            CounterStore.getInstance().set((long) 1, "sellBldWithEnchantAlertAlreadyShowed");
+                            CounterStorage.getInstance().setValue((long) 1, "sellBldWithEnchantAlertAlreadyShowed");
                             String title = (IslandGameManager.localizeId(R.string.warningTitleText));
                             String message = (IslandGameManager.localizeId(R.string.sell_building_with_enchant_alert));
                             String btnText1 = (IslandGameManager.localizeId(R.string.buttonYesText));
@@ -133,14 +133,14 @@ public class SellBonus implements RewardSource {
                                             // enchanted selections are ignored.
                                             if (containsKey) {
                                                 sell(building);
-                                                CounterStore.getInstance().set((long) 0, "sellBldWithEnchantAlertAlreadyShowed");
+                                                CounterStorage.getInstance().setValue((long) 0, "sellBldWithEnchantAlertAlreadyShowed");
                                             }
                                         }
                                     }), btnText2, (new AlertDialogHelper.Callback() {
                                         @Override
                                         public void onClick2() {
                                             ServiceLocator.getSceneHost().cancelSelection();
-                                            CounterStore.getInstance().set((long) 0, "sellBldWithEnchantAlertAlreadyShowed");
+                                            CounterStorage.getInstance().setValue((long) 0, "sellBldWithEnchantAlertAlreadyShowed");
                                         }
                                     })
                             );

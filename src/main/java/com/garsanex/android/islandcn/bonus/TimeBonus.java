@@ -53,7 +53,7 @@ public class TimeBonus implements RewardSource {
 
         listener = new NotificationListener("NotifySelectBuilding") {
             @Override
-            public void onNotify(Object sender, Object userData) {
+            public void onNotification(Object sender, Object userData) {
                 HashMap data = (HashMap) userData;
 
                 // Notifications without "placed" are ignored and the listener keeps waiting.

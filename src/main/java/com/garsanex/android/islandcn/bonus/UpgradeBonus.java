@@ -85,7 +85,7 @@ public class UpgradeBonus implements RewardSource {
 
         this.listener = new NotificationListener("NotifySelectBuilding") {
             @Override
-            public void onNotify(Object sender, Object userData) {
+            public void onNotification(Object sender, Object userData) {
                 HashMap data = (HashMap) userData;
 
                 // Selections without "placed" are ignored, and the listener stays registered.

@@ -13,8 +13,8 @@ import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.ResourceManager;
 import com.garsanex.android.islandcn.SoundPlayer;
 import com.garsanex.android.islandcn.Walker;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
-import com.garsanex.android.islandcn.Game.SessionInfo;
+import com.garsanex.android.islandcn.r.ServiceLocator;
+import com.garsanex.android.islandcn.r.SessionInfo;
 import com.garsanex.android.islandcn.building.ActionListener;
 import com.garsanex.android.islandcn.building.ArchitectAction;
 import com.garsanex.android.islandcn.building.CityMap;
@@ -322,7 +322,7 @@ public class BridgeActivator implements QuestListener {
             invader.setBadgeImage("badge_" + type.name + ".png");
             invader.setLayer(new ActionListener() {
                 @Override
-                public void a() {
+                public void onClick() {
                     TouristDialog.show(
                             IslandGameManager.localize("invadercoaxtitle"),
                             "mapstaff/badgeSad_large.png",
@@ -340,7 +340,7 @@ public class BridgeActivator implements QuestListener {
                                         // Example: asked 20 with 5 in stock gives 15. A roll-time
                                         // cap of 10 then lowers it to 10.
                                         int missFood = (int) (chosen.amount - sessionInfo.getResourceManager().getResourceCount(chosen.name));
-                                        int resIndex = GameData.getResourcePrice(chosen.name);
+                                        int resIndex = GameData.getPrice(chosen.name);
 
                                         int hours = ServiceLocator.getSessionInfo().getResourceManager().getRollTimeForLevel(resIndex);
                                         missFood = missFood >= hours ? hours : missFood;
@@ -384,7 +384,7 @@ public class BridgeActivator implements QuestListener {
                 }
 
                 @Override
-                public void b() {
+                public void onShouldBeRemoved() {
 
                 }
             });

@@ -11,9 +11,8 @@ import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.ResourceManager;
 import com.garsanex.android.islandcn.SoundPlayer;
 import com.garsanex.android.islandcn.StatusBubbleNode;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.building.ActionListener;
-import com.garsanex.android.islandcn.dialogs.BlueprintBuildingDialog;
 import com.garsanex.android.islandcn.dialogs.BlueprintWindow;
 import com.garsanex.android.islandcn.dialogs.BuildingInfoDialog;
 import com.garsanex.android.islandcn.dialogs.MapEffects;
@@ -43,7 +42,7 @@ public final class BridgeHelper {
     public static void completeRequirement(QuestCondition condition) {
         if (condition.getRequirementType().equals("resource")) {
             String resName = condition.getRequirementKey();
-            int resourceIndex = GameData.getResourcePrice(resName);
+            int resourceIndex = GameData.getPrice(resName);
             int neededCount = (int) (condition.getCounterValue() - condition.getRemainingCount());
             int maxCount = ServiceLocator.getSessionInfo().getResourceManager().getRollTimeForLevel(resourceIndex);
 
@@ -57,7 +56,7 @@ public final class BridgeHelper {
             // getBuildingInfo must return a map here. A "blueprint" entry selects the blueprint
             // dialog.
             if (data.containsKey("blueprint")) {
-                BlueprintBuildingDialog.show(buildingType);
+                BlueprintWindow.show((String) data.get("blueprint"));
             } else {
                 BuildingInfoDialog.show(buildingType);
             }
@@ -67,7 +66,7 @@ public final class BridgeHelper {
 
             HashMap<String, Object> data = ServiceLocator.getStorageRegistry().getBuildingInfo(buildingType);
             if (data.containsKey("blueprint")) {
-                BlueprintBuildingDialog.show(buildingType);
+                BlueprintWindow.show((String) data.get("blueprint"));
             } else {
                 BuildingInfoDialog.show(buildingType);
             }
@@ -85,7 +84,7 @@ public final class BridgeHelper {
     public static void refundRequirement(QuestCondition condition) {
         if (condition.getRequirementType().equals("resource")) {
             String resName = condition.getRequirementKey();
-            int resourceIndex = GameData.getResourcePrice(resName);
+            int resourceIndex = GameData.getPrice(resName);
             int maxCount = ServiceLocator.getSessionInfo().getResourceManager().getRollTimeForLevel(resourceIndex);
             int resCount = (int) (condition.getCounterValue() - condition.getRemainingCount());
             resCount = resCount >= maxCount ? maxCount : resCount;
@@ -134,7 +133,7 @@ public final class BridgeHelper {
                 bubble.setText(iconPath);
                 bubble.setCallback(new ActionListener() {
                     @Override
-                    public void a() {
+                    public void onClick() {
                         // The bubble is reset before the callback so it counts as free again
                         // straight away.
                         bubble.setSpriteVisible(false);
@@ -144,7 +143,7 @@ public final class BridgeHelper {
 
                         callback.call();
 
-                        SoundPlayer.playRaw(R.raw.click_to_collect_profit);
+                        SoundPlayer.play(R.raw.click_to_collect_profit);
                         e bubblePos = bubble.getNode().getPositionRef();
                         g bubbleSizeRef = bubble.getNode().getContentSizeRef();
                         // Example: a bubble at b = 100 with content height 40 puts the effect at
@@ -153,7 +152,7 @@ public final class BridgeHelper {
                     }
 
                     @Override
-                    public void b() {
+                    public void onShouldBeRemoved() {
                     }
                 });
                 ServiceLocator.getSceneHost().getCurrentCity().addBubble(bubble, true);

@@ -37,8 +37,6 @@ import com.garsanex.android.islandcn.r.SessionInfo;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.util.GamePools;
 import org.cocos2d.nodes.CCDirector;
-import org.cocos2d.types.CGPoint;
-import org.cocos2d.types.CGSize;
 
 /**
  * Quest listener for the pharos. It mirrors the quest icon state onto the building, handles the
@@ -60,7 +58,7 @@ public class PharosActivator implements QuestListener {
 				PharosActivator.this.onBuildingBuilt(newBuilding);
 			}
 		};
-		NotificationCenter.defaultCenter().addListener(notifyListener);
+		NotificationCenter.getInstance().addListener(notifyListener);
 	}
 
 	@Override
@@ -235,7 +233,7 @@ public class PharosActivator implements QuestListener {
 				walker.setActionListener(new ActionListener() {
 					
 					@Override
-					public void onDismiss() {
+					public void onShouldBeRemoved() {
 						ServiceLocator.getCurrentMap().getWalkerManager().removeWalkers("pharos_projector_man");
 					}
 					
@@ -289,9 +287,9 @@ public class PharosActivator implements QuestListener {
 				MoveTask moveTask = GamePools.obtainMoveTask();
 				// The path is fixed relative to the bridge tile: three steps at x+9, y-4 to y-6. A
 				// map without a "bridge" building would fail here.
-				moveTask.addPoint(buildingTile.x + 9, buildingTile.y-4);
-				moveTask.addPoint(buildingTile.x + 9, buildingTile.y-5);
-				moveTask.addPoint(buildingTile.x + 9, buildingTile.y-6);
+				moveTask.add(buildingTile.x + 9, buildingTile.y-4);
+				moveTask.add(buildingTile.x + 9, buildingTile.y-5);
+				moveTask.add(buildingTile.x + 9, buildingTile.y-6);
 				walker.setMoveTask(moveTask);
 				
 				m.getWalkerManager().addWalker((Walker) walker);
@@ -372,7 +370,7 @@ public class PharosActivator implements QuestListener {
 
 			ghost.setActionListener(new ActionListener() {
 				@Override
-				public void onDismiss() {
+				public void onShouldBeRemoved() {
 				}
 
 				@Override
@@ -384,9 +382,9 @@ public class PharosActivator implements QuestListener {
 						AchievementManager.sharedManager().incrementCounter(1,"count_pharos_repair2_ghosts");
 						ghost.setBadgeImage((String) null);
 						SoundPlayer.play("ghost_clicked");
-						CGPoint point = ghost.getSprite().getPositionRef();
-						CGSize size = ghost.getSprite().getContentSizeRef();
-						MapEffects.showEnergySpent(CGPoint.ccp(point.x, point.y + size.height + 23));
+						org.cocos2d.l.e point = ghost.getSprite().getPositionRef();
+						org.cocos2d.l.g size = ghost.getSprite().getContentSizeRef();
+						MapEffects.showEnergySpent(org.cocos2d.l.e.c(point.a, point.b + size.b + 23));
 						
 						if (100<=AchievementManager.sharedManager().getCounter("count_pharos_repair2_ghosts"))
 						{
@@ -424,7 +422,7 @@ public class PharosActivator implements QuestListener {
 		} else if (cond.equals("applyEnergy")) {
 			res = pharos.getOrigPrice();
 		} else if (cond.equals("buyMoney")) {
-			BankNavigator.show();
+			BankNavigator.open();
 			res = true;
 		} else if (cond.equals("buyRequiredItemsUpLimitSlider")) {
 			BridgeHelper.refundRequirement(c);
@@ -438,7 +436,7 @@ public class PharosActivator implements QuestListener {
 					SessionInfo si = ServiceLocator.getSession();
 					si.changeMoney(-piastres);
 					AchievementManager.sharedManager().incrementCounter(piastres, "counter_" +c.getQuestName() + "_money1");
-					NotificationCenter.defaultCenter().postNotification("NotifyUpdateWindows", null, null);
+					NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
 				}
 			}, c.getTargetValue() - c.getCurrentValue(), c.getTitle());
 		} else if (cond.equals("hireBuilders")) {
@@ -507,7 +505,7 @@ public class PharosActivator implements QuestListener {
 	private void chargeAndCount(final int b, QuestCondition cond) {
 		SessionInfo session = ServiceLocator.getSession();
 		session.changeGold(-b);
-		Analytics.sharedInstance().logEvent("egi", 
+		Analytics.getInstance().logEvent("egi", 
 					"type", "action", 
 					"cost", b, 
 					"itemId", "questCondComplete", 
@@ -518,7 +516,7 @@ public class PharosActivator implements QuestListener {
 			String counterName = c.getCounterName();
 			AchievementManager.sharedManager().setCounter(c.getTargetCount(), counterName);
 		}
-		NotificationCenter.defaultCenter().postNotification("NotifyUpdateWindows", null, null);
+		NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
 	}
 	
 	private void applyEnergyRoll() {
@@ -532,7 +530,7 @@ public class PharosActivator implements QuestListener {
 				r.addResource("roll_energy_20", 1);
 				pharos.addEnergy(energy);
 				SoundPlayer.play("energy_applied");
-				NotificationCenter.defaultCenter().postNotification("NotifyUpdateWindows", null, null);
+				NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
 			}
 		});
 	}

@@ -8,7 +8,7 @@ import com.garsanex.android.islandcn.building.ActionListener;
 import com.garsanex.android.islandcn.building.CityMap;
 import com.garsanex.android.islandcn.units.InvaderWalker;
 import com.garsanex.android.islandcn.dialogs.WindowUtils;
-import com.garsanex.android.islandcn.special.IdolBuilding;
+import com.garsanex.android.islandcn.buildings.Idol;
 import com.garsanex.android.islandcn.buildings.Trader;
 import com.garsanex.android.islandcn.building.Building;
 import com.garsanex.android.islandcn.quest.QuestCondition;
@@ -120,8 +120,8 @@ public class TraderActivator implements QuestListener {
 		AchievementManager.sharedManager().setCounter(1, "count_trader_activated");
 		Building idol = (Building) ServiceLocator.getCurrentMap().getBuildingManager().findBuilding("idol");
 		// instanceof is false for null, so a map without an idol is skipped.
-		if (idol instanceof IdolBuilding) {
-			IdolBuilding idolBuilding = (IdolBuilding) idol;
+		if (idol instanceof Idol) {
+			Idol idolBuilding = (Idol) idol;
 			idolBuilding.setActive(true);
 		}
 	}
@@ -134,7 +134,7 @@ public class TraderActivator implements QuestListener {
 			final InvaderWalker cannibal = new InvaderWalker(m, trader);
 			cannibal.setActionListener(new ActionListener() {
 				@Override
-				public void onDismiss() {
+				public void onShouldBeRemoved() {
 				}
 
 				@Override

@@ -111,7 +111,7 @@ public class WorldWonderActivator implements QuestListener {
 				// left adds 12.
 				int actualEnergy = Math.min(energy, payment);
 				wonder.addEnergy(actualEnergy);
-				NotificationCenter.defaultCenter().postNotification("NotifyUpdateWindows", null, null);
+				NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
 			}
 		});
 	}

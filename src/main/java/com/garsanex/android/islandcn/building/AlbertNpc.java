@@ -9,8 +9,8 @@ import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
 import com.garsanex.android.islandcn.TilePoint;
-import com.garsanex.android.islandcn.Game.FriendList;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.FriendList;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.dialogs.BlueprintWindow;
 import com.garsanex.android.islandcn.dialogs.BuildingInfoDialog;
 import com.garsanex.android.islandcn.dialogs.ResourceSliderDialog;
@@ -158,8 +158,8 @@ public class AlbertNpc extends Npc implements QuestListener {
     private void handleBuyRequiredItems(QuestCondition condition) {
         if (condition.getRequirementType().equals("resource")) {
             String resourceName = condition.getRequirementKey();
-            int resourceId = GameData.getResourceId(resourceName);
-            int resourceCount = ServiceLocator.getSessionInfo().getResourceManager().getCount(resourceId);
+            int resourceId = GameData.getPrice(resourceName);
+            int resourceCount = ServiceLocator.getSessionInfo().getResources().getCount(resourceId);
             // Passes 1 and the player's current count of this resource. Unknown requirement types
             // show nothing.
             ResourceSliderDialog.show(resourceName, resourceId, 1, resourceCount);

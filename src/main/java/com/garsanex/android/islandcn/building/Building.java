@@ -16,20 +16,20 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.common.CounterStore;
+import com.garsanex.android.common.CounterStorage;
 import com.garsanex.android.common.TimeManager;
 import com.garsanex.android.islandcn.AchievementManager;
 import com.garsanex.android.islandcn.AnimationCache;
 import com.garsanex.android.islandcn.DisplayConstants;
-import com.garsanex.android.islandcn.GameState;
+import com.garsanex.android.islandcn.Tutorial;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.MapBuilding;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.TilePoint;
 import com.garsanex.android.islandcn.TimeFormatter;
 import com.garsanex.android.islandcn.dialogs.info.InfoWindow;
-import com.garsanex.android.islandcn.services.EnchantService;
-import com.garsanex.android.islandcn.services.IDataStore;
+import com.garsanex.android.islandcn.r.GameState;
+import com.garsanex.android.islandcn.r.DataStore;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.util.ArrayUtils;
 
@@ -94,7 +94,7 @@ public class Building extends MapBuilding
                 names[id] = name;
                 if (getId().equals("burger") && name.equals("enchant_profit_1"))
                 {
-                    CounterStore.getInstance().add(1L, "count_burger_with_enchant_profit_1");
+                    CounterStorage.getInstance().addValue(1L, "count_burger_with_enchant_profit_1");
                 }
                 return true;
             }
@@ -438,7 +438,7 @@ public class Building extends MapBuilding
             statusSprite.removeFromParentAndCleanup(true);
 
         org.cocos2d.opengl.f statusTexture = org.cocos2d.g.n.a().a("atlases/preloaded/status_atlas.png");
-        ServiceLocator.getResourceCache().getLayer("status_layer")
+        ServiceLocator.getResourceCache().getNode("status_layer")
                         .getSpriteSheet(statusTexture)
                         .addChild(statusSprite);
     }
@@ -473,7 +473,7 @@ public class Building extends MapBuilding
     public void setStatus(int _mStatus) {
         if(status != _mStatus)
         {
-            if(!ServiceLocator.getGameController().isVisitMode())
+            if(!ServiceLocator.getGameController().isVisitingOther())
             if( status == STATUS_BUILDING || status == STATUS_DESTROYING )
             {
                 decrementPayableCount();
@@ -485,7 +485,7 @@ public class Building extends MapBuilding
             // In visit mode every status except REPAIRING is drawn as PLACING, so no icon shows,
             // while the stored status stays the real one.
             int _mStatusLocal = status;
-            if( ServiceLocator.getGameController().isVisitMode() &&
+            if( ServiceLocator.getGameController().isVisitingOther() &&
                     (status != STATUS_REPAIRING) ) {
                 _mStatusLocal = STATUS_PLACING;
             }
@@ -509,7 +509,7 @@ public class Building extends MapBuilding
                         imageName = "buck_yellow.png";
                     }
 
-                    if(!ServiceLocator.getGameController().isVisitMode())
+                    if(!ServiceLocator.getGameController().isVisitingOther())
                     {
                         incrementPayableCount();
                         ServiceLocator.getGameController().refreshCounters();
@@ -539,7 +539,7 @@ public class Building extends MapBuilding
                     animationName = null;
                     imageName = usesPiastres() ? "piastre_green.png" : "buck_green.png";
 
-                    if(!ServiceLocator.getGameController().isVisitMode())
+                    if(!ServiceLocator.getGameController().isVisitingOther())
                     {
                         incrementPayableCount();
                         ServiceLocator.getGameController().refreshCounters();
@@ -638,14 +638,14 @@ public class Building extends MapBuilding
     }
 
     public void decrementBrokenCount() {
-        if(!ServiceLocator.getGameController().isVisitMode())
+        if(!ServiceLocator.getGameController().isVisitingOther())
         {
             AchievementManager.getInstance().setCounter(-1L, "count_broken_buildings");
         }
     }
 
     public void incrementBrokenCount() {
-        if(!ServiceLocator.getGameController().isVisitMode())
+        if(!ServiceLocator.getGameController().isVisitingOther())
         {
             AchievementManager.getInstance().setCounter(1L, "count_broken_buildings");
         }
@@ -700,7 +700,7 @@ public class Building extends MapBuilding
                     // With 1000 s, a 20 percent energy buff leaves 800 s and a 10 percent
                     // construct buff then removes 80 s, leaving 720 s.
                     if (hasEnergyUse()) {
-                        float globalTimeBuff = (float) ServiceLocator.getDataStore().getBuffPercent("global_decrease_build_time_energy_building_buff") / 100;
+                        float globalTimeBuff = (float) ServiceLocator.getDataStore().getActiveBonusTotal("global_decrease_build_time_energy_building_buff") / 100;
 
                         // The percent is divided by 100, so 25 cuts a quarter of the time. A
                         // factor of exactly 1.0 skips the reduction.
@@ -711,7 +711,7 @@ public class Building extends MapBuilding
                         }
                     }
 
-                    float globalTimeBuff = (float)ServiceLocator.getDataStore().getBuffPercent("global_decrease_construct_time_building_buff")/100;
+                    float globalTimeBuff = (float)ServiceLocator.getDataStore().getActiveBonusTotal("global_decrease_construct_time_building_buff")/100;
 
                     if( globalTimeBuff != 1.0f )
                     {
@@ -748,7 +748,7 @@ public class Building extends MapBuilding
                 int time = (int)getStateDuration();
 
                 if (hasEnergyUse()) {
-                    float globalTimeBuff = (float) ServiceLocator.getDataStore().getBuffPercent("global_decrease_upgrade_time_energy_building_buff") / 100;
+                    float globalTimeBuff = (float) ServiceLocator.getDataStore().getActiveBonusTotal("global_decrease_upgrade_time_energy_building_buff") / 100;
 
                     if (globalTimeBuff != 1.0f) {
                         int buffTime = (int) (globalTimeBuff * time);
@@ -758,7 +758,7 @@ public class Building extends MapBuilding
                 }
 
                 if (isAdmin()) {
-                    float globalTimeBuff = (float) ServiceLocator.getDataStore().getBuffPercent("decrease_admin_upgrade_time_buff") / 100;
+                    float globalTimeBuff = (float) ServiceLocator.getDataStore().getActiveBonusTotal("decrease_admin_upgrade_time_buff") / 100;
 
                     if (globalTimeBuff != 1.0f) {
                         int buffTime = (int) (globalTimeBuff * time);
@@ -767,7 +767,7 @@ public class Building extends MapBuilding
                     }
                 }
 
-                float globalTimeBuff = (float)ServiceLocator.getDataStore().getBuffPercent("global_decrease_upgrade_time_building_buff")/100;
+                float globalTimeBuff = (float)ServiceLocator.getDataStore().getActiveBonusTotal("global_decrease_upgrade_time_building_buff")/100;
 
                 if( globalTimeBuff != 1.0f )
                 {
@@ -792,7 +792,7 @@ public class Building extends MapBuilding
 
                 // The repair buff is taken from the whole repair duration, not chained with other
                 // buffs.
-                float globalTimeBuff = (float) ServiceLocator.getDataStore().getBuffPercent("global_fast_repair_time_buff") / 100;
+                float globalTimeBuff = (float) ServiceLocator.getDataStore().getActiveBonusTotal("global_fast_repair_time_buff") / 100;
 
                 if (globalTimeBuff != 1.0f) {
                     int buffTime = (int) (globalTimeBuff * getStateDuration());
@@ -1060,8 +1060,8 @@ public class Building extends MapBuilding
         {
             energy = (int) ( (energy + upgradeLevel * getUpgradeEnergy()) * (1 +  (float)ServiceLocator.getGameState().getEnchantPercent("enchantEnergyIncrease", this)/100) );
 
-            float add = ServiceLocator.getDataStore().getGlobalParam("global_electricity", "add") / 100.0f;
-            float mult = ServiceLocator.getDataStore().getGlobalParam("global_electricity", "mult") / 100.0f;
+            float add = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_electricity", "add") / 100.0f;
+            float mult = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_electricity", "mult") / 100.0f;
 
             energy = (int)( (int)(energy*(1 + mult))+add);
         }
@@ -1095,7 +1095,7 @@ public class Building extends MapBuilding
             tmpConstructTime = (Integer)properties.get("construct_time");
         }
         catch(Exception e) {}
-        return (int) (tmpConstructTime / ServiceLocator.getGameController().getTimeScale());
+        return (int) (tmpConstructTime / ServiceLocator.getGameController().getBonusMultiplier());
     }
 
     /**
@@ -1105,7 +1105,7 @@ public class Building extends MapBuilding
     public int getUpgradeTime()
     {
         if( upgradeTime != null && upgradeLevel < upgradeTime.size() ) {
-            return (int) (upgradeTime.get(upgradeLevel)/ServiceLocator.getGameController().getTimeScale());
+            return (int) (upgradeTime.get(upgradeLevel)/ServiceLocator.getGameController().getBonusMultiplier());
         }
         else
         {
@@ -1143,10 +1143,10 @@ public class Building extends MapBuilding
 
         if( ratio > 0 )
         {
-            ratio = (int)(ratio / ServiceLocator.getGameController().getTimeScale());
+            ratio = (int)(ratio / ServiceLocator.getGameController().getBonusMultiplier());
         }
 
-        ratio *= (ServiceLocator.getDataStore().getGlobalPercent("global_repair_time") + 100.0f) / 100.0f;
+        ratio *= (ServiceLocator.getDataStore().getActiveBonusTotal("global_repair_time") + 100.0f) / 100.0f;
         return ratio;
     }
 
@@ -1162,7 +1162,7 @@ public class Building extends MapBuilding
 
         if( ret > 0 )
         {
-            ret = Math.round(ret/ServiceLocator.getGameController().getTimeScale() * (1-(float)ServiceLocator.getGameState().getEnchantPercent("enchantCollectTime", this)/100));
+            ret = Math.round(ret/ServiceLocator.getGameController().getBonusMultiplier() * (1-(float)ServiceLocator.getGameState().getEnchantPercent("enchantCollectTime", this)/100));
 
             if(ServiceLocator.getSessionInfo().getIslandEvent().isActive()) {
                 ret = Math.round(ret * 1.5);
@@ -1218,15 +1218,15 @@ public class Building extends MapBuilding
         if (profitValue == 0)
             return 0;
 
-        profitValue = Math.round(profitValue * (ServiceLocator.getDataStore().getGlobalPercent("global_profit_summ")+100)/100 * (1 + (float)ServiceLocator.getGameState().getEnchantPercent("enchantProfit", this)/100));
-        profitValue  = Math.round(profitValue * (1 + (float)ServiceLocator.getDataStore().getBonusPercent("profitBonus", this)/100));
-        int addGlobal = ServiceLocator.getDataStore().getGlobalParam("global_profit", "add");
-        float mult = (float)ServiceLocator.getDataStore().getGlobalParam("global_profit", "mult")/100;
+        profitValue = Math.round(profitValue * (ServiceLocator.getDataStore().getActiveBonusTotal("global_profit_summ")+100)/100 * (1 + (float)ServiceLocator.getGameState().getEnchantPercent("enchantProfit", this)/100));
+        profitValue  = Math.round(profitValue * (1 + (float)ServiceLocator.getDataStore().getHandlerValue("profitBonus", this)/100));
+        int addGlobal = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_profit", "add");
+        float mult = (float)ServiceLocator.getDataStore().getActiveBonusTotalByType("global_profit", "mult")/100;
         profitValue = (int) (profitValue * (1 + mult)) + addGlobal;
 
         if (getUnitSize() == 2 || getUnitSize() == 4 || getUnitSize() == 3) {
-            float beachAdd = (float)ServiceLocator.getDataStore().getGlobalParam("global_profit_water_beach", "add");
-            float beachMult = (float)ServiceLocator.getDataStore().getGlobalParam("global_profit_water_beach", "mult")/100;
+            float beachAdd = (float)ServiceLocator.getDataStore().getActiveBonusTotalByType("global_profit_water_beach", "add");
+            float beachMult = (float)ServiceLocator.getDataStore().getActiveBonusTotalByType("global_profit_water_beach", "mult")/100;
             profitValue = (int) ((int) (profitValue * (1 + beachMult)) + beachAdd);
         }
 
@@ -1239,7 +1239,7 @@ public class Building extends MapBuilding
      * advances state.
      */
     public void updateState() {
-        if( ServiceLocator.getGameController().isVisitMode() ) {
+        if( ServiceLocator.getGameController().isVisitingOther() ) {
             return;
         }
 
@@ -1366,7 +1366,7 @@ public class Building extends MapBuilding
      */
     public boolean isWaitingForWarehouse()
     {
-        if( GameState.getInstance().isTutorialFinished() || (GameState.getInstance().isCollectTutorialStep() &&   getId().equals("hotdog")) )
+        if( Tutorial.getInstance().isCompleted() || (Tutorial.getInstance().isCollectTutorialStep() &&   getId().equals("hotdog")) )
         {
             int accumulatedProfit = getAccumulatedProfit();
             int profitValue = getProfit();
@@ -1409,12 +1409,12 @@ public class Building extends MapBuilding
     public int getPayExp() {
         int exp = getCollectExp(this.upgradeLevel);
 
-        EnchantService enchantService = ServiceLocator.getGameState();
+        GameState enchantService = ServiceLocator.getGameState();
         int flatExp = Math.round(exp + enchantService.getEnchantPercent("enchantExp", this) / 100.0f);
         int percentExp = flatExp + Math.round((int) (enchantService.getEnchantPercent("enchantExpPercent", this) / 100.0f * flatExp));
 
-        int add = ServiceLocator.getDataStore().getGlobalParam("global_exp", "add");
-        int total = (int) (percentExp * (ServiceLocator.getDataStore().getGlobalParam("global_exp", "mult") / 100.0f + 1.0f)) + add;
+        int add = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_exp", "add");
+        int total = (int) (percentExp * (ServiceLocator.getDataStore().getActiveBonusTotalByType("global_exp", "mult") / 100.0f + 1.0f)) + add;
 
         return ServiceLocator.getSessionInfo().getIslandEvent().isActive() ? Math.round(total * 0.25f) : total;
     }
@@ -1438,7 +1438,7 @@ public class Building extends MapBuilding
             // bounds as CommonUtils.randomInt treats them.
             float r = CommonUtils.randomInt(CommonUtils.randomInt(7, 14), 23);
 
-            if ( (1 - barrier) * (payTimes * ((ServiceLocator.getDataStore().getGlobalPercent("global_breakage_probability") + 100.0f) / 100.0f)) > r && canRepair() ) {
+            if ( (1 - barrier) * (payTimes * ((ServiceLocator.getDataStore().getActiveBonusTotal("global_breakage_probability") + 100.0f) / 100.0f)) > r && canRepair() ) {
                 setState(STATE_BROKEN);
                 payTimes = 0;
             }
@@ -1485,7 +1485,7 @@ public class Building extends MapBuilding
             multiplier = (Double)ServiceLocator.getValueProvider().getValue("defaultRepairCost");
         }
 
-        float mult = (float)ServiceLocator.getDataStore().getGlobalPercent("global_repair_cost") + 100;
+        float mult = (float)ServiceLocator.getDataStore().getActiveBonusTotal("global_repair_cost") + 100;
         mult /= 100;
         float enchMult = 1 - (float)ServiceLocator.getGameState().getEnchantPercent("enchantRepairCost", this) / 100;
 
@@ -1736,8 +1736,8 @@ public class Building extends MapBuilding
             {
                 result *= (1 +  (float)ServiceLocator.getGameState().getEnchantPercent("enchantEnergyIncrease", this)/100);
 
-                float add = ServiceLocator.getDataStore().getGlobalParam("global_electricity", "add") / 100.0f;
-                float mult = ServiceLocator.getDataStore().getGlobalParam("global_electricity", "mult") / 100.0f;
+                float add = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_electricity", "add") / 100.0f;
+                float mult = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_electricity", "mult") / 100.0f;
 
                 result = (int)((int)(result*(1 + mult))+add);
             }
@@ -2096,7 +2096,7 @@ public class Building extends MapBuilding
         // 0 - plain value, 1 - boosted value (green), 2 - penalized value (red)
         int highlight = 0;
 
-        IDataStore dataStore = ServiceLocator.getDataStore();
+        DataStore dataStore = ServiceLocator.getDataStore();
 
         for (String name : enchants) {
             enchName.addAll(ServiceLocator.getGameState().getEffects(name));
@@ -2118,8 +2118,8 @@ public class Building extends MapBuilding
             if (enchName.contains("enchantProfit")) {
                 highlight = 1;
             }
-            int add = ServiceLocator.getDataStore().getGlobalParam("global_profit", "add");
-            float mult = ServiceLocator.getDataStore().getGlobalParam("global_profit", "mult") / 100.0f;
+            int add = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_profit", "add");
+            float mult = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_profit", "mult") / 100.0f;
 
             // Any global_profit bonus forces the green highlight, except on piastre buildings,
             // which show only the enchant highlight.
@@ -2132,7 +2132,7 @@ public class Building extends MapBuilding
                 int remainingTime = (int) getRemainingTime();
                 remainingTimeRep = remainingTime;
                 caption = IslandGameManager.localizeId(R.string.cashEstimatedComplexTextCaption);
-                value = getState() == STATE_WORKING ? String.format(message2, TimeFormatter.formatTime(remainingTime)) : "--:--";
+                value = getState() == STATE_WORKING ? String.format(message2, CommonUtils.formatDuration(remainingTime)) : "--:--";
                 if (enchName.contains("enchantCollectTime")) {
                     highlight = 1;
                 }
@@ -2166,8 +2166,8 @@ public class Building extends MapBuilding
             String value = String.format(message2, energy);
 
             int enchantHighlight = enchName.contains("enchantEnergyIncrease") ? 1 : highlight;
-            float add = ServiceLocator.getDataStore().getGlobalParam("global_electricity", "add") / 100.0f;
-            float mult = ServiceLocator.getDataStore().getGlobalParam("global_electricity", "mult") / 100.0f;
+            float add = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_electricity", "add") / 100.0f;
+            float mult = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_electricity", "mult") / 100.0f;
 
             layout.addView(createCellWithFlags(caption, "+" + value, "energy_use.png", firstCell, false, add == 0.0f && mult == 0.0f ? enchantHighlight : 1));
             ++firstCell;
@@ -2192,10 +2192,10 @@ public class Building extends MapBuilding
             if (this.getId().equals("admin")) {
                 String message2 = IslandGameManager.localizeId(R.string.staffUseComplexTextValue);
                 String caption = IslandGameManager.localizeId(R.string.staffUseComplexTextCaption);
-                int staffCount = ServiceLocator.getCounterSource().getStaffCount();
+                int staffCount = ServiceLocator.getCounterSource().getTotalStaff();
 
-                float add = ServiceLocator.getDataStore().getGlobalParam("global_staff", "add") / 100.0f;
-                float mult = ServiceLocator.getDataStore().getGlobalParam("global_staff", "mult") / 100.0f;
+                float add = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_staff", "add") / 100.0f;
+                float mult = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_staff", "mult") / 100.0f;
                 if (add != 0.0f || mult != 0.0f) {
                     highlight = 1;
                 }
@@ -2215,12 +2215,12 @@ public class Building extends MapBuilding
             case STATE_BUILDING : {
                 layout.addView(createTextViewDefault(IslandGameManager.localizeId(R.string.buildingBuildingText), "#0E760E", true));
                 int remainingTime = (int) getRemainingTime();
-                float buffMult = ServiceLocator.getDataStore().getGlobalParam("global_decrease_construct_time_building_buff", "mult") / 100.0f;
-                float buffMult2 = ServiceLocator.getDataStore().getGlobalParam("global_decrease_construct_time_building_buff", "mult") / 100.0f;
+                float buffMult = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_decrease_construct_time_building_buff", "mult") / 100.0f;
+                float buffMult2 = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_decrease_construct_time_building_buff", "mult") / 100.0f;
                 remainingTimeRep = remainingTime;
                 String message2 = IslandGameManager.localizeId(R.string.buildingBuildingComplexTextValue);
 
-                layout.addView(createCellWithFlags(IslandGameManager.localizeId(R.string.buildingBuildingComplexTextCaption), String.format(message2, TimeFormatter.formatTime(remainingTime)),
+                layout.addView(createCellWithFlags(IslandGameManager.localizeId(R.string.buildingBuildingComplexTextCaption), String.format(message2, CommonUtils.formatDuration(remainingTime)),
                         "constract_time.png", firstCell, false, buffMult2 != 0.0f || buffMult != 0.0f ? 0 : highlight));
                 ++firstCell;
 
@@ -2233,12 +2233,12 @@ public class Building extends MapBuilding
                 String caption = IslandGameManager.localizeId(R.string.repairComplexTextCaption);
                 int repairTime = this.getRepairTime();
 
-                int add = ServiceLocator.getDataStore().getGlobalParam("global_fast_repair_time_buff", "add");
-                float mult = ServiceLocator.getDataStore().getGlobalParam("global_fast_repair_time_buff", "mult") / 100.0f;
+                int add = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_fast_repair_time_buff", "add");
+                float mult = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_fast_repair_time_buff", "mult") / 100.0f;
                 int repairHighlight = add != 0 || mult != 0.0f ? 1 : highlight;
 
                 // The repair time shown already has the fast-repair buff subtracted.
-                layout.addView(createCellWithFlags(caption, String.format(message2, TimeFormatter.formatTime((int) (repairTime * (1 - mult)) - add)), "constract_time.png", firstCell, false, repairHighlight));
+                layout.addView(createCellWithFlags(caption, String.format(message2, CommonUtils.formatDuration((int) (repairTime * (1 - mult)) - add)), "constract_time.png", firstCell, false, repairHighlight));
                 ++firstCell;
 
                 break;
@@ -2264,7 +2264,7 @@ public class Building extends MapBuilding
                 remainingTimeRep = remainingTime;
                 String message2 = IslandGameManager.localizeId(R.string.buildingUpgradingComplexTextValue);
 
-                layout.addView(createCell(IslandGameManager.localizeId(R.string.buildingUpgradingComplexTextCaption), String.format(message2, TimeFormatter.formatTime(remainingTime)), "constract_time.png", firstCell));
+                layout.addView(createCell(IslandGameManager.localizeId(R.string.buildingUpgradingComplexTextCaption), String.format(message2, CommonUtils.formatDuration(remainingTime)), "constract_time.png", firstCell));
                 ++firstCell;
 
                 break;
@@ -2276,7 +2276,7 @@ public class Building extends MapBuilding
                 remainingTimeRep = remainingTime;
                 String message2 = IslandGameManager.localizeId(R.string.buildingDestroingComplexTextValue);
 
-                layout.addView(createCell(IslandGameManager.localizeId(R.string.buildingDestroingComplexTextCaption), String.format(message2, TimeFormatter.formatTime(remainingTime)), "constract_time.png", firstCell));
+                layout.addView(createCell(IslandGameManager.localizeId(R.string.buildingDestroingComplexTextCaption), String.format(message2, CommonUtils.formatDuration(remainingTime)), "constract_time.png", firstCell));
                 ++firstCell;
 
                 break;
@@ -2288,7 +2288,7 @@ public class Building extends MapBuilding
                 remainingTimeRep = remainingTime;
                 String message2 = IslandGameManager.localizeId(R.string.buildingRepairingComplexTextValue);
 
-                layout.addView(createCell(IslandGameManager.localizeId(R.string.buildingRepairingComplexTextCaption), String.format(message2, TimeFormatter.formatTime(remainingTime)), "constract_time.png", firstCell));
+                layout.addView(createCell(IslandGameManager.localizeId(R.string.buildingRepairingComplexTextCaption), String.format(message2, CommonUtils.formatDuration(remainingTime)), "constract_time.png", firstCell));
                 ++firstCell;
 
                 break;
@@ -2701,8 +2701,8 @@ public class Building extends MapBuilding
 
     public boolean isTutorialTarget()
     {
-        GameState gameState = GameState.getInstance();
-        return !gameState.isTutorialFinished() &&
+        Tutorial gameState = Tutorial.getInstance();
+        return !gameState.isCompleted() &&
               (    (gameState.getTutorialStep() == 1  && getId().equals("pier"))
                 || (getId().equals("hotdog") && (gameState.getTutorialStep() == 4 || gameState.getTutorialStep() == 6 || gameState.getTutorialStep() == 7)) );
     }

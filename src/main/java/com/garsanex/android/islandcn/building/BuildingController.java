@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.garsanex.android.islandcn.AchievementManager;
 import com.garsanex.android.islandcn.AlertDialogHelper;
 import com.garsanex.android.islandcn.GameData;
-import com.garsanex.android.islandcn.GameState;
+import com.garsanex.android.islandcn.Tutorial;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.IslandScene;
 import com.garsanex.android.islandcn.R;
@@ -39,7 +39,7 @@ import com.garsanex.android.islandcn.util.ArrayUtils;
 import com.garsanex.android.common.Analytics;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.NotificationCenter;
-import com.garsanex.android.common.CounterStore;
+import com.garsanex.android.common.CounterStorage;
 import com.garsanex.android.islandcn.events.GameEvent;
 import org.cocos2d.g.c;
 import org.cocos2d.l.e;
@@ -120,7 +120,7 @@ public class BuildingController
 											if ((b.getState() != 9) && !skipMaterialCost){
 												wallet.addMoney(-cost1);
 												if(cost2 != 0) {
-													ServiceLocator.getSessionInfo().addPiastres(-cost2);
+													ServiceLocator.getSessionInfo().addMoney2(-cost2);
 													Analytics.getInstance().logEvent("egi", "type", "building", "cost", cost2, "itemId", b.getId());
 												}
 												ServiceLocator.getSessionInfo().spendResources(s);
@@ -137,7 +137,7 @@ public class BuildingController
 
 									String iname = b.getBlueprint();
 									if(iname != null){
-										ServiceLocator.getSessionInfo().getBlueprints().removeBlueprint(iname);
+										ServiceLocator.getSessionInfo().getBlueprintParts().collectBlueprint(iname);
 									}
 
 									// Only negative energy use, meaning consumption, is applied
@@ -147,7 +147,7 @@ public class BuildingController
 											wallet.changeEnergyUse(energyUse);
 									}
 
-									NotificationCenter.getInstance().post("ActionBuildingBuy", null, b);
+									NotificationCenter.getInstance().postNotification("ActionBuildingBuy", null, b);
 
 									SoundPlayer.play(R.raw.object_installation);
 
@@ -159,7 +159,7 @@ public class BuildingController
 									// After placement, the map is checked for room for another
 									// building of the same unit size.
 									if(!island.isBuildingTypeAllowed(b.getUnitSize())) {
-											NotificationCenter.getInstance().post("NotifyMapNoPlace", null, b.getUnitSize());
+											NotificationCenter.getInstance().postNotification("NotifyMapNoPlace", null, b.getUnitSize());
 									}
 									ServiceLocator.getGameController().markSaveNeeded();
 
@@ -221,7 +221,7 @@ public class BuildingController
 				AchievementManager.getInstance().setCounter(1, "count_build_monument");
 
 				if (building.getProfit()>0)
-				CounterStore.getInstance().add(1, "count_pay_building");
+				CounterStorage.getInstance().addValue(1, "count_pay_building");
 
 				// Monuments and presents also count toward the "_decorate" counters of each of
 				// their groups.
@@ -244,7 +244,7 @@ public class BuildingController
 
 				countCompletedEvent(building.getId());
 
-        NotificationCenter.getInstance().post("NotifyBuildingBuilt",null,building);
+        NotificationCenter.getInstance().postNotification("NotifyBuildingBuilt",null,building);
 
         if ( !building.isPlant() )
             		{
@@ -295,7 +295,7 @@ public class BuildingController
 		         // Non-solid buildings return false without showing a dialog.
 		         if(building.isSolid())
 		         		{
-		            		if(building.getDefaultZ() > ServiceLocator.getCounterSource().getMoney1())
+		            		if(building.getDefaultZ() > ServiceLocator.getCounterSource().getAmount())
 		            				{
 		               			WindowUtils.showNotEnoughMoney(0);
 		            				}
@@ -358,7 +358,7 @@ public class BuildingController
                 wallet.addMoney(value);
                 break;
             case 1:
-                ServiceLocator.getSessionInfo().addPiastres(value);
+                ServiceLocator.getSessionInfo().addMoney2(value);
                 break;
             case 2:
                 ServiceLocator.getSessionInfo().addExp(value);
@@ -387,7 +387,7 @@ public class BuildingController
         switch (type)
         		{
             case 0:
-                list = ServiceLocator.getSessionInfo().getExpRollList();
+                list = ServiceLocator.getSessionInfo().getRandomEventCollectAmounts();
                 // The reward is the base value times a random factor, rounded to the nearest ten.
                 // For example, a profit of 130 with a factor of 1.5 gives 195, then 19.5 rounds to
                 // 20, for a reward of 200.
@@ -399,7 +399,7 @@ public class BuildingController
 
                 break;
             case 1:
-                list = ServiceLocator.getSessionInfo().getRepairRollList();
+                list = ServiceLocator.getSessionInfo().getRandomEventRepairAmounts();
                 value = Math.round(building.getRepairCost()*CommonUtils.randomFloat(2.0f,3.3f)/10f)*10;
                 prob = 0.75f;
                 name = "Repair";
@@ -483,7 +483,7 @@ public class BuildingController
             int energy = b.getEnergyProduction();
     
             if(energy > 0)
-                ServiceLocator.getCounterSource().addEnergy(-energy);
+                ServiceLocator.getCounterSource().changeEnergyProduction(-energy);
     
             wallet.changeStaff(-use);
             if(energyUse < 0)
@@ -491,10 +491,10 @@ public class BuildingController
 
             // The sale price is scaled by isMulti and truncated. For example, 250 * 1.5 gives 375.
             profit= (int)(b.getSellPrice()*isMulti);
-            ServiceLocator.getSessionInfo().addBucks(profit);
+            ServiceLocator.getSessionInfo().addMoney1(profit);
             b.placeInWorld(profit, 0, 0, null);
     
-            ServiceLocator.getDataStore().setValue("profitBonus", b);
+            ServiceLocator.getDataStore().resetHandlerValue("profitBonus", b);
     
             // Counters and bonuses are removed before the building is destroyed.
             onRemoved(b);
@@ -531,7 +531,7 @@ public class BuildingController
             rollRandomEvent(b, 2);
 			    addPursuitPoints(b,2);
 
-            ServiceLocator.getDataStore().setValue("profitBonus", b);
+            ServiceLocator.getDataStore().resetHandlerValue("profitBonus", b);
             // Only buildings that carry at least one enchant are passed to trackBuilding.
             if((b.getEnchantNames().size() > 0))
                 ServiceLocator.getGameState().trackBuilding(b);
@@ -595,7 +595,7 @@ public class BuildingController
                 AchievementManager.getInstance().decreaseCounter(0,energyName);
 		        }
 
-		        NotificationCenter.getInstance().post("Notify_"+conter_name,null,null);
+		        NotificationCenter.getInstance().postNotification("Notify_"+conter_name,null,null);
 
 		        // With flag false, the luxury level is left as it is.
 		        if (flag)
@@ -603,7 +603,7 @@ public class BuildingController
 
 		        // The building's bonuses are removed here, matching the addBonuses call in
 		        // countBuilt().
-		        ServiceLocator.getDataStore().removeBonuses(b.getBonuses());
+		        ServiceLocator.getDataStore().removePendingBonuses(b.getBonuses());
 		    	}
 
     /**
@@ -667,9 +667,9 @@ public class BuildingController
 			        }
 			    }
 
-			    NotificationCenter.getInstance().post("Notify_"+conter_name2,null,null);
+			    NotificationCenter.getInstance().postNotification("Notify_"+conter_name2,null,null);
 
-			   ServiceLocator.getDataStore().addBonuses(b.getBonuses());
+			   ServiceLocator.getDataStore().addPendingBonuses(b.getBonuses());
     		}
 
 
@@ -720,14 +720,14 @@ public class BuildingController
 				            // "money1" compares against bucks and "money2" against piastres. Any
 				            // other type compares against the resource count of that name. Any
 				            // single shortfall makes the result false.
-				            if(CommonUtils.toInt(resource.get("count")) > (type.equals("money1") ? (int) ServiceLocator.getSessionInfo().getBucks() : (type.equals("money2") ? (int) ServiceLocator.getSessionInfo().getPiastres(): (int)ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(type))))
+				            if(CommonUtils.toInt(resource.get("count")) > (type.equals("money1") ? (int) ServiceLocator.getSessionInfo().getMoney1() : (type.equals("money2") ? (int) ServiceLocator.getSessionInfo().getMoney2(): (int)ServiceLocator.getSessionInfo().getResources().getResourceCount(type))))
 				            {
 				                result = false;
 				            }
 				        }
 				        return result;
 				    }
-		            if(b.getUpgradeCost() > ServiceLocator.getCounterSource().getMoney1())
+		            if(b.getUpgradeCost() > ServiceLocator.getCounterSource().getAmount())
 		            			{
 		                WindowUtils.showNotEnoughMoney(0);
 		            			}
@@ -772,7 +772,7 @@ public class BuildingController
 				                    String type = (String) resource.get("type");
 				                    int count = CommonUtils.toInt(resource.get("count"));
 			                    // Resources are spent first, then the money cost, on both paths.
-			                    ServiceLocator.getSessionInfo().getResourceManager().spendResource(type,count);
+			                    ServiceLocator.getSessionInfo().getResources().spendResource(type,count);
 				                }
 
 				                int money = building.getUpgradeCost();
@@ -790,7 +790,7 @@ public class BuildingController
 
 				        // false marks the start of the upgrade. onUpgraded() posts the same
 				        // notification with true.
-				        NotificationCenter.getInstance().post("NotifyBuildingUpgrade",new Boolean(false),building);
+				        NotificationCenter.getInstance().postNotification("NotifyBuildingUpgrade",new Boolean(false),building);
 				    }
 		    }
 
@@ -810,8 +810,8 @@ public class BuildingController
 
 				         // Upgrading the hotdog advances the tutorial only while it is waiting at
 				         // step 4.
-				         if ((!GameState.getInstance().isTutorialFinished())&&(GameState.getInstance().getTutorialStep()==4))
-				         GameState.getInstance().advanceTutorial();
+				         if ((!Tutorial.getInstance().isCompleted())&&(Tutorial.getInstance().getTutorialStep()==4))
+				         Tutorial.getInstance().nextTutorialStep();
 
 				     }
 
@@ -838,7 +838,7 @@ public class BuildingController
 
 				     addPursuitPoints(b,4);
 
-				     NotificationCenter.getInstance().post("NotifyBuildingUpgrade",new Boolean(true),b);
+				     NotificationCenter.getInstance().postNotification("NotifyBuildingUpgrade",new Boolean(true),b);
 				     SocialSharing.shareFacebookUpgrade(b.getId(), String.valueOf(b.getUpgradeLevel()));
 				     SocialSharing.shareTwitterUpgrade(b.getId());
 		     }
@@ -854,7 +854,7 @@ public class BuildingController
         if( !b.isInProgress()) {
             WindowUtils.showOperationError();
         }
-        else if( ServiceLocator.getSessionInfo().getPiastres() < b.getTimeTier())
+        else if( ServiceLocator.getSessionInfo().getMoney2() < b.getTimeTier())
         		{
             WindowUtils.showNotEnoughMoney(1);
         		}
@@ -872,7 +872,7 @@ public class BuildingController
             		{
             WindowUtils.showOperationError();
         		}
-        else if ( b.getAlternateCost() > ServiceLocator.getCounterSource().getMoney1() )
+        else if ( b.getAlternateCost() > ServiceLocator.getCounterSource().getAmount() )
         		{
             WindowUtils.showNotEnoughMoney(0);        //第一种货币不足时
         		}
@@ -890,7 +890,7 @@ public class BuildingController
         		{
             WindowUtils.showOperationError();
         		}
-        else if ( b.getFullRepairCost() > ServiceLocator.getCounterSource().getMoney1() )
+        else if ( b.getFullRepairCost() > ServiceLocator.getCounterSource().getAmount() )
         		{
             WindowUtils.showNotEnoughMoney(0);
         		}
@@ -910,7 +910,7 @@ public class BuildingController
         		{
             // The instant speedup is paid in piastres, at the amount given by the time tier.
             int cost = b.getTimeTier();
-            ServiceLocator.getSessionInfo().addPiastres(-cost);
+            ServiceLocator.getSessionInfo().addMoney2(-cost);
 
             int res = b.getSecondaryExp();
             ServiceLocator.getSessionInfo().addExp(res);
@@ -975,7 +975,7 @@ public class BuildingController
         		{
             if(b.getId().equals("hotel_atlass"))
             		{
-                if(b.getRepairCost() > ServiceLocator.getSessionInfo().getPiastres())
+                if(b.getRepairCost() > ServiceLocator.getSessionInfo().getMoney2())
                 		{
                     WindowUtils.showNotEnoughMoney(1);
                 		}
@@ -983,7 +983,7 @@ public class BuildingController
         		}
         else
         		{
-            if(b.getRepairCost() > ServiceLocator.getCounterSource().getMoney1())
+            if(b.getRepairCost() > ServiceLocator.getCounterSource().getAmount())
             		{
                 WindowUtils.showNotEnoughMoney(0);
             		}
@@ -1112,7 +1112,7 @@ public class BuildingController
                 if (income <= 0)
                     return;
                 sndPlayed = b.clearAnimSprites();
-                ServiceLocator.getSessionInfo().addPiastres(income);
+                ServiceLocator.getSessionInfo().addMoney2(income);
                 addCollected(0, income, 0);
             		}
 
@@ -1230,7 +1230,7 @@ public class BuildingController
 			                                    // string.
 			                                    int points = Integer.parseInt(String.valueOf(hm.get("points")));
 			                                    island.showPursuitPoints(points, build.getPosition2(), iconName);
-			                                    ServiceLocator.getSessionInfo().addChestPoints(points, pointsId);
+			                                    ServiceLocator.getSessionInfo().addCounter(points, pointsId);
 			                                }
 			                            }
 			                        }break;
@@ -1239,7 +1239,7 @@ public class BuildingController
 			                                if (ch < chance) {
 			                                    int points = Integer.parseInt(String.valueOf(hm.get("points")));
 			                                    island.showPursuitPoints(points, build.getPosition2(), iconName);
-			                                    ServiceLocator.getSessionInfo().addChestPoints(points, pointsId);
+			                                    ServiceLocator.getSessionInfo().addCounter(points, pointsId);
 			                                }
 			                            }
 			                        }break;
@@ -1248,7 +1248,7 @@ public class BuildingController
 			                                if (ch < chance) {
 			                                    int points = Integer.parseInt(String.valueOf(hm.get("points")));
 			                                    island.showPursuitPoints(points, build.getPosition2(), iconName);
-			                                    ServiceLocator.getSessionInfo().addChestPoints(points, pointsId);
+			                                    ServiceLocator.getSessionInfo().addCounter(points, pointsId);
 			                                }
 			                            }
 			                        }break;
@@ -1257,7 +1257,7 @@ public class BuildingController
 			                                if (ch < chance) {
 			                                    int points = Integer.parseInt(String.valueOf(hm.get("points")));
 			                                    island.showPursuitPoints(points, build.getPosition2(), iconName);
-			                                    ServiceLocator.getSessionInfo().addChestPoints(points, pointsId);
+			                                    ServiceLocator.getSessionInfo().addCounter(points, pointsId);
 			                                }
 			                            }
 			                        }break;
@@ -1266,7 +1266,7 @@ public class BuildingController
 			                                if (ch < chance) {
 			                                    int points = Integer.parseInt(String.valueOf(hm.get("points")));
 			                                    island.showPursuitPoints(points, build.getPosition2(), iconName);
-			                                    ServiceLocator.getSessionInfo().addChestPoints(points, pointsId);
+			                                    ServiceLocator.getSessionInfo().addCounter(points, pointsId);
 			                                }
 			                            }
 			                        }break;
@@ -1295,22 +1295,22 @@ public class BuildingController
 
             // The affordability checks come before anything is granted. If either fails, nothing
             // in the map is applied, and the other currency, exp and resources are skipped too.
-            if (!ServiceLocator.getSessionInfo().canAffordBucks(money1)) {
+            if (!ServiceLocator.getSessionInfo().canAffordMoney1(money1)) {
                 WindowUtils.showNotEnoughMoney(0);
                 result = false;
             }
-            else if (!ServiceLocator.getSessionInfo().canAffordPiastres(money2)) {
+            else if (!ServiceLocator.getSessionInfo().canAffordMoney2(money2)) {
                 WindowUtils.showNotEnoughMoney(1);
                 result = false;
             }
             else {
                 if (money1 > 0) {
                     ServiceLocator.getSceneHost().getEffects().playFlyingIcon("money_bucks.png", position);
-                    ServiceLocator.getSessionInfo().addBucks(money1);
+                    ServiceLocator.getSessionInfo().addMoney1(money1);
                 }
                 if (money2 > 0) {
                     ServiceLocator.getSceneHost().getEffects().playFlyingIcon("money_piastre.png", position);
-                    ServiceLocator.getSessionInfo().addPiastres(money2);
+                    ServiceLocator.getSessionInfo().addMoney2(money2);
                 }
                 if (exp > 0) {
                     ServiceLocator.getSceneHost().getEffects().playFlyingIcon("fly_xp_light.png", position);
@@ -1322,8 +1322,8 @@ public class BuildingController
                         // Resource counts must be Integer as well. Each resource gets its own
                         // flying icon.
                         int count = (Integer)resources.get(rec);
-                        ServiceLocator.getSceneHost().getEffects().playFlyingIcon("icons/" + ServiceLocator.getSessionInfo().getResourceManager().getLargeIconPath(rec), position);
-                        ServiceLocator.getSessionInfo().getResourceManager().addResource(rec, count);
+                        ServiceLocator.getSceneHost().getEffects().playFlyingIcon("icons/" + ServiceLocator.getSessionInfo().getResources().getLargeIconPath(rec), position);
+                        ServiceLocator.getSessionInfo().getResources().addResource(rec, count);
                     }
                 }
             }
@@ -1337,7 +1337,7 @@ public class BuildingController
         // always drops and 0 almost never does.
         double chance = (Double)ServiceLocator.getFallbackProvider().get("resourceBonusProb");
         if (Math.random() <= chance) {
-            ResourceManager rm = ServiceLocator.getSessionInfo().getResourceManager();
+            ResourceManager rm = ServiceLocator.getSessionInfo().getResources();
             String spec = rm.getResourceTooltip("wonder");
             rm.addResource(spec, 1);
 
@@ -1353,7 +1353,7 @@ public class BuildingController
     private void spawnBonusEffect(String rewardId, Building building) {
         // A building with no reward id for this action spawns nothing.
         if (rewardId != null) {
-            ArrayList<RewardItem> resultRewards = ServiceLocator.getDataStore().applyRewardBonuses(RewardTable.loadTable(rewardId));
+            ArrayList<RewardItem> resultRewards = ServiceLocator.getDataStore().grantRewards(RewardTable.loadTable(rewardId));
 
             e buildingPosition = building.sprite.getPositionRef();
             g size = building.sprite.getContentSize();
@@ -1395,7 +1395,7 @@ public class BuildingController
     }
 
     public void startRelocate(Building b) {
-        NotificationCenter.getInstance().post("ActionRelocateBuilding",null,b);
+        NotificationCenter.getInstance().postNotification("ActionRelocateBuilding",null,b);
         b.onStart();
     }
 
@@ -1403,12 +1403,12 @@ public class BuildingController
         SoundPlayer.play(R.raw.object_installation);
         TilePoint oldP = b.getPosition();
         // Relocation is counted only when the tile actually changed and the tutorial is finished.
-        if ((oldP.tileX !=p.tileX || oldP.tileY !=p.tileY)&&(GameState.getInstance().isTutorialFinished())) {
+        if ((oldP.tileX !=p.tileX || oldP.tileY !=p.tileY)&&(Tutorial.getInstance().isCompleted())) {
             AchievementManager.getInstance().setCounter(1,"count_relocate");
         }
 
         String conter_name = "count_now_"+ b.getId();
-        NotificationCenter.getInstance().post("Notify_"+conter_name,null,null);
+        NotificationCenter.getInstance().postNotification("Notify_"+conter_name,null,null);
         b.onStop();
         
         if (b.getId().equals("xmas_castle_2_12")) {
@@ -1521,7 +1521,7 @@ public class BuildingController
                 money2 = 0;
             }
 
-            float bonus = 1f - ServiceLocator.getDataStore().getValue("economyBonus", null) / 100.0f;
+            float bonus = 1f - ServiceLocator.getDataStore().getHandlerValue("economyBonus", null) / 100.0f;
             int count = Math.round(money1*bonus);
             int summ = Math.round(money2*bonus);
             
@@ -1571,7 +1571,7 @@ public class BuildingController
                 valueStr = IslandGameManager.localize("maxCashComplexTextMoney2Value");
             }
             String icon = flag ? "cash_piastr_by.png" : "cash_by.png";
-            String value = TimeFormatter.formatTime(payTime);
+            String value = CommonUtils.formatDuration(payTime);
             String cashText = IslandGameManager.localize("maxCashComplexTextMoney1Caption");
             String text = String.format(valueStr, CommonUtils.formatNumberSpaced(maxMoney), value);
 
@@ -1667,8 +1667,8 @@ public class BuildingController
         }
 
         if ( exp > 0) {
-            int base = ServiceLocator.getDataStore().getBonusAmount("global_increase_exp_for_build_and_upgrade_buff", "add");
-            float coeff = ServiceLocator.getDataStore().getBonusAmount("global_increase_exp_for_build_and_upgrade_buff", "mult")/100.0f;
+            int base = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_increase_exp_for_build_and_upgrade_buff", "add");
+            float coeff = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_increase_exp_for_build_and_upgrade_buff", "mult")/100.0f;
 
             String expText = IslandGameManager.localize("experienceComplexTextValue");
             String expCaption = IslandGameManager.localize("experienceComplexTextCaption");
@@ -1695,21 +1695,21 @@ public class BuildingController
         // Energy producers first get the energy build-time buff. For example, 3600 s with 10% and
         // +0 becomes 3240.
         if (energy > 0) {
-            int baseTime = ServiceLocator.getDataStore().getBonusAmount("global_decrease_build_time_energy_building_buff", "add");
-            float coeffTime = ServiceLocator.getDataStore().getBonusAmount("global_decrease_build_time_energy_building_buff", "mult")/100.0f;
+            int baseTime = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_decrease_build_time_energy_building_buff", "add");
+            float coeffTime = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_decrease_build_time_energy_building_buff", "mult")/100.0f;
             time = (int)(time*(1-coeffTime)) + baseTime;
         }
 
         if (time > 0) {
-            float coeffTime = ServiceLocator.getDataStore().getBonusAmount("global_decrease_construct_time_building_buff", "mult")/100.0f;
-            int baseTime = ServiceLocator.getDataStore().getBonusAmount("global_decrease_build_time_energy_building_buff", "add");
-            float coeffTime2 = ServiceLocator.getDataStore().getBonusAmount("global_decrease_build_time_energy_building_buff", "mult")/100.0f;
+            float coeffTime = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_decrease_construct_time_building_buff", "mult")/100.0f;
+            int baseTime = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_decrease_build_time_energy_building_buff", "add");
+            float coeffTime2 = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_decrease_build_time_energy_building_buff", "mult")/100.0f;
 
             String energyText = IslandGameManager.localize("constructTimeComplexTextValue");
             String energyCaption = IslandGameManager.localize("constructTimeComplexTextCaption");
             // The shown time applies only the construct-time multiplier on top of that. For
             // example, 3240 s at 25% shows 2430.
-            String text = String.format(energyText, TimeFormatter.formatTime((int)(time*(1-coeffTime))));
+            String text = String.format(energyText, CommonUtils.formatDuration((int)(time*(1-coeffTime))));
 
             boolean flag2 = (coeffTime != 0 || baseTime != 0 || coeffTime2 != 0);
 
@@ -1822,7 +1822,7 @@ public class BuildingController
                     money2 = 0;
             }
 
-            float bonus = 1f - ServiceLocator.getDataStore().getValue("economyBonus", null) / 100.0f;
+            float bonus = 1f - ServiceLocator.getDataStore().getHandlerValue("economyBonus", null) / 100.0f;
             int count = Math.round(money1*bonus);
             int summ = Math.round(money2*bonus);
 
@@ -2056,14 +2056,14 @@ public class BuildingController
     public void collectAllWithCost(boolean flag) {
         int cost = 1;
         // With flag true, the piastre balance is not checked and nothing is charged.
-        if (!flag && (ServiceLocator.getSessionInfo().getPiastres() < cost)) {
+        if (!flag && (ServiceLocator.getSessionInfo().getMoney2() < cost)) {
             WindowUtils.showNotEnoughMoney(1);
         } else {
         	// The piastre is charged only when the pass actually collected something.
         	if (runCollect(1)){
         		SoundPlayer.play(R.raw.click_to_collect_profit);
         		if (!flag) {
-        			ServiceLocator.getSessionInfo().addPiastres(-cost);
+        			ServiceLocator.getSessionInfo().addMoney2(-cost);
 						Analytics.getInstance().logEvent("egi","type","action","itemId","collectAll","cost",cost);
         		}
 		        else
@@ -2077,7 +2077,7 @@ public class BuildingController
 
     public void instantRepairAll() {
         int cost = 3;
-        if (ServiceLocator.getSessionInfo().getPiastres() < cost) {
+        if (ServiceLocator.getSessionInfo().getMoney2() < cost) {
             WindowUtils.showNotEnoughMoney(1);
         }
         else {
@@ -2085,7 +2085,7 @@ public class BuildingController
             // The fee of 3 piastres is charged only when at least one building needs repair. The
             // achievement needs more than 3 of them.
             if (count > 0) {
-                ServiceLocator.getSessionInfo().addPiastres(-cost);
+                ServiceLocator.getSessionInfo().addMoney2(-cost);
 
 				Analytics.getInstance().logEvent("egi","type","action","itemId","instantRepair","cost",cost);
 
@@ -2256,7 +2256,7 @@ public class BuildingController
         // The economy discount is skipped for any id that has a "build_"+id entry in the game data
         // "desc" table. Such buildings are checked against their full listed price.
         DataStore config = ServiceLocator.getDataStore();
-        HashMap keyDesc = (HashMap)GameData.getData().get("desc");
+        HashMap keyDesc = (HashMap)GameData.getResourceData().get("desc");
         float coef = 1;
         if (!keyDesc.containsKey("build_"+id)) {
             int bonus = config.getValue("economyBonus", null);
@@ -2269,7 +2269,7 @@ public class BuildingController
         // During the tutorial, the result depends only on the tutorial flag and the level. The
         // region, level-buff, count, staff, energy and money checks below are never reached. The
         // prerequisite and resource checks above still run first and can still refuse.
-        if(!GameState.getInstance().isTutorialFinished()) {
+        if(!Tutorial.getInstance().isCompleted()) {
             boolean isTutor = false;
             try {
                 isTutor = (Boolean)desc.get("tutorial");
@@ -2320,7 +2320,7 @@ public class BuildingController
         		{
             String title = c.g().b().getString(R.string.warningTitleText);
             String text = c.g().b().getString(R.string.notEnoughStaffError);
-            int staffLeft = ServiceLocator.getCounterSource().getMaxStaff()-ServiceLocator.getCounterSource().getStaffUsed();
+            int staffLeft = ServiceLocator.getCounterSource().getTotalStaff()-ServiceLocator.getCounterSource().getUsedStaff();
             // The shortfall shown is the staff needed minus the staff free. For example, staff -5
             // with 20 max and 18 used leaves 2 free and shows 3.
             String detString = String.format(c.g().b().getString(R.string.staffCountError), -staff - staffLeft );
@@ -2334,8 +2334,8 @@ public class BuildingController
                 handler = new AlertDialogHelper.Callback() {
                     @Override
                     public void onClick2() {
-                        BuildingDialog.show((Building) ServiceLocator.getSceneHost().getBuildings().getBuilding("admin"));
-                        NotificationCenter.getInstance().post("ActionHideShop", null, null);
+                        BuildingDialog.show((Building) ServiceLocator.getSceneHost().getBuildings().getBuilding("admin"), null);
+                        NotificationCenter.getInstance().postNotification("ActionHideShop", null, null);
                     }
                 };
             }
@@ -2350,7 +2350,7 @@ public class BuildingController
             String text = c.g().b().getString(R.string.notEnoughEnergyError);
 
             // For example, a max of 50, 45 used and energy -8 give -3, so the dialog shows 3.
-            int energyLeft = ServiceLocator.getCounterSource().getMaxEnergy()-ServiceLocator.getCounterSource().getEnergyUsed()+energy;
+            int energyLeft = ServiceLocator.getCounterSource().getEnergyLimit()-ServiceLocator.getCounterSource().getEnergyUsed()+energy;
             String detString = String.format(c.g().b().getString(R.string.energyCountError), -energyLeft);
             String defBtnName = c.g().b().getString(R.string.buttonCloseText);
             String textBtnName = c.g().b().getString(R.string.buttonBuyText);
@@ -2371,7 +2371,7 @@ public class BuildingController
                 WindowUtils.showNotEnoughMoney(0);
                 return result;
             }
-            else if(!ServiceLocator.getSessionInfo().canAffordPiastres(-cost2))
+            else if(!ServiceLocator.getSessionInfo().canAffordMoney2(-cost2))
             		{
                 WindowUtils.showNotEnoughMoney(1);
                 return result;
@@ -2404,12 +2404,12 @@ public class BuildingController
     }
 
     public void cleanup(Building b) {
-        int cleans = ServiceLocator.getGameController().getCleanupsLeft();
+        int cleans = ServiceLocator.getGameController().getGuestVisitsLeft();
         // Nothing happens when no cleanups are left. Otherwise one is used up before the reward is
         // given.
         if(cleans > 0) {
             cleans--;
-				    ServiceLocator.getSocialService().setCooldown(ServiceLocator.getGameController().getCurrentCityId(), cleans);
+				    ServiceLocator.getSocialService().setCooldown(ServiceLocator.getGameController().getCurrentMapIndex(), cleans);
 
             int exp = ServiceLocator.getSessionInfo().getLevel();
             // Both cost and exp grow with the player's level. At level 16, this is 160 + (int)e^4
@@ -2420,7 +2420,7 @@ public class BuildingController
             // The exp given equals the player's level, and the money is the rounded cost computed
             // above.
             ServiceLocator.getSessionInfo().addExp(exp);
-            ServiceLocator.getCounterSource().addMoney1(cost);
+            ServiceLocator.getCounterSource().add(cost);
 
             island.showBuildingReward(b, cost, 0, 0, 0, exp, null);
             // Every cleanup spawns the shared "bonus_cleanup" drops, then the building's own clean

@@ -14,7 +14,7 @@ import com.garsanex.android.islandcn.BuildingList;
 import com.garsanex.android.islandcn.BuoyFenceLayer;
 import com.garsanex.android.islandcn.CoordinateUtils;
 import com.garsanex.android.islandcn.FlyingRewardLabel;
-import com.garsanex.android.islandcn.GameState;
+import com.garsanex.android.islandcn.Tutorial;
 import com.garsanex.android.islandcn.GridLayer;
 import com.garsanex.android.islandcn.GridPathFinder;
 import com.garsanex.android.islandcn.IslandScene;
@@ -59,14 +59,14 @@ public class CityMap implements Removable, SceneHost {
     private int gridWidth;
     private int gridHeight;
     private GridLayer mapLayer;
-    Terrain terrain;
+    GridState terrain;
     private ResourceWallet stateSaver;
     private MapBuilding[][] grid;
     private org.cocos2d.l.e unloadPosition;
     private int cityIndex;
     private int[] cityIds;
-    private HashMap<String, BuildingFactory> factories;
-    private BuildingFactory defaultFactory;
+    private HashMap<String, BuildingCreator> factories;
+    private BuildingCreator defaultFactory;
     private BuildingController buildingRegistry;
     private BuildingList<MapBuilding> staticObjects;
     private BuildingList<Building> buildings;
@@ -120,7 +120,7 @@ public class CityMap implements Removable, SceneHost {
         this.reservedCells.add(cell);
     }
 
-    public CityMap(int _gridWidth, int _gridHeight, ResourceWallet _stars, Terrain _terrain, GridLayer _mapLayer, int cityIndex, int[] _cityIds) {
+    public CityMap(int _gridWidth, int _gridHeight, ResourceWallet _stars, GridState _terrain, GridLayer _mapLayer, int cityIndex, int[] _cityIds) {
         this.density = DisplaySetup.getDensityScale();
         this.gridWidth = _gridWidth;
         this.gridHeight = _gridHeight;
@@ -138,7 +138,7 @@ public class CityMap implements Removable, SceneHost {
         this.roadConnectedBuildings = new BuildingList<>();
         this.selection = new ArrayList<>(10);
         this.factories = new HashMap<>();
-        this.defaultFactory = new BuildingFactory() {
+        this.defaultFactory = new BuildingCreator() {
             @Override
             public Building create(CityMap map, String id) {
                 return new Building(map, id);
@@ -283,7 +283,7 @@ public class CityMap implements Removable, SceneHost {
                     this.roadConnectedBuildings.add(building);
                 }
 
-                if (!ServiceLocator.getGameController().isVisiting()) {
+                if (!ServiceLocator.getGameController().isVisitingOther()) {
                     // The key is numbered from 1: cityIndex 0 updates "count_buildings_now_1".
                     AchievementManager.getInstance().setValue((long) this.getBuildingCount(), "count_buildings_now_" + (this.cityIndex + 1));
                 }
@@ -322,7 +322,7 @@ public class CityMap implements Removable, SceneHost {
                     this.roadConnectedBuildings.remove(building);
                 }
 
-                if (!ServiceLocator.getGameController().isVisiting()) {
+                if (!ServiceLocator.getGameController().isVisitingOther()) {
                     AchievementManager.getInstance().setValue((long) this.getBuildingCount(), "count_buildings_now_" + (this.cityIndex + 1));
                 }
 
@@ -363,7 +363,7 @@ public class CityMap implements Removable, SceneHost {
         // The footprint must end before the last row and column. With width 100 and size 2, x may
         // be at most 97.
         if (x >= 0 && y >= 0 && x + unitSize < this.gridWidth && y + unitSize < this.gridHeight) {
-            Terrain terrain = this.terrain;
+            GridState terrain = this.terrain;
 
             for (int i = 0; i < unitSize; ++i) {
                 for (int j = 0; j < unitSize; ++j) {
@@ -371,7 +371,7 @@ public class CityMap implements Removable, SceneHost {
                     int flag;
                     // Land types 1, 2 and 3 map to bits 1, 2 and 4. Any other type maps to 0 and
                     // never matches, so the mask 6 accepts land types 2 and 3.
-                    switch (terrain.getLandType(cell)) {
+                    switch (terrain.getRegionType(cell)) {
                         case 1:
                             flag = 1;
                             break;
@@ -390,7 +390,7 @@ public class CityMap implements Removable, SceneHost {
                         return false;
                     }
 
-                    if (!terrain.isBuildable(cell)) {
+                    if (!terrain.isUnlocked(cell)) {
                         return false;
                     }
 
@@ -463,7 +463,7 @@ public class CityMap implements Removable, SceneHost {
 
     @Override
     public void hideArrow() {
-        org.cocos2d.g.g pFingerSprite = GameState.getInstance().getFingerSprite();
+        org.cocos2d.g.g pFingerSprite = Tutorial.getInstance().getFingerSprite();
         if (pFingerSprite != null) {
             pFingerSprite.removeFromParentAndCleanup(false);
         } else {
@@ -473,7 +473,7 @@ public class CityMap implements Removable, SceneHost {
 
     @Override
     public void showArrow(Building building, org.cocos2d.l.g offset) {
-        org.cocos2d.g.g pFingerSprite = GameState.getInstance().getFingerSprite();
+        org.cocos2d.g.g pFingerSprite = Tutorial.getInstance().getFingerSprite();
         // Placed at the top of the building's sprite, shifted by offset.
         pFingerSprite.setPosition(building.getScreenPosition().a + offset.a, building.getScreenPosition().b + building.getSprite().getContentSize().b + offset.b);
         pFingerSprite.setAnchorPoint(0.0F, 0.0F);
@@ -506,7 +506,7 @@ public class CityMap implements Removable, SceneHost {
         // is skipped here.
         for (int id : this.cityIds) {
             if (id != this.cityIndex) {
-                HashMap<String, Object> cityData = ServiceLocator.getGameController().getCityData(id);
+                HashMap<String, Object> cityData = ServiceLocator.getGameController().getMapData(id);
                 if (cityData != null) {
                     for (HashMap map : (ArrayList<HashMap>) cityData.get("buildings")) {
                         if (map.get("name").equals(name)) {
@@ -541,14 +541,14 @@ public class CityMap implements Removable, SceneHost {
 
     public void updateBuildingStates() {
         // Skipped while loading or visiting.
-        if (!ServiceLocator.getGameController().isLoading() && !ServiceLocator.getGameController().isVisiting()) {
+        if (!ServiceLocator.getGameController().isLoading() && !ServiceLocator.getGameController().isVisitingOther()) {
             for (Building building : this.buildings.getItems()) {
                 ServiceLocator.getSceneHost().getBuildingRegistry().interact(building);
             }
         }
     }
 
-    public void registerFactory(String id, BuildingFactory factory) {
+    public void registerFactory(String id, BuildingCreator factory) {
         this.factories.put(id, factory);
     }
 
@@ -556,7 +556,7 @@ public class CityMap implements Removable, SceneHost {
     public Building createBuilding(String id) {
         // Lookup order: a factory registered under the building id, then the one named by the
         // building info's "factory" field, then the default.
-        BuildingFactory factory = this.factories.get(id);
+        BuildingCreator factory = this.factories.get(id);
         if (factory == null) {
             HashMap<String, Object> map = ServiceLocator.getStorageRegistry().getBuildingInfo(id);
             if (map == null) {
@@ -643,7 +643,7 @@ public class CityMap implements Removable, SceneHost {
 
     public Badge spawnCollectible(String icon, float distance, org.cocos2d.l.e location) {
         final Badge badge = new Badge(icon);
-        if (!GraphicsUtils.isSmallIcon(icon)) {
+        if (!GraphicsUtils.isMoneyIcon(icon)) {
             badge.setScale(0.5F);
         }
 
@@ -678,7 +678,7 @@ public class CityMap implements Removable, SceneHost {
     private void bindCollectHandler(final Badge badge) {
         badge.setListener(new ActionListener() {
             @Override
-            public void onTouch() {
+            public void onClick() {
                 Log.v("Map", "ClickableImage::onTouch()");
                 badge.removeFromParentAndCleanup(true);
                 CityMap.this.mapLayer.removeTouchable(badge);
@@ -711,8 +711,8 @@ public class CityMap implements Removable, SceneHost {
             final Badge badge = this.spawnCollectible(icon, 0.5F, loc);
             badge.setListener(new ActionListener() {
                 @Override
-                public void onTouch() {
-                    MixedTextLabel label = !GraphicsUtils.isSmallIcon(icon)
+                public void onClick() {
+                    MixedTextLabel label = !GraphicsUtils.isMoneyIcon(icon)
                             ? new MixedTextLabel(CityMap.this.formatDropCount(type, count), icon, false, false, 0.5F)
                             : new MixedTextLabel(CityMap.this.formatDropCount(type, count), icon, false, false);
                     CityMap.this.animateFloatingNode(badge.getPosition(), label);
@@ -735,7 +735,7 @@ public class CityMap implements Removable, SceneHost {
             final Badge badge = this.spawnCollectible(icon, 0.5F, loc);
             badge.setListener(new ActionListener() {
                 @Override
-                public void onTouch() {
+                public void onClick() {
                     MixedTextLabel label = new MixedTextLabel(CityMap.this.formatDropCount(icon, (int) evaluate), icon, false, false, 0.5F);
                     CityMap.this.animateFloatingNode(badge.getPosition(), label);
                     badge.removeFromParentAndCleanup(true);
@@ -785,7 +785,7 @@ public class CityMap implements Removable, SceneHost {
                 label = "epmty.png";
             }
         } else {
-            label = "icons/" + ServiceLocator.getSessionInfo().getResourceManager().getIconName(minorType);
+            label = "icons/" + ServiceLocator.getSessionInfo().getResources().getIconName(minorType);
         }
 
         return label;
@@ -1001,10 +1001,10 @@ public class CityMap implements Removable, SceneHost {
             HashMap state;
             // Resource state is shared across cities and stored with the first city in cityIds.
             // Other cities read it from there unless visiting.
-            if (this.cityIndex == this.cityIds[0] || ServiceLocator.getGameController().isVisiting()) {
+            if (this.cityIndex == this.cityIds[0] || ServiceLocator.getGameController().isVisitingOther()) {
                 state = (HashMap) gameMap.get("state");
             } else {
-                state = (HashMap) ServiceLocator.getGameController().getCityData(this.cityIds[0]).get("state");
+                state = (HashMap) ServiceLocator.getGameController().getMapData(this.cityIds[0]).get("state");
             }
 
             if (state != null) {
@@ -1028,7 +1028,7 @@ public class CityMap implements Removable, SceneHost {
 
             // Maps faked for the tutorial load no buildings unless visiting. Otherwise "buildings"
             // must be present.
-            if (!isFakeForTutorial || ServiceLocator.getGameController().isVisiting()) {
+            if (!isFakeForTutorial || ServiceLocator.getGameController().isVisitingOther()) {
                 for (HashMap buildingData : (ArrayList<HashMap>) gameMap.get("buildings")) {
                     this.loadBuilding(buildingData);
                 }
@@ -1036,11 +1036,11 @@ public class CityMap implements Removable, SceneHost {
 
             ArrayList regions = (ArrayList) gameMap.get("regions");
             if (regions != null) {
-                this.terrain.loadRegions(regions);
+                this.terrain.setUnlockedRegions(regions);
             }
 
             BuoyFenceLayer.refresh();
-            if (ServiceLocator.getGameController().isVisiting()) {
+            if (ServiceLocator.getGameController().isVisitingOther()) {
                 ArrayList<Building> candidates = new ArrayList<>();
 
                 for (Building b : this.buildings.getItems()) {
@@ -1050,7 +1050,7 @@ public class CityMap implements Removable, SceneHost {
                 }
 
                 // mark a random set of buildings as needing help
-                for (int helpCount = ServiceLocator.getGameController().getHelpCount(); helpCount > 0 && candidates.size() > 0; --helpCount) {
+                for (int helpCount = ServiceLocator.getGameController().getGuestVisitsLeft(); helpCount > 0 && candidates.size() > 0; --helpCount) {
                     // Each chosen building is removed from the candidates, so no building is
                     // picked twice. At most helpCount buildings get help state 7.
                     int idx = (int) (Math.random() * candidates.size());
@@ -1060,7 +1060,7 @@ public class CityMap implements Removable, SceneHost {
             } else {
                 HashMap staffData;
                 if (this.cityIndex != this.cityIds[0]) {
-                    staffData = (HashMap) ServiceLocator.getGameController().getCityData(this.cityIds[0]).get("touchStaff");
+                    staffData = (HashMap) ServiceLocator.getGameController().getMapData(this.cityIds[0]).get("touchStaff");
                 } else {
                     staffData = (HashMap) gameMap.get("touchStaff");
                 }
@@ -1077,14 +1077,14 @@ public class CityMap implements Removable, SceneHost {
     public void syncWithMainCity() {
         // Only a secondary city reloads the shared state, and its staff only when not visiting.
         if (this.cityIndex != this.cityIds[0]) {
-            HashMap state = (HashMap) ServiceLocator.getGameController().getCityData(this.cityIds[0]).get("state");
+            HashMap state = (HashMap) ServiceLocator.getGameController().getMapData(this.cityIds[0]).get("state");
             if (state != null) {
                 this.stateSaver.loadState(state);
                 BuoyFenceLayer.refresh();
             }
 
-            if (!ServiceLocator.getGameController().isVisiting()) {
-                HashMap staffData = (HashMap) ServiceLocator.getGameController().getCityData(this.cityIds[0]).get("touchStaff");
+            if (!ServiceLocator.getGameController().isVisitingOther()) {
+                HashMap staffData = (HashMap) ServiceLocator.getGameController().getMapData(this.cityIds[0]).get("touchStaff");
                 this.staffManager.restoreState(staffData);
             }
         }
@@ -1112,12 +1112,12 @@ public class CityMap implements Removable, SceneHost {
         HashMap result = new HashMap<>();
         result.put("buildings", buildingsSave);
         result.put("road", roadSave);
-        result.put("regions", this.terrain.saveRegions());
+        result.put("regions", this.terrain.getUnlockedRegions());
         // A secondary city writes the shared state and staff into the first city's data, not into
         // its own result. While visiting, neither is written anywhere.
         if (this.cityIndex != this.cityIds[0]) {
-            if (!ServiceLocator.getGameController().isVisiting()) {
-                HashMap<String, Object> mainCity = ServiceLocator.getGameController().getCityData(this.cityIds[0]);
+            if (!ServiceLocator.getGameController().isVisitingOther()) {
+                HashMap<String, Object> mainCity = ServiceLocator.getGameController().getMapData(this.cityIds[0]);
                 mainCity.put("state", this.stateSaver.saveState());
                 mainCity.put("touchStaff", this.staffManager.saveState());
             }
@@ -1139,7 +1139,7 @@ public class CityMap implements Removable, SceneHost {
         for (Building b : this.buildings.getItems()) {
             // While visiting, only visitable buildings count. Before the tutorial ends, only
             // tutorial targets count.
-            if ((!ServiceLocator.getGameController().isVisiting() || b.isVisitable()) && (GameState.getInstance().isTutorialFinished() || b.isTutorialTarget())) {
+            if ((!ServiceLocator.getGameController().isVisitingOther() || b.isVisitable()) && (Tutorial.getInstance().isCompleted() || b.isTutorialTarget())) {
                 float dist = b.distanceTo(pos, true);
                 if (dist < bestDist) {
                     best = b;
@@ -1183,7 +1183,7 @@ public class CityMap implements Removable, SceneHost {
     public void toggleSelection(MapBuilding object) {
         // The pending cost rises or falls by the object's demolition cost as it enters or leaves
         // the selection.
-        int count = ServiceLocator.getGameController().getPendingDemolitionCost();
+        int count = ServiceLocator.getGameController().getHintValue();
         if (this.selection.indexOf(object) == -1) {
             object.select();
             this.selection.add(object);
@@ -1194,7 +1194,7 @@ public class CityMap implements Removable, SceneHost {
             count -= object.getDemolitionCost();
         }
 
-        ServiceLocator.getGameController().setPendingDemolitionCost(count);
+        ServiceLocator.getGameController().setHintValue(count);
     }
 
     @Override
@@ -1223,7 +1223,7 @@ public class CityMap implements Removable, SceneHost {
 
         // Only positive demolition energies are summed. The check is whether that total can be
         // taken away.
-        return ServiceLocator.getCounterSource().canApplyEnergy(-totalEnergy);
+        return ServiceLocator.getCounterSource().hasEnergy(-totalEnergy);
     }
 
     @Override
@@ -1266,11 +1266,11 @@ public class CityMap implements Removable, SceneHost {
     }
 
     private void demolishSelectedNow() {
-        int cost = ServiceLocator.getGameController().getPendingDemolitionCost();
+        int cost = ServiceLocator.getGameController().getHintValue();
         // Money is checked before energy, and it is deducted once for the whole selection.
-        if (cost >= 0 && ServiceLocator.getCounterSource().canApplyMoney((long) -cost)) {
+        if (cost >= 0 && ServiceLocator.getCounterSource().canAdd((long) -cost)) {
             if (this.canAffordDemolition()) {
-                ServiceLocator.getCounterSource().applyMoney((long) -cost);
+                ServiceLocator.getCounterSource().add((long) -cost);
 
                 for (MapBuilding object : this.selection) {
                     // Roads are removed one at a time. Placeable objects are neither demolished
@@ -1338,8 +1338,8 @@ public class CityMap implements Removable, SceneHost {
             for (int y = 0; y < this.gridHeight; ++y) {
                 if (this.getObjectAt(x, y) == null) {
                     char cell = gridState.getCell(x, y);
-                    if (forWorker || gridState.isBuildable(cell)) {
-                        int landType = gridState.getLandType(x, y);
+                    if (forWorker || gridState.isUnlocked(cell)) {
+                        int landType = gridState.getCellType(x, y);
                         // Only land types 2 and 3 qualify. A worker skips the buildable check.
                         if (landType == 2 || landType == 3) {
                             candidates.add(new TilePoint(x, y));
@@ -1535,16 +1535,16 @@ public class CityMap implements Removable, SceneHost {
         AchievementManager.getInstance().addValue((int) (dt * 1000.0F), onlineTimeKey);
         AchievementManager.getInstance().addValue((int) (dt * 1000.0F), "summ_online_time");
         AchievementManager.getInstance().addValue((int) (dt * 1000.0F), "summ_online_time_" + (this.cityIndex + 1));
-        if (!ServiceLocator.getGameController().isVisiting()) {
+        if (!ServiceLocator.getGameController().isVisitingOther()) {
             this.updateCityStatus();
             saveTimer += dt;
             // The timer keeps growing while placement mode is not 0. The save then fires on the
             // first update after the mode returns to 0.
             if (saveTimer > 300.0F && BuildPlacementLayer.getInstance().getMode() == 0) {
                 saveTimer = 0.0F;
-                ServiceLocator.getGameController().autoSave();
-                ServiceLocator.getGameController().autoSync();
-                ServiceLocator.getGameController().autoCheck();
+                ServiceLocator.getGameController().saveGame();
+                ServiceLocator.getGameController().uploadSaveIfNeeded();
+                ServiceLocator.getGameController().checkUnlockRegions();
             }
 
             this.staffManager.updateIfEnabled();
@@ -1603,7 +1603,7 @@ public class CityMap implements Removable, SceneHost {
 
         // Size is read once, so tickers added during tick run from the next frame.
         for (int i = 0; i < size; ++i) {
-            this.tickers.get(i).tick(dt);
+            this.tickers.get(i).onTick(dt);
         }
 
         this.staffManager.tick(dt);
@@ -1660,7 +1660,7 @@ public class CityMap implements Removable, SceneHost {
                 int y = (int) (Math.random() * this.gridHeight);
                 // Retries random cells until one fits. Only the anchor cell is checked for land
                 // type 1, tutorial cells and occupancy.
-                if (gridState.getLandType(x, y) == 1 && !GameState.getInstance().isTutorialCell(x, y) && this.getObjectAt(x, y) == null) {
+                if (gridState.getCellType(x, y) == 1 && !Tutorial.getInstance().isTutorialCell(x, y) && this.getObjectAt(x, y) == null) {
                     this.createBuildingAt((String) ids.get((int) (Math.random() * idCount)), x, y).setState(3);
                     placed = true;
                 }
@@ -1676,7 +1676,7 @@ public class CityMap implements Removable, SceneHost {
     }
 
     @Override
-    public boolean selectAt(org.cocos2d.l.e pos) {
+    public boolean containsPoint(org.cocos2d.l.e pos) {
         this.touchedBuilding = null;
         Building best = this.findBuildingAt(pos);
         if (best != null) {
@@ -1688,14 +1688,14 @@ public class CityMap implements Removable, SceneHost {
     }
 
     @Override
-    public void onTouchEnd() {
+    public void onTap() {
         BuildingController buildingController = ServiceLocator.getSceneHost().getBuildingRegistry();
         int state = BuildPlacementLayer.getInstance().getMode();
         // Modes 3 and 5 count as placing a building; neither they nor mode 4 open the building
         // dialog.
         boolean placingBuilding = state == 3 || state == 5;
         if (this.touchedBuilding != null) {
-            if (ServiceLocator.getGameController().isVisiting()) {
+            if (ServiceLocator.getGameController().isVisitingOther()) {
                 // While visiting, a building marked 7 receives help once and its mark resets to 0.
                 if (this.touchedBuilding.getHelpState() == 7) {
                     ServiceLocator.getSceneHost().getBuildingRegistry().helpBuilding(this.touchedBuilding);
@@ -1705,15 +1705,15 @@ public class CityMap implements Removable, SceneHost {
                 }
             } else if (buildingController.canInteract(this.touchedBuilding)) {
                 buildingController.interact(this.touchedBuilding);
-                if (!GameState.getInstance().isTutorialFinished()) {
-                    int step = GameState.getInstance().getTutorialStep();
+                if (!Tutorial.getInstance().isCompleted()) {
+                    int step = Tutorial.getInstance().getTutorialStep();
                     // Tapping at tutorial step 6 or 7 advances the tutorial, and step 7 also hides
                     // the arrow.
                     if (step == 6) {
-                        GameState.getInstance().nextTutorialStep();
+                        Tutorial.getInstance().nextTutorialStep();
                     } else if (step == 7) {
                         this.hideArrow();
-                        GameState.getInstance().nextTutorialStep();
+                        Tutorial.getInstance().nextTutorialStep();
                     }
                 }
             } else if (this.touchedBuilding.isInteractive()) {
@@ -1721,7 +1721,7 @@ public class CityMap implements Removable, SceneHost {
                     // Plants, upgrading buildings and decorations open the actions menu instead of
                     // the dialog.
                     if (!this.touchedBuilding.isPlant() && !this.touchedBuilding.isUpgrading() && !this.touchedBuilding.isDecoration()) {
-                        BuildingDialog.show(this.touchedBuilding);
+                        BuildingDialog.show(this.touchedBuilding, null);
                     } else {
                         SoundPlayer.play(R.raw.mouse_click);
                         buildingController.openBuildingActions(this.touchedBuilding);

@@ -4,13 +4,14 @@ import android.util.Log;
 
 import com.garsanex.android.common.Callback;
 import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.common.CounterStore;
+import com.garsanex.android.common.CounterStorage;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.TimeManager;
+import com.garsanex.android.islandcn.util.ArrayUtils;
 import com.garsanex.android.islandcn.AchievementManager;
 import com.garsanex.android.islandcn.FlyingRewardLabel;
 import com.garsanex.android.islandcn.GameData;
-import com.garsanex.android.islandcn.GameState;
+import com.garsanex.android.islandcn.Tutorial;
 import com.garsanex.android.islandcn.GridLayer;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.MoveTask;
@@ -215,7 +216,7 @@ public class PersonController {
 		// After the first click on any person of this group, probabilitySecond, if present,
 		// replaces probability.
 		if (group.containsKey("probabilitySecond")
-				&& CounterStore.getInstance().getCounter("personGroupFirstClick_" + String.valueOf(gid)) >= 1) {
+				&& CounterStorage.getInstance().getValue("personGroupFirstClick_" + String.valueOf(gid)) >= 1) {
 			return CommonUtils.toDouble(group.get("probabilitySecond"));
 		} else {
 			return (Double) group.get("probability");
@@ -398,7 +399,7 @@ public class PersonController {
 	private void tryGiveResource(int id, org.cocos2d.l.e pos) {
 		double chance = getResProbability(id);
 		if (chance >= Math.random()) {
-			ResourceManager resMan = ServiceLocator.getSessionInfo().getResourceManager();
+			ResourceManager resMan = ServiceLocator.getSessionInfo().getResources();
 			String role = getResGroup(id);
 			String resource = resMan.getResourceTooltip(role);
 			int count = resMan.getAmount(role, resource);
@@ -408,7 +409,7 @@ public class PersonController {
 			}
 			// "exp" is granted as experience, not as a resource.
 			if ("exp".equals(resource)) {
-				ServiceLocator.getSessionInfo().addExperience(count);
+				ServiceLocator.getSessionInfo().addExp(count);
 				scene.spawnDrop(count, "exp", null, pos);
 			} else {
 				resMan.addResource(resource, count);
@@ -421,7 +422,7 @@ public class PersonController {
 		double chance = getResProbability(id);
 		HashMap<String, Object> result = new HashMap<String, Object>();
 		if (chance >= Math.random()) {
-			ResourceManager resMan = ServiceLocator.getSessionInfo().getResourceManager();
+			ResourceManager resMan = ServiceLocator.getSessionInfo().getResources();
 			String role = getResGroup(id);
 			String resource = resMan.getResourceTooltip(role);
 			int count = resMan.getAmount(role, resource);
@@ -483,7 +484,7 @@ public class PersonController {
 
 		// The counter is set before the dialog opens, so even a declined deal switches this group
 		// to probabilitySecond from now on.
-		CounterStore.getInstance().set(1, "personGroupFirstClick_" + String.valueOf(groupId));
+		CounterStorage.getInstance().setValue(1, "personGroupFirstClick_" + String.valueOf(groupId));
 		final long moneyCost = money;
 		TouristDialog.show(title, img, text, (int) moneyCost, 0, exp, rewards,
 				new TouristDialog.ButtonCallback() {
@@ -494,7 +495,7 @@ public class PersonController {
 						HashMap<String, Object> winData = new HashMap<String, Object>();
 						HashMap<String, Object> advertisedMap = new HashMap<String, Object>();
 						if (rewards != null) {
-							ResourceManager rm = ServiceLocator.getSessionInfo().getResourceManager();
+							ResourceManager rm = ServiceLocator.getSessionInfo().getResources();
 
 							if (personGroups.get(groupId).containsKey("additional_rate")) {
 								for (int i = 0; i < rewards.size(); i++) {
@@ -521,8 +522,8 @@ public class PersonController {
 									// anything.
 									if (!rm.hasResourceAtLeast(name, -count)) {
 										int curRes = (int) (-count - rm.getResourceCount(name));
-										int type = GameData.getResourceType(name);
-										int maxFreeRolls = ServiceLocator.getSessionInfo().getResourceManager()
+										int type = GameData.getPrice(name);
+										int maxFreeRolls = ServiceLocator.getSessionInfo().getResources()
 												.getRollTimeForLevel(type);
 										curRes = (curRes >= maxFreeRolls) ? maxFreeRolls : curRes;
 										ResourceSliderDialog.show(name, type, curRes, curRes);
@@ -540,14 +541,14 @@ public class PersonController {
 							for (int i = 0; i < rewards.size(); i++) {
 								int count = CommonUtils.toInt(rewards.get(i).get("count"));
 								count = (count < 0) ? Math.abs(count) : count;
-								if (!ServiceLocator.getSessionInfo().getResourceManager().hasResourceAtLeast(
+								if (!ServiceLocator.getSessionInfo().getResources().hasResourceAtLeast(
 										(String) rewards.get(i).get("name"), count)) {
 									canBuy = false;
 								}
 							}
 							if (canBuy) {
 								for (int i = 0; i < rewards.size(); i++) {
-									ServiceLocator.getSessionInfo().getResourceManager().removeResource(
+									ServiceLocator.getSessionInfo().getResources().removeResource(
 											(String) rewards.get(i).get("name"),
 											(long) -CommonUtils.toInt(rewards.get(i).get("count")));
 								}
@@ -618,7 +619,7 @@ public class PersonController {
 								for (int i = 0; i < res.size(); i++) {
 									String name = (String) res.get(i).get("name");
 									int value = (Integer) res.get(i).get("count");
-									ServiceLocator.getSessionInfo().getResourceManager().addResource(name, value);
+									ServiceLocator.getSessionInfo().getResources().addResource(name, value);
 								}
 							}
 
@@ -655,7 +656,7 @@ public class PersonController {
 		resetGroup(groupId);
 		int count = CommonUtils.toInt(rollRes.get("count"));
 		String res = (String) rollRes.get("name");
-		ServiceLocator.getSessionInfo().getResourceManager().addResource(res, count);
+		ServiceLocator.getSessionInfo().getResources().addResource(res, count);
 		scene.spawnDrop(count, "resource", res, tourist.getPosition());
 		onTouristClicked(tourist);
 		onChanged();
@@ -678,7 +679,7 @@ public class PersonController {
 			tourist.setBadge(getIcon(staffId));
 			ActionListener listener = new ActionListener() {
 				@Override
-				public void onTouched() {
+				public void onClick() {
 					startVisitorDeal(tourist);
 				}
 
@@ -780,7 +781,7 @@ public class PersonController {
 		int touristCount = tourists.size();
 		// Badge holders are taken from the tourist pool, so nothing is tried while it is empty or
 		// the game is not ready.
-		if (!GameState.getInstance().isReady() || (touristCount <= 0)) {
+		if (!Tutorial.getInstance().isCompleted() || (touristCount <= 0)) {
 			return;
 		}
 		int currentIsland = ServiceLocator.getSceneHost().getCurrentIslandPart();
@@ -821,7 +822,7 @@ public class PersonController {
 	}
 
 	public void updateIfEnabled() {
-		if (!ServiceLocator.getGameController().isGuestMode()) {
+		if (!ServiceLocator.getGameController().isVisitingOther()) {
 			updateTourists();
 			updateGroups();
 		}
@@ -1096,13 +1097,13 @@ public class PersonController {
 							}
 						} else if (rewardObj instanceof ArrayList) {
 							ArrayList<HashMap<String, Object>> reward = (ArrayList<HashMap<String, Object>>) rewardObj;
-							int elem = TimeFormatter.pickWeightedIndex(reward);
+							int elem = ArrayUtils.pickWeightedIndex((ArrayList) reward);
 							if (elem >= 0) {
 								HashMap<String, Object> res = reward.get(elem);
 								resName = (String) res.get("name");
 								int value = (Integer) res.get("value");
 								session.getResourceManager().addResource(resName, value);
-								showVisitorBubble("icons/" + ServiceLocator.getSessionInfo().getResourceManager().getLargeIconPath(resName), visitor.getPosition());
+								showVisitorBubble("icons/" + ServiceLocator.getSessionInfo().getResources().getLargeIconPath(resName), visitor.getPosition());
 							}
 							playSound(group, resName, sound);
 						}
@@ -1116,7 +1117,7 @@ public class PersonController {
 						// Each bonus key rolls its reward table that many times.
 						int times = (Integer) reward.get(key);
 						for (int i = 0; i < times; ++i) {
-							RewardTable table = GameData.getBonusTable(key);
+							RewardTable table = GameData.getRewardTable(key);
 							ArrayList<RewardItem> rewardItems = ServiceLocator.getDataStore()
 									.rollRewards(table);
 							ServiceLocator.getSceneHost().dropBonusItems(rewardItems, visitor.getPosition());
@@ -1135,14 +1136,14 @@ public class PersonController {
 		// default click.
 		if ((group != null) && group.equals("xmas")) {
 			if ((id != null) && id.equals("bells")) {
-				SoundPlayer.playResource(R.raw.santa);
+				SoundPlayer.play(R.raw.santa);
 			} else {
-				SoundPlayer.playResource(R.raw.snowman);
+				SoundPlayer.play(R.raw.snowman);
 			}
 		} else if (fileName != null) {
 			SoundPlayer.playFile(fileName);
 		} else {
-			SoundPlayer.playResource(R.raw.mouse_click);
+			SoundPlayer.play(R.raw.mouse_click);
 		}
 	}
 
@@ -1227,11 +1228,11 @@ public class PersonController {
 		HashMap<String, Object> config = getVisitorConfig(group, key);
 		int energy = (Integer) config.get("energy");
 		// In guest mode clicks cost no energy, so no counter or floating number is shown.
-		if (ServiceLocator.getGameController().isGuestMode()) {
+		if (ServiceLocator.getGameController().isVisitingOther()) {
 			energy = 0;
 		}
 		// Energy is spent by adding a negative amount; failure shows the not-enough-energy window.
-		if (ServiceLocator.getSessionInfo().tryAddEnergy(-energy)) {
+		if (ServiceLocator.getSessionInfo().tryUseActionEnergy(-energy)) {
 			if (energy != 0) {
 				if (achName != null) {
 					AchievementManager.getInstance().setCounter(1, achName);
@@ -1309,7 +1310,7 @@ public class PersonController {
 		int model = (Integer) data.get("model");
 		// The reward instance is chosen at spawn and stored in the group key, so the reward is
 		// fixed before the click.
-		final int instId = TimeFormatter.pickWeightedIndex((ArrayList<HashMap<String, Object>>) data.get("instances"));
+		final int instId = ArrayUtils.pickWeightedIndex((ArrayList<Object>) data.get("instances"));
 
 		if (instId < 0) {
 			return;
@@ -1329,7 +1330,7 @@ public class PersonController {
 				actors.add(visitor);
 				ActionListener listener = new ActionListener() {
 					@Override
-					public void onTouched() {
+					public void onClick() {
 						// When the callback returns true the click is ignored.
 						boolean shouldPrevent = (cb != null) && cb.canProceed();
 						if (!shouldPrevent) {

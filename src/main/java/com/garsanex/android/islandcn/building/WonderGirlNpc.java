@@ -5,12 +5,12 @@ import android.util.Log;
 import com.garsanex.android.common.BlueprintManager;
 import com.garsanex.android.islandcn.BuildPlacementLayer;
 import com.garsanex.android.islandcn.GameData;
-import com.garsanex.android.islandcn.GameState;
+import com.garsanex.android.islandcn.Tutorial;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.IslandScene;
 import com.garsanex.android.islandcn.TilePoint;
-import com.garsanex.android.islandcn.Game.FriendList;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.FriendList;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.dialogs.BlueprintWindow;
 import com.garsanex.android.islandcn.dialogs.BuildingInfoDialog;
 import com.garsanex.android.islandcn.dialogs.ResourceSliderDialog;
@@ -91,7 +91,7 @@ public class WonderGirlNpc extends Npc implements QuestListener {
         if (ServiceLocator.getSessionInfo().getLevel() >= 7 && !friendList.isQuestFinished("quest_between_tutor_and_7lvl_4") && friendList.isQuestStarted("quest_world_wonder_stage_1") && !friendList.isQuestFinished("quest_world_wonder_stage_1")) {
             return "world_wonder_girl";
         } else {
-            if (GameState.getInstance().isTutorialComplete() && !friendList.isQuestFinished("quest_between_tutor_and_7lvl_4")) {
+            if (Tutorial.getInstance().isCompleted() && !friendList.isQuestFinished("quest_between_tutor_and_7lvl_4")) {
                 return "world_wonder_girl_first_quest";
             } else {
                 return "world_wonder_girl";
@@ -119,7 +119,7 @@ public class WonderGirlNpc extends Npc implements QuestListener {
             // After tutor quest 4 finishes, a "base" blueprint is granted on every idle where the
             // count is 0, so the count is restored after use.
             if (ServiceLocator.getFriendList().isQuestFinished("quest_between_tutor_and_7lvl_4")) {
-                BlueprintManager blueprints = ServiceLocator.getSessionInfo().getBlueprintManager();
+                BlueprintManager blueprints = ServiceLocator.getSessionInfo().getBlueprintParts();
                 if (blueprints.getItemCount("base") == 0)
                     blueprints.addItem("base", 1, 1);
             }
@@ -175,8 +175,8 @@ public class WonderGirlNpc extends Npc implements QuestListener {
     private void handleRewardAction(QuestCondition condition) {
         if (condition.getRequirementType().equals("resource")) {
             String resourceName = condition.getRequirementKey();
-            int resourceId = GameData.getResourceId(resourceName);
-            int resourceCount = ServiceLocator.getSessionInfo().getResourceManager().getCount(resourceId);
+            int resourceId = GameData.getPrice(resourceName);
+            int resourceCount = ServiceLocator.getSessionInfo().getResources().getCount(resourceId);
             ResourceSliderDialog.show(resourceName, resourceId, 1, resourceCount);
         } else if (condition.getRequirementType().equals("building")) {
             BuildingInfoDialog.showSimple(condition.getRequirementKey());

@@ -29,7 +29,7 @@ public abstract class ActivatableBuilding extends Building {
 
         // The notifier is created only when the game is not blocked. Otherwise buffNotifier stays
         // null, which onUpdate checks for.
-        if (!activated && !ServiceLocator.getGameController().isBlocked()) {
+        if (!activated && !ServiceLocator.getGameController().isVisitingOther()) {
             buffNotifier = createNotifier();
             ServiceLocator.getFriendList().addQuestListener(buffNotifier);
         }
@@ -43,7 +43,7 @@ public abstract class ActivatableBuilding extends Building {
     @Override
     public void onUpdate() {
         // A repairing building still reacts while the game controller is blocked.
-        if (!ServiceLocator.getGameController().isBlocked() || isRepairing()) {
+        if (!ServiceLocator.getGameController().isVisitingOther() || isRepairing()) {
             if (activated) {
                 flipDecorations();
             } else {
@@ -90,15 +90,15 @@ public abstract class ActivatableBuilding extends Building {
     protected void createBadge() {
         String name = getBaseCost();
         badgeView = new Badge(name);
-        badgeView.setActionListener(new ActionListener() {
+        badgeView.setListener(new ActionListener() {
             @Override
-            public void onTap() {
+            public void onClick() {
                 if (BuildPlacementLayer.getInstance().getMode() == 0) {
                     onUpdate();
                 }
             }
             @Override
-            public void onRelease() {}
+            public void onShouldBeRemoved() {}
         });
 
         // The badge is placed right of the sprite's centre by half the badge width plus
@@ -114,7 +114,7 @@ public abstract class ActivatableBuilding extends Building {
 
         badgeView.setPosition(x, y);
 
-        org.cocos2d.g.g layer = ServiceLocator.getResourceCache().getLayer("map");
+        org.cocos2d.g.g layer = ServiceLocator.getResourceCache().getNode("map");
         // The badge is added to the map layer at z 5, added to the city and registered as a
         // ticker. removeBadge undoes all three, so keep them paired.
         layer.addChild(badgeView, 5);

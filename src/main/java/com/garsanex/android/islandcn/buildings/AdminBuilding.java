@@ -7,7 +7,7 @@ import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.AchievementManager;
 import com.garsanex.android.islandcn.BuildingInfoBar;
-import com.garsanex.android.islandcn.GameState;
+import com.garsanex.android.islandcn.Tutorial;
 import com.garsanex.android.islandcn.building.Building;
 import com.garsanex.android.islandcn.building.CityMap;
 import com.garsanex.android.islandcn.r.ServiceLocator;
@@ -51,7 +51,7 @@ public class AdminBuilding extends Building {
         // game removes it.
         buffCompleteListener = new NotificationListener("NotifyBuffComplete") {
             @Override
-            public void onNotify(Object sender, Object userData) {
+            public void onNotification(Object sender, Object userData) {
                 getOrigPrice();
             }
         };
@@ -59,7 +59,7 @@ public class AdminBuilding extends Building {
 
         mapLoadedListener = new NotificationListener("NotifyMapLoaded") {
             @Override
-            public void onNotify(Object sender, Object userData) {
+            public void onNotification(Object sender, Object userData) {
                 getOrigPrice();
             }
         };
@@ -67,7 +67,7 @@ public class AdminBuilding extends Building {
 
         newGameListener = new NotificationListener("ActionNewGame") {
             @Override
-            public void onNotify(Object sender, Object userData) {
+            public void onNotification(Object sender, Object userData) {
                 removeBuffBubble();
             }
         };
@@ -115,14 +115,14 @@ public class AdminBuilding extends Building {
     @Override
     public boolean canUpgrade2() {
         // The cap of 85 matches the last band in getLevelName.
-        return upgradeLevel < getMaxUpgradeLevel() && GameState.getInstance().isAvailable();                          // можно проапгрейдить здание
+        return upgradeLevel < getMaxUpgradeLevel() && Tutorial.getInstance().isCompleted();                          // можно проапгрейдить здание
     }
 
     @Override
     public int getUpgradeTime() {
         // Uses the entry for the current level divided by the time scale. 3600 at scale 2 gives
         // 1800.
-        return (int) (upgradeTimes.get(upgradeLevel) / ServiceLocator.getGameController().getTimeScale());
+        return (int) (upgradeTimes.get(upgradeLevel) / ServiceLocator.getGameController().getBonusMultiplier());
     }
 
     @Override
@@ -162,7 +162,7 @@ public class AdminBuilding extends Building {
 
         AchievementManager.getInstance().increaseCounter(upgradeLevel, "count_admin_upgrade_level");
 
-        ServiceLocator.getCounterSource().addMoney(oldIncome);
+        ServiceLocator.getCounterSource().add(oldIncome);
         // Refreshes the variant because the level may have crossed into another 20-level band.
         getBaseCost();
     }
@@ -269,7 +269,7 @@ public class AdminBuilding extends Building {
 
         buffBubble.setPosition(x, y);
 
-        org.cocos2d.g.g layer = ServiceLocator.getResourceCache().getLayer("map");
+        org.cocos2d.g.g layer = ServiceLocator.getResourceCache().getNode("map");
 
         buffBubble.setVertexZ(99);
         layer.addChild(buffBubble, 5);
@@ -289,7 +289,7 @@ public class AdminBuilding extends Building {
     }
 
     private void getOrigPrice() {
-        if (ServiceLocator.getGameController().getPhase() == 0) {
+        if (!ServiceLocator.getGameController().isVisitingOther()) {
             addBuffBubble();
         }
     }

@@ -4,7 +4,7 @@ import android.widget.LinearLayout;
 
 import com.garsanex.android.common.Analytics;
 import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.common.CounterStore;
+import com.garsanex.android.common.CounterStorage;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.AchievementManager;
@@ -20,9 +20,9 @@ import com.garsanex.android.islandcn.building.ActionListener;
 import com.garsanex.android.islandcn.building.Badge;
 import com.garsanex.android.islandcn.building.CityMap;
 import com.garsanex.android.islandcn.r.ServiceLocator;
-import com.garsanex.android.islandcn.dialogs.BuildingInfoWindow;
-import com.garsanex.android.islandcn.dialogs.BuildingRequirements;
-import com.garsanex.android.islandcn.dialogs.CraftBuildingInfo;
+import com.garsanex.android.islandcn.dialogs.BuildingActionsDialog;
+import com.garsanex.android.islandcn.dialogs.BuildingDialog;
+import com.garsanex.android.islandcn.dialogs.info.InfoWindow;
 import com.garsanex.android.islandcn.dialogs.CraftBuildingWindow;
 import com.garsanex.android.islandcn.dialogs.WarehouseDialog;
 import com.garsanex.android.islandcn.dialogs.WindowUtils;
@@ -48,7 +48,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 	private ArrayList<Object> craftsCompleted = new ArrayList<Object>();
 	private boolean unlocked;
 	private int energyCount;
-	private ResourceManager config2 = ServiceLocator.getSessionInfo().getResourceManager();
+	private ResourceManager config2 = ServiceLocator.getSessionInfo().getResources();
 	private boolean checkedFlag = false;
 	private Boolean pulseBadge = false;
 	private boolean pulseFlag = false;
@@ -63,7 +63,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 		// loadFromMap returns early while the game controller is not open.
 		gameLoadedListener = new NotificationListener("NotifyGameLoaded") {
 			@Override
-			public void onNotify(Object notificator, Object data) {
+			public void onNotification(Object notificator, Object data) {
 				showBuildingUpgradeCounter();
 			}};
 
@@ -79,14 +79,14 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 	@Override
 	public void flipDecorations()
 	{
-        // State 4 means upgrading, and then only the info window is shown, not the craft window.
+        // State 4 means upgrading, and then only the speedup actions are shown, not the craft window.
         if (isUpgrading()) {
-            CraftBuildingInfo.show(this);
+            BuildingActionsDialog.show(this);
         } else {
             CraftBuildingWindow.show(this);
         }
 
-		CounterStore.getInstance().add(1, "craftBuildingClick");
+		CounterStorage.getInstance().addValue(1, "craftBuildingClick");
 		// Any badge is dropped on tap and, while uncollected crafts remain, rebuilt through
 		// createBadge, which turns a pulsing badge into a static one.
 		removeBadge();
@@ -134,7 +134,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 	{
 		if (craftsCompleted.size() > 0 && !checkedFlag)
 		{
-			if (CraftBuildingWindow.isOpen())
+			if (CraftBuildingWindow.isShowing())
 			{
 				loadConfig("enchant_complete_badge.png");
 				createBadge();
@@ -154,7 +154,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
     @Override
     protected void createBadge()
     {
-        if (!ServiceLocator.getGameController().isPaused())
+        if (!ServiceLocator.getGameController().isVisitingOther())
         {
             super.createBadge();
             pulseBadge = false;
@@ -169,7 +169,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 	 */
 	private void showEnchantBadge()
 	{
-		if (!ServiceLocator.getGameController().isPaused())
+		if (!ServiceLocator.getGameController().isVisitingOther())
 		{
 			if (badgeView == null)
 			{
@@ -178,13 +178,13 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 				badgeView.setListener(new ActionListener()
 				{
 					@Override
-					public void onAction()
+					public void onClick()
 					{
 						onUpdate();
 					}
 
 					@Override
-					public void onCancel()
+					public void onShouldBeRemoved()
 					{
 					}
 				});
@@ -195,7 +195,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 
 				// The badge goes into the "map" layer at z 5 and must also be attached to the city
 				// and ticked by the grid.
-				ServiceLocator.getResourceCache().getLayer("map").addChild(badgeView, 5);
+				ServiceLocator.getResourceCache().getNode("map").addChild(badgeView, 5);
 				grid.getCurrentCity().attach(badgeView, true);
 				grid.addTicker(badgeView);
 			}
@@ -220,11 +220,11 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 
 	public void checkQuestBadge()
 	{
-		if (!ServiceLocator.getGameController().isPaused())
+		if (!ServiceLocator.getGameController().isVisitingOther())
 		{
 			// Shown only until the building has been tapped once, since each tap raises
 			// "craftBuildingClick".
-			if (CounterStore.getInstance().getCounter("craftBuildingClick") == 0 && activated)
+			if (CounterStorage.getInstance().getValue("craftBuildingClick") == 0 && activated)
 			{
 				loadConfig("quest_badge_info.png");
 				playBadgeAnimation();
@@ -276,11 +276,11 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 	 * grows by 3.
 	 */
 	private void showBuildingUpgradeCounter() {
-		if (!ServiceLocator.getGameController().isOpen()) {
+		if (!ServiceLocator.getGameController().isGameLoaded()) {
 			return;
 		}
 
-		if (!ServiceLocator.getGameController().isPaused()) {
+		if (!ServiceLocator.getGameController().isVisitingOther()) {
 			if(getUpgradeLevel() == 0 &&
 				AchievementManager.getInstance().getCounter("craft_building_build_after_168") == 0 &&
 				AchievementManager.getInstance().getCounter("count_craft_building_builded") != 0 &&
@@ -443,7 +443,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 	public void updateState()
     {
         // Skipped while paused, so finished enchants only move while the game runs.
-        if (!ServiceLocator.getGameController().isPaused()) {
+        if (!ServiceLocator.getGameController().isVisitingOther()) {
             super.updateState();
             removeFinishedEnchants();
         }
@@ -455,9 +455,9 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 	 */
 	public boolean tryConsumeEnergy()
 	{
-		if (ServiceLocator.getSessionInfo().canConsume(-1L)) {
+		if (ServiceLocator.getSessionInfo().canUseActionEnergy(-1L)) {
 			energyCount++;
-            ServiceLocator.getSessionInfo().consume(-1L);
+            ServiceLocator.getSessionInfo().addActionEnergy(-1L);
 			return true;
 		} else {
 			WindowUtils.showNotEnoughEnergy();
@@ -500,7 +500,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 
     /**
      * Checks run in order: running enchant, upgrade, uncollected craft, level 3 or more. Only the
-     * last case opens BuildingRequirements, the only path that receives the callback.
+     * last case opens the upgrade offer (BuildingDialog), the only path that receives the callback.
      */
     public void requestCraft(final CraftCallback craftCallback) {
         if ((getEnchantList() != null) && (getEnchantList().size() > 0)) {
@@ -521,7 +521,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
             String downgradeText = IslandGameManager.localizeId(R.string.craft_building_upgrade_2);
             AlertDialogHelper.show(IslandGameManager.localizeId(R.string.craft_main_window_title), downgradeText, IslandGameManager.localizeId(R.string.buttonOkText), null);
         } else {
-            BuildingRequirements.show(this, craftCallback);
+            BuildingDialog.show(this, craftCallback);
         }
     }
 
@@ -613,9 +613,9 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
             final ArrayList<RewardItem> drops;
             // currentCraft is reused here for the resource description; the collected entry is no
             // longer needed.
-            if (!resourceName.equals("") && (currentCraft = ServiceLocator.getSessionInfo().getResourceManager().getDescription(resourceName)) != null && currentCraft.containsKey("dropBonus") ) {
+            if (!resourceName.equals("") && (currentCraft = ServiceLocator.getSessionInfo().getResources().getDescription(resourceName)) != null && currentCraft.containsKey("dropBonus") ) {
                 RewardTable reward = RewardTable.loadTable((String) currentCraft.get("dropBonus"));
-                drops = ServiceLocator.getDataStore().rollReward(reward);
+                drops = ServiceLocator.getDataStore().grantRewards(reward);
                 droppedReward = true;
             } else {
                 drops = new ArrayList<RewardItem>();
@@ -623,7 +623,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
             }
 
 			Analytics.getInstance().logEvent("enchant_action_craft", "itemId", resourceName);
-            final String resourceName1 = ServiceLocator.getSessionInfo().getResourceManager().getResourceName(resourceName);
+            final String resourceName1 = ServiceLocator.getSessionInfo().getResources().getResourceName(resourceName);
 			AchievementManager.getInstance().setCounter(1L, "count_craft_enchants");
 			AchievementManager.getInstance().setCounter(1L, craft + "_craft_complete");
 
@@ -638,7 +638,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
                         String drop = "";
                         // Drop names are joined without a separator.
                         for (RewardItem reward : drops) {
-                            drop += ServiceLocator.getSessionInfo().getResourceManager().getResourceName(reward.getValue());
+                            drop += ServiceLocator.getSessionInfo().getResources().getResourceName(reward.getValue());
                         }
                         String dropMessage = String.format(IslandGameManager.localizeId(R.string.craft_completed_alert_additional_drop), drop);
                         message = message + "\n\n" + dropMessage;
@@ -705,7 +705,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
     }
 
     @Override
-    public void fillInfoLayout(BuildingInfoWindow.Listener returnBlock, LinearLayout layout)
+    public void fillInfoLayout(InfoWindow returnBlock, LinearLayout layout)
     {
         layout.removeAllViews();
         String captionText = IslandGameManager.localizeId(R.string.buildingUpgradingText);
@@ -727,19 +727,19 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
             returnResult = remainingTime;
             captionText = IslandGameManager.localizeId(R.string.buildingUpgradingComplexTextCaption);
             String valueText = IslandGameManager.localizeId(R.string.buildingUpgradingComplexTextValue);
-            valueText = String.format(valueText, TimeFormatter.formatDuration(remainingTime));
+            valueText = String.format(valueText, CommonUtils.formatDuration(remainingTime));
             layout.addView(createCell(captionText, valueText, "constract_time.png", 1));
             break;
         }
 
         // Requirements are read for the upgrade level plus 2; for example, level 1 reads entry 3.
-        ArrayList<String> reqResources = ServiceLocator.getSessionInfo().getResourceManager().getCraftResources(getUpgradeLevel() + 2);
+        ArrayList<String> reqResources = ServiceLocator.getSessionInfo().getResources().getCraftResources(getUpgradeLevel() + 2);
         if ( reqResources != null && reqResources.size() > 0 )
         {
             String levelUpReq = "";
             for ( String resName : reqResources )
             {
-                levelUpReq += ServiceLocator.getSessionInfo().getResourceManager().getResourceName(IslandGameManager.localize(resName)) + " ";
+                levelUpReq += ServiceLocator.getSessionInfo().getResources().getResourceName(IslandGameManager.localize(resName)) + " ";
             }
             String fmtText = "<br>" + String.format(IslandGameManager.localizeId(R.string.craft_building_upgrade_short), levelUpReq);
             layout.addView(createTextView(fmtText, "#733600", false, true));
@@ -748,7 +748,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
         // Fires once the layout is built and the remaining time has reached zero or less.
         if (returnResult != null && returnResult <= 0 && returnBlock != null)
         {
-            returnBlock.onTimerFinished();
+            returnBlock.refresh();
         }
     }
 }

@@ -69,7 +69,7 @@ public class Idol extends ActivatableBuilding implements Countable {
 
         updateStateSymbol();
         
-        if (unlocked && activated && useCount == 0 && !ServiceLocator.getGameController().isPaused()) {
+        if (unlocked && activated && useCount == 0 && !ServiceLocator.getGameController().isVisitingOther()) {
         	ServiceLocator.getGameController().postToGl( new Runnable() {
         		@Override
         		public void run() {
@@ -224,7 +224,7 @@ public class Idol extends ActivatableBuilding implements Countable {
         AchievementManager.getInstance().increaseCounter(donateCount, "idol_donate_count");
 
         RewardTable reward = RewardTable.loadTable("bonus_idol");
-        drops = ServiceLocator.getDataStore().rollReward(reward);
+        drops = ServiceLocator.getDataStore().grantRewards(reward);
 
         useCount++;
         // Only the first donation removes the badge and tells the controller.
@@ -233,7 +233,7 @@ public class Idol extends ActivatableBuilding implements Countable {
                 @Override
                 public void run() {
                 	removeBadge();
-                    ServiceLocator.getGameController().onIdolUsed();
+                    ServiceLocator.getGameController().refreshAlbertQuest();
                 }
             });
         }

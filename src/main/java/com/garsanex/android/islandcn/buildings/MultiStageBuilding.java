@@ -127,7 +127,7 @@ public class MultiStageBuilding extends Building
         super.loadFromMap( map );
         // In visit mode, and in saves without "haveBadge", the badge flags keep their defaults and
         // no badge is created.
-        if( !ServiceLocator.getGameController().isVisitMode() && map.containsKey("haveBadge"))
+        if( !ServiceLocator.getGameController().isVisitingOther() && map.containsKey("haveBadge"))
         {
             hasBadge = (Boolean)map.get( "haveBadge");
             badgeClicked = (Boolean)map.get("isBadgeClick");
@@ -218,7 +218,7 @@ public class MultiStageBuilding extends Building
         badgeSprite.setListener( new ActionListener()
         {
             @Override
-            public void onAction()
+            public void onClick()
             {
                 if( BuildPlacementLayer.getInstance().getMode() == 0 )
                 {
@@ -227,7 +227,7 @@ public class MultiStageBuilding extends Building
             }
 
             @Override
-            public void onCancel()
+            public void onShouldBeRemoved()
             {
             }
         });
@@ -251,13 +251,13 @@ public class MultiStageBuilding extends Building
         badgeSprite.setListener(new ActionListener()
         {
             @Override
-            public void onAction()
+            public void onClick()
             {
                 onUpdate();
             }
 
             @Override
-            public void onCancel()
+            public void onShouldBeRemoved()
             {
             }
         });

@@ -17,7 +17,7 @@ import com.garsanex.android.islandcn.building.Badge;
 import com.garsanex.android.islandcn.building.Building;
 import com.garsanex.android.islandcn.building.CityMap;
 import com.garsanex.android.islandcn.dialogs.MapEffects;
-import com.garsanex.android.islandcn.dialogs.info.InfoCallback;
+import com.garsanex.android.islandcn.dialogs.info.InfoWindow;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 
 import org.cocos2d.l.e;
@@ -71,7 +71,7 @@ public class PearlCaravanBuilding extends Building
     @Override
     public void onUpdate()
     {
-        if(!ServiceLocator.getGameController().isVisitMode())
+        if(!ServiceLocator.getGameController().isVisitingOther())
         {
             // Visit mode ignores taps. Otherwise the tap counts as a click, and a present is
             // collected only in state 1.
@@ -96,7 +96,7 @@ public class PearlCaravanBuilding extends Building
     }
 
     @Override
-    public void fillInfoLayout( InfoCallback callback, LinearLayout layout )
+    public void fillInfoLayout( InfoWindow callback, LinearLayout layout )
     {
         layout.removeAllViews();
         int index = 0;
@@ -121,7 +121,7 @@ public class PearlCaravanBuilding extends Building
             if( !isPresentReady() )
             {
                 String format = IslandGameManager.localizeId( R.string.cashEstimatedComplexTextValue );
-                String estimate = String.format( format, TimeFormatter.format( timeNeeded ) );
+                String estimate = String.format( format, CommonUtils.formatDuration( timeNeeded ) );
                 layout.addView( createCell( IslandGameManager.localizeId( R.string.cashEstimatedComplexTextCaption ), estimate,
                         "cash_estimated.png", index++ ) );
             }
@@ -139,7 +139,7 @@ public class PearlCaravanBuilding extends Building
         {
             long cooldownPassed = System.currentTimeMillis() / 1000 - eventStartTime/1000;
             long timeremain = presentCooldown - cooldownPassed;
-            String timerLine = TimeFormatter.format( CommonUtils.toInt( Long.valueOf( timeremain ) ) );
+            String timerLine = CommonUtils.formatDuration( CommonUtils.toInt( Long.valueOf( timeremain ) ) );
             String localizedString = String.format( IslandGameManager.localizeId( R.string.pearl_caravan_building_window_text ), timerLine );
             layout.addView( createTextView( localizedString, "#733600", true ) );
         }
@@ -256,7 +256,7 @@ public class PearlCaravanBuilding extends Building
         if( map.containsKey( "mEventStarted" ) )
             eventStartTime = CommonUtils.toLong( map.get( "mEventStarted" ) );
 
-        if(!ServiceLocator.getGameController().isVisitMode())
+        if(!ServiceLocator.getGameController().isVisitingOther())
         {
             presentState = CommonUtils.toInt( map.get( "mCurrentPresentState" ) );
             nextPresentTime = CommonUtils.toLong( map.get( "mNextPresentReadyTime" ) );
@@ -318,7 +318,7 @@ public class PearlCaravanBuilding extends Building
         badgeSprite.setListener( new ActionListener()
         {
             @Override
-            public void onAction()
+            public void onClick()
             {
                 if( BuildPlacementLayer.getInstance().getMode() == 0 )
                 {
@@ -327,7 +327,7 @@ public class PearlCaravanBuilding extends Building
             }
 
             @Override
-            public void onCancel()
+            public void onShouldBeRemoved()
             {
             };
         } );
@@ -372,7 +372,7 @@ public class PearlCaravanBuilding extends Building
     {
         // Outside visit mode this refreshes presentState each update, which also re-shows the
         // badge while a present is due.
-        if(!ServiceLocator.getGameController().isVisitMode())
+        if(!ServiceLocator.getGameController().isVisitingOther())
             updatePresentState();
 
         refreshLabel( false );
@@ -452,7 +452,7 @@ public class PearlCaravanBuilding extends Building
     public String currentStateName()
     {
         // Outside visit mode, the name is "pearl_caravan_inactive" once the caravan has arrived.
-        return !ServiceLocator.getGameController().isVisitMode() ? isCaravanArrived() ? "pearl_caravan_inactive" : "pearl_caravan" :
+        return !ServiceLocator.getGameController().isVisitingOther() ? isCaravanArrived() ? "pearl_caravan_inactive" : "pearl_caravan" :
                 (  (eventStartTime/1000 + presentCooldown  <= System.currentTimeMillis() / 1000) ? "pearl_caravan" : "pearl_caravan_inactive");
     }
 

@@ -44,7 +44,7 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
                 onRegionUnlocked(data);
             }
         };
-        NotificationCenter.getInstance().addObserver(unlockListener);
+        NotificationCenter.getInstance().addListener(unlockListener);
 
         upgradeListener = new NotificationListener("NotifyBuildingUpgrade"){
             @Override
@@ -66,7 +66,7 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
                 }
             }
         };
-        NotificationCenter.getInstance().addObserver(upgradeListener);
+        NotificationCenter.getInstance().addListener(upgradeListener);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
         // if repaired and activated
         if (repaired && activated)
         {
-            ServiceLocator.getGameController().isVisitMode();
+            ServiceLocator.getGameController().isVisitingOther();
         }
     }
 
@@ -152,7 +152,7 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
     {
         super.removeFromMap();
         // Stops region-unlock notifications from reaching a building that is off the map.
-        NotificationCenter.getInstance().removeObserver(unlockListener);
+        NotificationCenter.getInstance().removeListener(unlockListener);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
         activated = true;
         // State 3 and unlocking map 1 come before applyMapLimit, which sets the limit for map 1.
         setState(3);
-        ServiceLocator.getGameController().unlockMap(1);
+        ServiceLocator.getGameController().activateMap(1);
         applyMapLimit();
 
         AchievementManager.getInstance().increaseCounter(1L, "count_pharos_stage");
@@ -268,7 +268,7 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
     {
         // Each new limit starts a fresh energy count.
         energyCount = 0;
-        ServiceLocator.getGameController().setMapLimit(1,getMapLimit(),4);
+        ServiceLocator.getGameController().setBuildingsLimit(1,getMapLimit(),4);
         Runnable r = new Runnable()
         {
             @Override
@@ -278,7 +278,7 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
                 updateSymbol();
             }
         };
-        ServiceLocator.getGameController().runLater(r);
+        ServiceLocator.getGameController().postToGl(r);
     }
 
     public void resetEnergyCount()
@@ -311,10 +311,10 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
     {
         boolean addEnergy = false;
         // Spends one energy only when it can be spent; returns whether energyCount went up.
-        if (ServiceLocator.getSessionInfo().canChangeEnergy(-1L))
+        if (ServiceLocator.getSessionInfo().canUseActionEnergy(-1L))
         {
             energyCount++;
-            ServiceLocator.getSessionInfo().changeEnergy(-1L);
+            ServiceLocator.getSessionInfo().addActionEnergy(-1L);
             addEnergy = true;
         }
         else

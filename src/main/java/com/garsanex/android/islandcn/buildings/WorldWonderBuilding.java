@@ -2,7 +2,7 @@ package com.garsanex.android.islandcn.buildings;
 
 import com.garsanex.android.common.Analytics;
 import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.common.CounterStore;
+import com.garsanex.android.common.CounterStorage;
 import com.garsanex.android.islandcn.AchievementManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
@@ -113,9 +113,9 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
      */
     public boolean getOrigPrice() {
            boolean result = false;
-        if (ServiceLocator.getSessionInfo().canSpend(-1)) {
+        if (ServiceLocator.getSessionInfo().canUseActionEnergy(-1)) {
             this.energy++;
-            ServiceLocator.getSessionInfo().spend(-1);
+            ServiceLocator.getSessionInfo().addActionEnergy(-1);
             result = true;
         } else {
             WindowUtils.showNotEnoughEnergy();
@@ -222,7 +222,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
             public void onResult() {
                 // This path stores the chest in the inventory as one resource instead of opening
                 // it.
-                ServiceLocator.getSessionInfo().getResourceManager().addResource(chestName, 1L);
+                ServiceLocator.getSessionInfo().getResources().addResource(chestName, 1L);
                 craftReady = false;
                 activeCraft = 0;
                 removeBadge();
@@ -235,10 +235,10 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
     {
         // The reward table name is built from the chest id, e.g. "bonus_ww_chest_small".
         RewardTable rewardTable = RewardTable.loadTable("bonus_" + bonusName);
-        final ArrayList<RewardItem> rewards = ServiceLocator.getDataStore().generateRewards(rewardTable);
+        final ArrayList<RewardItem> rewards = ServiceLocator.getDataStore().grantRewards(rewardTable);
         // Gives the number of this drop. Extra money is added on drops 1, 5, 15, 30 and 60, then
         // on every 100th (100, 200, ...). Drops 61 to 99 get none.
-        int counterValueComplete = CommonUtils.toInt(CounterStore.getInstance().getCounter("ww_new_drop_count")) + 1;
+        int counterValueComplete = CommonUtils.toInt(CounterStorage.getInstance().getValue("ww_new_drop_count")) + 1;
         boolean addMoneyReward = false;
         if (counterValueComplete < 100)
         {
@@ -259,7 +259,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
         }
 
         // Incremented after the check, so the next call sees this drop counted.
-        CounterStore.getInstance().add(1, "ww_new_drop_count");
+        CounterStorage.getInstance().addValue(1, "ww_new_drop_count");
 
         if (addMoneyReward)
         {
@@ -284,7 +284,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
 
                 index += 1; //Number should start from 1
 
-                Analytics.getInstance().track("ww_open_bonus", "itemId", index);
+                Analytics.getInstance().logEvent("ww_open_bonus", "itemId", index);
 
                 // Without a position no drop is shown on the scene; analytics are still tracked.
                 if (position != null)
@@ -296,7 +296,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
         });
 
         // Saves right after the dialog is shown, not when it closes.
-        ServiceLocator.getGameController().save();
+        ServiceLocator.getGameController().saveGame();
     }
 
     public boolean getRepairSpeedup(){
@@ -308,7 +308,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
         super.setState(newState);
 
         // Entering state 3 starts the first stage quest unless the controller is busy.
-        if (newState == 3 && !ServiceLocator.getGameController().isBusy()) {
+        if (newState == 3 && !ServiceLocator.getGameController().isVisitingOther()) {
             ServiceLocator.getFriendList().startQuest("quest_world_wonder_stage_1");
         }
     }
@@ -316,7 +316,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
     @Override
     public void updateState() {
         // The whole update, including the super call, is skipped while the controller is busy.
-        if (ServiceLocator.getGameController().isBusy())
+        if (ServiceLocator.getGameController().isVisitingOther())
             return;
 
         super.updateState();
@@ -381,11 +381,11 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
             badgeView = new Badge("badge_world_wonder.png");
             badgeView.setListener(new ActionListener() {
                 @Override
-                public void onAction() {
+                public void onClick() {
                     onUpdate();
                 }
                 @Override
-                public void onCancel() {
+                public void onShouldBeRemoved() {
                 }
             });
 
@@ -398,7 +398,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
 
             // The badge must be added to the map layer, the touch dispatcher and the city map to
             // be shown and tappable.
-            ServiceLocator.getResourceCache().getLayer("map").addChild( badgeView, 5 );
+            ServiceLocator.getResourceCache().getNode("map").addChild( badgeView, 5 );
             cityMap.getTouchDispatcher().addTarget(badgeView, true);
             cityMap.addBadge(badgeView);
         }

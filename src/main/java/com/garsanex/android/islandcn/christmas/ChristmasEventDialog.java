@@ -76,7 +76,7 @@ public class ChristmasEventDialog
      */
     private void dismissDialog()
     {
-        SoundPlayer.playSound(R.raw.mouse_click);
+        SoundPlayer.play(R.raw.mouse_click);
 
         dialog.dismiss();
     }

@@ -1,13 +1,13 @@
 package com.garsanex.android.islandcn.condition;
 
 import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.common.CounterStore;
+import com.garsanex.android.common.CounterStorage;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.common.TimeManager;
 import com.garsanex.android.islandcn.AchievementManager;
-import com.garsanex.android.islandcn.Game.SceneHost;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.SceneHost;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.building.Building;
 import com.garsanex.android.islandcn.buildings.Countable;
 import com.garsanex.android.islandcn.buildings.Trader;
@@ -181,7 +181,7 @@ public class Condition
         else if (type.equals("buildingsNow"))
             res = countBuildingsNow();
         else if (type.equals("game_counter"))
-            res = CounterStore.getInstance().getCounter(subType);
+            res = CounterStorage.getInstance().getValue(subType);
         else if (type.equals("counter"))
             res = AchievementManager.getInstance().getCounter(subType);
         else if (type.equals("blueprint"))

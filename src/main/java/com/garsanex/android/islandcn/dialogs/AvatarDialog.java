@@ -133,7 +133,7 @@ public class AvatarDialog {
 
 		// Only re-register when the chosen avatar differs from the current one.
 		if (!social.getMyAvatarId().equals(avatarName)) {
-			social.register(social.getMyPrivateName(), social.getMyPublicName(), avatarName, null);
+			social.sendFriendRequestRegister(social.getMyPrivateName(), social.getMyPublicName(), avatarName, null);
 		}
 		
 		dialog.dismiss();

@@ -95,7 +95,7 @@ public class AwardsWindow
 			// The level is floored at 2 before the table lookup. The social reward is a quarter of
 			// the table value with integer division (10 gives 2), and a non-positive value gives
 			// 0.
-			int palmsCount = (int)ServiceLocator.getLevelTable().getValueForLevel(Math.max(ServiceLocator.getSessionInfo().getLevel(), 2));
+			int palmsCount = (int)ServiceLocator.getSessionInfo().getPiastresBonus(Math.max(ServiceLocator.getSessionInfo().getLevel(), 2));
 			socialPanel = new SocialRewardDialog(dialog, socialId, palmsCount > 0 ? palmsCount / 4 : 0);
 		}
 		else
@@ -300,7 +300,7 @@ public class AwardsWindow
 	{
 		TextView countText = (TextView) row.findViewById(R.id.text_resources);
 		ImageView imageView = (ImageView) row.findViewById(R.id.image_resources);
-		String spriteName = "icons/" + ServiceLocator.getSessionInfo().getInventory().getIconName(id);
+		String spriteName = "icons/" + ServiceLocator.getSessionInfo().getResources().getIconPath(id);
 
 		try {
 			AssetManager assets = c.a.getAssets();
@@ -318,7 +318,7 @@ public class AwardsWindow
 
 	private void playClickSound()
 	{
-		SoundPlayer.playSound(R.raw.mouse_click);
+		SoundPlayer.play(R.raw.mouse_click);
 	}
 	
 	public interface ButtonCallback

@@ -334,21 +334,21 @@ public class BestOfBestWindow {
 
                     AlertDialogHelper.Callback ignoreCallback = new AlertDialogHelper.Callback() {
                         @Override
-                        public void onClick2() {
+                        public void onClick() {
                             pressed = false;
                         }
                     };
 
                     AlertDialogHelper.show(tmpTitle, tmpMsg, tmpBtnOk, new AlertDialogHelper.Callback() {
                         @Override
-                        public void onClick2() {
+                        public void onClick() {
                             // Connectivity and store availability are checked again at tap time,
                             // as they may have changed since the prices were fetched.
                             if(ServiceLocator.getNetworkSender().isConnected())
                             {
                                 if (PurchaseManager.getInstance().isAvailable()) {
                                     PurchaseManager.getInstance().purchase(inapp);
-                                    ServiceLocator.getGameController().onPurchaseStarted();
+                                    ServiceLocator.getGameController().onPurchaseStarted(inapp);
                                 }
                                 else {
                                     final String errorTitle = c.a.getString(R.string.error);
@@ -415,9 +415,9 @@ public class BestOfBestWindow {
      * Equal levels count as unlocked.
      */
     private boolean isLevelLocked(String buildingName) {
-        HashMap<String, Object> hashMap = ServiceLocator.getStorageRegistry().getItem(buildingName);
+        HashMap<String, Object> hashMap = ServiceLocator.getStorageRegistry().getBuilding(buildingName);
         int level = CommonUtils.toInt(hashMap.get("level"));
-        return ServiceLocator.getSessionInfo().getPlayerLevel() < level;
+        return ServiceLocator.getSessionInfo().getLevel() < level;
     }
 
     /**
@@ -435,7 +435,7 @@ public class BestOfBestWindow {
                 public void onCancel() {
 
                     hideWaitDialog();
-                    SoundPlayer.playSound(R.raw.mouse_click);
+                    SoundPlayer.play(R.raw.mouse_click);
                     active = false;
                     dialog.dismiss();
                 }

@@ -86,7 +86,7 @@ public class BirthdayBasketWindow {
 
         createDialog();
 
-        HashMap hashMap = ServiceLocator.getStorageRegistry().getItem(itemId);
+        HashMap hashMap = ServiceLocator.getStorageRegistry().getBuilding(itemId);
 
         if(hashMap != null) {
             bindButtons();
@@ -217,7 +217,7 @@ public class BirthdayBasketWindow {
      * open, so the counts shown come from that call.
      */
     private void openPresent(int presentIndex) {
-        ArrayList<RewardEntry> entries = GameData.getReward(presentTypes.get(presentIndex)).getEntries();
+        ArrayList<RewardEntry> entries = GameData.getRewardTable(presentTypes.get(presentIndex)).getItems();
 
         ArrayList<HashMap<String, String>> resources = new ArrayList<>();
 
@@ -309,7 +309,7 @@ public class BirthdayBasketWindow {
      */
     private void updateSlider() {
 
-        int letterCount = (int)ServiceLocator.getSessionInfo().getCounters().getCount(key);
+        int letterCount = ServiceLocator.getSessionInfo().getCounter(key);
 
 
         if (letterCount > threshold3) {
@@ -390,7 +390,7 @@ public class BirthdayBasketWindow {
     }
 
     private void closeWindow() {
-        SoundPlayer.playSound(R.raw.mouse_click);
+        SoundPlayer.play(R.raw.mouse_click);
         dialog.dismiss();
     }
 
@@ -439,10 +439,10 @@ public class BirthdayBasketWindow {
             ColorStateList cslTMp = (endTime == 0) ? select40 : csl;
 
             final ColorStateList finalColor = cslTMp;
-            // More than one day left uses TimeFormatter.formatSeconds; otherwise
+            // More than one day left uses TimeFormatter.format; otherwise
             // CommonUtils.formatDuration.
             final String timeText = (remainingSeconds.intValue() > 24 * 3600)
-                    ? TimeFormatter.formatSeconds(remainingSeconds.intValue(), true)
+                    ? TimeFormatter.format(remainingSeconds.intValue(), true)
                     : CommonUtils.formatDuration(remainingSeconds.intValue());
 
             c.g().b().runOnUiThread(new Runnable() {

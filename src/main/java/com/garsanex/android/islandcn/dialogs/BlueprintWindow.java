@@ -18,12 +18,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garsanex.android.common.Analytics;
-import com.garsanex.android.common.CollectionUtils;
+import com.garsanex.android.common.BlueprintManager;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.common.view.StrokedTextView;
 import com.garsanex.android.islandcn.AlertDialogHelper;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
@@ -82,8 +82,8 @@ public class BlueprintWindow
 		partsLayout = (RelativeLayout)dialog.findViewById(R.id.RelativeLayout02);
 		
 		
-		missingParts = ServiceLocator.getSessionInfo().getGameState().getMissingParts(blueprintId);
-		HashMap<String,Object> blueprint = ServiceLocator.getSessionInfo().getGameState().getBlueprint(blueprintId); 
+		missingParts = ServiceLocator.getSessionInfo().getBlueprintParts().getMissingParts(blueprintId);
+		HashMap<String,Object> blueprint = ServiceLocator.getSessionInfo().getBlueprintParts().getBlueprint(blueprintId); 
 		// Without money2 both costs are 0, and updateVisibility treats that as not purchasable
 		// while parts are missing.
 		if(!blueprint.containsKey("money2"))
@@ -106,7 +106,7 @@ public class BlueprintWindow
 		
 		
 		TextView title = (TextView) dialog.findViewById(R.id.title);
-		title.setText(String.format(c.g().b().getResources().getString(R.string.blueprintWithNameText), ServiceLocator.getSessionInfo().getGameState().getBlueprintName(blueprintId)));
+		title.setText(String.format(c.g().b().getResources().getString(R.string.blueprintWithNameText), ServiceLocator.getSessionInfo().getBlueprintParts().getBlueprintName(blueprintId)));
 		
 		Button clButton = (Button)dialog.findViewById(R.id.but_close);
         OnClickListener clL = new OnClickListener()
@@ -151,8 +151,8 @@ public class BlueprintWindow
         populateParts(data,parts,count);
         
         // Reloaded after populateParts so the prices below match the parts just drawn.
-        missingParts = ServiceLocator.getSessionInfo().getGameState().getMissingParts(blueprintId);
-		HashMap<String,Object> hashMap = ServiceLocator.getSessionInfo().getGameState().getBlueprint(blueprintId); 
+        missingParts = ServiceLocator.getSessionInfo().getBlueprintParts().getMissingParts(blueprintId);
+		HashMap<String,Object> hashMap = ServiceLocator.getSessionInfo().getBlueprintParts().getBlueprint(blueprintId); 
 		if(!hashMap.containsKey("money2"))
 			this.singlePartCost = 0;
 		else
@@ -217,7 +217,7 @@ public class BlueprintWindow
 		boughtListener = new NotificationListener("NotifyBlueprintBought")
 		{
 			@Override
-			public void onNotify(Object sender, Object param) {
+			public void onNotification(Object sender, Object param) {
 				dialog.dismiss();
 			}
 		};
@@ -302,7 +302,7 @@ public class BlueprintWindow
 		blueprintId = tblueprintId;		
 		BlueprintWindow.mode = mode;
 		BlueprintWindow.buildNow = buildNow;
-		final HashMap<String,Object> blueprint = ServiceLocator.getSessionInfo().getGameState().getBlueprint(tblueprintId);
+		final HashMap<String,Object> blueprint = ServiceLocator.getSessionInfo().getBlueprintParts().getBlueprint(tblueprintId);
 		
 		final ArrayList<BlueprintEntry> parts;
 		final int countValue;
@@ -316,10 +316,10 @@ public class BlueprintWindow
 		else
 		{
 			if(PurchaseMode.WHOLE_BLUEPRINT.equals(mode)) {
-				parts = ServiceLocator.getSessionInfo().getGameState().getAllParts(tblueprintId);
+				parts = ServiceLocator.getSessionInfo().getBlueprintParts().getAllParts(tblueprintId);
 				countValue = count;
 			} else if(PurchaseMode.AVAILABLE_PARTS.equals(mode)){
-				parts = ServiceLocator.getSessionInfo().getGameState().getItemsFor(tblueprintId);
+				parts = ServiceLocator.getSessionInfo().getBlueprintParts().getItemsFor(tblueprintId);
 				countValue = 0;
 			} else {
 				parts = null;
@@ -346,7 +346,7 @@ public class BlueprintWindow
 		RelativeLayout layout = (RelativeLayout)dialog.findViewById(R.id.relativeLayout2);
 		RelativeLayout layoutI = (RelativeLayout)dialog.findViewById(R.id.info_layout);
 		
-		missingParts = ServiceLocator.getSessionInfo().getGameState().getMissingParts(blueprintId);		
+		missingParts = ServiceLocator.getSessionInfo().getBlueprintParts().getMissingParts(blueprintId);		
 		
 		layout.removeAllViews();
 
@@ -367,13 +367,13 @@ public class BlueprintWindow
 		float scale = c.g().b().getResources().getDisplayMetrics().density;
 		// Duplicates are removed so each part number is drawn once. imgPart is sized from the
 		// unfiltered list, which is at least as long, so index i stays in bounds.
-		ArrayList<BlueprintEntry> parts2 = CollectionUtils.removeDuplicates(parts);
+		ArrayList<BlueprintEntry> parts2 = BlueprintManager.removeDuplicates(parts);
 		if(parts != null && parts2.size()> 0)
 		{
 			final ImageView imgPart[] = new ImageView[parts.size()];						
 			String basePartName = parts.get(0).getBlueprintName();
 			// part offsets are measured from the position of the first part
-			Point res = ServiceLocator.getSessionInfo().getGameState().getPartPosition(basePartName, 1);
+			Point res = ServiceLocator.getSessionInfo().getBlueprintParts().getPartPosition(basePartName, 1);
 		
 		for (int i = 0; i < (int)parts2.size(); i++)
 			{
@@ -405,7 +405,7 @@ public class BlueprintWindow
 				}
 				basePartName = parts2.get(i).getBlueprintName();
 				int count2 = parts2.get(i).getNumber();
-				Point newPos = ServiceLocator.getSessionInfo().getGameState().getPartPosition(basePartName, count2);
+				Point newPos = ServiceLocator.getSessionInfo().getBlueprintParts().getPartPosition(basePartName, count2);
 				// Offset from part 1 in density-scaled pixels: a part at (120,80) with part 1 at
 				// (100,50) and density 2 gets margins (40,60). Part 1 itself lands at (0,0).
 				int diffX = (int)((newPos.x-res.x)*scale);
@@ -419,7 +419,7 @@ public class BlueprintWindow
 				layoutParams = new RelativeLayout.LayoutParams(p);
 				layout.addView(imgPart[i], layoutParams);
 				
-				Point countPoint = ServiceLocator.getSessionInfo().getGameState().getCounterPosition(basePartName, count2);
+				Point countPoint = ServiceLocator.getSessionInfo().getBlueprintParts().getCounterPosition(basePartName, count2);
 				StrokedTextView counter = new StrokedTextView(c.g().b());
 				counter.setIsStroked(true);
 				counter.setStrokeWidth(4);				
@@ -432,7 +432,7 @@ public class BlueprintWindow
 				// In AVAILABLE_PARTS the count argument is replaced per part by the owned
 				// quantity. Other modes show the same count on every part.
 				if(PurchaseMode.AVAILABLE_PARTS.equals(mode)) {
-					count = ServiceLocator.getSessionInfo().getGameState().countItem(basePartName, count2);
+					count = ServiceLocator.getSessionInfo().getBlueprintParts().countItem(basePartName, count2);
 				}
 				counter.setText("x"+String.valueOf(count));
 				// The counter box is a fixed 150×50 px, and only its position is scaled by
@@ -452,7 +452,7 @@ public class BlueprintWindow
 
 	private void closeWindow()
 	{
-		SoundPlayer.playSound(R.raw.mouse_click);
+		SoundPlayer.play(R.raw.mouse_click);
 		dialog.dismiss();
 	}
 
@@ -481,8 +481,8 @@ public class BlueprintWindow
 	private void buyAllParts(final HashMap<String,Object> data, ArrayList<BlueprintEntry> parts)
 	{		
 		Resources res = c.g().b().getResources();
-		// The getSceneHost() value must be at least totalCost before a confirmation is offered.
-		if(ServiceLocator.getSessionInfo().getSceneHost() >= totalCost) {		
+		// The money2 balance must be at least totalCost before a confirmation is offered.
+		if(ServiceLocator.getSessionInfo().getMoney2() >= totalCost) {		
         	
 			// A null missingParts shows no dialog at all.
 			if(missingParts != null)
@@ -499,18 +499,18 @@ public class BlueprintWindow
 	            	String cancelButton = c.g().b().getString(R.string.buttonCancelText);
 	            	AlertDialogHelper.show(title, msg, c.g().b().getString(R.string.buttonBuyText), new AlertDialogHelper.Callback() {
 	                	@Override
-	                	public void onClick2() {
+	                	public void onClick() {
 	                		// Adds one of each missing part, then charges the whole totalCost.
 	                		// Both read the fields as they are when the user confirms.
 	                		for(int i = 0; i < missingParts.size(); i++) {
-	                			ServiceLocator.getSessionInfo().getGameState().addItem(blueprintId, missingParts.get(i), 1);
+	                			ServiceLocator.getSessionInfo().getBlueprintParts().addItem(blueprintId, missingParts.get(i), 1);
 	            			}
-	                		ServiceLocator.getSessionInfo().addMoney(-totalCost);
-	                		Analytics.getInstance().trackEvent("egi", "type", "blueprint", "cost", totalCost, "itemId", blueprintId);
+	                		ServiceLocator.getSessionInfo().addMoney2(-totalCost);
+	                		Analytics.getInstance().logEvent("egi", "type", "blueprint", "cost", totalCost, "itemId", blueprintId);
 	            			// Refreshes after the items are added, so missingParts comes back
 	            			// empty and the prices drop to 0.
-	            			refresh(data, ServiceLocator.getSessionInfo().getGameState().getItemsFor(blueprintId));
-	            			NotificationCenter.getInstance().post("NotifyUpdateWindows", null, null);
+	            			refresh(data, ServiceLocator.getSessionInfo().getBlueprintParts().getItemsFor(blueprintId));
+	            			NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
 	                	}
 	                }, cancelButton, null);
 				}
@@ -520,7 +520,7 @@ public class BlueprintWindow
         	String cancelButton = c.g().b().getString(R.string.buttonCancelText);
         	AlertDialogHelper.show(cantBuyTitle, notEnoughMoneyError, c.g().b().getString(R.string.depositMoneyText), new AlertDialogHelper.Callback() {
             	@Override
-            	public void onClick2() {
+            	public void onClick() {
             		BankNavigator.open();
             	}
             }, cancelButton, null);
@@ -532,7 +532,7 @@ public class BlueprintWindow
 	{
 		
 		Resources res = c.g().b().getResources();
-		if(ServiceLocator.getSessionInfo().getSceneHost() >= this.singlePartCost) {
+		if(ServiceLocator.getSessionInfo().getMoney2() >= this.singlePartCost) {
 											        
 	    	if(missingParts != null)
 				if(missingParts.size() == 0)
@@ -548,14 +548,14 @@ public class BlueprintWindow
 	            	String cancelButton = c.g().b().getString(R.string.buttonCancelText);
 	            	AlertDialogHelper.show(title, msg, c.g().b().getString(R.string.buttonBuyText), new AlertDialogHelper.Callback() {
 	                	@Override
-	                	public void onClick2() {
+	                	public void onClick() {
 	                		// Money is taken only if a random part was actually added. On failure
 	                		// the dialog closes and an error is shown instead.
-	                		if(ServiceLocator.getSessionInfo().getGameState().tryAddRandomPart(blueprintId)) {
-	                			ServiceLocator.getSessionInfo().addMoney(-singlePartCost);
-	            				Analytics.getInstance().trackEvent("egi", "type", "blueprint_part", "cost", singlePartCost, "itemId", blueprintId);
-	                			refresh(data, ServiceLocator.getSessionInfo().getGameState().getItemsFor(blueprintId));
-	                			NotificationCenter.getInstance().post("NotifyUpdateWindows", null, null);
+	                		if(ServiceLocator.getSessionInfo().getBlueprintParts().tryAddRandomPart(blueprintId)) {
+	                			ServiceLocator.getSessionInfo().addMoney2(-singlePartCost);
+	            				Analytics.getInstance().logEvent("egi", "type", "blueprint_part", "cost", singlePartCost, "itemId", blueprintId);
+	                			refresh(data, ServiceLocator.getSessionInfo().getBlueprintParts().getItemsFor(blueprintId));
+	                			NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
 	                		} else {
 	                			dialog.dismiss();
 	                			WindowUtils.showOperationError();
@@ -569,7 +569,7 @@ public class BlueprintWindow
         	String cancelButton = c.g().b().getString(R.string.buttonCancelText);
         	AlertDialogHelper.show(cantBuyTitle, notEnoughMoneyError, c.g().b().getString(R.string.depositMoneyText), new AlertDialogHelper.Callback() {
             	@Override
-            	public void onClick2() {
+            	public void onClick() {
             		BankNavigator.open();
             	}
             }, cancelButton, null);
@@ -585,8 +585,8 @@ public class BlueprintWindow
 	private void refresh(HashMap<String, Object> data, ArrayList<BlueprintEntry> parts){
 		populateParts(data, parts, 0);
 		
-		missingParts = ServiceLocator.getSessionInfo().getGameState().getMissingParts(blueprintId);
-		HashMap<String,Object> blueprint = ServiceLocator.getSessionInfo().getGameState().getBlueprint(blueprintId); 
+		missingParts = ServiceLocator.getSessionInfo().getBlueprintParts().getMissingParts(blueprintId);
+		HashMap<String,Object> blueprint = ServiceLocator.getSessionInfo().getBlueprintParts().getBlueprint(blueprintId); 
 		if(!blueprint.containsKey("money2"))
 			this.singlePartCost = 0;
 		else
@@ -608,7 +608,7 @@ public class BlueprintWindow
 		
 		updateVisibility();
 		
-		NotificationCenter.getInstance().post("NotifyBlueprintBought", null, null);
+		NotificationCenter.getInstance().postNotification("NotifyBlueprintBought", null, null);
 	}
 
 }

@@ -92,7 +92,7 @@ public class BuffSelectDialog {
 					@Override
 					public void run() {
 		                onDialogDismissed();
-		                a_callback.onClose();
+		                a_callback.onConfirm();
 					}
 				});
             }
@@ -102,7 +102,7 @@ public class BuffSelectDialog {
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				SoundPlayer.playSound(R.raw.mouse_click);
+				SoundPlayer.play(R.raw.mouse_click);
 				// cancel() also dismisses the dialog, so the dismiss listener above still runs the
 				// cleanup and onClose.
 				dialog.cancel();
@@ -113,14 +113,14 @@ public class BuffSelectDialog {
 		buildBut.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				SoundPlayer.playSound(R.raw.mouse_click);
+				SoundPlayer.play(R.raw.mouse_click);
 				// Same as the close button: it only closes the dialog, and cleanup goes through
 				// the dismiss listener.
 				dialog.cancel();
 			}
 		});
 		
-		ArrayList<Object> buffsArray = BuffManager.getBuffsForType(a_buffType);
+		ArrayList<Object> buffsArray = BuffManager.getSortedBuffsOfType(a_buffType);
 		
 		ArrayList<String> ids = new ArrayList<String>();
 		
@@ -143,8 +143,8 @@ public class BuffSelectDialog {
 	 * that. Any currency other than money1 or money2 counts as affordable.
 	 */
 	private boolean tryPay(final String a_id) {
-		String worker_type_priceby = this.specialists.getPriceCurrency(a_id);
-		int price = this.specialists.getPrice(a_id);
+		String worker_type_priceby = this.specialists.getBuffMoneyType(a_id);
+		int price = this.specialists.getBuffCost(a_id);
 		
 		if (worker_type_priceby.equals("money2")) {
 			return ServiceLocator.getSessionInfo().canChangeMoney2(-price);
@@ -158,8 +158,8 @@ public class BuffSelectDialog {
 	 * Deducts the price by passing it negated. The analytics event is logged only for money2.
 	 */
 	private void chargeCost(final String a_id) {
-		String worker_type_priceby = this.specialists.getPriceCurrency(a_id);
-		int price = this.specialists.getPrice(a_id);
+		String worker_type_priceby = this.specialists.getBuffMoneyType(a_id);
+		int price = this.specialists.getBuffCost(a_id);
 		
 		if (worker_type_priceby.equals("money2")) {
 			ServiceLocator.getSessionInfo().changeMoney2(-price);
@@ -185,15 +185,15 @@ public class BuffSelectDialog {
 		
 		final String buffType = BuffManager.getBuffType(a_itemId);		
 
-		final HashMap<String, Object> buffInfo = BuffManager.getBuffInfo(a_itemId);
+		final HashMap<String, Object> buffInfo = BuffManager.getBuffData(a_itemId);
 		
 		setIcons(npcIconLayout, buffType, buffInfo);
 		
-		final String worker_type_priceby = this.specialists.getPriceCurrency(a_itemId);
-		final int price = this.specialists.getPrice(a_itemId);
-		final String employeeBlockTitle = IslandGameManager.getString(R.string.buff_employee_block_title); 
-		final String employeeBlockDescriptionFormat = IslandGameManager.getString(R.string.buff_employer_apply_text);
-		final String employeeIsHiredLabelText = IslandGameManager.getString(R.string.workerHiredText);
+		final String worker_type_priceby = this.specialists.getBuffMoneyType(a_itemId);
+		final int price = this.specialists.getBuffCost(a_itemId);
+		final String employeeBlockTitle = IslandGameManager.localizeId(R.string.buff_employee_block_title); 
+		final String employeeBlockDescriptionFormat = IslandGameManager.localizeId(R.string.buff_employer_apply_text);
+		final String employeeIsHiredLabelText = IslandGameManager.localizeId(R.string.workerHiredText);
 		String typeText = null;
 		if (worker_type_priceby.equals("money1")) {
 			typeText = "$";
@@ -209,10 +209,10 @@ public class BuffSelectDialog {
 		// activateCallback, it passes false to activateBuff.
 		final AlertDialogHelper.Callback applyCallback = new AlertDialogHelper.Callback() {
 			@Override
-			public void onClick2() {
+			public void onClick() {
 				if(tryPay(a_itemId)) {
 					chargeCost(a_itemId);
-					specialists.activateBuff(a_itemId, false);
+					specialists.applyBuff(a_itemId, false);
 					// Points the countdown at the row just hired before refreshItems redraws every
 					// row.
 					pendingIds.clear();
@@ -220,10 +220,10 @@ public class BuffSelectDialog {
 					refreshItems();
 				}
 				else {
-					if (specialists.getPriceCurrency(a_itemId).equals("money1")) {
+					if (specialists.getBuffMoneyType(a_itemId).equals("money1")) {
 						WindowUtils.showNotEnoughMoney(0);
 					}
-					else if(specialists.getPriceCurrency(a_itemId).equals("money2")) {
+					else if(specialists.getBuffMoneyType(a_itemId).equals("money2")) {
 						WindowUtils.showNotEnoughMoney(1);
 					}					
 				}
@@ -232,7 +232,7 @@ public class BuffSelectDialog {
 		
 		final AlertDialogHelper.Callback activateCallback = new AlertDialogHelper.Callback() {
 			@Override
-			public void onClick2() {
+			public void onClick() {
 				if(tryPay(a_itemId)) {
 					chargeCost(a_itemId);
 					specialists.activateBuff(a_itemId);
@@ -241,10 +241,10 @@ public class BuffSelectDialog {
 					refreshItems();
 				}
 				else {
-					if (specialists.getPriceCurrency(a_itemId).equals("money1")) {
+					if (specialists.getBuffMoneyType(a_itemId).equals("money1")) {
 						WindowUtils.showNotEnoughMoney(0);
 					}
-					else if(specialists.getPriceCurrency(a_itemId).equals("money2")) {
+					else if(specialists.getBuffMoneyType(a_itemId).equals("money2")) {
 						WindowUtils.showNotEnoughMoney(1);
 					}					
 				}
@@ -256,22 +256,22 @@ public class BuffSelectDialog {
 			public void onClick(View v) {
 				// Clicks on a row whose buff is currently active do nothing.
 				if (!specialists.getActiveBuffs().containsKey(a_itemId)) {
-					String hiredSpecialist = specialists.getActiveSpecialist(buffType);
+					String hiredSpecialist = specialists.findBuffByType(buffType);
 					// With a specialist of this type already active, the player first sees a
 					// warning, and confirming it opens the hire confirmation.
 					if (buffType != null && hiredSpecialist != "") {
-						String warningTitle = IslandGameManager.getString(R.string.warningTitleText);
-						String warningText = IslandGameManager.getStringByKey("hireSameSpecialist");
-						String hireText = IslandGameManager.getStringByKey("butHireText");
-						AlertDialogHelper.showAlert(warningTitle, String.format(warningText, IslandGameManager.getStringByKey(hiredSpecialist + "_specialist")), hireText, new AlertDialogHelper.Callback() {
+						String warningTitle = IslandGameManager.localizeId(R.string.warningTitleText);
+						String warningText = IslandGameManager.localize("hireSameSpecialist");
+						String hireText = IslandGameManager.localize("butHireText");
+						AlertDialogHelper.show(warningTitle, String.format(warningText, IslandGameManager.localize(hiredSpecialist + "_specialist")), hireText, new AlertDialogHelper.Callback() {
                             @Override
-                            public void onClick2() {
-                                AlertDialogHelper.showAlert(employeeBlockTitle, employeeBlockDescriptionText, employeeIsHiredLabelText, applyCallback, null, null);
+                            public void onClick() {
+                                AlertDialogHelper.show(employeeBlockTitle, employeeBlockDescriptionText, employeeIsHiredLabelText, applyCallback, null, null);
                             }
                         }, null, null);
 					}
 					else {
-						AlertDialogHelper.showAlert(employeeBlockTitle, employeeBlockDescriptionText, employeeIsHiredLabelText, activateCallback, null, null);
+						AlertDialogHelper.show(employeeBlockTitle, employeeBlockDescriptionText, employeeIsHiredLabelText, activateCallback, null, null);
 					}
 				}
 			}
@@ -283,7 +283,7 @@ public class BuffSelectDialog {
 			long timerEnd = CommonUtils.toLong(((HashMap) specialists.getActiveBuffs().get(a_itemId)).get("timeEnd"));
 			if (timerEnd > System.currentTimeMillis() / 1000) {
 				int remainSec = (int)(timerEnd - (System.currentTimeMillis() / 1000));
-				countTextView.setText(IslandGameManager.getStringByKey("remain") + ": " + TimeFormatter.formatTime(remainSec));
+				countTextView.setText(IslandGameManager.localize("remain") + ": " + CommonUtils.formatDuration(remainSec));
 				greenlentLayout.setVisibility(View.VISIBLE);
 				buttonLayout.setBackgroundResource(R.drawable.quest_brown_pane_bg);
 				// Each row with time left clears the set before adding itself, so after the
@@ -292,22 +292,22 @@ public class BuffSelectDialog {
 				pendingIds.add(String.valueOf(a_position));
 			} 
 			else {
-				int price2 = this.specialists.getPrice(a_itemId);
-				countTextView.setText(IslandGameManager.getStringByKey("butHireTextBy") + " " + String.valueOf(price2));
+				int price2 = this.specialists.getBuffCost(a_itemId);
+				countTextView.setText(IslandGameManager.localize("butHireTextBy") + " " + String.valueOf(price2));
 				smallDollarIcon.setVisibility(View.VISIBLE);
 				greenlentLayout.setVisibility(View.INVISIBLE);
 				
 				Bitmap smallDollarBitmap = null;
 
 				try {
-					if (this.specialists.getPriceCurrency(a_itemId).equals("money1")) {
+					if (this.specialists.getBuffMoneyType(a_itemId).equals("money1")) {
 						InputStream dollarStream = c.a.getAssets().open("icons/building/cash.png");
 						smallDollarBitmap = BitmapFactory.decodeStream(dollarStream);
 						// Scales the asset by screen density. A 20 px icon at density 1.5 becomes
 						// 30 px. Any failure leaves the icon as the layout's default.
 						smallDollarBitmap = Bitmap.createScaledBitmap(smallDollarBitmap, (int)(smallDollarBitmap.getWidth() * density), (int)(smallDollarBitmap.getHeight() * density), true);
 					}
-					else if(this.specialists.getPriceCurrency(a_itemId).equals("money2")) {
+					else if(this.specialists.getBuffMoneyType(a_itemId).equals("money2")) {
 						InputStream dollarStream = c.a.getAssets().open("icons/building/cash_piaster.png");
 						smallDollarBitmap = BitmapFactory.decodeStream(dollarStream);
 						smallDollarBitmap = Bitmap.createScaledBitmap(smallDollarBitmap, (int)(smallDollarBitmap.getWidth() * density), (int)(smallDollarBitmap.getHeight() * density), true);
@@ -322,20 +322,20 @@ public class BuffSelectDialog {
 			}
 		} 
 		else {
-			int price2 = this.specialists.getPrice(a_itemId);
-			countTextView.setText(IslandGameManager.getStringByKey("butHireTextBy") + " " + String.valueOf(price2));
+			int price2 = this.specialists.getBuffCost(a_itemId);
+			countTextView.setText(IslandGameManager.localize("butHireTextBy") + " " + String.valueOf(price2));
 			smallDollarIcon.setVisibility(View.VISIBLE);
 			greenlentLayout.setVisibility(View.INVISIBLE);
 			
 			Bitmap smallDollarBitmap = null;
 
 			try {
-				if (this.specialists.getPriceCurrency(a_itemId).equals("money1")) {
+				if (this.specialists.getBuffMoneyType(a_itemId).equals("money1")) {
 					InputStream dollarStream = c.a.getAssets().open("icons/building/cash.png");
 					smallDollarBitmap = BitmapFactory.decodeStream(dollarStream);
 					smallDollarBitmap = Bitmap.createScaledBitmap(smallDollarBitmap, (int)(smallDollarBitmap.getWidth() * density), (int)(smallDollarBitmap.getHeight() * density), true);
 				}
-				else if(this.specialists.getPriceCurrency(a_itemId).equals("money2")) {
+				else if(this.specialists.getBuffMoneyType(a_itemId).equals("money2")) {
 					InputStream dollarStream = c.a.getAssets().open("icons/building/cash_piaster.png");
 					smallDollarBitmap = BitmapFactory.decodeStream(dollarStream);
 					smallDollarBitmap = Bitmap.createScaledBitmap(smallDollarBitmap, (int)(smallDollarBitmap.getWidth() * density), (int)(smallDollarBitmap.getHeight() * density), true);
@@ -353,15 +353,15 @@ public class BuffSelectDialog {
 		// has no view yet.
 		itemIdsByPosition.put(String.valueOf(a_position), a_itemId);
 		
-		String titleLoc = IslandGameManager.getStringByKey(a_itemId + "_specialist");
+		String titleLoc = IslandGameManager.localize(a_itemId + "_specialist");
 		titleText.setText(titleLoc);
 		
-		String workingTimeLoc = IslandGameManager.getString(R.string.specialist_time_work);
+		String workingTimeLoc = IslandGameManager.localizeId(R.string.specialist_time_work);
 		// The work time is truncated to int before formatting.
-		int hoursAmount = (int) specialists.getWorkTime(a_itemId);
-		workingTimeLoc = String.format(workingTimeLoc, TimeFormatter.formatTime(hoursAmount));
+		int hoursAmount = (int) specialists.getBuffTime(a_itemId);
+		workingTimeLoc = String.format(workingTimeLoc, CommonUtils.formatDuration(hoursAmount));
 			
-		descText.setText(Html.fromHtml(this.specialists.getDescription(a_itemId) + "<br />" + workingTimeLoc));
+		descText.setText(Html.fromHtml(this.specialists.getBuffDescription(a_itemId) + "<br />" + workingTimeLoc));
 		
 		return buffItemView;
 	}
@@ -409,7 +409,7 @@ public class BuffSelectDialog {
     		
     		final String buffType = BuffManager.getBuffType(a_itemId);
     		
-    		final HashMap<String, Object> buffInfo = BuffManager.getBuffInfo(a_itemId);
+    		final HashMap<String, Object> buffInfo = BuffManager.getBuffData(a_itemId);
     		
     		TextView titleText = (TextView)buffItemView.findViewById(R.id.titleText);
     		TextView descText = (TextView)buffItemView.findViewById(R.id.descText);
@@ -422,11 +422,11 @@ public class BuffSelectDialog {
     		
     		setIcons(npcIconLayout, buffType, buffInfo);
     		
-			final String worker_type_priceby = this.specialists.getPriceCurrency(a_itemId);
-			final int price = this.specialists.getPrice(a_itemId);
-			final String employeeBlockTitle = IslandGameManager.getString(R.string.buff_employee_block_title); 
-			final String employeeBlockDescriptionFormat = IslandGameManager.getString(R.string.buff_employer_apply_text);
-			final String employeeIsHiredLabelText = IslandGameManager.getString(R.string.workerHiredText);
+			final String worker_type_priceby = this.specialists.getBuffMoneyType(a_itemId);
+			final int price = this.specialists.getBuffCost(a_itemId);
+			final String employeeBlockTitle = IslandGameManager.localizeId(R.string.buff_employee_block_title); 
+			final String employeeBlockDescriptionFormat = IslandGameManager.localizeId(R.string.buff_employer_apply_text);
+			final String employeeIsHiredLabelText = IslandGameManager.localizeId(R.string.workerHiredText);
 			String typeText = null;
 			if (worker_type_priceby.equals("money1")) {
 				typeText = "$";
@@ -439,19 +439,19 @@ public class BuffSelectDialog {
     		
     		final AlertDialogHelper.Callback applyCallback = new AlertDialogHelper.Callback() {
     			@Override
-    			public void onClick2() {
+    			public void onClick() {
     				if(tryPay(a_itemId)) {
     					chargeCost(a_itemId);
-    					specialists.activateBuff(a_itemId, false);
+    					specialists.applyBuff(a_itemId, false);
     					pendingIds.clear();
     					pendingIds.add(String.valueOf(a_position));
     					refreshItems();
     				}
     				else {
-    					if (specialists.getPriceCurrency(a_itemId).equals("money1")) {
+    					if (specialists.getBuffMoneyType(a_itemId).equals("money1")) {
     						WindowUtils.showNotEnoughMoney(0);
     					}
-    					else if(specialists.getPriceCurrency(a_itemId).equals("money2")) {
+    					else if(specialists.getBuffMoneyType(a_itemId).equals("money2")) {
     						WindowUtils.showNotEnoughMoney(1);
     					}					
     				}
@@ -460,7 +460,7 @@ public class BuffSelectDialog {
     		
     		final AlertDialogHelper.Callback activateCallback = new AlertDialogHelper.Callback() {
     			@Override
-    			public void onClick2() {
+    			public void onClick() {
     				if(tryPay(a_itemId)) {
     					chargeCost(a_itemId);
     					specialists.activateBuff(a_itemId);
@@ -469,10 +469,10 @@ public class BuffSelectDialog {
     					refreshItems();
     				}
     				else {
-    					if (specialists.getPriceCurrency(a_itemId).equals("money1")) {
+    					if (specialists.getBuffMoneyType(a_itemId).equals("money1")) {
     						WindowUtils.showNotEnoughMoney(0);
     					}
-    					else if(specialists.getPriceCurrency(a_itemId).equals("money2")) {
+    					else if(specialists.getBuffMoneyType(a_itemId).equals("money2")) {
     						WindowUtils.showNotEnoughMoney(1);
     					}					
     				}
@@ -483,20 +483,20 @@ public class BuffSelectDialog {
     			@Override
     			public void onClick(View v) {
     				if (!specialists.getActiveBuffs().containsKey(a_itemId)) {
-    					String hiredSpecialist = specialists.getActiveSpecialist(buffType);
+    					String hiredSpecialist = specialists.findBuffByType(buffType);
 						if (buffType != null && hiredSpecialist != "") {
-							String warningTitle = IslandGameManager.getString(R.string.warningTitleText);
-							String warningText = IslandGameManager.getStringByKey("hireSameSpecialist");
-							String hireText = IslandGameManager.getStringByKey("butHireText");
-							AlertDialogHelper.showAlert(warningTitle, String.format(warningText, IslandGameManager.getStringByKey(hiredSpecialist + "_specialist")), hireText, new AlertDialogHelper.Callback() {
+							String warningTitle = IslandGameManager.localizeId(R.string.warningTitleText);
+							String warningText = IslandGameManager.localize("hireSameSpecialist");
+							String hireText = IslandGameManager.localize("butHireText");
+							AlertDialogHelper.show(warningTitle, String.format(warningText, IslandGameManager.localize(hiredSpecialist + "_specialist")), hireText, new AlertDialogHelper.Callback() {
                                 @Override
-                                public void onClick2() {
-                                    AlertDialogHelper.showAlert(employeeBlockTitle, employeeBlockDescriptionText, employeeIsHiredLabelText, applyCallback, null, null);
+                                public void onClick() {
+                                    AlertDialogHelper.show(employeeBlockTitle, employeeBlockDescriptionText, employeeIsHiredLabelText, applyCallback, null, null);
                                 }
                             }, null, null);
 						}
 						else {
-							AlertDialogHelper.showAlert(employeeBlockTitle, employeeBlockDescriptionText, employeeIsHiredLabelText, activateCallback, null, null);
+							AlertDialogHelper.show(employeeBlockTitle, employeeBlockDescriptionText, employeeIsHiredLabelText, activateCallback, null, null);
 						}
     				}
     			}
@@ -506,26 +506,26 @@ public class BuffSelectDialog {
     			long timerEnd = CommonUtils.toLong(((HashMap) specialists.getActiveBuffs().get(a_itemId)).get("timeEnd"));
     			if (timerEnd > System.currentTimeMillis() / 1000) {
     				int remainSec = (int)(timerEnd - (System.currentTimeMillis() / 1000));
-    				countTextView.setText(IslandGameManager.getStringByKey("remain") + ": " + TimeFormatter.formatTime(remainSec));
+    				countTextView.setText(IslandGameManager.localize("remain") + ": " + CommonUtils.formatDuration(remainSec));
     				smallDollarIcon.setVisibility(View.GONE);
     				greenlentLayout.setVisibility(View.VISIBLE);
     				buttonLayout.setBackgroundResource(R.drawable.quest_brown_pane_bg);
     			} 
     			else {
-    				int price2 = this.specialists.getPrice(a_itemId);
-    				countTextView.setText(IslandGameManager.getStringByKey("butHireTextBy") + " " + String.valueOf(price2));
+    				int price2 = this.specialists.getBuffCost(a_itemId);
+    				countTextView.setText(IslandGameManager.localize("butHireTextBy") + " " + String.valueOf(price2));
     				smallDollarIcon.setVisibility(View.VISIBLE);
     				greenlentLayout.setVisibility(View.INVISIBLE);
     				
     				Bitmap smallDollarBitmap = null;
 
     				try {
-    					if (this.specialists.getPriceCurrency(a_itemId).equals("money1")) {
+    					if (this.specialists.getBuffMoneyType(a_itemId).equals("money1")) {
     						InputStream dollarStream = c.a.getAssets().open("icons/building/cash.png");
     						smallDollarBitmap = BitmapFactory.decodeStream(dollarStream);
     						smallDollarBitmap = Bitmap.createScaledBitmap(smallDollarBitmap, (int)(smallDollarBitmap.getWidth() * density), (int)(smallDollarBitmap.getHeight() * density), true);
     					}
-    					else if(this.specialists.getPriceCurrency(a_itemId).equals("money2")) {
+    					else if(this.specialists.getBuffMoneyType(a_itemId).equals("money2")) {
     						InputStream dollarStream = c.a.getAssets().open("icons/building/cash_piaster.png");
     						smallDollarBitmap = BitmapFactory.decodeStream(dollarStream);
     						smallDollarBitmap = Bitmap.createScaledBitmap(smallDollarBitmap, (int)(smallDollarBitmap.getWidth() * density), (int)(smallDollarBitmap.getHeight() * density), true);
@@ -540,20 +540,20 @@ public class BuffSelectDialog {
     			}
     		} 
     		else {
-    			int price2 = this.specialists.getPrice(a_itemId);
-    			countTextView.setText(IslandGameManager.getStringByKey("butHireTextBy") + " " + String.valueOf(price2));
+    			int price2 = this.specialists.getBuffCost(a_itemId);
+    			countTextView.setText(IslandGameManager.localize("butHireTextBy") + " " + String.valueOf(price2));
     			smallDollarIcon.setVisibility(View.VISIBLE);
     			greenlentLayout.setVisibility(View.INVISIBLE);
     			
     			Bitmap smallDollarBitmap = null;
 
     			try {
-    				if (this.specialists.getPriceCurrency(a_itemId).equals("money1")) {
+    				if (this.specialists.getBuffMoneyType(a_itemId).equals("money1")) {
     					InputStream dollarStream = c.a.getAssets().open("icons/building/cash.png");
     					smallDollarBitmap = BitmapFactory.decodeStream(dollarStream);
     					smallDollarBitmap = Bitmap.createScaledBitmap(smallDollarBitmap, (int)(smallDollarBitmap.getWidth() * density), (int)(smallDollarBitmap.getHeight() * density), true);
     				}
-    				else if(this.specialists.getPriceCurrency(a_itemId).equals("money2")) {
+    				else if(this.specialists.getBuffMoneyType(a_itemId).equals("money2")) {
     					InputStream dollarStream = c.a.getAssets().open("icons/building/cash_piaster.png");
     					smallDollarBitmap = BitmapFactory.decodeStream(dollarStream);
     					smallDollarBitmap = Bitmap.createScaledBitmap(smallDollarBitmap, (int)(smallDollarBitmap.getWidth() * density), (int)(smallDollarBitmap.getHeight() * density), true);
@@ -567,14 +567,14 @@ public class BuffSelectDialog {
     			buttonLayout.setBackgroundResource(R.drawable.quest_button_fix);
     		}
     		
-    		String titleLoc = IslandGameManager.getStringByKey(a_itemId + "_specialist");
+    		String titleLoc = IslandGameManager.localize(a_itemId + "_specialist");
     		titleText.setText(titleLoc);
     		
-    		String workingTimeLoc = IslandGameManager.getString(R.string.specialist_time_work);
-    		int hoursAmount = (int) specialists.getWorkTime(a_itemId);
-    		workingTimeLoc = String.format(workingTimeLoc, TimeFormatter.formatTime(hoursAmount));
+    		String workingTimeLoc = IslandGameManager.localizeId(R.string.specialist_time_work);
+    		int hoursAmount = (int) specialists.getBuffTime(a_itemId);
+    		workingTimeLoc = String.format(workingTimeLoc, CommonUtils.formatDuration(hoursAmount));
     			
-    		descText.setText(Html.fromHtml(this.specialists.getDescription(a_itemId) + "<br/>" + workingTimeLoc));
+    		descText.setText(Html.fromHtml(this.specialists.getBuffDescription(a_itemId) + "<br/>" + workingTimeLoc));
     		
     		// Text and visibility changed above, so the row is measured again.
     		buffItemView.requestLayout();
@@ -592,12 +592,12 @@ public class BuffSelectDialog {
         		long timerEnd = CommonUtils.toLong(((HashMap) specialists.getActiveBuffs().get(a_itemId)).get("timeEnd"));
         		if (timerEnd > System.currentTimeMillis() / 1000) {
         			int remainSec = (int)(timerEnd - (System.currentTimeMillis() / 1000));
-        			countTextView.setText(IslandGameManager.getStringByKey("remain") + ": " + TimeFormatter.formatTime(remainSec));
+        			countTextView.setText(IslandGameManager.localize("remain") + ": " + CommonUtils.formatDuration(remainSec));
         		}
         		else {
         			// After this, the buff is no longer in getActiveBuffs, so later ticks skip
         			// this position even though it stays in pendingIds.
-        			specialists.deactivateBuff(a_itemId, false);
+        			specialists.removeBuff(a_itemId, false);
         			refreshItems();
         		}
     		}

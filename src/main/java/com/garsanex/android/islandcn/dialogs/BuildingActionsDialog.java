@@ -112,13 +112,13 @@ public class BuildingActionsDialog {
                     switch (((View)v.getParent()).getId())
                     {
                         case 1:
-                            ServiceLocator.getSceneHost().getBuildingManager().speedupInstant(building);
+                            ServiceLocator.getSceneHost().getBuildingRegistry().instantSpeedup(building);
                             break;
                         case 2:
-                            ServiceLocator.getSceneHost().getBuildingManager().speedupBy25(building);
+                            ServiceLocator.getSceneHost().getBuildingRegistry().speedup(building);
                             break;
                         case 3:
-                            ServiceLocator.getSceneHost().getBuildingManager().speedupBy50(building);
+                            ServiceLocator.getSceneHost().getBuildingRegistry().speedupAlt(building);
                             break;
                     }
                     dialog.dismiss();
@@ -132,20 +132,20 @@ public class BuildingActionsDialog {
         // The price is cast to long before formatting, so any fraction is dropped; for example
         // 12.7 is shown as 12.
         addActionView(topLayout,1, R.drawable.building_speed_total_btn, R.string.actionSpeedupInstantByHint,
-                CommonUtils.formatNumberSpaced((long) building.getInstantSpeedupPrice()), R.drawable.piastr_small, listener);
+                CommonUtils.formatNumberSpaced((long) building.getTimeTier()), R.drawable.piastr_small, listener);
 
         addActionView(topLayout,2, R.drawable.building_speed_25_btn, R.string.actionSpeedup1ByHint,
-                CommonUtils.formatNumberSpaced((long) building.getSpeedup25Price()), R.drawable.dollars_small, listener);
+                CommonUtils.formatNumberSpaced((long) building.getAlternateCost()), R.drawable.dollars_small, listener);
 
         addActionView(topLayout,3, R.drawable.building_speed_50_btn, R.string.actionSpeedup1ByHint,
-                CommonUtils.formatNumberSpaced((long) building.getSpeedup50Price()), R.drawable.dollars_small, listener);
+                CommonUtils.formatNumberSpaced((long) building.getFullRepairCost()), R.drawable.dollars_small, listener);
 
         // Starts from the time left truncated to a whole number, for example 90.9 gives 90. When
         // it finishes the dialog closes itself; ticks only log.
-        countdown = new Countdown(new Double (building.getTimeLeft()).intValue(), true, new Countdown.CountdownListener() {
+        countdown = new Countdown(new Double (building.getRemainingTime()).intValue(), true, new Countdown.CountdownListener() {
             @Override
             public void onTick() {
-                Log.d("timer", String.format("%d", (int) building.getTimeLeft()));
+                Log.d("timer", String.format("%d", (int) building.getRemainingTime()));
             }
 
             @Override
@@ -205,8 +205,8 @@ public class BuildingActionsDialog {
             RelativeLayout relativeLayout2 = (RelativeLayout)view.findViewById(R.id.bottomLayout);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)relativeLayout2.getLayoutParams();
             params.setMargins(0,2,0,0);
-            params.height = (int) (DisplayConstants.scale * -2.0F);
-            params.width = (int) (DisplayConstants.scale * -2.0F);
+            params.height = (int) (DisplayConstants.density * -2.0F);
+            params.width = (int) (DisplayConstants.density * -2.0F);
             relativeLayout2.setLayoutParams(params);
         }
 

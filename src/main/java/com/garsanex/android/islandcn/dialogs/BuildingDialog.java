@@ -32,9 +32,9 @@ import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.GraphicsUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.GameData;
-import com.garsanex.android.islandcn.GameState;
+import com.garsanex.android.islandcn.Tutorial;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.ResourceManager;
@@ -42,6 +42,7 @@ import com.garsanex.android.islandcn.SoundPlayer;
 import com.garsanex.android.islandcn.TimeFormatter;
 import com.garsanex.android.islandcn.building.Building;
 import com.garsanex.android.islandcn.buildings.AdminBuilding;
+import com.garsanex.android.islandcn.buildings.CraftBuilding;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class BuildingDialog {
     private final HorizontalScrollView scrollView;
     private LinearLayout infoLayout;
 
-    public BuildingDialog(Building building, final BuildingInfoWindow.OnUpgradeListener callback) {
+    public BuildingDialog(Building building, final CraftBuilding.CraftCallback callback) {
         storage = ServiceLocator.getSessionInfo().getResourceManager();
         density = c.g().b().getResources().getDisplayMetrics().density;
         this.building = building;
@@ -87,7 +88,7 @@ public class BuildingDialog {
                     @Override
                     public void run() {
                         sOpen = false;
-                        NotificationCenter.defaultCenter().removeListener(updateListener);
+                        NotificationCenter.getInstance().removeListener(updateListener);
                         c.g().q();
                         d.b().a(true);
                     }
@@ -99,7 +100,7 @@ public class BuildingDialog {
             public void onClick(View v) {
                 // While the tutorial is unfinished the close button does nothing, so the dialog
                 // can only be left through its own actions.
-                if (!GameState.getInstance().isTutorialCompleted()) {
+                if (!Tutorial.getInstance().isCompleted()) {
                     return;
                 }
                 SoundPlayer.play(R.raw.mouse_click);
@@ -227,7 +228,7 @@ public class BuildingDialog {
 
             price = (int) (price * (1f - mult2)) - add2;
 
-            value = String.format(valueText, TimeFormatter.format(price));
+            value = String.format(valueText, CommonUtils.formatDuration(price));
             // The time is shown in the plain style only when no buff changed it; any buff makes
             // the row bold green.
             if (add == 0 && mult == 0 && mult2 == 0 && add1 == 0 && mult1 == 0)
@@ -350,8 +351,8 @@ public class BuildingDialog {
             int paytimeInc = paytime - building.getPayTime(building.getUpgradeLevel() + 1);
 
             title2 = IslandGameManager.localize("cashEstimatedComplexTextCaption");
-            String value1 = TimeFormatter.format(paytime);
-            String value2 = TimeFormatter.format(paytimeInc);
+            String value1 = CommonUtils.formatDuration(paytime);
+            String value2 = CommonUtils.formatDuration(paytimeInc);
             value = String.valueOf(value1) + "<b><font color = #0E760E>" + " -" + value2 + "</font></b>";
             itemView = createInfoRow(title2, value, "cash_estimated.png");
             infoLayout.addView(itemView);
@@ -414,7 +415,7 @@ public class BuildingDialog {
             public void onClick(View v) {
                 build();
                 if(callback != null)
-                    callback.onUpgrade();
+                    callback.onComplete();
             }
         });
 
@@ -426,7 +427,7 @@ public class BuildingDialog {
             }
         });
         RelativeLayout button2_layout = (RelativeLayout) dialog.findViewById(R.id.button2_layout);
-        if(!GameState.getInstance().isTutorialCompleted())
+        if(!Tutorial.getInstance().isCompleted())
             button2_layout.setVisibility(View.GONE);
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -439,12 +440,12 @@ public class BuildingDialog {
                 ViewGroup.LayoutParams layoutImParams = imageView2.getLayoutParams();
                 layoutImParams.height = info_text_image_layout.getHeight();
 
-                if(!GameState.getInstance().isTutorialCompleted())
+                if(!Tutorial.getInstance().isCompleted())
                 {
                     // During the tutorial, only step 4 on a "hotdog" or "pier" building below
                     // upgrade stage 4 keeps sOpen set and shows the hint. Every other case clears
                     // sOpen and calls d.b().a(true) while the dialog stays on screen.
-                    int tutorialStep = GameState.getInstance().getTutorialStep();
+                    int tutorialStep = Tutorial.getInstance().getTutorialStep();
 
                     if (tutorialStep == 7 && BuildingDialog.this.building.getStateCode() != 5) {
                         d.b().a(true);
@@ -488,7 +489,7 @@ public class BuildingDialog {
 
                         String localizedKey = String.format("tutor_step_%s_annotation_3",tutorialStep);
 
-                        GameState.getInstance().showTutorialHint(IslandGameManager.localize(localizedKey), BuildingDialog.this.dialog, Gravity.TOP | Gravity.RIGHT, 0, 0, 0, 0, 330, 160, R.id.root, 0, 0, false);
+                        Tutorial.getInstance().showAnnotation(IslandGameManager.localize(localizedKey), BuildingDialog.this.dialog, Gravity.TOP | Gravity.RIGHT, 0, 0, 0, 0, 330, 160, R.id.root, 0, 0, false);
                         Analytics.getInstance().logEvent(21);
 
                     } else {
@@ -504,12 +505,12 @@ public class BuildingDialog {
         updateListener = new NotificationListener("NotifyUpdateWindows") {
 
             @Override
-            public void onNotify(Object arg0, Object arg1) {
+            public void onNotification(Object arg0, Object arg1) {
                 refreshResources();
             }
         };
 
-        NotificationCenter.defaultCenter().addListener(updateListener);
+        NotificationCenter.getInstance().addListener(updateListener);
 
         dialog.show();
     }
@@ -519,7 +520,7 @@ public class BuildingDialog {
      * before the posted runnable runs are ignored instead of stacking dialogs. This d.b().a(false)
      * is paired with the d.b().a(true) calls on dismiss and in the tutorial branches of onShow.
      */
-    public static void show(final Building building, final BuildingInfoWindow.OnUpgradeListener callback) {
+    public static void show(final Building building, final CraftBuilding.CraftCallback callback) {
         if (!sOpen) {
             sOpen = true;
             d.b().a(false);
@@ -651,7 +652,7 @@ public class BuildingDialog {
             return;
         }
 
-        int resourceIntId = GameData.getResourceId(resourceId);
+        int resourceIntId = GameData.getPrice(resourceId);
         int maxCount = ServiceLocator.getSessionInfo().getResourceManager().getBuyLimit(resourceIntId);
 
         if (maxCount <= 0) {

@@ -31,9 +31,9 @@ import com.garsanex.android.common.GraphicsUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.common.Analytics;
-import com.garsanex.android.islandcn.Game;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.GameData;
-import com.garsanex.android.islandcn.GameState;
+import com.garsanex.android.islandcn.Tutorial;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.ResourceManager;
@@ -79,7 +79,7 @@ public class BuildingInfoDialog
     private LinearLayout resourcesLayout = null;
     private HashMap<String, Object> resources = null;
     private ArrayList<String> resourcesOrder = null;
-	private ResourceManager resourceProvider = Game.ServiceLocator.getProfile().getResourceManager();
+	private ResourceManager resourceProvider = ServiceLocator.getProfile().getResourceManager();
 	float density = c.g().b().getResources().getDisplayMetrics().density;
 
     boolean outOfStock = false;
@@ -97,7 +97,7 @@ public class BuildingInfoDialog
         
         closeOnly = close;
 
-		final HashMap<String, Object> building = Game.ServiceLocator.getBuildingCatalog().getBuilding(buildingId);
+		final HashMap<String, Object> building = ServiceLocator.getBuildingCatalog().getBuilding(buildingId);
 
         if (building == null)
         {
@@ -207,7 +207,7 @@ public class BuildingInfoDialog
 					public void run() {
 						// Without a blueprint, or without one held, the building is bought.
 						// Otherwise it is placed from the warehouse.
-						if(blueprintId==null || !Game.ServiceLocator.getProfile().getBlueprintManager().hasBlueprint(blueprintId))
+						if(blueprintId==null || !ServiceLocator.getProfile().getBlueprintManager().hasBlueprint(blueprintId))
 							placeBuilding(highlightAction);
 						else
 							placeFromWarehouse();
@@ -237,7 +237,7 @@ public class BuildingInfoDialog
 			public void onClick(View arg0) 
 			{
 				// During the tutorial the close button does nothing. Cancel still works.
-				if (GameState.getInstance().isTutorialCompleted())
+				if (Tutorial.getInstance().isCompleted())
 					closeDialog();
 			}
 		});
@@ -262,7 +262,7 @@ public class BuildingInfoDialog
         // A highlight action or an upgrade permission makes the image strip locked.
         boolean locked = (highlightAction != null);
         locked = locked || allow_upgrade;
-        Game.ServiceLocator.getWorld().getBuildingController().fillBuildingImages(imageLinearLayout, buildingId, locked);
+        ServiceLocator.getWorld().getBuildingController().fillBuildingImages(imageLinearLayout, buildingId, locked);
         
         ImageView levelImageView = (ImageView) dialog.findViewById(R.id.levelImage);
         TextView levelTextView = (TextView) dialog.findViewById(R.id.levelText);
@@ -280,7 +280,7 @@ public class BuildingInfoDialog
         }
         
         // The badge is shown only for a positive level the player has not yet reached.
-        if (level > 0 && !Game.ServiceLocator.getWorld().getBuildingController().isLevelReached(level))
+        if (level > 0 && !ServiceLocator.getWorld().getBuildingController().isLevelReached(level))
         {
             levelImageView.setVisibility(View.VISIBLE);
             levelTextView.setVisibility(View.VISIBLE);
@@ -410,9 +410,9 @@ public class BuildingInfoDialog
 				layoutParams.height = topLayout.getHeight();
 
 				// The highlight is anchored to the button row's screen position.
-				if (GameState.getInstance().isTutorialCompleted() == false)
+				if (Tutorial.getInstance().isCompleted() == false)
 				{
-					if (GameState.getInstance().hasTutorialHint())
+					if (!Tutorial.getInstance().isCompleted())
 					{
 						RelativeLayout root = (RelativeLayout)BuildingInfoDialog.this.dialog.findViewById(R.id.root);
 						RelativeLayout buttonLayout = (RelativeLayout)BuildingInfoDialog.this.dialog.findViewById(R.id.buttonLayout);
@@ -428,7 +428,7 @@ public class BuildingInfoDialog
 				
 				// In the tutorial the dialog cannot be cancelled and does not dim the scene. The
 				// shop behind it is hidden.
-				if (GameState.getInstance().isTutorialCompleted() == false)
+				if (Tutorial.getInstance().isCompleted() == false)
 				{
 					BuildingInfoDialog.this.dialog.setCancelable(false);
 					WindowManager.LayoutParams params = BuildingInfoDialog.this.dialog.getWindow().getAttributes();
@@ -438,13 +438,13 @@ public class BuildingInfoDialog
 	        					
 					NotificationCenter.getInstance().postNotification("ActionHideShop", null, null);
 	        					
-					if (GameState.getInstance().hasTutorialHint())
+					if (!Tutorial.getInstance().isCompleted())
 					{
-						int step = GameState.getInstance().getTutorialStep();
+						int step = Tutorial.getInstance().getTutorialStep();
 				
 						String title = IslandGameManager.localize(String.format("tutor_step_%s_annotation_info", step));
 
-						GameState.getInstance().showAnnotation(title, BuildingInfoDialog.this.dialog, 53, 0, 0, 0, 0, 330, 160, R.id.root, 0.0f, 0.0f, false);
+						Tutorial.getInstance().showAnnotation(title, BuildingInfoDialog.this.dialog, 53, 0, 0, 0, 0, 330, 160, R.id.root, 0.0f, 0.0f, false);
 						
 						// Only tutorial steps 2, 3 and 5 are tracked, each under its own analytics
 						// step number. Other steps send nothing.
@@ -476,7 +476,7 @@ public class BuildingInfoDialog
                 refreshResources();
             }
         };
-        NotificationCenter.getInstance().addObserver(updateListener);
+        NotificationCenter.getInstance().addListener(updateListener);
         dialog.show();
     }
 
@@ -815,9 +815,9 @@ public class BuildingInfoDialog
 
         String resourceDesc = c.g().b().getString(R.string.blueprint)+" \""+IslandGameManager.localize(blueprintId)+"\"";
 
-        String count = String.valueOf(Game.ServiceLocator.getProfile().getBlueprintManager().getCollectedParts(blueprintId));
+        String count = String.valueOf(ServiceLocator.getProfile().getBlueprintManager().getUniqueCount(blueprintId));
         
-        String needed = String.valueOf(Game.ServiceLocator.getProfile().getBlueprintManager().getRequiredParts(blueprintId));
+        String needed = String.valueOf(ServiceLocator.getProfile().getBlueprintManager().getPartCount(blueprintId));
         
        	View.OnClickListener listener = new View.OnClickListener()
 		{
@@ -880,7 +880,7 @@ public class BuildingInfoDialog
         		{
         			String s1 = (String)obj1;
         			String s2 = (String)obj2;
-        			return GameData.getResourceType(s1)-GameData.getResourceType(s2);
+        			return GameData.getPrice(s1)-GameData.getPrice(s2);
         		}
         	});
         }
@@ -951,12 +951,12 @@ public class BuildingInfoDialog
     private void tryBuyResource(final String resource, final int rest)
     {
     	GameData.getInstance();
-    	GameData.refresh();
+    	GameData.load();
 
     	if (!outOfStock)
     	{
-    		int currency = GameData.getResourceType(resource);
-            int count = Game.ServiceLocator.getProfile().getResourceManager().getAvailableCount(currency);
+    		int currency = GameData.getPrice(resource);
+            int count = ServiceLocator.getProfile().getResourceManager().getAvailableCount(currency);
             if (count <= 0)
             {
                 outOfStock = true;
@@ -1068,11 +1068,11 @@ public class BuildingInfoDialog
 
     	if (highlightAction != null)
 		{
-			canBuld = Game.ServiceLocator.getWorld().getBuildingController().canBuildWithOptions(buildingId, true, false, true);
+			canBuld = ServiceLocator.getWorld().getBuildingController().canBuildWithOptions(buildingId, true, false, true);
 		}
 		else
 		{
-			canBuld = Game.ServiceLocator.getWorld().getBuildingController().canBuild(buildingId);
+			canBuld = ServiceLocator.getWorld().getBuildingController().canBuild(buildingId);
 		}
 
     	if (canBuld)
@@ -1082,7 +1082,7 @@ public class BuildingInfoDialog
     		
     		if (highlightAction != null)
     		{
-    			Game.ServiceLocator.getActionHandler().handleAction(highlightAction);
+    			ServiceLocator.getActionHandler().handleAction(highlightAction);
     			
     			tutor = new HashMap<String, Object>();
     			
@@ -1108,15 +1108,15 @@ public class BuildingInfoDialog
     
     private void placeFromWarehouse()
     {
-        BlueprintManager m = Game.ServiceLocator.getProfile().getBlueprintManager();
-        int haveCount = m.getCollectedParts(blueprintId);
-        int needCount = m.getRequiredParts(blueprintId);
+        BlueprintManager m = ServiceLocator.getProfile().getBlueprintManager();
+        int haveCount = m.getUniqueCount(blueprintId);
+        int needCount = m.getPartCount(blueprintId);
 
 		// Placement needs all parts collected. Either way the dialog and the warehouse and shop
 		// windows close, but the building is placed only if canBuild passes.
 		if (haveCount >= needCount)
 		{
-			if (Game.ServiceLocator.getWorld().getBuildingController().canBuild(buildingId))
+			if (ServiceLocator.getWorld().getBuildingController().canBuild(buildingId))
 			{
 		        dialog.dismiss();
 
@@ -1160,9 +1160,9 @@ public class BuildingInfoDialog
      */
     private void onBuyBlueprintClicked()
     {
-        ArrayList<Integer> list = Game.ServiceLocator.getProfile().getBlueprintManager().getMissingParts(blueprintId);
+        ArrayList<Integer> list = ServiceLocator.getProfile().getBlueprintManager().getMissingParts(blueprintId);
         
-        HashMap<String, Object> blueprint = Game.ServiceLocator.getProfile().getBlueprintManager().getBlueprintInfo(blueprintId);
+        HashMap<String, Object> blueprint = ServiceLocator.getProfile().getBlueprintManager().getBlueprint(blueprintId);
         int blueprintPrice = (Integer)blueprint.get("money2");
         
         int count = list.size();
@@ -1183,7 +1183,7 @@ public class BuildingInfoDialog
 		{
 			// With enough money, a complete set and the quantum_generator blueprint each get an
 			// alert instead of a purchase.
-			if ( Game.ServiceLocator.getProfile().getMoney2()>=cost )
+			if ( ServiceLocator.getProfile().getMoney2()>=cost )
 			{
 		        if(list!=null)
 		        {
@@ -1222,14 +1222,14 @@ public class BuildingInfoDialog
 				}
 				else
 				{
-					BlueprintManager m = Game.ServiceLocator.getProfile().getBlueprintManager();
+					BlueprintManager m = ServiceLocator.getProfile().getBlueprintManager();
 					String title = res.getString(R.string.warningTitleText);
 					String okText = res.getString(R.string.buttonYesText);
 					String cancelText = res.getString(R.string.buttonNoText);
 							
 					String text = res.getString(R.string.blueprintBuyAllAcception);
 					text = String.format(text,
-							m.getDisplayName(blueprintId),
+							m.getBlueprintName(blueprintId),
 							cost);
 
 					// Without enough money, accepting goes on to buyAllBlueprints, which then
@@ -1253,15 +1253,15 @@ public class BuildingInfoDialog
      */
     protected void buyAllBlueprints()
     {
-        final ArrayList<Integer> list = Game.ServiceLocator.getProfile().getBlueprintManager().getMissingParts(blueprintId);
+        final ArrayList<Integer> list = ServiceLocator.getProfile().getBlueprintManager().getMissingParts(blueprintId);
         
-        HashMap<String, Object> blueprint = Game.ServiceLocator.getProfile().getBlueprintManager().getBlueprintInfo(blueprintId);
+        HashMap<String, Object> blueprint = ServiceLocator.getProfile().getBlueprintManager().getBlueprint(blueprintId);
         int blueprintPrice = (Integer)blueprint.get("money2");
         
         int count = list.size();
         final int cost = blueprintPrice * count;
         
-        if ( Game.ServiceLocator.getProfile().getMoney2()<cost )
+        if ( ServiceLocator.getProfile().getMoney2()<cost )
         {
             WindowUtils.showNotEnoughMoney(1);
         }
@@ -1283,9 +1283,9 @@ public class BuildingInfoDialog
 		                // after all parts are added.
 		                for(int i = 0; i < list.size(); i++)
 					    {
-					    	Game.ServiceLocator.getProfile().getBlueprintManager().addPart(blueprintId, list.get(i), 1);
+					    	ServiceLocator.getProfile().getBlueprintManager().addItem(blueprintId, list.get(i), 1);
 					    }
-					    Game.ServiceLocator.getProfile().addMoney2(-1 * cost);
+					    ServiceLocator.getProfile().addMoney2(-1 * cost);
 					    
 					    Analytics.getInstance().logEvent("egi", "type", "blueprint", "cost", cost, "itemId", blueprintId);
 					    

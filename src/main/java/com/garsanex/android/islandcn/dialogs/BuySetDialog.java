@@ -145,7 +145,7 @@ public class BuySetDialog {
 	}
 
 	private boolean hasBuilding(String man) {
-		HashMap<String,Object> b = ServiceLocator.getStorageRegistry().getItemInfo(man);	
+		HashMap<String,Object> b = ServiceLocator.getStorageRegistry().getBuilding(man);	
 		return b != null;
 	}
 
@@ -157,7 +157,7 @@ public class BuySetDialog {
 	 * Expects item info to exist and "discount" to be an Integer; callers check hasBuilding first.
 	 */
 	private int getDiscount(String man) {
-		HashMap<String,Object> b = ServiceLocator.getStorageRegistry().getItemInfo(man);
+		HashMap<String,Object> b = ServiceLocator.getStorageRegistry().getBuilding(man);
 		boolean isDiscount = b.containsKey("discount");
 		int discount;
 		if (isDiscount)
@@ -173,7 +173,7 @@ public class BuySetDialog {
 	 * example money1 = 0 and money2 = 15 gives "15".
 	 */
 	private String getPriceText(String man) {
-		HashMap<String,Object> b = ServiceLocator.getStorageRegistry().getItemInfo(man);
+		HashMap<String,Object> b = ServiceLocator.getStorageRegistry().getBuilding(man);
 		Object subObject;
 		String priceString = "";		
 		subObject = b.get("money1");
@@ -192,7 +192,7 @@ public class BuySetDialog {
 	 * Type 1 when money1 is non-zero, otherwise 2, even when money2 is missing.
 	 */
 	private int getPriceType(String man) {
-		HashMap<String,Object> b = ServiceLocator.getStorageRegistry().getItemInfo(man);
+		HashMap<String,Object> b = ServiceLocator.getStorageRegistry().getBuilding(man);
 		Object subObject;
 		int priceType = 0;
 		subObject = b.get("money1");
@@ -336,7 +336,7 @@ public class BuySetDialog {
 			}
 			priceIcon.setImageBitmap(nBitmap);
 
-			boolean isAvailable = ServiceLocator.getSceneHost().getBuildingManager().isBuildingAvailable(name);
+			boolean isAvailable = ServiceLocator.getSceneHost().getBuildingRegistry().isLevelAvailable(name);
 
 			// The lock icon is set only for items that are not available; available items leave
 			// that view as inflated.

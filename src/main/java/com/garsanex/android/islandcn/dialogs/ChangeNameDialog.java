@@ -177,7 +177,7 @@ public class ChangeNameDialog {
 
         event.setTrimListener(new EditTextTrimListener() {
 			@Override
-			public void onBack(EditTextBackEvent et, String text) {
+			public void onTrim(EditTextBackEvent et, String text) {
 				et.setText(text.trim());
 			}
 		});

@@ -240,7 +240,7 @@ public class ChestBonusPrizeDialog {
 		Bitmap src = null;
 		String name = null;
 		if(prizeType.contains("blueprint")){
-			BlueprintManager blueprintsManager = ServiceLocator.getSessionInfo().getBlueprintManager();
+			BlueprintManager blueprintsManager = ServiceLocator.getSessionInfo().getBlueprintParts();
 			if(prizeType.equals("blueprint_part")){
 				// For blueprint parts, getNumber is the part level. The shown count comes from
 				// getCount instead.
@@ -268,9 +268,9 @@ public class ChestBonusPrizeDialog {
 				iconPath = "big_"+prizeId+".png";
 				name = IslandGameManager.localize(prizeId);
 			}else if(!prizeType.equals("unknown")){
-				ResourceManager resManager = ServiceLocator.getSessionInfo().getResourceManager();
-				String res = resManager.getBestIconPath(prizeId);
-				name = resManager.getResourceName(prizeId);
+				ResourceManager resManager = ServiceLocator.getSessionInfo().getResources();
+				String res = resManager.getDiscountIconPath(prizeId);
+				name = resManager.getLocalizedName(prizeId);
 				iconPath = "icons/"+res;
 			}
 			
@@ -415,7 +415,7 @@ public class ChestBonusPrizeDialog {
 	 * The dismiss listener then clears isShowing.
 	 */
 	public void close() {
-		SoundPlayer.playSound(R.raw.mouse_click);
+		SoundPlayer.play(R.raw.mouse_click);
 		dialog.dismiss();
 	}
 }

@@ -74,7 +74,7 @@ public class ChestPursuitDialog {
         this.data = data;
 
         GameEvent event = null;
-        List<GameEvent> events = ServiceLocator.getEventManager().getEvents("chestPursuit", true);
+        List<GameEvent> events = ServiceLocator.getItemRegistry().getEventsByName("chestPursuit", true);
         // If several events share the id, the last match is kept.
         for (GameEvent e : events) {
             if (e.getId() == eventId) {
@@ -190,7 +190,7 @@ public class ChestPursuitDialog {
      * either path reopens the way for show().
      */
     private void close() {
-        SoundPlayer.playSound(R.raw.mouse_click);
+        SoundPlayer.play(R.raw.mouse_click);
         dialog.dismiss();
         sDialogShown = false;
     }
@@ -372,7 +372,7 @@ public class ChestPursuitDialog {
 
         ImageView saleImage = (ImageView) view.findViewById(R.id.image_sale);
 
-        HashMap<String, Object> buildInfo = ServiceLocator.getBuildingManager().getBuildingInfo(_buildingName);
+        HashMap<String, Object> buildInfo = ServiceLocator.getStorageRegistry().getBuilding(_buildingName);
         // "discount" must be stored as an Integer, or the cast throws.
         if (buildInfo.containsKey("discount") && (Integer) buildInfo.get("discount") > 0) {
             saleImage.setVisibility(View.VISIBLE);
@@ -392,7 +392,7 @@ public class ChestPursuitDialog {
                 .findViewById(R.id.image);
 
         try {
-            buildingImage.setImageBitmap(CommonUtils.toBitmapFromAsset(GraphicsUtils.openBuildingIcon(_buildingName)));
+            buildingImage.setImageBitmap(CommonUtils.decodeBitmap(GraphicsUtils.openBuildingIcon(_buildingName)));
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -494,7 +494,7 @@ public class ChestPursuitDialog {
      * example, money1 = 0 and money2 = 15 give "15".
      */
     private String getPriceText(String name) {
-        HashMap<String, Object> info = ServiceLocator.getBuildingManager().getBuildingInfo(name);
+        HashMap<String, Object> info = ServiceLocator.getStorageRegistry().getBuilding(name);
 
         Object dollars = info.get("money1");
         if (dollars != null && (Integer) dollars > 0) {
@@ -513,7 +513,7 @@ public class ChestPursuitDialog {
      * createBuildingCell.
      */
     private int getPriceType(String name) {
-        HashMap<String, Object> info = ServiceLocator.getBuildingManager().getBuildingInfo(name);
+        HashMap<String, Object> info = ServiceLocator.getStorageRegistry().getBuilding(name);
 
         Object dollars = info.get("money1");
         if (dollars == null || (Integer) dollars == 0) {
@@ -557,9 +557,9 @@ public class ChestPursuitDialog {
      */
     private boolean isLocked(String name) {
         // Creates integer for build lock requirement
-        int lockRequirement = CommonUtils.toInt(ServiceLocator.getBuildingManager().getBuildingInfo(name).get("level"));
+        int lockRequirement = CommonUtils.toInt(ServiceLocator.getStorageRegistry().getBuilding(name).get("level"));
         // Checks if player level is less than required amount
-        int level = ServiceLocator.getProfileManager().getLevel();
+        int level = ServiceLocator.getSessionInfo().getLevel();
         return level < lockRequirement;
     }
 }

@@ -22,7 +22,7 @@ import com.garsanex.android.common.GraphicsUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.AlertDialogHelper;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.ResourceManager;
@@ -148,7 +148,7 @@ public class ChestPursuitPackWindow {
         
         // With enough points the button reads "take" and hides the currency icon. Otherwise the
         // icon for the event style is shown.
-        if ( CommonUtils.toInt(data.get("cost")) <= ServiceLocator.getSessionInfo().getPointsCount(pointsId) ) {
+        if ( CommonUtils.toInt(data.get("cost")) <= ServiceLocator.getSessionInfo().getCounter(pointsId) ) {
         	priceText.setText(IslandGameManager.localize("soc_action_take"));
         	buyIcon.setVisibility(View.GONE);
         } else {
@@ -205,7 +205,7 @@ public class ChestPursuitPackWindow {
 	 */
 	private View createResourceView(HashMap<String, Object> resourceInfo) {
 		Activity activity = org.cocos2d.g.c.g().b();
-        ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResourceManager();
+        ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
 
         final int count = CommonUtils.toInt(resourceInfo.get("count"));
         String id = (String)resourceInfo.get("id");
@@ -237,7 +237,7 @@ public class ChestPursuitPackWindow {
         if (type != null) {
         	// Matches both "blueprint" and "blueprint_part".
         	if (type.contains("blueprint")) {
-                final BlueprintManager bManager = ServiceLocator.getSessionInfo().getBlueprintManager();
+                final BlueprintManager bManager = ServiceLocator.getSessionInfo().getBlueprintParts();
                 if (type.equals("blueprint_part")) {
                     BlueprintEntry entry = bManager.parseItem(id);
                     number = entry.getNumber();
@@ -265,8 +265,8 @@ public class ChestPursuitPackWindow {
         		// For example, "money1" loads "big_money1.png".
         		imgPath = "big_" + id + ".png";
         	} else {
-        		resourceName = resourceManager.getResourceName(id);
-        		imgPath = "icons/" + resourceManager.getBestIconPath(id);
+        		resourceName = resourceManager.getLocalizedName(id);
+        		imgPath = "icons/" + resourceManager.getDiscountIconPath(id);
         	}
 		}
         
@@ -360,9 +360,9 @@ public class ChestPursuitPackWindow {
 	private void purchase(final HashMap<String, Object> data, final HashMap<String, Object> options) {
 		final int cost = Integer.valueOf((String) data.get("cost"));
 		
-		// The confirm handler below deducts with addPoints(-cost). This check only decides whether
+		// The confirm handler below deducts with addCounter(-cost). This check only decides whether
 		// the confirmation or the not-enough-points alert appears.
-		if ( ServiceLocator.getSessionInfo().tryChargePoints(-cost, pointsId) ) {
+		if ( ServiceLocator.getSessionInfo().canAffordCounter(-cost, pointsId) ) {
 			isPurchasing = true;
 			
 			String title = (String)this.data.get("title");
@@ -389,15 +389,15 @@ public class ChestPursuitPackWindow {
 				}
 			};
 	        
-	        AlertDialogHelper.showWithButtons(title, text, btnOkText, new AlertDialogHelper.Callback() {
+	        AlertDialogHelper.show(title, text, btnOkText, new AlertDialogHelper.Callback() {
 	            public void onClick() {
 	            	
 					// Order on confirm: deduct, grant every resource, dismiss, notify, log, then
 					// show the result dialog.
-					ServiceLocator.getSessionInfo().addPoints(-cost, pointsId);
+					ServiceLocator.getSessionInfo().addCounter(-cost, pointsId);
 					
 					for (HashMap<String, Object> resourceInfo : (ArrayList<HashMap<String, Object>>)data.get("resources")) {
-						ServiceLocator.getSessionInfo().grantResource(resourceInfo);
+						ServiceLocator.getSessionInfo().applyReward(resourceInfo);
 		    		}
 	
 					SoundPlayer.play(R.raw.click_to_collect_profit);
@@ -425,14 +425,14 @@ public class ChestPursuitPackWindow {
 	        String text = notEnoughPointsAlert;
 	        String btnOkText = IslandGameManager.localize("buttonCloseText");
 	        
-	        AlertDialogHelper.showWithButtons(title, text,
+	        AlertDialogHelper.show(title, text,
 					IslandGameManager.localize("purchasePointsBuy"), 
 					new AlertDialogHelper.Callback() {		
 						@Override
 						public void onClick() {
 							// For example, cost 50 with 20 points gives 30. cost becomes the
 							// slider's maximum amount.
-							int missingPoints = cost - ServiceLocator.getSessionInfo().getPointsCount(pointsId);
+							int missingPoints = cost - ServiceLocator.getSessionInfo().getCounter(pointsId);
 							
 							PointsSliderWindow.show(missingPoints, cost, event);
 						}
@@ -454,7 +454,7 @@ public class ChestPursuitPackWindow {
         String text = activity.getString(R.string.scrollBoughtText); 
         String btnOkText = activity.getString(R.string.toWarehouse); 
         
-        AlertDialogHelper.showWithButtons(title, text, null, null, btnOkText, new AlertDialogHelper.Callback() {
+        AlertDialogHelper.show(title, text, null, null, btnOkText, new AlertDialogHelper.Callback() {
 			@Override
 			public void onClick() {
 				NotificationCenter.getInstance().postNotification("ActionCloseChestPursuit", null, null);
@@ -473,7 +473,7 @@ public class ChestPursuitPackWindow {
 			public void run() {
 				priceText.setText(String.format(IslandGameManager.localizeId(R.string.buy_for_text), Integer.valueOf((String)data.get("cost"))));
 				
-				if ( Integer.valueOf((String)data.get("cost")) <= ServiceLocator.getSessionInfo().getPointsCount(pointsId) ) {
+				if ( Integer.valueOf((String)data.get("cost")) <= ServiceLocator.getSessionInfo().getCounter(pointsId) ) {
 					priceText.setText(IslandGameManager.localize("soc_action_take"));
 					buyIcon.setVisibility(View.GONE);
 		        } else {

@@ -95,7 +95,7 @@ public class ChestPursuitWindow {
 
 		// The last event with a matching id wins. If none matches, nothing below runs and no
 		// dialog is shown.
-		Iterator<GameEvent> it = ServiceLocator.getItemRegistry().getEventsOfType("chestPursuit", true).iterator();
+		Iterator<GameEvent> it = ServiceLocator.getItemRegistry().getEventsByName("chestPursuit", true).iterator();
 		while (it.hasNext()) {
 			GameEvent e = it.next();
 			if (e.getId() == id)
@@ -165,7 +165,7 @@ public class ChestPursuitWindow {
 			pointsId = (String) data.get("points_id");
 			pointsName = (String) data.get("points_name_2");
 			pointsText = (TextView) dialog.findViewById(R.id.points);
-			String formattedPointsText = String.format(IslandGameManager.localize("pursuitpoint_got2"), ServiceLocator.getSessionInfo().getResourceCount(pointsId), pointsName);
+			String formattedPointsText = String.format(IslandGameManager.localize("pursuitpoint_got2"), ServiceLocator.getSessionInfo().getCounter(pointsId), pointsName);
 			pointsText.setText(formattedPointsText);
 	
 			ImageView pointsImage = (ImageView) dialog.findViewById(R.id.points_image);
@@ -362,15 +362,15 @@ public class ChestPursuitWindow {
 			// Needs at least four chest entries. Click handlers take chests by list position,
 			// while costs and icons were taken by "id" above, so the list must be ordered by id 1
 			// to 4.
-			final ArrayList<HashMap<String, String>> prices = (ArrayList<HashMap<String, String>>) data.get("chests");
-			final HashMap<String, String> chest1 = prices.get(0);
-			final HashMap<String, String> chest2 = prices.get(1);
-			final HashMap<String, String> chest3 = prices.get(2);
-			final HashMap<String, String> chest4 = prices.get(3);	
+			final ArrayList<HashMap<String, Object>> prices = (ArrayList<HashMap<String, Object>>) data.get("chests");
+			final HashMap<String, Object> chest1 = prices.get(0);
+			final HashMap<String, Object> chest2 = prices.get(1);
+			final HashMap<String, Object> chest3 = prices.get(2);
+			final HashMap<String, Object> chest4 = prices.get(3);	
 			
 			// The value read here must be a string. The list is viewed as string-to-string maps,
 			// so a numeric cost fails at this point.
-			final int buyPoints = Integer.valueOf(chest4.get("cost"));
+			final int buyPoints = Integer.valueOf((String) chest4.get("cost"));
 	
 			Button buyPointsButton = (Button) dialog.findViewById(R.id.buy_points);
 			buyPointsButton.setOnClickListener(new View.OnClickListener() {
@@ -442,8 +442,8 @@ public class ChestPursuitWindow {
 					updateState(info);
 				}
 			};
-			NotificationCenter.defaultCenter().addObserver(closeAction);
-			NotificationCenter.defaultCenter().addObserver(updateAction);
+			NotificationCenter.getInstance().addListener(closeAction);
+			NotificationCenter.getInstance().addListener(updateAction);
 			pursuitPopup = new CountdownTimerView(dialog, multiplier, Color.argb(255, 255, 255, 0), 15, null, false, true, false);
 			dialog.show();
 		}
@@ -469,7 +469,7 @@ public class ChestPursuitWindow {
 	 * The flag is also cleared by the dismiss listener; clearing it here covers it either way.
 	 */
 	private void close(){
-		SoundPlayer.playSound(R.raw.mouse_click);
+		SoundPlayer.play(R.raw.mouse_click);
 		dialog.dismiss();
 		isWindowOpen = false;
 	}
@@ -494,7 +494,7 @@ public class ChestPursuitWindow {
 						closeButton.setText(IslandGameManager.localize("completeEvent"));
 				}
 
-            	String formattedPointsText = String.format(IslandGameManager.localize("pursuitpoint_got2"), ServiceLocator.getSessionInfo().getResourceCount(pointsId), pointsName);
+            	String formattedPointsText = String.format(IslandGameManager.localize("pursuitpoint_got2"), ServiceLocator.getSessionInfo().getCounter(pointsId), pointsName);
         		pointsText.setText(formattedPointsText);
         		
         		// Colours by affordability run before the bought styling below, so bought chests
@@ -611,7 +611,7 @@ public class ChestPursuitWindow {
         				// the completion prompt and blocks the info dialogs.
         				if(boughtCount == 4)
         				{
-        					pursuitPopup.setState(4);
+        					pursuitPopup.setVisibility(View.INVISIBLE);
         					finishedText.setVisibility(View.VISIBLE);
         					closeButton.setText(IslandGameManager.localize("completeEvent"));
         					event.setStatus(4);
@@ -628,7 +628,7 @@ public class ChestPursuitWindow {
 	 */
 	private void updatePriceColors()
 	{
-		long points = ServiceLocator.getSessionInfo().getResourceCount(pointsId);
+		long points = ServiceLocator.getSessionInfo().getCounter(pointsId);
 
 		if(points >= chest1Cost)
 		{
@@ -688,7 +688,7 @@ public class ChestPursuitWindow {
 		if(!hideProgressBar)
 		{
 			double progress = 0;
-			double points = Double.valueOf(ServiceLocator.getSessionInfo().getResourceCount(pointsId));
+			double points = Double.valueOf(ServiceLocator.getSessionInfo().getCounter(pointsId));
 			// Just past a chest cost the bar jumps to the next band's start, for example from 6 to
 			// 21. A cost of zero makes the division NaN or infinite instead of throwing; a NaN
 			// cast to int gives 0.
@@ -727,10 +727,10 @@ public class ChestPursuitWindow {
 		AlertDialogHelper.Callback okCallback = new AlertDialogHelper.Callback() {
 
 			@Override
-			public void onClick2() {
+			public void onClick() {
 				close();
 				if (event != null) {
-					ServiceLocator.getItemRegistry().completeEvent(event);
+					ServiceLocator.getItemRegistry().complete(event.getId());
 				}
 			}
 		};

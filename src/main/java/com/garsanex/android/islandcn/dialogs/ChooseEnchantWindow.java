@@ -48,7 +48,7 @@ public class ChooseEnchantWindow
     private ArrayList<BaseAction> enchants;
     private Dialog dialog;
     EnchantAdapter adapter;
-    private ResourceManager gameData = ServiceLocator.getSessionInfo().getResourceManager();
+    private ResourceManager gameData = ServiceLocator.getSessionInfo().getResources();
 
     public ChooseEnchantWindow(final Building building, final int index, final EnchantWindow.Callback callback)
     {
@@ -70,7 +70,7 @@ public class ChooseEnchantWindow
         
         // Further narrowing depends on the building. Removing an entry an earlier pass already
         // dropped just returns false and leaves the list unchanged.
-        if(building.isEnergyAndStaffEnchantOnly())
+        if(building.getProfit() <= 0)
         {
             for(BaseAction is: actions)
             {
@@ -83,7 +83,7 @@ public class ChooseEnchantWindow
                     enchants.remove(is);
             }
         }
-        else if (!building.canHaveEnergyEnchant())
+        else if (!building.hasEnergyUse())
         {
             for(BaseAction is: actions)
             {
@@ -148,14 +148,14 @@ public class ChooseEnchantWindow
                             final String s = clicked.getName();
                             // If an enchant's effect duplicates one already on the building, the
                             // player gets a warning text instead of the confirmation dialog.
-                            if(!ServiceLocator.getGameState().hasSameEffectEnchant(building, s))
+                            if(!ServiceLocator.getGameState().hasMatchingBonus(building, s))
                             {
                                  WindowUtils.showEnchantDialog(s, false, new WindowUtils.Callback() {
                                      @Override
                                      public void onConfirm() {
                                          // Dismissal is posted, but the enchant is applied and the
                                          // callback fired immediately inside onConfirm. The
-                                         // callback runs even when getEnchants() is null and
+                                         // callback runs even when getSlots() is null and
                                          // nothing was applied.
                                          c.g().d().post(new Runnable() {
                                              @Override
@@ -164,8 +164,8 @@ public class ChooseEnchantWindow
                                              }
                                          });
 
-                                         if(building.getEnchants() != null)
-                                             ServiceLocator.getGameState().applyEnchant(building, s, index);
+                                         if(building.getSlots() != null)
+                                             ServiceLocator.getGameState().applyEnchantEffect(building, s, index);
                                          if(callback != null)
                                              callback.onEnchantApplied();
                                      }
@@ -237,10 +237,10 @@ public class ChooseEnchantWindow
             price_type.setVisibility(View.GONE);
     
             BaseAction enchant = enchants.get(position);
-            label_name.setText(IslandGameManager.localize(enchant.refresh()));
-            label_price.setText(String.valueOf(ServiceLocator.getSessionInfo().getResourceManager().getEnchantCost(enchant.getName())));
+            label_name.setText(IslandGameManager.localize(enchant.getLabel()));
+            label_price.setText(String.valueOf(ServiceLocator.getSessionInfo().getResources().getCount(enchant.getName())));
             label_price.setGravity(Gravity.CENTER_HORIZONTAL);
-            String icon = ServiceLocator.getSessionInfo().getResourceManager().getLargeIconFullPath(enchant.getName());
+            String icon = ServiceLocator.getSessionInfo().getResources().getLargeIconPath(enchant.getName());
     
             Bitmap bmp = null;
             // Icons are cached per full path as soft references, which the garbage collector may

@@ -109,14 +109,14 @@ public class ChooseGiftWindow
         Button bDollars = (Button)dialog.findViewById(R.id.cgift_btn_bdollars);
         bDollars.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
-                BankNavigator.showDollarsBank();
+                BankNavigator.open();
             }
         });
     
         Button bPiastres = (Button)dialog.findViewById(R.id.cgift_btn_bpiastres);
         bPiastres.setOnClickListener(new View.OnClickListener(){
                public void onClick(View v){
-                   BankNavigator.showPiastresBank();
+                   BankNavigator.openMoney2Bank();
                }
         });
         
@@ -170,7 +170,7 @@ public class ChooseGiftWindow
     {
         int result;
         
-        Object val = ServiceLocator.getStorageRegistry().getInfo(giftName).get("money1");
+        Object val = ServiceLocator.getStorageRegistry().getBuilding(giftName).get("money1");
         if(val instanceof Integer)
             result = ((Integer)val).intValue();
         else
@@ -183,7 +183,7 @@ public class ChooseGiftWindow
     {
         int result;
         
-        Object val = ServiceLocator.getStorageRegistry().getInfo(giftName).get("money2");
+        Object val = ServiceLocator.getStorageRegistry().getBuilding(giftName).get("money2");
         if(val instanceof Integer)
             result = ((Integer)val).intValue();
         else
@@ -196,7 +196,7 @@ public class ChooseGiftWindow
     {
         int result;
         
-        Object val = ServiceLocator.getStorageRegistry().getInfo(giftName).get("exp");
+        Object val = ServiceLocator.getStorageRegistry().getBuilding(giftName).get("exp");
         if(val instanceof Integer)
             result = ((Integer)val).intValue();
         else
@@ -213,7 +213,7 @@ public class ChooseGiftWindow
     {
         int result = 0;
         
-        HashMap<String, Object> gift = ServiceLocator.getStorageRegistry().getInfo(giftName);
+        HashMap<String, Object> gift = ServiceLocator.getStorageRegistry().getBuilding(giftName);
 
         int money1 = CommonUtils.toInt(gift.get("money1"));
         int money2 = CommonUtils.toInt(gift.get("money2"));
@@ -241,7 +241,7 @@ public class ChooseGiftWindow
         int cost = 0;
         String result = "";
 
-        HashMap<String, Object> gift = ServiceLocator.getStorageRegistry().getInfo(giftName);
+        HashMap<String, Object> gift = ServiceLocator.getStorageRegistry().getBuilding(giftName);
 
         int money1 = CommonUtils.toInt(gift.get("money1"));
         int money2 = CommonUtils.toInt(gift.get("money2"));
@@ -298,7 +298,7 @@ public class ChooseGiftWindow
     {
         gifts = new ArrayList<Object>();
 
-        ArrayList<Object> allGifts = ServiceLocator.getStorageRegistry().getGifts();
+        ArrayList<Object> allGifts = ServiceLocator.getStorageRegistry().getItems();
         for (int i = 0; i < allGifts.size(); i++)
         {
             HashMap<String, Object> giftData = (HashMap<String, Object>) allGifts.get(i);
@@ -307,8 +307,8 @@ public class ChooseGiftWindow
             
             if(giftType.equals("building") || giftType.equals("resources"))
             {
-                String expansion = (String)ServiceLocator.getStorageRegistry().getInfo(giftName).get("pack");
-                if(expansion == null || ServiceLocator.getSessionInfo().getExpansions().isOwned(expansion))
+                String expansion = (String)ServiceLocator.getStorageRegistry().getBuilding(giftName).get("pack");
+                if(expansion == null || ServiceLocator.getSessionInfo().getContent().hasPack(expansion))
                 {
                     gifts.add(giftData);
                 }
@@ -329,12 +329,12 @@ public class ChooseGiftWindow
         
         // A negative amount skips its check, and zero always passes. money1 is compared with the
         // counter source balance, while onSuccess charges dollars from the session.
-        if((money1 < 0 || ServiceLocator.getCounterSource().getBalance() >= money1)
-                && (money2 < 0 || ServiceLocator.getSessionInfo().getPiastres() >= money2))
+        if((money1 < 0 || ServiceLocator.getCounterSource().getAmount() >= money1)
+                && (money2 < 0 || ServiceLocator.getSessionInfo().getMoney2() >= money2))
         {
-            final HashMap<String, Object> giftInfo = ServiceLocator.getStorageRegistry().getInfo(giftName);
+            final HashMap<String, Object> giftInfo = ServiceLocator.getStorageRegistry().getBuilding(giftName);
             HashMap<String, Object> giftData = null;
-            ArrayList<Object> allGifts = ServiceLocator.getStorageRegistry().getGifts();
+            ArrayList<Object> allGifts = ServiceLocator.getStorageRegistry().getItems();
             // There is no break, so if several entries share the name, the last one wins. It
             // supplies only the "group" used for achievement counters.
             for (int i = 0; i < allGifts.size(); i++) {
@@ -365,7 +365,7 @@ public class ChooseGiftWindow
                     int cost = CommonUtils.toInt(resources.get(res));
                     // Every listed resource must be held in full. One shortfall keeps hasResources
                     // false.
-                    hasResources = hasResources && si.getResourceManager().hasResource(res, cost);
+                    hasResources = hasResources && si.getResources().hasEnough(res, cost);
                 }
 
                 if(!hasResources)
@@ -373,7 +373,7 @@ public class ChooseGiftWindow
                     // The prompt's second button closes both this dialog and the parent.
                     WindowUtils.showResourcesPurchase(new AlertDialogHelper.Callback() {
                         @Override
-                        public void onClick2() {
+                        public void onClick() {
                             dialog.dismiss();
                             if (parentDialog != null)
                                 parentDialog.dismiss();
@@ -410,14 +410,14 @@ public class ChooseGiftWindow
                     // At most one currency is charged, money1 first. A charge is made only if the
                     // balance still covers it when the reply arrives; otherwise nothing is
                     // deducted.
-                    if(money1 > 0 && si.getDollars() >= money1)
+                    if(money1 > 0 && si.getMoney1() >= money1)
                     {
-                        si.addDollars(-money1);
+                        si.addMoney1(-money1);
                         AchievementManager.getInstance().setCounter(1, "count_gift_sent");
                     }
-                    else if(money2 > 0 && si.getPiastres() >= money2)
+                    else if(money2 > 0 && si.getMoney2() >= money2)
                     {
-                        si.addPiastres(-money2);
+                        si.addMoney2(-money2);
                         Analytics.getInstance().logEvent("egi", "type", "gift", "cost", money2, "itemId", giftName);
                         AchievementManager.getInstance().setCounter(1, "count_gift_sent");
                     }
@@ -433,7 +433,7 @@ public class ChooseGiftWindow
                         {
                             String res = (String)it.next();
                             int count = CommonUtils.toInt(resourcesMap.get(res));
-                            ServiceLocator.getSessionInfo().getResourceManager().removeResource(res, (long) count);
+                            ServiceLocator.getSessionInfo().getResources().removeResource(res, (long) count);
                         }
                         freegift = false;
                     }
@@ -468,7 +468,7 @@ public class ChooseGiftWindow
                     if(money1 == 0 && money2 == 0 && freegift)
                     {
                         int exp = getExp(giftName);
-                        ServiceLocator.getSessionInfo().addExperience((long) exp);
+                        ServiceLocator.getSessionInfo().addExp((long) exp);
                         AchievementManager am = AchievementManager.getInstance();
                         
                         // Read before the setCounter call on the next line, so the seed below uses
@@ -506,7 +506,7 @@ public class ChooseGiftWindow
 
         // Reached only when a currency check failed. money1 > 0 selects 0; anything else selects
         // 1.
-        WindowUtils.showOperationError(money1 > 0 ? 0 : 1);
+        WindowUtils.showNotEnoughMoney(money1 > 0 ? 0 : 1);
         isSending = false;
     }
 
@@ -562,7 +562,7 @@ public class ChooseGiftWindow
             cost_icon.setVisibility(View.GONE);
             
             String giftName = giftNames.get(position);
-            HashMap<String, Object> gift = ServiceLocator.getStorageRegistry().getInfo(giftName);
+            HashMap<String, Object> gift = ServiceLocator.getStorageRegistry().getBuilding(giftName);
             
             // Unlike sendGift, this needs "level" to be an Integer; a missing or other value
             // throws here.
@@ -588,7 +588,7 @@ public class ChooseGiftWindow
                     break;
                 case 2: // RES
                     {
-                        HashMap<String, Object> data = ServiceLocator.getStorageRegistry().getInfo(giftName);
+                        HashMap<String, Object> data = ServiceLocator.getStorageRegistry().getBuilding(giftName);
                         if(data.containsKey("resources"))
                         {
                             cost_icon.setVisibility(View.VISIBLE);
@@ -602,10 +602,10 @@ public class ChooseGiftWindow
                             {
                                 key = (String)it.next();
                             }
-                            ResourceManager rm = ServiceLocator.getSessionInfo().getResourceManager();
+                            ResourceManager rm = ServiceLocator.getSessionInfo().getResources();
                             try
                             {
-                                Bitmap bmp = GraphicsUtils.trimTransparent(BitmapFactory.decodeStream(c.a.getAssets().open("icons/" + rm.getLargeIconFullPath(key))));
+                                Bitmap bmp = GraphicsUtils.trimTransparent(BitmapFactory.decodeStream(c.a.getAssets().open("icons/" + rm.getLargeIconPath(key))));
                                 cost_icon.setImageBitmap(bmp);
                             }
                             catch(Exception e)
@@ -672,7 +672,7 @@ public class ChooseGiftWindow
     {
         boolean result = false;
 
-        ArrayList<Object> buildings = ServiceLocator.getStorageRegistry().getGifts();
+        ArrayList<Object> buildings = ServiceLocator.getStorageRegistry().getItems();
         for (int i = 0; i < buildings.size(); i++)
         {
             HashMap<String, Object> building = (HashMap<String, Object>) buildings.get(i);

@@ -28,7 +28,7 @@ import com.garsanex.android.islandcn.TimeFormatter;
 import com.garsanex.android.islandcn.bonus.RewardEntry;
 import com.garsanex.android.islandcn.bonus.RewardItem;
 import com.garsanex.android.islandcn.bonus.RewardTable;
-import com.garsanex.android.islandcn.buildings.EventBuilding;
+import com.garsanex.android.islandcn.buildings.ChristmasBuilding;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.events.GameEvent;
 
@@ -60,7 +60,7 @@ public class ChristmasBuildingWindow {
      * earlier computation counts as collected until computeState overwrites it.
      */
     private static int state = -1;
-    private EventBuilding event;
+    private ChristmasBuilding event;
     private NotificationListener dialogUpdateListener;
     /**
      * Set in show and cleared on dismiss, so at most one window is open at a time.
@@ -105,13 +105,13 @@ public class ChristmasBuildingWindow {
 
     private ChristmasBuildingWindow(long seconds) {
         // Registered before initViews, so updateView may run as soon as views exist.
-        NotificationCenter.defaultCenter().addObserver(windowUpdateListener);
+        NotificationCenter.getInstance().addListener(windowUpdateListener);
 
         initViews();
         // Divided by 1000 so startTime is in seconds, the unit updateTimer uses when it reads the
         // clock.
-        startTime = ServiceLocator.getItemRegistry().getEvent("christmasBuilding").getStartTime()/1000;
-        endTime = ServiceLocator.getItemRegistry().getEvent("christmasBuilding").getEndTime();
+        startTime = ServiceLocator.getItemRegistry().findByName("christmasBuilding").getActivationTime()/1000;
+        endTime = ServiceLocator.getItemRegistry().findByName("christmasBuilding").getTimeEnd();
         duration = endTime - startTime;
         remainingSeconds = seconds;
         // Called once before scheduling so the timer text is set immediately. This call also
@@ -152,7 +152,7 @@ public class ChristmasBuildingWindow {
                 updateView();
             }
         };
-        NotificationCenter.defaultCenter().addObserver(dialogUpdateListener);
+        NotificationCenter.getInstance().addListener(dialogUpdateListener);
 
         Activity ac = c.g().b();
         dialog = new Dialog(ac, R.style.SettingsDialogTheme);
@@ -167,7 +167,7 @@ public class ChristmasBuildingWindow {
                             if (timerExecutor != null)timerExecutor.shutdownNow();
                         }catch (Exception e){}
                         windowOpen = false;
-                        NotificationCenter.defaultCenter().removeObserver(dialogUpdateListener);
+                        NotificationCenter.getInstance().removeListener(dialogUpdateListener);
                     }
                 });
             }
@@ -222,7 +222,7 @@ public class ChristmasBuildingWindow {
 
                 // Re-read on every click because the building may have been placed since the last
                 // refresh.
-                event = (EventBuilding) ServiceLocator.getSceneHost().getBuildingManager().findBuilding("christmas_building");
+                event = (ChristmasBuilding) ServiceLocator.getSceneHost().getBuildingList().findById("christmas_building");
 
                 int tag = (Integer) v.getTag();
                 // Recomputed before dispatch because each handler acts only in its own state and
@@ -449,7 +449,7 @@ public class ChristmasBuildingWindow {
 
     private void startBuilding() {
         if (state == 1) {
-            EventBuildingWindow.show(eventId, null);
+            BuildingInfoDialog.show(eventId, false, null);
             dialog.dismiss();
         }
     }
@@ -457,9 +457,9 @@ public class ChristmasBuildingWindow {
     private void collectAngels() {
         if (state == 2) {
             // Room left under the cap. Example: holding 35 gives 15, and holding 50 gives 0.
-            int itemsCount = (int) (maxResources - ServiceLocator.getSessionInfo().getResourceManager().getCount(paperItemId));
+            int itemsCount = (int) (maxResources - ServiceLocator.getSessionInfo().getResources().getCount(paperItemId));
             int price = GameData.getPrice(paperItemId);
-            int amount = ServiceLocator.getSessionInfo().getResourceManager().affordableCount(price);
+            int amount = (int) (ServiceLocator.getSessionInfo().getMoney2() / price);
             // Offers the smaller of the remaining room and what the player can afford. Example:
             // room 15 and affordable 20 give 15.
             if (itemsCount < amount) amount = itemsCount;
@@ -476,8 +476,8 @@ public class ChristmasBuildingWindow {
             String event_text = IslandGameManager.localize("christmas_building_info_text");
             // The collect reminder is appended only while the building is at stage 0 and angels
             // are not complete.
-            event_text = (event != null && event.getStage() == 0 && !isCollectDone()) ? event_text + "\n" + IslandGameManager.localizeId(R.string.christmas_collect_resources_text) : event_text;
-            EventBuildingWindow.show(eventId, event_text);
+            event_text = (event != null && event.getCurrentStage() == 0 && !isCollectDone()) ? event_text + "\n" + IslandGameManager.localizeId(R.string.christmas_collect_resources_text) : event_text;
+            BuildingInfoDialog.show(eventId, false, event_text);
         }
     }
 
@@ -487,7 +487,7 @@ public class ChristmasBuildingWindow {
     }
 
     private boolean hasEvent() {
-        Object building = ServiceLocator.getSceneHost().getBuildingManager().findBuilding(eventId);
+        Object building = ServiceLocator.getSceneHost().getBuildingList().findById(eventId);
         if (building != null) {
             return true;
         } else {
@@ -500,7 +500,7 @@ public class ChristmasBuildingWindow {
      * text. Only an exact count of 50 counts as done unless state is already above 2.
      */
     private boolean isCollectDone() {
-        resourceCount = (int) ServiceLocator.getSessionInfo().getResourceManager().getCount(paperItemId);
+        resourceCount = (int) ServiceLocator.getSessionInfo().getResources().getCount(paperItemId);
         if (state > 2 || resourceCount == maxResources) {
             return true;
         } else {
@@ -511,17 +511,17 @@ public class ChristmasBuildingWindow {
     // 1 - not built yet, 2 - collecting angels, 3 - ready to finish, 4 - finished
     private int computeState() {
         int result;
-        event = (EventBuilding) ServiceLocator.getSceneHost().getBuildingManager().findBuilding(eventId);
+        event = (ChristmasBuilding) ServiceLocator.getSceneHost().getBuildingList().findById(eventId);
         if (!hasEvent()) {
             result = 1;
             state = 1;
-        } else if (hasEvent() && !isCollectDone() && event.getStage() != event.finalStage) {
+        } else if (hasEvent() && !isCollectDone() && event.getCurrentStage() != event.stageCount) {
             state = 2;
             result = 2;
-        } else if (isCollectDone() && event != null && event.getStage() != event.finalStage) {
+        } else if (isCollectDone() && event != null && event.getCurrentStage() != event.stageCount) {
             state = 3;
             result = 3;
-        } else if (event != null && event.getStage() == event.finalStage) {
+        } else if (event != null && event.getCurrentStage() == event.stageCount) {
             result = 4;
             state = 4;
         } else {
@@ -541,7 +541,7 @@ public class ChristmasBuildingWindow {
         for (RewardEntry item : items) {
             HashMap<String, String> bonus = new HashMap<String, String>();
             // The counts shown come from rollCount. The reward actually given is rolled separately
-            // by rollRewards in onAction.
+            // by grantRewards in onAction.
             bonus.put("count", String.valueOf(item.rollCount()));
             bonus.put("id", item.getValue());
             resources.add(bonus);
@@ -560,18 +560,18 @@ public class ChristmasBuildingWindow {
             DiscountPackDialog.show(dictionary, true, new DiscountPackDialog.ActionCallback() {
                 @Override
                 public void onAction() {
-                    ArrayList<RewardItem> result = ServiceLocator.getDataStore().rollRewards(rewardTable);
+                    ArrayList<RewardItem> result = ServiceLocator.getDataStore().grantRewards(rewardTable);
                     // event here is still the field, the building, whose position places the
                     // rewards.
-                    ServiceLocator.getSceneHost().giveRewards(result, event.getPosition());
+                    ServiceLocator.getSceneHost().spawnDrops(result, event.getPosition());
                     // This local shadows the field, which is why the building is reached below
                     // through ChristmasBuildingWindow.this.event.
-                    GameEvent event = ServiceLocator.getItemRegistry().getEvent("christmasBuilding");
+                    GameEvent event = ServiceLocator.getItemRegistry().findByName("christmasBuilding");
                     if (event != null) {
                         // The event record is saved before the building is marked completed and
                         // the window is closed.
-                        event.setState(2);
-                        ServiceLocator.getItemRegistry().save();
+                        event.setStatus(2);
+                        ServiceLocator.getGameController().saveGame();
                     }
                     ChristmasBuildingWindow.this.event.setCompleted(true);
                     dialog.dismiss();

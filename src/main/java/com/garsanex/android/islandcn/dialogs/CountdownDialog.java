@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SocialDialog;
@@ -138,7 +138,7 @@ public class CountdownDialog {
                     // Anything over 86400 seconds (one day) goes to TimeFormatter, so 90000 uses
                     // it while 86400 uses formatDuration.
                     if ((int)remainingSeconds > 86400) {
-                        timeLeftText = TimeFormatter.formatTime((int) remainingSeconds, true);
+                        timeLeftText = TimeFormatter.format((int) remainingSeconds, true);
                     } else {
                         timeLeftText = CommonUtils.formatDuration((int) remainingSeconds);
                     }
@@ -149,7 +149,7 @@ public class CountdownDialog {
     }
 
     public void close() {
-        SoundPlayer.playSound(R.raw.mouse_click);
+        SoundPlayer.play(R.raw.mouse_click);
         dialog.dismiss();
 
     }

@@ -21,7 +21,7 @@ import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.AlertDialogHelper;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.ResourceManager;
@@ -82,7 +82,7 @@ public class CraftBuildingWindow {
     public CraftBuildingWindow(CraftBuilding craftBuilding){
         startedIndices = new HashSet<Integer>();
         takeIndices = new HashSet<Integer>();
-        resourceManager = ServiceLocator.getSessionInfo().getResourceManager();
+        resourceManager = ServiceLocator.getSessionInfo().getResources();
         dialog = new Dialog(c.g().b(), R.style.SettingsDialogTheme);
         dialog.setContentView(R.layout.craft_building_window);
         this.craftBuilding = craftBuilding;
@@ -167,10 +167,10 @@ public class CraftBuildingWindow {
         
         final TextView textView6 = (TextView)dialog.findViewById(R.id.textView6);
         Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
-        // When getOrigPrice is true, the button shows an instant speed-up price (getTimeTier
+        // While the building is busy, the button shows an instant speed-up price (getTimeTier
         // followed by a euro sign) and tapping it speeds up the craft. Otherwise it opens the
         // recipe list. upgradeListener repeats the same label logic.
-        if(craftBuilding.getOrigPrice()){
+        if(craftBuilding.isBusy()){
 
             String hcVal = CommonUtils.formatNumberSpaced((long)craftBuilding.getTimeTier());
             String text = IslandGameManager.localizeId(R.string.actionSpeedupInstantByHint);
@@ -184,14 +184,14 @@ public class CraftBuildingWindow {
         
         btnOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (craftBuilding.getOrigPrice()){
+                if (craftBuilding.isBusy()){
                     if (craftBuilding!=null){
-                        ServiceLocator.getSceneHost().getBuildingController().speedUpCraft(craftBuilding);
+                        ServiceLocator.getSceneHost().getBuildingRegistry().instantSpeedup(craftBuilding);
                     }
                 }
                 else{
                     SoundPlayer.play(R.raw.mouse_click);
-                    ArrayList<HashMap<String, Object>> recipes = resourceManager.getAvailableCrafts(98, true, true);
+                    ArrayList<Object> recipes = resourceManager.getCraftableEnchants(98, true, true);
                     CraftItemWindow.show(recipes, craftBuilding);
                     // While the pulse flag is set, checkFinishedEntries keeps finished crafts in
                     // the list instead of removing them.
@@ -208,7 +208,7 @@ public class CraftBuildingWindow {
                 if (!hasEnchants) {
                     SoundPlayer.play(R.raw.mouse_click);
                     dialog.dismiss();
-                    ServiceLocator.getSceneHost().getBuildingController().relocateBuilding(craftBuilding);
+                    ServiceLocator.getSceneHost().getBuildingRegistry().relocate(craftBuilding);
                 }
                 else
                     AlertDialogHelper.show(IslandGameManager.localizeId(R.string.warningTitleText), IslandGameManager.localizeId(R.string.cant_relocate_craft_in_progress_alert), IslandGameManager.localizeId(R.string.buttonOkText), null);
@@ -221,7 +221,7 @@ public class CraftBuildingWindow {
                 SoundPlayer.play(R.raw.mouse_click);
                 CraftBuilding.CraftCallback callback = new CraftBuilding.CraftCallback() {
                     @Override
-                    public void onCompleted() {
+                    public void onComplete() {
                         dialog.cancel();
                     }
                 };
@@ -251,7 +251,7 @@ public class CraftBuildingWindow {
                 if((Boolean)upgraded) {
                     // if the upgraded building is a craft building
                     if(((Building)building).getId().equals("craft_building")){
-                        if (craftBuilding!=null && craftBuilding.getOrigPrice()){
+                        if (craftBuilding!=null && craftBuilding.isBusy()){
                             String hcVal = CommonUtils.formatNumberSpaced((long)craftBuilding.getTimeTier());
                             String text = IslandGameManager.localizeId(R.string.actionSpeedupInstantByHint);
                             text += " " + hcVal + "\u20ac";            
@@ -432,7 +432,7 @@ public class CraftBuildingWindow {
             termsTextView.setText(descriptionText);
         }
 
-        TextLayoutUtils.setMaxHeight(dialog.findViewById(R.id.termsFrameLayout), termsTextView, maxHeight);
+        TextLayoutUtils.resizeFrame(dialog.findViewById(R.id.termsFrameLayout), termsTextView, maxHeight);
     }
     
     /**
@@ -474,7 +474,7 @@ public class CraftBuildingWindow {
             
             descTextView.setText(Html.fromHtml(String.format("%1$s<br><b>%2$s</b>",
                     IslandGameManager.localize("craft_building_item_cell_pre_text"),
-                    IslandGameManager.localize(resourceManager.getResourceKey(name)))));
+                    IslandGameManager.localize(resourceManager.getNameKey(name)))));
             startedIndices.add(itemIndex);
         }
         else{
@@ -491,13 +491,13 @@ public class CraftBuildingWindow {
             });
             descTextView.setText(Html.fromHtml(String.format(
                     "<b>%s</b><br>%s",
-                    IslandGameManager.localize(resourceManager.getResourceKey(name)),
-                    IslandGameManager.localize(resourceManager.getResourceKey(name) + "_enchantDesc"))));
+                    IslandGameManager.localize(resourceManager.getNameKey(name)),
+                    IslandGameManager.localize(resourceManager.getNameKey(name) + "_enchantDesc"))));
             takeIndices.add(itemIndex);
         }
         try {
             // A missing icon is only logged, and the row is shown without an image.
-            Bitmap icon = BitmapFactory.decodeStream(c.a.getAssets().open("icons/"+resourceManager.getLargeIconFullPath(name)));
+            Bitmap icon = BitmapFactory.decodeStream(c.a.getAssets().open("icons/"+resourceManager.getLargeIconPath(name)));
             imageView.setImageBitmap(icon);
         } catch (Exception e) {
             Log.e("CraftItemWindow", "icon item lost"); 
@@ -544,7 +544,7 @@ public class CraftBuildingWindow {
             nameArray.clear();
 
             if(!craftBuilding.isPulseFlag()){
-                craftBuilding.getBaseCost();
+                craftBuilding.removeFinishedEnchants();
                 refreshEntries();
             }
         }

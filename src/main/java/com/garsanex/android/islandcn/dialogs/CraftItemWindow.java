@@ -28,7 +28,7 @@ import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.ResourceManager;
 import com.garsanex.android.islandcn.SoundPlayer;
 import com.garsanex.android.islandcn.TimeFormatter;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.buildings.CraftBuilding;
 
 import java.util.ArrayList;
@@ -306,7 +306,7 @@ public class CraftItemWindow
 			} 
 		};
         
-		NotificationCenter.getInstance().addObserver(updateListener);
+		NotificationCenter.getInstance().addListener(updateListener);
 		
 		closeListener = new NotificationListener("ActionCloseWindow")
 		{
@@ -319,7 +319,7 @@ public class CraftItemWindow
 			}
 		};
 		
-		NotificationCenter.getInstance().addObserver(closeListener);
+		NotificationCenter.getInstance().addListener(closeListener);
 		
 		dialog.show();
 	}
@@ -997,7 +997,7 @@ public class CraftItemWindow
         long time = gameData.getCraftResourceCount(getItemId(selectedIndex), "time");
         
         moneyCount.setText(CommonUtils.formatNumber(Math.max(money1, money2)));
-        timeCount.setText(TimeFormatter.formatTime(CommonUtils.toInt(Long.valueOf(time))));
+        timeCount.setText(CommonUtils.formatDuration(CommonUtils.toInt(Long.valueOf(time))));
 
         ArrayList<Object> list = gameData.getCraftResourceOnly(itemId);
         
@@ -1069,7 +1069,7 @@ public class CraftItemWindow
             descriptionTextView.setText(descriptionText+"\n");
         }
     	
-    	TextLayoutUtils.adjustHeight(dialog.findViewById(R.id.termsFrameLayout), descriptionTextView, minHeight);
+    	TextLayoutUtils.resizeFrame(dialog.findViewById(R.id.termsFrameLayout), descriptionTextView, minHeight);
     }
     
     /**
@@ -1082,8 +1082,8 @@ public class CraftItemWindow
     	
     	if (isShowing)
 		{
-    		NotificationCenter.getInstance().removeObserver(updateListener);
-    		NotificationCenter.getInstance().removeObserver(closeListener);
+    		NotificationCenter.getInstance().removeListener(updateListener);
+    		NotificationCenter.getInstance().removeListener(closeListener);
 			isShowing = false;
 			stopTimer();
 	    	c.g().q();
@@ -1146,7 +1146,7 @@ public class CraftItemWindow
     			public void onClick(View v)
     			{
     				int missCount = (int) (requiredCount - ownedFinal);
-    				int level = GameData.getLevel(subtype);
+    				int level = GameData.getPrice(subtype);
     				int mass = ServiceLocator.getSessionInfo().getResourceManager().getMaxPurchaseCount(level); 
     				missCount = (missCount < mass ?  missCount : mass);
     				ResourceSliderDialog.show( subtype, level, missCount, missCount);

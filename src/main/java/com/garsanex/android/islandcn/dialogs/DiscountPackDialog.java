@@ -22,7 +22,7 @@ import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.GraphicsUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.islandcn.AlertDialogHelper;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.ResourceManager;
@@ -259,7 +259,7 @@ public class DiscountPackDialog {
 		LayoutInflater vi = (LayoutInflater)c.g().b().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		RelativeLayout mainView = (RelativeLayout)vi.inflate(R.layout.donat_pursuit_chestbutton, null, false);
 		
-		ResourceManager rm = ServiceLocator.getSessionInfo().getResourceManager();
+		ResourceManager rm = ServiceLocator.getSessionInfo().getResources();
 		
 		Bitmap bitmap = null;
 		String id = (String)args.get("id");
@@ -272,7 +272,7 @@ public class DiscountPackDialog {
 		try {
 			if (type != null) {
 				if (type.contains("blueprint")) {
-				    BlueprintManager manager = ServiceLocator.getSessionInfo().getBlueprintManager();
+				    BlueprintManager manager = ServiceLocator.getSessionInfo().getBlueprintParts();
 					if (type.equals("blueprint_part")) {
 						BlueprintEntry entry = manager.parseItem(id);
 						num = entry.getNumber();
@@ -306,9 +306,9 @@ public class DiscountPackDialog {
 					        e.printStackTrace();
 					    }
 					} else {
-						label = rm.getResourceName(id);
+						label = rm.getLocalizedName(id);
 						
-						path = "icons/" + rm.getBestIconPath(id);
+						path = "icons/" + rm.getDiscountIconPath(id);
 						try {
 							bitmap = BitmapFactory.decodeStream(c.a.getAssets().open(path));
 						} catch (IOException e) {
@@ -356,9 +356,9 @@ public class DiscountPackDialog {
 					@Override
 					public void onClick(View v) {
 						if (typeFinal.equals("blueprint")) { 
-			    			BuildingInfoDialogHolder.show(idFinal, count, true);
+			    			BlueprintWindow.show(idFinal, count, true);
 			    		} else if (typeFinal.equals("blueprint_part")) {
-			    			BuildingInfoDialogHolder.show(idFinal, numFinal, count, true);
+			    			BlueprintWindow.show(idFinal, numFinal, count, true);
 			    		}
 					}
 				};
@@ -414,7 +414,7 @@ public class DiscountPackDialog {
 	}
 	
 	public void close() {
-		SoundPlayer.playSound(R.raw.mouse_click);
+		SoundPlayer.play(R.raw.mouse_click);
 		dialog.dismiss();
 	}
 	
@@ -440,23 +440,23 @@ public class DiscountPackDialog {
 		
 		// Money is checked first, then every listed resource, hidden ones included. Only money is
 		// deducted here; the pack is granted only through the notification.
-		if (ServiceLocator.getSessionInfo().getMoney() >= price) {
+		if (ServiceLocator.getSessionInfo().getMoney1() >= price) {
 			boolean canAfford = true;
 			
 			if (resources != null) {
 				for (HashMap<String, Object> res: resources) {
-					if (!ServiceLocator.getSessionInfo().canAfford(res))
+					if (!ServiceLocator.getSessionInfo().getResources().canAdd((String) res.get("id")))
 						canAfford = false;
 				}
 			}
 			
 			if (canAfford) {
-				ServiceLocator.getSessionInfo().addMoney(-price);
+				ServiceLocator.getSessionInfo().addMoney1(-price);
 				Analytics.getInstance().logEvent("egi", "type", "resourcePack", "cost", price, "itemId", args.get("id"));
 				
 				NotificationCenter.getInstance().postNotification("NotifyResourcesPackBought", idx, args);
 				
-				SoundPlayer.playSound(R.raw.click_to_collect_profit);
+				SoundPlayer.play(R.raw.click_to_collect_profit);
 				showBoughtMessage();
 			} else {
 				AlertDialogHelper.show(IslandGameManager.localizeId(R.string.warningTitleText),
@@ -474,7 +474,7 @@ public class DiscountPackDialog {
 			// The deposit button opens the bank. The cancel button has no callback.
 			AlertDialogHelper.show(title, msg, c.g().b().getString(R.string.depositMoneyText), new AlertDialogHelper.Callback() {
 				@Override
-				public void onClick2() {
+				public void onClick() {
 					BankNavigator.open();
 				}
 			}, buttonText, null);
@@ -490,7 +490,7 @@ public class DiscountPackDialog {
 				activity.getString(R.string.toWarehouse), 
 				new AlertDialogHelper.Callback() {
 					@Override
-					public void onClick2() {
+					public void onClick() {
 						// The warehouse button switches the warehouse to tab 1 and then posts the
 						// notification to open it.
 						WarehouseDialog.setTab(1);

@@ -16,7 +16,7 @@ import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.common.view.StrokedTextView;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
@@ -129,7 +129,7 @@ public class DonatPursuitDialog {
         message.setText(Html.fromHtml((String) params.get("text")));
 
         pointsText = (TextView) dialog.findViewById(R.id.points);
-        long myPoints = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(resourceName);
+        long myPoints = ServiceLocator.getSessionInfo().getResources().getCount(resourceName);
         pointsText.setText(String.format("%s %d", IslandGameManager.localizeId(R.string.youHaveTextText), myPoints));
 
         // Costs are matched by each entry's "id", so list order does not matter here; unknown ids
@@ -239,7 +239,7 @@ public class DonatPursuitDialog {
              @Override
              public void onClick(View view) {
 
-                 BankNavigator.show();
+                 BankNavigator.open();
                  close();
              }
         });
@@ -249,7 +249,7 @@ public class DonatPursuitDialog {
             @Override
             public void onClick(View view) {
 
-                BankNavigator.show();
+                BankNavigator.open();
                 close();
             }
         });
@@ -408,7 +408,7 @@ public class DonatPursuitDialog {
 
     private void close() {
 
-        SoundPlayer.playSound(R.raw.mouse_click);
+        SoundPlayer.play(R.raw.mouse_click);
         dialog.dismiss();
         isShowing = false;
     }
@@ -422,7 +422,7 @@ public class DonatPursuitDialog {
         c.g().d().post(new Runnable() {
             @Override
             public void run() {
-                long myPoints = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(resourceName);
+                long myPoints = ServiceLocator.getSessionInfo().getResources().getCount(resourceName);
                 String popupText = String.format("%s %d", IslandGameManager.localizeId(R.string.youHaveTextText), myPoints);
                 pointsText.setText(popupText);
                 // Must run before the bought markings below, or they would be overwritten by the
@@ -563,7 +563,7 @@ public class DonatPursuitDialog {
      */
     private void refreshChests() {
 
-        long myPoints = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(resourceName);
+        long myPoints = ServiceLocator.getSessionInfo().getResources().getCount(resourceName);
         if (myPoints >= cost1) {
             chest1Price.setBackgroundResource(R.drawable.score_full);
             chest1Price.setTextColor(Color.argb(255, 255, 255, 255));
@@ -641,7 +641,7 @@ public class DonatPursuitDialog {
     private void updateProgress() {
 
         double percent = 0.0;
-        double curPoints = Long.valueOf(ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(resourceName)).doubleValue();
+        double curPoints = Long.valueOf(ServiceLocator.getSessionInfo().getResources().getCount(resourceName)).doubleValue();
 
         // Each segment starts at a fixed bar value (0, 15, 31, 48, 64, 80) and adds up to 2, 4, 4,
         // 3, 3 or 4 in proportion to the way from the previous cost. Example: costs 100 and 300

@@ -20,7 +20,7 @@ import com.garsanex.android.common.GraphicsUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.AlertDialogHelper;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.ResourceManager;
@@ -161,23 +161,23 @@ public class DonatPursuitPackWindow {
         RelativeLayout itemView = (RelativeLayout)inflater.inflate(R.layout.donat_pursuit_chestbutton, null, false);
         ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView3);
         
-        ResourceManager rm = ServiceLocator.getSessionInfo().getResourceManager();
+        ResourceManager rm = ServiceLocator.getSessionInfo().getResources();
         if (type != null) {
             // contains matches both "blueprint" and "blueprint_part". The info click acts only on
             // those two exact values.
             if (type.contains("blueprint")) {
-                BlueprintManager bManager = ServiceLocator.getSessionInfo().getBlueprintManager();
+                BlueprintManager bManager = ServiceLocator.getSessionInfo().getBlueprintParts();
                 if (type.equals("blueprint_part")) {
-                    final BlueprintEntry blueprint = bManager.getPartEntry(id);
+                    final BlueprintEntry blueprint = bManager.parseItem(id);
                     partNumber = blueprint.getNumber();
                     // from here on the id refers to the blueprint the part belongs to
                     id = blueprint.getBlueprintName();
                     // The icon uses the blueprint name with the part number as a string.
-                    icon = bManager.getIcon(id, String.valueOf(partNumber), false, false);
-                    name = bManager.getPartTitle(id, partNumber);
+                    icon = bManager.createShopIcon(id, String.valueOf(partNumber), false, false);
+                    name = bManager.getShortDescription(id, partNumber);
                 } else {
-                    icon = bManager.getIcon(id, null, false, false);
-                    name = bManager.getTitle(id);
+                    icon = bManager.createShopIcon(id, null, false, false);
+                    name = bManager.getBlueprintName(id);
                 }
             }
             else if (type.equals ("building")) {
@@ -200,8 +200,8 @@ public class DonatPursuitPackWindow {
                 }
                 else
                 {
-                    name = rm.getResourceName(id);
-                    iconPath = "icons/"+rm.getBestIconPath(id);
+                    name = rm.getLocalizedName(id);
+                    iconPath = "icons/"+rm.getDiscountIconPath(id);
                 }
                 try {
                     icon = BitmapFactory.decodeStream(c.a.getAssets().open(iconPath));
@@ -241,7 +241,7 @@ public class DonatPursuitPackWindow {
                         if (type.equals("blueprint")) {
                             BlueprintWindow.show(blueprintId, count, true);
                         } else if (type.equals("blueprint_part")) {
-                            BlueprintWindow.showPart(blueprintId, partNum, count, true);
+                            BlueprintWindow.show(blueprintId, partNum, count, true);
                         }
                     }
                 };
@@ -310,7 +310,7 @@ public class DonatPursuitPackWindow {
      */
     private void takeReward(final HashMap<String, Object> pack, final String id){
         int required_donat = CommonUtils.toInt(data.get("cost"));
-        int donat_count = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(id);
+        int donat_count = (int) ServiceLocator.getSessionInfo().getResources().getCount(id);
         
         if (donat_count >= required_donat){
             ArrayList<HashMap<String, Object>> resources = (ArrayList<HashMap<String, Object>>)pack.get("resources");
@@ -330,14 +330,14 @@ public class DonatPursuitPackWindow {
         }
         else{
             
-            AlertDialogHelper.showWithButtons(IslandGameManager.localizeId(R.string.warningTitleText),  IslandGameManager.localizeId(R.string.cantTakeDonateChestAlert),
+            AlertDialogHelper.show(IslandGameManager.localizeId(R.string.warningTitleText),  IslandGameManager.localizeId(R.string.cantTakeDonateChestAlert),
                     IslandGameManager.localizeId(R.string.toBankButton),
                     new AlertDialogHelper.Callback() {
                         @Override
                         public void onClick() { 
                             // close dismisses this window, and the dismiss listener also clears
                             // isTaking.
-                            BankNavigator.openBank();
+                            BankNavigator.open();
                             close();
                         } }, null, 
                     null, new AlertDialogHelper.Callback() {
@@ -350,7 +350,7 @@ public class DonatPursuitPackWindow {
 
     private void showBoughtMessage() {
         Activity activity = c.g().b();
-        AlertDialogHelper.showWithButtons(activity.getString(R.string.resourcesBuyingTitle), 
+        AlertDialogHelper.show(activity.getString(R.string.resourcesBuyingTitle), 
                 activity.getString(R.string.scrollBoughtText),
                 null, null, 
                 activity.getString(R.string.toWarehouse), 

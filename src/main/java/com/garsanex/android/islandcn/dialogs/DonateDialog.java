@@ -1,5 +1,6 @@
 package com.garsanex.android.islandcn.dialogs;
 
+import com.garsanex.android.common.CommonUtils;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
@@ -72,7 +73,7 @@ public class DonateDialog
 	{
 		// Below 1000 there is no valid step. The early return leaves dialog null, so
 		// onDialogDismissed must run here or the guard stays set for good.
-		if(ServiceLocator.getSessionInfo().getMoney()<1000)
+		if(ServiceLocator.getSessionInfo().getMoney1()<1000)
 		{
             Resources resources = c.g().b().getResources();
 
@@ -134,7 +135,7 @@ public class DonateDialog
 		});
 		
 		seekBar = (SeekBar)dialog.findViewById(R.id.donateSeekBar);
-		long bank = ServiceLocator.getSessionInfo().getMoney();
+		long bank = ServiceLocator.getSessionInfo().getMoney1();
 		// Rounds down to a whole step, e.g. 5750 becomes 5000.
 		bank = bank-bank%1000;
 		this.maxAmount = Math.min(bank, maxAmount);
@@ -228,7 +229,7 @@ public class DonateDialog
 	{
 		donateAmount = value*1000+1000;
 		
-		countText.setText(TimeFormatter.formatNumber(donateAmount));
+		countText.setText(CommonUtils.formatNumber(donateAmount));
 		updateButtons();
 	}
 	

@@ -19,7 +19,7 @@ import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.AlertDialogHelper;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
@@ -82,8 +82,8 @@ public class FacebookEventDialog
 
         // Activation time is divided by 1000 to get seconds. This matches endTime, which
         // updateCountdown compares against System.currentTimeMillis() / 1000.
-        startTime = ServiceLocator.getItemRegistry().getEvent("facebookConnect").getActivationTime() / 1000;
-        endTime = ServiceLocator.getItemRegistry().getEvent("facebookConnect").getTimeEnd();
+        startTime = ServiceLocator.getItemRegistry().findByName("facebookConnect").getActivationTime() / 1000;
+        endTime = ServiceLocator.getItemRegistry().findByName("facebookConnect").getTimeEnd();
 
         secondsLeft = inSecondsLeft;
 
@@ -125,7 +125,7 @@ public class FacebookEventDialog
     //------------------------------------------------------------------------------------------------------------------
     private void createDialog()
     {
-        NotificationCenter.getInstance().addObserver(eventListener);
+        NotificationCenter.getInstance().addListener(eventListener);
         final Activity activity = c.g().b();
         dialog = new Dialog(activity,R.style.SettingsDialogTheme);
         dialog.setContentView(R.layout.facebook_event_window);
@@ -144,7 +144,7 @@ public class FacebookEventDialog
                             // ignore
                         }
                         showing = false;
-                        NotificationCenter.getInstance().removeObserver(eventListener);
+                        NotificationCenter.getInstance().removeListener(eventListener);
                     }
                 });
             }
@@ -178,8 +178,8 @@ public class FacebookEventDialog
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SocialSharing.connectFacebook();
-                int eventId = ServiceLocator.getItemRegistry().getEvent("facebookConnect").getId();
+                ServiceLocator.getSessionInfo().connectFacebook();
+                int eventId = ServiceLocator.getItemRegistry().findByName("facebookConnect").getId();
                 Analytics.getInstance().logEvent("facebookRegistered", "FB_eventId", eventId);
                 Log.e("", "send register");
             }
@@ -195,7 +195,7 @@ public class FacebookEventDialog
                 }
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/ExampleGameGroup"));
                 c.g().b().startActivity(browserIntent);
-                int eventId = ServiceLocator.getItemRegistry().getEvent("facebookConnect").getId();
+                int eventId = ServiceLocator.getItemRegistry().findByName("facebookConnect").getId();
                 Analytics.getInstance().logEvent("communityVisited", "FB_eventId", eventId);
                 Log.e("", "send visit");
                 // Set locally so the claim works in this dialog at once. updateButtons never
@@ -241,7 +241,7 @@ public class FacebookEventDialog
     //------------------------------------------------------------------------------------------------------------------
     private void close(){
         // Dismissing runs the dismiss listener set in the constructor.
-        SoundPlayer.playSound(R.raw.mouse_click);
+        SoundPlayer.play(R.raw.mouse_click);
         dialog.dismiss();
     }
 
@@ -332,19 +332,19 @@ public class FacebookEventDialog
                     if (money2Reward > 0)
                         ServiceLocator.getSessionInfo().addMoney2(money2Reward);
                     if (xpReward > 0)
-                        ServiceLocator.getSessionInfo().addExperience(xpReward);
+                        ServiceLocator.getSessionInfo().addExp(xpReward);
 
                     for ( Object i : rewards ) {
                         HashMap res = (HashMap)i;
-                        ServiceLocator.getSessionInfo().addResource(res);
+                        ServiceLocator.getSessionInfo().applyReward(res);
                     }
 
-                    GameEvent facebookEvent = ServiceLocator.getItemRegistry().getEvent("facebookConnect");
+                    GameEvent facebookEvent = ServiceLocator.getItemRegistry().findByName("facebookConnect");
                     if (facebookEvent != null){
                         // Marks the event with state 2 and saves the registry. This is skipped if
                         // no "facebookConnect" event is registered.
-                        facebookEvent.setState(2);
-                        ServiceLocator.getItemRegistry().save();
+                        facebookEvent.setStatus(2);
+                        ServiceLocator.getGameController().saveGame();
                     }
                     dialog.dismiss();
                 }
@@ -414,12 +414,12 @@ public class FacebookEventDialog
                 textColor1 = ColorStateList.valueOf(Color.parseColor("#FFFF00"));
             textColor = textColor1;
             final String timeText1;
-            // More than one day (86400 s) goes to TimeFormatter.formatDuration. A day or less goes
-            // to CommonUtils.formatTime.
+            // More than one day (86400 s) goes to TimeFormatter.format. A day or less goes
+            // to CommonUtils.formatDuration.
             if (secondsLeft.intValue() > 86400){
-                timeText1 = TimeFormatter.formatDuration(secondsLeft.intValue(),true);
+                timeText1 = TimeFormatter.format(secondsLeft.intValue(), true);
             } else {
-                timeText1 = CommonUtils.formatTime(secondsLeft.intValue());
+                timeText1 = CommonUtils.formatDuration(secondsLeft.intValue());
             }
             timeText = timeText1;
             c.g().b().runOnUiThread(new Runnable() {

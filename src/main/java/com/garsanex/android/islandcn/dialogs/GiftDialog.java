@@ -19,7 +19,7 @@ import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.common.gift.SocialManager;
 import com.garsanex.android.islandcn.AlertDialogHelper;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
@@ -173,7 +173,7 @@ public class GiftDialog
             AlertDialogHelper.show(title, message, button0, new AlertDialogHelper.Callback()
                     {
                         @Override
-                        public void onClick2()
+                        public void onClick()
                         {
                             ServiceLocator.getSocialService().getGiftStore().removeGift(giftId);
                             reloadGifts();
@@ -200,7 +200,7 @@ public class GiftDialog
      */
     private void placeGift(final String giftId)
     {
-        HashMap<String, Object> buildingDict = ServiceLocator.getStorageRegistry().getBuildingInfo(giftId);
+        HashMap<String, Object> buildingDict = ServiceLocator.getStorageRegistry().getBuilding(giftId);
         int level = 1;
         if (buildingDict.get("level") instanceof Integer)
         {
@@ -215,7 +215,7 @@ public class GiftDialog
 
         // If the building cannot be placed, this returns silently: no sound, and the dialog stays
         // open.
-        if (!ServiceLocator.getSceneHost().getBuildingManager().canPlaceBuilding(giftId)) return;
+        if (!ServiceLocator.getSceneHost().getBuildingRegistry().canBuildLimited(giftId, true, false, false)) return;
         playClickSound();
 
         c.g().d().a(new Runnable()
@@ -234,7 +234,7 @@ public class GiftDialog
 
     private void playClickSound()
     {
-        SoundPlayer.playSound(R.raw.mouse_click);
+        SoundPlayer.play(R.raw.mouse_click);
 
     }
 
@@ -373,7 +373,7 @@ public class GiftDialog
             }
 
             //Получим данные по присланному подарку
-            HashMap<String, Object> buildDict = ServiceLocator.getStorageRegistry().getBuildingInfo(gift_type);
+            HashMap<String, Object> buildDict = ServiceLocator.getStorageRegistry().getBuilding(gift_type);
             txt_present_name.setText(IslandGameManager.localize(gift_type));
             // The same size value fills both placeholders of gift_size.
             size.setText(String.format(c.a.getString(R.string.gift_size), buildDict.get("size"), buildDict.get("size")));
@@ -403,7 +403,7 @@ public class GiftDialog
                 {
                     // The window is closed before leaving for the friend's island.
                     dialog.cancel();
-                    ServiceLocator.getGameController().visitFriend((String)v.getTag());
+                    ServiceLocator.getGameController().visitIsland((String)v.getTag());
                 }
             });
 
@@ -480,7 +480,7 @@ public class GiftDialog
             HashMap<String, Object> giftDict = gifts.get(position);
             String giftCode = (String) giftDict.get("name");
 
-            HashMap<String, Object> buildingDict = ServiceLocator.getStorageRegistry().getBuildingInfo(giftCode);
+            HashMap<String, Object> buildingDict = ServiceLocator.getStorageRegistry().getBuilding(giftCode);
 
             int level = (Integer)buildingDict.get("level");
             txt_level.setText(String.format("%s: %d", c.a.getString(R.string.soc_levelText), level));
@@ -632,7 +632,7 @@ public class GiftDialog
             }
         };
 
-        NotificationCenter.getInstance().addObserver(friendsListener);
+        NotificationCenter.getInstance().addListener(friendsListener);
 
         dialog.show();
     }

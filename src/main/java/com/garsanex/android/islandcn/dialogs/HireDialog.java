@@ -75,7 +75,7 @@ public class HireDialog
             public void onClick(View view) {
                 // Only the buy button runs the callback; the close button just dismisses.
                 dialog.dismiss();
-                callback.onClick2();
+                callback.onClick();
 
             }
         });

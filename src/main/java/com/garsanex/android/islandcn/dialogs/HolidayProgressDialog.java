@@ -139,13 +139,13 @@ public class HolidayProgressDialog
         GameFileStream gameFile = new GameFileStream(String.format("config/event_forms/%s.plist", fileName), 0);
         feedData = g.a(gameFile.getStream());
 
-        GameEvent gameEvent = ServiceLocator.getItemRegistry().getEvent(fileName);
-        // Opening the form marks the event as seen. The registry is saved only when that flag
+        GameEvent gameEvent = ServiceLocator.getItemRegistry().findByName(fileName);
+        // Opening the form marks the event as seen. The game is saved only when that flag
         // actually changes.
         if (gameEvent != null && gameEvent.isNew())
         {
             gameEvent.setNew(false);
-            ServiceLocator.getItemRegistry().save();
+            ServiceLocator.getGameController().saveGame();
         }
 
         HashMap<String, Object> info = new HashMap<String, Object>();
@@ -216,10 +216,10 @@ public class HolidayProgressDialog
                 // Otherwise the "<fileName>EventNotDone" text is shown. The dialog closes in every
                 // branch.
                 if (allRequirementsMet()) {
-                    if (ServiceLocator.getSceneHost().getBuildingManager().canPlace(award)) {
-                        SoundPlayer.playSound(R.raw.mouse_click);
-                        NotificationCenter.defaultCenter().postNotification("ActionHideShop", null, null);
-                        NotificationCenter.defaultCenter().postNotification("ActionPlaceBuilding", null, award);
+                    if (ServiceLocator.getSceneHost().getBuildingRegistry().canBuild(award)) {
+                        SoundPlayer.play(R.raw.mouse_click);
+                        NotificationCenter.getInstance().postNotification("ActionHideShop", null, null);
+                        NotificationCenter.getInstance().postNotification("ActionPlaceBuilding", null, award);
                     }
                 } else {
                     AlertDialogHelper.show(IslandGameManager.localize(titleKey), IslandGameManager.localize(String.format("%sEventNotDone", fileName)), c.g().b().getString(R.string.buttonOkText), null);
@@ -333,7 +333,7 @@ public class HolidayProgressDialog
             // Over one day (86400 s) TimeFormatter is used; shorter times use
             // CommonUtils.formatDuration.
             if ((int) remainingSeconds > 86400)
-                timeStr = TimeFormatter.formatTime((int) remainingSeconds, true);
+                timeStr = TimeFormatter.format((int) remainingSeconds, true);
             else
                 timeStr = CommonUtils.formatDuration((int) remainingSeconds);
 
@@ -432,7 +432,7 @@ public class HolidayProgressDialog
         // cleared in either case.
         if (buildingCount == 0)
         {
-            SoundPlayer.playSound(R.raw.mouse_click);
+            SoundPlayer.play(R.raw.mouse_click);
             ResourcesInfoDialog.show(buildingName);
             dialog.dismiss();
         }
@@ -445,7 +445,7 @@ public class HolidayProgressDialog
     private void populateResources()
     {
         LayoutInflater inflater = (LayoutInflater) c.g().b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResourceManager();
+        ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
 
         resourcesContainer.removeAllViews();
 
@@ -473,7 +473,7 @@ public class HolidayProgressDialog
 
                 try
                 {
-                    Bitmap icon = BitmapFactory.decodeStream(c.a.getAssets().open("icons/" + resourceManager.getLargeIconFullPath(resourceId)));
+                    Bitmap icon = BitmapFactory.decodeStream(c.a.getAssets().open("icons/" + resourceManager.getLargeIconPath(resourceId)));
                     imageView.setImageBitmap(icon);
                 }
                 catch (IOException e)
@@ -481,10 +481,10 @@ public class HolidayProgressDialog
                     e.printStackTrace();
                 }
 
-                textView.setText(IslandGameManager.localize(resourceManager.getResourceKey(resourceId)));
+                textView.setText(IslandGameManager.localize(resourceManager.getNameKey(resourceId)));
 
                 String countText = "";
-                int requiredCountInt = (int) resourceManager.getResourceCount(resourceId);
+                int requiredCountInt = (int) resourceManager.getCount(resourceId);
                 // Example: 3 held, 10 required shows "3/10" in red and gives missing = 7. Holding
                 // 10 or more shows the collected text in green.
                 if (requiredCountInt < requiredCount)
@@ -527,7 +527,7 @@ public class HolidayProgressDialog
 
     private boolean allRequirementsMet()
     {
-        ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResourceManager();
+        ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
         boolean allDone = true;
 
         // &= evaluates every requirement instead of stopping at the first failure. Empty resource
@@ -538,7 +538,7 @@ public class HolidayProgressDialog
             Set<String> keys = requirement.keySet();
             for (String resourceId : keys) {
                 final int requiredCount = requirement.get(resourceId);
-                allDone &= resourceManager.getResourceCount(resourceId) >= requiredCount;
+                allDone &= resourceManager.getCount(resourceId) >= requiredCount;
             }
         }
 
@@ -553,7 +553,7 @@ public class HolidayProgressDialog
     private void buyResource(final String resourceId, final int missing)
     {
         GameData gameData = GameData.getInstance();
-        ArrayList<Object> resources = GameData.getResourceItems();
+        ArrayList<Object> resources = GameData.getResourceList();
 
         // price of the missing amount in money2, taken from the resource list
         Iterator<Object> iter = resources.iterator();
@@ -583,7 +583,7 @@ public class HolidayProgressDialog
         {
             // Affordability is checked before the confirmation dialog. Money is taken and the
             // resource added only when OK is chosen.
-            boolean canBuy = ServiceLocator.getSessionInfo().canApplyMoney2(-priceValue);
+            boolean canBuy = ServiceLocator.getSessionInfo().canAffordMoney2(-priceValue);
             if (!canBuy)
             {
                 WindowUtils.showNotEnoughMoney(1);
@@ -593,17 +593,17 @@ public class HolidayProgressDialog
             {
                 Activity ctx = c.g().b();
                 String title = ctx.getString(R.string.resourcesBuyingTitle);
-                String msg = String.format(ctx.getString(R.string.resourcesBuyingText), IslandGameManager.localize(ServiceLocator.getSessionInfo().getResourceManager().getResourceKey(resourceId)), missing, priceValue);
+                String msg = String.format(ctx.getString(R.string.resourcesBuyingText), IslandGameManager.localize(ServiceLocator.getSessionInfo().getResources().getResourceKey(resourceId)), missing, priceValue);
                 String okButtonTitle = ctx.getString(R.string.buttonOkText);
                 String cancelButtonTitle = ctx.getString(R.string.buttonCancelText);
 
                 AlertDialogHelper.show(title, msg, okButtonTitle, new AlertDialogHelper.Callback() {
                     @Override
-                    public void onClick2()
+                    public void onClick()
                     {
-                        SoundPlayer.playSound(R.raw.click_to_collect_profit);
-                        ServiceLocator.getSessionInfo().applyMoney2(-priceValue);
-                        ServiceLocator.getSessionInfo().getResourceManager().addResource(resourceId, missing);
+                        SoundPlayer.play(R.raw.click_to_collect_profit);
+                        ServiceLocator.getSessionInfo().addMoney2(-priceValue);
+                        ServiceLocator.getSessionInfo().getResources().addResource(resourceId, missing);
 
                         // Rebuilds the rows so the counts and each button's missing amount reflect
                         // the purchase.
@@ -612,14 +612,14 @@ public class HolidayProgressDialog
                     }
                 }, cancelButtonTitle, new AlertDialogHelper.Callback() {
                     @Override
-                    public void onClick2() {
+                    public void onClick() {
                         buyingResource = false;
                     }
                 }, new AlertDialogHelper.Callback() {
                     // The third callback also clears the guard, so no way of closing the
                     // confirmation leaves buyingResource set.
                     @Override
-                    public void onClick2() {
+                    public void onClick() {
                         buyingResource = false;
                     }
                 });
@@ -629,7 +629,7 @@ public class HolidayProgressDialog
 
     private void cancelEvent()
     {
-        SoundPlayer.playSound(R.raw.mouse_click);
+        SoundPlayer.play(R.raw.mouse_click);
         // The dismiss triggers onDismiss, which clears the flags again. active is also cleared
         // here directly.
         dialog.dismiss();

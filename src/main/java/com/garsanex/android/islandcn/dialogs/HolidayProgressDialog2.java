@@ -20,7 +20,7 @@ import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.AchievementManager;
 import com.garsanex.android.islandcn.AlertDialogHelper;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.GameData;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
@@ -74,12 +74,12 @@ public class HolidayProgressDialog2 {
                     GameEvent event;
                     long startTime = 0;
                     long endTime = 0;
-                    event = ServiceLocator.getItemRegistry().getEvent(eventKey);
+                    event = ServiceLocator.getItemRegistry().findByName(eventKey);
                     if(event != null) {
                         // The start time is divided by 1000 so that both bounds are in seconds.
                         // The timer compares them against the current time in seconds.
-                        startTime = event.getStartTimeMillis() / 1000;
-                        endTime = event.getEndTime();
+                        startTime = event.getActivationTime() / 1000;
+                        endTime = event.getTimeEnd();
                     }
                     new HolidayProgressDialog2(seconds, startTime, endTime, eventKey, false, false);
                 }
@@ -107,7 +107,7 @@ public class HolidayProgressDialog2 {
                     public void run() {
                         windowOpen = false;
                         isClosing = false;
-                        NotificationCenter.getInstance().remove(updateListener);
+                        NotificationCenter.getInstance().removeListener(updateListener);
                     }
                 });
             }
@@ -135,12 +135,12 @@ public class HolidayProgressDialog2 {
 
         stageContainer = (LinearLayout) dialog.findViewById(R.id.linearLayout1);
 
-        // Opening the dialog marks the event as seen. The registry is saved only when that flag
+        // Opening the dialog marks the event as seen. The game is saved only when that flag
         // actually changes.
-        GameEvent event = ServiceLocator.getItemRegistry().getEvent(str);
+        GameEvent event = ServiceLocator.getItemRegistry().findByName(str);
         if(event != null && event.isNew()) {
             event.setNew(false);
-            ServiceLocator.getItemRegistry().save();
+            ServiceLocator.getGameController().saveGame();
         }
 
         // Falls back to "en" when the localized assets folder string cannot be read.
@@ -207,7 +207,7 @@ public class HolidayProgressDialog2 {
             // The birthdayBasket event shows its own info text for the award. Other events show
             // the generic unlocked info.
             if(str.equals("birthdayBasket"))  {
-                BuildingInfoDialog.showWithText(awardId, true, IslandGameManager.localizeId(R.string.birthdayBasket_cake_info));
+                BuildingInfoDialog.show(awardId, true, IslandGameManager.localizeId(R.string.birthdayBasket_cake_info));
             } else {
                 BuildingInfoDialog.showUnlocked(awardId, true);
             }
@@ -240,14 +240,14 @@ public class HolidayProgressDialog2 {
         // and the stage rows.
         hideListener = new NotificationListener("ActionValentineWindowHide") {
             @Override
-            public void onNotify(Object sender, Object param) {
+            public void onNotification(Object sender, Object param) {
                dialog.dismiss();
             }
         };
         NotificationCenter.getInstance().addListener(hideListener);
         updateListener = new NotificationListener("NotifyUpdateWindows") {
             @Override
-            public void onNotify(Object sender, Object param) {
+            public void onNotification(Object sender, Object param) {
                 refreshBuildButton();
             }};
             NotificationCenter.getInstance().addListener(updateListener);
@@ -353,9 +353,9 @@ public class HolidayProgressDialog2 {
                         dialog.dismiss();
                         // The dialog is dismissed first. The place request is then posted with the
                         // award id on the game thread.
-                        ServiceLocator.getGameController().runOnGameThread(new Runnable() {
+                        ServiceLocator.getGameController().postToGl(new Runnable() {
                             public void run() {
-                                NotificationCenter.getInstance().post("ActionPlaceBuilding", null, awardId);
+                                NotificationCenter.getInstance().postNotification("ActionPlaceBuilding", null, awardId);
                             }
                         });
                     }
@@ -458,7 +458,7 @@ public class HolidayProgressDialog2 {
                             g = ServiceLocator.getGameController().getCurrentMapIndex();
                             if(g == 0) {
                                 if(eventName.equals("birthdayBasket")) {
-                                    BuildingInfoDialog.showWithText(target, false, IslandGameManager.localizeId(R.string.birthdayBasket_birthday_basket_info));
+                                    BuildingInfoDialog.show(target, false, IslandGameManager.localizeId(R.string.birthdayBasket_birthday_basket_info));
                                 } else {
                                     BuildingInfoDialog.showUnlocked(target, false);
                                 }
@@ -501,8 +501,8 @@ public class HolidayProgressDialog2 {
      * shortfall of 30 with 20 affordable offers 20.
      */
     private void buyResource(String id, int value){
-        int resDonatePrice = GameData.getResourcePrice(id);
-        int maxAvailable = ServiceLocator.getSessionInfo().getResourceManager().getMaxAffordable(resDonatePrice);
+        int resDonatePrice = GameData.getPrice(id);
+        int maxAvailable = (int) (ServiceLocator.getSessionInfo().getMoney2() / resDonatePrice);
         if (value >= maxAvailable)
             value = maxAvailable;
 
@@ -531,7 +531,7 @@ public class HolidayProgressDialog2 {
                 current = AchievementManager.getInstance().getCounter("count_" + eventName + "_" + "resources_collected");
             }
         } else {
-           current = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(target);
+           current = ServiceLocator.getSessionInfo().getResources().getCount(target);
         }
         return current;
     }
@@ -555,7 +555,7 @@ public class HolidayProgressDialog2 {
     private boolean isBuildingBuilt(String buildingId){
         boolean builded = false;
         int counter;
-        Building building = (Building) ServiceLocator.getSceneHost().getBuildingManager().findBuilding(buildingId);
+        Building building = (Building) ServiceLocator.getSceneHost().getBuildingList().findById(buildingId);
         if (building != null) {
             counter = building.getState();
             boolean builded1;

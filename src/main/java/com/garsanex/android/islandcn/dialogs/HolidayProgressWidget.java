@@ -99,7 +99,7 @@ public class HolidayProgressWidget {
                 pendingUpdate = false;
                 // Removing the observer stops later "NotifyUpdateWindows" notifications from
                 // rebuilding rows on a dismissed dialog.
-                NotificationCenter.defaultCenter().removeObserver(updateListener);
+                NotificationCenter.getInstance().removeListener(updateListener);
             }
         });
 
@@ -122,7 +122,7 @@ public class HolidayProgressWidget {
                 populateResources();
             }
         };
-        NotificationCenter.defaultCenter().addObserver(updateListener);
+        NotificationCenter.getInstance().addListener(updateListener);
 
         TextView title = (TextView) dialog.findViewById(R.id.title);
         TextView description = (TextView) dialog.findViewById(R.id.event_description);
@@ -135,8 +135,8 @@ public class HolidayProgressWidget {
         // startTime is divided by 1000 and endTime is used as is. Both are then compared with
         // System.currentTimeMillis() / 1000 in updateTimer, so the percentage there is worked out
         // in seconds.
-        startTime = (ServiceLocator.getEventManager().getEvent(entry)).getStartTime() / 1000;
-        endTime = (ServiceLocator.getEventManager().getEvent(entry)).getEndTime();
+        startTime = (ServiceLocator.getItemRegistry().findByName(entry)).getActivationTime() / 1000;
+        endTime = (ServiceLocator.getItemRegistry().findByName(entry)).getTimeEnd();
         duration = endTime - startTime;
 
         timerText = (TextView) dialog.findViewById(R.id.timerTextView);
@@ -159,7 +159,7 @@ public class HolidayProgressWidget {
         // "buttons" map makes the constructor throw.
         GameFileStream eventFile = new GameFileStream(String.format("config/event_forms/%s.plist", entry), 0);
         HashMap<String, Object> actionSelector = new HashMap<String, Object>();
-        actionSelector = org.cocos2d.utils.g.a(eventFile.read());
+        actionSelector = org.cocos2d.utils.g.a(eventFile.getStream());
 
         HashMap<String, Object> interfaceDescription = new HashMap<String, Object>();
         interfaceDescription = (HashMap<String, Object>) actionSelector.get("interface");
@@ -172,11 +172,11 @@ public class HolidayProgressWidget {
         title.setText(IslandGameManager.localize(sTitle));
         description.setText(IslandGameManager.localize((String)interfaceDescription.get("text")));
 
-        GameEvent event = ServiceLocator.getEventManager().getEvent(entry);
+        GameEvent event = ServiceLocator.getItemRegistry().findByName(entry);
         // Opening the window marks the event as seen, and the change is saved at once.
         if (event != null && event.isNew()) {
             event.setNew(false);
-            ServiceLocator.getEventManager().save();
+            ServiceLocator.getGameController().saveGame();
         }
 
         try {
@@ -226,10 +226,10 @@ public class HolidayProgressWidget {
                 // Placement starts only when every requirement is met and the award can be built.
                 // The dialog is dismissed in every branch, including when canBuild refuses.
                 if (allRequirementsMet()) {
-                    if (ServiceLocator.getWorld().getBuildingManager().canBuild(award)) {
+                    if (ServiceLocator.getSceneHost().getBuildingRegistry().canBuild(award)) {
                         SoundPlayer.play(R.raw.mouse_click);
-                        NotificationCenter.defaultCenter().postNotification("ActionHideShop", null, null);
-                        NotificationCenter.defaultCenter().postNotification("ActionPlaceBuilding", null, award);
+                        NotificationCenter.getInstance().postNotification("ActionHideShop", null, null);
+                        NotificationCenter.getInstance().postNotification("ActionPlaceBuilding", null, award);
                     }
                 } else {
                     // The message key is built from the entry, e.g. "xmasEventNotDone" for entry
@@ -309,7 +309,7 @@ public class HolidayProgressWidget {
 
     private void populateResources() {
         LayoutInflater inflater = (LayoutInflater) c.g().b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ResourceManager resourceManager = ServiceLocator.getGameManager().getResourceManager();
+        ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
 
         // This runs on every update notification, so old rows are removed before rebuilding.
         resourcesLayout.removeAllViews();
@@ -336,18 +336,18 @@ public class HolidayProgressWidget {
 
                     Bitmap bliting;
                     try {
-                        bliting = BitmapFactory.decodeStream(c.a.getAssets().open("icons/" + resourceManager.getLargeIconFullPath(resourceKey)));
+                        bliting = BitmapFactory.decodeStream(c.a.getAssets().open("icons/" + resourceManager.getLargeIconPath(resourceKey)));
                         icon.setImageBitmap(bliting);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
-                    String key = resourceManager.getResourceKey(resourceKey);
+                    String key = resourceManager.getNameKey(resourceKey);
                     c.a.getResources().getIdentifier(key, "string", c.a.getPackageName());
 
                     resourceTitle.setText(IslandGameManager.localize(key));
 
-                    int count = (int) resourceManager.getResourceCount(resourceKey);
+                    int count = (int) resourceManager.getCount(resourceKey);
                     String text = "";
                     int color;
 
@@ -399,8 +399,8 @@ public class HolidayProgressWidget {
     }
 
     private void buyResource(final String resourceKey, final int resourceCount) {
-        final int id = GameData.getResourceId(resourceKey);
-        final int maxCount = ServiceLocator.getGameManager().getResourceManager().getMaxPurchaseCount(id);
+        final int id = GameData.getPrice(resourceKey);
+        final int maxCount = (int) (ServiceLocator.getSessionInfo().getMoney2() / id);
         // The slider starts at the missing amount, capped at the purchase limit. For example, 30
         // missing with a limit of 20 starts at 20.
         int defaultCount = (resourceCount >= maxCount) ? maxCount : resourceCount;
@@ -408,7 +408,7 @@ public class HolidayProgressWidget {
     }
 
     private boolean allRequirementsMet() {
-        ResourceManager resourceManager = ServiceLocator.getGameManager().getResourceManager();
+        ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
         boolean result = true;
         // Empty resource and building lists count as met. Zero-count entries always pass.
         for(int i = 0; i < resources.size(); i++){
@@ -422,7 +422,7 @@ public class HolidayProgressWidget {
 
                 // The non-short-circuit & evaluates every entry, but any single shortfall still
                 // makes the result false.
-                result = result & (resourceManager.getResourceCount(resourceKey) >= resourceCount);
+                result = result & (resourceManager.getCount(resourceKey) >= resourceCount);
             }
         }
 

@@ -113,11 +113,11 @@ public class HolidayProgressWindow
         resources = (ArrayList<String>)celMap.get("resources");
         rowContainer = (LinearLayout)dialog.findViewById(R.id.linearLayout1);
 
-        GameEvent e = ServiceLocator.getEventManager().getEvent(event);
-        // Opening the window clears the event's new flag and saves the event manager.
+        GameEvent e = ServiceLocator.getItemRegistry().findByName(event);
+        // Opening the window clears the event's new flag and saves the game.
         if(null != e && e.isNew()) {
             e.setNew(false);
-            ServiceLocator.getEventManager().save();
+            ServiceLocator.getGameController().saveGame();
         }
 
         try {
@@ -166,7 +166,7 @@ public class HolidayProgressWindow
             @Override
             public void onClick(View view) {
                 if(completed < buildings.size() - 1)
-                    AlertDialogHelper.showAlert(IslandGameManager.localize(eventId + "DayTitle"), IslandGameManager.localize(eventId + "DayEventNotDone"), null, null, IslandGameManager.localize("buttonOkText"), null);
+                    AlertDialogHelper.show(IslandGameManager.localize(eventId + "DayTitle"), IslandGameManager.localize(eventId + "DayEventNotDone"), null, null, IslandGameManager.localize("buttonOkText"), null);
                 else
                     ResourcesInfoDialog.show(buildings.get(buildings.size() - 1));
             }
@@ -214,7 +214,7 @@ public class HolidayProgressWindow
                 dialog.dismiss();
             }
         };
-        NotificationCenter.defaultCenter().addListener(hideListener);
+        NotificationCenter.getInstance().addListener(hideListener);
         boughtListener = new NotificationListener("NotifyHolidayResourcesBought") {
             @Override
             public void onNotification(Object o, Object o1) {
@@ -231,7 +231,7 @@ public class HolidayProgressWindow
             }
         };
 
-        NotificationCenter.defaultCenter().addListener(boughtListener);
+        NotificationCenter.getInstance().addListener(boughtListener);
     }
 
     private void updateTimer() {
@@ -259,7 +259,7 @@ public class HolidayProgressWindow
             });
 
         } else {
-            final String timeText = CommonUtils.formatTime((int) remainingSeconds);
+            final String timeText = CommonUtils.formatDuration((int) remainingSeconds);
 
             // Share of the event time that is still left, in percent
             long totalTime = endTime - startTime;
@@ -359,7 +359,7 @@ public class HolidayProgressWindow
             resourcesImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int counter = (int)ServiceLocator.getPlayer().getResourceManager().getResourceCount(resources.get(rowIndex));
+                    int counter = (int)ServiceLocator.getSessionInfo().getResources().getCount(resources.get(rowIndex));
                     int required = getResourceRequirement(buildings.get(rowIndex + 1), resources.get(rowIndex));
                     String res = resources.get(rowIndex);
 
@@ -389,7 +389,7 @@ public class HolidayProgressWindow
                         // pending.
                         if(strict) {
                             if (completed < stageIndex)
-                                AlertDialogHelper.showAlert(IslandGameManager.localize(eventId + "DayTitle"), String.format(IslandGameManager.localize(eventId + "DayStageNotStarted"), stageIndex + 1, IslandGameManager.localize(buildings.get(stageIndex - 1))), null, null, IslandGameManager.localize("buttonOkText"), null);
+                                AlertDialogHelper.show(IslandGameManager.localize(eventId + "DayTitle"), String.format(IslandGameManager.localize(eventId + "DayStageNotStarted"), stageIndex + 1, IslandGameManager.localize(buildings.get(stageIndex - 1))), null, null, IslandGameManager.localize("buttonOkText"), null);
                             else
                                 ResourcesInfoDialog.show(buildings.get(stageIndex));
                         }
@@ -440,7 +440,7 @@ public class HolidayProgressWindow
                     Log.e("HolidayProgressWidow2", "lost icon");
                 }
 
-                long hasRes = ServiceLocator.getPlayer().getResourceManager().getResourceCount(resName);
+                long hasRes = ServiceLocator.getSessionInfo().getResources().getCount(resName);
                 int requiredRes = getResourceRequirement(buildings.get(i + 1), resName);
                 resourcesCount.setVisibility(View.VISIBLE);
                 resourcesCount.setText(String.valueOf(hasRes) + "/" + String.valueOf(requiredRes));
@@ -491,7 +491,7 @@ public class HolidayProgressWindow
         // The flag blocks a second confirmation while one is open. It is cleared on confirm, on
         // cancel and by the third callback.
         if(!buying) {
-            if(!ServiceLocator.getPlayer().canChangeMoney2(-finalPrice)) {
+            if(!ServiceLocator.getSessionInfo().canAffordMoney2(-finalPrice)) {
                 // The not-enough-money notice appears only for a positive price.
                 if (finalPrice>0)
                     WindowUtils.showNotEnoughMoney(1);
@@ -501,26 +501,26 @@ public class HolidayProgressWindow
                 String resourcesBuyingTitle = org.cocos2d.g.c.g().b().getString(R.string.resourcesBuyingTitle);
                 String okText = org.cocos2d.g.c.g().b().getString(R.string.buttonOkText);
                 String cancelText = org.cocos2d.g.c.g().b().getString(R.string.buttonCancelText);
-                AlertDialogHelper.showConfirm(resourcesBuyingTitle, String.format(org.cocos2d.g.c.g().b().getString(R.string.resourcesBuyingText),
-                                IslandGameManager.localize(ServiceLocator.getPlayer().getResourceManager().getResourceTitleKey(resName)), resCount, finalPrice),
+                AlertDialogHelper.show(resourcesBuyingTitle, String.format(org.cocos2d.g.c.g().b().getString(R.string.resourcesBuyingText),
+                                IslandGameManager.localize(ServiceLocator.getSessionInfo().getResources().getNameKey(resName)), resCount, finalPrice),
                         okText,
                         new AlertDialogHelper.Callback() {
                             @Override
-                            public void onClick2() {
+                            public void onClick() {
                                 SoundPlayer.play(R.raw.click_to_collect_profit);
-                                ServiceLocator.getPlayer().changeMoney2(-finalPrice);
-                                ServiceLocator.getPlayer().getResourceManager().addResource(resName, resCount);
+                                ServiceLocator.getSessionInfo().addMoney2(-finalPrice);
+                                ServiceLocator.getSessionInfo().getResources().addResource(resName, resCount);
                                 buildRows(movivate, strict);
                                 buying = false;
                             }
                         }, cancelText, new AlertDialogHelper.Callback() {
                     @Override
-                    public void onClick2() {
+                    public void onClick() {
                         buying = false;
                     }
                 }, new AlertDialogHelper.Callback() {
                     @Override
-                    public void onClick2() {
+                    public void onClick() {
                         buying = false;
                     }
                 });
@@ -560,7 +560,7 @@ public class HolidayProgressWindow
     private boolean isBuildingUnlocked(String building)
     {
         boolean result = false;
-        Building b = (Building) ServiceLocator.getMap().getBuildingManager().getBuilding(building);
+        Building b = (Building) ServiceLocator.getSceneHost().getBuildingList().findById(building);
 
         // States 0 and 1 do not count as unlocked
         if (b != null) {

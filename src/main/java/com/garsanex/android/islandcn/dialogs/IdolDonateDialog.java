@@ -13,7 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.garsanex.android.islandcn.AlertDialogHelper;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
 
@@ -61,7 +61,7 @@ public class IdolDonateDialog
     {
         // Below 10000 coins, the minimum donation, only an alert is shown. onDismissed then
         // releases the open flag without building a dialog.
-        if(ServiceLocator.getSessionInfo().getCoins() < 10000)
+        if(ServiceLocator.getSessionInfo().getMoney1() < 10000)
         {
             Resources res = c.g().b().getResources();
             AlertDialogHelper.show(res.getString(R.string.idolName), res.getString(R.string.idolDisabledDesc), res.getString(R.string.buttonOkText), null);
@@ -112,7 +112,7 @@ public class IdolDonateDialog
 
         donateSeekBar = (SeekBar) dialog.findViewById(R.id.donateSeekBar);
 
-        long coins = ServiceLocator.getSessionInfo().getCoins();
+        long coins = ServiceLocator.getSessionInfo().getMoney1();
 
         // Seek bar progress p means a donation of 10000 + 1000p. For example, 23456 coins gives a
         // maximum of 23000 and 13 steps. The cap keeps the step count at most 15990, within int.

@@ -77,8 +77,8 @@ public class InappBuildingDialog {
             }
         });
 
-        ItemCatalog itemCatalog = (ItemCatalog) ServiceLocator.getItemRegistry().getItem("inapp_piaster_building").getCatalog();
-        int itemId = ServiceLocator.getStorageRegistry().getItemId(building);
+        ItemCatalog itemCatalog = (ItemCatalog) ServiceLocator.getItemRegistry().findByName("inapp_piaster_building").getHandler();
+        int itemId = ServiceLocator.getStorageRegistry().getMoney2Price(building);
         // A "money2" option replaces the item id looked up for the building.
         if (options.containsKey("money2")) {
             itemId = ((Number)options.get("money2")).intValue();
@@ -190,12 +190,12 @@ public class InappBuildingDialog {
                         return;
                     }
 
-                    if (PurchaseManager.getInstance().isBillingAvailable()) {
+                    if (PurchaseManager.getInstance().isAvailable()) {
                         String id = ItemCatalog.getProductId(itemIdFinal);
                         PurchaseManager.getInstance().purchase(id);
                         options.put("windowBlocked", true);
                         buyBut.setEnabled(false);
-                        ServiceLocator.getGameController().onPurchaseStarted();
+                        ServiceLocator.getGameController().onPurchaseStarted(id);
                     } else {
                         String title = c.a.getString(R.string.error);
                         String buttonText = c.a.getString(R.string.buttonCloseText);

@@ -11,7 +11,7 @@ import com.garsanex.android.common.gift.SocialManager;
 import com.garsanex.android.common.view.EditTextBackEvent;
 import com.garsanex.android.common.view.EditTextTrimListener;
 import com.garsanex.android.islandcn.AlertDialogHelper;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.social.SocialNetworkClient;
@@ -179,7 +179,7 @@ public class IslandNameDialog {
                     socialManager.incrementPrivateNameChanges();
                     socialManager.incrementPublicNameChanges();
                     ServiceLocator.getGameController().sendProfileToServer();
-                    ServiceLocator.getSocialService().saveShortInfo(ServiceLocator.getGameController().getMapsData());
+                    ServiceLocator.getSocialService().saveShortInfo(ServiceLocator.getGameController().getMapData(ServiceLocator.getGameController().getCurrentMapIndex()));
 
                     if (callback != null)
                         callback.onDone();

@@ -348,7 +348,7 @@ public class LeaderboardDialog {
     }
 
     private void visitProfile(String playerId) {
-        ServiceLocator.getGameController().visitPlayer(playerId);
+        ServiceLocator.getGameController().visitIsland(playerId);
         dialog.dismiss();
     }
     

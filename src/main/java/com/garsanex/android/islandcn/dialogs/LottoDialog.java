@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.view.StrokedTextView;
-import com.garsanex.android.islandcn.Game;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.ResourceManager;
 import com.garsanex.android.islandcn.SoundPlayer;
 import com.garsanex.android.islandcn.Purchases;
@@ -353,7 +353,7 @@ public class LottoDialog {
             int myCoolTickets = 0;
 
 
-            ResourceManager rm = Game.ServiceLocator.getSessionInfo().getFriendList();
+            ResourceManager rm = ServiceLocator.getSessionInfo().getFriendList();
             // Counts owned tickets per product. Entries without productId or number, or for any
             // other product, are not counted.
             for (String ticketId : rm.getTicketIds()) {
@@ -424,7 +424,7 @@ public class LottoDialog {
             }
         });
         // "exp" must be a numeric string. A null or non-numeric value makes Long.parseLong throw.
-        level.setText(String.valueOf(Game.ServiceLocator.getSessionInfo().getLevelForExp(Long.parseLong((String)winnerInfo.get("exp")))));
+        level.setText(String.valueOf(ServiceLocator.getSessionInfo().getLevelForExp(Long.parseLong((String)winnerInfo.get("exp")))));
         cell.setPadding(7, 7, 7, 7);
 
         return cell;
@@ -439,7 +439,7 @@ public class LottoDialog {
     }
 
     private void rewardWinner(String uid){
-        Game.ServiceLocator.getGameController().sendReward(uid);
+        ServiceLocator.getGameController().sendReward(uid);
         dialog.dismiss();
     }
 }

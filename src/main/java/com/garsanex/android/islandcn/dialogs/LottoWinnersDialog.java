@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.garsanex.android.islandcn.Game;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.SoundPlayer;
 import com.garsanex.android.islandcn.R;
 
@@ -86,7 +86,7 @@ public class LottoWinnersDialog {
         TextView level = (TextView)dialog.findViewById(R.id.textView2);
         name.setText((String) winnerInfo.get("companyTitle"));
         // "exp" must parse as a long, the same rule as in the winners list.
-        level.setText(String.valueOf(Game.ServiceLocator.getSessionInfo().getLevelForExp(Long.parseLong((String)winnerInfo.get("exp")))));
+        level.setText(String.valueOf(ServiceLocator.getSessionInfo().getLevelForExp(Long.parseLong((String)winnerInfo.get("exp")))));
 
         avatar.setBackgroundResource(WindowUtils.getFaceIcon((String) winnerInfo.get("avatarId")));
 
@@ -189,7 +189,7 @@ public class LottoWinnersDialog {
      * Sends the reward for uid, then dismisses, which clears isShowing.
      */
     private void rewardWinner(String uid){
-        Game.ServiceLocator.getGameController().sendReward(uid);
+        ServiceLocator.getGameController().sendReward(uid);
         dialog.dismiss();
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
 import com.garsanex.android.islandcn.social.SocialSharing;
@@ -52,13 +52,13 @@ public class MarathonBonusDialog
     public MarathonBonusDialog(int money1, MoneyType moneyType, int money2) {
         // The listeners are kept in socialListeners so onDismissed can unregister these exact
         // instances.
-        NotificationCenter.defaultCenter().addObserver(socialListeners[0] = new NotificationListener("NOTIFICATION_FBREGISTRATION_CHANGED") {
+        NotificationCenter.getInstance().addListener(socialListeners[0] = new NotificationListener("NOTIFICATION_FBREGISTRATION_CHANGED") {
             @Override
             public void onNotification(Object object, Object data) {
                 onFacebookRegistered();
             }
         });
-        NotificationCenter.defaultCenter().addObserver(socialListeners[1] = new NotificationListener("NOTIFICATION_TWITTERREGISTRATION_CHANGED") {
+        NotificationCenter.getInstance().addListener(socialListeners[1] = new NotificationListener("NOTIFICATION_TWITTERREGISTRATION_CHANGED") {
             @Override
             public void onNotification(Object object, Object data) {
                 onTwitterRegistered();
@@ -327,10 +327,10 @@ public class MarathonBonusDialog
     }
 
     private void onDismissed() {
-        SoundPlayer.playSound(R.raw.mouse_click);
+        SoundPlayer.play(R.raw.mouse_click);
 
-        NotificationCenter.defaultCenter().removeObserver(socialListeners[0]);
-        NotificationCenter.defaultCenter().removeObserver(socialListeners[1]);
+        NotificationCenter.getInstance().removeListener(socialListeners[0]);
+        NotificationCenter.getInstance().removeListener(socialListeners[1]);
     }
 
     public enum BonusType

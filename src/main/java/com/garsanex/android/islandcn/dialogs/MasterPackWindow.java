@@ -24,7 +24,7 @@ import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.ResourceManager;
 import com.garsanex.android.islandcn.SoundPlayer;
 import com.garsanex.android.islandcn.TimeFormatter;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.billing.PurchaseManager;
 import com.garsanex.android.islandcn.blueprints.BlueprintEntry;
 
@@ -105,7 +105,7 @@ public class MasterPackWindow
             // More than one day (86400 s) uses TimeFormatter; exactly 86400 s or less uses
             // CommonUtils.formatDuration.
             if ((int)remainingSeconds > 24*60*60) {
-                timeText = TimeFormatter.formatTime((int) remainingSeconds, true);
+                timeText = TimeFormatter.format((int) remainingSeconds, true);
             } else {
                 timeText = CommonUtils.formatDuration((int) remainingSeconds);
             }

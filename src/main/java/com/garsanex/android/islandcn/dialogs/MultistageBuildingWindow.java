@@ -24,8 +24,8 @@ import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.ResourceManager;
 import com.garsanex.android.islandcn.SoundPlayer;
-import com.garsanex.android.islandcn.Buildings.MultiStageBuilding;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.buildings.MultiStageBuilding;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class MultistageBuildingWindow
      */
     private NotificationListener updateListener = new NotificationListener ("NotifyUpdateWindows") {
         @Override
-        public void onNotify(Object sender, Object arguments) {
+        public void onNotification(Object sender, Object arguments) {
         	fillResources();
         }
     };
@@ -329,7 +329,7 @@ public class MultistageBuildingWindow
             public void run()
             {
 
-                int index = GameData.getResourceIndex(resourceName);
+                int index = GameData.getPrice(resourceName);
                 int available = ServiceLocator.getSessionInfo().getResourceManager().getRollTimeForLevel(index);
                 // The smaller of the amount needed and the getRollTimeForLevel value, e.g. 7 and 5
                 // gives 5, is passed twice to the slider.

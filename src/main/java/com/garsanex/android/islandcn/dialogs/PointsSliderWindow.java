@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.garsanex.android.common.Analytics;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.islandcn.AlertDialogHelper;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;

@@ -715,7 +715,7 @@ public class PurchaseGiftWindow {
 	 * Dismissing triggers the dismiss listener, which stops the timer and clears showing.
 	 */
 	private void close() {
-		SoundPlayer.playSound(R.raw.mouse_click);
+		SoundPlayer.play(R.raw.mouse_click);
 		dialog.dismiss(); 
     }
 	

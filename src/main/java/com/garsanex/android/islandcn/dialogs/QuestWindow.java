@@ -26,7 +26,7 @@ import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.GraphicsUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
-import com.garsanex.android.islandcn.Game;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
 import com.garsanex.android.islandcn.quests;
@@ -357,20 +357,20 @@ public class QuestWindow {
                         // money1, money2 and exp go straight to session counters. Other names are
                         // checked as blueprints first, then as storage items, and anything else is
                         // added as a resource.
-                        if (((String)param.get("name")).equals("money1")) Game.ServiceLocator.getSessionInfo().addMoney1(CommonUtils.toLong(param.get("count")));
-                        else if (((String)param.get("name")).equals("money2")) Game.ServiceLocator.getSessionInfo().addMoney2(CommonUtils.toLong(param.get("count")));
-                        else if (((String)param.get("name")).equals("exp"))    Game.ServiceLocator.getSessionInfo().addExperience(CommonUtils.toLong(param.get("count")));
+                        if (((String)param.get("name")).equals("money1")) ServiceLocator.getSessionInfo().addMoney1(CommonUtils.toLong(param.get("count")));
+                        else if (((String)param.get("name")).equals("money2")) ServiceLocator.getSessionInfo().addMoney2(CommonUtils.toLong(param.get("count")));
+                        else if (((String)param.get("name")).equals("exp"))    ServiceLocator.getSessionInfo().addExperience(CommonUtils.toLong(param.get("count")));
                         else // Для всего остального
                         {
-                          if (Game.ServiceLocator.getSessionInfo().getBlueprintManager().isBlueprint(param.get("name").toString()))
+                          if (ServiceLocator.getSessionInfo().getBlueprintManager().hasBlueprint(param.get("name").toString()))
                           {
                            // An award with a part_number key grants that blueprint part; without
                            // the key, whole blueprints are granted.
-                           if (param.containsKey("part_number")) Game.ServiceLocator.getSessionInfo().getBlueprintManager().addBlueprintPart(itemName, itemPartNumber, itemCount);
-                          else Game.ServiceLocator.getSessionInfo().getBlueprintManager().addBlueprint(itemName, itemCount);
+                           if (param.containsKey("part_number")) ServiceLocator.getSessionInfo().getBlueprintManager().addItem(itemName, itemPartNumber, itemCount);
+                          else ServiceLocator.getSessionInfo().getBlueprintManager().addAllParts(itemName, itemCount);
                           }
-                          else if (Game.ServiceLocator.getSessionInfo().getResourceManager().isStorageItem(itemName)) Game.ServiceLocator.getSessionInfo().getResourceManager().addStorageItem(itemName, itemCount);
-                          else Game.ServiceLocator.getSessionInfo().getResourceManager().addResource((String)param.get("name"), CommonUtils.toLong(param.get("count")));
+                          else if (ServiceLocator.getSessionInfo().getResourceManager().isStorageItem(itemName)) ServiceLocator.getSessionInfo().getResourceManager().addStorageItem(itemName, itemCount);
+                          else ServiceLocator.getSessionInfo().getResourceManager().addResource((String)param.get("name"), CommonUtils.toLong(param.get("count")));
                         }
                     }
                 }
@@ -539,16 +539,16 @@ public class QuestWindow {
                     }
                     else // Для всего остального
                     {
-                        if (Game.ServiceLocator.getSessionInfo().getBlueprintManager().isBlueprint(awardName))
+                        if (ServiceLocator.getSessionInfo().getBlueprintManager().hasBlueprint(awardName))
                         {
-                            resImageView.setImageBitmap(Game.ServiceLocator.getSessionInfo().getBlueprintManager().getBlueprintImage(awardName, String.valueOf(CommonUtils.toInt(award.get("part_number"))), false, false));
+                            resImageView.setImageBitmap(ServiceLocator.getSessionInfo().getBlueprintManager().createShopIcon(awardName, String.valueOf(CommonUtils.toInt(award.get("part_number"))), false, false));
                             imageLoaded = true;
                             hasInfo = true;
                         }
                         else
                         {
                             hasInfo = true;
-                            assetPath = "icons/" + Game.ServiceLocator.getSessionInfo().getResourceManager().getIconName(awardName);
+                            assetPath = "icons/" + ServiceLocator.getSessionInfo().getResourceManager().getIconName(awardName);
                         }
                     }
 
@@ -568,13 +568,13 @@ public class QuestWindow {
                             @Override
                             public void onClick(View v)
                             {
-                                if (Game.ServiceLocator.getSessionInfo().getBlueprintManager().isBlueprint(awardName))
+                                if (ServiceLocator.getSessionInfo().getBlueprintManager().hasBlueprint(awardName))
                                 {
                                     if (!award.containsKey("part_number"))
                                         BlueprintWindow.show(awardName, CommonUtils.toInt(award.get("count")));
                                     else BlueprintWindow.showPart(awardName, CommonUtils.toInt(award.get("part_number")), CommonUtils.toInt(award.get("count")));
                                 }
-                                else if (Game.ServiceLocator.getSessionInfo().getResourceManager().isStorageItem(awardName))
+                                else if (ServiceLocator.getSessionInfo().getResourceManager().isStorageItem(awardName))
                                 {
                                     // build_ items open the building info with the prefix removed:
                                     // "build_house" gives "house" (6 characters dropped).
@@ -618,7 +618,7 @@ public class QuestWindow {
                         @Override
                         public void onClick(View view) {
                             // Completes the quest before closing the window.
-                            Game.ServiceLocator.getFriendList().completeQuest(QuestWindow.this.quest);
+                            ServiceLocator.getFriendList().completeQuest(QuestWindow.this.quest);
                             QuestWindow.this.close();
                         }
                     });

@@ -346,7 +346,7 @@ public class QuestWindowCell {
                 if (building != null) {
                     int timeLeft = (int)building.getTimeLeft();
                     if (building.getState() == 7 && timeLeft > 0) {
-                        textView.setText(CommonUtils.formatTime(timeLeft));
+                        textView.setText(CommonUtils.formatDuration(timeLeft));
                     } else {
                         if (listener != null) {
                             listener.onFinished();

@@ -71,7 +71,7 @@ public class RandomChestDialog {
 		// Registered for the dialog's lifetime and removed only in the dismiss listener.
 		packBoughtListener = new NotificationListener("NotifyRandomChestPackBought") {
 			@Override
-			public void onNotify(Object o, Object o2) {
+			public void onNotification(Object o, Object o2) {
 				onPackBought(o2);
 			}
 		};
@@ -262,7 +262,7 @@ public class RandomChestDialog {
 			}
 			
 			@Override
-			public void onFinished() {
+			public void onFinish() {
 				dialog.dismiss();
 			}
 		});

@@ -289,19 +289,19 @@ public class RandomChestsDialog {
             BlueprintManager manager = ServiceLocator.getSessionInfo().getBlueprintManager();
 
             if (type.equals("blueprint_part")) {
-                BlueprintEntry entry = manager.getPartEntry(code);
+                BlueprintEntry entry = manager.parseItem(code);
                 // The part entry's name and index replace the code, and the info window uses them.
                 index = entry.getIndex();
 
                 code = entry.getName();
-                bitmap = manager.getImage(code, String.valueOf(index), false, false);
+                bitmap = manager.createShopIcon(code, String.valueOf(index), false, false);
             } else {
-                bitmap = manager.getImage(code, null, false, false);
+                bitmap = manager.createShopIcon(code, null, false, false);
             }
         }
         else if (type.equals("building")) {
             try {
-                bitmap = BitmapFactory.decodeStream(GraphicsUtils.openBuildingImage(code));
+                bitmap = BitmapFactory.decodeStream(GraphicsUtils.openBuildingIcon(code));
             }
             catch (NullPointerException ex) {
                 ex.printStackTrace();

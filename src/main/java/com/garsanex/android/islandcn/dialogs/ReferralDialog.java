@@ -41,7 +41,7 @@ public class ReferralDialog
         paramListener = new NotificationListener("NotifySetParam")
         {
             @Override
-            public void onNotify(Object sender, Object param)
+            public void onNotification(Object sender, Object param)
             {
                 ReferralDialog.onParamSet(sender);
             }
@@ -160,8 +160,8 @@ public class ReferralDialog
 
         // A positive bonus is appended to the label, so a bonus of 5 adds " 5". Otherwise the
         // bonus image is hidden.
-        if(offer.bonus > 0) {
-            yes += " " +String.valueOf(offer.bonus);
+        if(offer.amount > 0) {
+            yes += " " +String.valueOf(offer.amount);
         }
         else {
             View bonusView = dialog.findViewById(R.id.imageView1);
@@ -169,26 +169,26 @@ public class ReferralDialog
         }
         btnYes.setText(yes);
 
-        if(offer.gameName!=null) {
-            gameView.setText(offer.gameName);
+        if(offer.name!=null) {
+            gameView.setText(offer.name);
         }
-        if(offer.costValue!=null) {
-            costView.setText(offer.costValue);
+        if(offer.cost!=null) {
+            costView.setText(offer.cost);
         }
-        if(offer.header!=null) {
-            titleView.setText(offer.header);
+        if(offer.windowTitle!=null) {
+            titleView.setText(offer.windowTitle);
         }
         else {
             titleView.setText(c.a.getString(R.string.ref_header));
         }
-        if(offer.installText!=null) {
-            installView.setText(offer.installText);
+        if(offer.terms!=null) {
+            installView.setText(offer.terms);
         }
         else {
             installView.setText(c.a.getString(R.string.ref_install));
         }
 
-        final String url = offer.url;
+        final String url = offer.appUrl;
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.garsanex.android.common.Analytics;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.islandcn.AlertDialogHelper;
-import com.garsanex.android.islandcn.Game;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.ResourceManager;
@@ -87,7 +87,7 @@ public class ResourceSliderDialog
             res = "";
         discription.setText(res);
 
-        ResourceManager rm = Game.ServiceLocator.getSessionInfo().getResourceManager();
+        ResourceManager rm = ServiceLocator.getSessionInfo().getResourceManager();
         String fullIconPath = String.format("icons/%s", rm.getLargeIconFullPath(resName));
         name.setText(IslandGameManager.localize(rm.getResourceKey(resName)));
 
@@ -148,7 +148,7 @@ public class ResourceSliderDialog
         });
 
         if (limit > 0){
-            int money = (int)Game.ServiceLocator.getSessionInfo().getMoney();
+            int money = (int)ServiceLocator.getSessionInfo().getMoney();
             // Example: limit 5, price 20, money 70. Since 70 < 100, progress becomes 70/20-1 = 2,
             // which is 3 units for 60. Money below one unit's price gives -1, and SeekBar clamps
             // that to 0.
@@ -227,7 +227,7 @@ public class ResourceSliderDialog
     private void buy(final String resName, final int number) {
         // The money check uses cost as it stands now, and the confirmation text quotes the same
         // cost and number.
-        if(!Game.ServiceLocator.getSessionInfo().canChangeMoney(-cost))
+        if(!ServiceLocator.getSessionInfo().canChangeMoney(-cost))
             WindowUtils.showNotEnoughMoney(1);
         else if (!purchasing) {
             purchasing = true;
@@ -235,19 +235,19 @@ public class ResourceSliderDialog
             final String title = activity.getString(R.string.resourcesBuyingTitle);
             final String yes = activity.getString(R.string.buttonOkText);
             final String no = activity.getString(R.string.buttonCancelText);
-            String resStrings = IslandGameManager.localize(Game.ServiceLocator.getSessionInfo().getResourceManager().getResourceKey(resName));
+            String resStrings = IslandGameManager.localize(ServiceLocator.getSessionInfo().getResourceManager().getResourceKey(resName));
             String message = String.format(activity.getString(R.string.resourcesBuyingText),
                     resStrings, number, cost);
             AlertDialogHelper.show(title, message, yes, new AlertDialogHelper.Callback(){
 
                 @Override
                 public void onClick2() {
-                    SoundPlayer.playSound(R.raw.click_to_collect_profit);
+                    SoundPlayer.play(R.raw.click_to_collect_profit);
                     // Money is taken before the resource is added, then open windows are told to
                     // refresh.
-                    Game.ServiceLocator.getSessionInfo().changeMoney(-cost);
+                    ServiceLocator.getSessionInfo().changeMoney(-cost);
                     Analytics.getInstance().logEvent("egi", "type", "resource", "cost", cost, "itemId", resName);
-                    Game.ServiceLocator.getSessionInfo().getResourceManager().addResource(resName, number);
+                    ServiceLocator.getSessionInfo().getResourceManager().addResource(resName, number);
                     NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
 
                     purchasing = false;

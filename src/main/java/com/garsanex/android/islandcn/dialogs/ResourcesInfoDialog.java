@@ -18,7 +18,7 @@ import com.garsanex.android.common.GraphicsUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.GameData;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.ResourceManager;
@@ -289,7 +289,7 @@ public class ResourcesInfoDialog
     private void buyResource(final String resource, int amount)
     {
         GameData.getInstance();
-        GameData.prepare();
+        GameData.load();
         if (!this.busy)
         {
             int resourceType = GameData.getPrice(resource);
@@ -325,9 +325,9 @@ public class ResourcesInfoDialog
         if (ServiceLocator.getSceneHost().getBuildingManager().canPlace(this.resourceId))
         {
             SoundPlayer.play(R.raw.mouse_click);
-            NotificationCenter.getInstance().post("ActionHideShop", null, null);
-            NotificationCenter.getInstance().post("ActionValentineWindowHide", null, null);
-            NotificationCenter.getInstance().post("ActionPlaceBuilding", null, resourceId);
+            NotificationCenter.getInstance().postNotification("ActionHideShop", null, null);
+            NotificationCenter.getInstance().postNotification("ActionValentineWindowHide", null, null);
+            NotificationCenter.getInstance().postNotification("ActionPlaceBuilding", null, resourceId);
         }
     }
 }

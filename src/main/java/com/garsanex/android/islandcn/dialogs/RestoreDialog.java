@@ -1,5 +1,6 @@
 package com.garsanex.android.islandcn.dialogs;
 
+import com.garsanex.android.common.CommonUtils;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,7 +20,7 @@ import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
 import com.garsanex.android.islandcn.TimeFormatter;
 import com.garsanex.android.islandcn.AlertDialogHelper;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -165,7 +166,7 @@ public class RestoreDialog {
     }
 
     private void playClickSound() {
-        SoundPlayer.playSound(R.raw.mouse_click);
+        SoundPlayer.play(R.raw.mouse_click);
     }
 
     /**
@@ -283,7 +284,7 @@ public class RestoreDialog {
                     } catch (NumberFormatException e) {
                         exp = 0;
                     }
-                    kingXP.setText(TimeFormatter.formatNumber(exp));
+                    kingXP.setText(CommonUtils.formatNumber(exp));
                 }
                 else
                     kingXP.setText("0");
@@ -306,7 +307,7 @@ public class RestoreDialog {
                     } catch (NumberFormatException ex) {
                         money1 = 0;
                     }
-                    money1text.setText(TimeFormatter.formatMoney(money1));
+                    money1text.setText(CommonUtils.formatNumberSpaced(money1));
                 }
                 else
                     money1text.setText("0");

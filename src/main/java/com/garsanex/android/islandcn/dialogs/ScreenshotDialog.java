@@ -148,7 +148,7 @@ public class ScreenshotDialog {
             public void onClick(View v) {
                 dialog.dismiss();
 
-                SoundPlayer.playSound(R.raw.mouse_click);
+                SoundPlayer.play(R.raw.mouse_click);
 
                 isScreenshotting = false;
             }

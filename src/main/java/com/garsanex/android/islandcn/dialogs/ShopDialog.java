@@ -25,8 +25,8 @@ import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.GraphicsUtils;
 import com.garsanex.android.common.Analytics;
 import com.garsanex.android.common.NotificationCenter;
-import com.garsanex.android.islandcn.GameState;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.Tutorial;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandScene;
 import com.garsanex.android.islandcn.Localizer;
 import com.garsanex.android.islandcn.R;
@@ -72,7 +72,7 @@ public class ShopDialog {
         // The shown flag makes repeated show calls no-ops until hide or resumeGame clears it.
         if (!this.shown) {
             this.shown = true;
-            if (!GameState.getInstance().isTutorialActive()) {
+            if (!Tutorial.getInstance().isCompleted()) {
                 ServiceLocator.getSceneHost().prepareForShop();
                 IslandScene.getInstance().getShop().setEnabled(false);
             }
@@ -123,7 +123,7 @@ public class ShopDialog {
     private void resumeGame() {
         d.b().a(true);
         // State is saved every time the dialog is dismissed.
-        GameState.getInstance().saveState();
+        ServiceLocator.getGameController().saveGame();
         if (this.shown) {
             this.shown = false;
             c.g().q();
@@ -168,7 +168,7 @@ public class ShopDialog {
     }
 
     private void createDialog() {
-        GameState gameState = GameState.getInstance();
+        Tutorial gameState = Tutorial.getInstance();
         // Tutorial steps 2, 3 and 5 force tabs 2, 1 and 0. Any other step keeps the tab from the
         // last selectTab or tab click.
         switch (gameState.getTutorialStep()) {
@@ -192,7 +192,7 @@ public class ShopDialog {
         gridView.setAdapter(this.adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                if (!GameState.getInstance().isTutorialActive()) {
+                if (!Tutorial.getInstance().isCompleted()) {
                     // In tabs 0 to 2 only the first cell can pass this check. Any cell must also
                     // be a BaseOffer whose key equals the current item key, or the click is
                     // ignored.
@@ -202,7 +202,7 @@ public class ShopDialog {
                         }
                     }
 
-                    String currentItemKey = GameState.getInstance().getCurrentItemKey();
+                    String currentItemKey = Tutorial.getInstance().getCurrentItemKey();
                     if (currentItemKey == null) {
                         return;
                     }
@@ -295,7 +295,7 @@ public class ShopDialog {
                 // currentTab must be 0 to 7 or indexing allRBs throws. setCurrentTab does no range
                 // check.
                 groupTabs.check(allRBs[this.currentTab]);
-                if (!GameState.getInstance().isTutorialActive()) {
+                if (!Tutorial.getInstance().isCompleted()) {
                     for (i = 0; i < allRBs.length; ++i) {
                         RadioButton rb = (RadioButton) this.dialog.findViewById(allRBs[i]);
                         rb.setClickable(false);
@@ -314,7 +314,7 @@ public class ShopDialog {
                     public void onClick(View v) {
                         // The close button cancels only while the tutorial is active. Otherwise it
                         // does nothing.
-                        if (GameState.getInstance().isTutorialActive()) {
+                        if (Tutorial.getInstance().isCompleted()) {
                             ShopDialog.this.dialog.cancel();
                         }
 
@@ -358,7 +358,7 @@ public class ShopDialog {
                 });
                 this.dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     public void onShow(DialogInterface dialog) {
-                        if (!GameState.getInstance().isTutorialActive()) {
+                        if (!Tutorial.getInstance().isCompleted()) {
                             int[] allRBs = new int[]{R.id.RB01, R.id.RB02, R.id.RB03, R.id.RB04, R.id.RB05, R.id.RB06, R.id.RB07, R.id.RB08};
 
                             for (int i = 0; i < allRBs.length; ++i) {
@@ -397,27 +397,27 @@ public class ShopDialog {
                                             return 2 == event.getAction();
                                         }
                                     });
-                                    if (!GameState.getInstance().isTutorialActive()) {
+                                    if (!Tutorial.getInstance().isCompleted()) {
                                         WindowManager.LayoutParams params = ShopDialog.this.dialog.getWindow().getAttributes();
                                         params.dimAmount = 0.0F;
                                         ShopDialog.this.dialog.getWindow().setAttributes(params);
                                         // Flag 2 is FLAG_DIM_BEHIND. Clearing it together with
                                         // dimAmount 0 leaves the scene behind the dialog undimmed.
                                         ShopDialog.this.dialog.getWindow().clearFlags(2);
-                                        if (GameState.getInstance().isTutorialStepActive()) {
+                                        if (!Tutorial.getInstance().isCompleted()) {
                                             // For step 3 the key becomes
                                             // "tutor_step_3_annotation_shop".
-                                            String message = Localizer.localize(String.format("tutor_step_%s_annotation_shop", new Object[]{Integer.valueOf(GameState.getInstance().getTutorialStep())}));
-                                            GameState.getInstance().showAnnotation(message, ShopDialog.this.dialog, 85, 0, 0, 0, 5, 330, 160, R.id.shop_window, 0.0F, 0.0F, false);
+                                            String message = Localizer.localize(String.format("tutor_step_%s_annotation_shop", new Object[]{Integer.valueOf(Tutorial.getInstance().getTutorialStep())}));
+                                            Tutorial.getInstance().showAnnotation(message, ShopDialog.this.dialog, 85, 0, 0, 0, 5, 330, 160, R.id.shop_window, 0.0F, 0.0F, false);
                                             switch (step) {
                                                 case 2:
-                                                    Analytics.getInstance().trackStep(5);
+                                                    Analytics.getInstance().trackTutorialStep(5);
                                                     break;
                                                 case 3:
-                                                    Analytics.getInstance().trackStep(15);
+                                                    Analytics.getInstance().trackTutorialStep(15);
                                                     break;
                                                 case 5:
-                                                    Analytics.getInstance().trackStep(9);
+                                                    Analytics.getInstance().trackTutorialStep(9);
                                             }
                                         }
                                     }
@@ -427,7 +427,7 @@ public class ShopDialog {
                     }
                 });
                 // The same condition makes the back key unable to cancel the dialog.
-                if (!GameState.getInstance().isTutorialActive()) {
+                if (!Tutorial.getInstance().isCompleted()) {
                     this.dialog.setCancelable(false);
                 }
 
@@ -604,10 +604,10 @@ public class ShopDialog {
             String priceText;
             switch (priceType) {
                 case 1:
-                    priceText = TimeFormatter.formatDuration(offer.getPriceCoins());
+                    priceText = CommonUtils.formatNumberSpaced(offer.getPriceCoins());
                     break;
                 case 2:
-                    priceText = TimeFormatter.formatDuration(offer.getPricePiastres());
+                    priceText = CommonUtils.formatNumberSpaced(offer.getPricePiastres());
                     break;
                 default:
                     priceText = c.a.getString(R.string.buttonBuyText);

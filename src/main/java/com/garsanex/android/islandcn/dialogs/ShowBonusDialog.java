@@ -186,7 +186,7 @@ public class ShowBonusDialog {
 	
 	private void close()
 	{
-		SoundPlayer.playSound(R.raw.mouse_click);
+		SoundPlayer.play(R.raw.mouse_click);
 		dialog.dismiss();
 	}
 	

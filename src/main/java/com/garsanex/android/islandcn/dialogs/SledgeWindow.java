@@ -136,7 +136,7 @@ public class SledgeWindow
 	{
 		dialog = new Dialog(c.g().b(), R.style.SettingsDialogTheme);
 		dialog.setContentView(R.layout.sledge_view);
-		SoundPlayer.playSound(R.raw.snowman);
+		SoundPlayer.play(R.raw.snowman);
 		// Stopping the executor and removing the notification listener happen here, so every way
 		// of closing the window releases both.
 		dialog.setOnDismissListener(
@@ -213,7 +213,7 @@ public class SledgeWindow
 	 */
 	private void openPresent(int id) {
 		String presentId = presentIds.get(id);
-        ArrayList<RewardEntry> resources = GameData.getPresent(presentId).getRewards();
+        ArrayList<RewardEntry> resources = GameData.getRewardTable(presentId).getItems();
         ArrayList<HashMap<String, String>> convertedResources = new ArrayList<HashMap<String, String>>();
 
         for (RewardEntry resource : resources)
@@ -245,7 +245,7 @@ public class SledgeWindow
 		descBuilder.append("sledge_present").append(String.valueOf(id + 1)).append("_desc");
 		args.put("text", IslandGameManager.localize(descBuilder.toString()));
 		args.put("button", res.getString(R.string.buttonOkText));
-		SoundPlayer.playSound(R.raw.gift_open);
+		SoundPlayer.play(R.raw.gift_open);
 
 		DiscountPackDialog.show(args, true, null);
 
@@ -364,7 +364,7 @@ public class SledgeWindow
 	
 	private void close()
 	{
-		SoundPlayer.playSound(R.raw.mouse_click);
+		SoundPlayer.play(R.raw.mouse_click);
 		dialog.dismiss();
 	}
 
@@ -416,7 +416,7 @@ public class SledgeWindow
 			// Over one day (86400 s) uses TimeFormatter. Anything shorter uses
 			// CommonUtils.formatDuration.
 			if (remainingSeconds.intValue() > 86400)
-				time = TimeFormatter.formatTime(remainingSeconds.intValue(), true);
+				time = TimeFormatter.format(remainingSeconds.intValue(), true);
 			else
 				time = CommonUtils.formatDuration(remainingSeconds.intValue());
 			final ColorStateList stateListClone = stateList;

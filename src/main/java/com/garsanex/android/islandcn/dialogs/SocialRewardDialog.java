@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
-import com.garsanex.android.islandcn.Game;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.social.SocialSharing;
@@ -96,10 +96,10 @@ public class SocialRewardDialog {
 			}
 		};
 
-		nc.addObserver(notificationListeners[0]);
-		nc.addObserver(notificationListeners[1]);
-		nc.addObserver(notificationListeners[2]);
-		nc.addObserver(notificationListeners[3]);
+		nc.addListener(notificationListeners[0]);
+		nc.addListener(notificationListeners[1]);
+		nc.addListener(notificationListeners[2]);
+		nc.addListener(notificationListeners[3]);
 
 		// Add social widgets
 		RelativeLayout socialLayout = (RelativeLayout)dialog.findViewById(R.id.social_layout);
@@ -151,10 +151,10 @@ public class SocialRewardDialog {
 	private void refresh() {
 		// Both 0x200 and 0x100 must be set to count as logged. The third network also needs 0x400
 		// (Orkut) or 0x800 (VK).
-		boolean menu = (Game.ServiceLocator.getSessionInfo().getFlags() & 0x200) > 0;
-		boolean msg = (Game.ServiceLocator.getSessionInfo().getFlags() & 0x100) > 0;
-		boolean androidOk = (Game.ServiceLocator.getSessionInfo().getFlags() & 0x400) > 0;
-		boolean androidVk = (Game.ServiceLocator.getSessionInfo().getFlags() & 0x800) > 0;
+		boolean menu = (ServiceLocator.getSessionInfo().getFlags() & 0x200) > 0;
+		boolean msg = (ServiceLocator.getSessionInfo().getFlags() & 0x100) > 0;
+		boolean androidOk = (ServiceLocator.getSessionInfo().getFlags() & 0x400) > 0;
+		boolean androidVk = (ServiceLocator.getSessionInfo().getFlags() & 0x800) > 0;
 
 		boolean logged = menu && msg;
 		boolean fbConnected = SocialSharing.isFacebookLoggedIn();
@@ -207,11 +207,11 @@ public class SocialRewardDialog {
 			});
 
 			orkutCheckbox.setVisibility(orkutConnected ? View.VISIBLE : View.GONE);
-			orkutCheckbox.setChecked(Game.ServiceLocator.getSessionInfo().isOrkutPostingEnabled());
+			orkutCheckbox.setChecked(ServiceLocator.getSessionInfo().isOrkutPostingEnabled());
 			orkutCheckbox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Game.ServiceLocator.getSessionInfo().setOrkutPostingEnabled(orkutCheckbox.isChecked());
+					ServiceLocator.getSessionInfo().setOrkutPostingEnabled(orkutCheckbox.isChecked());
 				}
 			});
 		}
@@ -227,11 +227,11 @@ public class SocialRewardDialog {
 			});
 
 			orkutCheckbox.setVisibility(orkutConnected ? View.VISIBLE : View.GONE);
-			orkutCheckbox.setChecked(Game.ServiceLocator.getSessionInfo().isVkPostingEnabled());
+			orkutCheckbox.setChecked(ServiceLocator.getSessionInfo().isVkPostingEnabled());
 			orkutCheckbox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Game.ServiceLocator.getSessionInfo().setVkPostingEnabled(orkutCheckbox.isChecked());
+					ServiceLocator.getSessionInfo().setVkPostingEnabled(orkutCheckbox.isChecked());
 				}
 			});
 		}
@@ -309,7 +309,7 @@ public class SocialRewardDialog {
 						if (numericIds) {
 							// The VK award carries the session's share value instead of
 							// primaryValue and secondaryValue.
-							SocialSharing.postVkAward(itemId, Game.ServiceLocator.getSessionInfo().getShareValue());
+							SocialSharing.postVkAward(itemId, ServiceLocator.getSessionInfo().getShareValue());
 						}
 						else {
 							SocialSharing.postVkAction(stringId, itemId);
@@ -321,10 +321,10 @@ public class SocialRewardDialog {
 
 		// Without this, later registration changes would keep refreshing this dialog.
 		NotificationCenter nc = NotificationCenter.getInstance();
-		nc.removeObserver(notificationListeners[0]);
-		nc.removeObserver(notificationListeners[1]);
-		nc.removeObserver(notificationListeners[2]);
-		nc.removeObserver(notificationListeners[3]);
+		nc.removeListener(notificationListeners[0]);
+		nc.removeListener(notificationListeners[1]);
+		nc.removeListener(notificationListeners[2]);
+		nc.removeListener(notificationListeners[3]);
 	}
 
 	public boolean isSocialHidden() {

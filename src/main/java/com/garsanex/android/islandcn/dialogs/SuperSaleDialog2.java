@@ -92,7 +92,7 @@ public class SuperSaleDialog2  {
 			public void onClick(View v) {
 				// With no listener, Buy only closes the dialog and plays no click sound.
 				if(listener != null){
-					SoundPlayer.playSound(R.raw.mouse_click);
+					SoundPlayer.play(R.raw.mouse_click);
 					listener.onBuy();
 				}
 				dialog.dismiss();

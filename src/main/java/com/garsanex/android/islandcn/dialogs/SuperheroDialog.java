@@ -21,7 +21,7 @@ import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.AlertDialogHelper;
 import com.garsanex.android.islandcn.GameData;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.ResourceManager;
@@ -110,7 +110,7 @@ public class SuperheroDialog
     private NotificationListener updateListener = new NotificationListener("NotifyUpdateWindows")
     {
         @Override
-        public void onNotify(Object sender, Object param1)
+        public void onNotification(Object sender, Object param1)
         {
             fillResources();
         }
@@ -137,7 +137,7 @@ public class SuperheroDialog
 
     private SuperheroDialog(String id, int showMode)
     {
-        NotificationCenter.defaultCenter().addListener(updateListener);
+        NotificationCenter.getInstance().addListener(updateListener);
         buildingId = id;
         mode = showMode;
         // The dialog and its dismiss handler must exist before buttons, texts and resources look
@@ -252,7 +252,7 @@ public class SuperheroDialog
                         {
                         }
                         isShowing = false;
-                        NotificationCenter.defaultCenter().removeListener(updateListener);
+                        NotificationCenter.getInstance().removeListener(updateListener);
                     }
                 });
             }
@@ -479,8 +479,8 @@ public class SuperheroDialog
 
     private void buyResource(String key, int amount)
     {
-        GameData.sharedInstance();
-        ArrayList<HashMap<String, String>> resources = GameData.getResources();
+        GameData.getInstance();
+        ArrayList<HashMap<String, String>> resources = (ArrayList<HashMap<String, String>>) (ArrayList) GameData.getResourceList();
         int resourceprice;
         for (HashMap<String, String> res : resources)
         {
@@ -502,7 +502,7 @@ public class SuperheroDialog
         {
             public void run()
             {
-                final int resourceId = GameData.getResourceId(resourceKey);
+                final int resourceId = GameData.getPrice(resourceKey);
                 int rollmax = ServiceLocator.getSessionInfo().getResourceManager().getRollTimeForLevel(resourceId);
                 if (remaining < rollmax)
                     rollmax = remaining;
@@ -626,9 +626,9 @@ public class SuperheroDialog
                         if (ServiceLocator.getSceneHost().getPlacementController().canPlace(buildingId))
                         {
                             SoundPlayer.play(R.raw.mouse_click);
-                            NotificationCenter.defaultCenter().postNotification("ActionHideShop", null, null);
-                            NotificationCenter.defaultCenter().postNotification("ActionValentineWindowHide", null, null);
-                            NotificationCenter.defaultCenter().postNotification("ActionPlaceBuilding", null, buildingId);
+                            NotificationCenter.getInstance().postNotification("ActionHideShop", null, null);
+                            NotificationCenter.getInstance().postNotification("ActionValentineWindowHide", null, null);
+                            NotificationCenter.getInstance().postNotification("ActionPlaceBuilding", null, buildingId);
                         }
                     }
                 });

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.garsanex.android.common.GraphicsUtils;
 import com.garsanex.android.islandcn.IslandGameManager;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
 
@@ -291,7 +291,7 @@ public class TouristDialog {
             text.setTextColor(Color.RED);
     }
 
-    private void playClickSound() { SoundPlayer.playSound(R.raw.mouse_click); }
+    private void playClickSound() { SoundPlayer.play(R.raw.mouse_click); }
 
 
     public interface ButtonCallback {

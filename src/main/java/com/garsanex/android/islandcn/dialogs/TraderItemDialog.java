@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.islandcn.GameData;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.ResourceManager;
@@ -320,7 +320,7 @@ public class TraderItemDialog
                 ServiceLocator.getSessionInfo().changePiastres(-l);
             // Lets open windows, such as ResourcesInfoDialog, rebuild their counts after the
             // purchase.
-            NotificationCenter.getInstance().post("NotifyUpdateWindows", null, null);
+            NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
             this.dialog.dismiss();
         }
         else
@@ -328,7 +328,7 @@ public class TraderItemDialog
             // If the player cannot afford the shortfall, the dialog closes and the bank opens
             // instead.
             this.dialog.dismiss();
-            BankNavigator.show();
+            BankNavigator.open();
         }
     }
 

@@ -18,7 +18,7 @@ import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.GraphicsUtils;
 import com.garsanex.android.islandcn.GameData;
 import com.garsanex.android.islandcn.IslandGameManager;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.ResourceManager;
 import com.garsanex.android.islandcn.SoundPlayer;
@@ -290,7 +290,7 @@ public class TreasureChestDialog {
      * The dismiss listener clears isShowing after this call.
      */
     public void close() {
-        SoundPlayer.playSound(R.raw.mouse_click);
+        SoundPlayer.play(R.raw.mouse_click);
         dialog.dismiss();
     }
 

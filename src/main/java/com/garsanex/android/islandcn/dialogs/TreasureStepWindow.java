@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.common.CounterStore;
+import com.garsanex.android.common.CounterStorage;
 import com.garsanex.android.common.GraphicsUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
@@ -140,7 +140,7 @@ public class TreasureStepWindow {
 	                } 
 	                else 
 	                { 
-	                    count = CounterStore.getInstance().getValue(sub_type); 
+	                    count = CounterStorage.getInstance().getValue(sub_type); 
 	                } 
 	            } 
 	            else if(type.equals("resource_diff")) 
@@ -452,13 +452,13 @@ public class TreasureStepWindow {
 				{
 					String targetName = name;
 					@Override
-					public void onNotify(Object sender, Object param)
+					public void onNotification(Object sender, Object param)
 					{
 						final Building build = (Building) ServiceLocator.getCounterSource().getBuildingMap().getBuilding(targetName);
 						IslandScene.getInstance().getSceneLayer().scrollTo(build);
 					}
 				};
-				NotificationCenter.defaultCenter().addListener(mapLoadedListener);
+				NotificationCenter.getInstance().addListener(mapLoadedListener);
 			}
 		}
 		else if (action.equals("move_to_craft_building"))
@@ -487,13 +487,13 @@ public class TreasureStepWindow {
 				{
 					String targetName = toBuild;
 					@Override
-					public void onNotify(Object sender, Object param)
+					public void onNotification(Object sender, Object param)
 					{
 						final Building build = (Building) ServiceLocator.getCounterSource().getBuildingMap().getBuilding(targetName);
 						IslandScene.getInstance().getSceneLayer().scrollTo(build);
 					}
 				};
-				NotificationCenter.defaultCenter().addListener(mapLoadedListener);
+				NotificationCenter.getInstance().addListener(mapLoadedListener);
 			}
 		}
 		else if (action.equals("move_to_bridge")) {
@@ -536,13 +536,13 @@ public class TreasureStepWindow {
 			else {
 				mapLoadedListener = new NotificationListener("NotifyMapLoaded"){
 					@Override
-					public void onNotify(Object sender, Object param) {
+					public void onNotification(Object sender, Object param) {
 						callback.call();
 					}
 				};
 				// Registered before switchMap, so a load notification sent during the switch is
 				// not missed.
-				NotificationCenter.defaultCenter().addListener(mapLoadedListener);
+				NotificationCenter.getInstance().addListener(mapLoadedListener);
 				ServiceLocator.getGameController().switchMap(false);
 			}			
 		}

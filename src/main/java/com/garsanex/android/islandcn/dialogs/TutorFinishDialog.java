@@ -72,7 +72,7 @@ public class TutorFinishDialog {
 
 		dialog.show();
 
-		Analytics.getInstance().trackEvent(24);
+		Analytics.getInstance().trackTutorialStep(24);
 	}
 	
 	private void populate()
@@ -128,7 +128,7 @@ public class TutorFinishDialog {
 	}
 
 	private void closeDialog() {
-		SoundPlayer.playSound(R.raw.mouse_click);
+		SoundPlayer.play(R.raw.mouse_click);
 		dialog.dismiss();
 	}
 }

@@ -287,7 +287,7 @@ public class WarehouseDialog
 	
 	private void hideShop()
 	{
-		SoundPlayer.playSound(R.raw.mouse_click);
+		SoundPlayer.play(R.raw.mouse_click);
 		NotificationCenter.getInstance().postNotification("ActionHideShop", null, null);
 	}
 

@@ -125,7 +125,7 @@ public class WaterChestDialog
 		{
 			// Durations over one day (86400 seconds) use TimeFormatter; shorter ones use
 			// CommonUtils.
-			final String timeText = remainingSeconds > (24 * 60 * 60) ? TimeFormatter.formatDuration(remainingSeconds.intValue(), true) : CommonUtils.formatDuration(remainingSeconds.intValue());
+			final String timeText = remainingSeconds > (24 * 60 * 60) ? TimeFormatter.format(remainingSeconds.intValue(), true) : CommonUtils.formatDuration(remainingSeconds.intValue());
 			c.g().b().runOnUiThread(new Runnable() {
 				public void run() { timerText.setText(timeText); }
 			});
@@ -140,7 +140,7 @@ public class WaterChestDialog
 		}
 	private void close()
 	{
-		SoundPlayer.playSound(R.raw.mouse_click);
+		SoundPlayer.play(R.raw.mouse_click);
 		isShowing = false;
 		// stop the countdown so it does not fire after the dialog is gone
 		if (timer != null) {

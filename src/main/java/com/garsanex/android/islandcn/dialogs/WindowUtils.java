@@ -59,6 +59,24 @@ public final class WindowUtils {
     }
 
     /**
+     * Why a purchase window could not open: 0 no connection, 1 the store answered with fewer
+     * prices than products, 2 the purchase service is unavailable.
+     */
+    public static void showConnectionError(int code) {
+        String message;
+        if (code == 0) {
+            message = c.g().b().getString(R.string.networkErrorTextPurchaseWindow);
+        } else if (code == 2) {
+            message = c.g().b().getString(R.string.google_play_unavailable);
+        } else {
+            message = c.g().b().getString(R.string.cantCompleteOperationError);
+        }
+        final String title = c.g().b().getString(R.string.errorConnection);
+        final String closeBut = c.g().b().getString(R.string.buttonCloseText);
+        AlertDialogHelper.show(title, message, closeBut, (AlertDialogHelper.Callback)null);
+    }
+
+    /**
      * bank 0 sends the deposit button to the money1 bank, and any other value sends it to the
      * money2 bank.
      */
@@ -72,7 +90,7 @@ public final class WindowUtils {
             firstCallback = new AlertDialogHelper.Callback() {
                 @Override
                 public void onClick2() {
-                    BankNavigator.openMoney1Bank();
+                    BankNavigator.open();
                     moneyDialogShown = false;
                 }
             };
@@ -264,7 +282,7 @@ public final class WindowUtils {
             // needs at least six characters here, and at least five for the suffix test above.
             String achievementId_tmp = achievementId.substring(0, achievementId.length() - 6);
             String check_tmp = achievementId_tmp.substring(achievementId_tmp.length() - 1, achievementId_tmp.length());
-            if(CommonUtils.isNumber(check_tmp) && achievementCounterTotal > 1) {
+            if(CommonUtils.isNumeric(check_tmp) && achievementCounterTotal > 1) {
                 achievementId_tmp = achievementId_tmp.substring(0, achievementId_tmp.length() - 1);
             }
             iconId = achievementId_tmp + "_" + neededpart;
@@ -274,7 +292,7 @@ public final class WindowUtils {
             // single-level "builder3" keeps its full id.
             String check_tmp = achievementId.substring(achievementId.length() - 1, achievementId.length());
             iconId = achievementId;
-            if(CommonUtils.isNumber(check_tmp)  && achievementCounterTotal > 1){
+            if(CommonUtils.isNumeric(check_tmp)  && achievementCounterTotal > 1){
                 iconId = achievementId.substring(0, achievementId.length()-1);
             }
         }

@@ -163,7 +163,7 @@ public abstract class BaseEnchant {
             if (callback != null)
                 callback.onComplete();
 
-            Analytics.getInstance().track("enchant_action_craft", "itemId", enchantName, "buildingId", building.getId());
+            Analytics.getInstance().logEvent("enchant_action_craft", "itemId", enchantName, "buildingId", building.getId());
 
             SoundPlayer.play(R.raw.upgrade);
             BuildingPanel.refresh(building);

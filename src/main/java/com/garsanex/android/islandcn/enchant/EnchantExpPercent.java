@@ -1,6 +1,6 @@
 package com.garsanex.android.islandcn.enchant;
 
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.bonus.CompletionCheck;
 import com.garsanex.android.islandcn.building.Building;
 

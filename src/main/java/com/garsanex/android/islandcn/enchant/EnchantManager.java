@@ -4,8 +4,8 @@ import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.AchievementManager;
-import com.garsanex.android.islandcn.Game.GameState;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.GameState;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.bonus.RewardCallback;
 import com.garsanex.android.islandcn.building.Building;
 
@@ -26,7 +26,7 @@ public class EnchantManager implements GameState
     private NotificationListener gameUpdatedListener = new NotificationListener("NotifyGameUpdated")
     {
         @Override
-        public void onNotify(Object o1, Object o2) {
+        public void onNotification(Object o1, Object o2) {
             refreshEffects();
         }
     };

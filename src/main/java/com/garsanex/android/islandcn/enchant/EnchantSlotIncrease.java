@@ -2,7 +2,7 @@ package com.garsanex.android.islandcn.enchant;
 
 import android.util.Log;
 
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.building.Building;
 
 public class EnchantSlotIncrease extends BaseEnchant {

@@ -5,7 +5,7 @@ import android.view.View;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.AchievementManager;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.dialogs.BuildingInfoDialog;
 import com.garsanex.android.islandcn.dialogs.ResourcesInfoDialog;
 import com.garsanex.android.islandcn.dialogs.ShopInfoDialog;
@@ -60,7 +60,7 @@ public class BuildingPurchaseEvent extends EventAction implements View.OnClickLi
 	}
 
 	@Override
-	public void reset() {	
+	public void open() {	
 		ShopInfoDialog.show((String)options.get("title"), (String)options.get("text"), (String)options.get("building"), this, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {				

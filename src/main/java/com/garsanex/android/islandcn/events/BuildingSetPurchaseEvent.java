@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.dialogs.BuySetDialog;
 import com.garsanex.android.islandcn.building.Building;
 
@@ -117,7 +117,7 @@ public class BuildingSetPurchaseEvent extends EventAction implements View.OnClic
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void reset() {	
+	public void open() {	
 		String ti = (String) options.get("title");
 		String txt = (String) options.get("text");
 

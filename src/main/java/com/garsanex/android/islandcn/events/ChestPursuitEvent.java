@@ -111,8 +111,8 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
     {
         if (status == 0) {
             if (options.containsKey("style") && options.get("style").equals("zombie")) {
-                SoundPlayer.playSound(R.raw.fireball);
-                SoundPlayer.playSound(R.raw.zombie_cry);
+                SoundPlayer.play(R.raw.fireball);
+                SoundPlayer.play(R.raw.zombie_cry);
             }
             // Status 0 starts or resumes the event: it shows the event boat skin, registers the
             // listeners, then applies discounts and starts the spawners.
@@ -211,7 +211,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
     }
     
     @Override
-    public void reset()
+    public void open()
     {
         // Remaining time in seconds: the event end time is in seconds, so now is divided down from
         // milliseconds. For example, end 5000 and now 4,880,000 ms gives 120.
@@ -538,7 +538,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
 
     private void activatePursuit()
     {
-        SoundPlayer.playSound(R.raw.olympic_sound);
+        SoundPlayer.play(R.raw.olympic_sound);
         // Flag 2 is set here and cleared only in endPursuit.
         ServiceLocator.getGameController().setFlag(2);
         
@@ -672,7 +672,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
                         }
                         
                         @Override
-                        public void onFinish() {
+                        public void onShouldBeRemoved() {
                             // A boss that walks off the end of its path frees its slot the same
                             // way a killed boss does.
                             bosses.remove(healthBar);
@@ -730,7 +730,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
                         }
                         
                         @Override
-                        public void onFinish() {
+                        public void onShouldBeRemoved() {
                             // A walker that finishes its walk leaves the list, and refilling
                             // happens only once the list is empty.
                             walkers.remove(badgeTask);
@@ -975,7 +975,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
                 
                 ActionListener listener = new ActionListener() {
                     @Override
-                    public void onFinish() {
+                    public void onShouldBeRemoved() {
                     }
                     
                     @Override
@@ -985,7 +985,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
                 
                 // The empty listener replaces whatever listener the boat had, so tapping it does
                 // nothing.
-                boat.setActionListener(listener);
+                boat.setListener(listener);
             }
         }
     }

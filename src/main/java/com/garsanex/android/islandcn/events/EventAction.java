@@ -25,11 +25,19 @@ public class EventAction {
     }
     
     public void activate() {
-        eventManager.activateEvent(eventId);
+        eventManager.getEvent(eventId).activate();
     }
 
     public void deactivate() {
-        eventManager.deactivateEvent(eventId);
+        eventManager.complete(eventId);
+    }
+
+    /**
+     * Seconds until the event ends: its end time is in seconds and is compared with the clock
+     * divided by 1000. Negative once the end has passed.
+     */
+    protected long getSecondsLeft() {
+        return eventManager.getEvent(eventId).getTimeEnd() - System.currentTimeMillis() / 1000;
     }
     
     /**
@@ -46,12 +54,12 @@ public class EventAction {
 
 		AlertDialogHelper.Callback positiveCallback = new AlertDialogHelper.Callback() {
 			@Override
-			public void onClick2() {
+			public void onClick() {
 				showSecondWarning();
 			}
 		};
 
-		AlertDialogHelper.showDialog(title, message, positive, positiveCallback, negative, null, null, true);
+		AlertDialogHelper.show(title, message, positive, positiveCallback, negative, null, null, true);
 	}
 
     private void showSecondWarning() {
@@ -64,15 +72,15 @@ public class EventAction {
 
 		AlertDialogHelper.Callback positiveCallback = new AlertDialogHelper.Callback() {
 			@Override
-			public void onClick2() {
+			public void onClick() {
 				ignoreEvent();
 			}
 		};
 
-		AlertDialogHelper.showDialog(title, message, positive, positiveCallback, negative, null, null, true);
+		AlertDialogHelper.show(title, message, positive, positiveCallback, negative, null, null, true);
 	}
 
 	private void ignoreEvent() {
-		ServiceLocator.getItemRegistry().removeEvent(eventId, true);
+		ServiceLocator.getItemRegistry().setCompleted(eventId, true);
     }
 }

@@ -8,5 +8,5 @@ public interface EventHandler {
      public void setStatus(int status);
      public String ignoreEvent();
      public String getName2();
-     public void reset();
+     public void open();
 }

@@ -10,7 +10,7 @@ import com.garsanex.android.common.GraphicsUtils;
 import com.garsanex.android.common.Md5Util;
 import com.garsanex.android.common.RequestManager;
 import com.garsanex.android.common.TimeManager;
-import com.garsanex.android.common.notify.Notifier;
+import com.garsanex.android.common.notify.LocalNotifier;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.r.GameController;
@@ -277,11 +277,11 @@ public class GameEvent {
 			if (eventType.equals("luckyStar"))
 				eh = new LuckyStarHandler(eventId, options);
 			else if (eventType.equals("purchaseBuilding"))
-				eh = new PurchaseBuildingHandler(eventId, options);
+				eh = new BuildingPurchaseEvent(eventId, options);
 			else if (eventType.equals("purchaseSet"))
-				eh = new PurchaseSetHandler(eventId, options);
+				eh = new BuildingSetPurchaseEvent(eventId, options);
 			else if (eventType.equals("moneyBonusPack"))
-				eh = new MoneyBonusPackHandler(eventId, options);
+				eh = new MoneyBonusEvent(eventId, options);
 			else if (eventType.equals("halloween"))
 				eh = new HalloweenHandler(eventId, options);
 			else if (eventType.equals("showEventInfo"))
@@ -311,19 +311,19 @@ public class GameEvent {
 			else if (eventType.equals("easter"))
 				eh = new EasterHandler(eventId, options);
 			else if (eventType.equals("purchaseGifts"))
-				eh = new PurchaseGiftsHandler(eventId, options);
+				eh = new GiftsPurchaseEvent(eventId, options);
 			else if (eventType.equals("bankInfo"))
 				eh = new BankInfoHandler(eventId, options);
 			else if (eventType.equals("storeUpdate"))
 				eh = new StoreUpdateHandler(eventId, options);
 			else if (eventType.equals("olympiad"))
-				eh = new OlympiadHandler(eventId, options);
+				eh = new OlympiadEvent(eventId, options);
 			else if (eventType.equals("superhero"))
 				eh = new SuperheroHandler(eventId, options);
 			else if (eventType.equals("chestPursuit"))
-				eh = new ChestPursuitHandler(eventId, options);
+				eh = new ChestPursuitEvent(eventId, options);
 			else if (eventType.equals("sledge"))
-				eh = new SledgeHandler(eventId, options);
+				eh = new SledgeEvent(eventId, options);
 			else if (eventType.equals("christmasBuilding"))
 				eh = new ChristmasBuildingHandler(eventId, options);
 			else if (eventType.equals("facebookConnect"))
@@ -331,7 +331,7 @@ public class GameEvent {
 			else if (eventType.equals("waterChest2ndPart"))
 				eh = new WaterChestSecondPartHandler(eventId, options);
 			else if (eventType.equals("inapp_piaster_building"))
-				eh = new InappPiasterBuildingHandler(eventId, options);
+				eh = new ItemCatalog(eventId, options);
 			else if (eventType.equals("variousStuffPack"))
 				eh = new VariousStuffPackHandler(eventId, options);
 			else if (eventType.equals("march8"))
@@ -339,13 +339,13 @@ public class GameEvent {
 			else if (eventType.equals("donatPursuit"))
 				eh = new DonatPursuitHandler(eventId, options);
 			else if (eventType.equals("birthdayBasket"))
-				eh = new BirthdayBasketHandler(eventId, options);
+				eh = new BirthdayBasketConfig(eventId, options);
 			else if (eventType.equals("birthday13"))
 				eh = new Birthday13Handler(eventId, options);
 			else if (eventType.equals("pearlCaravan"))
-				eh = new PearlCaravanHandler(eventId, options);
+				eh = new PearlCaravanEvent(eventId, options);
 			else if (eventType.equals("randomChests"))
-				eh = new RandomChestsHandler(eventId, options);
+				eh = new RandomChestsEvent(eventId, options);
 			else if (eventType.equals("bestOfBest"))
 				eh = new BestOfBestHandler(eventId, options);
 			else {
@@ -530,7 +530,7 @@ public class GameEvent {
 
 		client.get(iconUrl, "", 15000, 1, new RequestManager.RequestCallback() {
              @Override
-             public void onSuccess(int i, byte[] bytes) {
+             public void onResponse(int i, byte[] bytes) {
                  final byte[] result = bytes;
                  org.cocos2d.g.c.g().d().a(new Runnable() {
                      @Override
@@ -562,7 +562,7 @@ public class GameEvent {
              }
 
              @Override
-             public void onStreamData(ByteArrayOutputStream byteArrayOutputStream) {
+             public void onData(ByteArrayOutputStream byteArrayOutputStream) {
              }
 
              @Override
@@ -661,7 +661,7 @@ public class GameEvent {
             if (delay > 0L) {
                 GameController.Callback callback = new GameController.Callback() {
                     @Override
-                    public void handle(Notifier notify) {
+                    public void handle(LocalNotifier notify) {
 
                         String tickerText = org.cocos2d.g.c.g().b().getResources().getString(R.string.notify_tickerText);
 

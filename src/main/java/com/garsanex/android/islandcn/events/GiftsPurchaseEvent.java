@@ -1,6 +1,6 @@
 package com.garsanex.android.islandcn.events;
 
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.bonus.ItemReward;
 import com.garsanex.android.islandcn.bonus.RewardEntry;
 
@@ -39,7 +39,7 @@ public class GiftsPurchaseEvent extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public void reset() {
+	public void open() {
 	}
 	
 	@SuppressWarnings("unchecked")

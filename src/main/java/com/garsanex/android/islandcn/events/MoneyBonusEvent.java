@@ -54,7 +54,7 @@ public class MoneyBonusEvent extends EventAction implements PurchaseManager.Purc
 	}
 
 	@Override
-	public void	reset() {
+	public void	open() {
 		String inAppCode = (String)options.get("inappcode");
 		if (inAppCode != null && inAppCode.length() > 0) {
 			Log.e("money", "" + String.valueOf(options.get("money2").getClass()));

@@ -8,7 +8,7 @@ import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.common.TimeManager;
 import com.garsanex.android.islandcn.BuildingList;
 import com.garsanex.android.islandcn.DisplayConstants;
-import com.garsanex.android.islandcn.GameData2;
+import com.garsanex.android.islandcn.GameData;
 import com.garsanex.android.islandcn.MoveTask;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
@@ -40,7 +40,7 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
 	 * Read once when the class loads. Every stage lookup below assumes this map holds a "stages"
 	 * list.
 	 */
-	private static HashMap<String, Object> olympiadConfig = (HashMap<String, Object>)GameData2.getConfig().get("olympiad");
+	private static HashMap<String, Object> olympiadConfig = (HashMap<String, Object>)GameData.getConfig().get("olympiad");
 
 	private ArrayList<BadgeTask> walkers = new ArrayList<BadgeTask>();
 	private ScheduledThreadPoolExecutor walkerExecutor;
@@ -66,7 +66,7 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
             case 0: {
                 boatArrivedListener = new NotificationListener("NotifyBoatArrived") {
                     @Override
-                    public void onNotify(Object sender, Object info) {
+                    public void onNotification(Object sender, Object info) {
                         // On the player's own island the pier badge is shown and the event
                         // restarts. Visitors are refreshed in both cases.
                         if (!ServiceLocator.getGameController().isVisitingFriend()){
@@ -79,20 +79,20 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
                 NotificationCenter.getInstance().addListener(boatArrivedListener);
                 placeBuildingListener = new NotificationListener("NotifyPlaceBuilding") {
                     @Override
-                    public void onNotify(Object sender, Object info) {
+                    public void onNotification(Object sender, Object info) {
                     }
                 };
                 NotificationCenter.getInstance().addListener(placeBuildingListener);
                 buildingBuiltListener = new NotificationListener("NotifyBuildingBuilt") {
                     @Override
-                    public void onNotify(Object obj, Object info) {
+                    public void onNotification(Object obj, Object info) {
                         onBuildingBuilt((Building)info);
                     }
                 };
                 NotificationCenter.getInstance().addListener(buildingBuiltListener);
                 islandLoadingListener = new NotificationListener("NotifyIslandLoading") {
                     @Override
-                    public void onNotify(Object sender, Object info) {
+                    public void onNotification(Object sender, Object info) {
                         // Also shuts down pending spawns, so no walker appears after another
                         // island starts loading.
                         clearWalkers();
@@ -341,7 +341,7 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
 						}
 
 						@Override
-						public void onDone() {
+						public void onShouldBeRemoved() {
 							removeWalker(walker);
 						}
 					});
@@ -365,7 +365,7 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
 				org.cocos2d.l.e realPos = org.cocos2d.l.e.c(pos.a + size.a/2, pos.b + size.b/2);
 				ServiceLocator.getSceneHost().dropRewards(rewards, realPos);
 			}
-			SoundPlayer.playSound(R.raw.olympic_sound);
+			SoundPlayer.play(R.raw.olympic_sound);
 			removeWalker(walker);
 		} else {
 			WindowUtils.showNotEnoughEnergy();
@@ -413,7 +413,7 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
 						HolidayProgressWindow.show(eventManager.getEvent(eventId).getEndTime() - System.currentTimeMillis()/1000L, eventManager.getEvent(eventId).getDuration()/1000L, eventManager.getEvent(eventId).getEndTime(), "olympiad", true,true);
 				}
 				@Override
-				public void onDone() {}
+				public void onShouldBeRemoved() {}
 			});
 			pier.getBadgeSprite().runAction(org.cocos2d.a.a.d.a(org.cocos2d.a.f.v.a(org.cocos2d.a.f.u.b(0.4f, 0.82f), org.cocos2d.a.f.u.b(0.4f, 1.0f))));
 		}
@@ -466,7 +466,7 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
     }
 
 	@Override
-    public void reset() {
+    public void open() {
         HolidayProgressWindow.show(eventManager.getEvent(eventId).getEndTime() - System.currentTimeMillis()/1000L, eventManager.getEvent(eventId).getDuration()/1000L, eventManager.getEvent(eventId).getEndTime(), "olympiad", true,true);
     }
 }

@@ -2,11 +2,11 @@ package com.garsanex.android.islandcn.events;
 
 import com.garsanex.android.islandcn.AchievementManager;
 import com.garsanex.android.islandcn.AlertDialogHelper;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.billing.PurchaseManager;
-import com.garsanex.android.islandcn.dialogs.EventTimerWindow;
+import com.garsanex.android.islandcn.dialogs.InappBuildingDialog;
 import com.garsanex.android.islandcn.dialogs.WarehouseDialog;
 import com.garsanex.android.islandcn.building.Building;
 
@@ -61,10 +61,10 @@ public class PearlCaravanEvent extends EventAction implements PurchaseManager.Pu
 	}
 
 	@Override
-	public void reset() {
+	public void open() {
 		// Remaining seconds: the end time is compared with the current time divided by 1000, so
 		// getEndTime is taken to be in seconds.
-		EventTimerWindow.show(
+		InappBuildingDialog.show(
 				(int)(eventManager.getEvent(eventId).getEndTime() - System.currentTimeMillis()/1000), 
 				buildingName, 
 				options);

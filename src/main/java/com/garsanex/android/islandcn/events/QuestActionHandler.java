@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.garsanex.android.common.ActionManager;
 import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 
 import java.util.HashMap;
 

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.garsanex.android.common.Analytics;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.NotificationCenter;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
 import com.garsanex.android.islandcn.bonus.RewardItem;
@@ -62,7 +62,7 @@ public class RandomChestsEvent extends EventAction implements EventHandler {
 	}
 	
 	@Override
-	public void reset() {	
+	public void open() {	
 		RandomChestDialog.show((int)(eventManager.getEvent(eventId).getEndTime() - System.currentTimeMillis()/1000), options);
 	}
 	

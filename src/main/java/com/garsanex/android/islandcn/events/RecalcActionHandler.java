@@ -1,8 +1,8 @@
 package com.garsanex.android.islandcn.events;
 
 import com.garsanex.android.common.ActionManager;
-import com.garsanex.android.islandcn.Game.GameController;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.GameController;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 
 import java.util.ArrayList;
 import java.util.HashMap;

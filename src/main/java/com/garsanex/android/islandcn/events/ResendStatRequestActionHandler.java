@@ -3,7 +3,7 @@ package com.garsanex.android.islandcn.events;
 import android.util.Log;
 
 import com.garsanex.android.common.ActionManager;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.garsanex.android.islandcn.events;
 
 import com.garsanex.android.common.ActionManager;
 import com.garsanex.android.common.TimeManager;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.building.PersonController;
 
 import java.util.HashMap;

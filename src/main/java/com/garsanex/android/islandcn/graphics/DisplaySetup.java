@@ -11,7 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.garsanex.android.common.NotificationCenter;
-import com.garsanex.android.islandcn.Game.ResourceCache;
+import com.garsanex.android.islandcn.r.ResourceCache;
 import com.garsanex.android.islandcn.util.GameGLSurfaceView;
 
 import java.util.HashMap;

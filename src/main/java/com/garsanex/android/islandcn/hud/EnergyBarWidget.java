@@ -132,7 +132,7 @@ public class EnergyBarWidget extends org.cocos2d.e.b implements f_2 {
                     });
                 }
             };
-            NotificationCenter.getInstance().addObserver(changeListener);
+            NotificationCenter.getInstance().addListener(changeListener);
 
             lastEnergy = -1;
             lastMaxEnergy = -1;
@@ -149,7 +149,7 @@ public class EnergyBarWidget extends org.cocos2d.e.b implements f_2 {
         if (barNode != null) {
             rootNode.removeChild(barNode, true);
             if (changeListener != null) {
-                NotificationCenter.getInstance().removeObserver(changeListener);
+                NotificationCenter.getInstance().removeListener(changeListener);
                 changeListener = null;
             }
 
@@ -203,7 +203,7 @@ public class EnergyBarWidget extends org.cocos2d.e.b implements f_2 {
         // onEnter does not add the listener back. If the widget re-enters without a rebuild, only
         // the scheduled refresh keeps it current.
         if (changeListener != null) {
-            NotificationCenter.getInstance().removeObserver(changeListener);
+            NotificationCenter.getInstance().removeListener(changeListener);
             changeListener = null;
         }
     }

@@ -5,7 +5,7 @@ import com.garsanex.android.common.GicHelper;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.BuildPlacementLayer;
-import com.garsanex.android.islandcn.GameState;
+import com.garsanex.android.islandcn.Tutorial;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
@@ -228,7 +228,7 @@ public class MapControlsWidget extends org.cocos2d.e.b {
                 refreshSwitchImages();
             }
         };
-        NotificationCenter.getInstance().addObserver(mapSwitchListener);
+        NotificationCenter.getInstance().addListener(mapSwitchListener);
 
         mapLoadedListener = new NotificationListener("NotifyMapLoaded") {
             @Override
@@ -236,7 +236,7 @@ public class MapControlsWidget extends org.cocos2d.e.b {
                 refreshSwitchImages();
             }
         };
-        NotificationCenter.getInstance().addObserver(mapLoadedListener);
+        NotificationCenter.getInstance().addListener(mapLoadedListener);
 
         stepsListener = new NotificationListener("NotificationPendingStepsCountChanged") {
             @Override
@@ -249,7 +249,7 @@ public class MapControlsWidget extends org.cocos2d.e.b {
             }
         };
 
-        NotificationCenter.getInstance().addObserver(stepsListener);
+        NotificationCenter.getInstance().addListener(stepsListener);
     }
 
     public void refreshSwitchImages() {
@@ -265,7 +265,7 @@ public class MapControlsWidget extends org.cocos2d.e.b {
     @Override
     public void onExit()
     {
-        NotificationCenter.getInstance().removeObserver(zoomListener);
+        NotificationCenter.getInstance().removeListener(zoomListener);
         super.onExit();
     }
 
@@ -275,14 +275,14 @@ public class MapControlsWidget extends org.cocos2d.e.b {
         // build() in the constructor always sets zoomListener, so super.onEnter() runs in
         // practice.
         if (zoomListener != null) {
-            NotificationCenter.getInstance().addObserver(zoomListener);
+            NotificationCenter.getInstance().addListener(zoomListener);
             super.onEnter();
         }
     }
 
     public void onEyeClicked(Object sender)
     {
-        if (GameState.getInstance().isInputAllowed()) {
+        if (Tutorial.getInstance().isCompleted()) {
             SoundPlayer.play(R.raw.mouse_click);
             NotificationCenter.getInstance().postNotification("ActionToggleVisibility", null, null);
         }
@@ -290,7 +290,7 @@ public class MapControlsWidget extends org.cocos2d.e.b {
 
     public void onZoomClicked(Object sender)
     {
-        if (GameState.getInstance().isInputAllowed()) {
+        if (Tutorial.getInstance().isCompleted()) {
             SoundPlayer.play(R.raw.mouse_click);
             NotificationCenter.getInstance().postNotification("ActionNextZoom", null, null);
         }
@@ -309,7 +309,7 @@ public class MapControlsWidget extends org.cocos2d.e.b {
 
     public void onPhotoClicked(Object sender)
     {
-        if (GameState.getInstance().isInputAllowed()) {
+        if (Tutorial.getInstance().isCompleted()) {
             SoundPlayer.play(R.raw.mouse_click);
             ServiceLocator.getGameController().takeScreenshot();
         }
@@ -317,7 +317,7 @@ public class MapControlsWidget extends org.cocos2d.e.b {
 
     public void onGicClicked(Object sender)
     {
-        if (GameState.getInstance().isInputAllowed()) {
+        if (Tutorial.getInstance().isCompleted()) {
             SoundPlayer.play(R.raw.mouse_click);
             GicHelper.showGic();
         }
@@ -326,7 +326,7 @@ public class MapControlsWidget extends org.cocos2d.e.b {
     private boolean canInteract()
     {
         // The map switch also needs placement mode 0; the other buttons check input only.
-        return GameState.getInstance().isInputAllowed() && BuildPlacementLayer.getInstance().getMode() == 0;
+        return Tutorial.getInstance().isCompleted() && BuildPlacementLayer.getInstance().getMode() == 0;
     }
 
     public void onSwitchToggled(Object sender)
@@ -470,7 +470,7 @@ public class MapControlsWidget extends org.cocos2d.e.b {
 
     public void onTreasureClicked(Object sender) {
         // State 100 opens the map even when input is otherwise blocked.
-        if (GameState.getInstance().isInputAllowed() || GameState.getInstance().getState() == 100 ) {
+        if (Tutorial.getInstance().isCompleted() || Tutorial.getInstance().getTutorialStep() == 100 ) {
             if( mapButton.getChildren().contains(tutArrow) ) {
                 hideTutArrow();
             }

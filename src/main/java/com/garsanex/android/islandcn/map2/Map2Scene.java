@@ -59,41 +59,41 @@ public class Map2Scene implements BuildingFactory {
         // follows whichever session is current rather than a copy taken here.
         ResourceWallet wallet = new ResourceWallet() {
             @Override
-            public void withdraw(long amount) {
-                ServiceLocator.getSessionInfo().spendResources(amount);
+            public void add(long amount) {
+                ServiceLocator.getSessionInfo().addMoney1(amount);
             }
 
             @Override
-            public boolean canWithdraw(long amount) {
-                return ServiceLocator.getSessionInfo().hasResources(amount);
+            public boolean canAdd(long amount) {
+                return ServiceLocator.getSessionInfo().canAffordMoney1(amount);
             }
 
             @Override
-            public long getBalance() {
-                return ServiceLocator.getSessionInfo().getResources();
+            public long getAmount() {
+                return ServiceLocator.getSessionInfo().getMoney1();
             }
 
             @Override
-            public long getBalance(int type) {
-                return ServiceLocator.getSessionInfo().getResources(type);
+            public long getAmount(int type) {
+                return ServiceLocator.getSessionInfo().getBucksBonus(type);
             }
 
         };
 
         // These registrations come before the maps below are built, so anything created later in
         // this method finds them in place.
-        ServiceLocator.setResourceWallet(wallet);
-        ServiceLocator.setConfigStore(new ConfigStore("config/config.plist", 2018516042L));
+        ServiceLocator.setCounterSource(wallet);
+        ServiceLocator.setValueProvider(new ConfigStore("config/config.plist", 2018516042L));
         // The building and shop files are the map1 ones. Each file name is paired with the number
         // that follows it.
-        ServiceLocator.setBuildingCatalog(new BuildingCatalog(
+        ServiceLocator.setStorageRegistry(new BuildingCatalog(
                 "config/map1_buildings.plist", 1232189079L,
                 "config/map1_shop.plist", 3603708178L,
                 "config/gifts.plist", 4056224845L));
 
-        grid.getViewport().setLimits(432, -274, 1897, 1387, -500, -124);
+        grid.getCursor().setMapBounds(432, -274, 1897, 1387, -500, -124);
 
-        org.cocos2d.g.g bg = ServiceLocator.getResourceCache().getLayer("bg");
+        org.cocos2d.g.g bg = ServiceLocator.getResourceCache().getNode("bg");
         // The background layer is emptied first, so a repeated create does not pile these tiles on
         // top of an earlier map's background.
         bg.removeAllChildren(true);
@@ -246,12 +246,12 @@ public class Map2Scene implements BuildingFactory {
             }
         });
 
-        grid.setCityMap(map);
-        grid.addRemovable((Removable) map);
+        grid.setController(map);
+        grid.addTouchable((Removable) map);
         // The region map is published before registerNotifications. That call can unlock region 1
         // at once and post NotifyRegionUnlocked, so listeners must already find it through the
         // service locator.
-        ServiceLocator.setRegionMap(regionMap);
+        ServiceLocator.setGridState(regionMap);
         regionMap.registerNotifications();
 
         // With load false the map starts empty, and initConfig is not used.

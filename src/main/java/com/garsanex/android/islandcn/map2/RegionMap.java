@@ -8,8 +8,8 @@ import com.garsanex.android.islandcn.AlertDialogHelper;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
 import com.garsanex.android.islandcn.building.Footprint;
-import com.garsanex.android.islandcn.building.RegionProvider;
 import com.garsanex.android.islandcn.condition.ConditionGroup;
+import com.garsanex.android.islandcn.r.GridState;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.social.SocialSharing;
 import com.garsanex.android.islandcn.util.GameFileStream;
@@ -27,7 +27,7 @@ import org.cocos2d.utils.g;
  * the bridge chain starting at 1, regions 18 to 31 form the pharos chain starting at 18, and
  * regions 32 to 42 are only unlocked alongside 15, 16 and 17.
  */
-public class RegionMap implements RegionProvider {
+public class RegionMap implements GridState {
     private ArrayList<Object> regionConfigs;
     private ArrayList<Object> borderRegionConfigs;
     /**
@@ -54,13 +54,13 @@ public class RegionMap implements RegionProvider {
 
     public RegionMap(int width, int height) {
         this.terrainMap = new char[width][height];
-        this.loadConfigs();
+        this.loadRegionLists();
         this.loadTerrain(width, height);
         this.initBridgeSettings();
     }
 
     @Override
-    public int getRegionGroup(int region) {
+    public int getRegionType(int region) {
         // Region ids 1 to 17 give group 1, 18 to 31 give 3, 32 to 42 give 2, and anything else
         // gives 0.
         switch (region)
@@ -84,7 +84,7 @@ public class RegionMap implements RegionProvider {
         // Region 1 is unlocked here only outside loading and only with feature 1 active. This
         // posts NotifyRegionUnlocked.
         if ((!ServiceLocator.getGameController().isLoading()) &&
-                ServiceLocator.getGameController().isFeatureActive(1))
+                ServiceLocator.getGameController().isMapActivated(1))
             this.unlockRegion(1);
 
         // Each notification unlocks again. The flag is unchanged, but NotifyRegionUnlocked is
@@ -96,18 +96,18 @@ public class RegionMap implements RegionProvider {
                 NotificationCenter.getInstance().postNotification("NotifyBrindgeIsActiveExpandLabel", null, null);
             }
         };
-        NotificationCenter.getInstance().addObserver(this.bridgeListener);
+        NotificationCenter.getInstance().addListener(this.bridgeListener);
         this.pharosListener = new NotificationListener("NotifyPharosIsActive") {
             @Override
             public void onNotification(Object sender, Object data) {
                 unlockRegion(18);
             }
         };
-        NotificationCenter.getInstance().addObserver(this.pharosListener);
+        NotificationCenter.getInstance().addListener(this.pharosListener);
     }
 
     @Override
-    public void loadConfigs() {
+    public void loadRegionLists() {
         GameFileStream stream = new GameFileStream("config/regions2.plist", 0);
         this.regionConfigs = g.b(stream.getStream());
 
@@ -175,7 +175,7 @@ public class RegionMap implements RegionProvider {
 
 
     @Override
-    public boolean isRegionReachable(int region) {
+    public boolean isUnlockable(int region) {
         switch (region) {
             case 1:
             case 18:
@@ -200,7 +200,7 @@ public class RegionMap implements RegionProvider {
     }
 
     @Override
-    public void setRegionUnlocked(int region, boolean notify) {
+    public void setUnlocked(int region, boolean notify) {
         // The group 2 regions have no purchase of their own and ride on 15, 16 and 17. The
         // notification carries only the requested id.
         switch (region)
@@ -234,17 +234,17 @@ public class RegionMap implements RegionProvider {
     }
 
     public void unlockRegion(final int region) {
-        this.setRegionUnlocked(region, true);
+        this.setUnlocked(region, true);
     }
 
     @Override
-    public char getTerrain(int x, int y) {
+    public char getCell(int x, int y) {
         return this.terrainMap[x][y];
     }
 
     @Override
-    public int getTileType(int x, int y) {
-        return this.getRegionGroup(this.terrainMap[x][y]);
+    public int getCellType(int x, int y) {
+        return this.getRegionType(this.terrainMap[x][y]);
     }
 
     /**
@@ -276,7 +276,7 @@ public class RegionMap implements RegionProvider {
     }
 
     @Override
-    public ArrayList<Object> getRegionConfigs() {
+    public ArrayList<Object> getRegions() {
         return this.regionConfigs;
     }
 
@@ -284,25 +284,25 @@ public class RegionMap implements RegionProvider {
     public void buyRegion(int index, int resource) {
         // index is a position in regions2.plist, not a region id. region_id and the chosen price
         // key must be present as Integer values.
-        HashMap<String, Object> config = (HashMap<String, Object>) this.getRegionConfigs().get(index);
+        HashMap<String, Object> config = (HashMap<String, Object>) this.getRegions().get(index);
         int region = (Integer) config.get("region_id");
         int price = (Integer) config.get(resource == 0 ? "money1" : "money2");
         // resource 0 pays money1 through the counter source, and any other value pays money2
         // through the session info. If the player cannot afford it, the method returns silently
         // with nothing unlocked.
         if (resource == 0) {
-            if (ServiceLocator.getCounterSource().canChangeMoney1(-price) == false)
+            if (ServiceLocator.getCounterSource().canAdd(-price) == false)
                 return;
 
-            ServiceLocator.getCounterSource().changeMoney1(-price);
+            ServiceLocator.getCounterSource().add(-price);
             Analytics.getInstance().logEvent("money1_item_bought", "type", "region",
                     "cost", price, "itemId", region, "part", 2);
 
         } else {
-            if (ServiceLocator.getSessionInfo().canChangeMoney2(-price) == false)
+            if (ServiceLocator.getSessionInfo().canAffordMoney2(-price) == false)
                 return;
 
-            ServiceLocator.getSessionInfo().changeMoney2(-price);
+            ServiceLocator.getSessionInfo().addMoney2(-price);
             Analytics.getInstance().logEvent("egi", "type", "region",
                     "cost", price, "itemId", region, "part", 2);
         }
@@ -326,15 +326,15 @@ public class RegionMap implements RegionProvider {
         AlertDialogHelper.show(title, info, okButton, null);
         AchievementManager.getInstance().setCounter(1L, "count_regions_2");
 
-        SocialSharing.refresh();
-        SocialSharing.publish();
+        SocialSharing.updateFacebookStatus();
+        SocialSharing.updateTwitterStatus();
 
-        ServiceLocator.getGameController().save();
+        ServiceLocator.getGameController().saveGame();
     }
 
     @Override
-    public boolean checkRestriction(int index, int resource) {
-        HashMap<String, Object> config = (HashMap<String, Object>) this.getRegionConfigs().get(index);
+    public boolean canBuyRegion(int index, int resource) {
+        HashMap<String, Object> config = (HashMap<String, Object>) this.getRegions().get(index);
         String restriction = (String) config.get("restriction");
         // A region without a restriction is always buyable. resource does not affect the result.
         if (restriction != null)
@@ -390,12 +390,12 @@ public class RegionMap implements RegionProvider {
     }
 
     @Override
-    public Footprint getBridgeSettings() {
+    public Footprint getRegionConfig() {
         return bridgeSettings;
     }
 
     @Override
-    public int findFirstLockedRegion() {
+    public int getFirstLockedGroundRegion() {
         // Returns 0 when all of 1 to 17 are unlocked.
         for (int i = 1; i <= 17; ++i)
         {
@@ -406,7 +406,7 @@ public class RegionMap implements RegionProvider {
     }
 
     @Override
-    public int getLastUnlockedRegion() {
+    public int getFreeGroundSlot() {
         // With 1 to 5 unlocked and 6 locked, this returns 4. With region 1 locked it returns -1,
         // and with all unlocked it returns 16.
         for (int i = 1; i <= 17; ++i)
@@ -418,7 +418,7 @@ public class RegionMap implements RegionProvider {
     }
 
     @Override
-    public int findFirstLockedPharosRegion() {
+    public int getFirstLockedWaterRegion() {
         for (int i = 18; i <= 31; ++i)
         {
             if (this.unlocked[i] == false)
@@ -428,17 +428,17 @@ public class RegionMap implements RegionProvider {
     }
 
     @Override
-    public int getBaseRegion() {
+    public int getSpacing() {
         return 2;
     }
 
     @Override
-    public int getStartRegion() {
+    public int getPadding() {
         return 1;
     }
 
     @Override
-    public int getPharosRegion() {
+    public int getWaterStartId() {
         return 18;
     }
 
@@ -453,7 +453,7 @@ public class RegionMap implements RegionProvider {
     }
 
     @Override
-    public ArrayList<Object> getSelectableRegions() {
+    public ArrayList<Object> getAvailableRegionIds() {
         // The chain heads 1 and 18 and the group 2 regions are left out.
         ArrayList<Object> result = new ArrayList<Object>();
         for (int i = 2; i <= 17; ++i)
@@ -466,18 +466,18 @@ public class RegionMap implements RegionProvider {
     }
 
     @Override
-    public ArrayList<Object> getBorderRegionConfig(int region) {
+    public ArrayList<Object> getBorderRegions(int region) {
         // Indexed by region id, so the border list must have an entry at that position.
         return (ArrayList<Object>)this.borderRegionConfigs.get(region);
     }
 
     @Override
-    public boolean isBridgeActive() {
+    public boolean isVisible() {
         return this.isUnlocked(1);
     }
 
     @Override
-    public boolean isPharosActive() {
+    public boolean isInteractive() {
         return this.isUnlocked(18);
     }
 }

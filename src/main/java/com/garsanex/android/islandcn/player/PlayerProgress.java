@@ -8,7 +8,7 @@ import com.garsanex.android.common.Analytics;
 import com.garsanex.android.common.BlueprintManager;
 import com.garsanex.android.common.CheatDetector;
 import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.common.CounterStore;
+import com.garsanex.android.common.CounterStorage;
 import com.garsanex.android.common.DeviceIds;
 import com.garsanex.android.common.FunzayHelper;
 import com.garsanex.android.common.NotificationCenter;
@@ -17,8 +17,8 @@ import com.garsanex.android.common.TimeManager;
 import com.garsanex.android.islandcn.AchievementManager;
 import com.garsanex.android.islandcn.BuffManager;
 import com.garsanex.android.islandcn.GameData;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
-import com.garsanex.android.islandcn.Game.SessionInfo;
+import com.garsanex.android.islandcn.r.ServiceLocator;
+import com.garsanex.android.islandcn.r.SessionInfo;
 import com.garsanex.android.islandcn.LevelUpDialog;
 import com.garsanex.android.islandcn.OfferWallManager;
 import com.garsanex.android.islandcn.PackManager;
@@ -596,7 +596,7 @@ public class PlayerProgress implements SessionInfo
 			
 			ServiceLocator.getGameController().onLevelUp();
 			FunzayHelper.setPlayerLevel2(mLevel);
-			OfferWallManager.getInstance().getOfferwall().setPlayerLevel(Integer.valueOf(getLevel()));
+			OfferWallManager.getInstance().getOfferwall().trackLevel(Integer.valueOf(getLevel()));
 			ServiceLocator.getGameController().refreshShop();
 			
 			ServiceLocator.getGameController().requestSave();
@@ -634,9 +634,9 @@ public class PlayerProgress implements SessionInfo
 		AchievementManager.getInstance().increaseCounter(mMoney1, "count_money1");
 		
 		if(money1 < 0)
-			CounterStore.getInstance().add(-money1, "count_spend_money1");
+			CounterStorage.getInstance().addValue(-money1, "count_spend_money1");
 		if(money1 > 0)
-			CounterStore.getInstance().add(money1, "count_money1_per_session");
+			CounterStorage.getInstance().addValue(money1, "count_money1_per_session");
 	}
 
 	/**
@@ -1172,11 +1172,11 @@ public class PlayerProgress implements SessionInfo
 			
 			// This check runs after the guesses above, so an entry in "desc" wins over any
 			// blueprint guess.
-			if (((HashMap<String, Object>) GameData.getConfig().get("desc"))
+			if (((HashMap<String, Object>) GameData.getResourceData().get("desc"))
 							.containsKey(resName)) 
 			{
 				HashMap<String, Object> info = (HashMap<String, Object>) ((HashMap<String, Object>) GameData
-						.getConfig().get("desc")).get(resName);
+						.getResourceData().get("desc")).get(resName);
 				type = info.containsKey("type")
 						&& info.get("type").equals("cert") ? "cert"
 						: "resources";

@@ -3,7 +3,7 @@ package com.garsanex.android.islandcn.quest;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.islandcn.AchievementManager;
 import com.garsanex.android.islandcn.IslandGameManager;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.condition.Condition;
 import com.garsanex.android.islandcn.condition.ConditionGroup;
 

@@ -9,10 +9,10 @@ public interface QuestListener {
     void setText(String name, String params);
     void setEnabled(boolean enabled);
     void setVisible(boolean visible);
-    String getDescription();
-    String getHint();
+    String getName();
+    String getSubtitle();
+    String getAvatarPath();
     String getTitleText();
-    String getId();
     boolean isActive();
     boolean checkCondition(QuestCondition condition, int resultFlag);
 }

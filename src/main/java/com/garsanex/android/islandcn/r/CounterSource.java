@@ -1,24 +1,27 @@
 package com.garsanex.android.islandcn.r;
 
 /**
- * Reached through ServiceLocator.getCounterSource(). There is a setter for the maximum but none
- * for the minimum or the limit.
+ * Reached through ServiceLocator.getCounterSource(), which is null until registered. The current
+ * map's player.ResourceWallet fills it: money goes through add/canAdd/getAmount, which each map
+ * supplies; staff and energy are counted by the wallet itself.
  */
 public interface CounterSource {
-    void setCount(int count);
-    int getCount();
-    void setOffset(int offset);
-    int getOffset();
-    void setMaxValue(int maxValue);
-    int getMaxValue();
-    boolean isInRange(int value);
+    /**
+     * The amount is a signed change: a cost is passed as a negative value.
+     */
+    void add(long value);
+    boolean canAdd(long value);
+    long getAmount();
+    long getAmount(int counterType);
     void reset();
-    void setTimestamp(long timestamp);
-    long getTimestamp();
-    int getMinValue();
-    void setStep(int step);
-    int getStep();
-    int getLimit();
-    boolean isBefore(long timestamp);
-    long getTimestampAt(int index);
+    void changeStaff(int staff);
+    void changeTotalStaff(int staff);
+    int getTotalStaff();
+    int getUsedStaff();
+    boolean hasStaff(int staff);
+    void changeEnergyUse(int energy);
+    void changeEnergyProduction(int energy);
+    int getEnergyLimit();
+    int getEnergyUsed();
+    boolean hasEnergy(int energy);
 }

@@ -12,21 +12,18 @@ import java.util.HashMap;
  * is registered and again after ServiceLocator.reset().
  */
 public interface DataStore {
-    void applyRewards(HashMap<String, Object> data, RewardCallback callback);
-    ArrayList<RewardItem> rollRewards(RewardTable table);
-    int getCount(String key);
-    int getInt(String key);
-    int getIndex(String key);
-    void setValue(String key, Object value);
-    void setList(ArrayList<Object> list);
-    /**
-     * Same list argument as setList, plus an expiry passed as a long timestamp.
-     */
-    void setListExpiring(ArrayList<Object> list, long expiresAt);
-    void appendList(ArrayList<Object> list);
-    void replaceList(ArrayList<Object> list);
-    void removeKey(String key);
-    int storeValue(String key, Object value);
-    int storeString(String key, String value);
-    String getString(String key);
+    void applyBonus(HashMap<String, Object> data, RewardCallback callback);
+    int getHandlerValue(String name, Object data);
+    void resetHandlerValue(String name, Object data);
+    ArrayList<RewardItem> grantRewards(RewardTable rewards);
+    String getBonusParam(String bonus);
+    int getBonusValue(String bonus);
+    void applyGlobalEffects(String bonusParam);
+    void activateBonuses(ArrayList<Object> buffs, long duration);
+    void addPendingBonuses(ArrayList<Object> buffs);
+    void removeActiveBonuses(ArrayList<Object> buffs);
+    void removePendingBonuses(ArrayList<Object> buffs);
+    int getActiveBonusTotal(String bonusParam);
+    int getActiveBonusTotalByType(String bonusParam, String type);
+    int getPendingBonusTotal(String bonusParam);
 }

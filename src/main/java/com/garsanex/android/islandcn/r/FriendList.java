@@ -6,32 +6,27 @@ import com.garsanex.android.islandcn.quest.QuestListener;
 import java.util.ArrayList;
 
 /**
- * Reached through ServiceLocator.getFriendList(), which is null until registered.
+ * Reached through ServiceLocator.getFriendList(), which is null until registered. Implemented by
+ * quest.QuestTracker; quests are keyed by their id, activators (quest listeners) by their title
+ * text.
  */
 public interface FriendList {
-    void addQuest(Quest quest);
-    ArrayList<String> getFriendIds();
+    void startQuest(String questId);
+    void completeQuest(String questId);
+    void failQuest(String questId);
+    void updateQuest(String questId);
+    void removeQuest(String questId);
+    Quest getQuest(String questId);
+    boolean isQuestActive(String questId);
+    boolean isQuestFinished(String questId);
+    boolean isQuestStep(String questId, String step, String buildingId);
+    boolean completeAction(String questId, int conditionIndex, int actionType);
+    ArrayList<Quest> getActiveQuests();
+    ArrayList<String> getCompletedIds();
+    void addListener(QuestListener listener);
     /**
      * Returns a boolean, while addListener returns nothing.
      */
-    boolean removeListener(QuestListener listener);
-    /**
-     * Quest operations from here down are keyed by a String questId.
-     */
-    void startQuest(String questId);
-    void finishQuest(String questId);
-    boolean isActive(String questId);
-    ArrayList<Quest> getPlayers();
-    void addListener(QuestListener listener);
-    boolean checkStatus(String questId, String key, String expected);
-    boolean checkProgress(String questId, int current, int required);
-    void removeQuest(String questId);
-    Quest getQuest(String questId);
-    void resetQuest(String questId);
-    boolean isFinished(String questId);
-    void activate(String questId);
-
-    void deactivate(String questId);
-
-    void complete(String questId);
+    boolean removeListener(String activatorId);
+    void showQuestsFor(String activatorId);
 }

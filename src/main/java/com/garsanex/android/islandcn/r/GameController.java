@@ -4,13 +4,13 @@ import android.app.Activity;
 
 import com.garsanex.android.common.CheatDetector;
 import com.garsanex.android.common.SaveManager;
-import com.garsanex.android.common.notify.Notification;
+import com.garsanex.android.common.notify.LocalNotifier;
 import com.garsanex.android.islandcn.GridLayer;
-import com.garsanex.android.islandcn.audio.AudioPlayer;
 import com.garsanex.android.islandcn.bonus.ItemReward;
-import com.garsanex.android.islandcn.building.BuildingHelper;
-import com.garsanex.android.islandcn.building.BuildingLoader;
+import com.garsanex.android.islandcn.building.ChestManager;
 import com.garsanex.android.islandcn.building.CityMap;
+import com.garsanex.android.islandcn.building.ExpansionState;
+import com.garsanex.android.islandcn.treasure.TreasureMaps;
 
 import java.util.HashMap;
 
@@ -19,147 +19,88 @@ import java.util.HashMap;
  * reset().
  */
 public interface GameController {
-    HashMap<String, HashMap<String, Object>> getAllStats();
-    CityMap getCityMap();
-    /**
-     * The onStart/onResume/onStop/onDestroy methods use Android Activity callback names, and
-     * getActivity() returns the android.app.Activity itself.
-     */
-    Activity getActivity();
-    CheatDetector getCheatDetector();
-    SaveManager getSaveManager();
-    void onDestroy();
-    void onStop();
-    void onStart();
-    void onResume();
-    BuildingHelper getHelper();
-    String getTag();
-    HashMap<String, Object> getSnapshot();
-    void setLayer(GridLayer layer);
-    void setIndex(int index);
-    int getState();
-    boolean isReady();
-    boolean isPaused();
-
-    String getName();
-
-    int getTotal();
-
-    void setEnabled(boolean enabled);
-    boolean isActive();
-    void setAlpha(int alpha);
-    int getTimer();
-    void setSpeed(int speed);
-    void stopTimer();
-    int getPriority(String key);
-    void setPriority(int priority);
-
-    void updateUi();
-    float getScale();
-    HashMap<String, Object> getSettings();
-    boolean isLoaded();
-
-    void setTier(int tier);
-
-    void setName(String name);
-
-    void clearAll();
-
-    int getPoints();
-
-    void clearCache();
-
-    boolean checkRange(int level, int value);
-
-    /**
-     * resume() and pause() are declared separately from onResume() and setPaused(boolean); this
-     * interface does not link them.
-     */
-    void resume();
-
-    void pause();
-
-    void save();
-
-    void hide();
-
+    boolean getRatePromptEnabled();
+    void setRatePromptEnabled(boolean enabled);
+    void setMapController(GridLayer mapController);
+    boolean isVisitingOther();
+    SaveManager getSaveStorage();
+    CheatDetector getCooldowns();
+    ChestManager getChests();
+    ExpansionState getExpansion();
+    HashMap<String, Object> getPiastrePurchases();
+    boolean isMapActivated(int mapIndex);
+    boolean isWaterRegionActivated(int mapIndex);
+    void setBuildingsLimit(int mapIndex, int limit, int index);
+    boolean isMapAvailable(int mapIndex, int index);
+    boolean isSoundEnabled();
+    void activateMap(int mapIndex);
+    void deactivateMap(int mapIndex);
+    void activateWaterRegion(int mapIndex);
+    void deactivateWaterRegion(int mapIndex);
+    void clearSavedCamera(int mapIndex);
     boolean isMusicEnabled();
-
-    void show();
-
-    void setTitle(String title);
-
-    void setStyle(String style);
-
-    void post(Runnable action);
-
-    void setVolume(float volume);
-
-    BuildingLoader getLoader();
-
-    void setOption(String key, Object value);
-
-    void register(String key, Callback callback);
-
-    boolean isVisible();
-
-    void restart();
-
-    void setLevel(int level);
-
-    float getRatio();
-
-    void setSound(boolean enabled);
-
-    boolean hasFlag(int flag);
-
-    AudioPlayer getAudioPlayer();
-
-    void flush();
-
-    void setLimit(int limit);
-
-    void setDelay(int delay);
-
-    int getCounter();
-
-    boolean hasLevel(int level);
-
-    void setId(String id);
-
-    void setPaused(boolean paused);
-
-    void addScore(int level, int value, int cap);
-
-    void onAudioReady();
-
-    HashMap<String, Object> getConfig();
-
-    void startTimer();
-
-    void dismiss();
-
-    String getTitle();
-
-    /**
-     * Per-player stats are looked up by an int id, while getAllStats keys its outer map by String.
-     */
-    HashMap<String, Object> getStats(int playerId);
-
-    void setItemRewards(HashMap<String, ItemReward> itemRewards);
-
-    HashMap<String, ItemReward> getItemRewards();
-
-    void setMode(int mode);
-
-    HashMap<String, Object> getOptions();
-
-    boolean matches(HashMap<String, Object> criteria, int value);
+    void switchIslandAsync(boolean repair);
+    HashMap<String, Object> getMapData(int mapIndex);
+    HashMap<String, HashMap<String, Object>> getMaps();
+    HashMap<String, Object> getGuestMap();
+    void openRatingMarket();
+    void checkUnlockRegions();
+    void updatePayableBuildings();
+    void updateElectricity();
+    void updateStaffAndBank();
+    void deactivateFlag(int flag);
+    void setFlag(int flag);
+    int getFlags();
+    float getZoom();
+    void setZoom(float zoom);
+    int getPaymentCount();
+    String getPurchaseSummary();
+    float getBonusMultiplier();
+    int getHintValue();
+    void setHintValue(int value);
+    void pause();
+    void isPaused2();
+    void sendProfileToServer();
+    String getSaveName();
+    boolean isLoading();
+    void visitIsland(String islandId);
+    void returnToHome();
+    void takeScreenshot();
+    void reportWarning(String message);
+    void startNewGame(boolean launched);
+    boolean isGameLoaded();
+    void resetLastMarathon();
+    void saveGame();
+    void handleBrokenSave(int reason);
+    String getSavePath();
+    void onIslandReady();
+    void onMapChange();
+    void onQuestCompleted(String questId);
+    boolean loadProfileAndNotify(HashMap<String, Object> data, int loadServerFailed);
+    int getCurrentMapIndex();
+    HashMap<String, Object> buildSaveState();
+    HashMap<String, Object> getSaveDataForUpload();
+    int getGuestVisitsLeft();
+    void registerNotifier(String buildingName, Callback cb);
+    void unregisterNotifier(String buildingName);
+    void uploadSaveIfNeeded();
+    void markSaveNeeded();
+    void postToGl(Runnable action);
+    CityMap getCurrentMap();
+    void setMapsMeta(HashMap<String, ItemReward> data);
+    HashMap<String, ItemReward> getShopItems();
+    void loadIslandDelayed(String islandName, Object info);
+    void saveAndRelease();
+    Activity getActivity();
+    TreasureMaps getTreasureMaps();
+    void refreshAlbertQuest();
+    int getBuildingIdByName(String buildingName);
+    void onPurchaseStarted(String productId);
 
     /**
-     * Listener type accepted by register(key, callback); handle receives a Notification.
+     * Listener type accepted by registerNotifier(key, callback); handle receives the LocalNotifier.
      */
     public interface Callback {
-        void handle(Notification event);
+        void handle(LocalNotifier event);
     }
 }

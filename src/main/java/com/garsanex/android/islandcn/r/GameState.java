@@ -12,21 +12,17 @@ import java.util.HashMap;
  * reset().
  */
 public interface GameState {
-    int[] getRange(String name, String key);
-    int updateValue(String section, Object value);
-    boolean hasEnchant(Building building, String name);
-    ArrayList<String> getKeys(String name);
-    void applyEnchant(Building building, String name, int level);
-    void store(Object value);
-    int getLevel(String section, String key);
-    BaseEnchant getEnchant(String key);
-    double getRate(String name, String key);
+    BaseEnchant getEffect(String key);
+    void applyEffect(HashMap<String, Object> params, RewardCallback callback, boolean initOnly);
+    int getEffectValue(String effectName, Object param);
+    void applyResource(String resource, Object param);
+    void notifyEffects(Object building);
+    void applyEnchantEffect(Building building, String resource, int pos);
+    int[] getSlots(String resources, String effectName);
+    int getSlotsCount(String resources, String effectName);
+    double sumValue(String resources, String effectName);
+    double getProbability(String resources, String effectName);
+    ArrayList<String> getBonusNames(String resources);
+    boolean hasMatchingBonus(Building building, String name);
     int[] getSlotIndexes();
-    double getMultiplier(String name, String key);
-    void setValue(String key, Object value);
-    /**
-     * Takes the same data map and RewardCallback pair as DataStore.applyRewards, with an extra
-     * reset flag chosen by each caller.
-     */
-    void loadState(HashMap<String, Object> data, RewardCallback callback, boolean reset);
 }

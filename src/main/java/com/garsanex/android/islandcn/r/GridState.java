@@ -8,31 +8,29 @@ import java.util.ArrayList;
  * Reached through ServiceLocator.getGridState(), which is null until registered.
  */
 public interface GridState {
-    boolean isFree(int x, int y);
-    int getRow(int id);
-    boolean isValid(int id);
-    void setFlag(int id, boolean value);
-    boolean isEmpty();
-    /**
-     * Cells are addressed either by x and y or by an int id, and each method fixes which form it
-     * takes.
-     */
-    int getCellIndex(int x, int y);
-    ArrayList<Object> getColumn(int x);
-    void reset();
-    int getSize();
-    void setCell(int id, int value);
-    char getCharAt(int id, int row);
-    boolean isSet(int id);
-    int getHeight();
-    Footprint getFootprint();
-    int getMaxX();
-    ArrayList<Object> getAll();
-    boolean isDirty();
-    int getMinY();
-    int getMaxY();
+    int getRegionType(int regionId);
+    void loadRegionLists();
+    int getSpacing();
+    int getPadding();
+    char getCell(int x, int y);
     int getWidth();
-    ArrayList<Object> getBlocked();
-    int getMinX();
-    int getCount();
+    int getHeight();
+    int getCellType(int x, int y);
+    int getWaterStartId();
+    boolean isUnlocked(int regionId);
+    boolean isUnlockable(int regionId);
+    void setUnlocked(int regionId, boolean notify);
+    ArrayList<Integer> getUnlockedRegions();
+    void setUnlockedRegions(ArrayList<Integer> list);
+    ArrayList<Object> getRegions();
+    boolean canBuyRegion(int activeRegion, int region);
+    void buyRegion(int regionId, int costType);
+    Footprint getRegionConfig();
+    int getFirstLockedGroundRegion();
+    int getFirstLockedWaterRegion();
+    int getFreeGroundSlot();
+    boolean isVisible();
+    boolean isInteractive();
+    ArrayList<Object> getAvailableRegionIds();
+    ArrayList<Object> getBorderRegions(int regionId);
 }

@@ -5,5 +5,5 @@ package com.garsanex.android.islandcn.r;
  * though both take a String to send.
  */
 public interface MessageSink {
-    void send(String message);
+    void send(String action);
 }

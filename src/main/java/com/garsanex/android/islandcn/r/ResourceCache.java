@@ -7,14 +7,14 @@ import com.garsanex.android.islandcn.graphics.SpriteCache;
  */
 public interface ResourceCache {
     /**
-     * Sprites are stored and read by sprite name through putSprite/getSprite; SpriteCache objects
-     * go through putCache and getTexture by key.
+     * Nodes are stored and read by key through putNode/getNode; SpriteCache objects go through
+     * putSpriteCache and getTexture by key.
      */
-    void putSprite(String spriteName, org.cocos2d.g.g sprite);
-    SpriteCache getTexture(String key);
     boolean isLoaded();
+    SpriteCache getTexture(String key);
+    void putSpriteCache(String key, SpriteCache cache);
+    void putNode(String key, org.cocos2d.g.g node);
+    void setHighDetail(boolean hi);
+    org.cocos2d.g.g getNode(String key);
     boolean isReady();
-    void putCache(String key, SpriteCache spriteCache);
-    void setLoaded(boolean loaded);
-    org.cocos2d.g.g getSprite(String spriteName);
 }

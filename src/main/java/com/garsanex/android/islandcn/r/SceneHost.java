@@ -20,55 +20,38 @@ import java.util.ArrayList;
  * reset().
  */
 public interface SceneHost {
-    /**
-     * pickObject and getBuildingAt take a point of type org.cocos2d.l.e, while getObjectAt and
-     * isCellFree take x and y as ints.
-     */
-    MapBuilding pickObject(org.cocos2d.l.e point);
+    ArrayList<TouchHandler> getTickers();
     GridPathFinder getPathFinder();
-    WonderGirlNpc getMapLayer();
-    GridLayer getCurrentCity();
     RoadManager getRoads();
-    void hideScene();
-    TouchHandler getTouchHandlers();
-    int getObjectCount();
-    void updateScene();
-    void clearScene();
-    /**
-     * The result is an int rather than a boolean, and strictness is chosen per call.
-     */
-    int checkPlacement(MapBuilding object, boolean strict);
-    int getBuildingCount(String name);
-    MapBuilding getObjectAt(int x, int y);
-    void showLabel(int type, String text, String icon, org.cocos2d.l.e position);
-    void showAmount(long amount, org.cocos2d.l.e position, String resource);
-    void placeObject(MapBuilding object);
-    /**
-     * The target here is of type org.cocos2d.l.g, not the org.cocos2d.l.e used by the other point
-     * methods.
-     */
-    void moveBuilding(Building building, org.cocos2d.l.g target);
-    void showRewards(ArrayList<RewardItem> rewards, org.cocos2d.l.e position);
-    void showEffect(org.cocos2d.l.e position, int type, int width, int height, boolean animated, String name);
-    /**
-     * Source coordinates come first, then destination.
-     */
-    MoveTask createMove(int fromX, int fromY, int toX, int toY);
-    Building findBuilding(String name);
-    Building getBuildingAt(org.cocos2d.l.e point);
-    /**
-     * MapBuilding and Building each have their own remove, select and list methods.
-     */
+    boolean isVisible();
+    int getCityIndex();
+    void addObject(MapBuilding object);
     void removeObject(MapBuilding object);
-    void removeBuilding(Building building);
-    void selectObject(MapBuilding object);
-    void selectBuilding(Building building);
-    boolean isCellFree(int x, int y);
-    ArrayList<PersonController> getPersons();
-    boolean isBusy();
-    int getMapSize();
-    BuildingController getBuildingController();
-    BuildingList<Building> getBuildings();
-    BuildingList<MapBuilding> getObjects();
-    void resetScene();
+    MapBuilding getObjectAt(int x, int y);
+    int checkPlacement(MapBuilding object, boolean allowCityNeighbors);
+    void addBuilding(Building building);
+    void hideArrow();
+    void showArrow(Building building, org.cocos2d.l.g offset);
+    int countBuildings(String name);
+    WonderGirlNpc getWonderGirl();
+    Building createBuilding(String id);
+    BuildingList<Building> getBuildingList();
+    BuildingList<MapBuilding> getObjectList();
+    BuildingController getBuildingRegistry();
+    void showFloatingValue(org.cocos2d.l.e position, int gold, int experience, int stars, boolean up, String icon);
+    void spawnDrop(int count, String type, String subType, org.cocos2d.l.e loc);
+    void spawnMoneyDrop(long evaluate, org.cocos2d.l.e loc, String icon);
+    void spawnDrops(ArrayList<RewardItem> rewards, org.cocos2d.l.e loc);
+    void refresh();
+    void computeHighlights(Building building);
+    boolean isCellBuildable(int x, int y);
+    Building findBuildingAt(org.cocos2d.l.e pos);
+    MapBuilding findObjectAt(org.cocos2d.l.e pos);
+    int getSelectionCount();
+    void toggleSelection(MapBuilding object);
+    void clearSelection();
+    MoveTask findDefaultPath(int startX, int startY, int targetX, int targetY);
+    void demolishSelected();
+    GridLayer getMapLayer();
+    PersonController getStaffManager();
 }

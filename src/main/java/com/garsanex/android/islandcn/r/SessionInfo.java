@@ -15,87 +15,69 @@ import java.util.HashMap;
  * reset().
  */
 public interface SessionInfo {
-    boolean isLoggedIn();
-    void setLoggedIn(boolean value);
-    /**
-     * isOlderThan, isAfter and isBefore all compare against a caller-supplied long timestamp.
-     */
-    boolean isOlderThan(long timestamp);
-    boolean isAfter(long timestamp);
-    boolean isBefore(long timestamp);
-    boolean isOnline();
-    void setOnline(boolean value);
-    String getToken();
-    void setToken(String token);
-    /**
-     * Server time and local time are exposed separately, both as long.
-     */
-    long getServerTime();
-    long getLocalTime();
-    int getStat(String field);
-    void attach(Context context);
-    void onResume();
-    long getTimeFor(int id);
-    void setTimeMillis(long millis);
-    boolean checkField(int id, String value);
-    long getDeadline(int id);
-    void setDeadline(long deadline);
-    void setExpiry(long expiry);
-    void save();
-    void clearSession();
-    void setField(int field, String value);
-    long getTimestamp();
-    void setVersion(int version);
-    int getVersion();
-    int getCounter();
-    void setLevel(int level);
-    long getTimeAt(int offset);
-    boolean isDebug();
-    String getUserId();
-    HashMap<String, Object> getProfile();
-    /**
-     * applyProfile and matchesProfile return a boolean, while setProfile returns nothing.
-     */
-    boolean applyProfile(HashMap<String, Object> data);
-    boolean matchesProfile(HashMap<String, Object> data);
-    void setProfile(HashMap<String, Object> data);
-    boolean isExpired(long timestamp);
-    void setDebug(boolean debugMode);
-    void setPaused(boolean paused);
-    long getStartTime();
-    long getLastTime();
-    long getOffsetTime();
-    long getSessionTime();
-    float getProgress();
-    void setUserId(String playerId);
-    String getLocale();
-    ArrayList<Integer> getIds();
-    int getSlot();
-    int getIndexAt(long time);
-    void setLastTime(long time);
-    ArrayList<Integer> getRemainingIds();
-    void setLocale(String locale);
+    PackManager getContent();
+    HashMap<String, Object> getSocialGroups();
+    String getFacebookUserId();
+    String getTwitterUserId();
+    void setFacebookUserId(String uid);
+    void setTwitterUserId(String uid);
+    boolean applyCounters(HashMap<String, Object> counters);
+    void loadCounters(HashMap<String, Object> counters);
+    ArrayList<Integer> getRandomEventCollectAmounts();
+    ArrayList<Integer> getRandomEventRepairAmounts();
+    long getTimeMillis();
+    long getExpToNextLevel();
+    void addExpToNextLevel();
+    void addExp(long exp);
+    float getLevelProgress();
+    int getLevel();
+    long getBucksBonus(int level);
+    long getPiastresBonus(int level);
+    long getMoney1();
+    void addMoney1(long money1);
+    boolean canAffordMoney1(long money1);
+    long getMoney2();
+    boolean canAffordMoney2(long money2);
+    void addMoney2(long money2);
+    void removeFlag(int flag);
+    void addFlag(int flag);
+    int getFlags();
+    int getLevelForExp(long exp);
+    int getLevelCount();
+    long getExpForLevel(int level);
+    BuffManager getBuffs();
+    ResourceManager getResources();
+    BlueprintManager getBlueprintParts();
+    void connectFacebook();
+    void connectTwitter();
+    void connectOrkut();
+    void connectVK();
+    void setLevelUpTwitterChecked(boolean levelUpChecked);
+    long getMaxActionEnergy();
+    void clampActionEnergy();
+    long getActionEnergy();
+    void addActionEnergy(long energy);
+    boolean tryUseActionEnergy(long energy);
+    boolean canUseActionEnergy(long energy);
+    void refillActionEnergy();
+    void stopEnergyTimer();
+    long getEnergyTimeLeft();
+    boolean isTutorialDone();
+    void setLevelUpOrkutChecked(boolean levelUpChecked);
+    boolean isLevelUpVKChecked();
+    void setLevelUpVKChecked(boolean isLevelUp);
+    void setSecondIslandValid(boolean valid);
+    boolean isSecondIslandValid();
+    void generateSaveId(Context context);
+    String getSaveId();
     /**
      * Deprecated, so every call site gets a compiler warning.
      */
     @Deprecated
-    long getBaseTime();
-
-    ResourceManager getResources();
-
-    BlueprintManager getBlueprints();
-
-    BuffManager getBuffs();
-
-    void reset();
-
-    void onStart();
-
-    void onStop();
-
-    void onPause();
-
-    void load();
-
-    PackManager getPacks();
+    long getChestPursuitPoints();
+    void addCounter(int amount, String counterName);
+    boolean canAffordCounter(int amount, String counterName);
+    int getCounter(String counter);
+    void resetCounter(String counter);
+    boolean applyReward(HashMap<String, Object> reward);
 }

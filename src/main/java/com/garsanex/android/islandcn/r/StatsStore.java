@@ -10,19 +10,16 @@ import java.util.HashMap;
  * Reached through ServiceLocator.getStatsStore(), which is null until registered.
  */
 public interface StatsStore {
-    /**
-     * Cell keys are boxed Long, so a null key compiles here and in addCell.
-     */
-    void removeCell(Long cellKey);
-    void setLevel(int level);
-    void track(String key);
-    boolean isTracked(Building building);
-    void addCell(Long cellKey);
-    int getStat(String key, boolean lookup);
-    ArrayList<HashMap<String, Object>> getRecords();
-    ArrayList<HashMap<String, Object>> getEntries();
     int getCount();
-    void markBuilding(Building building, boolean flag);
-    void addAction(WarehouseCellAction action);
-    void untrack(Building building);
+    ArrayList<HashMap<String, Object>> getObjects();
+    ArrayList<HashMap<String, Object>> getSpecialObjects();
+    void buyCell(WarehouseCellAction action);
+    void addCapacity(int c);
+    boolean canPlace(Building building);
+    void storeBuilding(Building b);
+    void moveOutOfWarehouse(Building building, boolean showHint);
+    void startPlacing(Long uniq);
+    void confirmPlacing(Long uniq);
+    int countBuildings(String id, boolean special);
+    void setRemoveCertificate(String unlockId);
 }

@@ -8,19 +8,15 @@ import java.util.Set;
  * Reached through ServiceLocator.getStorageRegistry(), which is null until registered.
  */
 public interface StorageRegistry {
-    int getCount(String key);
-    Set<String> getIds();
-    Set<String> getAllIds();
-    HashMap<String, Object> getStorage(String key);
-    boolean hasStorage(String key);
-    Set<String> getKeys();
-    void clear();
-    Set<String> getNames();
-    /**
-     * getItems, getPending and getRemoved return ArrayList<Object>, so callers must cast each
-     * element.
-     */
+    Set<String> getBuildingNames();
+    Set<String> getPlantNames();
+    Set<String> getMoney1Buildable();
+    Set<String> getMoney2Buildable();
     ArrayList<Object> getItems();
-    ArrayList<Object> getPending();
-    ArrayList<Object> getRemoved();
+    ArrayList<Object> getGiftBackItems();
+    HashMap<String, Object> getBuilding(String name);
+    void clear();
+    boolean isNew(String name);
+    int getMoney2Price(String name);
+    ArrayList<Object> getUnlockGroups();
 }

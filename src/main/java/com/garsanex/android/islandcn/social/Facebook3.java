@@ -20,7 +20,7 @@ import com.facebook.SessionState;
 import com.facebook.Settings;
 import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
-import com.garsanex.android.common.Convert;
+import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.islandcn.AchievementManager;
 import com.garsanex.android.islandcn.AlertDialogHelper;
@@ -616,8 +616,8 @@ public class Facebook3 {
 
         boolean publish = (flags & (1<<8)) > 0;
 
-        int coins = Convert.toInt(ServiceLocator.getConfig().getValue("facebookCoins"));
-        int totalBonus = Convert.toInt(ServiceLocator.getConfig().getValue("totalSocConnectCoins"));
+        int coins = CommonUtils.toInt(ServiceLocator.getConfig().getValue("facebookCoins"));
+        int totalBonus = CommonUtils.toInt(ServiceLocator.getConfig().getValue("totalSocConnectCoins"));
         String title = IslandGameManager.localize("gratsTitleText");
         String closeButtonText = IslandGameManager.localize("buttonCloseText");
         String message;

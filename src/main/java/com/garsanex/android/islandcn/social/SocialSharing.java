@@ -7,14 +7,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.util.Log;
 
-import com.garsanex.android.common.CounterStore;
+import com.garsanex.android.common.CounterStorage;
 import com.garsanex.android.common.RequestManager;
 import com.garsanex.android.common.TimeManager;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.islandcn.AchievementManager;
 import com.garsanex.android.islandcn.AlertDialogHelper;
-import com.garsanex.android.islandcn.GameState;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.Tutorial;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.util.AnalyticsWrapper;
@@ -425,7 +425,7 @@ public class SocialSharing {
     public static void share(String message, final int rewardValue, final boolean quiet, final boolean showError, final boolean rewardValueForShare, final ShareCallback callback) {
         // With sharing disabled, this returns before the connectivity check, so no error dialog
         // appears even when showError is true.
-        if (!GameState.getInstance().isSharingEnabled()) return;
+        if (!Tutorial.getInstance().isCompleted()) return;
 
         if (!ServiceLocator.getNetworkSender().isOnline()) {
             if (showError)
@@ -609,7 +609,7 @@ public class SocialSharing {
                 AlertDialogHelper.show(title, activity.getString(R.string.orkut_after_sharing_referal_code), buttonText, null);
                 // The friend counter is bumped only in the completion callback, after the
                 // confirmation dialog is shown.
-                CounterStore.getInstance().add(1L, "counter_add_friend");
+                CounterStorage.getInstance().addValue(1L, "counter_add_friend");
             }
         }, true);
     }

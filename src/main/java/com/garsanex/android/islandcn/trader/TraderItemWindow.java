@@ -114,7 +114,7 @@ public class TraderItemWindow
             int req = CommonUtils.toInt(pairs.getValue());
             long count = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(res);
             
-            int resCost = GameData.getResourcePrice(res);
+            int resCost = GameData.getPrice(res);
             Log.e("TraderItemWindow", "res: " + res + " req: " + req + " count: " + count);
             if(count < req) {
                 // Each unit short costs its resource price. For example, req 5, count 2 and price
@@ -200,7 +200,7 @@ public class TraderItemWindow
             try {
                 String iconName = "";
                 if(params.containsKey("isBlueprint")&&(Boolean)params.get("isBlueprint")) {
-                    iconName = ServiceLocator.getSessionInfo().getBlueprintManager().getPartIcon(name, blueprint);
+                    iconName = ServiceLocator.getSessionInfo().getBlueprintManager().getPartImagePath(name, blueprint);
                 } else {
                     iconName = ServiceLocator.getSessionInfo().getResourceManager().getResourceIcon(name);
                 }
@@ -314,7 +314,7 @@ public class TraderItemWindow
                         return;
                     
                     clicked = true;
-                    SoundPlayer.playSound(R.raw.mouse_click);
+                    SoundPlayer.play(R.raw.mouse_click);
                     // The price is fixed when the window is built and is not recomputed on click,
                     // so the money charged is the shortfall that was shown.
                     final int cost = missingMoney;
@@ -352,7 +352,7 @@ public class TraderItemWindow
                             }
                         } else {
                             canBuy = false;
-                            BankNavigator.showBank();
+                            BankNavigator.open();
                         }
                     }
                     
@@ -366,7 +366,7 @@ public class TraderItemWindow
                         
                         if(partOfQuest) {
                             // "partNum" must be a numeric string for parseInt.
-                            ServiceLocator.getSessionInfo().getBlueprintManager().addPart((String)params.get("name"), Integer.parseInt((String)params.get("partNum")), 1);
+                            ServiceLocator.getSessionInfo().getBlueprintManager().addItem((String)params.get("name"), Integer.parseInt((String)params.get("partNum")), 1);
                             Analytics.getInstance().logEvent("egi", "type", "blueprint_part", "cost", cost,
                                     "itemId", (String)params.get("name"));
                         } else if(params.containsKey("name"))
@@ -393,9 +393,9 @@ public class TraderItemWindow
             buyButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v)
                 {
-                    SoundPlayer.playSound(R.raw.mouse_click);
+                    SoundPlayer.play(R.raw.mouse_click);
                     dialog.dismiss();
-                    BankNavigator.showBank();
+                    BankNavigator.open();
                 }
             });
         }
@@ -428,7 +428,7 @@ public class TraderItemWindow
      */
     private void close()
     {
-        SoundPlayer.playSound(R.raw.mouse_click);
+        SoundPlayer.play(R.raw.mouse_click);
         dialog.dismiss();
     }
 }

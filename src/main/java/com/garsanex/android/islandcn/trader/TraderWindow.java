@@ -68,7 +68,7 @@ public class TraderWindow
             resourceNames = new ArrayList<String>();
             blueprintNames = new ArrayList<String>();
 
-            HashMap<String, Object> details = GameData.getInstance().getTraderCatalog();
+            HashMap<String, Object> details = GameData.getTraderSettings();
             // "resources" holds a list of sections, each a list of resource maps. "blueprint" is a
             // flat list of maps.
             ArrayList<ArrayList<HashMap<String,Object>>> items = (ArrayList<ArrayList<HashMap<String,Object>>>)details.get("resources");
@@ -154,7 +154,7 @@ public class TraderWindow
            
                 try 
                 {
-                    String iconName = "icons/" + ServiceLocator.getSessionInfo().getBlueprintManager().getBlueprintIcon(name);
+                    String iconName = "icons/" + ServiceLocator.getSessionInfo().getBlueprintManager().getPricePath(name);
                     Bitmap bitmap = null;
                     // A soft reference can be cleared under memory pressure. A cached key whose
                     // bitmap is now null therefore falls through to a reload from assets.
@@ -353,7 +353,7 @@ public class TraderWindow
                 {
                     if (item.containsKey("isBlueprint") && ((Boolean)item.get("isBlueprint")).booleanValue())
                     {
-                        bitmap = ServiceLocator.getSessionInfo().getBlueprintManager().getBlueprintPartBitmap(name, partNum);
+                        bitmap = ServiceLocator.getSessionInfo().getBlueprintManager().createShopIcon(name, partNum);
                     }
                     else
                     {
@@ -728,7 +728,7 @@ public class TraderWindow
                 @Override
                 public void onClick(View v)
                 {
-                    SoundPlayer.playSound(R.raw.mouse_click);
+                    SoundPlayer.play(R.raw.mouse_click);
                     
                     selectedTab = (Integer)v.getTag();
                     // Away from the island the shop grid is not shown, so only the catalog is
@@ -977,7 +977,7 @@ public class TraderWindow
      */
     public void onCancelled() 
     {
-        SoundPlayer.playSound(R.raw.mouse_click);
+        SoundPlayer.play(R.raw.mouse_click);
     }
     
     /**
@@ -1150,7 +1150,7 @@ public class TraderWindow
                     @Override
                     public void onClick2()
                     {
-                        BankNavigator.openBank();
+                        BankNavigator.open();
                     }
                 }, cancel, null);
             }
@@ -1194,7 +1194,7 @@ public class TraderWindow
                     @Override
                     public void onClick2()
                     {
-                        BankNavigator.openBank();
+                        BankNavigator.open();
                     }
                 }, cancel, null);
             }
@@ -1292,9 +1292,9 @@ public class TraderWindow
                     int tab = 1;
                     // Blueprint parts go to the blueprint manager and point the warehouse at tab
                     // 3. Other items add one resource and keep tab 1.
-                    if (ServiceLocator.getSessionInfo().getBlueprintManager().isBlueprint(itemNameFull))
+                    if (ServiceLocator.getSessionInfo().getBlueprintManager().hasBlueprint(itemNameFull))
                     {
-                        ServiceLocator.getSessionInfo().getBlueprintManager().addBlueprintPart((String) item.get("name"),Integer.parseInt((String) item.get("partNum")), 1);
+                        ServiceLocator.getSessionInfo().getBlueprintManager().addItem((String) item.get("name"),Integer.parseInt((String) item.get("partNum")), 1);
                         tab = 3;
                     }
                     else

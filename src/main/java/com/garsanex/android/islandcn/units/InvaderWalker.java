@@ -2,7 +2,7 @@ package com.garsanex.android.islandcn.units;
 
 import com.garsanex.android.islandcn.MoveTask;
 import com.garsanex.android.islandcn.TilePoint;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.building.ActionListener;
 import com.garsanex.android.islandcn.building.BadgeTask;
 import com.garsanex.android.islandcn.building.Building;
@@ -46,7 +46,7 @@ public class InvaderWalker extends BadgeTask {
         TilePoint point = this.pickRandomCell();
         if (point != null) {
             MoveTask task = new MoveTask();
-            task.addPoint(point);
+            task.add(point);
             this.setMoveTask(task);
         } else {
             this.setDone(true);

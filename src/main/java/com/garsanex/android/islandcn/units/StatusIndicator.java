@@ -3,7 +3,7 @@ package com.garsanex.android.islandcn.units;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.islandcn.MoveTask;
 import com.garsanex.android.islandcn.TilePoint;
-import com.garsanex.android.islandcn.Game.ServiceLocator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.building.BadgeTask;
 import com.garsanex.android.islandcn.building.Building;
 import com.garsanex.android.islandcn.building.CityMap;
@@ -48,7 +48,7 @@ public class StatusIndicator extends BadgeTask {
 		if (tp != null){
 			try {
                 MoveTask task = new MoveTask();
-                task.addPoint(tp);
+                task.add(tp);
 				setMoveTask(task);
 			}
 			catch (Exception e){
@@ -124,7 +124,7 @@ public class StatusIndicator extends BadgeTask {
         	barSprite.setScaleY(1.0f);
         	// The bar lives in the status layer's batch node, not under this unit. So removeBar
         	// and onRemoved must detach it explicitly.
-        	ServiceLocator.getResourceCache().getLayer("status_layer").getBatchNode(barSprite.o())
+        	ServiceLocator.getResourceCache().getNode("status_layer").getBatchNode(barSprite.o())
         			.addChild(barSprite);
 		
     	}

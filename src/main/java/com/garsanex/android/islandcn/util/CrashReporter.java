@@ -160,9 +160,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                 HashMap<String, Object> gameState = ServiceLocator.getGameController().buildSaveState();
                 try {
                     StringBuilder sb = new StringBuilder();
-                    com.google.b.n jsonTool = new com.google.b.n();
+                    com.google.gson.Gson jsonTool = new com.google.gson.Gson();
                     sb.setLength(0);
-                    sb.append(jsonTool.a(gameState));
+                    sb.append(jsonTool.toJson(gameState));
                     state = URLEncoder.encode( sb.toString(), "UTF-8");
                 } catch (Exception e) {
                 }

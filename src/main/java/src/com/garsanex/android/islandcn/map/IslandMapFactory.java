@@ -3,22 +3,22 @@ package com.garsanex.android.islandcn.map;
 import com.garsanex.android.islandcn.GridLayer;
 import com.garsanex.android.islandcn.BuildingCatalog;
 import com.garsanex.android.islandcn.buildings.AdminBuilding;
-import com.garsanex.android.islandcn.buildings.BirthdayBasket;
+import com.garsanex.android.islandcn.buildings.BirthdayBasketBuilding;
 import com.garsanex.android.islandcn.buildings.BirthdayCake;
-import com.garsanex.android.islandcn.buildings.BirthdayCake2;
-import com.garsanex.android.islandcn.buildings.Bridge;
+import com.garsanex.android.islandcn.buildings.BirthdayCakeBuilding;
+import com.garsanex.android.islandcn.buildings.BridgeBuilding;
 import com.garsanex.android.islandcn.buildings.ChristmasBuilding;
-import com.garsanex.android.islandcn.buildings.ComicBookStore;
+import com.garsanex.android.islandcn.buildings.ComicBookStoreBuilding;
 import com.garsanex.android.islandcn.buildings.CraftBuilding;
-import com.garsanex.android.islandcn.buildings.HotelAtlas;
+import com.garsanex.android.islandcn.buildings.HotelAtlassBuilding;
 import com.garsanex.android.islandcn.buildings.Idol;
 import com.garsanex.android.islandcn.buildings.PearlCaravanBuilding;
-import com.garsanex.android.islandcn.buildings.Pier;
+import com.garsanex.android.islandcn.buildings.PierBuilding;
 import com.garsanex.android.islandcn.buildings.SledgeBuilding;
 import com.garsanex.android.islandcn.buildings.Trader;
 import com.garsanex.android.islandcn.buildings.WorldWonderBuilding;
-import com.garsanex.android.islandcn.buildings.XmasTree;
-import com.garsanex.android.islandcn.buildings.XmasTree12;
+import com.garsanex.android.islandcn.buildings.XmasTreeBuilding;
+import com.garsanex.android.islandcn.buildings.XmasTree312Building;
 import com.garsanex.android.islandcn.building.Building;
 import com.garsanex.android.islandcn.building.BuildingCreator;
 import com.garsanex.android.islandcn.building.CityMap;
@@ -50,29 +50,29 @@ public class IslandMapFactory implements BuildingFactory {
         ResourceWallet counterSource = new ResourceWallet() {
             @Override
             public void add(long value) {
-                ServiceLocator.getSessionInfo().addAmount(value);
+                ServiceLocator.getSessionInfo().addMoney1(value);
             }
 
             @Override
             public boolean canAdd(long value) {
-                return ServiceLocator.getSessionInfo().canAddAmount(value);
+                return ServiceLocator.getSessionInfo().canAffordMoney1(value);
             }
 
             @Override
             public long getAmount() {
-                return ServiceLocator.getSessionInfo().getAmount();
+                return ServiceLocator.getSessionInfo().getMoney1();
             }
 
             @Override
             public long getAmount(int counterType) {
-                return ServiceLocator.getSessionInfo().getAmount(counterType) ;
+                return ServiceLocator.getSessionInfo().getBucksBonus(counterType) ;
             }
         };
 
         // These services are installed before any map object or building below is constructed.
-        ServiceLocator.setResourceWallet(counterSource);
-        ServiceLocator.setConfigStore(new ConfigStore("config/config.plist", 2018516042L));
-        ServiceLocator.setBuildingCatalog(new BuildingCatalog(
+        ServiceLocator.setCounterSource(counterSource);
+        ServiceLocator.setValueProvider(new ConfigStore("config/config.plist", 2018516042L));
+        ServiceLocator.setStorageRegistry(new BuildingCatalog(
                 "config/map1_buildings.plist", 1232189079L,
                 "config/map1_shop.plist", 3603708178L,
                 "config/gifts.plist", 4056224845L
@@ -80,9 +80,9 @@ public class IslandMapFactory implements BuildingFactory {
 
         // The first corner, (-300, -124), is the same point where the first background image is
         // anchored.
-        layer.getCursor().setBounds(-300, -124, 1900, 1024, -500, -124);
+        layer.getCursor().setMapBounds(-300, -124, 1900, 1024, -500, -124);
 
-        g bg = ServiceLocator.getResourceCache().getLayer("bg");
+        g bg = ServiceLocator.getResourceCache().getNode("bg");
         // Clearing the "bg" layer first keeps a repeated call from stacking this map's images over
         // an earlier background.
         bg.removeAllChildren(true);
@@ -102,7 +102,7 @@ public class IslandMapFactory implements BuildingFactory {
         // The 107 x 107 size must agree with RegionMap, whose getWidth and getHeight return 107
         // and whose map data files are read as 107 * 107 = 11449 bytes each.
         RegionMap regionMap = new RegionMap(107, 107);
-        ServiceLocator.setRegionMap(regionMap);
+        ServiceLocator.setGridState(regionMap);
         CityMap cityMap = new CityMap(107, 107, counterSource, regionMap, layer, 0, new int[] {0, 1});
 
         // Each key names a building type, and its creator returns a new instance on every call.
@@ -116,13 +116,13 @@ public class IslandMapFactory implements BuildingFactory {
         cityMap.registerFactory("pier", new BuildingCreator() {
             @Override
             public Building create(CityMap cityMap, String fileName) {
-                return new Pier(cityMap, fileName);
+                return new PierBuilding(cityMap, fileName);
             }
         });
         cityMap.registerFactory("hotel_atlass", new BuildingCreator() {
             @Override
             public Building create(CityMap cityMap, String fileName) {
-                return new HotelAtlas(cityMap, fileName);
+                return new HotelAtlassBuilding(cityMap, fileName);
             }
         });
         cityMap.registerFactory("idol", new BuildingCreator() {
@@ -134,7 +134,7 @@ public class IslandMapFactory implements BuildingFactory {
         cityMap.registerFactory("xmas_tree_3", new BuildingCreator() {
             @Override
             public Building create(CityMap cityMap, String fileName) {
-                return new XmasTree(cityMap, fileName);
+                return new XmasTreeBuilding(cityMap, fileName);
             }
         });
         cityMap.registerFactory("birthday_cake", new BuildingCreator() {
@@ -158,13 +158,13 @@ public class IslandMapFactory implements BuildingFactory {
         cityMap.registerFactory("bridge", new BuildingCreator() {
             @Override
             public Building create(CityMap cityMap, String fileName) {
-                return new Bridge(cityMap, fileName);
+                return new BridgeBuilding(cityMap, fileName);
             }
         });
         cityMap.registerFactory("comic_book_store", new BuildingCreator() {
             @Override
             public Building create(CityMap cityMap, String fileName) {
-                return new ComicBookStore(cityMap, fileName);
+                return new ComicBookStoreBuilding(cityMap, fileName);
             }
         });
         cityMap.registerFactory("christmas_building", new BuildingCreator() {
@@ -182,19 +182,19 @@ public class IslandMapFactory implements BuildingFactory {
         cityMap.registerFactory("xmas_tree_3_12", new BuildingCreator() {
             @Override
             public Building create(CityMap cityMap, String fileName) {
-                return new XmasTree12(cityMap, fileName);
+                return new XmasTree312Building(cityMap, fileName);
             }
         });
         cityMap.registerFactory("birthday_basket", new BuildingCreator() {
             @Override
             public Building create(CityMap cityMap, String fileName) {
-                return new BirthdayBasket(cityMap, fileName);
+                return new BirthdayBasketBuilding(cityMap, fileName);
             }
         });
         cityMap.registerFactory("birthday_cake2", new BuildingCreator() {
             @Override
             public Building create(CityMap cityMap, String fileName) {
-                return new BirthdayCake2(cityMap, fileName);
+                return new BirthdayCakeBuilding(cityMap, fileName);
             }
         });
         cityMap.registerFactory("craft_building", new BuildingCreator() {
@@ -220,7 +220,7 @@ public class IslandMapFactory implements BuildingFactory {
             // unlockRegion passes notify as true, and region 1 also unlocks regions 10 and 17
             // through RegionMap.setUnlocked.
             regionMap.unlockRegion(1);
-            HashMap<String, Object> initData = org.cocos2d.utils.g.a(new GameFileStream("config/map1_init.plist",0).open());
+            HashMap<String, Object> initData = org.cocos2d.utils.g.a(new GameFileStream("config/map1_init.plist",0).getStream());
             BuildingLoader loader = new BuildingLoader(cityMap, initData);
             loader.loadBuildings(false);
             // The wallet is initialized and reset only after the starting buildings are in place.

@@ -7,7 +7,7 @@ import com.garsanex.android.islandcn.AlertDialogHelper;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
 import com.garsanex.android.islandcn.building.Footprint;
-import com.garsanex.android.islandcn.building.RegionData;
+import com.garsanex.android.islandcn.r.GridState;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.social.SocialSharing;
 import com.garsanex.android.islandcn.util.GameFileStream;
@@ -23,7 +23,7 @@ import org.cocos2d.utils.g;
 /**
  * Region grid and unlock state of the first island map.
  */
-public class RegionMap implements RegionData {
+public class RegionMap implements GridState {
 
 	/**
 	 * Ids 1 to 9 give type 1, 10 to 16 give type 2, 17 to 23 give type 3, and every other id, 0
@@ -119,8 +119,8 @@ public class RegionMap implements RegionData {
      */
     @Override
     public void loadRegionLists() {
-        regions = g.b(new GameFileStream("config/regions.plist",0).open());
-        borderRegions = g.b(new GameFileStream("config/border_regions1.plist",0).open());
+        regions = g.b(new GameFileStream("config/regions.plist",0).getStream());
+        borderRegions = g.b(new GameFileStream("config/border_regions1.plist",0).getStream());
     }
 
 	/**
@@ -485,7 +485,7 @@ public class RegionMap implements RegionData {
             ServiceLocator.getCounterSource().add(-money1);
             Analytics.getInstance().logEvent("money1_item_bought", "type", "region", "cost", money1, "itemId", id, "part", 1);
         } else {
-            if (! ServiceLocator.getSessionInfo().canAddMoney2(-money1)) {
+            if (! ServiceLocator.getSessionInfo().canAffordMoney2(-money1)) {
                 return;
             }
             ServiceLocator.getSessionInfo().addMoney2(-money1);

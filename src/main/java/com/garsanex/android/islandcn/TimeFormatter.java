@@ -1,0 +1,60 @@
+package com.garsanex.android.islandcn;
+
+import com.garsanex.android.common.CommonUtils;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Formatting and picking helpers. Durations under a day are formatted by
+ * CommonUtils.formatDuration; format(seconds, withHours) is the form for longer ones.
+ */
+public class TimeFormatter {
+
+    /**
+     * Whole days, then the hours left when withHours is set: 93600 gives "1d 2h", or "1d".
+     */
+    public static String format(int seconds, boolean withHours) {
+        int days = seconds / 86400;
+        int hours = (seconds % 86400) / 3600;
+        String day = IslandGameManager.localizeId(R.string.dayChar);
+        if (!withHours)
+            return days + day;
+        return String.format("%d%s %d%s", days, day, hours, IslandGameManager.localizeId(R.string.hourChar));
+    }
+
+    /** A date and time, in the device's short style, from milliseconds since the epoch. */
+    public static String format(long millis) {
+        return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(millis));
+    }
+
+    /** A duration given as a dict of "days", "hours", "minutes" and "seconds" (each optional). */
+    public static String format(HashMap<String, Object> duration) {
+        int seconds = CommonUtils.toInt(duration.get("days")) * 86400 + CommonUtils.toInt(duration.get("hours")) * 3600
+                + CommonUtils.toInt(duration.get("minutes")) * 60 + CommonUtils.toInt(duration.get("seconds"));
+        return seconds > 86400 ? format(seconds, true) : CommonUtils.formatDuration(seconds);
+    }
+
+    /**
+     * Picks one of the given persons, each as likely as the "probability" of its template, and
+     * returns its template index; -1 when there is no one to pick.
+     */
+    public static int pickPersonIndex(ArrayList<HashMap<String, Object>> templates, ArrayList<Integer> persons) {
+        if (persons == null || persons.isEmpty())
+            return -1;
+        double total = 0;
+        for (int pid : persons)
+            total += CommonUtils.toDouble(templates.get(pid).get("probability"));
+        if (total <= 0)
+            return persons.get((int) (Math.random() * persons.size()));
+        double draw = Math.random() * total;
+        for (int pid : persons) {
+            draw -= CommonUtils.toDouble(templates.get(pid).get("probability"));
+            if (draw < 0)
+                return pid;
+        }
+        return persons.get(persons.size() - 1);
+    }
+}
