@@ -120,6 +120,9 @@ public class c {
      */
     public void runWithScene(org.cocos2d.e.d scene) {
         org.cocos2d.e.d old = running;
+        if (old == scene) {
+            return;
+        }
         running = scene;
         if (old != null) {
             old.onExit();

@@ -8,7 +8,7 @@ public class k {
     private final org.cocos2d.opengl.f texture;
     private final org.cocos2d.l.f rect;
 
-    k(org.cocos2d.opengl.f texture, org.cocos2d.l.f rect) {
+    protected k(org.cocos2d.opengl.f texture, org.cocos2d.l.f rect) {
         this.texture = texture;
         this.rect = rect;
     }

@@ -8,7 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Sprite frames by name, registered from cocos2d atlas plists with addSpriteFrames.
+ * Sprite frames by name, registered from cocos2d atlas plists with addSpriteFrames, or one by
+ * one with addSpriteFrame.
  */
 public class l {
     private static final l shared = new l();
@@ -36,6 +37,11 @@ public class l {
     /** The named frame, or null when none is registered. */
     public k c(String name) {
         return frames.get(name);
+    }
+
+    /** Registers frame under name (replacing an earlier one), for frames the game makes itself. */
+    public void addSpriteFrame(k frame, String name) {
+        frames.put(name, frame);
     }
 
     /**
@@ -69,7 +75,7 @@ public class l {
             } else {
                 r = new float[] { number(d.get("x")), number(d.get("y")), number(d.get("width")), number(d.get("height")) };
             }
-            frames.put(entry.getKey(), new k(tex, org.cocos2d.l.f.a(r[0], r[1], r[2], r[3])));
+            addSpriteFrame(new k(tex, org.cocos2d.l.f.a(r[0], r[1], r[2], r[3])), entry.getKey());
         }
     }
 

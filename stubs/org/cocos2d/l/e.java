@@ -57,9 +57,4 @@ public class e {
         a = x;
         b = y;
     }
-
-    @Override
-    public String toString() {
-        return "(" + a + ", " + b + ")";
-    }
 }

@@ -22,9 +22,4 @@ public class g {
     public float c() {
         return b;
     }
-
-    @Override
-    public String toString() {
-        return a + " x " + b;
-    }
 }

@@ -33,7 +33,7 @@ public class ObjectStorage {
         ObjectOutputStream out = null;
         OutputStream stream = null;
         try {
-            stream = context.openFileOutput(location, Context.MODE_WORLD_READABLE);
+            stream = context.openFileOutput(location, Context.MODE_PRIVATE);
             out = new ObjectOutputStream(stream);
             out.writeObject(string);
         } catch (IOException e) {

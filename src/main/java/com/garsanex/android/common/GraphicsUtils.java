@@ -175,7 +175,7 @@ public class GraphicsUtils
 			// The cast expects the frame data to be a SpriteFrameData; any other type throws
 			// ClassCastException.
 			Bitmap sheet = CommonUtils.decodeBitmap(openAsset(((SpriteFrameData) data).getAssetPath()));
-			ret = cropBitmap(sheet,((SpriteFrameData) data).getRect());
+			ret = cropBitmap(sheet, data.c());
 		}
 		return ret;
 	}

@@ -124,6 +124,21 @@ public class RequestManager {
         return result;
     }
 
+    /**
+     * The id the game's server knows this device by, the guid sent with every signed request.
+     */
+    public String getUserId() {
+        return DeviceIds.getGuid(context);
+    }
+
+    /**
+     * A token for the user id, made with the request secret like the request hashes, so the
+     * server can check it.
+     */
+    public String getAuthToken() {
+        return Md5Util.md5(secretKey + getUserId());
+    }
+
     public String getAndroidId() {
         Context context = org.cocos2d.g.c.g().b();
         String android_id = null;

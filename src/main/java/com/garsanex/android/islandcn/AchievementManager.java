@@ -142,7 +142,7 @@ public class AchievementManager {
     }
 
     public AchievementManager() {
-        HashMap<String, Object> configData = g.a(new GameFileStream("config/achievements.plist", 0).read());
+        HashMap<String, Object> configData = g.a(new GameFileStream("config/achievements.plist", 0).getStream());
 
         achievements = new HashMap<String, AchievementData>();
         dependentsByCounter = new HashMap<String, HashSet<String>>();
@@ -681,7 +681,7 @@ public class AchievementManager {
         for (String s : counters.getValues().keySet()) {
             if (s.startsWith("count_now_")) {
                 String bname = (String) s.substring("count_now_".length(), s.length());
-                if (ServiceLocator.getStorageRegistry().getEntry(bname) == null) {
+                if (ServiceLocator.getStorageRegistry().getBuilding(bname) == null) {
                     continue;
                 }
 
@@ -693,9 +693,9 @@ public class AchievementManager {
                 // matching names in the place-1 building list. Example: 2 placed and 1 listed
                 // gives 3.
                 int currentCount = 0;
-                ArrayList<Building> buildings = ServiceLocator.getSceneHost().getBuildings().getAll();
+                ArrayList<Building> buildings = ServiceLocator.getSceneHost().getBuildingList().getItems();
                 for (Building b : buildings) {
-                    if (b.getType().equals(bname) && (b.getState() != 1) && (b.getState() != 6)) {
+                    if (b.getId().equals(bname) && (b.getState() != 1) && (b.getState() != 6)) {
                         currentCount++;
                     }
                 }
@@ -734,7 +734,7 @@ public class AchievementManager {
     }
 
     private ArrayList<HashMap<String, Object>> getBuildingsList(int place_id) {
-        HashMap<String, Object> building_data = ServiceLocator.getGameController().getBuildingData(place_id);
+        HashMap<String, Object> building_data = ServiceLocator.getGameController().getMapData(place_id);
         return building_data != null ? (ArrayList<HashMap<String, Object>>) building_data.get("buildings") : null;
     }
 

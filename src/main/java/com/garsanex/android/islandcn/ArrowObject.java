@@ -15,7 +15,7 @@ public class ArrowObject extends MapBuilding
 		sprite.setVertexZ(500.0f);
         sprite.b(false);
         
-        TimeFormatter.registerSprite(sprite);
+        syncSpritePosition();
 	}
 
 	@Override

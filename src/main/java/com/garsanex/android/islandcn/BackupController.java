@@ -271,7 +271,7 @@ public class BackupController implements RestoreDialog.RestoreListener  {
                 int money2 = CommonUtils.toInt(meta.get("money2"));
                 int exp = CommonUtils.toInt(meta.get("exp"));
 
-                int level = ServiceLocator.getSessionInfo().levelForExp((long) exp);
+                int level = ServiceLocator.getSessionInfo().getLevelForExp((long) exp);
 
                 info_temp.put("money1", String.valueOf(money1));
                 info_temp.put("money2", String.valueOf(money2));
@@ -457,7 +457,7 @@ public class BackupController implements RestoreDialog.RestoreListener  {
 
             final BackupController controller = this;
             final GameController gameController = ServiceLocator.getGameController();
-            gameController.post(new Runnable() {
+            gameController.postToGl(new Runnable() {
                 @Override
                 public void run() {
 
@@ -471,10 +471,10 @@ public class BackupController implements RestoreDialog.RestoreListener  {
                         }
                     }
 
-                    gameController.loadState(backup, restoreMode);
+                    gameController.loadProfileAndNotify(backup, restoreMode);
                     NotificationCenter.getInstance().postNotification("NotifyCheckTreasureMaps", null,  null);
 
-                    gameController.finishLoad();
+                    gameController.onIslandReady();
 
                     // The listener is detached before reset dismisses the dialog, so the dialog
                     // stops reporting to this controller.
@@ -525,7 +525,7 @@ public class BackupController implements RestoreDialog.RestoreListener  {
                         String luajson_object = (String)server_rpc.get("data");
 
                         GsonBuilder gsonBuilder = new GsonBuilder();
-                        gsonBuilder.registerTypeAdapter(Object.class, new ObjectSerializer());
+                        gsonBuilder.setObjectToNumberStrategy(new ObjectSerializer());
 
                         Gson gson = gsonBuilder.create();
                         // The game is suspended before the state map is built, so nothing runs
@@ -587,7 +587,7 @@ public class BackupController implements RestoreDialog.RestoreListener  {
 
         if (index == 0) { // continue
             if (pendingSave) {
-                ServiceLocator.getGameController().setBlockingSave(true);
+                ServiceLocator.getGameController().markSaveNeeded();
             }
 
             reset();
@@ -635,7 +635,7 @@ public class BackupController implements RestoreDialog.RestoreListener  {
     @Override
     public void onDialogClosed() {
         if (pendingSave) {
-            ServiceLocator.getGameController().setBlockingSave(true);
+            ServiceLocator.getGameController().markSaveNeeded();
         }
 
         reset();
@@ -652,7 +652,7 @@ public class BackupController implements RestoreDialog.RestoreListener  {
 
     private void pauseGame() {
 
-        ServiceLocator.getGameController().suspend();
+        org.cocos2d.g.c.g().p();
     }
 
 }

@@ -53,7 +53,7 @@ public class BoatActor extends Badge
         removeFromParentAndCleanup(true);
         shipType = 0;
         mode = 0;
-        if (ServiceLocator.getGameController().isFree() && autoMode)
+        if (!ServiceLocator.getGameController().isVisitingOther() && autoMode)
             setPosition(655, getYPosition());
         else
             setPosition(-460, getYPosition());
@@ -69,7 +69,7 @@ public class BoatActor extends Badge
                 setShipType(shipType);
                 break;
             case 1:
-                SpriteUtil.setSprite(this, "pirateShip.png");
+                c(org.cocos2d.g.l.a().a("pirateShip.png"));
                 NotificationCenter.getInstance().postNotification("NotifyBoatPirate", null, null);
                 break;
             default:
@@ -80,7 +80,7 @@ public class BoatActor extends Badge
 
     public void setSkin(String skin)
     {
-        SpriteUtil.setSprite(this, skin);
+        c(org.cocos2d.g.l.a().a(skin));
         NotificationCenter.getInstance().postNotification("NotifyBoatSkinChanged", null, null);
     }
 
@@ -109,7 +109,7 @@ public class BoatActor extends Badge
                 setPosition(655, getYPosition());
                 runAction(org.cocos2d.a.f.v.a(org.cocos2d.a.c.v.e(0.5f), org.cocos2d.a.e.a_2.a(new Callback() {public void invoke(){ dock();}}, "invoke")));
             }
-            else if (ServiceLocator.getGameController().isFree())
+            else if (!ServiceLocator.getGameController().isVisitingOther())
             {
                 // applyFlags() runs before setPosition(), so the y position matches the newly
                 // chosen mode.
@@ -208,10 +208,10 @@ public class BoatActor extends Badge
             switch (type)
             {
                 case 0:
-                    SpriteUtil.setSprite(this, "boat.png");
+                    c(org.cocos2d.g.l.a().a("boat.png"));
                     break;
                 case 1:
-                    SpriteUtil.setSprite(this, "ship.png");
+                    c(org.cocos2d.g.l.a().a("ship.png"));
                     break;
             }
         }
@@ -228,13 +228,13 @@ public class BoatActor extends Badge
 
         // Flags are applied only while x is below -400 (for example the -460 start), so the mode
         // does not change once the boat has moved past that point.
-        if (position_.a < -400)
+        if (getPosition().a < -400)
             applyFlags();
     }
 
     public void setSkinWhenFree(String skin)
     {
-        if (ServiceLocator.getGameController().isFree())
+        if (!ServiceLocator.getGameController().isVisitingOther())
             return;
         autoMode = true;
         setSkin(skin);

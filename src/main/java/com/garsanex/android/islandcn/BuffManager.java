@@ -88,7 +88,7 @@ public class BuffManager
 					result.put(name, buff);
 					ArrayList<Object> bonuses = BuffManager.getBuffBonuses(name);
 					
-					ServiceLocator.getDataStore().applyBonuses(bonuses, startTime);
+					ServiceLocator.getDataStore().activateBonuses(bonuses, startTime);
 				}
 				else
 				{
@@ -133,8 +133,8 @@ public class BuffManager
 					// name before removal.
 					String key = (String)bonuses.get(i);
 
-					String bonusName = ServiceLocator.getDataStore().resolveBonus(key);
-					ServiceLocator.getDataStore().removeBonus(bonusName);
+					String bonusName = ServiceLocator.getDataStore().getBonusParam(key);
+					ServiceLocator.getDataStore().applyGlobalEffects(bonusName);
 				}
 			}
 		}
@@ -211,7 +211,7 @@ public class BuffManager
 		activeBuffs.put(buffName, active);
 
 		ArrayList<Object> bonuses = getBuffBonuses(buffName);
-		ServiceLocator.getDataStore().applyBonuses(bonuses, startTime);
+		ServiceLocator.getDataStore().activateBonuses(bonuses, startTime);
 
 		Analytics.getInstance().logEvent("buff_apply", "itemId", buffName);
 
@@ -249,7 +249,7 @@ public class BuffManager
 
 		ArrayList<Object> bonuses = getBuffBonuses(buffName);
 
-		ServiceLocator.getDataStore().removeBonuses(bonuses);
+		ServiceLocator.getDataStore().removeActiveBonuses(bonuses);
 
 		if(delta)
 		{
@@ -633,26 +633,26 @@ public class BuffManager
 	 */
 	public boolean isUpdateNeeded()
 	{
-		long time = (long)ServiceLocator.getCounterSource().getExpDebuffThreshold();
-		long deuffExprTime = (long)ServiceLocator.getCounterSource().getExpDebuffCounter();
-		long collectMax = (long)ServiceLocator.getCounterSource().getCollectDebuffThreshold();
-		long collectTime = (long)ServiceLocator.getCounterSource().getCollectDebuffCounter();
+		long time = CommonUtils.toLong(ServiceLocator.getFallbackProvider().getValue("deBuffExpThreshold"));
+		long deuffExprTime = (long)ServiceLocator.getSessionInfo().getCounter(getDeBuffExpKey());
+		long collectMax = CommonUtils.toLong(ServiceLocator.getFallbackProvider().getValue("deBuffCollectTimeThreshold"));
+		long collectTime = (long)ServiceLocator.getSessionInfo().getCounter(getDeBuffCollectTimeKey());
 				
 		return (deuffExprTime > time) || (collectTime > collectMax);
 	}
 	
 	public boolean isDeBuffExpReached()
 	{
-		long time = (long)ServiceLocator.getCounterSource().getExpDebuffThreshold();
-		long deuffExprTime = (long)ServiceLocator.getCounterSource().getExpDebuffCounter();
+		long time = CommonUtils.toLong(ServiceLocator.getFallbackProvider().getValue("deBuffExpThreshold"));
+		long deuffExprTime = (long)ServiceLocator.getSessionInfo().getCounter(getDeBuffExpKey());
 		
 		return deuffExprTime > time;
 	}
 	
 	public boolean isDeBuffCollectReached()
 	{
-		long collectMax = (long)ServiceLocator.getCounterSource().getCollectDebuffThreshold();
-		long collectTime = (long)ServiceLocator.getCounterSource().getCollectDebuffCounter();
+		long collectMax = CommonUtils.toLong(ServiceLocator.getFallbackProvider().getValue("deBuffCollectTimeThreshold"));
+		long collectTime = (long)ServiceLocator.getSessionInfo().getCounter(getDeBuffCollectTimeKey());
 		
 		return collectTime > collectMax;
 	}

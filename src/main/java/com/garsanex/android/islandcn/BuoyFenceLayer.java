@@ -4,7 +4,7 @@ import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.building.Footprint;
 import com.garsanex.android.islandcn.r.ServiceLocator;
-import com.garsanex.android.islandcn.structures.BridgeBuilding;
+import com.garsanex.android.islandcn.buildings.BridgeBuilding;
 import com.garsanex.android.islandcn.buildings.PharosBuilding;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class BuoyFenceLayer extends b
 		// 3i+2. For i 2 that is 6, 7 and 8.
 		int x = tiles[i * 3];
 		int y = tiles[i * 3 + 1];
-		int type = ServiceLocator.getGameController().getCityType();
+		int type = ServiceLocator.getGameController().getCurrentMapIndex();
 		switch(type) {
 		case 0:
 			addMarker(0, e.c(x + 10, y + 10));
@@ -124,7 +124,7 @@ public class BuoyFenceLayer extends b
 		int x = tiles[i * 3];
 		int min = tiles[i * 3 + 1];
 		int max = tiles[i * 3 + 2];
-		if (ServiceLocator.getGameController().getCityType() == 0) 
+		if (ServiceLocator.getGameController().getCurrentMapIndex() == 0) 
 		{
 			// For city type 0 this draws only when max is below min - 10. Other types step from
 			// min, so min 0 and max 100 put markers at 20 through 100.
@@ -142,14 +142,14 @@ public class BuoyFenceLayer extends b
 	
 	private void addFenceMarkers()
 	{
-		int idx = ServiceLocator.getGridState().getCurrentBorderIndex();
+		int idx = ServiceLocator.getGridState().getFirstLockedGroundRegion();
 		// A negative index means there is no border, so nothing is drawn.
 		if (idx < 0)
 		{
 			return;
 		}
 		
-        ArrayList<Object> buildingGrid = ServiceLocator.getGridState().getBorders(idx);
+        ArrayList<Object> buildingGrid = ServiceLocator.getGridState().getBorderRegions(idx);
         for (int z = 0; z < buildingGrid.size(); z++) {
         	HashMap<String, Object> grid = (HashMap<String, Object>) buildingGrid.get(z);
 			Set<String> keys = grid.keySet(); 
@@ -162,7 +162,7 @@ public class BuoyFenceLayer extends b
 					// Bottom edges get a piece every 60 units centred at +30, so length 120 gives
 					// x+30 and x+90. Sides get one every 30 at +15, and other keys are ignored.
 					for (int i = x; i < x + lenght; i+=60) {
-						int type = ServiceLocator.getGameController().getCityType();
+						int type = ServiceLocator.getGameController().getCurrentMapIndex();
 						switch(type) {
 						case 0:
 							addMarker(3, e.c(i + 30, y));
@@ -175,7 +175,7 @@ public class BuoyFenceLayer extends b
 				}
 				if (key.equals("right") || key.equals("left")) {
 					for (int i = y; i < y + lenght; i+=30) {
-						int type = ServiceLocator.getGameController().getCityType();
+						int type = ServiceLocator.getGameController().getCurrentMapIndex();
 						switch(type) {
 						case 0:
 							addMarker(2, e.c(x, i + 15));
@@ -191,8 +191,8 @@ public class BuoyFenceLayer extends b
 	}
 	
 	private void addBuoyMarkers() {
-		Footprint footprint = ServiceLocator.getGridState().getFootprint();
-		if (ServiceLocator.getGameController().getCityType() == 0)
+		Footprint footprint = ServiceLocator.getGridState().getRegionConfig();
+		if (ServiceLocator.getGameController().getCurrentMapIndex() == 0)
 		{	
 			// The footprint's minX..minY and maxY..maxX values serve as index ranges into tiles.
 			for (int i = footprint.minX; i <= footprint.minY; i++){
@@ -221,11 +221,11 @@ public class BuoyFenceLayer extends b
 	{									
 		// On the own island, type 1 markers need a built bridge, and buoys also need an active
 		// pharos. Elsewhere type 1 follows the visibility flags, and other types always draw both.
-		if (ServiceLocator.getGameController().isOwnIsland())
+		if (!ServiceLocator.getGameController().isVisitingOther())
 		{
-            BridgeBuilding bridge = (BridgeBuilding) ServiceLocator.getSceneHost().getBuildingList().findByName("bridge");
-            PharosBuilding pharos = (PharosBuilding) ServiceLocator.getSceneHost().getBuildingList().findByName("pharos");
-			if (ServiceLocator.getGameController().getCityType() == 1) {
+            BridgeBuilding bridge = (BridgeBuilding) ServiceLocator.getSceneHost().getBuildingList().findById("bridge");
+            PharosBuilding pharos = (PharosBuilding) ServiceLocator.getSceneHost().getBuildingList().findById("pharos");
+			if (ServiceLocator.getGameController().getCurrentMapIndex() == 1) {
 				// The batch is cleared before each rebuild so markers don't pile up.
 				batch.removeAllChildren(true);
 				boolean enableMarkers = bridge != null && bridge.isBuilt();
@@ -243,11 +243,11 @@ public class BuoyFenceLayer extends b
 		}
 		else 
 		{
-			if (ServiceLocator.getGameController().getCityType() == 1) {
+			if (ServiceLocator.getGameController().getCurrentMapIndex() == 1) {
 				batch.removeAllChildren(true);
-				if (ServiceLocator.getGameController().areFencesVisible(1)) {
+				if (ServiceLocator.getGameController().isMapActivated(1)) {
 					addFenceMarkers();
-					if (ServiceLocator.getGameController().areBuoysVisible(1))
+					if (ServiceLocator.getGameController().isWaterRegionActivated(1))
 						addBuoyMarkers();
 				}
 			} else {

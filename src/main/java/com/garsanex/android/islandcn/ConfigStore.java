@@ -19,12 +19,12 @@ public class ConfigStore implements ValueProvider
 	
 	public ConfigStore(String filename, long siteId)
 	{
-		values = g.a(new GameFileStream(filename, 0).remainingData());
+		values = g.a(new GameFileStream(filename, 0).getStream());
 	}
 	
 	public ConfigStore(Activity activity, String filename, long siteId)
 	{
-		values = g.a(new GameFileStream(activity, filename, 0).remainingData());
+		values = g.a(new GameFileStream(activity, filename, 0).getStream());
 	}
 	
 	@Override

@@ -51,16 +51,16 @@ public class CraftActions extends org.cocos2d.e.b implements TouchHandler2 {
         // Negative z orders keep the background below the map layer. The placement layer is added
         // with the default z, above both.
         this.addChild(backLayer, -2);
-        ServiceLocator.getResourceCache().registerLayer("bg", backLayer);
+        ServiceLocator.getResourceCache().putNode("bg", backLayer);
 
 
         // Map layer
 
         GridLayer gridLayer = new GridLayer();
-        gridLayer.setController(this);
+        gridLayer.setCursor(this);
         this.addChild(gridLayer, -1);
-        ServiceLocator.getResourceCache().registerLayer("map", gridLayer);
-        ServiceLocator.getGameController().setMapLayer(gridLayer);
+        ServiceLocator.getResourceCache().putNode("map", gridLayer);
+        ServiceLocator.getGameController().setMapController(gridLayer);
 
         // Building placement layer
         BuildPlacementLayer placementLayer = new BuildPlacementLayer();
@@ -401,7 +401,7 @@ public class CraftActions extends org.cocos2d.e.b implements TouchHandler2 {
     }
 
     @Override
-    public boolean onTouchDown(MotionEvent event) {
+    public boolean a(MotionEvent event) {
 
         // Pointer-count calls are only used from API level 5, the first with multi-touch events.
         if ((Build.VERSION.SDK_INT >= 5) && (Util5.getPointerCount(event) > 1)) {
@@ -417,7 +417,7 @@ public class CraftActions extends org.cocos2d.e.b implements TouchHandler2 {
     }
 
     @Override
-    public boolean onPointerUp(MotionEvent event) {
+    public boolean c(MotionEvent event) {
         if ((Build.VERSION.SDK_INT >= 5) && (Util5.getPointerCount(event) > 1)) {
             // The shift of 8 takes the pointer index from the action. When a finger lifts,
             // dragging restarts from one that stays down so the map does not jump. Lifting pointer
@@ -432,14 +432,14 @@ public class CraftActions extends org.cocos2d.e.b implements TouchHandler2 {
     }
 
     @Override
-    public boolean onTouchUp(MotionEvent event) {
+    public boolean b(MotionEvent event) {
         // A last single-finger lift falls through and does nothing.
-        return onPointerUp(event);
+        return c(event);
     }
 
 
     @Override
-    public boolean onTouchMove(MotionEvent event) {
+    public boolean d(MotionEvent event) {
         // Returns false so the move is not consumed while scrolling is off.
         if (!Tutorial.getInstance().isCompleted())
             return false;

@@ -129,7 +129,7 @@ public class EventBarLayer extends b implements f_2 {
      */
     private void computeMaxVisible() {
         final float topY = winSize.b - padding/2 - 35 * screenDensity;
-        maxVisibleEvents = (int)((topY - 80 * DisplaySetup.getScale()) / (screenDensity * 106));
+        maxVisibleEvents = (int)((topY - 80 * DisplaySetup.getDensityScale()) / (screenDensity * 106));
     }
     
     @Override
@@ -149,14 +149,14 @@ public class EventBarLayer extends b implements f_2 {
     private void loadEvents() {
         ItemRegistry ir = ServiceLocator.getItemRegistry();
 
-        ArrayList<GameEvent> ongoingEvents = ir.getEventsWithStatus(0);
+        ArrayList<GameEvent> ongoingEvents = ir.getEventsByType(0);
         events.clear();
         for (GameEvent ev: ongoingEvents) {
             if (ev.isDisplayable())
                 events.add(ev);
         }
 
-        for (GameEvent ev: ir.getEventsWithStatus(4)) {
+        for (GameEvent ev: ir.getEventsByType(4)) {
             if (ev.isDisplayable())
                 events.add(ev);
         }

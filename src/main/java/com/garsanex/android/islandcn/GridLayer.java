@@ -80,16 +80,16 @@ public class GridLayer extends b implements f_2 {
     public void resetLayers() {
         // With controller null, both tick and update stop until setController is called again.
         this.controller = null;
-        SpriteCache cache = ServiceLocator.getResourceCache().getSpriteCache("road_layer");
-        cache.reset();
-        cache = ServiceLocator.getResourceCache().getSpriteCache("color_layer");
-        cache.reset();
-        cache = ServiceLocator.getResourceCache().getSpriteCache("human_layer");
-        cache.reset();
-        cache = ServiceLocator.getResourceCache().getSpriteCache("opaque_layer");
-        cache.reset();
-        cache = ServiceLocator.getResourceCache().getSpriteCache("status_layer");
-        cache.reset();
+        SpriteCache cache = ServiceLocator.getResourceCache().getTexture("road_layer");
+        cache.clear();
+        cache = ServiceLocator.getResourceCache().getTexture("color_layer");
+        cache.clear();
+        cache = ServiceLocator.getResourceCache().getTexture("human_layer");
+        cache.clear();
+        cache = ServiceLocator.getResourceCache().getTexture("opaque_layer");
+        cache.clear();
+        cache = ServiceLocator.getResourceCache().getTexture("status_layer");
+        cache.clear();
         this.touchables.clear();
     }
 
@@ -138,7 +138,7 @@ public class GridLayer extends b implements f_2 {
         // Cleared first so a rejected touch never leaves a stale target for b(MotionEvent).
         this.touchedItem = null;
 
-        if ((this.dragging) || (ServiceLocator.getGameController().isTouchLocked()))
+        if ((this.dragging) || (ServiceLocator.getGameController().isLoading()))
             return false;
 
         // Before Tutorial is completed, a touch at step 0, 8 or 11 only advances the step and
@@ -248,7 +248,7 @@ public class GridLayer extends b implements f_2 {
     }
 
     public void drawGrid(GL10 gl) {
-        HashMap activeTiles = buildCellMap(ServiceLocator.getGameController().getActiveCellType());
+        HashMap activeTiles = buildCellMap(ServiceLocator.getGameController().getCurrentMapIndex());
 
         // Nothing is drawn when buildCellMap returns null, that is, when there is no grid state.
         if (activeTiles == null) {
@@ -298,9 +298,9 @@ public class GridLayer extends b implements f_2 {
         gl.glLineWidth(2.0F);
         for (int x = 0; x < ServiceLocator.getGridState().getWidth(); x++) {
             for (int y = 0; y < ServiceLocator.getGridState().getHeight(); y++) {
-                int mapValue = ServiceLocator.getGridState().getCellKind(x, y);
+                int mapValue = ServiceLocator.getGridState().getCellType(x, y);
 
-                int value = ServiceLocator.getGridState().getCellValue(x, y);
+                int value = ServiceLocator.getGridState().getCell(x, y);
 
                 // The low three bits pick red, green and blue, and larger values are brighter: 7
                 // or less gives 0.2, 8 to 15 gives 0.5, above 15 gives 0.8. Value 5 gives (0.2, 0,
@@ -359,8 +359,8 @@ public class GridLayer extends b implements f_2 {
         if (ServiceLocator.getGridState() == null) {
             return null;
         }
-        for (int i = 0; i < ServiceLocator.getGridState().getCellTypes().size(); i++) {
-            int type = ((Integer) ServiceLocator.getGridState().getCellTypes().get(i)).intValue();
+        for (int i = 0; i < ServiceLocator.getGridState().getUnlockedRegions().size(); i++) {
+            int type = ((Integer) ServiceLocator.getGridState().getUnlockedRegions().get(i)).intValue();
             ArrayList points = new ArrayList();
             int gridWidth = ServiceLocator.getGridState().getWidth();
             int gridHeight = ServiceLocator.getGridState().getHeight();
@@ -368,7 +368,7 @@ public class GridLayer extends b implements f_2 {
 
             for (int x = 0; x < gridWidth; x++) {
                 for (int y = 0; y < gridHeight; y++) {
-                    if (type == ServiceLocator.getGridState().getCellValue(x, y)) {
+                    if (type == ServiceLocator.getGridState().getCell(x, y)) {
                         points.add(new TilePoint(x, y));
                     }
                 }

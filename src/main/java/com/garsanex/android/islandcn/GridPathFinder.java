@@ -57,7 +57,7 @@ public class GridPathFinder
 
         GridState gridState = ServiceLocator.getGridState();
 
-        if (!movable && !gridState.isCellOpen(gridState.getCellIndex(x, y)))
+        if (!movable && !gridState.isUnlocked(gridState.getCell(x, y)))
             return false;
     	
     	MapBuilding mapTile = grid.getObjectAt(x, y);

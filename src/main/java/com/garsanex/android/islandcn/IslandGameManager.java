@@ -395,14 +395,14 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                 } else {
                     AlertDialogHelper.Callback repair = new AlertDialogHelper.Callback() {
                         @Override
-                        public void onClick2() {
+                        public void onClick() {
                             switchIslandAsync(true);
                         }
                     };
 
                     AlertDialogHelper.Callback notRepair = new AlertDialogHelper.Callback() {
                         @Override
-                        public void onClick2() {
+                        public void onClick() {
                             switchIslandAsync(false);
                         }
                     };
@@ -759,7 +759,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         String cancelText = org.cocos2d.g.c.a.getString(R.string.buttonNoThanksText);
         AlertDialogHelper.Callback useCallback = new AlertDialogHelper.Callback() {
             @Override
-            public void onClick2() {
+            public void onClick() {
                 openRatingMarket();
             }
         };
@@ -1615,7 +1615,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                                 final int cachedTab = tab;
                                 AlertDialogHelper.Callback callback = new AlertDialogHelper.Callback() {
                                     @Override
-                                    public void onClick2() {
+                                    public void onClick() {
                                         WarehouseDialog.open(Integer.valueOf(cachedTab));
                                     }
                                 };
@@ -2053,7 +2053,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                 startNewGameFallback();
             }
             if (islandPartValid) {
-                new BackupController(saveStorage, activity).check(metaData);
+                new BackupController(saveStorage, activity).showNext(metaData);
             } else {
                 AlertDialogHelper.show(localize("warningTitleText"), localize("non_valid_second_island_warning"),
                         localize("buttonOkText"), null);
@@ -2061,7 +2061,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         } else if (saveStorage.isFirstRun()) {
             startNewGameFallback();
         } else {
-            new BackupController(saveStorage, activity).offerRestore(true, getNewGameMeta());
+            new BackupController(saveStorage, activity).open(true, getNewGameMeta());
         }
 
         FunzayHelper.init(this, new ClientInfo(RequestManager.getInstance().getUserId(),
@@ -2274,19 +2274,19 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                 public void run() {
                     AlertDialogHelper.Callback callback = new AlertDialogHelper.Callback() {
                         @Override
-                        public void onClick2() {
-                            new BackupController(saveStorage, activity).offerRestoreForError(false, getMetaMap(), reason);
+                        public void onClick() {
+                            new BackupController(saveStorage, activity).open(false, getMetaMap(), reason);
                         }
                     };
                     Resources resources = activity.getResources();
                     String text = resources.getString(R.string.broken_island_text);
                     new AlertDialogHelper(resources.getString(R.string.warningTitleText), text,
                             resources.getString(R.string.buttonOkText), callback, null, callback, callback, false)
-                            .open(text);
+                            .setInfoHtml(text);
                 }
             });
         } else {
-            new BackupController(saveStorage, activity).offerRestoreForError(false, getMetaMap(), reason);
+            new BackupController(saveStorage, activity).open(false, getMetaMap(), reason);
         }
     }
 
@@ -2438,7 +2438,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
             AlertDialogHelper.show(localize("warningTitleText"), localize("forbidden_cells_cleaned_message"),
                     localize("buttonOkText"), new AlertDialogHelper.Callback() {
                         @Override
-                        public void onClick2() {
+                        public void onClick() {
                         }
                     }, null);
             CounterStorage.getInstance().removeValue("game_counter_forbidden_cells_cleaned");
@@ -2998,7 +2998,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                                 org.cocos2d.g.c.a.getString(R.string.buttonYesText),
                                 new AlertDialogHelper.Callback() {
                                     @Override
-                                    public void onClick2() {
+                                    public void onClick() {
                                         postToGl(new Runnable() {
                                             @Override
                                             public void run() {

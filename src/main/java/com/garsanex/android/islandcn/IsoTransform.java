@@ -15,7 +15,7 @@ public class IsoTransform {
 
 	public static void toIso(e src, e dst) {
 		projectIso(src, dst);
-		int guiLocation = ServiceLocator.getGameController().getMapType();
+		int guiLocation = ServiceLocator.getGameController().getCurrentMapIndex();
 		if (guiLocation == 1 ) {
 			dst.a += -1300;
 			dst.b += 475;
@@ -27,7 +27,7 @@ public class IsoTransform {
 
 	public static void fromIso(e src, e dst) {
 		dst.a(src);
-		int guiLocation = ServiceLocator.getGameController().getMapType();
+		int guiLocation = ServiceLocator.getGameController().getCurrentMapIndex();
         if (guiLocation == 0 ) {
 			dst.a -= -1062;
 			dst.b -= 450;

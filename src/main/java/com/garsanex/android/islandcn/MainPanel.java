@@ -8,7 +8,7 @@ import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.dialogs.AchievementsOpener;
-import com.garsanex.android.islandcn.dialogs.BlogOpener;
+import com.garsanex.android.islandcn.dialogs.HelpDialog;
 import com.garsanex.android.islandcn.dialogs.GiftDialog;
 import com.garsanex.android.islandcn.dialogs.IslandNameDialog;
 import com.garsanex.android.islandcn.dialogs.LeaderboardDialog;
@@ -527,7 +527,7 @@ public class MainPanel extends b {
     }
 
     public void onBuildClicked(Object sender) {
-        if (ServiceLocator.getGameController().isLocked())
+        if (ServiceLocator.getGameController().isLoading())
             return;
 
         // Build is allowed when idle or already placing. The shop can then be reopened during a
@@ -547,7 +547,7 @@ public class MainPanel extends b {
     }
 
     public void onRoadClicked(Object sender) {
-        if (ServiceLocator.getGameController().isLocked())
+        if (ServiceLocator.getGameController().isLoading())
             return;
 
         // While any action runs, this press cancels that action instead of starting road
@@ -561,7 +561,7 @@ public class MainPanel extends b {
     }
 
     public void onDestroyClicked(Object sender) {
-        if (ServiceLocator.getGameController().isLocked())
+        if (ServiceLocator.getGameController().isLoading())
             return;
 
         if (BuildPlacementLayer.getInstance().getMode() != 0) {
@@ -574,7 +574,7 @@ public class MainPanel extends b {
     }
 
     public void onBlogClicked(Object sender) {
-        if (ServiceLocator.getGameController().isLocked())
+        if (ServiceLocator.getGameController().isLoading())
             return;
 
         if (BuildPlacementLayer.getInstance().getMode() != 0) {
@@ -586,11 +586,11 @@ public class MainPanel extends b {
         // hasBlogNews reports news again.
         ServiceLocator.getSocialService().markBlogRead();
         blogBadge.setVisible(false);
-        BlogOpener.open();
+        HelpDialog.showHelp();
     }
 
     public void onShopClicked(Object sender) {
-        if (ServiceLocator.getGameController().isLocked())
+        if (ServiceLocator.getGameController().isLoading())
             return;
 
         if (BuildPlacementLayer.getInstance().getMode() != 0) {
@@ -603,7 +603,7 @@ public class MainPanel extends b {
 
     public void onRatingsClicked(Object sender) {
 
-        if (ServiceLocator.getGameController().isLocked())
+        if (ServiceLocator.getGameController().isLoading())
             return;
 
         if (BuildPlacementLayer.getInstance().getMode() != 0) {
@@ -615,9 +615,9 @@ public class MainPanel extends b {
 
     public void setBuildButtonTouchable(boolean isTouchable) {
         if (isTouchable)
-            TimeFormatter.enableTouch(this.buildButton);
+            this.buildButton.a(true);
         else
-            TimeFormatter.disableTouch(this.buildButton);
+            this.buildButton.a(false);
     }
 
     public void setPlacementMode(boolean placementMode) {
@@ -676,14 +676,14 @@ public class MainPanel extends b {
         if (BuildPlacementLayer.getInstance().getMode() != 0)
             return;
 
-        if (ServiceLocator.getGameController().isLocked())
+        if (ServiceLocator.getGameController().isLoading())
             return;
 
         WarehouseDialog.show();
     }
 
     public void onPresentClicked(Object sender) {
-        if (ServiceLocator.getGameController().isLocked())
+        if (ServiceLocator.getGameController().isLoading())
             return;
 
         if (BuildPlacementLayer.getInstance().getMode() != 0) {
@@ -745,7 +745,7 @@ public class MainPanel extends b {
     }
 
     public void onFriendsClicked(Object sender) {
-        if (ServiceLocator.getGameController().isLocked())
+        if (ServiceLocator.getGameController().isLoading())
             return;
 
         if (BuildPlacementLayer.getInstance().getMode() != 0) {
@@ -782,7 +782,7 @@ public class MainPanel extends b {
 
         // When a debuff notice is pending, the debuff alert is shown first, and collection waits
         // for its callback. After that the flag is cleared, so the next press skips the notice.
-        if (ServiceLocator.getSessionInfo().getDebuffNotice().isPending()) {
+        if (ServiceLocator.getSessionInfo().getBuffs().isDeBuffCollectReached()) {
             final AlertDialogHelper.Callback callback = new AlertDialogHelper.Callback() {
 
                 @Override
@@ -792,13 +792,13 @@ public class MainPanel extends b {
                     String okText = IslandGameManager.localize("buttonOkText");
                     String cancelText = IslandGameManager.localize("buttonCancelText");
 
-                    AlertDialogHelper.showAlert(text, caption, okText, new AlertDialogHelper.Callback() {
+                    AlertDialogHelper.show(text, caption, okText, new AlertDialogHelper.Callback() {
 
                         @Override
                         public void onClick() {
-                            ServiceLocator.getSceneHost().getBuildingActions().collectAll();
+                            ServiceLocator.getSceneHost().getBuildingRegistry().collectAll();
 
-                            ServiceLocator.getGameController().refresh();
+                            ServiceLocator.getGameController().isPaused2();
                         }
                     }, cancelText, null);
                 }
@@ -809,29 +809,29 @@ public class MainPanel extends b {
 
                 @Override
                 public void onClick() {
-                    ServiceLocator.getSceneHost().getBuildingActions().collectAllFree(true);
+                    ServiceLocator.getSceneHost().getBuildingRegistry().collectAllWithCost(true);
 
-                    ServiceLocator.getGameController().refresh();
+                    ServiceLocator.getGameController().isPaused2();
                 }
             };
 
             // A positive global_get_all_free_buff collects everything free with no confirmation.
             // Otherwise the player must confirm the regular collect-all.
-            final float freeBuf = ServiceLocator.getDataStore().getFloat("global_get_all_free_buff");
+            final float freeBuf = ServiceLocator.getDataStore().getActiveBonusTotal("global_get_all_free_buff");
             if (freeBuf > 0)
                 WindowUtils.showDebuffAlertWithCallback(freeCallback);
             else
                 WindowUtils.showDebuffAlertWithCallback(callback);
-            ServiceLocator.getSessionInfo().getDebuffNotice().setPending(false);
+            ServiceLocator.getSessionInfo().resetCounter(BuffManager.getDeBuffCollectTimeKey());
             return;
         }
 
-        final float freeBuf = ServiceLocator.getDataStore().getFloat("global_get_all_free_buff");
+        final float freeBuf = ServiceLocator.getDataStore().getActiveBonusTotal("global_get_all_free_buff");
         // Same choice as in the pending-notice branch, but without the debuff alert.
         if (freeBuf > 0) {
-            ServiceLocator.getSceneHost().getBuildingActions().collectAllFree(true);
+            ServiceLocator.getSceneHost().getBuildingRegistry().collectAllWithCost(true);
 
-            ServiceLocator.getGameController().refresh();
+            ServiceLocator.getGameController().isPaused2();
         } else {
 
             String text = IslandGameManager.localize("extraIncomeAllTextHD");
@@ -839,13 +839,13 @@ public class MainPanel extends b {
             String okText = IslandGameManager.localize("buttonOkText");
             String cancelText = IslandGameManager.localize("buttonCancelText");
 
-            ServiceLocator.getSessionInfo().getDebuffNotice().setPending(false);
-            AlertDialogHelper.showAlert(text, caption, okText, new AlertDialogHelper.Callback() {
+            ServiceLocator.getSessionInfo().resetCounter(BuffManager.getDeBuffCollectTimeKey());
+            AlertDialogHelper.show(text, caption, okText, new AlertDialogHelper.Callback() {
                 @Override
                 public void onClick() {
-                    ServiceLocator.getSceneHost().getBuildingActions().collectAll();
+                    ServiceLocator.getSceneHost().getBuildingRegistry().collectAll();
 
-                    ServiceLocator.getGameController().refresh();
+                    ServiceLocator.getGameController().isPaused2();
                 }
             }, cancelText, null);
 
@@ -862,11 +862,11 @@ public class MainPanel extends b {
         String cancelText = IslandGameManager.localize("buttonCancelText");
 
         // Repairs run only after the player confirms. Cancel passes null, so nothing happens.
-        AlertDialogHelper.showAlert(title, text, okText, new AlertDialogHelper.Callback() {
+        AlertDialogHelper.show(title, text, okText, new AlertDialogHelper.Callback() {
             @Override
             public void onClick() {
-                ServiceLocator.getSceneHost().getBuildingActions().repairAll();
-                ServiceLocator.getGameController().refresh();
+                ServiceLocator.getSceneHost().getBuildingRegistry().instantRepairAll();
+                ServiceLocator.getGameController().isPaused2();
             }
         }, cancelText, null);
     }

@@ -47,7 +47,7 @@ public class MapBuilding extends PositionedSprite {
      * when the parent differs.
      */
     public void attachSprite(String parent, org.cocos2d.g.j newSprite, k frame) {
-        m textureAtlas = ServiceLocator.getResourceCache().getLayer(parent).getSpriteSheet(frame.a());
+        m textureAtlas = ServiceLocator.getResourceCache().getTexture(parent).getOrCreateSprite(frame.a());
 
         g oldSprite = newSprite.getParent();
         newSprite.cleanup();
@@ -102,7 +102,7 @@ public class MapBuilding extends PositionedSprite {
         this.id = id;
 
         // Properties and config are both looked up by id, and variant stays null until setVariant.
-        properties = ServiceLocator.getStorageRegistry().getProperties(id);
+        properties = ServiceLocator.getStorageRegistry().getBuilding(id);
         loadConfig(id);
     }
 
@@ -120,7 +120,7 @@ public class MapBuilding extends PositionedSprite {
      */
     @SuppressWarnings("unchecked")
     private void loadConfig(String variant) {
-        config = SpriteRegistry.instance.getInfo(variant);
+        config = SpriteRegistry.instance.getSpriteInfo(variant);
 
         // Assign main frame
         if (config != null) {
@@ -148,7 +148,7 @@ public class MapBuilding extends PositionedSprite {
 
                     int newAnimMode = 0;
                     // High graphics always use mode 2; otherwise the cache decides per animation.
-                    if (!ServiceLocator.getResourceCache().isHighGraphics()) {
+                    if (!ServiceLocator.getResourceCache().isReady()) {
                         newAnimMode = AnimationCache.getInstance().getLowMode(animFrameName);
                     }
                     else {
@@ -160,7 +160,7 @@ public class MapBuilding extends PositionedSprite {
                     if(newAnimMode==4) continue;
 
                     if (animFrameName != null) {
-                        anim = AnimationCache.getInstance().getLowModeAnimation(animFrameName);
+                        anim = AnimationCache.getInstance().getAnimation(animFrameName);
                         // The animation's first frame serves as the initial frame.
                         mframe = (k) anim.c().get(0);
 

@@ -140,7 +140,7 @@ public class MoneyXpBar extends b implements org.cocos2d.a.f_2 {
 			avatarSprite.setPosition(org.cocos2d.l.e.a(5.0f, -40.0f));
 			leftRoot.addChild(avatarSprite);
 			
-			String friendId = ServiceLocator.getGameController().getCurrentFriendId();
+			String friendId = ServiceLocator.getGameController().getSaveName();
 			String points = CommonUtils.formatNumber(ServiceLocator.getSocialService().getFriendPoints(friendId));
 		
 			d label = d.a(points, "fonts/ARLRDBD.TTF", 12.0f);
@@ -197,7 +197,7 @@ public class MoneyXpBar extends b implements org.cocos2d.a.f_2 {
 			friendRankNode = g.node();
 			friendRankNode.addChild(rankLabel);
 			
-			String friendId = ServiceLocator.getGameController().getCurrentFriendId();
+			String friendId = ServiceLocator.getGameController().getSaveName();
 			updateRankLabel(ServiceLocator.getSocialService().getFriendRank(friendId));		
 			xpBarMenuItem.addChild(friendRankNode);			
 		}
@@ -265,7 +265,7 @@ public class MoneyXpBar extends b implements org.cocos2d.a.f_2 {
 		// Shortens the friend name to 20 characters, then trims one more character before "..."
 		// per pass until it is no wider than 120 units. The loop stops after 20 passes.
 		if (!own) {
-			String friendId = ServiceLocator.getGameController().getCurrentFriendId();
+			String friendId = ServiceLocator.getGameController().getSaveName();
 			String name = ServiceLocator.getSocialService().getFriendName(friendId);
 			if (name != null) {
 				String condensed = ellipsize(name, 20);
@@ -292,7 +292,7 @@ public class MoneyXpBar extends b implements org.cocos2d.a.f_2 {
 			}
 		    
 			long friendXp = ServiceLocator.getSocialService().getFriendPoints(friendId);
-			bonusLabel.a("" + ServiceLocator.getSessionInfo().formatValue(friendXp));
+			bonusLabel.a("" + ServiceLocator.getSessionInfo().getLevelForExp(friendXp));
 		}
 		
 		// Fills the labels now rather than waiting for the first one-second tick.
@@ -384,7 +384,7 @@ public class MoneyXpBar extends b implements org.cocos2d.a.f_2 {
 	public void onInfoClicked(Object sender) {
 		if (Tutorial.getInstance().isCompleted()) {
 			SoundPlayer.play(R.raw.mouse_click);
-			ServiceLocator.getGameController().showFriendInfo();
+			ServiceLocator.getGameController().pause();
 		}
 	}
 
@@ -412,12 +412,12 @@ public class MoneyXpBar extends b implements org.cocos2d.a.f_2 {
 	@Override
 	public void a(float dt)
 	{
-		long xp = ServiceLocator.getSessionInfo().getXp();
+		long xp = ServiceLocator.getSessionInfo().getTimeMillis();
 		int level = ServiceLocator.getSessionInfo().getLevel();
 		long money = 0;
 		if (ServiceLocator.getCounterSource() != null)
-			money = ServiceLocator.getCounterSource().getMoney();
-		long bucks = ServiceLocator.getSessionInfo().getBucks();
+			money = ServiceLocator.getCounterSource().getAmount();
+		long bucks = ServiceLocator.getSessionInfo().getMoney2();
 		
 		if (money != lastMoney) {
 			String monsStr = CommonUtils.formatNumberSpaced(money);
@@ -433,10 +433,10 @@ public class MoneyXpBar extends b implements org.cocos2d.a.f_2 {
 			lastBucks = bucks;
 		}
 		
-		if (!ServiceLocator.getGameController().isBusy()) {
+		if (!ServiceLocator.getGameController().isLoading()) {
 			if (ownIsland) {
 				if (xp != lastXp) {
-					float xpFraction = ServiceLocator.getSessionInfo().getXpFraction(); 
+					float xpFraction = ServiceLocator.getSessionInfo().getLevelProgress(); 
 					// e.g. a fraction of 0.5 with a 200-wide frame shows 100 units of fill.
 					xpFillFrame.b.a = xpFraction * xpFillWidth;
 					xpFillSprite.a(xpFillFrame);
@@ -453,8 +453,8 @@ public class MoneyXpBar extends b implements org.cocos2d.a.f_2 {
 				
 				int maxXp = 0, curXp = 0;
 				if (ServiceLocator.getCounterSource() != null) {
-					maxXp = ServiceLocator.getCounterSource().getMaxXp();
-					curXp = ServiceLocator.getCounterSource().getCurXp();
+					maxXp = ServiceLocator.getCounterSource().getTotalStaff();
+					curXp = ServiceLocator.getCounterSource().getUsedStaff();
 				}
 				if (maxXp != lastMaxXp || curXp != lastCurXp) {
 					String levelFrac = curXp +"/" + maxXp;
@@ -468,8 +468,8 @@ public class MoneyXpBar extends b implements org.cocos2d.a.f_2 {
 			if (ownIsland) {
 				int maxBonus = 0, curBonus = 0;
 				if (ServiceLocator.getCounterSource() != null) {
-					maxBonus = ServiceLocator.getCounterSource().getBonusMax();
-					curBonus = ServiceLocator.getCounterSource().getBonusCurrent();
+					maxBonus = ServiceLocator.getCounterSource().getEnergyLimit();
+					curBonus = ServiceLocator.getCounterSource().getEnergyUsed();
 				}
 				if (maxBonus != lastBonusMax || curBonus != lastBonusCurrent) {
 					String bonusFrac = curBonus + "/" + maxBonus;

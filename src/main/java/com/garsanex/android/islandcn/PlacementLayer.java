@@ -247,7 +247,7 @@ public class PlacementLayer extends b {
     }
 
     private void onPlaceBuildingAction() {
-        showHint(Localization.localize("placeLocationHint"));
+        showHint(IslandGameManager.localize("placeLocationHint"));
         hintNode.setVisible(true);
         showPanel();
     }
@@ -255,14 +255,14 @@ public class PlacementLayer extends b {
     private void onRelocateAction() {
         hintNode.setVisible(true);
 
-        showHint(Localization.localize("relocationHint"));
+        showHint(IslandGameManager.localize("relocationHint"));
 
         showPanel();
     }
 
     public void updateMovingBuilding() {
         if (isMovingBuildingSelected()) {
-            TimeFormatter.startHighlight(placeOkButton);
+            startHighlight(placeOkButton);
 
             float scale = c.g().b().getResources().getDisplayMetrics().density;
 
@@ -278,7 +278,7 @@ public class PlacementLayer extends b {
             float y = placeOkButton.getPosition().b;
             panel.setPosition(x, scale * placeOkButton.getContentSize().c() + 33.0f + y);
         } else {
-            TimeFormatter.stopHighlight(placeOkButton);
+            stopHighlight(placeOkButton);
         }
     }
 
@@ -286,7 +286,7 @@ public class PlacementLayer extends b {
         switch (data) {
             case 0:
                 placeOkButton.a(false);
-                TimeFormatter.stopHighlight(placeOkButton);
+                stopHighlight(placeOkButton);
                 break;
 
             case 1:
@@ -317,11 +317,11 @@ public class PlacementLayer extends b {
                 rotateButton.setVisible(!noRotate);
                 setHintPosition(rotateButton.getVisible());
 
-                TimeFormatter.stopHighlight(placeOkButton);
+                stopHighlight(placeOkButton);
                 if (BuildPlacementLayer.getInstance().getMode() == 3 &&
                         isMovingBuildingSelected()) {
                     CityMap map = (CityMap) ServiceLocator.getSceneHost();
-                    map.showArrow(BuildPlacementLayer.getInstance().getSelectedBuilding(), org.cocos2d.l.g.a(0, 0));
+                    map.showArrow(BuildPlacementLayer.getInstance().getBuilding(), org.cocos2d.l.g.a(0, 0));
                 }
                 break;
 
@@ -344,7 +344,7 @@ public class PlacementLayer extends b {
     }
 
     private boolean isMovingBuildingSelected() {
-        Building movingBuilding = BuildPlacementLayer.getInstance().getSelectedBuilding();
+        Building movingBuilding = BuildPlacementLayer.getInstance().getBuilding();
         Tutorial gameState = Tutorial.getInstance();
         boolean isMovingBuilding = gameState.isMovingBuilding();
         if (isMovingBuilding && movingBuilding != null) {
@@ -357,6 +357,17 @@ public class PlacementLayer extends b {
 
     private void onSelectNotify() {
         placeOkButton.a(true);
+    }
+
+    /** Pulses the button until stopHighlight. */
+    private void startHighlight(org.cocos2d.g.g button) {
+        button.stopAllActions();
+        button.runAction(org.cocos2d.a.a.d.a(org.cocos2d.a.f.v.a(org.cocos2d.a.f.u.b(0.4f, 0.82f), org.cocos2d.a.f.u.b(0.4f, 1.0f))));
+    }
+
+    private void stopHighlight(org.cocos2d.g.g button) {
+        button.stopAllActions();
+        button.setScale(1.0f);
     }
 
     private void setHintPosition(boolean showRotateButton) {

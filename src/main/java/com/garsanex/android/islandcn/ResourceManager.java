@@ -115,7 +115,7 @@ public class ResourceManager
 
                 AlertDialogHelper dialog = new AlertDialogHelper(title, text,  buttonText, new AlertDialogHelper.Callback() {
                     @Override
-                    public void onClick2() {
+                    public void onClick() {
                         // The button opens the warehouse on tab 2.
                         WarehouseDialog.setTab(2);
                     }
@@ -321,6 +321,26 @@ public class ResourceManager
     {
         // A negative amount skips all achievement progress in changeResource.
         addResource(resourceType, -amount);
+    }
+
+    /**
+     * True when every resource of the map (name to count) is held in at least that count; null
+     * asks for nothing.
+     */
+    public boolean hasResources(HashMap<String, Object> resources)
+    {
+        if (resources != null)
+            for (String resourceType : resources.keySet())
+                if (!hasEnough(resourceType, CommonUtils.toInt(resources.get(resourceType))))
+                    return false;
+        return true;
+    }
+
+    public void spendResources(HashMap<String, Object> resources)
+    {
+        if (resources != null)
+            for (String resourceType : resources.keySet())
+                removeResource(resourceType, CommonUtils.toInt(resources.get(resourceType)));
     }
 
     public void removeAllResource(String resourceType)

@@ -33,7 +33,7 @@ public class RoadManager {
 
         ground = new ArrowObject(map);
         ground.sprite.b(false);
-        TimeFormatter.attachSprite(ground.sprite);
+        ground.syncSpritePosition();
 
         return ground;
     }

@@ -22,7 +22,7 @@ public class RoadTile extends MapBuilding {
         super(inMap, "road");
 
         f atlas = n.a().a("atlases/preloaded/road_atlas.png");
-        ServiceLocator.getResourceCache().getLayer("road_layer").getBatchNode(atlas).addChild(sprite);
+        ServiceLocator.getResourceCache().getTexture("road_layer").getOrCreateSprite(atlas).addChild(sprite);
 
         // Depth is fixed here, and updateVertexZ is left empty, so moving the tile never changes
         // it.

@@ -980,8 +980,8 @@ public class SocialDialog {
         String ok = rs.getString(R.string.soc_action_remove);
         String cancel = rs.getString(R.string.buttonCloseText);
 
-        AlertDialogHelper.showConfirm(title, message, ok, new AlertDialogHelper.Callback() {
-			public void onClick2() {
+        AlertDialogHelper.show(title, message, ok, new AlertDialogHelper.Callback() {
+			public void onClick() {
                 ServiceLocator.getSocialService().removeFriend(playerId);
 			}
 		}, cancel, null, null);

@@ -42,7 +42,7 @@ public class SocialMenuLayer extends b {
     final ArrayList<String> friendIds = ServiceLocator.getSocialService().getFriendIds(1);
 
     public SocialMenuLayer() {
-        float scale = DisplaySetup.getScale();
+        float scale = DisplaySetup.getDensityScale();
         this.setAnchorPoint(0, 0);
 
         g menu = g.node();
@@ -195,7 +195,7 @@ public class SocialMenuLayer extends b {
                               res.getString(R.string.soc_voting_done),
                               res.getString(R.string.buttonOkText),
                               callback = new AlertDialogHelper.Callback() {
-                                  public void onClick2() {
+                                  public void onClick() {
                                       c.g().d().a(new Runnable() {
                                           public void run() {
                                               String currentId = ServiceLocator.getGameController().getSaveName();
@@ -232,7 +232,7 @@ public class SocialMenuLayer extends b {
         String yes = res.getString(R.string.soc_voting_like_it);
         String no = res.getString(R.string.buttonCloseText);
         AlertDialogHelper.show(title, msg, yes, new AlertDialogHelper.Callback() {
-            public void onClick2() {
+            public void onClick() {
                 sendVote();
             }
         }, no, null);
@@ -304,7 +304,7 @@ public class SocialMenuLayer extends b {
                         public void onSuccess(Object data) {
                             org.cocos2d.c.d.b().a(true);
                             ServiceLocator.getGameController().setRatePromptEnabled(true);
-                            ServiceLocator.getGameController().loadFriendIsland(friendIds.get(_current), data);
+                            ServiceLocator.getGameController().loadIslandDelayed(friendIds.get(_current), data);
                             NotificationGate.disallowNotifications();
                         }
 
@@ -346,14 +346,14 @@ public class SocialMenuLayer extends b {
         String next = IslandGameManager.localize("nextFriendButtonText");
 
         AlertDialogHelper.Callback callback = new AlertDialogHelper.Callback() {
-            public void onClick2() {
+            public void onClick() {
                 ServiceLocator.getSocialService().getSkippedFriendIds().add(friendIds.get(_index));
                 Log.e("Add", String.valueOf(friendIds.get(_index)));
             }
         };
 
         AlertDialogHelper.show(msg, errMsg, next, new AlertDialogHelper.Callback() {
-                    public void onClick2() {
+                    public void onClick() {
                         ServiceLocator.getSocialService().getSkippedFriendIds().add(friendIds.get(_index));
                         Log.e("Add", String.valueOf(friendIds.get(_index)));
                         selectNextFriend(_index + 1);

@@ -54,7 +54,7 @@ public class StatusBubbleNode extends MovableBase implements Removable, TouchHan
             // Anchored at the bottom centre so the sprite rests on the node's top edge.
             this.sprite.setAnchorPoint(e.a(0.5f, 0.0f));
             this.sprite.setPosition(this.node.getContentSize().a / 2.0f, this.node.getContentSize().b);
-            ServiceLocator.getResourceCache().getLayer("status_layer").addNode(this.sprite.o()).addChild(this.sprite);
+            ServiceLocator.getResourceCache().getTexture("status_layer").getOrCreateSprite(this.sprite.o()).addChild(this.sprite);
         }
     }
 

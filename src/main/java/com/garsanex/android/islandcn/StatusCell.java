@@ -21,7 +21,7 @@ public class StatusCell extends PositionedSprite
 		cellType = type;
 		f texture = n.a().a("atlases/preloaded/status_atlas.png");
 		
-		ServiceLocator.getLayerManager().getLayer("color_layer").getBatchNode(texture).addChild(sprite);
+		ServiceLocator.getResourceCache().getTexture("color_layer").getOrCreateSprite(texture).addChild(sprite);
 
 		updateCellImage();
 		// Fixed depth. updateVertexZ is a no-op, so this z is never recalculated from position.

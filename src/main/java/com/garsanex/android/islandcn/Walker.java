@@ -114,7 +114,7 @@ public class Walker {
 				org.cocos2d.g.n.a().a("atlases/preloaded/men_atlas.png");
 		
 		m sheetFrames = ServiceLocator.getResourceCache()
-				.getSheet("human_layer").getFrames(atlas);
+				.getTexture("human_layer").getOrCreateSprite(atlas);
 
 		sprite = new AnimatedSprite(sheetFrames);
 		target = new e();

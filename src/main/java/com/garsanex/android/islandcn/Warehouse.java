@@ -198,7 +198,7 @@ public class Warehouse implements StatsStore
 				for(StackTraceElement line : stackTrace){
 					logMessage += line.toString() + "\n";
 				}
-				ServiceLocator.getGameController().reportError(logMessage);
+				ServiceLocator.getGameController().reportWarning(logMessage);
 			} catch(Exception ignored) {}
 		}
 
@@ -251,22 +251,22 @@ public class Warehouse implements StatsStore
 		
 		int buyType = getBuyType(cellNumber);
 		if (buyType == 1) {
-			if (ServiceLocator.getCounterSource().canChange(gold)) {
+			if (ServiceLocator.getCounterSource().canAdd(gold)) {
 				coins = gold;
 				gold = 0;
 			} else {
 				notEnoughCoinsMark = coins;
 			}
-		} else if (!ServiceLocator.getSessionInfo().canChange(gold)) {
+		} else if (!ServiceLocator.getSessionInfo().canAffordMoney2(gold)) {
 			gold = notEnoughGoldMark;
 		}
 		
 		if (coins != notEnoughCoinsMark && gold != notEnoughGoldMark) {
 			if (coins != 0)
-				ServiceLocator.getCounterSource().change(coins);	
+				ServiceLocator.getCounterSource().add(coins);	
 			if (gold != 0)
 			{
-				ServiceLocator.getSessionInfo().change(gold);	
+				ServiceLocator.getSessionInfo().addMoney2(gold);	
 		        Analytics.getInstance().logEvent("egi", "type", "warehouseCellBuy", "cost", -gold);
 			}
 			// Capacity grows only after the payment has been applied.
@@ -302,9 +302,9 @@ public class Warehouse implements StatsStore
 			WarehouseDialog.setTab(0);
 			if (successPlaced)
 			{
-				ServiceLocator.getSceneHost().getBuildingRegistry().unregister(b);
+				ServiceLocator.getSceneHost().getBuildingRegistry().onRemoved(b);
 				b.removeFromMap();
-				ServiceLocator.getSceneHost().removeMapBuilding((MapBuilding) b);
+				ServiceLocator.getSceneHost().removeObject((MapBuilding) b);
 				AchievementManager.getInstance().setCounter(1, "counter_warehouse_moves");
 				String achievementName = "count_now_" + b.getId();
 				NotificationCenter.getInstance().postNotification("Notify_"+achievementName, null, null);
@@ -326,7 +326,7 @@ public class Warehouse implements StatsStore
 	        String title = c.g().b().getString(R.string.warningTitleText);
 	        String text = c.g().b().getString(R.string.building_move_to_special_cell_in_warehouse);
 	        String buttonLabel = c.g().b().getString(R.string.actionWarehouseStoreHint);
-	        AlertDialogHelper.showWithCallback(title, String.format(text, IslandGameManager.localize(building.getId()) ), buttonLabel, new AlertDialogHelper.Callback() {
+	        AlertDialogHelper.show(title, String.format(text, IslandGameManager.localize(building.getId()) ), buttonLabel, new AlertDialogHelper.Callback() {
 				@Override
 				public void onClick() {
 					WarehouseDialog.setTab(0);
@@ -355,7 +355,7 @@ public class Warehouse implements StatsStore
 		Building b = findBuilding(uniq);
 		if (b == null) return;
 		// Returns silently when the registry refuses the building type.
-		if (!ServiceLocator.getSceneHost().getBuildingRegistry().canAdd(b.getId(), true, false, false)) return;					
+		if (!ServiceLocator.getSceneHost().getBuildingRegistry().canBuildLimited(b.getId(), true, false, false)) return;					
 
 		buildingUniqToRemove = uniq;
 
@@ -391,13 +391,13 @@ public class Warehouse implements StatsStore
 				// Special entries are not registered again here; regular ones are. A pending uniq
 				// takes precedence over removeCert.
 				if (!containsSpecial(buildingUniqToRemove)) {
-                    ServiceLocator.getSceneHost().getBuildingRegistry().register(building, false);
+                    ServiceLocator.getSceneHost().getBuildingRegistry().countBuilt(building, false);
 				}
-				building.onRestoredFromWarehouse();
+				building.restoreOldState();
 				removeBuilding(buildingUniqToRemove);
 				buildingUniqToRemove = null;
 			} else if (removeCert != null) {
-				Resources dataSource = ServiceLocator.getSessionInfo().getResources();
+				ResourceManager dataSource = ServiceLocator.getSessionInfo().getResources();
 				String certName = "build_" + building.getId();
 				// The certificate is spent only when its name matches the placed building and it
 				// is still held.

@@ -37,7 +37,7 @@ public class WaterChest implements Removable, TouchHandler {
     private boolean active;
     private e position;
     private boolean special;
-    private GameController.NotificationHandler notifier;
+    private GameController.Callback notifier;
     private ResourceWallet timer;
     private g parentLayer;
     private j chestSprite;
@@ -61,17 +61,17 @@ public class WaterChest implements Removable, TouchHandler {
         if (special)
             return;
 
-    	if(ServiceLocator.getGameController().getCurrentRegion() != 0)
+    	if(ServiceLocator.getGameController().getCurrentMapIndex() != 0)
     		return;
     	
-    	ServiceLocator.getGameController().cancelNotification("waterChest" + "0");
-        notifier = new GameController.NotificationHandler() {
+    	ServiceLocator.getGameController().unregisterNotifier("waterChest" + "0");
+        notifier = new GameController.Callback() {
             @Override
             public void handle(LocalNotifier builder) {
                 // Both delays are milliseconds from now, so an appear time 30 s ahead gives time1
                 // = 30000. Nothing is scheduled once the appear time has passed.
-                long time1 = ((long) ServiceLocator.getCounterSource().getChestAppearTime() - (long) TimeManager.getTime()) * 1000L;
-                long time2 = 1000L * ((long) ServiceLocator.getCounterSource().getChestExpireTime() - (long) TimeManager.getTime());
+                long time1 = ((long) timer.getAppearTime() - (long) TimeManager.getTime()) * 1000L;
+                long time2 = 1000L * ((long) timer.getExpireTime() - (long) TimeManager.getTime());
                 if (time1<=0)
                     return;
 
@@ -85,15 +85,15 @@ public class WaterChest implements Removable, TouchHandler {
                         time1, time2);
             }
         };
-        ServiceLocator.getGameController().registerNotification("waterChest" + "0", notifier);
+        ServiceLocator.getGameController().registerNotifier("waterChest" + "0", notifier);
 
     }
 
     private boolean showChest() {
-    	int regionId = ServiceLocator.getGameController().getCurrentRegion();
+    	int regionId = ServiceLocator.getGameController().getCurrentMapIndex();
         // Refuses while a chest is already shown or when the controller disallows chests in the
         // current region.
-        if (active || chestSprite != null || !ServiceLocator.getGameController().canShowChest(regionId))
+        if (active || chestSprite != null || !ServiceLocator.getGameController().isWaterRegionActivated(regionId))
             return false;
 
         chestSprite = j.a("chest_open_01.png", true);
@@ -165,7 +165,7 @@ public class WaterChest implements Removable, TouchHandler {
         else
             SoundPlayer.play(R.raw.click_to_collect_profit);
 
-        ServiceLocator.getGameController().isVisitMode();
+        ServiceLocator.getGameController().isVisitingOther();
 
         if (special)
         {
@@ -187,25 +187,25 @@ public class WaterChest implements Removable, TouchHandler {
         int piastres = 0;
         int money = 0;
 
-        boolean isPiastresBonus = ServiceLocator.getGameController().isVisitMode();
+        boolean isPiastresBonus = ServiceLocator.getGameController().isVisitingOther();
         if(!isPiastresBonus)
             isPiastresBonus = (Math.random() * 100 > 5); // 5% чтобы получить пиастры
 
         if(isPiastresBonus)
         {
-            money = (int)(ServiceLocator.getCounterSource().getMoneyForLevel(ServiceLocator.getSessionInfo().getLevel()+1)*0.2);
-            if(ServiceLocator.getGameController().isVisitMode())
+            money = (int)(ServiceLocator.getCounterSource().getAmount(ServiceLocator.getSessionInfo().getLevel()+1)*0.2);
+            if(ServiceLocator.getGameController().isVisitingOther())
                 money = (int)(money*0.1);
 
-            ServiceLocator.getCounterSource().addMoney((long) money);
+            ServiceLocator.getCounterSource().add((long) money);
         }
         else
         {
             piastres = 1;
-            ServiceLocator.getSessionInfo().addPiastres((long)1);
+            ServiceLocator.getSessionInfo().addMoney2((long)1);
         }
 
-        ServiceLocator.getSceneHost().spawnBonus(position, money, piastres, 0, false, null);
+        ServiceLocator.getSceneHost().showFloatingValue(position, money, piastres, 0, false, null);
         WindowUtils.showBonus("Chest", money, piastres);
         int rate = (Integer) ServiceLocator.getValueProvider().getValue("piastresExchangeRate");
         // The achievement counter values a piastre at the exchange rate.
@@ -230,12 +230,12 @@ public class WaterChest implements Removable, TouchHandler {
 
     private long getAppearTime()
     {
-        return special ? ServiceLocator.getGameController().getSpecialChest().getAppearTime() : timer.getAppearTime();
+        return special ? ServiceLocator.getGameController().getChests().getAppearTime() : timer.getAppearTime();
     }
 
     private long getExpireTime()
     {
-        return special ? ServiceLocator.getGameController().getSpecialChest().getExpireTime() : timer.getExpireTime();
+        return special ? ServiceLocator.getGameController().getChests().getExpireTime() : timer.getExpireTime();
     }
 
     /**
@@ -245,7 +245,7 @@ public class WaterChest implements Removable, TouchHandler {
      */
     @Override
     public void update() {
-    	if(ServiceLocator.getGameController().isVisitMode())
+    	if(ServiceLocator.getGameController().isVisitingOther())
     		return;
     	
         long now = (long)TimeManager.getTime();

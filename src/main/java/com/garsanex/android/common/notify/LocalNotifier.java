@@ -49,11 +49,10 @@ public class LocalNotifier {
     }
 
     /**
-     * The game stops: the alarms stay set for the time away, and the numbering starts again with
-     * the next round of schedules.
+     * The game stops. Nothing is cancelled: the alarms are meant for the time away, and
+     * cancelScheduled clears them when the player is back.
      */
     public void stop() {
-        nextId = FIRST_ID;
     }
 
     /**

@@ -102,7 +102,7 @@ public class DestroyBonus implements RewardSource
 					final Building buildingToDestroy = building;
 					AlertDialogHelper.show(title, text, okText, new AlertDialogHelper.Callback() {
 						@Override
-						public void onClick2() {
+						public void onClick() {
 							buildingController.pullDown(buildingToDestroy);
 							if (callback != null) {
 								callback.onComplete();

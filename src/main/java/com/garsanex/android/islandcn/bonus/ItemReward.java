@@ -18,12 +18,12 @@ public class ItemReward extends RewardTable
 		category = itemCategory;
 	}
 
-	public String checkRestrictions() {
-		// Returns the item name; it is null after the no-argument constructor.
+	public String getIcon() {
+		// Returns the item name, which names the icon; it is null after the no-argument constructor.
 		return itemName;
 	}
 
-	public boolean isInstant() {
+	public boolean isBestDeal() {
 		return instant;
 	}
 

@@ -127,7 +127,7 @@ public class SellBonus implements RewardSource {
                             String btnText2 = (IslandGameManager.localizeId(R.string.buttonNoText));
                             AlertDialogHelper.show(title, message, btnText1, (new AlertDialogHelper.Callback() {
                                         @Override
-                                        public void onClick2() {
+                                        public void onClick() {
                                             // The counter is reset only when "placed" was present.
                                             // A Yes without it leaves the counter at 1, and later
                                             // enchanted selections are ignored.
@@ -138,7 +138,7 @@ public class SellBonus implements RewardSource {
                                         }
                                     }), btnText2, (new AlertDialogHelper.Callback() {
                                         @Override
-                                        public void onClick2() {
+                                        public void onClick() {
                                             ServiceLocator.getSceneHost().cancelSelection();
                                             CounterStorage.getInstance().setValue((long) 0, "sellBldWithEnchantAlertAlreadyShowed");
                                         }

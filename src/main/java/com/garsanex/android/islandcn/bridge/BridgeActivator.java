@@ -468,7 +468,7 @@ public class BridgeActivator implements QuestListener {
             int cost = (int) (condition.getCounterValue() - condition.getRemainingCount()) * COST;
             showPayWarning(new AlertDialogHelper.Callback() {
                 @Override
-                public void onClick2() {
+                public void onClick() {
                     payCost(COST, condition);
                 }
             }, cost, condition);
@@ -498,7 +498,7 @@ public class BridgeActivator implements QuestListener {
             if (cost > 0) {
                 showPayWarning(new AlertDialogHelper.Callback() {
                     @Override
-                    public void onClick2() {
+                    public void onClick() {
                         payCost(cost, condition);
                     }
                 }, cost, condition);
@@ -520,14 +520,14 @@ public class BridgeActivator implements QuestListener {
 
         AlertDialogHelper.Callback actualCallback = new AlertDialogHelper.Callback() {
             @Override
-            public void onClick2() {
+            public void onClick() {
                 SessionInfo sessionInfo = ServiceLocator.getSessionInfo();
                 boolean enoughMoney = sessionInfo.canAddMoney(-cost);
                 if (!enoughMoney) {
                     WindowUtils.showNotEnoughMoney(1);
                 } else {
                     if (callback != null) {
-                        callback.onClick2();
+                        callback.onClick();
                     }
                 }
             }
@@ -538,7 +538,7 @@ public class BridgeActivator implements QuestListener {
     private void applyEnergyRoll() {
         BridgeHelper.rollEnergy(new AlertDialogHelper.Callback() {
             @Override
-            public void onClick2() {
+            public void onClick() {
                 ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResourceManager();
                 // The amount is read before the roll is removed, so it is what one roll gives.
                 int energy = Integer.valueOf(resourceManager.getRollEnergyAmount("roll_energy_20"));

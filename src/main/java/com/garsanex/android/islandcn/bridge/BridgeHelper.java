@@ -73,7 +73,7 @@ public final class BridgeHelper {
         } else if (condition.getRequirementType().equals("blueprint_part")) {
             BlueprintWindow.show(condition.getRequirementKey());
         } else if (condition.getRequirementKey().equals("count_water_regions")) {
-            IslandScene.getInstance().getCityController().setMode(4);
+            IslandScene.getInstance().getCityController().selectTab(4);
         }
     }
 

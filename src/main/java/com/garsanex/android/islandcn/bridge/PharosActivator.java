@@ -447,7 +447,7 @@ public class PharosActivator implements QuestListener {
 			if (rc > 0) {
 				showPaymentConfirm(new AlertDialogHelper.Callback() {
 					@Override
-					public void onClick2() {
+					public void onClick() {
 						chargeAndCount(rc, c);
 					}
 				}, rc, c);
@@ -458,7 +458,7 @@ public class PharosActivator implements QuestListener {
 			if (rc > 0) {
 				showPaymentConfirm(new AlertDialogHelper.Callback() {
 					@Override
-					public void onClick2() {
+					public void onClick() {
 						chargeAndCount(rc, c);
 					}
 				}, rc, c);
@@ -481,7 +481,7 @@ public class PharosActivator implements QuestListener {
 
 		AlertDialogHelper.Callback callback = new AlertDialogHelper.Callback() {
 			@Override
-			public void onClick2() {
+			public void onClick() {
 				SessionInfo session = ServiceLocator.getSession();
 				// Gold is only checked here. The actual charge happens in the callback passed in.
 				if (!session.canChangeGold(-b)) {
@@ -489,7 +489,7 @@ public class PharosActivator implements QuestListener {
 					WindowUtils.showNotEnoughMoney(1);
 				} else {
 					if (c != null) {
-						c.onClick2();
+						c.onClick();
 					}
 				}
 			}
@@ -522,7 +522,7 @@ public class PharosActivator implements QuestListener {
 	private void applyEnergyRoll() {
 		BridgeHelper.rollEnergy(new AlertDialogHelper.Callback() {
 			@Override
-			public void onClick2() {
+			public void onClick() {
 				ResourceManager r = ServiceLocator.getSession().getResourceManager();
 				// The roll's energy value is read before the resource is changed, and the full
 				// value goes to the pharos.

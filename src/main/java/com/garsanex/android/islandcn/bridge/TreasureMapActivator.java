@@ -55,6 +55,6 @@ public class TreasureMapActivator implements QuestListener {
     @Override
     public void setIcon(String icon) {
         // The icon is forwarded unchanged to the treasure map manager.
-        ServiceLocator.getGameState().getTreasureMapManager().updateIcon(icon);
+        ServiceLocator.getGameController().getTreasureMaps().updateIcon(icon);
     }
 }

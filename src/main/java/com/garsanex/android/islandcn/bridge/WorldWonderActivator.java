@@ -103,7 +103,7 @@ public class WorldWonderActivator implements QuestListener {
 	private void rollBridgeEnergy(final int payment) {
 		BridgeHelper.rollEnergy(new AlertDialogHelper.Callback() {
 			@Override
-			public void onClick2() {
+			public void onClick() {
 				ResourceManager r = ServiceLocator.getSession().getResourceManager();
 				int energy = Integer.valueOf(r.getResourceValue("roll_energy_20"));
 				r.addResource("roll_energy_20", 1);

@@ -33,7 +33,7 @@ public class AlbertNpc extends Npc implements QuestListener {
         // Same frame adjustment as WonderGirlNpc: the second value moves by -1 and the fourth by
         // +2.
         sprite.a(f.a(original.a.a, original.a.b - 1, original.b.a, original.b.b + 2));
-        setBodySize(bodySize);
+        setPosition(bodySize);
         FriendList friendList = ServiceLocator.getFriendList();
         friendList.addListener(this);
     }
@@ -57,7 +57,7 @@ public class AlbertNpc extends Npc implements QuestListener {
     }
 
     @Override
-    public String getHint() {
+    public String getAvatarPath() {
         return "npc_albert.png";
     }
 
@@ -69,7 +69,7 @@ public class AlbertNpc extends Npc implements QuestListener {
     }
 
     @Override
-    public String getDescription() {
+    public String getName() {
         return IslandGameManager.localize("albert_name");
     }
 
@@ -79,8 +79,8 @@ public class AlbertNpc extends Npc implements QuestListener {
     }
 
     @Override
-    public String getId() {
-        // The id is the localized name, identical to getDescription, so it differs per language.
+    public String getSubtitle() {
+        // The subtitle is the localized name, identical to getName, so it differs per language.
         return IslandGameManager.localize("albert_name");
     }
 
@@ -99,11 +99,11 @@ public class AlbertNpc extends Npc implements QuestListener {
                 FriendList friendList = ServiceLocator.getFriendList();
                 // The quest starts only if it is neither started nor finished, so repeated
                 // activation never restarts it.
-                if (!(friendList.isQuestFinished("quest_craft_building") || friendList.isQuestStarted("quest_craft_building")))
+                if (!(friendList.isQuestFinished("quest_craft_building") || friendList.isQuestActive("quest_craft_building")))
                     friendList.startQuest("quest_craft_building");
                 // The NPC detaches and leaves the NPC layer even when the quest was not started.
                 detach();
-                cityMap.getNpcLayer().removeNpc(this);
+                grid.getMapLayer().removeTouchable(this);
             }
         }
     }
@@ -138,7 +138,7 @@ public class AlbertNpc extends Npc implements QuestListener {
     private void handlePlaceBuilding(QuestCondition condition) {
         final String name = condition.getRequirementKey();
         // When the building cannot be built, nothing happens, not even the click sound.
-        if (ServiceLocator.getSceneHost().getBuildingManager().canBuild(name)) {
+        if (ServiceLocator.getSceneHost().getBuildingRegistry().canBuild(name)) {
             SoundPlayer.play(R.raw.mouse_click);
             // Open shop, valentine and chest windows are closed before placement begins.
             NotificationCenter.getInstance().postNotification("ActionHideShop", null, null);
@@ -159,7 +159,7 @@ public class AlbertNpc extends Npc implements QuestListener {
         if (condition.getRequirementType().equals("resource")) {
             String resourceName = condition.getRequirementKey();
             int resourceId = GameData.getPrice(resourceName);
-            int resourceCount = ServiceLocator.getSessionInfo().getResources().getCount(resourceId);
+            int resourceCount = (int) ServiceLocator.getSessionInfo().getResources().getCount(resourceName);
             // Passes 1 and the player's current count of this resource. Unknown requirement types
             // show nothing.
             ResourceSliderDialog.show(resourceName, resourceId, 1, resourceCount);

@@ -108,7 +108,7 @@ public class Building extends MapBuilding
          */
         public boolean clearSlot(int id, Building b) {
             if (isOccupied(id)) {
-                ServiceLocator.getGameState().removeEnchant(names[id], b);
+                ServiceLocator.getGameState().applyResource(names[id], b);
                 names[id] = "empty";
                 return true;
             }
@@ -228,7 +228,7 @@ public class Building extends MapBuilding
          */
         public int getSlotExp(int id) {
             if (isValidIndex(id)) {
-                int[] exp = ServiceLocator.getGameState().getSlotExpValues();
+                int[] exp = ServiceLocator.getGameState().getSlotIndexes();
                 if (exp != null && exp.length > id)
                     return exp[id];
             }
@@ -438,14 +438,14 @@ public class Building extends MapBuilding
             statusSprite.removeFromParentAndCleanup(true);
 
         org.cocos2d.opengl.f statusTexture = org.cocos2d.g.n.a().a("atlases/preloaded/status_atlas.png");
-        ServiceLocator.getResourceCache().getNode("status_layer")
-                        .getSpriteSheet(statusTexture)
+        ServiceLocator.getResourceCache().getTexture("status_layer")
+                        .getOrCreateSprite(statusTexture)
                         .addChild(statusSprite);
     }
 
     @Override
-    public void onLayerChanged(final CityMap newMap) {
-        super.onLayerChanged(newMap);
+    public void setCityMap(final CityMap newMap) {
+        super.setCityMap(newMap);
         refreshStatusSprite();
     }
 
@@ -581,7 +581,7 @@ public class Building extends MapBuilding
                 // The first frame is set right away so the sprite has an image before the animate
                 // action starts.
                 org.cocos2d.g.k frame = (org.cocos2d.g.k) animation.c().get(0);
-                setVariant("status_layer", statusSprite, frame);
+                attachSprite("status_layer", statusSprite, frame);
 
                 statusSprite.runAction(org.cocos2d.a.a.d.a(animate));
 
@@ -591,7 +591,7 @@ public class Building extends MapBuilding
             if(imageName != null)
             {
                 org.cocos2d.g.k frame = org.cocos2d.g.l.a().c(imageName);
-                setVariant("status_layer", statusSprite, frame);
+                attachSprite("status_layer", statusSprite, frame);
 
                 statusShown = true;
             }
@@ -979,7 +979,7 @@ public class Building extends MapBuilding
         int staff = getStaff();
 
         if(staff < 0) {
-            float multiplier = (float) ServiceLocator.getGameState().getEnchantPercent("enchantStaffReduction", this) / 100;
+            float multiplier = (float) ServiceLocator.getGameState().getEffectValue("enchantStaffReduction", this) / 100;
             staff = (int) (staff * (1 - multiplier));
         }
 
@@ -994,7 +994,7 @@ public class Building extends MapBuilding
         if (val == 0 || src == null)
             return val;
 
-        float k = (float)ServiceLocator.getGameState().getEnchantPercent(enchantName, src) / 100;
+        float k = (float)ServiceLocator.getGameState().getEffectValue(enchantName, src) / 100;
         return (int)((1 - k) * val);
     }
 
@@ -1022,7 +1022,7 @@ public class Building extends MapBuilding
         catch(Exception e) {}
 
         if(energy < 0) {
-            float multiplier = (float) ServiceLocator.getGameState().getEnchantPercent("enchantEnergyReduction", this) / 100;
+            float multiplier = (float) ServiceLocator.getGameState().getEffectValue("enchantEnergyReduction", this) / 100;
             energy = (int) (energy * (1 - multiplier));
         }
 
@@ -1058,7 +1058,7 @@ public class Building extends MapBuilding
         int energy = getEnergyUse();
         if ( energy > 0)
         {
-            energy = (int) ( (energy + upgradeLevel * getUpgradeEnergy()) * (1 +  (float)ServiceLocator.getGameState().getEnchantPercent("enchantEnergyIncrease", this)/100) );
+            energy = (int) ( (energy + upgradeLevel * getUpgradeEnergy()) * (1 +  (float)ServiceLocator.getGameState().getEffectValue("enchantEnergyIncrease", this)/100) );
 
             float add = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_electricity", "add") / 100.0f;
             float mult = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_electricity", "mult") / 100.0f;
@@ -1081,7 +1081,7 @@ public class Building extends MapBuilding
         boolean pack = getPack()==null || getPack().equals("");
 
          return (!isExpDecreaseDisabled() && money2 <= 0 && !isPresent && pack)
-             ? ServiceLocator.getSceneHost().getBuildingManager().getExpFactor(level)
+             ? ServiceLocator.getSceneHost().getBuildingRegistry().getExpFactor(level)
              : 1.0f;
     }
 
@@ -1162,7 +1162,7 @@ public class Building extends MapBuilding
 
         if( ret > 0 )
         {
-            ret = Math.round(ret/ServiceLocator.getGameController().getBonusMultiplier() * (1-(float)ServiceLocator.getGameState().getEnchantPercent("enchantCollectTime", this)/100));
+            ret = Math.round(ret/ServiceLocator.getGameController().getBonusMultiplier() * (1-(float)ServiceLocator.getGameState().getEffectValue("enchantCollectTime", this)/100));
 
             if(ServiceLocator.getSessionInfo().getIslandEvent().isActive()) {
                 ret = Math.round(ret * 1.5);
@@ -1218,7 +1218,7 @@ public class Building extends MapBuilding
         if (profitValue == 0)
             return 0;
 
-        profitValue = Math.round(profitValue * (ServiceLocator.getDataStore().getActiveBonusTotal("global_profit_summ")+100)/100 * (1 + (float)ServiceLocator.getGameState().getEnchantPercent("enchantProfit", this)/100));
+        profitValue = Math.round(profitValue * (ServiceLocator.getDataStore().getActiveBonusTotal("global_profit_summ")+100)/100 * (1 + (float)ServiceLocator.getGameState().getEffectValue("enchantProfit", this)/100));
         profitValue  = Math.round(profitValue * (1 + (float)ServiceLocator.getDataStore().getHandlerValue("profitBonus", this)/100));
         int addGlobal = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_profit", "add");
         float mult = (float)ServiceLocator.getDataStore().getActiveBonusTotalByType("global_profit", "mult")/100;
@@ -1248,7 +1248,7 @@ public class Building extends MapBuilding
             case 1:
                 if( getStateElapsed() > getConstructTime() )
                 {
-                    ServiceLocator.getSceneHost().getBuildingManager().onConstructed(this);
+                    ServiceLocator.getSceneHost().getBuildingRegistry().onConstructed(this);
                 }
                 break;
             case 3:
@@ -1271,7 +1271,7 @@ public class Building extends MapBuilding
             case 4:
                 if( getStateElapsed() > getUpgradeTime() )
                 {
-                    ServiceLocator.getSceneHost().getBuildingManager().onUpgraded(this);
+                    ServiceLocator.getSceneHost().getBuildingRegistry().onUpgraded(this);
                 }
                 break;
             case 5:
@@ -1283,7 +1283,7 @@ public class Building extends MapBuilding
             case 7:
                 if( getStateElapsed() > getRepairTime() )
                 {
-                    ServiceLocator.getSceneHost().getBuildingManager().onRepaired(this);
+                    ServiceLocator.getSceneHost().getBuildingRegistry().onRepaired(this);
                 }
             default:
                 break;
@@ -1293,7 +1293,7 @@ public class Building extends MapBuilding
     public void markDestroyed() {
         setState(6);
 
-        ServiceLocator.getSceneHost().getBuildingManager().onDestroyed(this);
+        ServiceLocator.getSceneHost().getBuildingRegistry().onDestroyed(this);
         removeFromMap();
         setSelected(true);
     }
@@ -1410,8 +1410,8 @@ public class Building extends MapBuilding
         int exp = getCollectExp(this.upgradeLevel);
 
         GameState enchantService = ServiceLocator.getGameState();
-        int flatExp = Math.round(exp + enchantService.getEnchantPercent("enchantExp", this) / 100.0f);
-        int percentExp = flatExp + Math.round((int) (enchantService.getEnchantPercent("enchantExpPercent", this) / 100.0f * flatExp));
+        int flatExp = Math.round(exp + enchantService.getEffectValue("enchantExp", this) / 100.0f);
+        int percentExp = flatExp + Math.round((int) (enchantService.getEffectValue("enchantExpPercent", this) / 100.0f * flatExp));
 
         int add = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_exp", "add");
         int total = (int) (percentExp * (ServiceLocator.getDataStore().getActiveBonusTotalByType("global_exp", "mult") / 100.0f + 1.0f)) + add;
@@ -1430,7 +1430,7 @@ public class Building extends MapBuilding
     {
         stateStartTime = TimeManager.getTime();
 
-        float barrier = (float)ServiceLocator.getGameState().getEnchantPercent("enchantDestroyChance", this) / 100;
+        float barrier = (float)ServiceLocator.getGameState().getEffectValue("enchantDestroyChance", this) / 100;
         if(barrier < 1) {
             ++payTimes;
 
@@ -1487,7 +1487,7 @@ public class Building extends MapBuilding
 
         float mult = (float)ServiceLocator.getDataStore().getActiveBonusTotal("global_repair_cost") + 100;
         mult /= 100;
-        float enchMult = 1 - (float)ServiceLocator.getGameState().getEnchantPercent("enchantRepairCost", this) / 100;
+        float enchMult = 1 - (float)ServiceLocator.getGameState().getEffectValue("enchantRepairCost", this) / 100;
 
         return (int)Math.round( multiplier * getPrimaryCost() * Math.pow( 1.2, upgradeLevel) * mult * enchMult);
     }
@@ -1734,7 +1734,7 @@ public class Building extends MapBuilding
             result = CommonUtils.toInt(properties.get("upgrade_energy"));
             if( result > 0)
             {
-                result *= (1 +  (float)ServiceLocator.getGameState().getEnchantPercent("enchantEnergyIncrease", this)/100);
+                result *= (1 +  (float)ServiceLocator.getGameState().getEffectValue("enchantEnergyIncrease", this)/100);
 
                 float add = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_electricity", "add") / 100.0f;
                 float mult = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_electricity", "mult") / 100.0f;
@@ -2099,7 +2099,7 @@ public class Building extends MapBuilding
         DataStore dataStore = ServiceLocator.getDataStore();
 
         for (String name : enchants) {
-            enchName.addAll(ServiceLocator.getGameState().getEffects(name));
+            enchName.addAll(ServiceLocator.getGameState().getBonusNames(name));
         }
 
         if (profit > 0) {
@@ -2150,7 +2150,7 @@ public class Building extends MapBuilding
             String caption = IslandGameManager.localizeId(R.string.payExpComplexTextCaption);
             String value = String.format(message2, exp);
 
-            if (enchName.contains("enchantExp") || enchName.contains("enchantExpPercent") || dataStore.getBuffPercent("global_exp") > 0) {
+            if (enchName.contains("enchantExp") || enchName.contains("enchantExpPercent") || dataStore.getActiveBonusTotal("global_exp") > 0) {
                 highlight = 1;
             }
             layout.addView(createCellWithFlags(caption, value, "pay_exp.png", firstCell, false,
@@ -2618,7 +2618,7 @@ public class Building extends MapBuilding
     }
 
     public boolean hasConfigBonuses() {
-        HashMap<String, Object> info = ServiceLocator.getBuildingConfig().getInfo(id);
+        HashMap<String, Object> info = ServiceLocator.getStorageRegistry().getBuilding(id);
         return info == null ? false : info.containsKey("bonuses");
     }
 

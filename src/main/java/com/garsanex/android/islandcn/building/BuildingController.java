@@ -29,6 +29,7 @@ import com.garsanex.android.islandcn.TimeFormatter;
 import com.garsanex.android.islandcn.bonus.RewardItem;
 import com.garsanex.android.islandcn.bonus.RewardTable;
 import com.garsanex.android.islandcn.dialogs.BuildingDialog;
+import com.garsanex.android.islandcn.dialogs.MapEffects;
 import com.garsanex.android.islandcn.dialogs.WindowUtils;
 import com.garsanex.android.islandcn.r.DataStore;
 import com.garsanex.android.islandcn.r.GameController;
@@ -105,10 +106,10 @@ public class BuildingController
 									HashMap<String, Object> s = b.getResources2();
 
 									DataStore config = ServiceLocator.getDataStore();
-									float coef = 1 - config.getValue("economyBonus", null) / 100.0f;
+									float coef = 1 - config.getHandlerValue("economyBonus", null) / 100.0f;
 
 									if (!b.isPresent() && (moneySource > 0 || factorySource > 0) && !skipMaterialCost) {
-														 config.setValue("economyBonus", null);
+														 config.resetHandlerValue("economyBonus", null);
 											}
 
 									int cost1 = Math.round(moneySource * coef);
@@ -123,7 +124,7 @@ public class BuildingController
 													ServiceLocator.getSessionInfo().addMoney2(-cost2);
 													Analytics.getInstance().logEvent("egi", "type", "building", "cost", cost2, "itemId", b.getId());
 												}
-												ServiceLocator.getSessionInfo().spendResources(s);
+												ServiceLocator.getSessionInfo().getResources().spendResources(s);
 											}
 
 											ServiceLocator.getSessionInfo().addExp(res);
@@ -232,7 +233,7 @@ public class BuildingController
 					}
 				}
 
-        if (building.getId().equals("india_hotel") && ServiceLocator.getSceneHost().getMapIndex() == 1)
+        if (building.getId().equals("india_hotel") && ServiceLocator.getSceneHost().getCityIndex() == 1)
             AchievementManager.getInstance().setCounter(1, "count_build_total_india_hotel2");
 
 				if (building.getId().equals("present_smallpool_1"))
@@ -347,7 +348,7 @@ public class BuildingController
 				    {
 				        int costDemolish = building.getDefaultZ();
 				        wallet.addMoney(-costDemolish);
-				        building.addPiastresCost(costDemolish);
+				        building.setDestroyMoneyPayed(costDemolish);
 				        pullDown(building);
 				    }
 		    }
@@ -441,7 +442,7 @@ public class BuildingController
 	                      WindowUtils.showBonus(name, value, 0);
 
                         // the exchange rate is read but contributes nothing
-                        int summ = (Integer)ServiceLocator.getValueProvider().get("piastresExchangeRate") * 0 + value;
+                        int summ = (Integer)ServiceLocator.getValueProvider().getValue("piastresExchangeRate") * 0 + value;
                         AchievementManager.getInstance().setCounter(summ, "counter_collected_bonuses");
                     		}
                 		}	
@@ -460,7 +461,7 @@ public class BuildingController
 			                    addCurrency(0, value);
 			                    WindowUtils.showBonus(name, value, 0);
 			
-			                    int summ = (Integer)ServiceLocator.getValueProvider().get("piastresExchangeRate") * 0 + value;
+			                    int summ = (Integer)ServiceLocator.getValueProvider().getValue("piastresExchangeRate") * 0 + value;
 			                    AchievementManager.getInstance().setCounter(summ, "counter_collected_bonuses");
 			                		}
 		              	}
@@ -490,7 +491,7 @@ public class BuildingController
                 wallet.changeEnergyUse(-energyUse);
 
             // The sale price is scaled by isMulti and truncated. For example, 250 * 1.5 gives 375.
-            profit= (int)(b.getSellPrice()*isMulti);
+            profit= (int)(b.getPrimaryCost()*isMulti);
             ServiceLocator.getSessionInfo().addMoney1(profit);
             b.placeInWorld(profit, 0, 0, null);
     
@@ -534,7 +535,7 @@ public class BuildingController
             ServiceLocator.getDataStore().resetHandlerValue("profitBonus", b);
             // Only buildings that carry at least one enchant are passed to trackBuilding.
             if((b.getEnchantNames().size() > 0))
-                ServiceLocator.getGameState().trackBuilding(b);
+                ServiceLocator.getGameState().notifyEffects(b);
 
             spawnDestroyBonus(b);
         }
@@ -720,7 +721,7 @@ public class BuildingController
 				            // "money1" compares against bucks and "money2" against piastres. Any
 				            // other type compares against the resource count of that name. Any
 				            // single shortfall makes the result false.
-				            if(CommonUtils.toInt(resource.get("count")) > (type.equals("money1") ? (int) ServiceLocator.getSessionInfo().getMoney1() : (type.equals("money2") ? (int) ServiceLocator.getSessionInfo().getMoney2(): (int)ServiceLocator.getSessionInfo().getResources().getResourceCount(type))))
+				            if(CommonUtils.toInt(resource.get("count")) > (type.equals("money1") ? (int) ServiceLocator.getSessionInfo().getMoney1() : (type.equals("money2") ? (int) ServiceLocator.getSessionInfo().getMoney2(): (int)ServiceLocator.getSessionInfo().getResources().getCount(type))))
 				            {
 				                result = false;
 				            }
@@ -772,7 +773,7 @@ public class BuildingController
 				                    String type = (String) resource.get("type");
 				                    int count = CommonUtils.toInt(resource.get("count"));
 			                    // Resources are spent first, then the money cost, on both paths.
-			                    ServiceLocator.getSessionInfo().getResources().spendResource(type,count);
+			                    ServiceLocator.getSessionInfo().getResources().removeResource(type,count);
 				                }
 
 				                int money = building.getUpgradeCost();
@@ -845,13 +846,13 @@ public class BuildingController
 
     public boolean isSpeedupTimed(Building b)
     		{
-        return b.isInProgress();
+        return b.isBusy();
     		}
 
     public boolean canInstantSpeedup(Building b)
 		    {
         boolean res = false;
-        if( !b.isInProgress()) {
+        if( !b.isBusy()) {
             WindowUtils.showOperationError();
         }
         else if( ServiceLocator.getSessionInfo().getMoney2() < b.getTimeTier())
@@ -868,7 +869,7 @@ public class BuildingController
     public boolean canSpeedup(Building b)
 		    {
         boolean res = false;
-        if ( !b.isInProgress() )
+        if ( !b.isBusy() )
             		{
             WindowUtils.showOperationError();
         		}
@@ -886,7 +887,7 @@ public class BuildingController
     public boolean canSpeedupSecond(Building b)
 		    {
         boolean res = false;
-        if ( !b.isInProgress() )
+        if ( !b.isBusy() )
         		{
             WindowUtils.showOperationError();
         		}
@@ -919,7 +920,7 @@ public class BuildingController
 
             SoundPlayer.play(R.raw.upgrade);
             b.placeInWorld(0, 0, res, null);
-            b.skipToEnd();
+            b.finishNow();
 
             AchievementManager.getInstance().setCounter(1, "count_instant_speedup");
         		}
@@ -933,7 +934,7 @@ public class BuildingController
             // The partial speedup is paid in money1, at the alternate cost.
             wallet.addMoney(-b.getAlternateCost());
 
-            int res = b.getSpeedupExp();
+            int res = b.getSecondaryExp();
             ServiceLocator.getSessionInfo().addExp(res);
 
             SoundPlayer.play(R.raw.upgrade);
@@ -997,7 +998,7 @@ public class BuildingController
 
     public void finishBuild(Building b)
 		    {
-        int res = b.getCollectExpValue();
+        int res = b.getPayExp();
         ServiceLocator.getSessionInfo().addExp(res);
 
         SoundPlayer.play(R.raw.object_installation);
@@ -1043,7 +1044,7 @@ public class BuildingController
         // 3. Any other mode collects nothing.
         if(collectMode == 0 || collectMode == 1)
         		{
-            res = b.clearAnimSprites();
+            res = b.isWaitingForWarehouse();
         		}
         else if(collectMode == 2)
         		{
@@ -1085,9 +1086,9 @@ public class BuildingController
                 DataStore config = ServiceLocator.getDataStore();
                 for (String str : b.getEnchantNames()) {
                     // calculate bonus
-                    if (ServiceLocator.getGameState().getEnchantInfo(str).contains("enchantProfitProbability")) {
-                        Number value = ServiceLocator.getGameState().getEnchantNumber(str, "enchantProfitProbability");
-                        Number chance = ServiceLocator.getGameState().getEnchantChance(str, "enchantProfitProbability");
+                    if (ServiceLocator.getGameState().getBonusNames(str).contains("enchantProfitProbability")) {
+                        Number value = ServiceLocator.getGameState().sumValue(str, "enchantProfitProbability");
+                        Number chance = ServiceLocator.getGameState().getProbability(str, "enchantProfitProbability");
                         Random random = new Random();
                         // Each enchant that carries a profit probability rolls on its own, but a
                         // success overwrites doubleIncome rather than adding to it. Only the last
@@ -1101,7 +1102,7 @@ public class BuildingController
                 }
 
                 wallet.addMoney(income + doubleIncome);
-                config.setValue("profitBonus", b);
+                config.resetHandlerValue("profitBonus", b);
 
                 addCollected(income + doubleIncome, 0, 0);
         		}
@@ -1167,7 +1168,7 @@ public class BuildingController
         	if (!isCollecting()) {
             SoundPlayer.play(b.getCollectSoundId());
         	}
-            b.clearCollected();
+            b.resetStateStart();
 
             AchievementManager.getInstance().setCounter(1,"count_collect");
             if (b.getId().equals("building_airship"))
@@ -1183,14 +1184,14 @@ public class BuildingController
                 spawnPrimaryBonus(b);
                 addPursuitPoints(b, 0);
             }
-            applyRewards(b.getCollectRewards(), b.getPosition2(), false);
+            applyRewards(b.getDrop(), b.getPosition2(), false);
         }
     }
 
     public boolean addPursuitPoints(Building build, int type)
 		    {
 		        String buildId = build.getId();
-		        ArrayList<GameEvent> events = ServiceLocator.getItemRegistry().getList("chestPursuit", false);
+		        ArrayList<GameEvent> events = ServiceLocator.getItemRegistry().getEventsByName("chestPursuit", false);
 		        if (events!=null) {
 		        	for (GameEvent event : events) {
 	
@@ -1229,7 +1230,7 @@ public class BuildingController
 			                                    // can be stored either as a number or as a numeric
 			                                    // string.
 			                                    int points = Integer.parseInt(String.valueOf(hm.get("points")));
-			                                    island.showPursuitPoints(points, build.getPosition2(), iconName);
+			                                    island.spawnMoneyDrop(points, build.getPosition2(), iconName);
 			                                    ServiceLocator.getSessionInfo().addCounter(points, pointsId);
 			                                }
 			                            }
@@ -1238,7 +1239,7 @@ public class BuildingController
 			                            if (action.equals("repair")) {
 			                                if (ch < chance) {
 			                                    int points = Integer.parseInt(String.valueOf(hm.get("points")));
-			                                    island.showPursuitPoints(points, build.getPosition2(), iconName);
+			                                    island.spawnMoneyDrop(points, build.getPosition2(), iconName);
 			                                    ServiceLocator.getSessionInfo().addCounter(points, pointsId);
 			                                }
 			                            }
@@ -1247,7 +1248,7 @@ public class BuildingController
 			                            if (action.equals("destroy")) {
 			                                if (ch < chance) {
 			                                    int points = Integer.parseInt(String.valueOf(hm.get("points")));
-			                                    island.showPursuitPoints(points, build.getPosition2(), iconName);
+			                                    island.spawnMoneyDrop(points, build.getPosition2(), iconName);
 			                                    ServiceLocator.getSessionInfo().addCounter(points, pointsId);
 			                                }
 			                            }
@@ -1256,7 +1257,7 @@ public class BuildingController
 			                            if (action.equals("build")) {
 			                                if (ch < chance) {
 			                                    int points = Integer.parseInt(String.valueOf(hm.get("points")));
-			                                    island.showPursuitPoints(points, build.getPosition2(), iconName);
+			                                    island.spawnMoneyDrop(points, build.getPosition2(), iconName);
 			                                    ServiceLocator.getSessionInfo().addCounter(points, pointsId);
 			                                }
 			                            }
@@ -1265,7 +1266,7 @@ public class BuildingController
 			                            if (action.equals("upgrade")) {
 			                                if (ch < chance) {
 			                                    int points = Integer.parseInt(String.valueOf(hm.get("points")));
-			                                    island.showPursuitPoints(points, build.getPosition2(), iconName);
+			                                    island.spawnMoneyDrop(points, build.getPosition2(), iconName);
 			                                    ServiceLocator.getSessionInfo().addCounter(points, pointsId);
 			                                }
 			                            }
@@ -1305,15 +1306,15 @@ public class BuildingController
             }
             else {
                 if (money1 > 0) {
-                    ServiceLocator.getSceneHost().getEffects().playFlyingIcon("money_bucks.png", position);
+                    MapEffects.playBurstEffect(position, "money_bucks.png", 1);
                     ServiceLocator.getSessionInfo().addMoney1(money1);
                 }
                 if (money2 > 0) {
-                    ServiceLocator.getSceneHost().getEffects().playFlyingIcon("money_piastre.png", position);
+                    MapEffects.playBurstEffect(position, "money_piastre.png", 1);
                     ServiceLocator.getSessionInfo().addMoney2(money2);
                 }
                 if (exp > 0) {
-                    ServiceLocator.getSceneHost().getEffects().playFlyingIcon("fly_xp_light.png", position);
+                    MapEffects.playBurstEffect(position, "fly_xp_light.png", 1);
                     ServiceLocator.getSessionInfo().addExp(exp);
                 }
 
@@ -1322,7 +1323,7 @@ public class BuildingController
                         // Resource counts must be Integer as well. Each resource gets its own
                         // flying icon.
                         int count = (Integer)resources.get(rec);
-                        ServiceLocator.getSceneHost().getEffects().playFlyingIcon("icons/" + ServiceLocator.getSessionInfo().getResources().getLargeIconPath(rec), position);
+                        MapEffects.playBurstEffect(position, "icons/" + ServiceLocator.getSessionInfo().getResources().getLargeIconPath(rec), 1);
                         ServiceLocator.getSessionInfo().getResources().addResource(rec, count);
                     }
                 }
@@ -1338,7 +1339,7 @@ public class BuildingController
         double chance = (Double)ServiceLocator.getFallbackProvider().get("resourceBonusProb");
         if (Math.random() <= chance) {
             ResourceManager rm = ServiceLocator.getSessionInfo().getResources();
-            String spec = rm.getResourceTooltip("wonder");
+            String spec = rm.getFormattedTime("wonder");
             rm.addResource(spec, 1);
 
             // The drop appears at the centre of the sprite. For example, a position of (100, 40)
@@ -1396,7 +1397,7 @@ public class BuildingController
 
     public void startRelocate(Building b) {
         NotificationCenter.getInstance().postNotification("ActionRelocateBuilding",null,b);
-        b.onStart();
+        b.onSelect();
     }
 
     public void onRelocated(Building b, TilePoint p) {
@@ -1409,7 +1410,7 @@ public class BuildingController
 
         String conter_name = "count_now_"+ b.getId();
         NotificationCenter.getInstance().postNotification("Notify_"+conter_name,null,null);
-        b.onStop();
+        b.onDeselect();
         
         if (b.getId().equals("xmas_castle_2_12")) {
             AchievementManager.getInstance().increaseCounter(1,"count_xmas_completed");
@@ -1728,7 +1729,7 @@ public class BuildingController
 
         // The count includes buildings still pending, so a limit can read as full before they are
         // placed.
-        int hasCount = ServiceLocator.getStatsStore().getBuiltCount(id, true) + ServiceLocator.getSceneHost().getPendingCount(id);
+        int hasCount = ServiceLocator.getStatsStore().countBuildings(id, true) + ServiceLocator.getSceneHost().countBuildings(id);
 
         if(maxCount > 0) {
             String valStr = IslandGameManager.localize("maxBuildingCountComplexTextValueFrom");
@@ -2081,7 +2082,7 @@ public class BuildingController
             WindowUtils.showNotEnoughMoney(1);
         }
         else {
-            int count = island.getRepairCount();
+            int count = island.repairAll();
             // The fee of 3 piastres is charged only when at least one building needs repair. The
             // achievement needs more than 3 of them.
             if (count > 0) {
@@ -2224,7 +2225,7 @@ public class BuildingController
             
             if (checkResources) {
                 HashMap<String, Object> recources = (HashMap<String, Object>)desc.get("resources");
-                if(!ServiceLocator.getSessionInfo().hasResources(recources)) {
+                if(!ServiceLocator.getSessionInfo().getResources().hasResources(recources)) {
                     WindowUtils.showNotEnoughResources();
                     return result;
                 }
@@ -2259,7 +2260,7 @@ public class BuildingController
         HashMap keyDesc = (HashMap)GameData.getResourceData().get("desc");
         float coef = 1;
         if (!keyDesc.containsKey("build_"+id)) {
-            int bonus = config.getValue("economyBonus", null);
+            int bonus = config.getHandlerValue("economyBonus", null);
             coef = 1 - bonus / 100.0f;
         }
 
@@ -2333,8 +2334,8 @@ public class BuildingController
                 textBtnName = c.g().b().getString(R.string.butHireText);
                 handler = new AlertDialogHelper.Callback() {
                     @Override
-                    public void onClick2() {
-                        BuildingDialog.show((Building) ServiceLocator.getSceneHost().getBuildings().getBuilding("admin"), null);
+                    public void onClick() {
+                        BuildingDialog.show((Building) ServiceLocator.getSceneHost().getBuildingList().findById("admin"), null);
                         NotificationCenter.getInstance().postNotification("ActionHideShop", null, null);
                     }
                 };
@@ -2356,9 +2357,9 @@ public class BuildingController
             String textBtnName = c.g().b().getString(R.string.buttonBuyText);
             AlertDialogHelper.Callback handler = new AlertDialogHelper.Callback() {
                 @Override
-                public void onClick2() {
+                public void onClick() {
                     IslandScene s = IslandScene.getInstance();
-                    s.getCityController().openTab(2);
+                    s.getCityController().selectTab(2);
                 }
             };
             AlertDialogHelper.show(title, text + "\n" + detString, textBtnName, handler, null, null);
@@ -2465,7 +2466,7 @@ public class BuildingController
 
 	  private void trackChestPursuitBuilt(Building building)
 		  {
-		      ArrayList<GameEvent> events = ServiceLocator.getItemRegistry().getList("chestPursuit", false);
+		      ArrayList<GameEvent> events = ServiceLocator.getItemRegistry().getEventsByName("chestPursuit", false);
 		      for (GameEvent ev : events)
 		      	{
 				      String pointsId = (String)ev.getOptions().get("points_id");

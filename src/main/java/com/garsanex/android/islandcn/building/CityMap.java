@@ -12,13 +12,13 @@ import com.garsanex.android.islandcn.AlertDialogHelper;
 import com.garsanex.android.islandcn.BuildPlacementLayer;
 import com.garsanex.android.islandcn.BuildingList;
 import com.garsanex.android.islandcn.BuoyFenceLayer;
-import com.garsanex.android.islandcn.CoordinateUtils;
 import com.garsanex.android.islandcn.FlyingRewardLabel;
 import com.garsanex.android.islandcn.Tutorial;
 import com.garsanex.android.islandcn.GridLayer;
 import com.garsanex.android.islandcn.GridPathFinder;
 import com.garsanex.android.islandcn.IslandScene;
-import com.garsanex.android.islandcn.Localization;
+import com.garsanex.android.islandcn.IslandGameManager;
+import com.garsanex.android.islandcn.IsoTransform;
 import com.garsanex.android.islandcn.MapBuilding;
 import com.garsanex.android.islandcn.MixedTextLabel;
 import com.garsanex.android.islandcn.MoveTask;
@@ -31,6 +31,7 @@ import com.garsanex.android.islandcn.TilePoint;
 import com.garsanex.android.islandcn.WanderMover;
 import com.garsanex.android.islandcn.bonus.RewardItem;
 import com.garsanex.android.islandcn.dialogs.BankNavigator;
+import com.garsanex.android.islandcn.dialogs.BuildingActionsDialog;
 import com.garsanex.android.islandcn.dialogs.BuildingDialog;
 import com.garsanex.android.islandcn.dialogs.MapEffects;
 import com.garsanex.android.islandcn.graphics.DisplaySetup;
@@ -285,19 +286,19 @@ public class CityMap implements Removable, SceneHost {
 
                 if (!ServiceLocator.getGameController().isVisitingOther()) {
                     // The key is numbered from 1: cityIndex 0 updates "count_buildings_now_1".
-                    AchievementManager.getInstance().setValue((long) this.getBuildingCount(), "count_buildings_now_" + (this.cityIndex + 1));
+                    AchievementManager.getInstance().increaseCounter((long) this.getBuildingCount(), "count_buildings_now_" + (this.cityIndex + 1));
                 }
             }
         }
 
         listToAdd.add(object);
-        TilePoint pos = object.getTilePosition();
-        int step = object.getTileSize();
+        TilePoint pos = object.getPosition();
+        int step = object.getSize();
 
         // Fills a step x step square from the anchor without bounds or overlap checks. Callers
         // must check placement first, and a later object overwrites cells of an earlier one.
-        for (int i = pos.x; i < pos.x + step; ++i) {
-            for (int j = pos.y; j < pos.y + step; ++j) {
+        for (int i = pos.tileX; i < pos.tileX + step; ++i) {
+            for (int j = pos.tileY; j < pos.tileY + step; ++j) {
                 this.grid[i][j] = object;
             }
         }
@@ -323,7 +324,7 @@ public class CityMap implements Removable, SceneHost {
                 }
 
                 if (!ServiceLocator.getGameController().isVisitingOther()) {
-                    AchievementManager.getInstance().setValue((long) this.getBuildingCount(), "count_buildings_now_" + (this.cityIndex + 1));
+                    AchievementManager.getInstance().increaseCounter((long) this.getBuildingCount(), "count_buildings_now_" + (this.cityIndex + 1));
                 }
 
                 if (this.cityIndex == 1) {
@@ -332,21 +333,21 @@ public class CityMap implements Removable, SceneHost {
             }
         }
 
-        TilePoint pos = object.getTilePosition();
-        int step = object.getTileSize();
+        TilePoint pos = object.getPosition();
+        int step = object.getSize();
 
         // Clears the square at the object's current tile position. That position must match the
         // one used in addObject, or the wrong cells are cleared and the old ones keep pointing at
         // the object.
-        for (int i = pos.x; i < pos.x + step; ++i) {
-            for (int j = pos.y; j < pos.y + step; ++j) {
+        for (int i = pos.tileX; i < pos.tileX + step; ++i) {
+            for (int j = pos.tileY; j < pos.tileY + step; ++j) {
                 this.grid[i][j] = null;
             }
         }
     }
 
     public MapBuilding getObjectAt(TilePoint point) {
-        return this.getObjectAt(point.x, point.y);
+        return this.getObjectAt(point.tileX, point.tileY);
     }
 
     @Override
@@ -414,14 +415,14 @@ public class CityMap implements Removable, SceneHost {
     @Override
     public int checkPlacement(MapBuilding object, boolean allowCityNeighbors) {
         int result = 0;
-        TilePoint pos = object.getTilePosition();
+        TilePoint pos = object.getPosition();
         // Rejects any object whose anchor is one of the four cells in initReservedCells or
         // specialCellA or specialCellB. Only the anchor is compared, not the whole footprint.
-        if ((pos.x != 37 && pos.x != 38 || pos.y != 66 && pos.y != 67) && (pos.x != specialCellA.x || pos.y != specialCellA.y) && (pos.x != specialCellB.x || pos.y != specialCellB.y)) {
-            int step = object.getTileSize();
+        if ((pos.tileX != 37 && pos.tileX != 38 || pos.tileY != 66 && pos.tileY != 67) && (pos.tileX != specialCellA.tileX || pos.tileY != specialCellA.tileY) && (pos.tileX != specialCellB.tileX || pos.tileY != specialCellB.tileY)) {
+            int step = object.getSize();
             // The object's unit size is passed as the land-type mask. A unit size of 3 accepts
             // land types 1 and 2.
-            if (this.canPlaceAt(pos.x, pos.y, step, object.getUnitSize())) {
+            if (this.canPlaceAt(pos.tileX, pos.tileY, step, object.getUnitSize())) {
                 result = 1;
                 // Casts to Building, so any object that fits here must be a Building. Entries are
                 // offsets from the anchor.
@@ -432,7 +433,7 @@ public class CityMap implements Removable, SceneHost {
 
                 // 1: an entry touches a road, 2: an entry with swapped offsets touches a road, 3: no road at any entry
                 for (TilePoint point : entries) {
-                    if (this.roads.isRoadAt(point.x + pos.x, point.y + pos.y)) {
+                    if (this.roads.isRoadAt(point.tileX + pos.tileX, point.tileY + pos.tileY)) {
                         return 1;
                     }
                 }
@@ -441,7 +442,7 @@ public class CityMap implements Removable, SceneHost {
                     for (TilePoint point : entries) {
                         // Tries each entry offset with x and y swapped. An entry (1,0) at anchor
                         // (5,5) is checked at (5,6) instead of (6,5).
-                        if (this.roads.isRoadAt(point.y + pos.x, point.x + pos.y)) {
+                        if (this.roads.isRoadAt(point.tileY + pos.tileX, point.tileX + pos.tileY)) {
                             return 2;
                         }
                     }
@@ -475,7 +476,7 @@ public class CityMap implements Removable, SceneHost {
     public void showArrow(Building building, org.cocos2d.l.g offset) {
         org.cocos2d.g.g pFingerSprite = Tutorial.getInstance().getFingerSprite();
         // Placed at the top of the building's sprite, shifted by offset.
-        pFingerSprite.setPosition(building.getScreenPosition().a + offset.a, building.getScreenPosition().b + building.getSprite().getContentSize().b + offset.b);
+        pFingerSprite.setPosition(building.getMainSprite().getPosition().a + offset.a, building.getMainSprite().getPosition().b + building.getMainSprite().getContentSize().b + offset.b);
         pFingerSprite.setAnchorPoint(0.0F, 0.0F);
         // Scaled by 1/density, so the sprite keeps the same size on any display density.
         pFingerSprite.setScale(1.0F / this.density);
@@ -487,7 +488,7 @@ public class CityMap implements Removable, SceneHost {
 
     public Building createBuildingAt(String name, int x, int y) {
         Building building = this.createBuilding(name);
-        building.setTilePosition(x, y);
+        building.setPosition(x, y);
         this.addBuilding(building);
         return building;
     }
@@ -497,7 +498,7 @@ public class CityMap implements Removable, SceneHost {
         int count = 0;
 
         for (Building building : this.buildings.getItems()) {
-            if (name.equals(building.getName())) {
+            if (name.equals(building.getId())) {
                 ++count;
             }
         }
@@ -530,8 +531,8 @@ public class CityMap implements Removable, SceneHost {
 
         for (Building building : this.buildings.getItems()) {
             // "hotel_atlass" and "trader" are never collected here.
-            if (building.isReadyToCollect() && !building.getName().equals("hotel_atlass") && !building.getName().equals("trader")) {
-                this.getBuildingRegistry().collectProfit(building);
+            if (building.isWaitingForWarehouse() && !building.getId().equals("hotel_atlass") && !building.getId().equals("trader")) {
+                this.getBuildingRegistry().collect(building);
                 ++result;
             }
         }
@@ -543,7 +544,7 @@ public class CityMap implements Removable, SceneHost {
         // Skipped while loading or visiting.
         if (!ServiceLocator.getGameController().isLoading() && !ServiceLocator.getGameController().isVisitingOther()) {
             for (Building building : this.buildings.getItems()) {
-                ServiceLocator.getSceneHost().getBuildingRegistry().interact(building);
+                ServiceLocator.getSceneHost().getBuildingRegistry().collect(building);
             }
         }
     }
@@ -558,7 +559,7 @@ public class CityMap implements Removable, SceneHost {
         // building info's "factory" field, then the default.
         BuildingCreator factory = this.factories.get(id);
         if (factory == null) {
-            HashMap<String, Object> map = ServiceLocator.getStorageRegistry().getBuildingInfo(id);
+            HashMap<String, Object> map = ServiceLocator.getStorageRegistry().getBuilding(id);
             if (map == null) {
                 Log.e("createBuilding", "building " + id + " not found!");
                 return null;
@@ -597,7 +598,7 @@ public class CityMap implements Removable, SceneHost {
         flyingReward.setVertexZ(55.0F);
         // When both are paid, the dollar coin icon is used.
         if (dollars > 0 || piastrs > 0) {
-            MapEffects.spawnCoins(position, dollars > 0 ? "dollarsSmall.png" : "piastrSmall.png", 200);
+            MapEffects.playBurstEffect(position, dollars > 0 ? "dollarsSmall.png" : "piastrSmall.png", 200);
         }
 
         this.animateFloatingNode(position, flyingReward);
@@ -632,7 +633,7 @@ public class CityMap implements Removable, SceneHost {
     }
 
     public void showBuildingReward(Building building, int gold, int experience, int dollars, int piastrs, int stars, String icon, int counterId) {
-        this.showBuildingRewardWithIcon(building.getScreenPosition(), gold, experience, dollars, piastrs, stars, false, icon, counterId);
+        this.showBuildingRewardWithIcon(building.getMainSprite().getPosition(), gold, experience, dollars, piastrs, stars, false, icon, counterId);
     }
 
     public void showRewardAtCenter(int gold, int experience, int stars) {
@@ -650,7 +651,7 @@ public class CityMap implements Removable, SceneHost {
         badge.setPosition(location);
         int direction = Math.random() < 0.5 ? -1 : 1;
         // the drop radius shrinks as the map is zoomed in
-        int radius = (int) (1.0F / Math.max(IslandScene.getInstance().getMapNode().getScale(), 1.0F) * 80.0F);
+        int radius = (int) (1.0F / Math.max(IslandScene.getInstance().getSceneLayer().getScale(), 1.0F) * 80.0F);
         // The drop lands on a circle of that radius around the spawn point. Zoom scale 2 gives
         // radius 40, and offsetY 24 then gives an x offset of ±32.
         int offsetY = CommonUtils.randomInt(-radius, radius);
@@ -755,7 +756,7 @@ public class CityMap implements Removable, SceneHost {
     public void spawnDrops(ArrayList<RewardItem> rewards, org.cocos2d.l.e loc) {
         for (RewardItem reward : rewards) {
             String type = reward.getType();
-            String subType = reward.getSubType();
+            String subType = reward.getValue();
             this.spawnDrop(reward.getCount(), type, subType, loc);
         }
     }
@@ -785,7 +786,7 @@ public class CityMap implements Removable, SceneHost {
                 label = "epmty.png";
             }
         } else {
-            label = "icons/" + ServiceLocator.getSessionInfo().getResources().getIconName(minorType);
+            label = "icons/" + ServiceLocator.getSessionInfo().getResources().getIconPath(minorType);
         }
 
         return label;
@@ -793,7 +794,7 @@ public class CityMap implements Removable, SceneHost {
 
     public void setBuildingsActive(boolean active) {
         for (Building building : this.buildings.getItems()) {
-            building.setActive(active);
+            building.setVisible2(active);
         }
     }
 
@@ -803,9 +804,9 @@ public class CityMap implements Removable, SceneHost {
 
         for (Building b : this.buildings.getItems()) {
             if (this.visible) {
-                b.show();
+                b.setVisible2(true);
             } else {
-                b.hide();
+                b.setVisible2(false);
             }
         }
     }
@@ -832,7 +833,7 @@ public class CityMap implements Removable, SceneHost {
             }
         }
 
-        int step = building.getTileSize();
+        int step = building.getSize();
         ArrayList<TilePoint> entries = building.getUpgradeEntries();
         // Unit size 4 highlights every fitting square on the grid. Other sizes only highlight
         // anchors that put an entry on a road tile.
@@ -849,12 +850,12 @@ public class CityMap implements Removable, SceneHost {
                 }
             }
         } else {
-            for (RoadTile road : this.roads.getRoadTiles()) {
+            for (RoadTile road : this.roads.getRoads()) {
                 if (entries != null) {
                     for (TilePoint entry : entries) {
-                        TilePoint pos = road.getTilePosition();
-                        int x = pos.x - entry.x;
-                        int y = pos.y - entry.y;
+                        TilePoint pos = road.getPosition();
+                        int x = pos.tileX - entry.tileX;
+                        int y = pos.tileY - entry.tileY;
                         // Anchor = road tile minus entry offset. A road at (10,12) and entry (1,2)
                         // give anchor (9,10).
                         if (this.canPlaceAt(x, y, step, building.getUnitSize())) {
@@ -884,7 +885,7 @@ public class CityMap implements Removable, SceneHost {
 
     private StatusCell createHighlight(int tag) {
         StatusCell highlight = new StatusCell(tag);
-        highlight.setActive(false);
+        highlight.setVisible2(false);
         return highlight;
     }
 
@@ -893,18 +894,18 @@ public class CityMap implements Removable, SceneHost {
         if (this.highlightPool.size() > 0) {
             // Taken from the end of the pool.
             highlight = this.highlightPool.remove(this.highlightPool.size() - 1);
-            highlight.setType(tag);
+            highlight.setCellType(tag);
         } else {
             highlight = this.createHighlight(tag);
         }
 
-        highlight.setActive(true);
-        highlight.setTilePosition(x, y);
+        highlight.setVisible2(true);
+        highlight.setPosition(x, y);
         return highlight;
     }
 
     public void releaseHighlight(StatusCell highlight) {
-        highlight.setActive(false);
+        highlight.setVisible2(false);
         this.highlightPool.add(highlight);
     }
 
@@ -915,13 +916,13 @@ public class CityMap implements Removable, SceneHost {
             int desiredPoolSize = 0;
 
             for (Building building : this.buildings.getItems()) {
-                int size = building.getTileSize();
+                int size = building.getSize();
                 desiredPoolSize = size * size + desiredPoolSize;
             }
 
             for (MapBuilding object : this.staticObjects.getItems()) {
                 if (!(object instanceof RoadTile)) {
-                    int size = object.getTileSize();
+                    int size = object.getSize();
                     desiredPoolSize += size * size;
                 }
             }
@@ -933,6 +934,24 @@ public class CityMap implements Removable, SceneHost {
                 }
             }
         }
+    }
+
+    /**
+     * Repairs every broken building at once, with the exp and bonuses of a finished repair, and
+     * returns how many there were.
+     */
+    public int repairAll() {
+        int count = 0;
+
+        for (Building building : this.buildings.getItems()) {
+            if (building.isBroken()) {
+                this.buildingRegistry.finishBuild(building);
+                building.finishNow();
+                ++count;
+            }
+        }
+
+        return count;
     }
 
     @Override
@@ -948,7 +967,7 @@ public class CityMap implements Removable, SceneHost {
         for (int i = 0; i < this.gridWidth; ++i) {
             for (int j = 0; j < this.gridHeight; ++j) {
                 if (this.grid[i][j] != null) {
-                    this.grid[i][j].cleanup();
+                    this.grid[i][j].removeFromMap();
                 }
 
                 this.grid[i][j] = null;
@@ -959,7 +978,7 @@ public class CityMap implements Removable, SceneHost {
         this.buildings.removeAll();
         this.allBuildings.removeAll();
         this.roadConnectedBuildings.removeAll();
-        this.roads.clear();
+        this.roads.clearRoads();
         this.selection.clear();
         d_2.a().a("unload", this);
         this.staffManager.removeAllEntities();
@@ -982,9 +1001,9 @@ public class CityMap implements Removable, SceneHost {
     }
 
     private boolean canPlaceBuilding(Building building, boolean ignoreObjects) {
-        MapBuilding objectAt = this.getObjectAt(building.getTilePosition());
+        MapBuilding objectAt = this.getObjectAt(building.getPosition());
         // Only the anchor cell is examined. ignoreObjects has no effect.
-        return objectAt == null || !(objectAt instanceof Building) || !((Building) objectAt).getName().equals("world_wonder");
+        return objectAt == null || !(objectAt instanceof Building) || !((Building) objectAt).getId().equals("world_wonder");
     }
 
     public void load(HashMap<String, Object> gameMap) {
@@ -996,8 +1015,8 @@ public class CityMap implements Removable, SceneHost {
         if (gameMap != null) {
             this.reset();
             // Both counters are zeroed before buildings load.
-            AchievementManager.getInstance().setValue(0L, "count_can_pay_buildings");
-            AchievementManager.getInstance().setValue(0L, "count_broken_buildings");
+            AchievementManager.getInstance().increaseCounter(0L, "count_can_pay_buildings");
+            AchievementManager.getInstance().increaseCounter(0L, "count_broken_buildings");
             HashMap state;
             // Resource state is shared across cities and stored with the first city in cityIds.
             // Other cities read it from there unless visiting.
@@ -1023,7 +1042,7 @@ public class CityMap implements Removable, SceneHost {
             for (int i = 0; i < size; i += 2) {
                 int x = (Integer) road.get(i);
                 int y = (Integer) road.get(i + 1);
-                this.roads.addRoad(new TilePoint(x, y));
+                this.roads.placeRoad(new TilePoint(x, y));
             }
 
             // Maps faked for the tutorial load no buildings unless visiting. Otherwise "buildings"
@@ -1044,7 +1063,7 @@ public class CityMap implements Removable, SceneHost {
                 ArrayList<Building> candidates = new ArrayList<>();
 
                 for (Building b : this.buildings.getItems()) {
-                    if (b.isHelpable()) {
+                    if (b.canRepair()) {
                         candidates.add(b);
                     }
                 }
@@ -1054,7 +1073,7 @@ public class CityMap implements Removable, SceneHost {
                     // Each chosen building is removed from the candidates, so no building is
                     // picked twice. At most helpCount buildings get help state 7.
                     int idx = (int) (Math.random() * candidates.size());
-                    candidates.get(idx).setHelpState(7);
+                    candidates.get(idx).setStatus(7);
                     candidates.remove(idx);
                 }
             } else {
@@ -1097,16 +1116,16 @@ public class CityMap implements Removable, SceneHost {
         for (Building b : buildingList) {
             // Buildings in state 6 are not saved.
             if (b.getState() != 6) {
-                buildingsSave.add(b.saveToMap());
+                buildingsSave.add(b.toSaveMap());
             }
         }
 
-        ArrayList roadSave = new ArrayList<>(this.roads.getRoadTiles().size() * 2);
+        ArrayList roadSave = new ArrayList<>(this.roads.getRoads().size() * 2);
 
-        for (RoadTile road : this.roads.getRoadTiles()) {
-            TilePoint pos = road.getTilePosition();
-            roadSave.add(Integer.valueOf(pos.x));
-            roadSave.add(Integer.valueOf(pos.y));
+        for (RoadTile road : this.roads.getRoads()) {
+            TilePoint pos = road.getPosition();
+            roadSave.add(Integer.valueOf(pos.tileX));
+            roadSave.add(Integer.valueOf(pos.tileY));
         }
 
         HashMap result = new HashMap<>();
@@ -1139,8 +1158,8 @@ public class CityMap implements Removable, SceneHost {
         for (Building b : this.buildings.getItems()) {
             // While visiting, only visitable buildings count. Before the tutorial ends, only
             // tutorial targets count.
-            if ((!ServiceLocator.getGameController().isVisitingOther() || b.isVisitable()) && (Tutorial.getInstance().isCompleted() || b.isTutorialTarget())) {
-                float dist = b.distanceTo(pos, true);
+            if ((!ServiceLocator.getGameController().isVisitingOther() || b.isClickable()) && (Tutorial.getInstance().isCompleted() || b.isTutorialTarget())) {
+                float dist = b.hitDistance(pos, true);
                 if (dist < bestDist) {
                     best = b;
                     bestDist = dist;
@@ -1158,13 +1177,13 @@ public class CityMap implements Removable, SceneHost {
         // Any other object there yields null.
         if (result == null) {
             for (MapBuilding object : this.staticObjects.getItems()) {
-                if (object.containsPoint(pos)) {
+                if (object.isHit(pos)) {
                     return object;
                 }
             }
 
             org.cocos2d.l.e gridPos = org.cocos2d.l.e.b();
-            CoordinateUtils.toTileCoords(pos, gridPos);
+            IsoTransform.fromIso(pos, gridPos);
             result = this.getObjectAt((int) gridPos.a, (int) gridPos.b);
             if (result == null || !(result instanceof RoadTile)) {
                 result = null;
@@ -1185,13 +1204,13 @@ public class CityMap implements Removable, SceneHost {
         // the selection.
         int count = ServiceLocator.getGameController().getHintValue();
         if (this.selection.indexOf(object) == -1) {
-            object.select();
+            object.beginMove();
             this.selection.add(object);
-            count += object.getDemolitionCost();
+            count += object.getDefaultZ();
         } else {
-            object.deselect();
+            object.endMove();
             this.selection.remove(object);
-            count -= object.getDemolitionCost();
+            count -= object.getDefaultZ();
         }
 
         ServiceLocator.getGameController().setHintValue(count);
@@ -1200,7 +1219,7 @@ public class CityMap implements Removable, SceneHost {
     @Override
     public void clearSelection() {
         for (MapBuilding object : this.selection) {
-            object.deselect();
+            object.endMove();
         }
 
         this.selection.clear();
@@ -1213,7 +1232,7 @@ public class CityMap implements Removable, SceneHost {
             if (!(object instanceof RoadTile) && !object.isPlaceable()) {
                 Building building = (Building) object;
                 if (building != null) {
-                    int energy = building.getDemolitionEnergy();
+                    int energy = building.getEnergyProduction();
                     if (energy > 0) {
                         totalEnergy = energy + totalEnergy;
                     }
@@ -1236,7 +1255,7 @@ public class CityMap implements Removable, SceneHost {
         boolean hasEnchants = false;
 
         for (MapBuilding object : this.selection) {
-            if (object instanceof Building && ((Building) object).getEnchantments().size() > 0) {
+            if (object instanceof Building && ((Building) object).getEnchantNames().size() > 0) {
                 hasEnchants = true;
                 break;
             }
@@ -1245,11 +1264,11 @@ public class CityMap implements Removable, SceneHost {
         // If any selected building has enchantments, demolition waits for confirmation. Declining
         // clears the selection.
         if (hasEnchants) {
-            String caption = Localization.getString(R.string.warningTitleText);
-            String msg = Localization.getString(R.string.mass_destroy_building_with_enchant_alert);
-            String accept = Localization.getString(R.string.buttonYesText);
-            String decline = Localization.getString(R.string.buttonNoText);
-            AlertDialogHelper.showConfirm(caption, msg, accept, new AlertDialogHelper.Callback() {
+            String caption = IslandGameManager.localizeId(R.string.warningTitleText);
+            String msg = IslandGameManager.localizeId(R.string.mass_destroy_building_with_enchant_alert);
+            String accept = IslandGameManager.localizeId(R.string.buttonYesText);
+            String decline = IslandGameManager.localizeId(R.string.buttonNoText);
+            AlertDialogHelper.show(caption, msg, accept, new AlertDialogHelper.Callback() {
                 @Override
                 public void onClick() {
                     CityMap.this.demolishSelectedNow();
@@ -1284,9 +1303,9 @@ public class CityMap implements Removable, SceneHost {
 
                     if (!object.isPlaceable()) {
                         Building building = (Building) object;
-                        building.onDemolished((long) building.getDemolitionCost());
+                        building.setDestroyMoneyPayed((long) building.getDefaultZ());
                         ServiceLocator.getSceneHost().getBuildingRegistry().demolish(building);
-                        object.deselect();
+                        object.endMove();
                     }
                 }
 
@@ -1302,7 +1321,7 @@ public class CityMap implements Removable, SceneHost {
             String msg = org.cocos2d.g.c.g().b().getString(R.string.actionDestroyHint);
             String msgNoMoney = org.cocos2d.g.c.g().b().getString(R.string.notEnoughMoney1Error);
             String btnClose = org.cocos2d.g.c.g().b().getString(R.string.buttonCloseText);
-            AlertDialogHelper.showConfirm(msg, msgNoMoney, org.cocos2d.g.c.g().b().getString(R.string.depositMoneyText), new AlertDialogHelper.Callback() {
+            AlertDialogHelper.show(msg, msgNoMoney, org.cocos2d.g.c.g().b().getString(R.string.depositMoneyText), new AlertDialogHelper.Callback() {
                 @Override
                 public void onClick() {
                     BankNavigator.open();
@@ -1355,14 +1374,14 @@ public class CityMap implements Removable, SceneHost {
 
     public MoveTask findPathBetween(Building start, Building finish, int roadFlags) {
         ArrayList<TilePoint> startExits = start.getUpgradeEntries();
-        TilePoint startCell = start.getTilePosition();
+        TilePoint startCell = start.getPosition();
         ArrayList<TilePoint> goals = finish.getUpgradeEntries();
-        TilePoint finishCell = finish.getTilePosition();
+        TilePoint finishCell = finish.getPosition();
 
         // Tries every exit-goal pair and returns the first path found.
         for (TilePoint exit : startExits) {
             for (TilePoint goal : goals) {
-                MoveTask result = this.pathFinder.findPath(exit.x + startCell.x, exit.y + startCell.y, goal.x + finishCell.x, goal.y + finishCell.y, roadFlags);
+                MoveTask result = this.pathFinder.findPath(exit.tileX + startCell.tileX, exit.tileY + startCell.tileY, goal.tileX + finishCell.tileX, goal.tileY + finishCell.tileY, roadFlags);
                 if (result != null) {
                     return result;
                 }
@@ -1374,10 +1393,10 @@ public class CityMap implements Removable, SceneHost {
 
     public MoveTask findPathFromPoint(org.cocos2d.l.e start, Building finish, int roadFlags) {
         ArrayList<TilePoint> goals = finish.getUpgradeEntries();
-        TilePoint finishCell = finish.getTilePosition();
+        TilePoint finishCell = finish.getPosition();
 
         for (TilePoint goal : goals) {
-            MoveTask result = this.pathFinder.findPath((int) start.a, (int) start.b, goal.x + finishCell.x, goal.y + finishCell.y, roadFlags);
+            MoveTask result = this.pathFinder.findPath((int) start.a, (int) start.b, goal.tileX + finishCell.tileX, goal.tileY + finishCell.tileY, roadFlags);
             if (result != null) {
                 return result;
             }
@@ -1411,19 +1430,19 @@ public class CityMap implements Removable, SceneHost {
     }
 
     public MoveTask findPathWithFlag(int startX, int startY, int targetX, int targetY, int roadFlags, boolean findExactPathWithDeflection) {
-        return this.pathFinder.findPathWithDeflection(startX, startY, targetX, targetY, roadFlags, findExactPathWithDeflection);
+        return this.pathFinder.findPath(startX, startY, targetX, targetY, roadFlags, findExactPathWithDeflection);
     }
 
     public MoveTask findPathToBuilding(int x, int y, Building building, int roadFlags) {
         ArrayList<TilePoint> entries = building.getUpgradeEntries();
-        TilePoint pos = building.getTilePosition();
+        TilePoint pos = building.getPosition();
 
         if (entries != null) {
             int count = entries.size();
 
             for (int i = 0; i < count; ++i) {
                 TilePoint entry = entries.get(i);
-                MoveTask result = this.pathFinder.findPath(x, y, pos.x + entry.x, entry.y + pos.y, roadFlags);
+                MoveTask result = this.pathFinder.findPath(x, y, pos.tileX + entry.tileX, entry.tileY + pos.tileY, roadFlags);
                 // A path of a single point is rejected, so each remaining entry is tried.
                 if (result != null && result.getPoints().size() > 1) {
                     return result;
@@ -1502,7 +1521,7 @@ public class CityMap implements Removable, SceneHost {
 
         for (int i = 0; i < buildingsCount; ++i) {
             Building b = buildings.get(i);
-            b.update();
+            b.updateState();
             if (b.isSelected()) {
                 if (toDelete == null) {
                     toDelete = new ArrayList<>(2);
@@ -1532,9 +1551,9 @@ public class CityMap implements Removable, SceneHost {
 
         // Seconds become whole milliseconds per frame. dt 0.0166 adds 16, and the fraction is
         // dropped.
-        AchievementManager.getInstance().addValue((int) (dt * 1000.0F), onlineTimeKey);
-        AchievementManager.getInstance().addValue((int) (dt * 1000.0F), "summ_online_time");
-        AchievementManager.getInstance().addValue((int) (dt * 1000.0F), "summ_online_time_" + (this.cityIndex + 1));
+        AchievementManager.getInstance().setCounter((int) (dt * 1000.0F), onlineTimeKey);
+        AchievementManager.getInstance().setCounter((int) (dt * 1000.0F), "summ_online_time");
+        AchievementManager.getInstance().setCounter((int) (dt * 1000.0F), "summ_online_time_" + (this.cityIndex + 1));
         if (!ServiceLocator.getGameController().isVisitingOther()) {
             this.updateCityStatus();
             saveTimer += dt;
@@ -1555,20 +1574,20 @@ public class CityMap implements Removable, SceneHost {
         this.timedEventReady = System.currentTimeMillis() / 1000L >= ServiceLocator.getGameController().getEventInfo().getStartTime();
         // Within the last 7200 seconds (two hours) of a running event, the item is added once. The
         // findItem check stops it being added again on every frame.
-        if (this.eventSecondsLeft > 0L && this.timedEventReady && this.eventSecondsLeft <= 7200L && ServiceLocator.getItemRegistry().findItem("waterChest2ndPart") == null) {
-            ServiceLocator.getItemRegistry().addItem(9999, "waterChest2ndPart", System.currentTimeMillis() / 1000L + this.eventSecondsLeft, 1000, true, "events/event_waterChest.png", null);
+        if (this.eventSecondsLeft > 0L && this.timedEventReady && this.eventSecondsLeft <= 7200L && ServiceLocator.getItemRegistry().findByName("waterChest2ndPart") == null) {
+            ServiceLocator.getItemRegistry().addEvent(9999, "waterChest2ndPart", System.currentTimeMillis() / 1000L + this.eventSecondsLeft, 1000, true, "events/event_waterChest.png", null);
         }
     }
 
     public void updateCityStatus() {
         boolean deposit = false;
-        int _countRepairs = (int) AchievementManager.getInstance().getValue("count_broken_buildings");
-        int _countPayment = (int) AchievementManager.getInstance().getValue("count_can_pay_buildings");
+        int _countRepairs = (int) AchievementManager.getInstance().getCounter("count_broken_buildings");
+        int _countPayment = (int) AchievementManager.getInstance().getCounter("count_can_pay_buildings");
         int buildingsCount = 0;
 
         // Counts over the scene host's building list, which is not necessarily this map's list.
         for (Building building : ServiceLocator.getSceneHost().getBuildingList().getItems()) {
-            if (building.getIncome() > 0 && building.getState() != 1) {
+            if (building.getProfit() > 0 && building.getState() != 1) {
                 ++buildingsCount;
             }
         }
@@ -1580,21 +1599,21 @@ public class CityMap implements Removable, SceneHost {
         }
 
         if (deposit) {
-            IslandScene.getInstance().getStatusPanel().showPaymentIcon();
+            IslandScene.getInstance().getShop().showGetAllMenu();
         } else {
-            IslandScene.getInstance().getStatusPanel().hidePaymentIcon();
+            IslandScene.getInstance().getShop().hideGetAllMenu();
         }
 
         // The repair icon needs more than 3 broken buildings and is hidden while the payment icon
         // shows.
         if (_countRepairs > 3) {
             if (deposit) {
-                IslandScene.getInstance().getStatusPanel().hideRepairIcon();
+                IslandScene.getInstance().getShop().hideRepairAllMenu();
             } else {
-                IslandScene.getInstance().getStatusPanel().showRepairIcon();
+                IslandScene.getInstance().getShop().showRepairAllMenu();
             }
         } else {
-            IslandScene.getInstance().getStatusPanel().hideRepairIcon();
+            IslandScene.getInstance().getShop().hideRepairAllMenu();
         }
     }
 
@@ -1624,22 +1643,22 @@ public class CityMap implements Removable, SceneHost {
         if (building == null) {
             return null;
         } else {
-            TilePoint pos = building.getTilePosition();
+            TilePoint pos = building.getPosition();
             ArrayList<TilePoint> entries = building.getUpgradeEntries();
             int count = entries.size();
             // Returns a random entry cell in map coordinates.
             TilePoint point = entries.get((int) (Math.random() * count));
-            return new TilePoint(pos.x + point.x, point.y + pos.y);
+            return new TilePoint(pos.tileX + point.tileX, point.tileY + pos.tileY);
         }
     }
 
     public void onDetailChanged() {
         for (Building b : this.buildings.getItems()) {
-            b.updateDetailLevel();
+            b.reload();
         }
 
         // At low detail all staff and moving entities are removed.
-        if (ServiceLocator.getResourceCache().isHighDetail()) {
+        if (ServiceLocator.getResourceCache().isReady()) {
             this.staffManager.syncStaffCount();
         } else {
             this.staffManager.removeAllStaff();
@@ -1697,14 +1716,14 @@ public class CityMap implements Removable, SceneHost {
         if (this.touchedBuilding != null) {
             if (ServiceLocator.getGameController().isVisitingOther()) {
                 // While visiting, a building marked 7 receives help once and its mark resets to 0.
-                if (this.touchedBuilding.getHelpState() == 7) {
-                    ServiceLocator.getSceneHost().getBuildingRegistry().helpBuilding(this.touchedBuilding);
-                    this.touchedBuilding.setHelpState(0);
+                if (this.touchedBuilding.getStatus() == 7) {
+                    ServiceLocator.getSceneHost().getBuildingRegistry().cleanup(this.touchedBuilding);
+                    this.touchedBuilding.setStatus(0);
                 } else {
-                    this.touchedBuilding.onTap();
+                    this.touchedBuilding.onUpdate();
                 }
-            } else if (buildingController.canInteract(this.touchedBuilding)) {
-                buildingController.interact(this.touchedBuilding);
+            } else if (buildingController.isCollectable(this.touchedBuilding)) {
+                buildingController.collect(this.touchedBuilding);
                 if (!Tutorial.getInstance().isCompleted()) {
                     int step = Tutorial.getInstance().getTutorialStep();
                     // Tapping at tutorial step 6 or 7 advances the tutorial, and step 7 also hides
@@ -1716,19 +1735,19 @@ public class CityMap implements Removable, SceneHost {
                         Tutorial.getInstance().nextTutorialStep();
                     }
                 }
-            } else if (this.touchedBuilding.isInteractive()) {
+            } else if (this.touchedBuilding.isClickable()) {
                 if (!placingBuilding && state != 4) {
                     // Plants, upgrading buildings and decorations open the actions menu instead of
                     // the dialog.
-                    if (!this.touchedBuilding.isPlant() && !this.touchedBuilding.isUpgrading() && !this.touchedBuilding.isDecoration()) {
+                    if (!this.touchedBuilding.isPlant() && !this.touchedBuilding.isBusy() && !this.touchedBuilding.isMonument()) {
                         BuildingDialog.show(this.touchedBuilding, null);
                     } else {
                         SoundPlayer.play(R.raw.mouse_click);
-                        buildingController.openBuildingActions(this.touchedBuilding);
+                        BuildingActionsDialog.show(this.touchedBuilding);
                     }
                 }
             } else {
-                this.touchedBuilding.onTap();
+                this.touchedBuilding.onUpdate();
             }
         }
     }

@@ -78,7 +78,7 @@ public abstract class Npc extends MapBuilding implements Removable, QuestListene
      * Stops listening to quests and takes the marker away, before the character leaves.
      */
     public void detach() {
-        ServiceLocator.getFriendList().removeListener(this);
+        ServiceLocator.getFriendList().removeListener(getTitleText());
         hideMarker();
     }
 }

@@ -16,7 +16,7 @@ import com.garsanex.android.islandcn.dialogs.BuildingInfoDialog;
 import com.garsanex.android.islandcn.dialogs.ResourceSliderDialog;
 import com.garsanex.android.islandcn.quest.QuestCondition;
 import com.garsanex.android.islandcn.quest.QuestListener;
-import com.garsanex.android.islandcn.quests.QuestManager;
+import com.garsanex.android.islandcn.quest.QuestTracker;
 
 import org.cocos2d.l.f;
 
@@ -36,7 +36,7 @@ public class WonderGirlNpc extends Npc implements QuestListener {
         f originalFrame = sprite.k();
         sprite.a(f.a(originalFrame.a.a, originalFrame.a.b - 1, originalFrame.b.a, originalFrame.b.b + 2));
         // The size is chosen once, at construction. Later quest progress does not change it here.
-        setBodySize(getBodySize());
+        setPosition(getBodySize());
         FriendList friendList = ServiceLocator.getFriendList();
         friendList.addListener(this);
     }
@@ -58,7 +58,7 @@ public class WonderGirlNpc extends Npc implements QuestListener {
     }
 
     @Override
-    public String getHint() {
+    public String getAvatarPath() {
         return "girlAvatar.png";
     }
 
@@ -67,7 +67,7 @@ public class WonderGirlNpc extends Npc implements QuestListener {
     }
 
     @Override
-    public String getDescription() {
+    public String getName() {
         return IslandGameManager.localize("girlName");
     }
 
@@ -77,7 +77,7 @@ public class WonderGirlNpc extends Npc implements QuestListener {
     }
 
     @Override
-    public String getId() {
+    public String getSubtitle() {
         return IslandGameManager.localize("girlName");
     }
 
@@ -88,7 +88,7 @@ public class WonderGirlNpc extends Npc implements QuestListener {
         // the first-quest key. Every other case also gives "world_wonder_girl".
         FriendList friendList = ServiceLocator.getFriendList();
 
-        if (ServiceLocator.getSessionInfo().getLevel() >= 7 && !friendList.isQuestFinished("quest_between_tutor_and_7lvl_4") && friendList.isQuestStarted("quest_world_wonder_stage_1") && !friendList.isQuestFinished("quest_world_wonder_stage_1")) {
+        if (ServiceLocator.getSessionInfo().getLevel() >= 7 && !friendList.isQuestFinished("quest_between_tutor_and_7lvl_4") && friendList.isQuestActive("quest_world_wonder_stage_1") && !friendList.isQuestFinished("quest_world_wonder_stage_1")) {
             return "world_wonder_girl";
         } else {
             if (Tutorial.getInstance().isCompleted() && !friendList.isQuestFinished("quest_between_tutor_and_7lvl_4")) {
@@ -100,14 +100,14 @@ public class WonderGirlNpc extends Npc implements QuestListener {
     }
 
     public static TilePoint getBodySize() {
-        // getFriendList must return a QuestManager or this cast throws. The second check uses
+        // getFriendList must return a QuestTracker or this cast throws. The second check uses
         // isQuestCompleted, whereas getTitleText uses isQuestFinished.
-        QuestManager friendList = (QuestManager) ServiceLocator.getFriendList();
+        QuestTracker friendList = (QuestTracker) ServiceLocator.getFriendList();
 
-        if (ServiceLocator.getSessionInfo().getLevel() >= 7 && !ServiceLocator.getFriendList().isQuestFinished("quest_between_tutor_and_7lvl_4") && ServiceLocator.getFriendList().isQuestStarted("quest_world_wonder_stage_1") && !ServiceLocator.getFriendList().isQuestFinished("quest_world_wonder_stage_1"))
+        if (ServiceLocator.getSessionInfo().getLevel() >= 7 && !ServiceLocator.getFriendList().isQuestFinished("quest_between_tutor_and_7lvl_4") && ServiceLocator.getFriendList().isQuestActive("quest_world_wonder_stage_1") && !ServiceLocator.getFriendList().isQuestFinished("quest_world_wonder_stage_1"))
             return smallSize;
 
-        if (friendList.isQuestCompleted("quest_between_tutor_and_7lvl_4"))
+        if (friendList.isQuestFinished("quest_between_tutor_and_7lvl_4"))
             return smallSize;
 
         return largeSize;
@@ -166,7 +166,7 @@ public class WonderGirlNpc extends Npc implements QuestListener {
         if (action.equals("showArrowOnTreasureMap")) {
             // The arrow needs a requirement key containing both "open_window" and "treasure_map".
             if (condition.getRequirementKey().contains("open_window") && condition.getRequirementKey().contains("treasure_map"))
-                IslandScene.getInstance().getPanel().showArrow();
+                IslandScene.getInstance().getPanel().showTutArrow();
         }
 
         return result;
@@ -176,7 +176,7 @@ public class WonderGirlNpc extends Npc implements QuestListener {
         if (condition.getRequirementType().equals("resource")) {
             String resourceName = condition.getRequirementKey();
             int resourceId = GameData.getPrice(resourceName);
-            int resourceCount = ServiceLocator.getSessionInfo().getResources().getCount(resourceId);
+            int resourceCount = (int) ServiceLocator.getSessionInfo().getResources().getCount(resourceName);
             ResourceSliderDialog.show(resourceName, resourceId, 1, resourceCount);
         } else if (condition.getRequirementType().equals("building")) {
             BuildingInfoDialog.showSimple(condition.getRequirementKey());
@@ -218,7 +218,7 @@ public class WonderGirlNpc extends Npc implements QuestListener {
         // Detaches, then removes itself from both the NPC layer and the city map.
         detach();
 
-        cityMap.getNpcLayer().removeNpc(this);
-        cityMap.removeObject(this);
+        grid.getMapLayer().removeTouchable(this);
+        grid.removeObject(this);
     }
 }

@@ -31,7 +31,7 @@ public abstract class ActivatableBuilding extends Building {
         // null, which onUpdate checks for.
         if (!activated && !ServiceLocator.getGameController().isVisitingOther()) {
             buffNotifier = createNotifier();
-            ServiceLocator.getFriendList().addQuestListener(buffNotifier);
+            ServiceLocator.getFriendList().addListener(buffNotifier);
         }
     }
 
@@ -50,7 +50,7 @@ public abstract class ActivatableBuilding extends Building {
                 if (buffNotifier != null) {
                     // The listener is removed by its title text, and buffNotifier itself stays
                     // set.
-                    ServiceLocator.getFriendList().removeQuestListener(buffNotifier.getTitleText());
+                    ServiceLocator.getFriendList().removeListener(buffNotifier.getTitleText());
                 }
             }
         }
@@ -119,8 +119,8 @@ public abstract class ActivatableBuilding extends Building {
         // ticker. removeBadge undoes all three, so keep them paired.
         layer.addChild(badgeView, 5);
 
-        cityMap.getCurrentCity().addBadge(badgeView, true);
-        cityMap.addTicker(badgeView);
+        grid.getMapLayer().addTouchable(badgeView, true);
+        grid.addTicker(badgeView);
     }
 
     /**
@@ -148,14 +148,14 @@ public abstract class ActivatableBuilding extends Building {
     public void removeBadge() {
         if (badgeView != null) {
             badgeView.removeFromParentAndCleanup(true);
-            cityMap.getCurrentCity().removeBadge(badgeView);
-            cityMap.removeTicker(badgeView);
+            grid.getMapLayer().removeTouchable(badgeView);
+            grid.removeTicker(badgeView);
             badgeView = null;
         }
     }
 
     @Override
-    public void onStop() {
+    public void onDeselect() {
         if (badgeView != null) {
             badgeView.setVisible(true);
             updateBadgePosition();
@@ -163,7 +163,7 @@ public abstract class ActivatableBuilding extends Building {
     }
 
     @Override
-    public void onStart() {
+    public void onSelect() {
         if (badgeView != null) {
             badgeView.setVisible(false);
         }

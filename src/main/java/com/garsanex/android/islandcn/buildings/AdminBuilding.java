@@ -80,7 +80,6 @@ public class AdminBuilding extends Building {
         getBaseCost();
     }
 
-    @Override
     public boolean clearAnimSprites() {
         return false;
     }
@@ -146,8 +145,8 @@ public class AdminBuilding extends Building {
         for (int i = 1; i <= upgradeLevel; ++i) {
             income += getStaffCount(i);
         }
-        income = (int) (income * (1.0f + ServiceLocator.getGridState().getFloat("global_staff") / 100.0f));
-        income = (int) (income + ServiceLocator.getGridState().getFloatValue("global_staff_add", "add"));
+        income = (int) (income * (1.0f + ServiceLocator.getDataStore().getActiveBonusTotal("global_staff") / 100.0f));
+        income = (int) (income + ServiceLocator.getDataStore().getActiveBonusTotalByType("global_staff_add", "add"));
         return income;
     }
 
@@ -157,8 +156,8 @@ public class AdminBuilding extends Building {
 
         // Pays only the staff count of the level read after super.levelUp(), without the base 10.
         // It uses the same percent and flat bonus as calculateIncome.
-        int oldIncome = (int) (getStaffCount(upgradeLevel) * (1.0f + ServiceLocator.getGridState().getFloat("global_staff") / 100.0f));
-        oldIncome = (int) (oldIncome + ServiceLocator.getGridState().getFloatValue("global_staff_add", "add"));
+        int oldIncome = (int) (getStaffCount(upgradeLevel) * (1.0f + ServiceLocator.getDataStore().getActiveBonusTotal("global_staff") / 100.0f));
+        oldIncome = (int) (oldIncome + ServiceLocator.getDataStore().getActiveBonusTotalByType("global_staff_add", "add"));
 
         AchievementManager.getInstance().increaseCounter(upgradeLevel, "count_admin_upgrade_level");
 
@@ -242,7 +241,7 @@ public class AdminBuilding extends Building {
         fileName[2] = "admin_buff_bubble_center.png";
         fileName[3] = "admin_buff_bubble_right.png";
 
-        HashSet<String> resultList = ServiceLocator.getSessionInfo().getPlayerData().getActiveBuffs();
+        HashSet<String> resultList = new HashSet<String>(ServiceLocator.getSessionInfo().getBuffs().getActiveBuffs().keySet());
         // With no active buffs no bubble is drawn. The previous one was already removed above.
         if (resultList == null || resultList.size() <= 0) return;
 
@@ -274,16 +273,16 @@ public class AdminBuilding extends Building {
         buffBubble.setVertexZ(99);
         layer.addChild(buffBubble, 5);
 
-        cityMap.getCurrentCity().addBadge(buffBubble, true);
-        cityMap.addTicker(buffBubble);
+        grid.getMapLayer().addTouchable(buffBubble, true);
+        grid.addTicker(buffBubble);
         Log.e("buffs", "addAnnotation");
     }
 
     public void removeBuffBubble() {
         if (buffBubble != null) {
             buffBubble.removeFromParentAndCleanup(true);
-            cityMap.getCurrentCity().removeBadge(buffBubble);
-            cityMap.removeTicker(buffBubble);
+            grid.getMapLayer().removeTouchable(buffBubble);
+            grid.removeTicker(buffBubble);
             buffBubble = null;
         }
     }

@@ -69,7 +69,7 @@ public class BridgeBuilding extends ActivatableBuilding implements Countable {
 
     @Override
     public void flipDecorations() {
-        ServiceLocator.getFriendList().showQuest(buffNotifier.getTitleText());
+        ServiceLocator.getFriendList().showQuestsFor(buffNotifier.getTitleText());
     }
 
     public void activate() {
@@ -78,7 +78,7 @@ public class BridgeBuilding extends ActivatableBuilding implements Countable {
         NotificationCenter.getInstance().postNotification("NotifyBridgeIsActive", null, null);
     }
 
-    public boolean isActive() {
+    public boolean isBuilt() {
         return activated;
     }
 

@@ -196,7 +196,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 				// The badge goes into the "map" layer at z 5 and must also be attached to the city
 				// and ticked by the grid.
 				ServiceLocator.getResourceCache().getNode("map").addChild(badgeView, 5);
-				grid.getCurrentCity().attach(badgeView, true);
+				grid.getMapLayer().addTouchable(badgeView, true);
 				grid.addTicker(badgeView);
 			}
 		}
@@ -538,7 +538,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 	public void removeFromMap()
 	{
 		super.removeFromMap();
-		ServiceLocator.getFriendList().remove("craft_building");
+		ServiceLocator.getFriendList().removeListener("craft_building");
 	}
 
 	@Override
@@ -623,7 +623,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
             }
 
 			Analytics.getInstance().logEvent("enchant_action_craft", "itemId", resourceName);
-            final String resourceName1 = ServiceLocator.getSessionInfo().getResources().getResourceName(resourceName);
+            final String resourceName1 = ServiceLocator.getSessionInfo().getResources().getLocalizedName(resourceName);
 			AchievementManager.getInstance().setCounter(1L, "count_craft_enchants");
 			AchievementManager.getInstance().setCounter(1L, craft + "_craft_complete");
 
@@ -638,7 +638,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
                         String drop = "";
                         // Drop names are joined without a separator.
                         for (RewardItem reward : drops) {
-                            drop += ServiceLocator.getSessionInfo().getResources().getResourceName(reward.getValue());
+                            drop += ServiceLocator.getSessionInfo().getResources().getLocalizedName(reward.getValue());
                         }
                         String dropMessage = String.format(IslandGameManager.localizeId(R.string.craft_completed_alert_additional_drop), drop);
                         message = message + "\n\n" + dropMessage;
@@ -646,7 +646,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 
                     AlertDialogHelper.show(title, message, IslandGameManager.localizeId(R.string.toWarehouse), new AlertDialogHelper.Callback() {
                         @Override
-                        public void onClick2() {
+                        public void onClick() {
                             NotificationCenter.getInstance().postNotification("ActionCloseWindow", null, "CraftWindow");
                             NotificationCenter.getInstance().postNotification("ActionPlaceCancel", null, null);
                             WarehouseDialog.setTab(2);
@@ -663,13 +663,13 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
     @Override
     public void setState(int state)
     {
-        // listEntry joins the friend list only on the 0 to 1 transition and only once. This must
+        // buffNotifier joins the friend list only on the 0 to 1 transition and only once. This must
         // run before super.setState while this.state still holds the old value.
-        if (listEntry != null && !ServiceLocator.getFriendList().contains(listEntry))
+        if (buffNotifier != null && !ServiceLocator.getFriendList().contains(buffNotifier))
         {
             if (this.state == 0 && state == 1)
             {
-                ServiceLocator.getFriendList().add(listEntry);
+                ServiceLocator.getFriendList().addListener(buffNotifier);
             }
         }
 
@@ -685,13 +685,13 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
     }
 
     @Override
-    public void onStop()
+    public void onDeselect()
     {
         removeBadge();
     }
 
     @Override
-    public void onStart()
+    public void onSelect()
     {
         checkCraftsCompleted();
     }
@@ -733,13 +733,13 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
         }
 
         // Requirements are read for the upgrade level plus 2; for example, level 1 reads entry 3.
-        ArrayList<String> reqResources = ServiceLocator.getSessionInfo().getResources().getCraftResources(getUpgradeLevel() + 2);
+        ArrayList<String> reqResources = ServiceLocator.getSessionInfo().getResources().getEnchantsOfLevel(getUpgradeLevel() + 2);
         if ( reqResources != null && reqResources.size() > 0 )
         {
             String levelUpReq = "";
             for ( String resName : reqResources )
             {
-                levelUpReq += ServiceLocator.getSessionInfo().getResources().getResourceName(IslandGameManager.localize(resName)) + " ";
+                levelUpReq += ServiceLocator.getSessionInfo().getResources().getLocalizedName(IslandGameManager.localize(resName)) + " ";
             }
             String fmtText = "<br>" + String.format(IslandGameManager.localizeId(R.string.craft_building_upgrade_short), levelUpReq);
             layout.addView(createTextView(fmtText, "#733600", false, true));

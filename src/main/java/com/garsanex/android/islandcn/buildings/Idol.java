@@ -79,7 +79,6 @@ public class Idol extends ActivatableBuilding implements Countable {
         }
     }
 
-    @Override
     public boolean clearAnimSprites() {
         return false;
     }
@@ -171,7 +170,6 @@ public class Idol extends ActivatableBuilding implements Countable {
         }
     }
 
-    @Override
     public boolean isSellable() {
         return false;
     }
@@ -203,12 +201,12 @@ public class Idol extends ActivatableBuilding implements Countable {
     	SessionInfo session = ServiceLocator.getSessionInfo();
 
         // Nothing is charged or counted if the money change is not allowed.
-        if (!session.canChangeMoney(-value)) {
+        if (!session.canAffordMoney1(-value)) {
             WindowUtils.showNotEnoughMoney(0);
             return;
         }
 
-        session.changeMoney(-value);
+        session.addMoney1(-value);
         AchievementManager.getInstance().increaseCounter(value, "idol_applied_money1");
         AchievementManager.getInstance().setCounter(value, "idol_summ_applied_money1");
 
@@ -251,7 +249,7 @@ public class Idol extends ActivatableBuilding implements Countable {
     }
     
     private HashMap<String, Object> getIdolConfig() {
-    	return (HashMap<String, Object>)ServiceLocator.getFallbackProvider().getConfig("idol");
+    	return (HashMap<String, Object>)ServiceLocator.getFallbackProvider().getValue("idol");
     }
     
     private int getEnergyPerState() {

@@ -237,9 +237,9 @@ public class MultiStageBuilding extends Building
         // position plus badgeOffset plus the full sprite size.
         badgeSprite.setPosition( sprite.getPosition().a + sprite.getContentSizeRef().a / 2 + badgeSprite.getContentSizeRef().a / 2 + badgeOffset.a, sprite
                 .getPosition().b + badgeOffset.b + sprite.getContentSizeRef().b );
-        ServiceLocator.getSceneHost().getLayer( "map" ).addChild( badgeSprite, 5 );
-        cityMap.getTouchDispatcher().addTarget( badgeSprite, true );
-        cityMap.addBadge(badgeSprite);
+        ServiceLocator.getResourceCache().getNode("map").addChild( badgeSprite, 5 );
+        grid.getMapLayer().addTouchable(badgeSprite, true);
+        grid.addTicker(badgeSprite);
         hasBadge = true;
     }
 
@@ -269,9 +269,9 @@ public class MultiStageBuilding extends Building
         d act = d.a(seq);
         badgeSprite.runAction(act);
 
-        ServiceLocator.getSceneHost().getLayer("map").addChild(badgeSprite, 5);
-        cityMap.getTouchDispatcher().addTarget(badgeSprite, true);
-        cityMap.addBadge(badgeSprite);
+        ServiceLocator.getResourceCache().getNode("map").addChild(badgeSprite, 5);
+        grid.getMapLayer().addTouchable(badgeSprite, true);
+        grid.addTicker(badgeSprite);
         hasBadge = true;
     }
 
@@ -282,8 +282,8 @@ public class MultiStageBuilding extends Building
         if( badgeSprite != null )
         {
             badgeSprite.removeFromParentAndCleanup( true );
-            cityMap.getTouchDispatcher().removeTarget( badgeSprite );
-            cityMap.removeBadge(badgeSprite);
+            grid.getMapLayer().removeTouchable(badgeSprite);
+            grid.removeTicker(badgeSprite);
             badgeSprite = null;
         }
 

@@ -335,9 +335,9 @@ public class PearlCaravanBuilding extends Building
         badgeSprite.setPosition( sprite.getPosition().a + sprite.getContentSizeRef().a / 2 - 15 + badgeSprite.getContentSizeRef().a / 2 + badgeOffset.a,
                 sprite.getPosition().b + badgeOffset.b + sprite.getContentSizeRef().b - 7.0f );
 
-        ServiceLocator.getSceneHost().getLayer( "map" ).addChild( badgeSprite, 5 );
-        cityMap.getTouchDispatcher().addTarget( badgeSprite, true );
-        cityMap.addBadge( badgeSprite );
+        ServiceLocator.getResourceCache().getNode("map").addChild( badgeSprite, 5 );
+        grid.getMapLayer().addTouchable(badgeSprite, true);
+        grid.addTicker( badgeSprite );
         hasBadge = true;
     }
 
@@ -346,8 +346,8 @@ public class PearlCaravanBuilding extends Building
         if( badgeSprite != null )
         {
             badgeSprite.removeFromParentAndCleanup( true );
-            cityMap.getTouchDispatcher().removeTarget( badgeSprite );
-            cityMap.removeBadge( badgeSprite );
+            grid.getMapLayer().removeTouchable(badgeSprite);
+            grid.removeTicker( badgeSprite );
             badgeSprite = null;
             // hasBadge is cleared only when a badge sprite existed.
             hasBadge = false;
@@ -360,8 +360,8 @@ public class PearlCaravanBuilding extends Building
         {
             presentSprite.stopAllActions();
             presentSprite.removeFromParentAndCleanup( true );
-            cityMap.getTouchDispatcher().removeTarget( presentSprite );
-            cityMap.removeBadge( presentSprite );
+            grid.getMapLayer().removeTouchable(presentSprite);
+            grid.removeTicker( presentSprite );
             presentSprite = null;
             hasBadge = false;
         }

@@ -55,11 +55,11 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
                 Building b = (Building)data;
                 if (b.getUpgradeLevel() == 5)
                 {
-                    if (b.getTypeName().equals("coffee"))
+                    if (b.getId().equals("coffee"))
                     {
                         AchievementManager.getInstance().setCounter(1L,"count_coffee_upgraded");
                     }
-                    else if (b.getTypeName().equals("sushi"))
+                    else if (b.getId().equals("sushi"))
                     {
                         AchievementManager.getInstance().setCounter(1L,"count_sushi_upgraded");
                     }
@@ -102,7 +102,6 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
         }
     }
 
-    @Override
     public boolean canSell()
     {
         return false;
@@ -164,7 +163,7 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
     @Override
     public void flipDecorations()
     {
-        ServiceLocator.getFriendList().showQuest(buffNotifier.getTitleText());
+        ServiceLocator.getFriendList().showQuestsFor(buffNotifier.getTitleText());
     }
 
     @Override
@@ -180,8 +179,8 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
             String titleText = IslandGameManager.localize("questPharosRepairStart");
             String text = IslandGameManager.localize("secondPartLockedTextPharos");
             QuestWindow window = new QuestWindow(titleText, text, null, "islanderAvatar.png");
-            window.setSpeakerName(IslandGameManager.localize("islanderName"));
-            window.show();
+            window.setNpcName(IslandGameManager.localize("islanderName"));
+            window.requestShow();
         }
     }
     private HashMap<String,Object> getPharosData()
@@ -205,21 +204,21 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
         // level beyond the list leaves the text unchanged.
         if (getState() == 2)
         {
-            setText(getBrokenSymbol());
+            setVariant(getBrokenSymbol());
         }
         else
         {
             int stage = getUpgradeLevel();
             if (stage < stateSymbols.size())
             {
-                setText(stateSymbols.get(stage));
+                setVariant(stateSymbols.get(stage));
             }
         }
     }
 
     private boolean isRepairAvailable()
     {
-        return ServiceLocator.getGameController().isMapAvailable(1) && ServiceLocator.getQuestLog().isCompleted(2);
+        return ServiceLocator.getGameController().isMapAvailable(1, 0) && ServiceLocator.getQuestLog().isCompleted(2);
     }
     @Override
     public void updateState()

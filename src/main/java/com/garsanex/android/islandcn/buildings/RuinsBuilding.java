@@ -15,7 +15,6 @@ public class RuinsBuilding extends Building {
         cityMap.addObject(this);
     }
 
-    @Override
     public boolean clearAnimSprites() {return false;}
 
     @Override

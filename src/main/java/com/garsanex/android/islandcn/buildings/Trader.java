@@ -175,7 +175,7 @@ public class Trader extends ActivatableBuilding {
      */
     public ArrayList<Object> generateShopItems() {
         ArrayList<Object> items = new ArrayList<Object>();
-        HashMap<String, Object> catalog = GameData.getInstance().getTraderCatalog();
+        HashMap<String, Object> catalog = GameData.getTraderSettings();
         ArrayList<ArrayList<HashMap<String, Object>>> sections = (ArrayList<ArrayList<HashMap<String, Object>>>) catalog.get("resources");
         for (ArrayList<HashMap<String, Object>> section : sections) {
             if (section.size() > 0) {

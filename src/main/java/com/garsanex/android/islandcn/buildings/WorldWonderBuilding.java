@@ -50,7 +50,6 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
         return new WorldWonderActivator(this);
     }
 
-    @Override
     public boolean clearAnimSprites(){
         return false;
     }
@@ -88,7 +87,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
         if(craftReady)
             getUpgradePayTime();
         else {
-            BuildingInfoDialog.show(this);
+            BuildingInfoDialog.show(getId());
         }
     }
 
@@ -167,7 +166,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
     public int getPriceFactor(){
         // The craft time comes from config, e.g. activeCraft 2 reads "craft2_time".
         String key = String.format("craft%d_time", activeCraft);
-        return CommonUtils.toInt(config.get(key));
+        return CommonUtils.toInt(properties.get(key));
     }
 
     public int getDestroyTime()
@@ -204,7 +203,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
         bonusRunning = 1;
         WindowUtils.showChestBonusDialog(chestName, new WindowUtils.Callback() {
             @Override
-            public void onResult() {
+            public void onConfirm() {
                 // Drops the reward at the sprite centre, i.e. its position plus half its content
                 // size. Craft state is cleared before dropBonus runs.
                 float x = sprite.getPositionRef().a;
@@ -219,7 +218,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
             }
         }, new WindowUtils.Callback() {
             @Override
-            public void onResult() {
+            public void onConfirm() {
                 // This path stores the chest in the inventory as one resource instead of opening
                 // it.
                 ServiceLocator.getSessionInfo().getResources().addResource(chestName, 1L);
@@ -263,7 +262,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
 
         if (addMoneyReward)
         {
-            ServiceLocator.getSessionInfo().grant(1);
+            ServiceLocator.getSessionInfo().addMoney2(1);
             rewards.add(new RewardItem("money2", 1));
         }
 
@@ -289,7 +288,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
                 // Without a position no drop is shown on the scene; analytics are still tracked.
                 if (position != null)
                 {
-                    ServiceLocator.getSceneHost().showRewardDrop(rewards, position);
+                    ServiceLocator.getSceneHost().spawnDrops(rewards, position);
                 }
 
             }
@@ -399,8 +398,8 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
             // The badge must be added to the map layer, the touch dispatcher and the city map to
             // be shown and tappable.
             ServiceLocator.getResourceCache().getNode("map").addChild( badgeView, 5 );
-            cityMap.getTouchDispatcher().addTarget(badgeView, true);
-            cityMap.addBadge(badgeView);
+            grid.getMapLayer().addTouchable(badgeView, true);
+            grid.addTicker(badgeView);
         }
     }
 
@@ -434,7 +433,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
 
         // A completed final quest forces a saved stage below 4 to completion. The stage == 4 check
         // is always true here.
-        if (ServiceLocator.getFriendList().isCompleted("quest_world_wonder_stage_5")
+        if (ServiceLocator.getFriendList().isQuestFinished("quest_world_wonder_stage_5")
                 && stage < 4) {
             stage = 4;
             getPiastresExchangeRate();
@@ -475,7 +474,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
     {
         super.removeFromMap();
         // Removing the wonder also finishes the "world_wonder" quest.
-        ServiceLocator.getFriendList().finishQuest("world_wonder");
+        ServiceLocator.getFriendList().removeListener("world_wonder");
     }
 
 

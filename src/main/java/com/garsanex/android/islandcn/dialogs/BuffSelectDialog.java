@@ -57,7 +57,7 @@ public class BuffSelectDialog {
 	 * Density is read once, when the dialog is built, and used for all currency icon scaling.
 	 */
 	float density = c.g().b().getResources().getDisplayMetrics().density;
-	private BuffManager specialists = ServiceLocator.getSessionInfo().getBuffManager();
+	private BuffManager specialists = ServiceLocator.getSessionInfo().getBuffs();
 	
 	/**
 	 * Only one dialog at a time. The flag is set before the post, so a second call made before
@@ -147,10 +147,10 @@ public class BuffSelectDialog {
 		int price = this.specialists.getBuffCost(a_id);
 		
 		if (worker_type_priceby.equals("money2")) {
-			return ServiceLocator.getSessionInfo().canChangeMoney2(-price);
+			return ServiceLocator.getSessionInfo().canAffordMoney2(-price);
 		}
 		else if (worker_type_priceby.equals("money1")) {
-			return ServiceLocator.getSessionInfo().canChangeMoney1(-price);
+			return ServiceLocator.getSessionInfo().canAffordMoney1(-price);
 		}
 		return true;
 	}
@@ -162,11 +162,11 @@ public class BuffSelectDialog {
 		int price = this.specialists.getBuffCost(a_id);
 		
 		if (worker_type_priceby.equals("money2")) {
-			ServiceLocator.getSessionInfo().changeMoney2(-price);
+			ServiceLocator.getSessionInfo().addMoney2(-price);
 			Analytics.getInstance().logEvent("egi", "type", "buff", "cost", price, "itemId", a_id);
 		}
 		else if (worker_type_priceby.equals("money1")) {
-			ServiceLocator.getSessionInfo().changeMoney1(-price);
+			ServiceLocator.getSessionInfo().addMoney1(-price);
 		}
 	}
 	private View createItemView(final String a_itemId, final int a_position) {

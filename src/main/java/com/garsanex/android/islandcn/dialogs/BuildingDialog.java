@@ -74,7 +74,7 @@ public class BuildingDialog {
     private LinearLayout infoLayout;
 
     public BuildingDialog(Building building, final CraftBuilding.CraftCallback callback) {
-        storage = ServiceLocator.getSessionInfo().getResourceManager();
+        storage = ServiceLocator.getSessionInfo().getResources();
         density = c.g().b().getResources().getDisplayMetrics().density;
         this.building = building;
         dialog = new Dialog(c.g().b(), R.style.SettingsDialogTheme);
@@ -107,7 +107,7 @@ public class BuildingDialog {
                 dialog.dismiss();
             }
         });
-        HashMap<String, Object> data = ServiceLocator.getStorageRegistry().getInfo(this.building.getType());
+        HashMap<String, Object> data = ServiceLocator.getStorageRegistry().getBuilding(this.building.getId());
         boolean usePiastres = data.containsKey("piastres");
         ((GridView) dialog.findViewById(R.id.gridView1)).setVisibility(View.GONE);
         infoLayout = (LinearLayout) dialog.findViewById(R.id.infoLayout);
@@ -136,11 +136,11 @@ public class BuildingDialog {
         TextView sizeText = (TextView) dialog.findViewById(R.id.sizeText);
 
         TextView title = (TextView) dialog.findViewById(R.id.title);
-        title.setText(IslandGameManager.localize(this.building.getType()));
+        title.setText(IslandGameManager.localize(this.building.getId()));
 
         if (this.building.getIcon() != null) {
             try {
-                String type = this.building.getType();
+                String type = this.building.getId();
                 // The admin building shows the icon of its next level
                 if (type.equals("admin")) {
                     // This relies on every "admin" building being an AdminBuilding. If it is not,
@@ -205,8 +205,8 @@ public class BuildingDialog {
             float mult = 0;
             // Only buildings that consume energy get this buff.
             if (building.getEnergyUse() > 0) {
-                add = ServiceLocator.getDataStore().getBuffValue("global_decrease_upgrade_time_energy_building_buff", "add");
-                mult = ServiceLocator.getDataStore().getBuffValue("global_decrease_upgrade_time_energy_building_buff", "mult") / 100f;
+                add = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_decrease_upgrade_time_energy_building_buff", "add");
+                mult = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_decrease_upgrade_time_energy_building_buff", "mult") / 100f;
 
                 price = (int) (price * (1f - mult)) - add;
             }
@@ -214,9 +214,9 @@ public class BuildingDialog {
             int add1 = 0;
             float mult1 = 0f;
 
-            if (building.getType().equals("admin")) {
-                add1 = ServiceLocator.getDataStore().getBuffValue("decrease_admin_upgrade_time_buff", "add");
-                mult1 = ServiceLocator.getDataStore().getBuffValue("decrease_admin_upgrade_time_buff", "mult") / 100f;
+            if (building.getId().equals("admin")) {
+                add1 = ServiceLocator.getDataStore().getActiveBonusTotalByType("decrease_admin_upgrade_time_buff", "add");
+                mult1 = ServiceLocator.getDataStore().getActiveBonusTotalByType("decrease_admin_upgrade_time_buff", "mult") / 100f;
 
                 price = (int) (price * (1f - mult1)) - add1;
             }
@@ -224,7 +224,7 @@ public class BuildingDialog {
             int add2 = 0;
             float mult2 = 0f;
 
-            mult2 = ServiceLocator.getDataStore().getBuffValue("global_decrease_upgrade_time_building_buff", "mult") / 100f;
+            mult2 = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_decrease_upgrade_time_building_buff", "mult") / 100f;
 
             price = (int) (price * (1f - mult2)) - add2;
 
@@ -269,8 +269,8 @@ public class BuildingDialog {
             }
         }
 
-        int expAdd = ServiceLocator.getDataStore().getBuffValue("global_increase_exp_for_build_and_upgrade_buff", "add");
-        float expMult = ServiceLocator.getDataStore().getBuffValue("global_increase_exp_for_build_and_upgrade_buff", "mult") / 100f;
+        int expAdd = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_increase_exp_for_build_and_upgrade_buff", "add");
+        float expMult = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_increase_exp_for_build_and_upgrade_buff", "mult") / 100f;
         int currentPayExp = building.getPayExp();
         // Buffs apply only to the next-level exp, not to the current one. For example, base 10
         // with mult 50% and add 2 gives 17. Against a current 12 the row shows "+5".
@@ -330,17 +330,17 @@ public class BuildingDialog {
             infoLayout.addView(itemView);
         }
         // The type check and the instanceof check must both pass before the cast.
-        if (building.getType().equals("admin") && building instanceof AdminBuilding) {
+        if (building.getId().equals("admin") && building instanceof AdminBuilding) {
             int upgradeLevel = building.getUpgradeLevel();
             int nextLevelStaff = ((AdminBuilding) building).getStaffCount(upgradeLevel + 1);
 
             valueText = IslandGameManager.localize("staffUseComplexTextValue");
             title2 = IslandGameManager.localize("staffUseComplexTextCaption");
-            String value1 = String.format(valueText, ServiceLocator.getCounterSource().getCount());
+            String value1 = String.format(valueText, ServiceLocator.getCounterSource().getTotalStaff());
 
             // The current staff count comes from the counter source, not from the building. Only
             // the next-level figure goes through the localized format.
-            value1 = ServiceLocator.getCounterSource().getCount() + "<b><font color = #0E760E>" + " +" + String.format(valueText, nextLevelStaff) + "</font></b>";
+            value1 = ServiceLocator.getCounterSource().getTotalStaff() + "<b><font color = #0E760E>" + " +" + String.format(valueText, nextLevelStaff) + "</font></b>";
             itemView = createInfoRow(title2, value1, "staff.png");
             infoLayout.addView(itemView);
         }
@@ -447,11 +447,11 @@ public class BuildingDialog {
                     // sOpen and calls d.b().a(true) while the dialog stays on screen.
                     int tutorialStep = Tutorial.getInstance().getTutorialStep();
 
-                    if (tutorialStep == 7 && BuildingDialog.this.building.getStateCode() != 5) {
+                    if (tutorialStep == 7 && BuildingDialog.this.building.getStatus() != 5) {
                         d.b().a(true);
                         sOpen = false;
                     } else if (tutorialStep == 4) {
-                        if(!BuildingDialog.this.building.getType().equals("hotdog") && !BuildingDialog.this.building.getType().equals("pier"))
+                        if(!BuildingDialog.this.building.getId().equals("hotdog") && !BuildingDialog.this.building.getId().equals("pier"))
                         {
                             d.b().a(true);
                             sOpen = false;
@@ -459,7 +459,7 @@ public class BuildingDialog {
                         }
                         e.b();
 
-                        if (building.getUpgradeStage() == 4){
+                        if (building.getState() == 4){
                             d.b().a(true);
                             sOpen = false;
                             return;
@@ -490,7 +490,7 @@ public class BuildingDialog {
                         String localizedKey = String.format("tutor_step_%s_annotation_3",tutorialStep);
 
                         Tutorial.getInstance().showAnnotation(IslandGameManager.localize(localizedKey), BuildingDialog.this.dialog, Gravity.TOP | Gravity.RIGHT, 0, 0, 0, 0, 330, 160, R.id.root, 0, 0, false);
-                        Analytics.getInstance().logEvent(21);
+                        Analytics.getInstance().trackTutorialStep(21);
 
                     } else {
                         d.b().a(true);
@@ -605,7 +605,7 @@ public class BuildingDialog {
 
         building.getUpgradeLevel();
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(c.a.getAssets().open("icons/" + storage.getIconName(resourceName)));
+            Bitmap bitmap = BitmapFactory.decodeStream(c.a.getAssets().open("icons/" + storage.getIconPath(resourceName)));
             imageView.setImageBitmap(bitmap);
 
         } catch (IOException e) {
@@ -621,7 +621,7 @@ public class BuildingDialog {
             value = String.valueOf(owned) + "/" + String.valueOf(requiredCount);
             countText.setTextColor(Color.argb(255, 220, 20, 60));
         } else {
-            value = String.valueOf(owned) + " " + IslandGameManager.localizeResource(R.string.soc_pcsText);
+            value = String.valueOf(owned) + " " + IslandGameManager.localizeId(R.string.soc_pcsText);
             countText.setTextColor(Color.argb(255, 0, 153, 0));
         }
 
@@ -653,7 +653,7 @@ public class BuildingDialog {
         }
 
         int resourceIntId = GameData.getPrice(resourceId);
-        int maxCount = ServiceLocator.getSessionInfo().getResourceManager().getBuyLimit(resourceIntId);
+        int maxCount = (int) (ServiceLocator.getSessionInfo().getMoney2() / resourceIntId);
 
         if (maxCount <= 0) {
             resourceUnavailable = true;
@@ -811,7 +811,7 @@ public class BuildingDialog {
                 } else if (key.equals("money2")) {
                     have = ServiceLocator.getSessionInfo().getMoney2();
                 } else {
-                    have = ServiceLocator.getSessionInfo().getResourceManager().getCount(key);
+                    have = ServiceLocator.getSessionInfo().getResources().getCount(key);
                 }
 
                 int required = CommonUtils.toInt(item.get("count"));
@@ -829,7 +829,7 @@ public class BuildingDialog {
                 SoundPlayer.play(R.raw.mouse_click);
                 // building is cleared right after the upgrade starts, so a second tap or a late
                 // refresh cannot act on it again.
-                ServiceLocator.getGame().getBuildingManager().upgradeBuilding(building);
+                ServiceLocator.getSceneHost().getBuildingRegistry().upgradeBuilding(building);
 
                 building = null;
                 dialog.dismiss();
@@ -858,7 +858,7 @@ public class BuildingDialog {
 	            	SoundPlayer.play(R.raw.mouse_click);
 	            	// Without upgrade resources the upgrade starts at once, with no money check in
 	            	// this dialog.
-	            	ServiceLocator.getGame().getBuildingManager().upgradeBuilding(building);
+	            	ServiceLocator.getSceneHost().getBuildingRegistry().upgradeBuilding(building);
 
 	            	building = null;
 	            	dialog.dismiss();

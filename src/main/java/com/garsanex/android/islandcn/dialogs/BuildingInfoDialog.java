@@ -79,7 +79,7 @@ public class BuildingInfoDialog
     private LinearLayout resourcesLayout = null;
     private HashMap<String, Object> resources = null;
     private ArrayList<String> resourcesOrder = null;
-	private ResourceManager resourceProvider = ServiceLocator.getProfile().getResourceManager();
+	private ResourceManager resourceProvider = ServiceLocator.getSessionInfo().getResources();
 	float density = c.g().b().getResources().getDisplayMetrics().density;
 
     boolean outOfStock = false;
@@ -97,7 +97,7 @@ public class BuildingInfoDialog
         
         closeOnly = close;
 
-		final HashMap<String, Object> building = ServiceLocator.getBuildingCatalog().getBuilding(buildingId);
+		final HashMap<String, Object> building = ServiceLocator.getStorageRegistry().getBuilding(buildingId);
 
         if (building == null)
         {
@@ -207,7 +207,7 @@ public class BuildingInfoDialog
 					public void run() {
 						// Without a blueprint, or without one held, the building is bought.
 						// Otherwise it is placed from the warehouse.
-						if(blueprintId==null || !ServiceLocator.getProfile().getBlueprintManager().hasBlueprint(blueprintId))
+						if(blueprintId==null || !ServiceLocator.getSessionInfo().getBlueprintParts().hasBlueprint(blueprintId))
 							placeBuilding(highlightAction);
 						else
 							placeFromWarehouse();
@@ -262,7 +262,7 @@ public class BuildingInfoDialog
         // A highlight action or an upgrade permission makes the image strip locked.
         boolean locked = (highlightAction != null);
         locked = locked || allow_upgrade;
-        ServiceLocator.getWorld().getBuildingController().fillBuildingImages(imageLinearLayout, buildingId, locked);
+        ServiceLocator.getSceneHost().getBuildingRegistry().fillPriceInfo(imageLinearLayout, buildingId, locked);
         
         ImageView levelImageView = (ImageView) dialog.findViewById(R.id.levelImage);
         TextView levelTextView = (TextView) dialog.findViewById(R.id.levelText);
@@ -280,7 +280,7 @@ public class BuildingInfoDialog
         }
         
         // The badge is shown only for a positive level the player has not yet reached.
-        if (level > 0 && !ServiceLocator.getWorld().getBuildingController().isLevelReached(level))
+        if (level > 0 && !ServiceLocator.getSceneHost().getBuildingRegistry().isLevelReached(level))
         {
             levelImageView.setVisibility(View.VISIBLE);
             levelTextView.setVisibility(View.VISIBLE);
@@ -815,9 +815,9 @@ public class BuildingInfoDialog
 
         String resourceDesc = c.g().b().getString(R.string.blueprint)+" \""+IslandGameManager.localize(blueprintId)+"\"";
 
-        String count = String.valueOf(ServiceLocator.getProfile().getBlueprintManager().getUniqueCount(blueprintId));
+        String count = String.valueOf(ServiceLocator.getSessionInfo().getBlueprintParts().getUniqueCount(blueprintId));
         
-        String needed = String.valueOf(ServiceLocator.getProfile().getBlueprintManager().getPartCount(blueprintId));
+        String needed = String.valueOf(ServiceLocator.getSessionInfo().getBlueprintParts().getPartCount(blueprintId));
         
        	View.OnClickListener listener = new View.OnClickListener()
 		{
@@ -911,7 +911,7 @@ public class BuildingInfoDialog
                 	}
                 	else
                 	{
-                	    WindowUtils.showResourceInfo(resource);
+                	    WindowUtils.showItemInfo(resource);
                 	}
                 }
 			};
@@ -956,7 +956,7 @@ public class BuildingInfoDialog
     	if (!outOfStock)
     	{
     		int currency = GameData.getPrice(resource);
-            int count = ServiceLocator.getProfile().getResourceManager().getAvailableCount(currency);
+            int count = (int) (ServiceLocator.getSessionInfo().getMoney2() / currency);
             if (count <= 0)
             {
                 outOfStock = true;
@@ -1068,11 +1068,11 @@ public class BuildingInfoDialog
 
     	if (highlightAction != null)
 		{
-			canBuld = ServiceLocator.getWorld().getBuildingController().canBuildWithOptions(buildingId, true, false, true);
+			canBuld = ServiceLocator.getSceneHost().getBuildingRegistry().canBuildLimited(buildingId, true, false, true);
 		}
 		else
 		{
-			canBuld = ServiceLocator.getWorld().getBuildingController().canBuild(buildingId);
+			canBuld = ServiceLocator.getSceneHost().getBuildingRegistry().canBuild(buildingId);
 		}
 
     	if (canBuld)
@@ -1082,7 +1082,7 @@ public class BuildingInfoDialog
     		
     		if (highlightAction != null)
     		{
-    			ServiceLocator.getActionHandler().handleAction(highlightAction);
+    			ServiceLocator.getMessageSink().send(highlightAction);
     			
     			tutor = new HashMap<String, Object>();
     			
@@ -1108,7 +1108,7 @@ public class BuildingInfoDialog
     
     private void placeFromWarehouse()
     {
-        BlueprintManager m = ServiceLocator.getProfile().getBlueprintManager();
+        BlueprintManager m = ServiceLocator.getSessionInfo().getBlueprintParts();
         int haveCount = m.getUniqueCount(blueprintId);
         int needCount = m.getPartCount(blueprintId);
 
@@ -1116,7 +1116,7 @@ public class BuildingInfoDialog
 		// windows close, but the building is placed only if canBuild passes.
 		if (haveCount >= needCount)
 		{
-			if (ServiceLocator.getWorld().getBuildingController().canBuild(buildingId))
+			if (ServiceLocator.getSceneHost().getBuildingRegistry().canBuild(buildingId))
 			{
 		        dialog.dismiss();
 
@@ -1160,9 +1160,9 @@ public class BuildingInfoDialog
      */
     private void onBuyBlueprintClicked()
     {
-        ArrayList<Integer> list = ServiceLocator.getProfile().getBlueprintManager().getMissingParts(blueprintId);
+        ArrayList<Integer> list = ServiceLocator.getSessionInfo().getBlueprintParts().getMissingParts(blueprintId);
         
-        HashMap<String, Object> blueprint = ServiceLocator.getProfile().getBlueprintManager().getBlueprint(blueprintId);
+        HashMap<String, Object> blueprint = ServiceLocator.getSessionInfo().getBlueprintParts().getBlueprint(blueprintId);
         int blueprintPrice = (Integer)blueprint.get("money2");
         
         int count = list.size();
@@ -1183,7 +1183,7 @@ public class BuildingInfoDialog
 		{
 			// With enough money, a complete set and the quantum_generator blueprint each get an
 			// alert instead of a purchase.
-			if ( ServiceLocator.getProfile().getMoney2()>=cost )
+			if ( ServiceLocator.getSessionInfo().getMoney2()>=cost )
 			{
 		        if(list!=null)
 		        {
@@ -1222,7 +1222,7 @@ public class BuildingInfoDialog
 				}
 				else
 				{
-					BlueprintManager m = ServiceLocator.getProfile().getBlueprintManager();
+					BlueprintManager m = ServiceLocator.getSessionInfo().getBlueprintParts();
 					String title = res.getString(R.string.warningTitleText);
 					String okText = res.getString(R.string.buttonYesText);
 					String cancelText = res.getString(R.string.buttonNoText);
@@ -1253,15 +1253,15 @@ public class BuildingInfoDialog
      */
     protected void buyAllBlueprints()
     {
-        final ArrayList<Integer> list = ServiceLocator.getProfile().getBlueprintManager().getMissingParts(blueprintId);
+        final ArrayList<Integer> list = ServiceLocator.getSessionInfo().getBlueprintParts().getMissingParts(blueprintId);
         
-        HashMap<String, Object> blueprint = ServiceLocator.getProfile().getBlueprintManager().getBlueprint(blueprintId);
+        HashMap<String, Object> blueprint = ServiceLocator.getSessionInfo().getBlueprintParts().getBlueprint(blueprintId);
         int blueprintPrice = (Integer)blueprint.get("money2");
         
         int count = list.size();
         final int cost = blueprintPrice * count;
         
-        if ( ServiceLocator.getProfile().getMoney2()<cost )
+        if ( ServiceLocator.getSessionInfo().getMoney2()<cost )
         {
             WindowUtils.showNotEnoughMoney(1);
         }
@@ -1283,9 +1283,9 @@ public class BuildingInfoDialog
 		                // after all parts are added.
 		                for(int i = 0; i < list.size(); i++)
 					    {
-					    	ServiceLocator.getProfile().getBlueprintManager().addItem(blueprintId, list.get(i), 1);
+					    	ServiceLocator.getSessionInfo().getBlueprintParts().addItem(blueprintId, list.get(i), 1);
 					    }
-					    ServiceLocator.getProfile().addMoney2(-1 * cost);
+					    ServiceLocator.getSessionInfo().addMoney2(-1 * cost);
 					    
 					    Analytics.getInstance().logEvent("egi", "type", "blueprint", "cost", cost, "itemId", blueprintId);
 					    

@@ -563,7 +563,7 @@ public class ChristmasBuildingWindow {
                     ArrayList<RewardItem> result = ServiceLocator.getDataStore().grantRewards(rewardTable);
                     // event here is still the field, the building, whose position places the
                     // rewards.
-                    ServiceLocator.getSceneHost().spawnDrops(result, event.getPosition());
+                    ServiceLocator.getSceneHost().spawnDrops(result, event.sprite.getPosition());
                     // This local shadows the field, which is why the building is reached below
                     // through ChristmasBuildingWindow.this.event.
                     GameEvent event = ServiceLocator.getItemRegistry().findByName("christmasBuilding");

@@ -70,7 +70,7 @@ public class CraftItemWindow
      * Row indices with an enchant in progress, polled every second by refreshProgress.
      */
     private HashSet<Integer> progressIndices = new HashSet<Integer>();
-    private ResourceManager gameData = ServiceLocator.getSessionInfo().getResourceManager();
+    private ResourceManager gameData = ServiceLocator.getSessionInfo().getResources();
     /**
      * Converts dp to pixels. For example, 67 dp at density 2.0 is 134 px.
      */
@@ -166,7 +166,7 @@ public class CraftItemWindow
 			{
 				if (itemIdToSelect != null)
 		        {
-		            ArrayList<String> recipeCraftables = ServiceLocator.getSessionInfo().getResourceManager().getRecipeCraftables(itemIdToSelect);
+		            ArrayList<String> recipeCraftables = ServiceLocator.getSessionInfo().getResources().getRecipeItems(itemIdToSelect);
 		            
 		            if(recipeCraftables != null)
 		            {
@@ -257,13 +257,13 @@ public class CraftItemWindow
 	            {
 	            	
 	            	String title = IslandGameManager.localizeId(R.string.warningTitleText);
-					String resName = ServiceLocator.getSessionInfo().getResourceManager().getResourceName(itemId);
+					String resName = ServiceLocator.getSessionInfo().getResources().getLocalizedName(itemId);
 					
 					// Seconds left = (startTime ms + time s * 1000 - now) / 1000. For example,
 					// started 100 000 ms ago with time 300 gives 200. getRollLevel turns that into
 					// the money2 amount shown here and charged in speedUpCraft.
 					int secLeft = (int) ((CommonUtils.toLong(cityState.findEnchant(itemId).get("startTime")) + gameData.getCraftResourceCount(itemId, "time")*1000 - System.currentTimeMillis())/1000);
-					int level2 = gameData.getRollLevel(itemId, secLeft);
+					int level2 = gameData.getLevelByAmount(itemId, secLeft);
 					String message3 = String.format(IslandGameManager.localizeId(R.string.instant_craft_complete_alert), resName, level2);
 					final String yes = IslandGameManager.localizeId(R.string.buttonYesText);
 					String no = IslandGameManager.localizeId(R.string.buttonNoText);
@@ -368,12 +368,12 @@ public class CraftItemWindow
 	private void speedUpCraft(String itemId)
     {
 		int secLeft = (int) ((CommonUtils.toLong(cityState.findEnchant(itemId).get("startTime")) + gameData.getCraftResourceCount(itemId, "time")*1000 - System.currentTimeMillis())/1000);
-		int level = gameData.getRollLevel(itemId, secLeft);
+		int level = gameData.getLevelByAmount(itemId, secLeft);
 		
-    	if(ServiceLocator.getSessionInfo().canChangeMoney2(-level))
+    	if(ServiceLocator.getSessionInfo().canAffordMoney2(-level))
     	{
         	SoundPlayer.play(R.raw.click_to_collect_profit);
-    		ServiceLocator.getSessionInfo().changeMoney2((long)-level);
+    		ServiceLocator.getSessionInfo().addMoney2((long)-level);
     		progressIndices.remove(selectedIndex);
             
             cityState.completeEnchant(itemId);
@@ -469,7 +469,7 @@ public class CraftItemWindow
 						layout.setVisibility(View.INVISIBLE);
 				    	progressBar.setProgress(0);
 
-						cityState.getBaseCost();
+						cityState.removeFinishedEnchants();
 						
 				    	indexesToComplete.add(index);
 				    	// Refreshes the panel so its action text stops offering a speed-up for
@@ -546,12 +546,12 @@ public class CraftItemWindow
 				int count = CommonUtils.toInt(map.get("count"));
 				if (subtype.contains("recipe"))
 				{
-					if (!gameData.canAffordRecipe(subtype, count))
+					if (!gameData.canChangeRecipeCount(subtype, -count))
 						result = false;
 				}
 				else
 				{
-					if (!gameData.hasResourceAtLeast(subtype, count))
+					if (!gameData.hasEnough(subtype, count))
 						result = false;
 				}
 			}
@@ -595,7 +595,7 @@ public class CraftItemWindow
 	private boolean tryConsumeResources(String itemId)
 	{
 		boolean result = true;
-		ArrayList<Object> list = gameData.getCraftResourceOnly(itemId);
+		ArrayList<Object> list = gameData.getCraftResourceItems(itemId);
 		if (!allResourcesAvailable(list))
 		{
 			HashMap<String, Object> fallbackRes = new HashMap<String, Object>();
@@ -610,14 +610,14 @@ public class CraftItemWindow
 				
 				if (!subtype.contains("recipe"))
 				{
-					inStockCount = gameData.getResourceCount(subtype);
+					inStockCount = gameData.getCount(subtype);
 				}
 				else
 				{
 					inStockCount = gameData.getRecipeCount(subtype);
 				}
 					
-				if(gameData.isSpecialResource(subtype)==true)
+				if(GameData.getPrice(subtype) > 0)
 				{
 					if(CommonUtils.toInt(count) > inStockCount) 
 					{
@@ -635,7 +635,7 @@ public class CraftItemWindow
 			}
 			if(hasSpecialResources)
 			{
-				String text = String.format(IslandGameManager.localizeId(R.string.resources_bought_enchant_text), gameData.getResourceName(itemId));
+				String text = String.format(IslandGameManager.localizeId(R.string.resources_bought_enchant_text), gameData.getLocalizedName(itemId));
 				TraderItemDialog.show(fallbackRes, text, itemId, IslandGameManager.localize("ingredient_title"));
 			}
 			else
@@ -669,14 +669,14 @@ public class CraftItemWindow
 		// try to spend money2
 		if (money2 != 0)
 		{
-			if (ServiceLocator.getSessionInfo().canChangeMoney2(-money2))
+			if (ServiceLocator.getSessionInfo().canAffordMoney2(-money2))
 			{
 				if(!tryConsumeResources(itemId))
 				{
 					return;
 				}
 				
-				ServiceLocator.getSessionInfo().changeMoney2(-money2);
+				ServiceLocator.getSessionInfo().addMoney2(-money2);
 			}
 		else
 		{
@@ -686,14 +686,14 @@ public class CraftItemWindow
 		}
 		else if (money1 != 0)
 		{
-			if (ServiceLocator.getSessionInfo().canChangeMoney1(-money1))
+			if (ServiceLocator.getSessionInfo().canAffordMoney1(-money1))
 			{	
 				if(!tryConsumeResources(itemId))
 				{
 					return;
 				}
 				
-				ServiceLocator.getSessionInfo().changeMoney1(-money1);
+				ServiceLocator.getSessionInfo().addMoney1(-money1);
     		}
 			else
 			{
@@ -852,14 +852,14 @@ public class CraftItemWindow
 	    item.setSoundEffectsEnabled(false);
 	    item.setTag(itemId);
 	    int level = gameData.getEnchantLevel(itemId);
-	    descriptionTextView.setText(IslandGameManager.localize(gameData.getResourceKey(itemId)));
+	    descriptionTextView.setText(IslandGameManager.localize(gameData.getNameKey(itemId)));
 	    if (cityState.hasEnchant(itemId))
 	    {
 	    	progressIndices.add(index);
 	    }
 
 	    try {
-	    	nameImageView.setImageBitmap(BitmapFactory.decodeStream(c.a.getAssets().open("icons/" + gameData.getLargeIconFullPath(itemId))));
+	    	nameImageView.setImageBitmap(BitmapFactory.decodeStream(c.a.getAssets().open("icons/" + gameData.getLargeIconPath(itemId))));
 		} catch (Exception e){
 			Log.e("CraftItemWindow", "icon item lost");
 		}
@@ -945,7 +945,7 @@ public class CraftItemWindow
         }
         
         try {
-        	enchantIconImage.setImageBitmap(BitmapFactory.decodeStream(c.a.getAssets().open("icons/" + gameData.getLargeIconFullPath(itemId))));
+        	enchantIconImage.setImageBitmap(BitmapFactory.decodeStream(c.a.getAssets().open("icons/" + gameData.getLargeIconPath(itemId))));
 		} catch (Exception e){
 			Log.e("CraftItemWindow", "icon item lost");
 		}
@@ -973,7 +973,7 @@ public class CraftItemWindow
         	if (cityState.hasEnchant(itemId))
 	        {
 	        	int secLeft = (int) ((CommonUtils.toLong(cityState.findEnchant(itemId).get("startTime")) + gameData.getCraftResourceCount(itemId, "time")*1000 - System.currentTimeMillis())/1000);
-		    	String value = String.valueOf(gameData.getRollLevel(itemId, secLeft));
+		    	String value = String.valueOf(gameData.getLevelByAmount(itemId, secLeft));
 		    	String message2 = String.format(IslandGameManager.localize("craft_item_speedup_text"), value);
 	            actionText.setText(message2);
 	            actionIcon.setVisibility(View.VISIBLE);
@@ -999,7 +999,7 @@ public class CraftItemWindow
         moneyCount.setText(CommonUtils.formatNumber(Math.max(money1, money2)));
         timeCount.setText(CommonUtils.formatDuration(CommonUtils.toInt(Long.valueOf(time))));
 
-        ArrayList<Object> list = gameData.getCraftResourceOnly(itemId);
+        ArrayList<Object> list = gameData.getCraftResourceItems(itemId);
         
         resourcesLayout.removeAllViews();
         Iterator<Object> it = list.iterator();
@@ -1126,18 +1126,18 @@ public class CraftItemWindow
     	long value = 0;
     	if (!subtype.contains("recipe"))
     	{
-        	value = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(subtype);
+        	value = ServiceLocator.getSessionInfo().getResources().getCount(subtype);
         }
     	else
     	{
-            value = ServiceLocator.getSessionInfo().getResourceManager().getRecipeCount(subtype);
+            value = ServiceLocator.getSessionInfo().getResources().getRecipeCount(subtype);
         }
     	
     	final long ownedFinal = value;
     	long need = CommonUtils.toLong(info.get("count"));
     	final long requiredCount = need;
     	
-    	if(gameData.isSpecialResource(subtype))
+    	if(GameData.getPrice(subtype) > 0)
     	{
     		info_icon.setBackgroundResource(R.drawable.chest_button_add);
     		info_icon.setOnClickListener(new View.OnClickListener() {
@@ -1147,7 +1147,7 @@ public class CraftItemWindow
     			{
     				int missCount = (int) (requiredCount - ownedFinal);
     				int level = GameData.getPrice(subtype);
-    				int mass = ServiceLocator.getSessionInfo().getResourceManager().getMaxPurchaseCount(level); 
+    				int mass = (int) (ServiceLocator.getSessionInfo().getMoney2() / level); 
     				missCount = (missCount < mass ?  missCount : mass);
     				ResourceSliderDialog.show( subtype, level, missCount, missCount);
     			}
@@ -1185,7 +1185,7 @@ public class CraftItemWindow
     	
     	// Uses the stored craft_building level, not cityState. When that level is below the
     	// ingredient's enchant level, the counts are hidden as "?/?".
-    	if (CommonUtils.toInt(ServiceLocator.getStorageRegistry().getInfo("craft_building").get("level")) >= gameData.getEnchantLevel(subtype))
+    	if (CommonUtils.toInt(ServiceLocator.getStorageRegistry().getBuilding("craft_building").get("level")) >= gameData.getEnchantLevel(subtype))
     	{
         	countText.setText(String.valueOf(value) + "/" + String.valueOf(need));
     	}

@@ -593,7 +593,7 @@ public class HolidayProgressDialog
             {
                 Activity ctx = c.g().b();
                 String title = ctx.getString(R.string.resourcesBuyingTitle);
-                String msg = String.format(ctx.getString(R.string.resourcesBuyingText), IslandGameManager.localize(ServiceLocator.getSessionInfo().getResources().getResourceKey(resourceId)), missing, priceValue);
+                String msg = String.format(ctx.getString(R.string.resourcesBuyingText), IslandGameManager.localize(ServiceLocator.getSessionInfo().getResources().getNameKey(resourceId)), missing, priceValue);
                 String okButtonTitle = ctx.getString(R.string.buttonOkText);
                 String cancelButtonTitle = ctx.getString(R.string.buttonCancelText);
 

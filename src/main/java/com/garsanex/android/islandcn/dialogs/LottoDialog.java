@@ -353,7 +353,7 @@ public class LottoDialog {
             int myCoolTickets = 0;
 
 
-            ResourceManager rm = ServiceLocator.getSessionInfo().getFriendList();
+            ResourceManager rm = ServiceLocator.getSessionInfo().getResources();
             // Counts owned tickets per product. Entries without productId or number, or for any
             // other product, are not counted.
             for (String ticketId : rm.getTicketIds()) {
@@ -392,7 +392,7 @@ public class LottoDialog {
     }
 
     /**
-     * Builds one row per winner. Tapping the avatar sends a reward to that uid and closes this
+     * Builds one row per winner. Tapping the avatar visits the island of that uid and closes this
      * window. The reward button closes it and opens that winner's details.
      */
     private View createWinnerCell(final HashMap<String,Object> winnerInfo){
@@ -439,7 +439,7 @@ public class LottoDialog {
     }
 
     private void rewardWinner(String uid){
-        ServiceLocator.getGameController().sendReward(uid);
+        ServiceLocator.getGameController().visitIsland(uid);
         dialog.dismiss();
     }
 }

@@ -161,8 +161,8 @@ public class LottoWinnersDialog {
             }
         }
 
-        // Looked up on the dialog, not on the cell. The reward goes to the winner's "uid" and
-        // closes this popup.
+        // Looked up on the dialog, not on the cell. The button visits the island of the winner's
+        // "uid" and closes this popup.
         Button rewardButton = (Button) dialog.findViewById(R.id.reward_btn);
         rewardButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -186,10 +186,10 @@ public class LottoWinnersDialog {
     }
 
     /**
-     * Sends the reward for uid, then dismisses, which clears isShowing.
+     * Visits the island of uid, then dismisses, which clears isShowing.
      */
     private void rewardWinner(String uid){
-        ServiceLocator.getGameController().sendReward(uid);
+        ServiceLocator.getGameController().visitIsland(uid);
         dialog.dismiss();
     }
 }

@@ -24,7 +24,7 @@ public class MapEffects
     {
 		// Nothing is created while the scene host is inactive. playSnowEffect, playSpinEffect and
 		// playFireEffect do not make this check.
-		if(ServiceLocator.getSceneHost().isActive())
+		if(ServiceLocator.getSceneHost().isVisible())
 		{
 	        d starsEmitter = d.a(200);
 	        starsEmitter.a(n.a().a("stars-grayscale.png"));
@@ -44,7 +44,7 @@ public class MapEffects
 	        starsEmitter.b(35.0f);
 	        starsEmitter.c(40.0f);
 	        
-	        ServiceLocator.getSceneHost().getLayer("map").addChild(starsEmitter, 500);
+	        ServiceLocator.getResourceCache().getNode("map").addChild(starsEmitter, 500);
 		}
     }
     
@@ -72,7 +72,7 @@ public class MapEffects
         bombEmitter.d(col4);
         
         bombEmitter.a(true);
-        ServiceLocator.getSceneHost().getLayer("map").addChild(bombEmitter, 500);
+        ServiceLocator.getResourceCache().getNode("map").addChild(bombEmitter, 500);
     }
     
     /**
@@ -152,14 +152,14 @@ public class MapEffects
 
         heartEmitter.d(-1.0f);
                 
-        ServiceLocator.getSceneHost().getLayer("map").addChild(heartEmitter, 500);
+        ServiceLocator.getResourceCache().getNode("map").addChild(heartEmitter, 500);
         return heartEmitter;
 
     }
 
     public static void playHeartsEffect(e pos)
     {
-    	if(ServiceLocator.getSceneHost().isActive())
+    	if(ServiceLocator.getSceneHost().isVisible())
 		{
 			// Two emitters start at the same spot and get mirror-image paths, one to each side.
 			d node = createHeart(pos);
@@ -171,7 +171,7 @@ public class MapEffects
 
     public static void playSparkEffect(e point, String spr)
     {
-    	if(ServiceLocator.getSceneHost().isActive())
+    	if(ServiceLocator.getSceneHost().isVisible())
 		{
             d heartEmitter = d.a(50);
             heartEmitter.a(n.a().a(spr));
@@ -237,7 +237,7 @@ public class MapEffects
     
             heartEmitter.d(-1.0f);
                     
-            ServiceLocator.getSceneHost().getLayer("map").addChild(heartEmitter, 500);
+            ServiceLocator.getResourceCache().getNode("map").addChild(heartEmitter, 500);
 		}
     }
     
@@ -285,13 +285,13 @@ public class MapEffects
         // so the labels go together with their node.
         org.cocos2d.a.f.g delay = org.cocos2d.a.f.e.d(startDelay + endDelay);
         node.runAction(v.a(delay, RemoveSelfAction.create()));        
-        ServiceLocator.getSceneHost().getLayer("map").addChild(node, 500);
+        ServiceLocator.getResourceCache().getNode("map").addChild(node, 500);
     	
     }
 
     public static void playBurstEffect(e point, String iconFile, int coinCount)
     {
-    	if(ServiceLocator.getSceneHost().isActive())
+    	if(ServiceLocator.getSceneHost().isVisible())
 		{
 	        org.cocos2d.h.l emitter=new org.cocos2d.h.n(coinCount);
 	
@@ -345,13 +345,13 @@ public class MapEffects
 	        emitter.b(true);
 	        emitter.a(true);
 	        
-	        ServiceLocator.getSceneHost().getLayer("map").addChild(emitter, 500);
+	        ServiceLocator.getResourceCache().getNode("map").addChild(emitter, 500);
 		}
     }
 
     public static void playCloudEffect(int x, int y)
     {
-    	if(ServiceLocator.getSceneHost().isActive())
+    	if(ServiceLocator.getSceneHost().isVisible())
 		{
 			org.cocos2d.utils.c.c<e> pool = org.cocos2d.l.a.c.a().b();
 			
@@ -408,7 +408,7 @@ public class MapEffects
 	        emitter.b(false);
 	        emitter.a(true);
 	               
-	        ServiceLocator.getSceneHost().getLayer("map").addChild(emitter, 500);
+	        ServiceLocator.getResourceCache().getNode("map").addChild(emitter, 500);
 		}
     }
     
@@ -424,7 +424,7 @@ public class MapEffects
         
         emitter.runAction(org.cocos2d.a.f.m.b(1f, point));
         
-        ServiceLocator.getSceneHost().getLayer("map").addChild(emitter, 500);
+        ServiceLocator.getResourceCache().getNode("map").addChild(emitter, 500);
     	
     }
 }

@@ -260,9 +260,9 @@ public class MarathonBonusDialog
         // MONEY_TYPE1 amounts go to the counter source as bucks. Every other type goes to the
         // session as piastres.
         if (moneyType == MoneyType.MONEY_TYPE1)
-            ServiceLocator.getCounterSource().addBucks(money);
+            ServiceLocator.getCounterSource().add(money);
         else
-            ServiceLocator.getSessionInfo().addPiastres(money);
+            ServiceLocator.getSessionInfo().addMoney2(money);
 
         TextView moneyTV = (TextView) dialog.findViewById(R.id.text_money1);
         // The running total starts from the money passed to show(). For example, 100 plus a 50

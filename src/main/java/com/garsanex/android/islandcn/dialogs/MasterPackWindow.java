@@ -185,7 +185,7 @@ public class MasterPackWindow
                         if (PurchaseManager.getInstance().isAvailable()) {
                             PurchaseManager.getInstance().purchase(inAppCode);
                             data.put("windowBlocked",true);
-                            ServiceLocator.getGameController().notifyPurchaseStarted();
+                            ServiceLocator.getGameController().onPurchaseStarted(inAppCode);
                         }else{
                             String error = c.a.getString(R.string.error);
                             String close = c.a.getString(R.string.buttonCloseText);
@@ -322,7 +322,7 @@ public class MasterPackWindow
 
         v = (RelativeLayout)i.inflate(R.layout.masterpack_cell, null, false);
 
-        ResourceManager rm = ServiceLocator.getSessionInfo().getResourceManager();
+        ResourceManager rm = ServiceLocator.getSessionInfo().getResources();
         Bitmap      bmp = null;
 
         View.OnClickListener listener = null;
@@ -343,7 +343,7 @@ public class MasterPackWindow
                 // contains matches both "blueprint" and "blueprint_part".
                 if(type.contains("blueprint"))
                 {
-                    BlueprintManager    bm = ServiceLocator.getSessionInfo().getBlueprintManager();
+                    BlueprintManager    bm = ServiceLocator.getSessionInfo().getBlueprintParts();
                     if(type.equals("blueprint_part"))
                     {
                         // A part's name is parsed into the blueprint name and the part number used
@@ -390,8 +390,8 @@ public class MasterPackWindow
                 }
                 else
                 {
-                    caption = rm.getResourceName(name);
-                    imageName = "icons/" + rm.getBestIconPath(name);
+                    caption = rm.getLocalizedName(name);
+                    imageName = "icons/" + rm.getIconPath(name);
                     try {
                         bmp = BitmapFactory.decodeStream(c.a.getAssets().open(imageName));
                     } catch (IOException e) {

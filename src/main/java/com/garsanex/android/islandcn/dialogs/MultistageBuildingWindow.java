@@ -79,7 +79,7 @@ public class MultistageBuildingWindow
     	// Registered before the decision to show, so both exit paths below must remove it.
     	NotificationCenter.getInstance().addListener(updateListener);
 
-        building = (MultiStageBuilding)ServiceLocator.getSceneHost().getBuildings().getBuilding(buildingName);
+        building = (MultiStageBuilding)ServiceLocator.getSceneHost().getBuildingList().findById(buildingName);
         // Opens only for an unplaced building or one whose current stage is not stageCount. A
         // finished building just releases the flag and the listener.
         if (building == null || building.getCurrentStage() != building.stageCount) {
@@ -179,7 +179,7 @@ public class MultistageBuildingWindow
 	private void fillResources() {
     	LayoutInflater inflater = (LayoutInflater)c.g().b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	final LinearLayout listView = (LinearLayout) dialog.findViewById(R.id.resources);
-    	ResourceManager rm = ServiceLocator.getSessionInfo().getResourceManager();
+    	ResourceManager rm = ServiceLocator.getSessionInfo().getResources();
     	
     	Button buildBut = (Button)dialog.findViewById(R.id.build_but);
     	
@@ -225,14 +225,14 @@ public class MultistageBuildingWindow
 
                         try {
                             icon.setImageBitmap(BitmapFactory.decodeStream(c.a.getAssets().open("icons/" +
-                                    rm.getLargeIconFullPath(resourceName))));
+                                    rm.getLargeIconPath(resourceName))));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                         }
 
-                        caption.setText(IslandGameManager.localize(rm.getResourceKey(resourceName)));
+                        caption.setText(IslandGameManager.localize(rm.getNameKey(resourceName)));
 
-                        int resourceCount = (int) (rm.getResourceCount(resourceName));
+                        int resourceCount = (int) (rm.getCount(resourceName));
                         String textValue;
                         // Short amounts show "have/need" in red, e.g. 3 held of 10 gives "3/10".
                         // Otherwise the collected text shows in green.
@@ -317,8 +317,8 @@ public class MultistageBuildingWindow
         }
 
         // Amount to buy = requirement − stock, e.g. 10 needed and 3 held gives 7.
-        ResourceManager rm = ServiceLocator.getSessionInfo().getResourceManager();
-        final int resourceStock = (int)(rm.getResourceCount(resourceName));
+        ResourceManager rm = ServiceLocator.getSessionInfo().getResources();
+        final int resourceStock = (int)(rm.getCount(resourceName));
 
         int resourceCount = getStageAmount(building.getUpgradeLevel(), resourceName);
         int	resourceCountToBuy = CommonUtils.toInt(resourceCount) - resourceStock;
@@ -330,7 +330,7 @@ public class MultistageBuildingWindow
             {
 
                 int index = GameData.getPrice(resourceName);
-                int available = ServiceLocator.getSessionInfo().getResourceManager().getRollTimeForLevel(index);
+                int available = ServiceLocator.getSessionInfo().getResources().getRollTimeForLevel(index);
                 // The smaller of the amount needed and the getRollTimeForLevel value, e.g. 7 and 5
                 // gives 5, is passed twice to the slider.
                 if(resCount < available) available = resCount;
@@ -362,7 +362,7 @@ public class MultistageBuildingWindow
     		}
     		else
     		{
-    			boolean canBuild = ServiceLocator.getSceneHost().getBuildingRules().canBuild(buildingName);
+    			boolean canBuild = ServiceLocator.getSceneHost().getBuildingRegistry().canBuild(buildingName);
     			// A building that cannot be placed leaves the window open with no message.
     			if(!canBuild)
                     return;
@@ -389,8 +389,8 @@ public class MultistageBuildingWindow
 
                 for(String keyName : stageData.keySet())
                 {
-                    ResourceManager rm = ServiceLocator.getSessionInfo().getResourceManager();
-                    final int resourceStock = (int)(rm.getResourceCount(keyName));
+                    ResourceManager rm = ServiceLocator.getSessionInfo().getResources();
+                    final int resourceStock = (int)(rm.getCount(keyName));
 
                     int cost = getStageAmount(building.getUpgradeLevel(), keyName);
                     final int resourceCountToBuy = CommonUtils.toInt(cost) - resourceStock;

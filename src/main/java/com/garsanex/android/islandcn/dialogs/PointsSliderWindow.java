@@ -145,7 +145,7 @@ public class PointsSliderWindow {
 		// value is clamped to 0 by SeekBar.
 		int packsNeeded = (int)Math.ceil((double)amount/(double)packSize);
 		if (packsNeeded > 0){
-			int balance = (int) ServiceLocator.getSessionInfo().getBalance();
+			int balance = (int) ServiceLocator.getSessionInfo().getMoney2();
 			if (balance < packsNeeded * packCost) {
 				slider.setProgress((balance/packCost) - 1);
 			} else {
@@ -205,9 +205,9 @@ public class PointsSliderWindow {
 	}
 	
 	private void buyPoints(final int count, final String pointsId){
-		// The money is taken with chargeMoney only when the user confirms. This check picks
+		// The money is taken with addMoney2 only when the user confirms. This check picks
 		// between the confirmation and the not-enough-money window.
-		if ( !ServiceLocator.getSessionInfo().tryChargeMoney(-totalCost) ) {
+		if ( !ServiceLocator.getSessionInfo().canAffordMoney2(-totalCost) ) {
 			WindowUtils.showNotEnoughMoney(1);
 		} else {
 			Activity activity = org.cocos2d.g.c.g().b();
@@ -219,12 +219,12 @@ public class PointsSliderWindow {
             String pointsName = (String)event.getOptions().get("points_name_2");
             String text = String.format(IslandGameManager.localize("pursuitpointsBuyingText2"), count, totalCost, pointsName);
 	        
-	        AlertDialogHelper.showWithButtons( title, text, btnOkText, new AlertDialogHelper.Callback() {
+	        AlertDialogHelper.show( title, text, btnOkText, new AlertDialogHelper.Callback() {
 	            public void onClick() {
 	                SoundPlayer.play(R.raw.click_to_collect_profit);
-					ServiceLocator.getSessionInfo().chargeMoney(-totalCost);
+					ServiceLocator.getSessionInfo().addMoney2(-totalCost);
 							
-					ServiceLocator.getSessionInfo().addPoints(count, pointsId);
+					ServiceLocator.getSessionInfo().addCounter(count, pointsId);
 					
 					long activeTime = (long)((System.currentTimeMillis() - event.getActivationTime()) / 1000);
 					

@@ -218,11 +218,11 @@ public class PurchaseGiftWindow {
 	 */
 	private boolean findLuckyStar() {
 		boolean found = false;
-		ArrayList<GameEvent> localEvents = ServiceLocator.getItemRegistry().getEvents(0);
+		ArrayList<GameEvent> localEvents = ServiceLocator.getItemRegistry().getEventsByType(0);
 		for (int i=0;i<localEvents.size();++i) {
 			if (localEvents.get(i).getType().equals("luckyStar")) {
 				luckyStarEndTime = localEvents.get(i).getTimeEnd();
-				luckyStarMultiplier = ServiceLocator.getGameController().getLuckyStarMultiplier();
+				luckyStarMultiplier = ServiceLocator.getGameController().getBonusMultiplier();
 				found = true;
 				break;
 			}
@@ -239,7 +239,7 @@ public class PurchaseGiftWindow {
 	 */
 	private boolean findPurchaseGifts() {
 		boolean found = false;
-		ArrayList<GameEvent> localEvents = ServiceLocator.getItemRegistry().getEvents(0);
+		ArrayList<GameEvent> localEvents = ServiceLocator.getItemRegistry().getEventsByType(0);
 		for (int i=0;i<localEvents.size();++i) {
 			if (localEvents.get(i).getType().equals("purchaseGifts")) {
 				purchaseGiftsEndTime = localEvents.get(i).getTimeEnd();
@@ -524,7 +524,7 @@ public class PurchaseGiftWindow {
 					bestDealLayout.setVisibility(View.INVISIBLE);
 				}
 				
-				item.getCount();
+				item.getItems().size();
 				bankCellCountLayout.setVisibility(View.INVISIBLE);
 			} else {
 				// best deal
@@ -689,7 +689,7 @@ public class PurchaseGiftWindow {
 			loadingDialog = new BlockWindow(new BlockWindow.CancelCallback() {
 				
 				@Override
-				public void onCancel3() {
+				public void onCancel() {
 						hideLoading();
 						close();
 					}

@@ -362,15 +362,15 @@ public class QuestWindow {
                         else if (((String)param.get("name")).equals("exp"))    ServiceLocator.getSessionInfo().addExperience(CommonUtils.toLong(param.get("count")));
                         else // Для всего остального
                         {
-                          if (ServiceLocator.getSessionInfo().getBlueprintManager().hasBlueprint(param.get("name").toString()))
+                          if (ServiceLocator.getSessionInfo().getBlueprintParts().hasBlueprint(param.get("name").toString()))
                           {
                            // An award with a part_number key grants that blueprint part; without
                            // the key, whole blueprints are granted.
-                           if (param.containsKey("part_number")) ServiceLocator.getSessionInfo().getBlueprintManager().addItem(itemName, itemPartNumber, itemCount);
-                          else ServiceLocator.getSessionInfo().getBlueprintManager().addAllParts(itemName, itemCount);
+                           if (param.containsKey("part_number")) ServiceLocator.getSessionInfo().getBlueprintParts().addItem(itemName, itemPartNumber, itemCount);
+                          else ServiceLocator.getSessionInfo().getBlueprintParts().addAllParts(itemName, itemCount);
                           }
-                          else if (ServiceLocator.getSessionInfo().getResourceManager().isStorageItem(itemName)) ServiceLocator.getSessionInfo().getResourceManager().addStorageItem(itemName, itemCount);
-                          else ServiceLocator.getSessionInfo().getResourceManager().addResource((String)param.get("name"), CommonUtils.toLong(param.get("count")));
+                          else if (ServiceLocator.getSessionInfo().getResources().isStorageItem(itemName)) ServiceLocator.getSessionInfo().getResources().addStorageItem(itemName, itemCount);
+                          else ServiceLocator.getSessionInfo().getResources().addResource((String)param.get("name"), CommonUtils.toLong(param.get("count")));
                         }
                     }
                 }
@@ -539,16 +539,16 @@ public class QuestWindow {
                     }
                     else // Для всего остального
                     {
-                        if (ServiceLocator.getSessionInfo().getBlueprintManager().hasBlueprint(awardName))
+                        if (ServiceLocator.getSessionInfo().getBlueprintParts().hasBlueprint(awardName))
                         {
-                            resImageView.setImageBitmap(ServiceLocator.getSessionInfo().getBlueprintManager().createShopIcon(awardName, String.valueOf(CommonUtils.toInt(award.get("part_number"))), false, false));
+                            resImageView.setImageBitmap(ServiceLocator.getSessionInfo().getBlueprintParts().createShopIcon(awardName, String.valueOf(CommonUtils.toInt(award.get("part_number"))), false, false));
                             imageLoaded = true;
                             hasInfo = true;
                         }
                         else
                         {
                             hasInfo = true;
-                            assetPath = "icons/" + ServiceLocator.getSessionInfo().getResourceManager().getIconName(awardName);
+                            assetPath = "icons/" + ServiceLocator.getSessionInfo().getResources().getIconName(awardName);
                         }
                     }
 
@@ -568,13 +568,13 @@ public class QuestWindow {
                             @Override
                             public void onClick(View v)
                             {
-                                if (ServiceLocator.getSessionInfo().getBlueprintManager().hasBlueprint(awardName))
+                                if (ServiceLocator.getSessionInfo().getBlueprintParts().hasBlueprint(awardName))
                                 {
                                     if (!award.containsKey("part_number"))
                                         BlueprintWindow.show(awardName, CommonUtils.toInt(award.get("count")));
                                     else BlueprintWindow.showPart(awardName, CommonUtils.toInt(award.get("part_number")), CommonUtils.toInt(award.get("count")));
                                 }
-                                else if (ServiceLocator.getSessionInfo().getResourceManager().isStorageItem(awardName))
+                                else if (ServiceLocator.getSessionInfo().getResources().isStorageItem(awardName))
                                 {
                                     // build_ items open the building info with the prefix removed:
                                     // "build_house" gives "house" (6 characters dropped).

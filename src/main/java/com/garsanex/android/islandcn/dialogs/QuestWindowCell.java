@@ -292,7 +292,7 @@ public class QuestWindowCell {
      * showMessage clears the pane's click listener.
      */
     private void bindBuilding(final String buildingId) {
-        Building building = (Building) ServiceLocator.getSceneHost().getBuildingManager().getBuilding(buildingId);
+        Building building = (Building) ServiceLocator.getSceneHost().getBuildingList().findById(buildingId);
         if (building != null) {
             View.OnClickListener listener = null;
             switch (building.getState()) {
@@ -342,7 +342,7 @@ public class QuestWindowCell {
         c.g().b().runOnUiThread(new Runnable() {
             public void run() {
                 TextView textView = (TextView)itemView.findViewById(R.id.countTextView);
-                Building building = (Building)ServiceLocator.getSceneHost().getBuildingManager().getBuilding(buildingId);
+                Building building = (Building)ServiceLocator.getSceneHost().getBuildingList().findById(buildingId);
                 if (building != null) {
                     int timeLeft = (int)building.getTimeLeft();
                     if (building.getState() == 7 && timeLeft > 0) {

@@ -253,7 +253,7 @@ public class RandomChestPrizeDialog {
 		
 		// Get bitmap icon and name for target item
 		if (type.contains("blueprint")) {
-			BlueprintManager blueprint = ServiceLocator.getSessionInfo().getBlueprintManager();
+			BlueprintManager blueprint = ServiceLocator.getSessionInfo().getBlueprintParts();
 			// For a blueprint part, getNumber is the part id. The displayed count therefore comes
 			// from getCount instead.
 			if (type.equals("blueprint_part")) {
@@ -280,9 +280,9 @@ public class RandomChestPrizeDialog {
 				icon = "big_" + name + ".png";
 				shortItemName = IslandGameManager.localize(name);
 			} else if (!type.equals("unknown")) {
-				ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResourceManager();
-				icon = "icons/" + resourceManager.getBestIconPath(name);
-				shortItemName = resourceManager.getResourceName(name);
+				ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
+				icon = "icons/" + resourceManager.getIconPath(name);
+				shortItemName = resourceManager.getLocalizedName(name);
 			}
 			if (icon != null) {
 				try {

@@ -253,13 +253,13 @@ public class RandomChestsDialog {
         LayoutInflater inflater = (LayoutInflater)c.g().b().getApplicationContext().
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         RelativeLayout itemView = (RelativeLayout)inflater.inflate(R.layout.random_chests_pack_cell, null, false);
-        ResourceManager rm = ServiceLocator.getSessionInfo().getResourceManager();
+        ResourceManager rm = ServiceLocator.getSessionInfo().getResources();
 
         Bitmap bitmap = null;
         int index = -1;
         ImageView icon = (ImageView)itemView.findViewById(R.id.imageView3);
 
-        String type = rm.getItemType(code);
+        String type = rm.getType(code);
         // Codes with no known type are classified by shape. Currency codes become "stat", with
         // "exp" renamed "xp". A code whose tail after the last "_" is a number, e.g. "abc_3",
         // becomes a blueprint part. Anything else is a whole blueprint.
@@ -286,14 +286,14 @@ public class RandomChestsDialog {
         }
 
         if (type.contains("blueprint")) {
-            BlueprintManager manager = ServiceLocator.getSessionInfo().getBlueprintManager();
+            BlueprintManager manager = ServiceLocator.getSessionInfo().getBlueprintParts();
 
             if (type.equals("blueprint_part")) {
                 BlueprintEntry entry = manager.parseItem(code);
                 // The part entry's name and index replace the code, and the info window uses them.
-                index = entry.getIndex();
+                index = entry.getNumber();
 
-                code = entry.getName();
+                code = entry.getBlueprintName();
                 bitmap = manager.createShopIcon(code, String.valueOf(index), false, false);
             } else {
                 bitmap = manager.createShopIcon(code, null, false, false);
@@ -313,7 +313,7 @@ public class RandomChestsDialog {
                 // Stat icons are read from the asset root, e.g. "big_xp.png".
                 path = new StringBuilder().append("big_").append(code + ".png").toString();
             } else if (!type.equals("blueprint")) {
-                path = "icons/" + rm.getItemIcon(code);
+                path = "icons/" + rm.getIconPath(code);
             } else {
                 path = null;
             }

@@ -87,9 +87,9 @@ public class ResourceSliderDialog
             res = "";
         discription.setText(res);
 
-        ResourceManager rm = ServiceLocator.getSessionInfo().getResourceManager();
-        String fullIconPath = String.format("icons/%s", rm.getLargeIconFullPath(resName));
-        name.setText(IslandGameManager.localize(rm.getResourceKey(resName)));
+        ResourceManager rm = ServiceLocator.getSessionInfo().getResources();
+        String fullIconPath = String.format("icons/%s", rm.getLargeIconPath(resName));
+        name.setText(IslandGameManager.localize(rm.getNameKey(resName)));
 
 
         // Progress runs 0..max and shows 1..max+1 units; e.g. maxCount 10 gives max 9 and amounts
@@ -235,19 +235,19 @@ public class ResourceSliderDialog
             final String title = activity.getString(R.string.resourcesBuyingTitle);
             final String yes = activity.getString(R.string.buttonOkText);
             final String no = activity.getString(R.string.buttonCancelText);
-            String resStrings = IslandGameManager.localize(ServiceLocator.getSessionInfo().getResourceManager().getResourceKey(resName));
+            String resStrings = IslandGameManager.localize(ServiceLocator.getSessionInfo().getResources().getNameKey(resName));
             String message = String.format(activity.getString(R.string.resourcesBuyingText),
                     resStrings, number, cost);
             AlertDialogHelper.show(title, message, yes, new AlertDialogHelper.Callback(){
 
                 @Override
-                public void onClick2() {
+                public void onClick() {
                     SoundPlayer.play(R.raw.click_to_collect_profit);
                     // Money is taken before the resource is added, then open windows are told to
                     // refresh.
                     ServiceLocator.getSessionInfo().changeMoney(-cost);
                     Analytics.getInstance().logEvent("egi", "type", "resource", "cost", cost, "itemId", resName);
-                    ServiceLocator.getSessionInfo().getResourceManager().addResource(resName, number);
+                    ServiceLocator.getSessionInfo().getResources().addResource(resName, number);
                     NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
 
                     purchasing = false;
@@ -255,12 +255,12 @@ public class ResourceSliderDialog
                 }
             }, no, new AlertDialogHelper.Callback(){
                 @Override
-                public void onClick2() {
+                public void onClick() {
                     purchasing = false;
                 }
             }, new AlertDialogHelper.Callback(){
                 @Override
-                public void onClick2() {
+                public void onClick() {
                     purchasing = false;
                 }
             });

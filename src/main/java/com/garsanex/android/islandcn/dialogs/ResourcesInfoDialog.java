@@ -98,7 +98,7 @@ public class ResourcesInfoDialog
         HashMap<String, Object> data = ServiceLocator.getStorageRegistry().getInfo(resId);
         // With no info, no dialog is shown and no dismiss will fire, so the flag is cleared here.
         if (data != null) {
-            String infotext = ServiceLocator.getSceneHost().getBuildingManager().getDescription(resourceId, false);
+            String infotext = ServiceLocator.getSceneHost().getBuildingRegistry().buildInfoText(resourceId, false);
             String titleText = IslandGameManager.localize(resId);
             String imagePath = "icons/" + (String) data.get("icon");
             HashMap<String, Object> resources = (HashMap<String, Object>) data.get("resources");
@@ -206,7 +206,7 @@ public class ResourcesInfoDialog
         {
             LayoutInflater inflater = (LayoutInflater)c.g().b().getSystemService("layout_inflater");
             LinearLayout resourcesLayout = (LinearLayout)this.dialog.findViewById(R.id.resources);
-            ResourceManager resourceStore = ServiceLocator.getSessionInfo().getResourceManager();
+            ResourceManager resourceStore = ServiceLocator.getSessionInfo().getResources();
             resourcesLayout.removeAllViews();
             ArrayList<String> sortedResources = new ArrayList<>();
             if ((info.resourceOrder == null) || (info.resourceOrder.size() == 0)) {
@@ -246,14 +246,14 @@ public class ResourcesInfoDialog
                 TextView caption = (TextView)resourceCell.findViewById(R.id.caption);
                 TextView text = (TextView)resourceCell.findViewById(R.id.text);
                 try {
-                    resImage.setImageBitmap(BitmapFactory.decodeStream(c.a.getAssets().open("icons/"+resourceStore.getResourceIcon(resName))));
+                    resImage.setImageBitmap(BitmapFactory.decodeStream(c.a.getAssets().open("icons/"+resourceStore.getIconPath(resName))));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                caption.setText(IslandGameManager.localize(resourceStore.getResourceName( resName)));
+                caption.setText(IslandGameManager.localize(resourceStore.getNameKey( resName)));
 
 
-                final int resourceCount = (int)resourceStore.getResourceCount(resName);
+                final int resourceCount = (int)resourceStore.getCount(resName);
                 String needed = null;
                 // A shortfall shows "owned/required" in red, otherwise the collected text in
                 // green. For example, need 10 and own 4 shows "4/10".
@@ -293,7 +293,7 @@ public class ResourcesInfoDialog
         if (!this.busy)
         {
             int resourceType = GameData.getPrice(resource);
-            int price = ServiceLocator.getSessionInfo().getResourceManager().getBuyLimit(resourceType);
+            int price = ServiceLocator.getSessionInfo().getResources().getBuyLimit(resourceType);
             // A limit of zero or less sets busy. Nothing in this class clears it, so later buy
             // taps in this window do nothing.
             if (price <= 0)
@@ -322,7 +322,7 @@ public class ResourcesInfoDialog
      */
     private void placeBuilding(String bId)
     {
-        if (ServiceLocator.getSceneHost().getBuildingManager().canPlace(this.resourceId))
+        if (ServiceLocator.getSceneHost().getBuildingRegistry().canBuild(this.resourceId))
         {
             SoundPlayer.play(R.raw.mouse_click);
             NotificationCenter.getInstance().postNotification("ActionHideShop", null, null);

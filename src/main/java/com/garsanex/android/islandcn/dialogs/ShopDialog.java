@@ -28,13 +28,13 @@ import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.islandcn.Tutorial;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandScene;
-import com.garsanex.android.islandcn.Localizer;
+import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
 import com.garsanex.android.islandcn.TimeFormatter;
 import com.garsanex.android.islandcn.dialogs.shop.ShopCatalog;
 import com.garsanex.android.islandcn.dialogs.shop.Offer;
-import com.garsanex.android.islandcn.dialogs.shop.offers.BaseOffer;
+import com.garsanex.android.islandcn.dialogs.shop.items.BaseOffer;
 
 import java.io.IOException;
 import java.lang.ref.SoftReference;
@@ -73,8 +73,8 @@ public class ShopDialog {
         if (!this.shown) {
             this.shown = true;
             if (!Tutorial.getInstance().isCompleted()) {
-                ServiceLocator.getSceneHost().prepareForShop();
-                IslandScene.getInstance().getShop().setEnabled(false);
+                ServiceLocator.getSceneHost().hideArrow();
+                IslandScene.getInstance().getShop().setBuildButtonTouchable(false);
             }
             // Paired with the a(true) call in resumeGame.
             d.b().a(false);
@@ -182,9 +182,9 @@ public class ShopDialog {
                 this.currentTab = 0;
         }
         this.catalog = new ShopCatalog();
-        this.items = this.catalog.getCategory(this.currentTab).getItems();
+        this.items = this.catalog.getCategory(this.currentTab).getOffers();
         this.resetSelection();
-        this.ownedItems = ServiceLocator.getStorageRegistry().getOwnedItems();
+        this.ownedItems = ServiceLocator.getStorageRegistry().getItems();
         this.dialog = new Dialog(c.g().b(), R.style.SettingsDialogTheme);
         this.dialog.setContentView(R.layout.shop_view);
         final GridView gridView = (GridView) this.dialog.findViewById(R.id.gridview);
@@ -265,7 +265,7 @@ public class ShopDialog {
                 ShopDialog.this.currentTab = tag;
                 // Switching tabs resets scroll to the top and drops cached icons, because
                 // positions now index a different list.
-                ShopDialog.this.items = ShopDialog.this.catalog.getCategory(ShopDialog.this.currentTab).getItems();
+                ShopDialog.this.items = ShopDialog.this.catalog.getCategory(ShopDialog.this.currentTab).getOffers();
                 ShopDialog.this.scrollPosition = 0;
 
                 ShopDialog.this.adapter.clearCache();
@@ -407,7 +407,7 @@ public class ShopDialog {
                                         if (!Tutorial.getInstance().isCompleted()) {
                                             // For step 3 the key becomes
                                             // "tutor_step_3_annotation_shop".
-                                            String message = Localizer.localize(String.format("tutor_step_%s_annotation_shop", new Object[]{Integer.valueOf(Tutorial.getInstance().getTutorialStep())}));
+                                            String message = IslandGameManager.localize(String.format("tutor_step_%s_annotation_shop", new Object[]{Integer.valueOf(Tutorial.getInstance().getTutorialStep())}));
                                             Tutorial.getInstance().showAnnotation(message, ShopDialog.this.dialog, 85, 0, 0, 0, 5, 330, 160, R.id.shop_window, 0.0F, 0.0F, false);
                                             switch (step) {
                                                 case 2:
@@ -446,7 +446,7 @@ public class ShopDialog {
     }
 
     /**
-     * Returns whether the offer's key is owned. It is always false for tabs 4 and 7, for
+     * Returns whether the offer's key is marked new. It is always false for tabs 4 and 7, for
      * non-BaseOffer items, and for positions past the end of the list.
      */
     private boolean isNewBuilding(int i) {
@@ -454,7 +454,7 @@ public class ShopDialog {
             Offer offer = (Offer) this.items.get(i);
             if (offer instanceof BaseOffer) {
                 BaseOffer bo = (BaseOffer) offer;
-                return ServiceLocator.getStorageRegistry().isOwned(bo.getKey());
+                return ServiceLocator.getStorageRegistry().isNew(bo.getKey());
             } else {
                 return false;
             }
@@ -473,7 +473,7 @@ public class ShopDialog {
      * to already exist.
      */
     public void refresh() {
-        this.items = this.catalog.getCategory(this.currentTab).getItems();
+        this.items = this.catalog.getCategory(this.currentTab).getOffers();
         this.scrollPosition = 0;
         this.adapter.clearCache();
         this.adapter.notifyDataSetInvalidated();
@@ -596,7 +596,7 @@ public class ShopDialog {
                 priceType = 2;
             }
 
-            if (offer.getPriceCoins() == 0 && offer.getPricePiastres() == 0) {
+            if (offer.getPriceAward() == 0 && offer.getPriceCash() == 0) {
                 priceType = 0;
             }
 
@@ -604,10 +604,10 @@ public class ShopDialog {
             String priceText;
             switch (priceType) {
                 case 1:
-                    priceText = CommonUtils.formatNumberSpaced(offer.getPriceCoins());
+                    priceText = CommonUtils.formatNumberSpaced(offer.getPriceAward());
                     break;
                 case 2:
-                    priceText = CommonUtils.formatNumberSpaced(offer.getPricePiastres());
+                    priceText = CommonUtils.formatNumberSpaced(offer.getPriceCash());
                     break;
                 default:
                     priceText = c.a.getString(R.string.buttonBuyText);

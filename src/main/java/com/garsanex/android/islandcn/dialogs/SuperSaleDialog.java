@@ -136,7 +136,7 @@ public class SuperSaleDialog
     private void onShopClick()
     {
         // Opens city section 4 before the dialog is dismissed.
-        IslandScene.getInstance().getCityController().openSection(4);
+        IslandScene.getInstance().getCityController().selectTab(4);
         dialog.dismiss();
     }
 }

@@ -159,7 +159,7 @@ public class SuperheroDialog
             String icon = "icons/" + ((String) storageItem.get("icon"));
             HashMap<String, Object> _resources = new HashMap<String, Object>();
 
-            Building buildBuilding = (Building) ServiceLocator.getSceneHost().getBuildingManager().getBuilding("comic_book_store");
+            Building buildBuilding = (Building) ServiceLocator.getSceneHost().getBuildingList().findById("comic_book_store");
             // Requirements are listed only when comic_book_store exists with a non-negative state;
             // otherwise the map stays empty and no rows appear.
             if (buildBuilding != null && buildBuilding.getState() > -1)
@@ -299,7 +299,7 @@ public class SuperheroDialog
                 dialog.dismiss();
                 if (windowData.action == null)
                 {
-                    Building buildBuilding = (Building) ServiceLocator.getSceneHost().getBuildingManager().getBuilding("comic_book_store");
+                    Building buildBuilding = (Building) ServiceLocator.getSceneHost().getBuildingList().findById("comic_book_store");
                     buildBuilding.openWindow();
                 }
                 else
@@ -417,7 +417,7 @@ public class SuperheroDialog
         {
             LayoutInflater minflater = (LayoutInflater) c.g().b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             LinearLayout resourceslayout = (LinearLayout) dialog.findViewById(R.id.resources);
-            ResourceManager rm = ServiceLocator.getSessionInfo().getResourceManager();
+            ResourceManager rm = ServiceLocator.getSessionInfo().getResources();
             resourceslayout.removeAllViews();
             Set<String> keys = windowData.resources.keySet();
             for (final String currkey : keys)
@@ -436,7 +436,7 @@ public class SuperheroDialog
                     {
                         // A missing icon file is only logged; the row is still added without an
                         // image.
-                        InputStream ims = c.a.getAssets().open("icons/" + rm.getLargeIconFullPath(currkey));
+                        InputStream ims = c.a.getAssets().open("icons/" + rm.getLargeIconPath(currkey));
                         icon.setImageBitmap(BitmapFactory.decodeStream(ims));
                     }
                     catch (IOException e)
@@ -444,9 +444,9 @@ public class SuperheroDialog
                         e.printStackTrace();
                     }
 
-                    caption.setText(IslandGameManager.localize(rm.getResourceKey(currkey)));
+                    caption.setText(IslandGameManager.localize(rm.getNameKey(currkey)));
 
-                    int vval = (int) rm.getResourceCount(currkey);
+                    int vval = (int) rm.getCount(currkey);
                     String rescount = null;
                     if (vval < count)
                     {
@@ -492,7 +492,7 @@ public class SuperheroDialog
                 break;
             }
         }
-        int currcount = (int) ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(key);
+        int currcount = (int) ServiceLocator.getSessionInfo().getResources().getCount(key);
         // Recomputed from the current count at click time instead of using amount. Need 10, have 3
         // and a roll limit of 5 give a slider maximum of 5; a limit of 20 gives 7.
         final int remaining = CommonUtils.toInt(windowData.resources.get(key)) - currcount;
@@ -503,7 +503,7 @@ public class SuperheroDialog
             public void run()
             {
                 final int resourceId = GameData.getPrice(resourceKey);
-                int rollmax = ServiceLocator.getSessionInfo().getResourceManager().getRollTimeForLevel(resourceId);
+                int rollmax = ServiceLocator.getSessionInfo().getResources().getRollTimeForLevel(resourceId);
                 if (remaining < rollmax)
                     rollmax = remaining;
                 ResourceSliderDialog.show(resourceKey, resourceId, rollmax, rollmax);
@@ -614,7 +614,7 @@ public class SuperheroDialog
         }
         else
         {
-            MapObject buildingObj = (MapObject) ServiceLocator.getSceneHost().getBuildingManager().getBuilding(buildingId1);
+            MapObject buildingObj = (MapObject) ServiceLocator.getSceneHost().getBuildingList().findById(buildingId1);
             if (null == buildingObj)
             {
                 h.a().a(new h.a_2()
@@ -623,7 +623,7 @@ public class SuperheroDialog
                     {
                         // Checked inside the callback; on success the shop and valentine window
                         // are hidden before the placement notification is posted.
-                        if (ServiceLocator.getSceneHost().getPlacementController().canPlace(buildingId))
+                        if (ServiceLocator.getSceneHost().getBuildingRegistry().canBuild(buildingId))
                         {
                             SoundPlayer.play(R.raw.mouse_click);
                             NotificationCenter.getInstance().postNotification("ActionHideShop", null, null);

@@ -275,7 +275,7 @@ public class TouristDialog {
     private void bindResource(RelativeLayout layout, int count, String type) {
         TextView text = (TextView) layout.findViewById(R.id.text_resources);
         ImageView image_view = (ImageView) layout.findViewById(R.id.image_resources);
-        String file_name = "icons/" + ServiceLocator.getSessionInfo().getResourceManager().getLargeIconPath(type);
+        String file_name = "icons/" + ServiceLocator.getSessionInfo().getResources().getLargeIconPath(type);
 
         try {
             InputStream ims = c.a.getAssets().open(file_name);

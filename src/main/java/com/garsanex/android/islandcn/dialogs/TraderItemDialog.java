@@ -51,7 +51,7 @@ public class TraderItemDialog
      */
     public TraderItemDialog(final HashMap<String, Object> items, final String message, final String npcId, final String title)
     {
-        this.resourceStore = ServiceLocator.getSessionInfo().getResourceManager();
+        this.resourceStore = ServiceLocator.getSessionInfo().getResources();
         // Narrowed first because refresh(), canAfford() and buy() all read this.items.
         this.items = this.missingItems(items);
         this.dialog = new Dialog(c.a, R.style.SettingsDialogTheme);
@@ -130,7 +130,7 @@ public class TraderItemDialog
         {
             String str = (String)((Iterator)localObject1).next();
             long l1 = CommonUtils.toLong(paramHashMap.get(str));
-            if ((l1 > this.resourceStore.getResourceCount(str)) && (!str.equals("crystal_glue"))) {
+            if ((l1 > this.resourceStore.getCount(str)) && (!str.equals("crystal_glue"))) {
                 localHashMap.put(str, l1);
             }
         }
@@ -151,9 +151,9 @@ public class TraderItemDialog
             String str = (String)((Iterator)localObject1).next();
             // Counts are read from this.items, whatever map is passed in.
             long l2 = CommonUtils.toLong(this.items.get(str));
-            if (l2 > this.resourceStore.getResourceCount(str))
+            if (l2 > this.resourceStore.getCount(str))
             {
-                long l3 = this.resourceStore.getResourceCount(str);
+                long l3 = this.resourceStore.getCount(str);
                 l1 += GameData.getPrice(str) * (l2 - l3);
             }
         }
@@ -172,7 +172,7 @@ public class TraderItemDialog
         {
             String str = (String)((Iterator)localObject1).next();
             long l1 = CommonUtils.toLong(this.items.get(str));
-            long l3 = this.resourceStore.getResourceCount(str);
+            long l3 = this.resourceStore.getCount(str);
             if (l3 < l1) {
                 l2 += GameData.getPrice(str) * (l1 - l3);
             }
@@ -243,7 +243,7 @@ public class TraderItemDialog
                 ImageView localImageView2 = (ImageView)localRelativeLayout1.findViewById(R.id.complete_image);
                 TextView localTextView = (TextView)localRelativeLayout1.findViewById(R.id.textView1);
                 String resourceName = (String)localEntry.getKey();
-                long resourceCount = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(resourceName);
+                long resourceCount = ServiceLocator.getSessionInfo().getResources().getCount(resourceName);
                 long itemCount = i;
                 // Clamped so the label never shows more than required. Need 10 and own 4 shows
                 // "4/10"; own 12 shows "10/10".
@@ -263,7 +263,7 @@ public class TraderItemDialog
                 Bitmap localBitmap4 = null;
                 try
                 {
-                    String str = ServiceLocator.getSessionInfo().getResourceManager().getResourceIcon(resourceName);
+                    String str = ServiceLocator.getSessionInfo().getResources().getIconPath(resourceName);
                     Log.e("TraderCell","iconName: "+str);
                     InputStream localInputStream4 = c.a.getAssets().open("icons/" + str);
                     localBitmap4 = BitmapFactory.decodeStream(localInputStream4);
@@ -306,7 +306,7 @@ public class TraderItemDialog
             {
                 String str = (String)localIterator.next();
                 long l2 = CommonUtils.toLong(this.items.get(str));
-                long l3 = this.resourceStore.getResourceCount(str);
+                long l3 = this.resourceStore.getCount(str);
                 if (l3 < l2)
                 {
                     long l4 = l2 - l3;

@@ -159,16 +159,16 @@ public class TreasureChestDialog {
      */
     private void flyRewards(String type) {
         RewardTable table = GameData.getRewardTable(type);
-        ArrayList<RewardItem> done = ServiceLocator.getDataStore().rollItems(table);
+        ArrayList<RewardItem> done = ServiceLocator.getDataStore().grantRewards(table);
         j entryPoint;
-        if (ServiceLocator.getSceneHost().getBuildings().getBuilding("admin") != null)
-            entryPoint = ((AdminBuilding)ServiceLocator.getSceneHost().getBuildings().getBuilding("admin")).getMainSprite();
+        if (ServiceLocator.getSceneHost().getBuildingList().findById("admin") != null)
+            entryPoint = ((AdminBuilding)ServiceLocator.getSceneHost().getBuildingList().findById("admin")).getMainSprite();
         else
-            entryPoint = ((RuinsBuilding)ServiceLocator.getSceneHost().getBuildings().getBuilding("admin2")).getMainSprite();
+            entryPoint = ((RuinsBuilding)ServiceLocator.getSceneHost().getBuildingList().findById("admin2")).getMainSprite();
         float dX = entryPoint.getContentSize().a / 2;
         float dY = entryPoint.getContentSize().b / 2;
         e pos = e.c(entryPoint.getPosition().a + dX, entryPoint.getPosition().b + dY);
-        ServiceLocator.getSceneHost().showRewards(done, pos);
+        ServiceLocator.getSceneHost().spawnDrops(done, pos);
     }
 
     Button closeButton;
@@ -190,7 +190,7 @@ public class TreasureChestDialog {
         Activity act = c.g().b();
         LayoutInflater inflater = (LayoutInflater) act.getApplicationContext().getSystemService(act.LAYOUT_INFLATER_SERVICE);
         RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.donat_pursuit_chestbutton, null, false);
-        ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResourceManager();
+        ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
         final String value = entry.getValue();
         final String type = entry.getType();
         ImageView imageView;
@@ -208,7 +208,7 @@ public class TreasureChestDialog {
             } else if(type.equals("building")) {
                 // building icons are opened below without an asset path
             } else {
-                filename = "icons/" + resourceManager.getBestIconPath(value);
+                filename = "icons/" + resourceManager.getIconPath(value);
             }
             if(type.equals("building")) {
                 InputStream ims = GraphicsUtils.openBuildingIcon(value);
@@ -226,7 +226,7 @@ public class TreasureChestDialog {
         String resourceName = isBlueprint ? IslandGameManager.localize(value) :
                 isCurrencyKey(type) ? (type.equals("exp") ? IslandGameManager.localize("xp") : IslandGameManager.localize(type)) :
                         type.equals("building") ? IslandGameManager.localize(value) :
-                                resourceManager.getResourceName(value);
+                                resourceManager.getLocalizedName(value);
         textView.setText(resourceName);
         textView = (TextView) rl.findViewById(R.id.textView2);
         String cntStr = String.valueOf(CommonUtils.toInt(Integer.valueOf(entry.rollCount())));

@@ -149,7 +149,7 @@ public class TreasureStepWindow {
 	            } 
 	            else if(type.equals("resource")) 
 	            {
-	            	count = ServiceLocator.getSessionInfo().getResourceManager().getAmount(sub_type);
+	            	count = ServiceLocator.getSessionInfo().getResources().getAmount(sub_type);
 	            }
 	            else if(type.equals("buildingsNow"))
 	            { 
@@ -407,10 +407,10 @@ public class TreasureStepWindow {
 				if (action_param.containsKey("shop_tab"))
 				{
 					int index_tab = CommonUtils.toInt(action_param.get("shop_tab"));
-					IslandScene.getInstance().getCityController().showTab(index_tab);
+					IslandScene.getInstance().getCityController().selectTab(index_tab);
 				}                		
 			}
-			else IslandScene.getInstance().getShop().show();
+			else IslandScene.getInstance().getShop().showShop();
 		}
 		else if (action.equals("show_warehouse"))
 		{
@@ -568,7 +568,7 @@ public class TreasureStepWindow {
 		LayoutInflater ltInflater = (LayoutInflater) c.g().b().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		RelativeLayout rL = (RelativeLayout) ltInflater.inflate(R.layout.donat_pursuit_chestbutton, null, false);
 		
-		ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResourceManager();
+		ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
         final String iconName = re.getId();
         final String type = re.getType();
         
@@ -619,7 +619,7 @@ public class TreasureStepWindow {
 		TextView RLnameButton = (TextView) rL.findViewById(R.id.TextView1);		
 		// Blueprints and buildings localize their id, exp uses key "xp", other currencies use
 		// their type, and everything else uses the resource manager name.
-		RLnameButton.setText(isBlueprint ? IslandGameManager.localize(iconName): (isCurrency(type)?(type.equals("exp") ? IslandGameManager.localize("xp"): IslandGameManager.localize(type)): (type.equals("building") ? IslandGameManager.localize(iconName): resourceManager.getName(iconName))));
+		RLnameButton.setText(isBlueprint ? IslandGameManager.localize(iconName): (isCurrency(type)?(type.equals("exp") ? IslandGameManager.localize("xp"): IslandGameManager.localize(type)): (type.equals("building") ? IslandGameManager.localize(iconName): resourceManager.getLocalizedName(iconName))));
         //insert reward count
 		TextView RLdescriptionButton = (TextView) rL.findViewById(R.id.textView2);		
 		// A count of 5 shows "5" for currencies, and "5" followed by the soc_pcsText string for

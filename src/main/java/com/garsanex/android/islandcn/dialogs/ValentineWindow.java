@@ -236,7 +236,7 @@ public class ValentineWindow {
             @Override
             public void onClick(View v) {
                 int holidayResourceIndex = (Integer) v.getTag();
-                int curCount = (int) ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(resourceNames.get(holidayResourceIndex));
+                int curCount = (int) ServiceLocator.getSessionInfo().getResources().getCount(resourceNames.get(holidayResourceIndex));
                 int needCount = getResourceCount(buyKeys.get(holidayResourceIndex), resourceNames.get(holidayResourceIndex));
                 String resName = resourceNames.get(holidayResourceIndex);
                 // The image that fires this is visible only while the held count is below the need
@@ -263,7 +263,7 @@ public class ValentineWindow {
 				// The castle dialog opens only once VD_ceremony_13 or VD_castle_13 counts as
 				// built, which is stage 4 or 5.
 				if(stage<4) {
-					AlertDialogHelper.showDialog(IslandGameManager.localize("valentineDayTitle"),
+					AlertDialogHelper.show(IslandGameManager.localize("valentineDayTitle"),
 							IslandGameManager.localize("valentineDayEventNotDone"), null, null,
 							IslandGameManager.localize("buttonOkText"), null);
 				}else{
@@ -414,7 +414,7 @@ public class ValentineWindow {
 			fountainEnableImg.setVisibility(View.VISIBLE);
 			fountainDisableImg.setVisibility(View.INVISIBLE);
 
-			resCount = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount("heart");
+			resCount = ServiceLocator.getSessionInfo().getResources().getCount("heart");
 			needResCount = getResourceCount("VD_garden_13", "heart");
 
 			heartCountText.setVisibility(View.VISIBLE);
@@ -451,7 +451,7 @@ public class ValentineWindow {
 			gardenEnableImg.setVisibility(View.VISIBLE);
 			gardenDisableImg.setVisibility(View.INVISIBLE);
 
-			resCount = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount("cocktail");
+			resCount = ServiceLocator.getSessionInfo().getResources().getCount("cocktail");
 			needResCount = getResourceCount("VD_hotel_13", "cocktail");
 
 			cocktailCountText.setVisibility(View.VISIBLE);
@@ -488,7 +488,7 @@ public class ValentineWindow {
 			hotelEnableImg.setVisibility(View.VISIBLE);
 			hotelDisableImg.setVisibility(View.INVISIBLE);
 
-			resCount = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount("spark");
+			resCount = ServiceLocator.getSessionInfo().getResources().getCount("spark");
 			needResCount = getResourceCount("VD_ceremony_13", "spark");
 
 			lipsCountText.setVisibility(View.VISIBLE);
@@ -523,7 +523,7 @@ public class ValentineWindow {
 			ceremonyEnableImg.setVisibility(View.VISIBLE);
 			ceremonyDisableImg.setVisibility(View.INVISIBLE);
 
-			resCount = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount("wedding_dress");
+			resCount = ServiceLocator.getSessionInfo().getResources().getCount("wedding_dress");
 			needResCount = getResourceCount("VD_castle_13", "wedding_dress");
 
 			ringCountText.setVisibility(View.VISIBLE);
@@ -588,8 +588,8 @@ public class ValentineWindow {
 		} else {
 			isBuying = true;
 			Activity activity = c.g().b();
-			AlertDialogHelper.showDialogWithCancel(activity.getString(R.string.resourcesBuyingTitle),
-					String.format(activity.getString(R.string.resourcesBuyingText), IslandGameManager.localize(ServiceLocator.getSessionInfo().getResourceManager().getResourceTitle(resourceName)), ammount, price),
+			AlertDialogHelper.show(activity.getString(R.string.resourcesBuyingTitle),
+					String.format(activity.getString(R.string.resourcesBuyingText), IslandGameManager.localize(ServiceLocator.getSessionInfo().getResources().getNameKey(resourceName)), ammount, price),
 					activity.getString(R.string.buttonOkText), new AlertDialogHelper.Callback() {
 						@Override
 						public void onClick() {
@@ -597,7 +597,7 @@ public class ValentineWindow {
 							// Money is taken before the resource is added, and the rows are
 							// refreshed right after so the new count shows at once.
 							ServiceLocator.getSessionInfo().changeMoney2(-finalPrice);
-							ServiceLocator.getSessionInfo().getResourceManager().addResource(resourceName, ammount);
+							ServiceLocator.getSessionInfo().getResources().addResource(resourceName, ammount);
 							updateStages();
 							isBuying = false;
 						}
@@ -643,7 +643,7 @@ public class ValentineWindow {
 
 	// built if placed past its initial state, or if it was ever built before
 	private boolean isBuilt(String building){
-		Building b = (Building)ServiceLocator.getSceneHost().getBuildingManager().getBuilding(building);
+		Building b = (Building)ServiceLocator.getSceneHost().getBuildingList().findById(building);
 		boolean isBuilt = b != null && b.getState() != 0;
 
 		if(AchievementManager.getInstance().getCounter("count_total_" + building) > 0)

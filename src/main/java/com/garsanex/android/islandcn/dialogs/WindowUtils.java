@@ -89,7 +89,7 @@ public final class WindowUtils {
         if (bank == 0) {
             firstCallback = new AlertDialogHelper.Callback() {
                 @Override
-                public void onClick2() {
+                public void onClick() {
                     BankNavigator.open();
                     moneyDialogShown = false;
                 }
@@ -97,7 +97,7 @@ public final class WindowUtils {
         } else {
             firstCallback = new AlertDialogHelper.Callback() {
                 @Override
-                public void onClick2() {
+                public void onClick() {
                     BankNavigator.openMoney2Bank();
                     moneyDialogShown = false;
                 }
@@ -105,7 +105,7 @@ public final class WindowUtils {
         }
         AlertDialogHelper.Callback secondCallback = new AlertDialogHelper.Callback() {
             @Override
-            public void onClick2() {
+            public void onClick() {
                 moneyDialogShown = false;
             }
         };
@@ -114,7 +114,7 @@ public final class WindowUtils {
         // callbacks clear the flag again.
         if(!moneyDialogShown) {
             moneyDialogShown = true;
-            AlertDialogHelper.showWithCallbacks(title, message, but1, firstCallback, null, null, secondCallback);
+            AlertDialogHelper.show(title, message, but1, firstCallback, null, null, secondCallback);
         }
     }
 
@@ -149,19 +149,19 @@ public final class WindowUtils {
 
         AlertDialogHelper.Callback buyCallback = new AlertDialogHelper.Callback() {
             @Override
-            public void onClick2() {
-                IslandScene.getInstance().getCityController().openShop(7);
+            public void onClick() {
+                IslandScene.getInstance().getCityController().selectTab(7);
                 moneyDialogShown = false;
 
 
                 if (onPurchased != null) {
-                    onPurchased.onClick2();
+                    onPurchased.onClick();
                 }
             }
         };
 
         if (showBuyButton)
-            AlertDialogHelper.showWithCallbacks(title, message,but1, buyCallback, but2, null);
+            AlertDialogHelper.show(title, message,but1, buyCallback, but2, null);
         else
             AlertDialogHelper.show(title, message,but2, (AlertDialogHelper.Callback)null);
     }
@@ -185,17 +185,17 @@ public final class WindowUtils {
 
             AlertDialogHelper.Callback secondCallback = new AlertDialogHelper.Callback() {
                 @Override
-                public void onClick2() {
+                public void onClick() {
                     energyDialogShown = false;
                 }
             };
 
             // The same callback is passed for cancel and for the last slot, so every exit path
             // other than refill also clears energyDialogShown.
-            AlertDialogHelper.showWithCallbacks(message_title, message_value, but1,
+            AlertDialogHelper.show(message_title, message_value, but1,
                     new AlertDialogHelper.Callback() {
                         @Override
-                        public void onClick2() {
+                        public void onClick() {
                             // The flag is cleared before the balance check, so the refill dialog
                             // can open again whether or not the purchase goes through. When money2
                             // is short, the money2 variant of the money dialog is shown instead.
@@ -414,21 +414,21 @@ public final class WindowUtils {
     public static void showItemInfo(final String itemId) {
 
         final Activity activity = c.g().b();
-        final ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResourceManager();
+        final ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
 
         String message = "";
 
         // Items without a description show their name as the message body.
-        if (resourceManager.hasDescription(itemId)) {
-            message = resourceManager.getDescription(itemId);
+        if (resourceManager.hasDescriptionText(itemId)) {
+            message = resourceManager.getDescriptionText(itemId);
         }
         else {
-            message = resourceManager.getName(itemId);
+            message = resourceManager.getLocalizedName(itemId);
         }
 
         final String description = message;
         final String okText = activity.getResources().getString(R.string.buttonOkText);
-        final String title = IslandGameManager.localize(resourceManager.getName(itemId));
+        final String title = IslandGameManager.localize(resourceManager.getNameKey(itemId));
 
         String iconName = "icons/" + resourceManager.getIconPath(itemId);
         Bitmap icon = null;
@@ -454,12 +454,12 @@ public final class WindowUtils {
                 public void run() {
                     AlertDialogHelper alert = new AlertDialogHelper(title, description, okText, new AlertDialogHelper.Callback() {
                         @Override
-                        public void onClick2() {
+                        public void onClick() {
                             SoundPlayer.play(R.raw.mouse_click);
                         }
                     }, null, null, new AlertDialogHelper.Callback() {
                         @Override
-                        public void onClick2() {
+                        public void onClick() {
                             SoundPlayer.play(R.raw.mouse_click);
                         }
                     }, false
@@ -477,7 +477,7 @@ public final class WindowUtils {
     public static void showBlueprintInfo(final String itemId) {
 
         final Activity activity = c.g().b();
-        final ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResourceManager();
+        final ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
         final String description = String.format(IslandGameManager.localize("resources_blueprint_description"),
                 IslandGameManager.localize(itemId));
         final String okText = activity.getResources().getString(R.string.buttonOkText);
@@ -504,7 +504,7 @@ public final class WindowUtils {
                 public void run() {
                     AlertDialogHelper alert = new AlertDialogHelper(title, description, okText, new AlertDialogHelper.Callback() {
                         @Override
-                        public void onClick2() {
+                        public void onClick() {
 
                         }
                     }, null, null, null, false
@@ -532,7 +532,7 @@ public final class WindowUtils {
                     enchantDialogShown = true;
                     final Dialog mDialog = new Dialog(c.g().b(), R.style.SettingsDialogTheme);
                     mDialog.setContentView(R.layout.enchant_accept_view);
-                    final ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResourceManager();
+                    final ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
 
                     TextView remove_text = (TextView) mDialog.findViewById(R.id.remove_text);
                     remove_text.setText(Html.fromHtml(resourceManager.getRemoveEnchantText(itemId)));
@@ -560,7 +560,7 @@ public final class WindowUtils {
 
                     ((Button) mDialog.findViewById(R.id.but_close)).setOnClickListener(onClick);
 
-                    String title = resourceManager.getName(itemId);
+                    String title = resourceManager.getLocalizedName(itemId);
                     String descr;
                     TextView additionalText = (TextView) mDialog.findViewById(R.id.additional_text);
 
@@ -573,7 +573,7 @@ public final class WindowUtils {
                     } else {
                         additionalText.setVisibility(View.VISIBLE);
                         descr = resourceManager.getEnchantDescription(itemId);
-                        additionalText.setText(Html.fromHtml(resourceManager.getEnchantAdditionalText(itemId)));
+                        additionalText.setText(Html.fromHtml(resourceManager.getEnchantHint(itemId)));
                     }
 
                     TextView name_text = (TextView) mDialog.findViewById(R.id.name_text);
@@ -617,14 +617,14 @@ public final class WindowUtils {
                     if (canRemove) {
                         remove_text.setVisibility(View.VISIBLE);
                         TextView for_text = (TextView) mDialog.findViewById(R.id.textView6);
-                        int cost = resourceManager.getRemoveEnchantCost(itemId);
+                        int cost = resourceManager.getRemovePrice(itemId);
 
-                        int countItems = resourceManager.getRemoveEnchantMoney2Cost(itemId);
+                        int countItems = resourceManager.getRemovePrice(itemId);
                         ImageView check_image2 = (ImageView) mDialog.findViewById(R.id.imageView2);
                         check_image2.setVisibility(View.VISIBLE);
 
                         // The piastre icon appears only when the removal has a money2 cost. The
-                        // label shows the getRemoveEnchantCost amount.
+                        // label shows the getRemovePrice amount.
                         if(countItems > 0)
                             check_image2.setImageResource(R.drawable.piastr_small);
 
@@ -645,7 +645,7 @@ public final class WindowUtils {
                     recipeDialogShown = true;
                     final Dialog mDialog = new Dialog(c.g().b(), R.style.SettingsDialogTheme);
                     mDialog.setContentView(R.layout.recipe_info_view);
-                    final ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResourceManager();
+                    final ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
 
                     mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -663,14 +663,14 @@ public final class WindowUtils {
 
                     ((Button) mDialog.findViewById(R.id.but_close)).setOnClickListener(onClick);
 
-                    String title = resourceManager.getName(itemId);
+                    String title = resourceManager.getLocalizedName(itemId);
                     String descr = "";
 
-                    if (resourceManager.hasDescription(itemId)) {
-                        descr = resourceManager.getDescription(itemId);
+                    if (resourceManager.hasDescriptionText(itemId)) {
+                        descr = resourceManager.getDescriptionText(itemId);
                     }
                     else {
-                        descr = resourceManager.getName(itemId);
+                        descr = resourceManager.getLocalizedName(itemId);
                     }
 
                     TextView info_text = (TextView) mDialog.findViewById(R.id.info_text);
@@ -769,7 +769,7 @@ public final class WindowUtils {
             String message = energy + staff + common;
             message = IslandGameManager.localize(message);
 
-            AlertDialogHelper.showWithCallbacks(title, message, okText, callback, null, null);
+            AlertDialogHelper.show(title, message, okText, callback, null, null);
         } else if(ServiceLocator.getSessionInfo().getDebuffManager().isDebuffActive()) {
             ServiceLocator.getSessionInfo().getDebuffManager().setDebuffActive(false);
         }
@@ -809,12 +809,12 @@ public final class WindowUtils {
                     chestDialogShown = true;
                     final Dialog mDialog = new Dialog(c.g().b(), R.style.SettingsDialogTheme);
                     mDialog.setContentView(R.layout.chest_bonus_info_view);
-                    final ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResourceManager();
+                    final ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
 
-                    String title = resourceManager.getName(itemId);
+                    String title = resourceManager.getLocalizedName(itemId);
                     String descr;
 
-                    descr = resourceManager.getChestDescription(itemId);
+                    descr = resourceManager.getLocalizedDescription(itemId);
 
                     mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -869,7 +869,7 @@ public final class WindowUtils {
                         }
                     }
                     else if (mode == 1) {
-                        String buildingName = ServiceLocator.getSessionInfo().getResourceManager().getName(itemId);
+                        String buildingName = ServiceLocator.getSessionInfo().getResources().getLocalizedName(itemId);
                         // Mode 1 replaces the chest description set above with the craft-complete
                         // text.
                         info_text.setText(Html.fromHtml(String.format(IslandGameManager.localizeId(R.string.worldWonderCraftCompleteText), buildingName)));

@@ -162,8 +162,8 @@ public class EnergyBarWidget extends org.cocos2d.e.b implements f_2 {
         if (barNode != null) {
             SessionInfo info = ServiceLocator.getSessionInfo();
             // The casts drop any fractional part, so 12.9 shows as 12.
-            int curEnergy = (int) info.getEnergy();
-            int maxEnergy = (int) info.getMaxEnergy();
+            int curEnergy = (int) info.getActionEnergy();
+            int maxEnergy = (int) info.getMaxActionEnergy();
 
             // The label is rewritten only when a value changes. The bar, timer and plus button
             // update on every call.
@@ -217,8 +217,8 @@ public class EnergyBarWidget extends org.cocos2d.e.b implements f_2 {
     public void onBarClicked(Object sender)
     {
         SessionInfo info = ServiceLocator.getSessionInfo();
-        int curEnergy = (int)info.getEnergy();
-        int maxEnergy = (int)info.getMaxEnergy();
+        int curEnergy = (int)info.getActionEnergy();
+        int maxEnergy = (int)info.getMaxActionEnergy();
 
         // Below level 5 with a full bar this shows a hint, and below max it opens the refill at
         // any level. At level 5 or higher with a full bar it does nothing.

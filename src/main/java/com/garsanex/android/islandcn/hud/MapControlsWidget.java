@@ -334,7 +334,7 @@ public class MapControlsWidget extends org.cocos2d.e.b {
         d.b().a(false);
         if (canInteract()) {
             hideMapArrow();
-            ServiceLocator.getGameController().switchMap();
+            ServiceLocator.getGameController().isMusicEnabled();
         }
         // This runs whether or not canInteract passes, but not if switchMap throws.
         d.b().a(true);

@@ -37,7 +37,7 @@ public class BuildingLoader {
 				for(HashMap<String,Object> road : roads) {
 					loadRoad(task, road);
 				}
-				world.getRoads().addRoads(task);
+				world.getRoads().tryPlaceRoads(task);
 			}
 		}
 
@@ -54,7 +54,7 @@ public class BuildingLoader {
 		String status = (String)data.get("state");
 		
 		// Only in onlyNew mode is a type skipped when countBuildings returns non-null for it.
-		if ((world.getBuildingList().countBuildings(type) != null) && onlyNew)
+		if ((world.getBuildingList().findById(type) != null) && onlyNew)
 			return;
 		
 		Building building = world.createBuilding(type);		

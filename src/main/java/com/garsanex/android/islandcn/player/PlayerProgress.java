@@ -14,13 +14,13 @@ import com.garsanex.android.common.FunzayHelper;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.common.TimeManager;
+import com.garsanex.offerwall.OfferWall;
 import com.garsanex.android.islandcn.AchievementManager;
 import com.garsanex.android.islandcn.BuffManager;
 import com.garsanex.android.islandcn.GameData;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.r.SessionInfo;
 import com.garsanex.android.islandcn.LevelUpDialog;
-import com.garsanex.android.islandcn.OfferWallManager;
 import com.garsanex.android.islandcn.PackManager;
 import com.garsanex.android.islandcn.PointSource;
 import com.garsanex.android.islandcn.ResourceManager;
@@ -104,7 +104,7 @@ public class PlayerProgress implements SessionInfo
 			for (String counterId : counters.keySet()) 
 			{
 				int count = Integer.parseInt((String)counters.get(counterId));
-				if(!getResources().hasResourceAtLeast(counterId, count))
+				if(!getResources().hasEnough(counterId, count))
 					return false;
 			}
 		}
@@ -164,25 +164,25 @@ public class PlayerProgress implements SessionInfo
 	 */
 	protected void refreshAfterGameUpdate()
 	{
-		if(ServiceLocator.getGameController().getSaveInfo().getVersion() < 93)
+		if(ServiceLocator.getGameController().getSaveStorage().getPreviousVersion() < 93)
 		{
 			mResources.addResource("roll_energy_20", 1);
 		}
 
-		ArrayList<HashMap<String, Integer>> randomRolls = mResources.getEnchantResources();
+		ArrayList<HashMap<String, Integer>> randomRolls = (ArrayList<HashMap<String, Integer>>) (ArrayList) mResources.getEnchantResources();
 		for (HashMap<String, Integer> randomRoll : randomRolls)
 		{
 			String rollName = (String) randomRoll.keySet().toArray()[0];
 			// fix negative amount
-			long count = mResources.getResourceCount(rollName);
+			long count = mResources.getCount(rollName);
 			if (count < 0)
 			{
 				mResources.addResource(rollName, -count);
 			}
 		}
 		
-		ServiceLocator.getGameController().refreshInterface();
-		ServiceLocator.getGameController().refreshPanels();
+		ServiceLocator.getGameController().isPaused2();
+		ServiceLocator.getGameController().updateStaffAndBank();
 	}
 
 	protected void addStartingRolls()
@@ -206,7 +206,7 @@ public class PlayerProgress implements SessionInfo
 		saveMap.put("exp", mExp);
 		saveMap.put("level", mLevel);
 		saveMap.put("actionEnergy", mActionEnergy);
-		saveMap.put("resources", mResources.saveState());
+		saveMap.put("resources", mResources.save());
 		saveMap.put("warehouse", mWarehouse.save());
 		saveMap.put("buffs", mBuffs.saveState());
 		saveMap.put("flags", mFlags);
@@ -253,7 +253,7 @@ public class PlayerProgress implements SessionInfo
 			mActionEnergy = getMaxActionEnergy();
 		
 		if(saveMap.containsKey("resources"))
-			mResources.loadState((HashMap<String, Object>) saveMap.get("resources"));
+			mResources.load((HashMap<String, Object>) saveMap.get("resources"));
 		
 		if(saveMap.containsKey("warehouse"))
 		{
@@ -262,7 +262,7 @@ public class PlayerProgress implements SessionInfo
 		else
 		{
 			// older saves kept the warehouse inside the first map
-			HashMap<String, HashMap<String, Object>> saves = ServiceLocator.getGameController().getMapSaves();
+			HashMap<String, HashMap<String, Object>> saves = ServiceLocator.getGameController().getMaps();
 			if(saves != null)
 			{
 				HashMap<String, Object> map0 = saves.get("map0");
@@ -333,7 +333,7 @@ public class PlayerProgress implements SessionInfo
 
 	private void loadMoney(HashMap<String, Object> saveMap)
 	{
-		CheatDetector cheatDetector = ServiceLocator.getGameController().getCheatDetector();
+		CheatDetector cheatDetector = ServiceLocator.getGameController().getCooldowns();
 		mMoney1 = CommonUtils.toLong(saveMap.get("money1"));
 		// A baseline that already exists is kept; only a missing one is stored.
 		if (!cheatDetector.hasValue(PointSource.PS_Money1.getId()))
@@ -363,7 +363,7 @@ public class PlayerProgress implements SessionInfo
 	 */
 	private void loadExp(HashMap<String, Object> saveMap)
 	{
-		CheatDetector cheatDetector = ServiceLocator.getGameController().getCheatDetector();
+		CheatDetector cheatDetector = ServiceLocator.getGameController().getCooldowns();
 		mExp = CommonUtils.toLong(saveMap.get("exp"));
 		if (!cheatDetector.hasValue(PointSource.PS_Exp.getId()))
 			cheatDetector.storeValue(PointSource.PS_Exp.getId(), mExp);
@@ -383,8 +383,8 @@ public class PlayerProgress implements SessionInfo
 
 	private void loadConfig()
 	{
-		mRandomEventCollectAmounts = ConfigLoader.loadIntList("amountRandomEventCollect");
-		mRandomEventRepairAmounts = ConfigLoader.loadIntList("amountRandomEventRepair");
+		mRandomEventCollectAmounts = CommonUtils.parseIntList((String) ServiceLocator.getFallbackProvider().getValue("amountRandomEventCollect"));
+		mRandomEventRepairAmounts = CommonUtils.parseIntList((String) ServiceLocator.getFallbackProvider().getValue("amountRandomEventRepair"));
 		mMarathonLevelKoefs = CommonUtils.parseIntList((String) ServiceLocator.getFallbackProvider().getValue("marathonLevelKoefs"));
 	}
 	
@@ -457,7 +457,7 @@ public class PlayerProgress implements SessionInfo
 	{
 		int oldLevel = mLevel;
 		// The cheat check only raises a flag; the exp is applied either way.
-		if (!ServiceLocator.getGameController().getCheatDetector().checkAndReport(PointSource.PS_Exp.getId(), mExp, mExp + exp, PointSource.PS_Exp.getAmount()))
+		if (!ServiceLocator.getGameController().getCooldowns().checkAndReport(PointSource.PS_Exp.getId(), mExp, mExp + exp, PointSource.PS_Exp.getAmount()))
 			addFlag(Flags.PlrCheatsExp);
 		mExp += exp;
 		// Several levels can be passed in one call. expLevels[L] is the exp needed to leave level
@@ -594,12 +594,12 @@ public class PlayerProgress implements SessionInfo
 			// The stamp counter receives the current time in whole seconds.
 			AchievementManager.getInstance().increaseCounter((int)(System.currentTimeMillis() * 0.001), stamp);
 			
-			ServiceLocator.getGameController().onLevelUp();
+			ServiceLocator.getGameController().sendProfileToServer();
 			FunzayHelper.setPlayerLevel2(mLevel);
-			OfferWallManager.getInstance().getOfferwall().trackLevel(Integer.valueOf(getLevel()));
-			ServiceLocator.getGameController().refreshShop();
+			OfferWall.getInstance().trackLevel(Integer.valueOf(getLevel()));
+			ServiceLocator.getGameController().checkUnlockRegions();
 			
-			ServiceLocator.getGameController().requestSave();
+			ServiceLocator.getGameController().markSaveNeeded();
 			Analytics.getInstance().logEvent("elu", "level", Integer.valueOf(mLevel));
 		}
 	}
@@ -622,7 +622,7 @@ public class PlayerProgress implements SessionInfo
 	 */
 	public void changeMoney1(long money1, boolean ignoreAnalytics)
 	{
-		if (!ServiceLocator.getGameController().getCheatDetector().checkAndReport(PointSource.PS_Money1.getId(), mMoney1, mMoney1 + money1, PointSource.PS_Money1.getAmount()))
+		if (!ServiceLocator.getGameController().getCooldowns().checkAndReport(PointSource.PS_Money1.getId(), mMoney1, mMoney1 + money1, PointSource.PS_Money1.getAmount()))
 			addFlag(Flags.PlrCheatsMoney1);
 		mMoney1 += money1;
 
@@ -683,7 +683,7 @@ public class PlayerProgress implements SessionInfo
 	
 	public void changeMoney2(long money2, boolean ignoreAnalytics)
 	{
-		if (!ServiceLocator.getGameController().getCheatDetector().checkAndReport(PointSource.PS_Money2.getId(), mMoney2, mMoney2 + money2, PointSource.PS_Money2.getAmount()))
+		if (!ServiceLocator.getGameController().getCooldowns().checkAndReport(PointSource.PS_Money2.getId(), mMoney2, mMoney2 + money2, PointSource.PS_Money2.getAmount()))
 			addFlag(Flags.PlrCheatsMoney2);
 		mMoney2 += money2;
 		if (!ignoreAnalytics) 
@@ -701,7 +701,7 @@ public class PlayerProgress implements SessionInfo
 	 */
 	public void resetProgress()
 	{
-		CheatDetector cheatDetector = ServiceLocator.getGameController().getCheatDetector();
+		CheatDetector cheatDetector = ServiceLocator.getGameController().getCooldowns();
 		
 		mMoney1 = ((Integer)ServiceLocator.getFallbackProvider().getValue("bucksInNewGame")).intValue();
 		cheatDetector.storeValue(PointSource.PS_Money1.getId(), mMoney1);
@@ -933,8 +933,8 @@ public class PlayerProgress implements SessionInfo
 	public long getMaxActionEnergy()
 	{
 		int baseValue = CommonUtils.toInt(ServiceLocator.getFallbackProvider().getValue("maxActionEnergy"));
-		int addEnergy = ServiceLocator.getDataStore().getInt("global_increase_energy_bar_buff", "add");
-		int mult = ServiceLocator.getDataStore().getInt("global_increase_energy_bar_buff", "mult");
+		int addEnergy = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_increase_energy_bar_buff", "add");
+		int mult = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_increase_energy_bar_buff", "mult");
 		baseValue = (int) (baseValue * (1.0f + mult / 100f));
 
 		return baseValue + addEnergy;
@@ -1197,8 +1197,8 @@ public class PlayerProgress implements SessionInfo
 			for(int i = 0; i < count; ++i)
 			{
 				Building buildingView = ServiceLocator.getSceneHost().createBuilding(code);
-				ServiceLocator.getStatsStore().addBuilding(buildingView, false);
-				AchievementManager.getInstance().addToCounter(1L, "count_buy_building_offer");
+				ServiceLocator.getStatsStore().storeBuilding(buildingView);
+				AchievementManager.getInstance().setCounter(1L, "count_buy_building_offer");
 			}
 			return true;
 		}

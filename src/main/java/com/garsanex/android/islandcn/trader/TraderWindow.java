@@ -842,7 +842,7 @@ public class TraderWindow
                     // else.
                     final int tab = (((HashMap<String, Object>)param).containsKey("isBlueprint") && ((Boolean)((HashMap<String, Object>)param).get("isBlueprint")).booleanValue()) ? 3 : 1;
                     
-                    AlertDialogHelper.showAlert(c.g().b().getString(R.string.resourcesBuyingTitle),
+                    AlertDialogHelper.show(c.g().b().getString(R.string.resourcesBuyingTitle),
                             c.g().b().getString(R.string.scrollBoughtText),
                             null, null,
                             c.g().b().getString(R.string.toWarehouse), 
@@ -850,7 +850,7 @@ public class TraderWindow
                             {
                         
                                 @Override
-                        public void onClick2()
+                        public void onClick()
                         {
                              dialog.dismiss();
                              WarehouseDialog.setTab(tab);
@@ -1094,10 +1094,10 @@ public class TraderWindow
                 String message = String.format(r.getString(R.string.trader_shop_update_text), (Integer)traderSettings.get("updatePrice"));
                 String cancel = c.g().b().getString(R.string.buttonNoText);
                 
-                AlertDialogHelper.showAlert(title, message, c.g().b().getString(R.string.buttonYesText), new AlertDialogHelper.Callback()
+                AlertDialogHelper.show(title, message, c.g().b().getString(R.string.buttonYesText), new AlertDialogHelper.Callback()
                 {
                     @Override
-                    public void onClick2()
+                    public void onClick()
                     {
                         // The trader may leave while the alert is open, so presence is checked
                         // again before anything is charged.
@@ -1145,10 +1145,10 @@ public class TraderWindow
                 String title = c.g().b().getString(R.string.cantBuyRegionTitleError);
                 String message = c.g().b().getString(R.string.notEnoughMoney1Error);
                 String cancel = c.g().b().getString(R.string.buttonCancelText);
-                AlertDialogHelper.showAlert(title, message, c.g().b().getString(R.string.depositMoneyText), new AlertDialogHelper.Callback()
+                AlertDialogHelper.show(title, message, c.g().b().getString(R.string.depositMoneyText), new AlertDialogHelper.Callback()
                 {
                     @Override
-                    public void onClick2()
+                    public void onClick()
                     {
                         BankNavigator.open();
                     }
@@ -1162,10 +1162,10 @@ public class TraderWindow
                 String title = c.g().b().getString(R.string.trader_shop_return_trader_title);
                 String message = String.format(r.getString(R.string.trader_shop_return_trader_text), (Integer)traderSettings.get("returnPrice"));
                 String cancel = c.g().b().getString(R.string.buttonNoText);
-                AlertDialogHelper.showAlert(title, message, c.g().b().getString(R.string.buttonYesText), new AlertDialogHelper.Callback()
+                AlertDialogHelper.show(title, message, c.g().b().getString(R.string.buttonYesText), new AlertDialogHelper.Callback()
                 {                    
                     @Override
-                    public void onClick2()
+                    public void onClick()
                     {
                         
                         // Checked again because the trader may have returned while the alert was
@@ -1189,10 +1189,10 @@ public class TraderWindow
                 String title = c.g().b().getString(R.string.cantBuyRegionTitleError);
                 String message = c.g().b().getString(R.string.notEnoughMoney1Error);
                 String cancel = c.g().b().getString(R.string.buttonCancelText);
-                AlertDialogHelper.showAlert(title, message, c.g().b().getString(R.string.depositMoneyText), new AlertDialogHelper.Callback()
+                AlertDialogHelper.show(title, message, c.g().b().getString(R.string.depositMoneyText), new AlertDialogHelper.Callback()
                 {
                     @Override
-                    public void onClick2()
+                    public void onClick()
                     {
                         BankNavigator.open();
                     }
@@ -1243,14 +1243,14 @@ public class TraderWindow
                         AlertDialogHelper.Callback callback = new AlertDialogHelper.Callback()
                         {
                             @Override
-                            public void onClick2()
+                            public void onClick()
                             {
                                 dialog.dismiss();
                                 WarehouseDialog.setTab(2);
                             }            
                         };
                         AchievementManager.getInstance().setCounter(1L, "count_trader_buying");
-                        AlertDialogHelper.showAlert(title, message, null, null, cancel, callback, null);
+                        AlertDialogHelper.show(title, message, null, null, cancel, callback, null);
                     }
                     else
                     {
@@ -1307,13 +1307,13 @@ public class TraderWindow
                     AlertDialogHelper.Callback callback = new AlertDialogHelper.Callback()
                     {
                         @Override
-                        public void onClick2()
+                        public void onClick()
                         {
                              WarehouseDialog.setTab(t);
                         }            
                     };
                     AchievementManager.getInstance().setCounter(1L, "count_trader_buying");
-                    AlertDialogHelper.showAlert(title, message, null, null, cancel, callback, null);
+                    AlertDialogHelper.show(title, message, null, null, cancel, callback, null);
                 }  
                 else
                 {

@@ -192,7 +192,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(final Thread thread, final Throwable throwable) {
         // Saving is switched off before any other crash handling.
-        IslandGameManager.saveDisabled = true;
+        IslandGameManager.saveLocked = true;
         //--------------------------- увеличиваем количество креш
         SharedPreferences prefs = activity.getSharedPreferences("ApplicationPrefsFile", Context.MODE_PRIVATE);
         int i_totalCrashes = prefs.getInt("totalCrashes", 0);
@@ -216,14 +216,14 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         if(throwable instanceof OutOfMemoryError)
             AlertDialogHelper.show(activity.getString(R.string.warningTitleText), IslandGameManager.localizeId(R.string.not_enough_memory_msg), activity.getString(R.string.buttonOkText), new AlertDialogHelper.Callback() {
                 @Override
-                public void onClick2() {
+                public void onClick() {
                     defaultHandler.uncaughtException(thread, throwable);
                 }
             });
         else
             AlertDialogHelper.show(activity.getString(R.string.warningTitleText), IslandGameManager.localizeId(R.string.app_crash), activity.getString(R.string.buttonOkText), new AlertDialogHelper.Callback() {
                 @Override
-                public void onClick2() {
+                public void onClick() {
                     defaultHandler.uncaughtException(thread, throwable);
                 }
             });

@@ -45,9 +45,9 @@ public class RollAction extends BaseAction {
                     desc += " " + warning;
                 }
 
-                AlertDialogHelper.showTwoButtons(title, desc, packResource, new AlertDialogHelper.Callback() {
+                AlertDialogHelper.show(title, desc, packResource, new AlertDialogHelper.Callback() {
                     @Override
-                    public void onClick2() {
+                    public void onClick() {
                         // The warehouse is hidden through a notification before the bonuses apply.
                         NotificationCenter.getInstance().postNotification("ActionHideWarehouse", null, null);
                         resourceManager.applyBonuses(getName());
@@ -92,9 +92,9 @@ public class RollAction extends BaseAction {
                 String cancel = res.getString(R.string.buttonCancelText);
                 String desc = resourceManager.getResourceDescriptionText(getName());
 
-                AlertDialogHelper.showTwoButtons(title, desc, packResource, new AlertDialogHelper.Callback() {
+                AlertDialogHelper.show(title, desc, packResource, new AlertDialogHelper.Callback() {
                     @Override
-                    public void onClick2() {
+                    public void onClick() {
                         NotificationCenter.getInstance().postNotification("ActionHideWarehouse", null, null);
                         resourceManager.startConfettiEffects();
                     }

@@ -42,9 +42,9 @@ public class UseItemAction extends BaseAction {
                 String desc = m.getResourceDescriptionText(itemName);
                 // Other items need confirmation and are applied only from the use button. Cancel
                 // has no callback.
-                AlertDialogHelper.showTwoButtons(title, desc, packResource, new AlertDialogHelper.Callback() {
+                AlertDialogHelper.show(title, desc, packResource, new AlertDialogHelper.Callback() {
                     @Override
-                    public void onClick2() {
+                    public void onClick() {
                         applyItem();
                     }
                 }, cancel, null);

@@ -65,13 +65,13 @@ public class WarehouseCellAction extends BaseAction {
             // For example, "$" followed by the cell cost taken for the current count.
             String cost = units + String.valueOf(Warehouse.getCellCost(cellCount));
 
-            AlertDialogHelper.showTwoButtons(
+            AlertDialogHelper.show(
                     c.a.getString(R.string.warningTitleText),
                     c.a.getString(R.string.warehouseBuyCell, cost),
                     c.a.getString(R.string.buttonBuyText),
                     new AlertDialogHelper.Callback() {
                         @Override
-                        public void onClick2() {
+                        public void onClick() {
                             // The action itself goes to buyCell, carrying its mode and indices.
                             purchaseCell(WarehouseCellAction.this);
                         }
@@ -79,7 +79,7 @@ public class WarehouseCellAction extends BaseAction {
                     c.a.getString(R.string.buttonCancelText),
                     new AlertDialogHelper.Callback() {
                         @Override
-                        public void onClick2() {}
+                        public void onClick() {}
                     }
             );
 

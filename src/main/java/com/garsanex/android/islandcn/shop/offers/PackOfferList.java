@@ -34,7 +34,7 @@ public class PackOfferList implements OfferProvider {
             HashMap p = (HashMap) packInfo;
             String pack = (String) p.get("pack");
 
-            if (pack == null || ServiceLocator.getSessionInfo().getPackManager().isPackActive(pack)) {
+            if (pack == null || ServiceLocator.getSessionInfo().getContent().hasPack(pack)) {
                 PackOffer packOffer = new PackOffer();
 
                 int no = 0;
@@ -56,21 +56,21 @@ public class PackOfferList implements OfferProvider {
                 if ( re > 0 ) type |= 2;
 
                 // The name has to be set first, because the title and icon lookups below read it
-                // back through getName().
+                // back through getKey().
                 packOffer.setName( (String)p.get("name") );
 
                 // "count" is required here, since Integer.parseInt(null) throws
                 // NumberFormatException.
                 int recipecount =  Integer.parseInt( (String) p.get("count") );
 
-                String displayName = IslandGameManager.localize( ServiceLocator.getSessionInfo().getResourceManager().getPackTitleKey(packOffer.getName()) );
+                String displayName = IslandGameManager.localize( ServiceLocator.getSessionInfo().getResources().getNameKey(packOffer.getKey()) );
 
                 packOffer.setPriceType( type );
                 packOffer.setPriceAward( no );
                 packOffer.setPriceCash( re );
                 packOffer.setTitle( displayName );
                 packOffer.setRecipeCount( recipecount );
-                packOffer.setIcon( ServiceLocator.getSessionInfo().getResourceManager().getPackIcon(packOffer.getName()) );
+                packOffer.setIcon( ServiceLocator.getSessionInfo().getResources().getIconPath(packOffer.getKey()) );
 
                 offers.add( packOffer );
             }

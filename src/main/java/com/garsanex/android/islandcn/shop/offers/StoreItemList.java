@@ -1,5 +1,6 @@
 package com.garsanex.android.islandcn.shop.offers;
 
+import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.dialogs.shop.Offer;
 import com.garsanex.android.islandcn.dialogs.shop.OfferProvider;
@@ -31,11 +32,11 @@ public class StoreItemList implements OfferProvider {
 
     private void loadOffers(ArrayList<String> shopItems) {
         for (final String itemName: shopItems) {
-            HashMap<String, Object> itemInfo = ServiceLocator.getStorageRegistry().getItemInfo(itemName);
+            HashMap<String, Object> itemInfo = ServiceLocator.getStorageRegistry().getBuilding(itemName);
             // An item with no "pack" key is always offered. Otherwise its pack must be active.
             String requiredPack = (String) itemInfo.get("pack");
 
-            if ( requiredPack == null || ServiceLocator.getSessionInfo().getPackManager().isPackActive(requiredPack) ) {
+            if ( requiredPack == null || ServiceLocator.getSessionInfo().getContent().hasPack(requiredPack) ) {
                 String itemIconName = (String) itemInfo.get("icon");
                 String itemTitle = IslandGameManager.localize(itemName);
                 // A missing "money1" or "money2" counts as a price of 0.
@@ -53,13 +54,13 @@ public class StoreItemList implements OfferProvider {
                     itemPriceType |= 2;
                 }
 
-                // An item is locked unless it is both listed and unlocked. isUnlocked is only
-                // asked for listed items.
-                boolean isLocked = ServiceLocator.getSceneHost().getShopRules().isListed(itemName) ? false : true;
+                // An item is locked unless it is both listed (buildable for money1 or money2) and
+                // unlocked (the player has its level). The level is only asked for listed items.
+                boolean isLocked = (ServiceLocator.getStorageRegistry().getMoney1Buildable().contains(itemName) || ServiceLocator.getStorageRegistry().getMoney2Buildable().contains(itemName)) ? false : true;
 
 
                 if (!isLocked) {
-                    isLocked = ServiceLocator.getSceneHost().getShopRules().isUnlocked(itemName) ? false : true;
+                    isLocked = ServiceLocator.getSessionInfo().getLevel() >= CommonUtils.toInt(itemInfo.get("level")) ? false : true;
                 }
 
 
@@ -86,7 +87,7 @@ public class StoreItemList implements OfferProvider {
                 }
 
                 // Calculate prices
-                float priceFactor = 1 - ServiceLocator.getDataStore().getValue("economyBonus", (Object) null)/100f;
+                float priceFactor = 1 - ServiceLocator.getDataStore().getHandlerValue("economyBonus", (Object) null)/100f;
                 // Base prices drop by economyBonus percent and are then rounded. With a bonus of
                 // 10, 105 becomes 94.5, which rounds to 95. The price type above still uses the
                 // unreduced prices.

@@ -1,0 +1,4 @@
+package com.elravo.fzmobile.webview;
+
+public interface PageLoadCallback extends AjaxLoadCallback {
+}

@@ -1,0 +1,70 @@
+package com.garsanex.android.islandcn.treasure;
+
+import com.garsanex.android.common.NotificationCenter;
+import com.garsanex.android.common.NotificationListener;
+import com.garsanex.android.islandcn.bridge.TreasureMapActivator;
+import com.garsanex.android.islandcn.r.ServiceLocator;
+
+import java.util.HashMap;
+
+/**
+ * The treasure maps. Their steps are quests whose activator is "treasure_map"; this keeps that
+ * activator registered with the quest tracker while a map is loaded, and the icon the tracker
+ * last gave it (the icon of the current step).
+ */
+public class TreasureMaps {
+    private TreasureMapActivator activator = new TreasureMapActivator();
+    private boolean registered = false;
+    private String icon;
+
+    private NotificationListener checkListener = new NotificationListener("NotifyCheckTreasureMaps") {
+        @Override
+        public void onNotification(Object sender, Object data) {
+            check();
+        }
+    };
+
+    public TreasureMaps() {
+        NotificationCenter.getInstance().addListener(checkListener);
+    }
+
+    public void reset() {
+        icon = null;
+    }
+
+    /**
+     * Run when the island is ready: registers the activator once per loaded map, so the tracker
+     * shows the running treasure steps.
+     */
+    public void check() {
+        if (!registered && ServiceLocator.getFriendList() != null) {
+            ServiceLocator.getFriendList().addListener(activator);
+            registered = true;
+        }
+    }
+
+    /**
+     * The tracker forgets its activators when a map unloads; the next check registers again.
+     */
+    public void onMapUnload() {
+        registered = false;
+    }
+
+    public void updateIcon(String icon) {
+        this.icon = icon;
+    }
+
+    public void load(HashMap<String, Object> data) {
+        if (data != null) {
+            icon = (String) data.get("icon");
+        }
+    }
+
+    public HashMap<String, Object> save() {
+        HashMap<String, Object> result = new HashMap<String, Object>();
+        if (icon != null) {
+            result.put("icon", icon);
+        }
+        return result;
+    }
+}
