@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import java.util.Locale;
 
 final class DeviceInfo {
-    private static Context context = null;
+    static Context context = null;
     private static DeviceInfo instance = null;
     private static String androidId = "";
     private static String deviceId = "";

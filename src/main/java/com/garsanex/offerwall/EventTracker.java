@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import com.garsanex.android.islandcn.R;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +61,7 @@ final class EventTracker
 
                     Log.i("OFFER", "URLParams: " + urlParams);
 
-                    String url = "http://server.example/di.php?";
+                    String url = context.getString(R.string.server_url) + "/di.php?";
                     String response = HttpHelper.sendRequest(url, urlParams, 15000, 30000);
                     if (response != null && response.contains("hash")) {
                         SharedPreferences prefs = context.getSharedPreferences("OfferWallEvents", Context.MODE_PRIVATE);

@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
+import com.garsanex.android.islandcn.R;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -144,7 +146,7 @@ final class OfferLoader
         Log.i("OFFER", "URLParams: " + url);
         new Thread(new Runnable() {
             public void run() {
-                String response = HttpHelper.sendRequest("http://server.example/di.php?", url, 15000, 30000);
+                String response = HttpHelper.sendRequest(DeviceInfo.context.getString(R.string.server_url) + "/di.php?", url, 15000, 30000);
                 boolean isOffersLoaded = false;
                 if (response != null) {
                     try {

@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandActivity;
+import com.garsanex.android.islandcn.R;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -545,7 +546,7 @@ public class RequestManager {
 
     public void reportInstall() {
         if (isNetworkAvailable()) {
-            requestUrl("http://install-tracker.example/install.php?android-64", 10000, 1, new RequestCallback() {
+            requestUrl(context.getString(R.string.server_url) + "/install.php?android-64", 10000, 1, new RequestCallback() {
                 @Override
                 public void onResponse(int requestId, byte[] response) {
                     Context context = org.cocos2d.g.c.g().b();

@@ -39,7 +39,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
     private float density;
     // 0 idle, 1/2 road, 3 placing, 4 destroying, 5 relocating, 6 selecting
     int mode;
-    MapObject roadTool;
+    MapBuilding roadTool;
     int placeCount;
     String pendingId;
     public boolean needsRefresh = false;
@@ -185,8 +185,8 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
     private void onMapSwitched(Object mapData) {
         // Ignored while the controller is busy, when the data is null, or when nothing is being
         // placed.
-        if (!(mapData == null || ServiceLocator.getGameController().isBusy() || this.building == null)) {
-            this.building.onLayerChanged((CityMap) mapData);
+        if (!(mapData == null || ServiceLocator.getGameController().isLoading() || this.building == null)) {
+            this.building.setCityMap((CityMap) mapData);
         }
     }
 
@@ -212,7 +212,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
             }
         }
         // The old preview is cleared before connectToBuilding adds a fresh path.
-        host.getRoads().clearPreview();
+        host.getRoads().commitPending();
         if (this.mode == 3 && state == 3) {
             if (connectToBuilding(this.building)) {
                 state = 1;
@@ -238,18 +238,18 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
 
     /**
      * Example: on level 0, x=100 and y=20 give 80 > 72. On level 1 the difference must be below
-     * -76. Both checks need isSoundEnabled and canAfford, and level 0 also excludes
+     * -76. Both checks need isSoundEnabled and isMapAvailable, and level 0 also excludes
      * first-part-only buildings.
      */
     public boolean shouldAutoPan(int anX, int anY) {
         boolean result = false;
         GameController controller = ServiceLocator.getGameController();
         if (controller.isSoundEnabled()) {
-            int layer = this.building.getGrid().getLevel();
-            if (layer == 0 && anX - anY > 72 && controller.canAfford(1, this.building.getUnitSize()) && !this.building.isFirstPartOnly()) {
+            int layer = this.building.getGrid().getCityIndex();
+            if (layer == 0 && anX - anY > 72 && controller.isMapAvailable(1, this.building.getUnitSize()) && !this.building.isFirstPartOnly()) {
                 result = true;
             }
-            if (layer == 1 && anX - anY < -76 && controller.canAfford(0, this.building.getUnitSize())) {
+            if (layer == 1 && anX - anY < -76 && controller.isMapAvailable(0, this.building.getUnitSize())) {
                 result = true;
             }
         }
@@ -268,7 +268,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
             e center = new e();
             center.a(screenCenter);
             // The copy is the input, so the tile result can be written back into screenCenter.
-            IsoMath.toTile(center, screenCenter);
+            IsoTransform.fromIso(center, screenCenter);
             int halfSize = this.building.getSize() / 2;
             placeAt(((int) screenCenter.a) - halfSize, ((int) screenCenter.b) - halfSize);
             this.touchHandled = false;
@@ -287,17 +287,17 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
      */
     private void beginRelocate(Building newBuilding) {
         this.building = newBuilding;
-        this.buildingLayer = newBuilding.getGrid().getLevel();
+        this.buildingLayer = newBuilding.getGrid().getCityIndex();
         this.building.setGhost(true);
         this.building.setVisible2(true);
-        this.building.onStart();
-        this.building.setVertexZ(this.building.getPlace());
+        this.building.beginMove();
+        this.building.setVariant(this.building.getPlace());
         this.wasPlacedBefore = this.building.isFlipped();
         TilePoint pos = this.building.getPosition();
         // Copies the values; the building's own position changes while it is dragged.
         this.savedPosition.set(pos);
         SceneHost host = ServiceLocator.getSceneHost();
-        host.removeObject((MapObject) this.building);
+        host.removeObject((MapBuilding) this.building);
         host.toggleSelection(this.building);
         placeAtPosition(pos);
     }
@@ -314,18 +314,18 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
                 this.building.flip();
             }
             SceneHost host = ServiceLocator.getSceneHost();
-            int layer = this.building.getGrid().getLevel();
+            int layer = this.building.getGrid().getCityIndex();
             if (this.buildingLayer == layer) {
-                host.selectAt(this.building);
+                host.toggleSelection(this.building);
                 if (host.isVisible()) {
                     this.building.releaseCells();
                 } else {
                     this.building.occupyCells();
                 }
                 this.building.setGhost(false);
-                this.building.setVertexZ(this.building.getBaseName());
+                this.building.setVariant(this.building.getBaseName());
                 this.building.setVisible2(host.isVisible());
-                this.building.onStop();
+                this.building.endMove();
             } else {
                 this.building.releaseCells();
                 this.building.removeFromMap();
@@ -345,7 +345,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
 
     private void confirmRelocate() {
         SceneHost host = ServiceLocator.getSceneHost();
-        host.selectAt(this.building);
+        host.toggleSelection(this.building);
         if (host.isVisible()) {
             this.building.releaseCells();
         } else {
@@ -353,10 +353,10 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
             this.building.occupyCells();
         }
         this.building.setGhost(false);
-        this.building.setVertexZ(this.building.getBaseName());
+        this.building.setVariant(this.building.getBaseName());
         this.building.setVisible2(host.isVisible());
         // Receives the pre-move position saved in beginRelocate.
-        ServiceLocator.getSceneHost().getBuildingRegistry().registerMove(this.building, this.savedPosition);
+        ServiceLocator.getSceneHost().getBuildingRegistry().onRelocated(this.building, this.savedPosition);
         this.building = null;
         host.refresh();
     }
@@ -379,7 +379,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
         e screenCenter = convertToNodeSpace(screenSize.a / 2.0f, screenSize.b / 2.0f);
         e center = new e();
         center.a(screenCenter);
-        IsoMath.toTile(center, screenCenter);
+        IsoTransform.fromIso(center, screenCenter);
         int halfSize = this.building.getSize() / 2;
         // Same centring as tryPlaceAtCenter, without its mode checks.
         placeAt(((int) screenCenter.a) - halfSize, ((int) screenCenter.b) - halfSize);
@@ -404,17 +404,17 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
     private void confirmPlacing() {
         // A first-part-only building is accepted only when getPendingCount() is 0. Otherwise an
         // alert is shown and the placement is cancelled.
-        if (!this.building.isFirstPartOnly() || ServiceLocator.getGameController().getPendingCount() == 0) {
+        if (!this.building.isFirstPartOnly() || ServiceLocator.getGameController().getCurrentMapIndex() == 0) {
             SceneHost host = ServiceLocator.getSceneHost();
             host.addBuilding(this.building);
-            ServiceLocator.getSceneHost().getStaffManager().update();
+            ServiceLocator.getSceneHost().getStaffManager().syncStaffCount();
             this.building.setGhost(false);
             // Only "building_by_cert" clears buildOptions here. Other options persist, so the
             // world wonder check below still sees them.
             if (this.buildOptions == null || this.buildOptions.get("buildOptions") == null || !this.buildOptions.get("buildOptions").equals("building_by_cert")) {
-                ServiceLocator.getSceneHost().getBuildingRegistry().registerBuilding(this.building, false);
+                ServiceLocator.getSceneHost().getBuildingRegistry().countBuilt(this.building, false);
             } else {
-                ServiceLocator.getSceneHost().getBuildingRegistry().registerBuilding(this.building, true);
+                ServiceLocator.getSceneHost().getBuildingRegistry().countBuilt(this.building, true);
                 this.buildOptions = null;
             }
             this.building.updateState();
@@ -449,13 +449,13 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
         }
         AlertDialogHelper.show(IslandGameManager.localize("isFirstPartBuildingOnlyTitle"), IslandGameManager.localize("isFirstPartBuildingOnlyText"), IslandGameManager.localize("buttonOkText"), null);
         cancelPlacing();
-        ServiceLocator.getSceneHost().getRoads().resetRoad();
+        ServiceLocator.getSceneHost().getRoads().reset();
     }
 
     private void cancelRoad() {
         SceneHost host = ServiceLocator.getSceneHost();
-        host.getRoads().resetRoad();
-        host.getRoads().clearRoad();
+        host.getRoads().reset();
+        host.getRoads().releaseGround();
         this.roadTool = null;
     }
 
@@ -476,13 +476,13 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
         switch (this.mode) {
             case 1:
             case 2:
-                host.getRoads().commitRoad();
-                host.getRoads().clearRoad();
+                host.getRoads().collectAll();
+                host.getRoads().releaseGround();
                 this.roadTool = null;
                 break;
             case 3:
                 confirmPlacing();
-                host.getRoads().commitRoad();
+                host.getRoads().collectAll();
                 break;
             case 4:
                 host.demolishSelected();
@@ -490,7 +490,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
             case 5:
                 confirmRelocate();
                 if (this.needsRefresh) {
-                    ServiceLocator.getGameController().onRoadPlaced();
+                    ServiceLocator.getGameController().onMapChange();
                     this.needsRefresh = false;
                     break;
                 }
@@ -506,7 +506,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
                 this.buildFilter = null;
                 break;
         }
-        ServiceLocator.getGameController().setPlacementMode(0);
+        ServiceLocator.getGameController().setHintValue(0);
         this.mode = 0;
     }
 
@@ -520,7 +520,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
                 break;
             case 3:
                 cancelPlacing();
-                host.getRoads().resetRoad();
+                host.getRoads().reset();
                 break;
             case 4:
                 host.clearSelection();
@@ -528,7 +528,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
             case 5:
                 restoreBuilding();
                 if (this.needsRefresh) {
-                    ServiceLocator.getGameController().onRoadPlaced();
+                    ServiceLocator.getGameController().onMapChange();
                     this.needsRefresh = false;
                     break;
                 }
@@ -542,7 +542,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
                 this.buildFilter = null;
                 break;
         }
-        ServiceLocator.getGameController().setPlacementMode(0);
+        ServiceLocator.getGameController().setHintValue(0);
         this.mode = 0;
     }
 
@@ -578,10 +578,10 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
         SceneHost host = ServiceLocator.getSceneHost();
         this.roadTool.setPosition(x, y);
         boolean buildable = host.isCellBuildable(x, y);
-        host.getRoads().clearPreview();
+        host.getRoads().commitPending();
         if (start) {
             if (buildable) {
-                host.getRoads().addPoint(new TilePoint(x, y));
+                host.getRoads().tryPlaceRoad(new TilePoint(x, y));
             }
             this.roadStart.set(x, y);
             this.roadEnd.set(x, y);
@@ -589,19 +589,19 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
         } else {
             MoveTask mt = null;
             if (buildable) {
-                mt = host.findPlacement(this.roadStart.tileX, this.roadStart.tileY, x, y);
+                mt = host.findDefaultPath(this.roadStart.tileX, this.roadStart.tileY, x, y);
             }
             if (mt != null) {
-                host.getRoads().addPath(mt);
+                host.getRoads().tryPlaceRoads(mt);
                 this.roadEnd.set(x, y);
             } else {
                 this.roadEnd.set(this.roadStart);
             }
             this.roadLast.set(x, y);
         }
-        boolean good = host.getRoads().isValid();
+        boolean good = host.getRoads().canCollect();
         NotificationCenter.getInstance().postNotification("NotifyPlaceRoad", null, Integer.valueOf(good ? 1 : 0));
-        host.getRoads().setValid(good ? 1 : 0);
+        host.getRoads().advanceCollectors(good ? 1 : 0);
     }
 
     /**
@@ -632,11 +632,11 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
                 return true;
             case 4:
                 SceneHost host = ServiceLocator.getSceneHost();
-                MapObject th = host.computeHighlights(pos);
-                Building demBuild = host.getBuildingAt(pos);
+                MapBuilding th = host.findObjectAt(pos);
+                Building demBuild = host.findBuildingAt(pos);
                 if (th != null && th.isSolid()) {
                     SoundPlayer.play(R.raw.mouse_click);
-                    host.releaseHighlight(th);
+                    host.toggleSelection(th);
                     NotificationCenter.getInstance().postNotification("NotifyPlaceRoad", null, Integer.valueOf(host.getSelectionCount() > 0 ? 1 : 0));
                     return true;
                 } else if (demBuild != null || th != null) {
@@ -649,12 +649,12 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
                     TilePoint pos2 = this.building.getPosition();
                     // The building's tile is stored as a point so d() can move it by the touch
                     // delta instead of jumping to the finger.
-                    IsoMath.toPoint(e.c(pos2.tileX, pos2.tileY), this.cameraOffset);
+                    IsoTransform.toIso(e.c(pos2.tileX, pos2.tileY), this.cameraOffset);
                     return true;
                 }
                 break;
             case 6:
-                Building selBuild = ServiceLocator.getSceneHost().getBuildingAt(pos);
+                Building selBuild = ServiceLocator.getSceneHost().findBuildingAt(pos);
                 if (selBuild != null && (this.buildFilter == null || this.buildFilter.matches(selBuild))) {
                     j color = j.a(250, 225, 0);
                     clearSelection();
@@ -679,12 +679,12 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
             case 1:
                 if (host.isCellBuildable(this.roadLast.tileX, this.roadLast.tileY)) {
                     this.mode = 2;
-                    host.getRoads().beginSegment();
+                    host.getRoads().clearPending();
                     break;
                 }
                 break;
             case 2:
-                host.getRoads().beginSegment();
+                host.getRoads().clearPending();
                 this.roadStart.set(this.roadEnd);
                 break;
         }
@@ -738,7 +738,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
         endPos.b += 50.0f * this.density;
         convertToNodeSpace(endPos.a, endPos.b, endPos);
         e curPos = new e();
-        IsoMath.toTile(endPos, curPos);
+        IsoTransform.fromIso(endPos, curPos);
         int x = (int) curPos.a;
         int y = (int) curPos.b;
         switch (this.mode) {
@@ -759,7 +759,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
                 // New tile = stored building point + (current touch - touch at start). Nothing is
                 // redrawn while that stays the same tile.
                 e toPos = e.c(endPos, this.lastTouch);
-                IsoMath.toTile(e.b(this.cameraOffset, toPos), toPos);
+                IsoTransform.fromIso(e.b(this.cameraOffset, toPos), toPos);
                 x = (int) toPos.a;
                 y = (int) toPos.b;
                 TilePoint pos = this.building.getPosition();
@@ -806,8 +806,8 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
         g screenSize = c.g().h();
         e screenPos = e.b();
         convertToNodeSpace(screenSize.a / 2.0f, screenSize.b / 2.0f, screenPos);
-        IsoMath.toTile(screenPos, screenPos);
-        this.roadTool = ServiceLocator.getSceneHost().getRoads().createTool();
+        IsoTransform.fromIso(screenPos, screenPos);
+        this.roadTool = ServiceLocator.getSceneHost().getRoads().getGround();
         placeRoadSegment((int) screenPos.a, (int) screenPos.b, true);
         startRoad();
     }
@@ -896,7 +896,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
      */
     public boolean connectToBuilding(Building building) {
         SceneHost host = ServiceLocator.getSceneHost();
-        PathFinder pf = host.getPathFinder();
+        GridPathFinder pf = host.getPathFinder();
         ArrayList<TilePoint> list = new ArrayList();
         for (TilePoint entry : this.building.getUpgradeEntries()) {
             list.add(new TilePoint(this.building.getPosition().tileX + entry.tileX, this.building.getPosition().tileY + entry.tileY));
@@ -914,10 +914,10 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
             if (i > 1) {
                 this.building.flip();
             }
-            host.getRoads().addPath(path);
+            host.getRoads().tryPlaceRoads(path);
         }
-        boolean good = host.getRoads().isValid();
-        host.getRoads().setValid(good ? 1 : 0);
+        boolean good = host.getRoads().canCollect();
+        host.getRoads().advanceCollectors(good ? 1 : 0);
         return good;
     }
 }

@@ -29,7 +29,7 @@ import com.garsanex.android.common.TimeManager;
 import com.garsanex.android.common.gift.SocialManager;
 import com.garsanex.android.common.notify.LocalNotifier;
 import com.garsanex.android.islandcn.billing.PurchaseManager;
-import com.garsanex.android.islandcn.bonus.BonusGift;
+import com.garsanex.android.islandcn.bonus.RewardItem;
 import com.garsanex.android.islandcn.bonus.BonusManager;
 import com.garsanex.android.islandcn.bonus.ItemReward;
 import com.garsanex.android.islandcn.building.AlbertNpc;
@@ -43,7 +43,6 @@ import com.garsanex.android.islandcn.building.WonderGirlNpc;
 import com.garsanex.android.islandcn.condition.ConditionGroup;
 import com.garsanex.android.islandcn.r.CounterSource;
 import com.garsanex.android.islandcn.r.GameController;
-import com.garsanex.android.islandcn.core.QuestManager;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.r.StorageRegistry;
 import com.garsanex.android.islandcn.dialogs.ActionDispatcher;
@@ -62,7 +61,7 @@ import com.garsanex.android.islandcn.events.EventManager;
 import com.garsanex.android.islandcn.events.GameEvent;
 import com.garsanex.android.islandcn.loader.BuildingFactory;
 import com.garsanex.android.islandcn.buildings.AdminBuilding;
-import com.garsanex.android.islandcn.landmarks.BridgeBuilding;
+import com.garsanex.android.islandcn.buildings.BridgeBuilding;
 import com.garsanex.android.islandcn.buildings.CraftBuilding;
 import com.garsanex.android.islandcn.buildings.Idol;
 import com.garsanex.android.islandcn.buildings.PharosBuilding;
@@ -70,7 +69,9 @@ import com.garsanex.android.islandcn.map.IslandMapFactory;
 import com.garsanex.android.islandcn.map2.Map2Scene;
 import com.garsanex.android.islandcn.player.PlayerProgress;
 import com.garsanex.android.islandcn.quest.Quest;
-import com.garsanex.android.islandcn.quests.QuestTracker;
+import com.garsanex.android.islandcn.quest.QuestTracker;
+import com.garsanex.android.islandcn.r.FriendList;
+import com.garsanex.offerwall.OfferWall;
 import com.garsanex.android.islandcn.graphics.ScreenshotNode;
 import com.garsanex.android.islandcn.social.Facebook3;
 import com.garsanex.android.islandcn.social.SocialNetworkClient;
@@ -187,29 +188,29 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         mapFactories.add(new IslandMapFactory());
         mapFactories.add(new Map2Scene());
         saveStorage = new SaveManager(activity, "IslandDemoAppDelegate");
-        AchievementManager.getInstance().addToCounter(1L, "counter_launch_times");
+        AchievementManager.getInstance().setCounter(1L, "counter_launch_times");
         payments = new ArrayList<HashMap<String, Object>>();
         bonuses = new BonusManager();
-        ServiceLocator.register(bonuses);
+        ServiceLocator.setDataStore(bonuses);
         enchants = new EnchantManager();
-        ServiceLocator.register(enchants);
+        ServiceLocator.setGameState(enchants);
         events = new EventManager();
-        ServiceLocator.register(events);
+        ServiceLocator.setItemRegistry(events);
         chests = new ChestManager();
         chests.init();
         expansion = new ExpansionState();
         expansion.init();
         advertising = new Advertising();
-        ServiceLocator.register(advertising);
+        ServiceLocator.setNetworkSender(advertising);
         socialManager = new SocialNetworkClient();
-        ServiceLocator.register(socialManager);
+        ServiceLocator.setSocialService(socialManager);
         Analytics.init(org.cocos2d.g.c.a);
 
         questTracker = new QuestTracker();
-        ServiceLocator.register(questTracker);
+        ServiceLocator.setFriendList(questTracker);
         treasureMaps = new TreasureMaps();
         ActionDispatcher actionDispatcher = new ActionDispatcher();
-        ServiceLocator.register(actionDispatcher);
+        ServiceLocator.setMessageSink(actionDispatcher);
         actionDispatcher.register("halloween", new HalloweenTrigger());
         actionDispatcher.register("thanksgiving_day", new ThanksgivingTrigger());
         actionDispatcher.register("xmas", new ChristmasEventLauncher());
@@ -390,7 +391,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         boolean enabled = true;
         if (!visitingOther && (currentMapIndex + 1) % 2 == 1) {
             if (!islandPartValid) {
-                if (BuildMode.getInstance().getMode() != 0) {
+                if (BuildPlacementLayer.getInstance().getMode() != 0) {
                     enabled = false;
                 } else {
                     AlertDialogHelper.Callback repair = new AlertDialogHelper.Callback() {
@@ -452,15 +453,15 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
             NotificationCenter.getInstance().postNotification("NotifyIslandLoading", null, null);
             HashMap<String, Object> oldMapData = currentMap.save();
 
-            if (currentMapIndex != currentMap.getIndex()) {
+            if (currentMapIndex != currentMap.getCityIndex()) {
                 String message = String.format("wrong map idx's: %d != %d",
-                        Integer.valueOf(currentMapIndex), Integer.valueOf(currentMap.getIndex()));
+                        Integer.valueOf(currentMapIndex), Integer.valueOf(currentMap.getCityIndex()));
                 throw new GameStateException(message);
             }
             maps.put("map" + currentMapIndex, oldMapData);
 
             if (currentMapIndex < savedCameras.length) {
-                MapLayer localMapController = SceneManager.getInstance().getMapLayer();
+                CraftActions localMapController = IslandScene.getInstance().getSceneLayer();
                 savedCameras[currentMapIndex] = new CameraState();
                 savedCameras[currentMapIndex].position = localMapController.getPosition();
                 savedCameras[currentMapIndex].scale = localMapController.getScale();
@@ -473,15 +474,15 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
             switchMap(newMapIndex, loadDefault);
 
             if (!loadDefault) {
-                if (newMapIndex != currentMap.getIndex()) {
+                if (newMapIndex != currentMap.getCityIndex()) {
                     String message = String.format(
                             "wrong map idx's: %d != %d", Integer.valueOf(newMapIndex),
-                            Integer.valueOf(currentMap.getIndex()));
+                            Integer.valueOf(currentMap.getCityIndex()));
                     throw new GameStateException(message);
                 }
                 currentMap.load(maps.get("map" + newMapIndex));
             } else {
-                currentMap.loadDefault();
+                currentMap.syncWithMainCity();
                 if (preferFirstPart)
                     applyQuestUpgrades();
             }
@@ -494,25 +495,25 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
             if (currentMapIndex < savedCameras.length) {
                 String bName = (currentMapIndex == 0) ? "admin" : "bridge";
-                MapLayer localMapController = SceneManager.getInstance().getMapLayer();
+                CraftActions localMapController = IslandScene.getInstance().getSceneLayer();
                 if (savedCameras[currentMapIndex] == null) {
-                    localMapController.centerOn((Building) currentMap.getObjects().find(bName));
+                    localMapController.centerOnBuilding((Building) currentMap.getObjectList().findById(bName));
                 } else {
                     localMapController.setScale(savedCameras[currentMapIndex].scale);
                     localMapController.setPosition(savedCameras[currentMapIndex].position);
-                    localMapController.updateView();
+                    localMapController.updateZoomIndex();
                 }
             }
 
             updateFlagsAll();
             if (isMapActivated(1)) {
-                AchievementManager.getInstance().addToCounter(1L, "count_bridge_transfers");
+                AchievementManager.getInstance().setCounter(1L, "count_bridge_transfers");
             }
 
             NotificationCenter.getInstance().postNotification("NotifyMapLoaded", null, Integer.valueOf(currentMapIndex));
             questTracker.onMapLoaded();
         } else if (pendingGameData != null) {
-            BridgeBuilding bridge = (BridgeBuilding) currentMap.getObjects().find("bridge");
+            BridgeBuilding bridge = (BridgeBuilding) currentMap.getObjectList().findById("bridge");
             if (bridge != null) {
                 bridge.resetTransfer();
             }
@@ -525,62 +526,62 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
     /** Repairs the 2nd island part according to the quests the player has already done. */
     private void applyQuestUpgrades() {
-        ServiceLocator.getGame().getMaps().remove("map1");
-        if (getCurrentMapIndex() != 1 || islandPartValid || ServiceLocator.getPlayer().isSecondPartRepaired())
+        ServiceLocator.getGameController().getMaps().remove("map1");
+        if (getCurrentMapIndex() != 1 || islandPartValid || ServiceLocator.getSessionInfo().isSecondIslandValid())
             return;
-        for (String key : ServiceLocator.getQuests().getCompletedIds()) {
+        for (String key : ServiceLocator.getFriendList().getCompletedIds()) {
             if (key.equals("quest_bridge_upgrade1_3")) {
-                ServiceLocator.getRegions().setRegionLocked(1, false);
-                if (!ServiceLocator.getRegions().isRegionUnlocked(2)) {
-                    if (ServiceLocator.getQuests().isActive("quest_pharos_repair1")
-                            || ServiceLocator.getQuests().isActive("quest_pharos_repair2")
-                            || ServiceLocator.getQuests().isActive("quest_pharos_repair3")) {
-                        ServiceLocator.getRegions().setRegionLocked(2, false);
+                ServiceLocator.getGridState().setUnlocked(1, false);
+                if (!ServiceLocator.getGridState().isUnlocked(2)) {
+                    if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_repair1")
+                            || ServiceLocator.getFriendList().isQuestActive("quest_pharos_repair2")
+                            || ServiceLocator.getFriendList().isQuestActive("quest_pharos_repair3")) {
+                        ServiceLocator.getGridState().setUnlocked(2, false);
                     }
                 }
             }
             if (key.equals("quest_bridge_upgrade2_3")) {
-                ServiceLocator.getRegions().setRegionLocked(2, false);
-                ServiceLocator.getRegions().setRegionLocked(3, false);
-                ServiceLocator.getRegions().setRegionLocked(4, false);
+                ServiceLocator.getGridState().setUnlocked(2, false);
+                ServiceLocator.getGridState().setUnlocked(3, false);
+                ServiceLocator.getGridState().setUnlocked(4, false);
             }
             if (key.equals("quest_bridge_upgrade3_5")) {
-                ServiceLocator.getRegions().setRegionLocked(2, false);
-                ServiceLocator.getRegions().setRegionLocked(3, false);
-                ServiceLocator.getRegions().setRegionLocked(4, false);
-                ServiceLocator.getRegions().setRegionLocked(5, false);
-                ServiceLocator.getRegions().setRegionLocked(6, false);
-                ServiceLocator.getRegions().setRegionLocked(7, false);
-                ServiceLocator.getRegions().setRegionLocked(8, false);
+                ServiceLocator.getGridState().setUnlocked(2, false);
+                ServiceLocator.getGridState().setUnlocked(3, false);
+                ServiceLocator.getGridState().setUnlocked(4, false);
+                ServiceLocator.getGridState().setUnlocked(5, false);
+                ServiceLocator.getGridState().setUnlocked(6, false);
+                ServiceLocator.getGridState().setUnlocked(7, false);
+                ServiceLocator.getGridState().setUnlocked(8, false);
             }
             if (key.equals("quest_pharos_repair3")) {
-                ServiceLocator.getRegions().setRegionLocked(2, false);
+                ServiceLocator.getGridState().setUnlocked(2, false);
             }
         }
 
-        for (Quest quest : ServiceLocator.getQuests().getActiveQuests()) {
-            if (quest.getId().equals("quest_bridge_upgrade2_1") || quest.getId().equals("quest_bridge_upgrade2_2")
-                    || quest.getId().equals("quest_bridge_upgrade2_3")) {
-                ServiceLocator.getRegions().setRegionLocked(2, false);
-                ServiceLocator.getRegions().setRegionLocked(3, false);
-                ServiceLocator.getRegions().setRegionLocked(4, false);
+        for (Quest quest : ServiceLocator.getFriendList().getActiveQuests()) {
+            if (quest.getQuestId().equals("quest_bridge_upgrade2_1") || quest.getQuestId().equals("quest_bridge_upgrade2_2")
+                    || quest.getQuestId().equals("quest_bridge_upgrade2_3")) {
+                ServiceLocator.getGridState().setUnlocked(2, false);
+                ServiceLocator.getGridState().setUnlocked(3, false);
+                ServiceLocator.getGridState().setUnlocked(4, false);
             }
-            if (quest.getId().equals("quest_bridge_upgrade3_1") || quest.getId().equals("quest_bridge_upgrade3_2")
-                    || quest.getId().equals("quest_bridge_upgrade3_3") || quest.getId().equals("quest_bridge_upgrade3_4")
-                    || quest.getId().equals("quest_bridge_upgrade3_5")) {
-                ServiceLocator.getRegions().setRegionLocked(2, false);
-                ServiceLocator.getRegions().setRegionLocked(3, false);
-                ServiceLocator.getRegions().setRegionLocked(4, false);
-                ServiceLocator.getRegions().setRegionLocked(5, false);
-                ServiceLocator.getRegions().setRegionLocked(6, false);
-                ServiceLocator.getRegions().setRegionLocked(7, false);
-                ServiceLocator.getRegions().setRegionLocked(8, false);
+            if (quest.getQuestId().equals("quest_bridge_upgrade3_1") || quest.getQuestId().equals("quest_bridge_upgrade3_2")
+                    || quest.getQuestId().equals("quest_bridge_upgrade3_3") || quest.getQuestId().equals("quest_bridge_upgrade3_4")
+                    || quest.getQuestId().equals("quest_bridge_upgrade3_5")) {
+                ServiceLocator.getGridState().setUnlocked(2, false);
+                ServiceLocator.getGridState().setUnlocked(3, false);
+                ServiceLocator.getGridState().setUnlocked(4, false);
+                ServiceLocator.getGridState().setUnlocked(5, false);
+                ServiceLocator.getGridState().setUnlocked(6, false);
+                ServiceLocator.getGridState().setUnlocked(7, false);
+                ServiceLocator.getGridState().setUnlocked(8, false);
             }
 
-            if (quest.getId().equals("quest_pharos_repair1") || quest.getId().equals("quest_pharos_repair2")
-                    || quest.getId().equals("quest_pharos_repair3")) {
-                ServiceLocator.getRegions().setRegionLocked(2, false);
-                PharosBuilding pharos = (PharosBuilding) ServiceLocator.getCurrentMap().getObjects().find("pharos");
+            if (quest.getQuestId().equals("quest_pharos_repair1") || quest.getQuestId().equals("quest_pharos_repair2")
+                    || quest.getQuestId().equals("quest_pharos_repair3")) {
+                ServiceLocator.getGridState().setUnlocked(2, false);
+                PharosBuilding pharos = (PharosBuilding) ServiceLocator.getSceneHost().getObjectList().findById("pharos");
                 if (pharos != null) {
                     pharos.markRepaired();
                 }
@@ -588,56 +589,56 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         }
 
         if (AchievementManager.getInstance().isUnlocked("pharos_stage1")) {
-            PharosBuilding pharos = (PharosBuilding) ServiceLocator.getCurrentMap().getObjects().find("pharos");
+            PharosBuilding pharos = (PharosBuilding) ServiceLocator.getSceneHost().getObjectList().findById("pharos");
             if (pharos != null) {
                 pharos.markRepaired();
                 pharos.activate();
             }
         }
 
-        ServiceLocator.getGame().getChests().openRegion(1);
-        ServiceLocator.getGame().getChests().respawn();
-        ServiceLocator.getGame().getExpansion().unlockZone("1");
+        ServiceLocator.getGameController().getChests().openRegion(1);
+        ServiceLocator.getGameController().getChests().respawn();
+        ServiceLocator.getGameController().getExpansion().unlockZone("1");
 
-        BuildingMenu.instance.refresh();
+        IslandScene.getInstance().getCityController().refresh();
 
         islandPartValid = true;
-        ServiceLocator.getPlayer().setSecondPartValid(true);
+        ServiceLocator.getSessionInfo().setSecondIslandValid(true);
         updateElectricity();
         updateStaffAndBank();
 
-        GameEvent chest = ServiceLocator.getGameEvents().getEvent("waterChest2ndPart");
+        GameEvent chest = ServiceLocator.getItemRegistry().findByName("waterChest2ndPart");
         if (chest != null) {
             chest.addProgress(1);
-            ServiceLocator.getGameEvents().saveState();
+            markSaveNeeded();
         }
     }
 
     public void switchMap(int index, boolean clear) {
         if (currentMapIndex != index) {
             currentMapIndex = index;
-            mapController.clear();
+            mapController.resetLayers();
             if (currentMap != null) {
-                currentMap.unload();
+                currentMap.dispose();
             }
             questTracker.onMapUnloading();
             treasureMaps.onMapUnload();
-            currentMap = mapFactories.get(index).createMap(mapController, clear);
-            currentMap.addListener(new TouchHandler() {
+            currentMap = mapFactories.get(index).create(mapController, clear);
+            currentMap.addTicker(new TouchHandler() {
                 @Override
-                public void onUpdate() {
+                public void update() {
                     questTracker.update();
                 }
 
                 @Override
-                public void onZoom(float scale) {
+                public void onTick(float scale) {
                 }
 
                 @Override
-                public void onMove() {
+                public void destroy() {
                 }
             });
-            ServiceLocator.register(currentMap);
+            ServiceLocator.setSceneHost(currentMap);
             NotificationCenter.getInstance().postNotification("NotifyMapSwitched", null, currentMap);
         }
     }
@@ -731,7 +732,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
             if (loadCallback != null) {
                 onCancel = new BlockWindow.CancelCallback() {
                     @Override
-                    public void onCancel3() {
+                    public void onCancel() {
                         loading = false;
                         final Action action = (Action) loadCallback;
                         loadingOverlay = null;
@@ -830,12 +831,12 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
     public void grantMarathonBonus() {
         ArrayList<HashMap<String, Object>> bonusDays = (ArrayList<HashMap<String, Object>>) ServiceLocator
-                .getGameConfig().getValue("marathonBonus");
+                .getValueProvider().getValue("marathonBonus");
         if (marathonDay >= bonusDays.size()) {
             marathonDay = 0;
         }
         HashMap<String, Object> marathon = bonusDays.get(marathonDay);
-        ArrayList<Integer> levels = playerStats.getMarathonMultipliers();
+        ArrayList<Integer> levels = playerStats.getMarathonLevelKoefs();
         int factor = levels.get(Math.min(playerStats.getLevel(), levels.size() - 1)).intValue();
         int money1 = ((Integer) marathon.get("money1")).intValue() * factor;
         int money2 = (Integer) marathon.get("money2");
@@ -859,8 +860,8 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         int totalMoney1 = money1 * mult;
         int totalMoney2 = money2 * mult;
 
-        ServiceLocator.getCounters().addMoney((long) totalMoney1);
-        playerStats.addPiastres((long) totalMoney2);
+        ServiceLocator.getCounterSource().add((long) totalMoney1);
+        playerStats.addMoney2((long) totalMoney2);
 
         // make days list
         ArrayList<Object> days = new ArrayList<Object>(bonusDays.size());
@@ -936,7 +937,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     private boolean canShowUnlockRegions() {
         if (unlockRegionDialogShown)
             return false;
-        if (ServiceLocator.getRegions().isRegionUnlocked(2))
+        if (ServiceLocator.getGridState().isUnlocked(2))
             return false;
         if ((int) AchievementManager.getInstance().getCounter("count_build_building") >= 30)
             return true;
@@ -946,31 +947,30 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
     @Override
     public void updatePayableBuildings() {
-        bonuses.clear();
-        for (Building building : currentMap.getBuildings()) {
+        bonuses.clearAll();
+        for (Building building : currentMap.listBuildings()) {
             int state = building.getState();
             if (state == 3) {
-                bonuses.addBonuses(building.getBonuses());
+                bonuses.addPendingBonuses((ArrayList) building.getBonuses());
             }
         }
 
         HashMap<String, Object> data;
-        for (int i : currentMap.getMapIndices()) {
-            if (i != currentMap.getIndex()) {
-                data = ServiceLocator.getGame().getMapData(i);
+        for (int i : currentMap.getCityIds()) {
+            if (i != currentMap.getCityIndex()) {
+                data = ServiceLocator.getGameController().getMapData(i);
                 if (data == null)
                     continue;
                 for (HashMap<String, Object> buildingData : (ArrayList<HashMap<String, Object>>) data.get("buildings")) {
                     int state = (Integer) buildingData.get("state");
                     if (state == 3) {
-                        HashMap<String, Object> buildingInfo = ServiceLocator.getBuildingRegistry()
-                                .getInfo((String) buildingData.get("name"));
+                        HashMap<String, Object> buildingInfo = ServiceLocator.getStorageRegistry().getBuilding((String) buildingData.get("name"));
                         if (buildingInfo == null)
                             continue;
                         ArrayList<String> buildingBonuses = (ArrayList<String>) buildingInfo.get("bonuses");
                         if (buildingBonuses == null)
                             continue;
-                        bonuses.addBonuses(buildingBonuses);
+                        bonuses.addPendingBonuses((ArrayList) buildingBonuses);
                     }
                 }
             }
@@ -987,14 +987,14 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     public void updateLuxuryLevel() {
         long currentLuxuryLevel = 0L;
         /** Current level */
-        if (isMapActivated(currentMap.getIndex())) {
-            for (Building b : currentMap.getBuildings()) {
-                currentLuxuryLevel += b.getLuxury();
+        if (isMapActivated(currentMap.getCityIndex())) {
+            for (Building b : currentMap.listBuildings()) {
+                currentLuxuryLevel += b.getTotalCost();
             }
         }
         /** Other levels */
-        for (int i : currentMap.getMapIndices()) {
-            if (i != currentMap.getIndex() && isMapActivated(i)) {
+        for (int i : currentMap.getCityIds()) {
+            if (i != currentMap.getCityIndex() && isMapActivated(i)) {
                 HashMap<String, Object> mapData = getMapData(i);
                 if (mapData != null) {
                     ArrayList<HashMap<String, Object>> buildings = (ArrayList<HashMap<String, Object>>) mapData
@@ -1005,18 +1005,18 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                 }
             }
         }
-        Building activeBuilding = BuildMode.getInstance().getSelectedBuilding();
+        Building activeBuilding = BuildPlacementLayer.getInstance().getBuilding();
         if (activeBuilding != null)
-            currentLuxuryLevel += activeBuilding.getLuxury();
+            currentLuxuryLevel += activeBuilding.getTotalCost();
         AchievementManager.getInstance().setCounter(currentLuxuryLevel, "count_luxury_level");
     }
 
     public void resetBrokenBuildings() {
         AchievementManager.getInstance().setCounter(0L, "count_broken_buildings");
-        for (Building b : currentMap.getBuildings()) {
+        for (Building b : currentMap.listBuildings()) {
             int state = b.getState();
             if (state == 2) {
-                b.countAsBroken();
+                b.isBroken();
             }
         }
     }
@@ -1027,19 +1027,19 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         int maxEnergy = 0;
         int minEnergy = 0;
 
-        for (Building building : currentMap.getBuildings()) {
+        for (Building building : currentMap.listBuildings()) {
             if (building.getEnergy() < 0) {
                 minEnergy += -building.getEnergy();
             } else {
                 int state = building.getState();
                 if (state != 1) {
-                    maxEnergy += building.getEnergyOutput();
+                    maxEnergy += building.getEnergyProduction();
                 }
             }
         }
 
-        for (int i : currentMap.getMapIndices()) {
-            if (i != currentMap.getIndex() && isMapActivated(i)) {
+        for (int i : currentMap.getCityIds()) {
+            if (i != currentMap.getCityIndex() && isMapActivated(i)) {
                 /** Other level */
                 HashMap<String, Object> mapData = getMapData(i);
                 if (mapData == null)
@@ -1050,8 +1050,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                     if (!data.containsKey("name"))
                         continue;
                     int upgradeLevel = data.containsKey("upgradelevel") ? ((Integer) data.get("upgradelevel")).intValue() : 0;
-                    HashMap<String, Object> buildingInfo = ServiceLocator.getBuildingRegistry()
-                            .getInfo((String) data.get("name"));
+                    HashMap<String, Object> buildingInfo = ServiceLocator.getStorageRegistry().getBuilding((String) data.get("name"));
                     int buildingEnergy = buildingInfo.containsKey("energy") ? (Integer) buildingInfo.get("energy") : 0;
                     int upgradeEnergy = buildingInfo.containsKey("upgrade_energy")
                             ? CommonUtils.toInt(buildingInfo.get("upgrade_energy")) : 0;
@@ -1065,54 +1064,53 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                             Object temp = data.get("slots");
                             if (temp instanceof String[]) {
                                 String[] upgradeSlots = (String[]) temp;
-                                energy = (int) ((ServiceLocator.getEnchants().getBonus("enchantEnergyIncrease", upgradeSlots)
+                                energy = (int) ((ServiceLocator.getGameState().getEffectValue("enchantEnergyIncrease", upgradeSlots)
                                         / 100.0f + 1.0f) * energy);
                             }
                         }
-                        float energyAdd = ServiceLocator.getBuffs().getValue("global_electricity", "add");
-                        maxEnergy += (int) ((int) (energy * (ServiceLocator.getBuffs().getValue("global_electricity", "mult")
+                        float energyAdd = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_electricity", "add");
+                        maxEnergy += (int) ((int) (energy * (ServiceLocator.getDataStore().getActiveBonusTotalByType("global_electricity", "mult")
                                 / 100.0f + 1.0f)) + energyAdd);
                     }
                 }
             }
         }
 
-        for (HashMap<String, Object> buildingData : ServiceLocator.getConstruction().getBuildings()) {
-            HashMap<String, Object> buildingInfo = ServiceLocator.getBuildingRegistry()
-                    .getInfo((String) buildingData.get("name"));
+        for (HashMap<String, Object> buildingData : ServiceLocator.getStatsStore().getObjects()) {
+            HashMap<String, Object> buildingInfo = ServiceLocator.getStorageRegistry().getBuilding((String) buildingData.get("name"));
             if (buildingInfo.containsKey("energy"))
                 minEnergy += -CommonUtils.toInt(buildingInfo.get("energy"));
         }
 
-        int totalEnergy = (int) ((float) ServiceLocator.getBuffs().getValue("global_absolute_electricity", "add")
+        int totalEnergy = (int) ((float) ServiceLocator.getDataStore().getActiveBonusTotalByType("global_absolute_electricity", "add")
                 + maxEnergy);
 
-        CounterSource counter = ServiceLocator.getCounters();
-        counter.changeEnergyLimit(totalEnergy - counter.getEnergyLimit());
-        counter.changeEnergyUsed(-(minEnergy - counter.getEnergyUsed()));
+        CounterSource counter = ServiceLocator.getCounterSource();
+        counter.changeEnergyProduction(totalEnergy - counter.getEnergyLimit());
+        counter.changeEnergyUse(-(minEnergy - counter.getEnergyUsed()));
     }
 
     @Override
     public void updateStaffAndBank() {
         int staff = 0;
 
-        AdminBuilding admin = (AdminBuilding) currentMap.getObjects().find("admin");
-        CounterSource counter = ServiceLocator.getCounters();
+        AdminBuilding admin = (AdminBuilding) currentMap.getObjectList().findById("admin");
+        CounterSource counter = ServiceLocator.getCounterSource();
         if (admin != null) {
-            counter.changeTotalStaff(admin.getStaffCapacity() - counter.getTotalStaff());
+            counter.changeTotalStaff(admin.getStaffCount(admin.getUpgradeLevel()) - counter.getTotalStaff());
         }
-        for (Building b : currentMap.getBuildings()) {
+        for (Building b : currentMap.listBuildings()) {
             staff += -b.getStaff();
             if (!AchievementManager.getInstance().hasCounter("count_bank_perfect_upgrade")
-                    && b.getName().equals("bank") && b.getUpgradeLevel() == 5) {
-                AchievementManager.getInstance().addToCounter(1L, "count_bank_perfect_upgrade");
+                    && b.getId().equals("bank") && b.getUpgradeLevel() == 5) {
+                AchievementManager.getInstance().setCounter(1L, "count_bank_perfect_upgrade");
             }
         }
 
-        ServiceLocator.getEnchants();
+        ServiceLocator.getGameState();
 
-        for (int i : currentMap.getMapIndices()) {
-            if (i != currentMap.getIndex() && isMapActivated(i)) {
+        for (int i : currentMap.getCityIds()) {
+            if (i != currentMap.getCityIndex() && isMapActivated(i)) {
                 /** Other level */
                 HashMap<String, Object> mapData = getMapData(i);
                 if (mapData == null)
@@ -1125,17 +1123,16 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                     }
                     if (data.get("name").equals("admin")) {
                         int levelUpgrade = data.containsKey("upgradelevel") ? ((Integer) data.get("upgradelevel")).intValue() : 0;
-                        HashMap<String, Object> buildingInfo = ServiceLocator.getBuildingRegistry()
-                                .getInfo((String) data.get("name"));
+                        HashMap<String, Object> buildingInfo = ServiceLocator.getStorageRegistry().getBuilding((String) data.get("name"));
                         if (buildingInfo.containsKey("array_staff_data")) {
                             ArrayList<Integer> staffData = CommonUtils.parseIntList((String) buildingInfo.get("array_staff_data"));
                             int adminStaff = 10;
                             for (int level = 1; level <= levelUpgrade; level++) {
                                 adminStaff += staffData.get(level - 1).intValue();
                             }
-                            counter.changeTotalStaff((int) ((float) (int) ((ServiceLocator.getBuffs().getPercent("global_staff")
+                            counter.changeTotalStaff((int) ((float) (int) ((ServiceLocator.getDataStore().getActiveBonusTotal("global_staff")
                                     / 100.0f + 1.0f) * adminStaff)
-                                    + ServiceLocator.getBuffs().getValue("global_staff_add", "add"))
+                                    + ServiceLocator.getDataStore().getActiveBonusTotalByType("global_staff_add", "add"))
                                     - counter.getTotalStaff());
                         }
                     }
@@ -1143,10 +1140,9 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                             && data.containsKey("name") && data.get("name").equals("bank")
                             && data.containsKey("upgradelevel")
                             && CommonUtils.toInt(data.get("upgradelevel")) == 5) {
-                        AchievementManager.getInstance().addToCounter(1L, "count_bank_perfect_upgrade");
+                        AchievementManager.getInstance().setCounter(1L, "count_bank_perfect_upgrade");
                     }
-                    int baseStaff = CommonUtils.toInt(ServiceLocator.getBuildingRegistry()
-                            .getInfo((String) data.get("name")).get("staff"));
+                    int baseStaff = CommonUtils.toInt(ServiceLocator.getStorageRegistry().getBuilding((String) data.get("name")).get("staff"));
                     Object temp;
                     String[] slots;
                     if (data.containsKey("slots") && (temp = data.get("slots")) instanceof String[]) {
@@ -1158,9 +1154,8 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                 }
             }
         }
-        for (HashMap<String, Object> tempBuilding : ServiceLocator.getConstruction().getBuildings()) {
-            HashMap<String, Object> buildingInfo = ServiceLocator.getBuildingRegistry()
-                    .getInfo((String) tempBuilding.get("name"));
+        for (HashMap<String, Object> tempBuilding : ServiceLocator.getStatsStore().getObjects()) {
+            HashMap<String, Object> buildingInfo = ServiceLocator.getStorageRegistry().getBuilding((String) tempBuilding.get("name"));
             if (buildingInfo.containsKey("staff")) {
                 staff += -CommonUtils.toInt(buildingInfo.get("staff"));
             }
@@ -1168,25 +1163,25 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                     && tempBuilding.containsKey("name") && tempBuilding.get("name").equals("bank")
                     && tempBuilding.containsKey("upgradelevel")
                     && CommonUtils.toInt(tempBuilding.get("upgradelevel")) == 5) {
-                AchievementManager.getInstance().addToCounter(1L, "count_bank_perfect_upgrade");
+                AchievementManager.getInstance().setCounter(1L, "count_bank_perfect_upgrade");
                 if (!AchievementManager.getInstance().hasCounter("count_bank_perfect_upgrade")) {
                 }
             }
         }
 
-        counter.changeUsedStaff(-(staff - counter.getUsedStaff()));
+        counter.changeStaff(-(staff - counter.getUsedStaff()));
     }
 
     public boolean isBuildingActive(Building building) {
-        return building.isActive();
+        return building.isProducing();
     }
 
     /** Updates number of ready-to-get-coins-buildings counter */
     public void updatePayableCount() {
         int count = 0;
 
-        for (Building b : currentMap.getBuildings()) {
-            if (b.getPendingIncome() > 0 && isBuildingActive(b)) {
+        for (Building b : currentMap.listBuildings()) {
+            if (b.getAccumulatedProfit() > 0 && isBuildingActive(b)) {
                 ++count;
             }
         }
@@ -1195,18 +1190,18 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
     public void updateAdminCounters() {
         if (getCurrentMapIndex() == 0) {
-            AchievementManager.getInstance().setCounter(currentMap.getAdmin().getUpgradeLevel(),
+            AchievementManager.getInstance().setCounter(((AdminBuilding) currentMap.getObjectList().findById("admin")).getUpgradeLevel(),
                     "count_admin_upgrade_level");
         }
         for (int i = 0; i < 5; ++i) {
             String name = "count_now_buildings_" + String.valueOf(currentMapIndex + 1) + "_" + String.valueOf(i);
             if (AchievementManager.getInstance().getCounter(name) < 0L) {
-                for (Building building : ServiceLocator.getCurrentMap().getObjects().getAll()) {
+                for (Building building : ServiceLocator.getSceneHost().getBuildingList().getItems()) {
                     if (building.getCategory() == i) {
                         if (AchievementManager.getInstance().getCounter(name) < 0L) {
                             AchievementManager.getInstance().setCounter(0L, name);
                         }
-                        AchievementManager.getInstance().addToCounter(1L, name);
+                        AchievementManager.getInstance().setCounter(1L, name);
                     }
                 }
             }
@@ -1252,20 +1247,20 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     public void depositMoney(int sumPlus, int moneyType, String productID, String orderID) {
         String paramsName;
         if (moneyType == 2) {
-            playerStats.addMoney2(sumPlus, true);
+            playerStats.changeMoney2(sumPlus, true);
             paramsName = "money2";
         } else {
             paramsName = "money1";
-            playerStats.addMoney1(sumPlus, true);
+            playerStats.changeMoney1(sumPlus, true);
         }
         AnalyticsWrapper.trackPurchase(0, "", orderID, sumPlus, paramsName);
 
         ItemReward item;
-        ArrayList<BonusGift> resultGifts;
+        ArrayList<RewardItem> resultGifts;
         if (shopItems != null && (item = shopItems.get(productID)) != null) {
-            resultGifts = bonuses.applyItemReward(item);
-            if (ServiceLocator.getGameEvents().getEvent("luckyStar") == null) {
-                AchievementManager.getInstance().addToCounter(1L, "count_bonus_bank");
+            resultGifts = bonuses.grantRewards(item);
+            if (ServiceLocator.getItemRegistry().findByName("luckyStar") == null) {
+                AchievementManager.getInstance().setCounter(1L, "count_bonus_bank");
             }
         } else {
             resultGifts = null;
@@ -1302,7 +1297,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
         onProductProvided(productId, orderId);
 
-        HashMap<String, Object> info = ProductCatalog.getInstance().getInfo(productId);
+        HashMap<String, Object> info = Purchases.getInstance().getInfo(productId);
         double price = 0.0;
         String purchaseType;
         if (info != null) {
@@ -1336,16 +1331,16 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         HashMap<String, Object> purchase = new HashMap<String, Object>(10);
         purchase.put("date", purchaseDate);
         purchase.put("orderid", orderID);
-        purchase.put("exp", ServiceLocator.getPlayer().getExp());
-        purchase.put("money1", ServiceLocator.getPlayer().getMoney1());
-        purchase.put("money2", ServiceLocator.getPlayer().getMoney2());
-        HashMap<String, Object> purchaseInfo = ProductCatalog.getInstance().getInfo(productId);
+        purchase.put("exp", ServiceLocator.getSessionInfo().getTimeMillis());
+        purchase.put("money1", ServiceLocator.getSessionInfo().getMoney1());
+        purchase.put("money2", ServiceLocator.getSessionInfo().getMoney2());
+        HashMap<String, Object> purchaseInfo = Purchases.getInstance().getInfo(productId);
         float multiplier = zoom;
         purchase.put("mult", purchaseInfo != null && purchaseInfo.containsKey("custom") ? 1.0f : multiplier);
         purchase.put("time", (int) AchievementManager.getInstance().getCounter("summ_online_time"));
 
         try {
-            HashMap<String, Object> info = ProductCatalog.getInstance().getInfo(productId);
+            HashMap<String, Object> info = Purchases.getInstance().getInfo(productId);
             if (info != null) {
                 purchase.put("price", ((Number) info.get("price")).doubleValue());
             }
@@ -1491,7 +1486,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
      */
     public void onProductProvided(String productID, String orderID) {
         boolean provided = false;
-        HashMap<String, Object> buyInfo = ProductCatalog.getInstance().getInfo(productID);
+        HashMap<String, Object> buyInfo = Purchases.getInstance().getInfo(productID);
         Log.v("Game", "productIsProvided: " + productID);
         double price;
         if (buyInfo != null) {
@@ -1509,15 +1504,15 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                 editor.commit();
 
                 if (buyType == 2) {
-                    AchievementManager.getInstance().addToCounter(sum, "summ_piastres_purchased");
+                    AchievementManager.getInstance().setCounter(sum, "summ_piastres_purchased");
                 } else {
-                    AchievementManager.getInstance().addToCounter(sum, "summ_dollars_purchased");
+                    AchievementManager.getInstance().setCounter(sum, "summ_dollars_purchased");
                 }
 
                 depositMoney(sum, buyType, productID, orderID);
 
                 if (zoom != 1.0f)
-                    AchievementManager.getInstance().addToCounter(1L, "count_bonus_bank");
+                    AchievementManager.getInstance().setCounter(1L, "count_bonus_bank");
                 FunzayHelper.logPayment(productID, "USD", Double.valueOf(price), String.valueOf(buyType),
                         Double.valueOf(sum));
             } else if (buyType == 0) {
@@ -1547,9 +1542,9 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("productID", productID);
-        OfferWallManager.getInstance().getTracker().trackPayment(new Double(price));
+        OfferWall.getInstance().trackPayment(new Double(price));
 
-        ServiceLocator.getActivityTracker().ping("m");
+        ServiceLocator.getNetworkSender().send("m");
         saveGame();
     }
 
@@ -1566,13 +1561,13 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
             }
         } else if (buyType == 3) {
             AnalyticsWrapper.trackPurchase(0, "", orderID, 1, "ticket");
-            playerStats.getCertificates().addTicket(productID, orderID);
+            playerStats.getResources().addTicket(productID, orderID);
             return true;
         } else if (buyType == 4) {
             String certificate = (String) info.get("name");
             if (certificate != null) {
-                playerStats.getCertificates().addCertificate(certificate, 1);
-                ServiceLocator.getPlayer().getCertificates().markPurchased(certificate);
+                playerStats.getResources().changeCert(certificate, 1);
+                ServiceLocator.getSessionInfo().getResources().showCertificateFoundDialog(certificate);
                 AnalyticsWrapper.trackPurchase(0, "", orderID, 1, "cert");
                 return true;
             }
@@ -1586,14 +1581,14 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
             if (items == null)
                 return false;
             for (HashMap<String, Object> item : items) {
-                ServiceLocator.getPlayer().giveItem(item);
+                ServiceLocator.getSessionInfo().applyReward(item);
                 if (epack.containsKey("event_type")) {
                     Analytics.getInstance().logEvent("event_purchases_dummy_done", "purchases", items, "event_type",
                             epack.get("event_type"));
-                    GameEvent event = ServiceLocator.getGameEvents().getEvent((String) epack.get("event_type"));
+                    GameEvent event = ServiceLocator.getItemRegistry().findByName((String) epack.get("event_type"));
                     if (event != null) {
                         event.addProgress(1);
-                        ServiceLocator.getGameEvents().saveState();
+                        markSaveNeeded();
                     }
                     continue;
                 }
@@ -1616,7 +1611,8 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                                 AlertDialogHelper.Callback callback = new AlertDialogHelper.Callback() {
                                     @Override
                                     public void onClick() {
-                                        WarehouseDialog.open(Integer.valueOf(cachedTab));
+                                        WarehouseDialog.setTab(Integer.valueOf(cachedTab));
+                                        WarehouseDialog.show();
                                     }
                                 };
                                 AlertDialogHelper.show(title, message, buttonText, callback, null, null, null);
@@ -1640,12 +1636,12 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
     @Override
     public String getPurchaseSummary() {
-        ArrayList<Object> dollars = ProductCatalog.getInstance().getDollars();
-        ArrayList<Object> piastres = ProductCatalog.getInstance().getPiastres();
-        ArrayList<Object> superSale = ProductCatalog.getInstance().getSuperSale();
-        ArrayList<Object> tickets = ProductCatalog.getInstance().getTickets();
-        ArrayList<Object> masterpacks = ProductCatalog.getInstance().getMasterpacks();
-        ArrayList<Object> common = ProductCatalog.getInstance().getCommon();
+        ArrayList<Object> dollars = Purchases.getInstance().getDollars();
+        ArrayList<Object> piastres = Purchases.getInstance().getPiastres();
+        ArrayList<Object> superSale = Purchases.getInstance().getSuperSale();
+        ArrayList<Object> tickets = Purchases.getInstance().getTickets();
+        ArrayList<Object> masterpacks = Purchases.getInstance().getMasterpacks();
+        ArrayList<Object> common = Purchases.getInstance().getCommon();
         int count = dollars.size() + piastres.size() + superSale.size()
                 + tickets.size() + masterpacks.size() + common.size();
         int[] show = new int[count];
@@ -1654,7 +1650,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         synchronized (this) {
             for (HashMap<String, Object> payment : payments) {
                 String productID = (String) payment.get("productid");
-                int id = CommonUtils.toInt(ProductCatalog.getInstance().getInfo(productID).get("id"));
+                int id = CommonUtils.toInt(Purchases.getInstance().getInfo(productID).get("id"));
                 if (id >= 0 && id < count)
                     show[id]++;
             }
@@ -1682,15 +1678,15 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
     @Override
     public void setHintValue(int value) {
-        int mode = BuildMode.getInstance().getMode();
+        int mode = BuildPlacementLayer.getInstance().getMode();
         boolean hintBuild = mode == 1 || mode == 2;
         int templateId = hintBuild ? R.string.buildCostText : R.string.destroyCostText;
         String msgToShow = String.format(org.cocos2d.g.c.g().b().getString(templateId), Integer.valueOf(value));
 
         if (value == 0) {
-            SceneManager.getInstance().getHud().showHint(localize("destroyHint"));
+            IslandScene.getInstance().getManager().showHint(localize("destroyHint"));
         } else {
-            SceneManager.getInstance().getHud().showHint(msgToShow);
+            IslandScene.getInstance().getManager().showHint(msgToShow);
         }
         hintValue = value;
     }
@@ -1700,26 +1696,26 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     public void pause() {
         StringBuilder sb = new StringBuilder(200);
         sb.append(String.format(org.cocos2d.g.c.g().b().getString(R.string.gain_xp),
-                Long.valueOf(ServiceLocator.getPlayer().getExp())));
+                Long.valueOf(ServiceLocator.getSessionInfo().getTimeMillis())));
         sb.append("\n");
 
-        if (ServiceLocator.getPlayer().getLevel() < 60) {
+        if (ServiceLocator.getSessionInfo().getLevel() < 60) {
             sb.append(String.format(org.cocos2d.g.c.g().b().getString(R.string.next_level_xp_left),
-                    Long.valueOf(ServiceLocator.getPlayer().getXpToNextLevel())));
+                    Long.valueOf(ServiceLocator.getSessionInfo().getExpToNextLevel())));
             sb.append("\n");
         }
 
         String phrase = org.cocos2d.g.c.g().b().getString(R.string.totalStaffText);
-        sb.append(String.format(phrase, Integer.valueOf(ServiceLocator.getCounters().getTotalStaff())));
+        sb.append(String.format(phrase, Integer.valueOf(ServiceLocator.getCounterSource().getTotalStaff())));
         sb.append("\n");
 
         phrase = org.cocos2d.g.c.g().b().getString(R.string.usedStaffText);
-        sb.append(String.format(phrase, Integer.valueOf(ServiceLocator.getCounters().getUsedStaff())));
+        sb.append(String.format(phrase, Integer.valueOf(ServiceLocator.getCounterSource().getUsedStaff())));
         sb.append("\n");
 
         phrase = org.cocos2d.g.c.g().b().getString(R.string.totalEnergyText);
-        sb.append(String.format(phrase, Integer.valueOf(ServiceLocator.getCounters().getEnergyUsed()),
-                Integer.valueOf(ServiceLocator.getCounters().getEnergyLimit())));
+        sb.append(String.format(phrase, Integer.valueOf(ServiceLocator.getCounterSource().getEnergyUsed()),
+                Integer.valueOf(ServiceLocator.getCounterSource().getEnergyLimit())));
         sb.append("\n");
 
         phrase = org.cocos2d.g.c.g().b().getString(R.string.luxurityText);
@@ -1768,14 +1764,13 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                 value = AchievementManager.getInstance().getCounter("count_luxury_level");
                 break;
             case COUNTER_EXP:
-                value = ServiceLocator.getPlayer().getExp();
+                value = ServiceLocator.getSessionInfo().getTimeMillis();
                 break;
             case COUNTER_MONEY:
-                value = ServiceLocator.getCounters().getMoney();
+                value = ServiceLocator.getCounterSource().getAmount();
                 break;
             case COUNTER_AWARDS:
-                value = AchievementManager.getInstance().getUnlocked().size()
-                        + AchievementManager.getInstance().getSecretUnlocked().size();
+                value = AchievementManager.getInstance().getUnlockedSet().size();
                 break;
             case COUNTER_FRIENDS:
                 value = AchievementManager.getInstance().getCounter("counter_friends_count");
@@ -1797,25 +1792,25 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
         HashMap<String, Object> profile = new HashMap<String, Object>();
         profile.put("exp", new Long(getCounter(COUNTER_EXP)));
-        profile.put("level", new Integer(ServiceLocator.getPlayer().getLevel()));
+        profile.put("level", new Integer(ServiceLocator.getSessionInfo().getLevel()));
         profile.put("luxury", new Long(getCounter(COUNTER_BUILDINGS)));
         profile.put("money", new Long(getCounter(COUNTER_MONEY)));
         profile.put("awards", new Long(getCounter(COUNTER_AWARDS)));
         profile.put("accuracy", new Long(getCounter(COUNTER_ACCURACY)));
         profile.put("totalMoney", new Long(AchievementManager.getInstance().getCounter("count_money1")));
-        profile.put("saveID", new String(ServiceLocator.getPlayer().getSaveId()));
+        profile.put("saveID", new String(ServiceLocator.getSessionInfo().getSaveId()));
         profile.put("quests", questTracker.getActiveQuestIds());
         profile.put("events", events.getActiveIds());
-        profile.put("flags", ServiceLocator.getPlayer().getFlags());
+        profile.put("flags", ServiceLocator.getSessionInfo().getFlags());
         profile.put("craftBuildingLevel", new String(CraftBuilding.getLevelString()));
         if ((flags & GID_FLAG_REFRESH_PROFILE) != 0) {
             profile.put("restore", 1);
         }
-        profile.put("finished_quests", questTracker.getFinishedQuestIds());
-        if (ServiceLocator.getPlayer().getFacebookId() != null)
-            profile.put("facebookId", ServiceLocator.getPlayer().getFacebookId());
-        if (ServiceLocator.getPlayer().getTwitterId() != null)
-            profile.put("twitterId", ServiceLocator.getPlayer().getTwitterId());
+        profile.put("finished_quests", questTracker.getCompletedIds());
+        if (ServiceLocator.getSessionInfo().getFacebookUserId() != null)
+            profile.put("facebookId", ServiceLocator.getSessionInfo().getFacebookUserId());
+        if (ServiceLocator.getSessionInfo().getTwitterUserId() != null)
+            profile.put("twitterId", ServiceLocator.getSessionInfo().getTwitterUserId());
 
         socialManager.sendProfile(profile);
     }
@@ -1850,7 +1845,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         this.islandName = islandName;
         loading = false;
         pendingGameData = data;
-        SceneManager.getInstance().onVisitStart();
+        IslandScene.getInstance().showShopView();
         loadMapFromSave(data, 0);
         org.cocos2d.g.c.g().b().runOnUiThread(new Runnable() {
             @Override
@@ -1918,19 +1913,19 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                     synchronized (IslandGameManager.this) {
                         visitingOther = false;
 
-                        if (currentMapIndex != currentMap.getIndex()) {
+                        if (currentMapIndex != currentMap.getCityIndex()) {
                             String message = String.format("wrong map idx's: %d != %d",
-                                    Integer.valueOf(currentMapIndex), Integer.valueOf(currentMap.getIndex()));
+                                    Integer.valueOf(currentMapIndex), Integer.valueOf(currentMap.getCityIndex()));
                             throw new GameStateException(message);
                         }
 
                         applyMapState(maps.get("map" + 0));
 
                         islandName = null;
-                        SceneManager.getInstance().onVisitEnd();
+                        IslandScene.getInstance().showWorldView();
                         loading = false;
                         /** check completed friend quests */
-                        questTracker.checkFriendQuests();
+                        questTracker.update();
                         updateWonderQuests();
                     }
                     NotificationCenter.getInstance().postNotification("NotifyMapSwitched", null, null);
@@ -1975,7 +1970,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
     private HashMap<String, Object> getMetaMap() {
         HashMap<String, Object> meta = new HashMap<String, Object>();
-        meta.put("exp", String.valueOf(playerStats.getExp()));
+        meta.put("exp", String.valueOf(playerStats.getTimeMillis()));
         meta.put("level", String.valueOf(playerStats.getLevel()));
         meta.put("money1", String.valueOf(playerStats.getMoney1()));
         meta.put("money2", String.valueOf(playerStats.getMoney2()));
@@ -1986,7 +1981,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         HashMap<String, Object> meta = new HashMap<String, Object>();
         meta.put("exp", 0);
         meta.put("level", 1);
-        Integer money1 = (Integer) ServiceLocator.getGameConfig().getValue("bucksInNewGame");
+        Integer money1 = (Integer) ServiceLocator.getValueProvider().getValue("bucksInNewGame");
         meta.put("money1", String.valueOf(money1));
         meta.put("money2", 0);
         return meta;
@@ -2009,7 +2004,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     private void applySaveState(ArrayList<SaveManager.LoadError> errors) {
         for (SaveManager.LoadError error : errors) {
             if (error.getErrorCode() == 2) {
-                playerStats.setFlag(2);
+                playerStats.addFlag(2);
             } else if (error.getErrorCode() == 3) {
                 reportWarning(error.getErrorMessage());
             }
@@ -2019,11 +2014,11 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     private void applyPlatformFlags() {
         int detected = cooldowns.getDetectedFlags();
         if ((detected & 1) != 0)
-            playerStats.setFlag(4);
+            playerStats.addFlag(4);
         if ((detected & 2) != 0)
-            playerStats.setFlag(8192);
+            playerStats.addFlag(8192);
         if (!((IslandActivity) org.cocos2d.g.c.g().b()).getBillingService().isAvailable())
-            playerStats.setFlag(16384);
+            playerStats.addFlag(16384);
     }
 
     /**
@@ -2065,10 +2060,10 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         }
 
         FunzayHelper.init(this, new ClientInfo(RequestManager.getInstance().getUserId(),
-                RequestManager.getInstance().getAuthToken(), ServiceLocator.getPlayer().getLevel()));
+                RequestManager.getInstance().getAuthToken(), ServiceLocator.getSessionInfo().getLevel()));
         Analytics.getInstance().startSession();
         Analytics.getInstance().sendQueued();
-        OfferWallManager.getInstance();
+        OfferWall.getInstance();
         org.cocos2d.g.c.g().d().post(new Runnable() {
             @Override
             public void run() {
@@ -2132,7 +2127,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         flags = 0x0;
         cooldowns.clear();
 
-        playerStats.reset();
+        playerStats.resetProgress();
 
         AchievementManager.getInstance().reset();
         AchievementManager.getInstance().setListener(this);
@@ -2173,13 +2168,13 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         if (bonuses == null) {
             bonuses = new BonusManager();
         } else {
-            bonuses.reset();
+            bonuses.clearAll();
         }
 
         if (enchants == null) {
             enchants = new EnchantManager();
         } else {
-            enchants.reset();
+            enchants.clear();
         }
 
         if (questTracker == null) {
@@ -2217,11 +2212,11 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         shopItems = null;
         updateFlagsAll();
         islandPartValid = true;
-        ServiceLocator.getPlayer().setSecondPartValid(true);
+        ServiceLocator.getSessionInfo().setSecondIslandValid(true);
         Tutorial.getInstance().reset();
         Analytics.getInstance().reset();
         gameLoaded = true;
-        ServiceLocator.getPlayer().init(org.cocos2d.g.c.a);
+        ServiceLocator.getSessionInfo().generateSaveId(org.cocos2d.g.c.a);
     }
 
     @Override
@@ -2331,11 +2326,11 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         gameLoaded = loaded;
         islandPartValid = hasRequiredBuildings();
         if (!islandPartValid)
-            playerStats.setFlag(4096);
+            playerStats.addFlag(4096);
         else
-            playerStats.clearFlag(4096);
+            playerStats.removeFlag(4096);
         if (!islandPartValid) {
-            islandPartValid = ServiceLocator.getPlayer().isSecondPartRepaired();
+            islandPartValid = ServiceLocator.getSessionInfo().isSecondIslandValid();
         }
         NotificationCenter.getInstance().postNotification("NotifyGameLoaded", null, null);
         return loaded;
@@ -2390,9 +2385,9 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
         CounterStorage.getInstance().setValues((HashMap<String, Object>) data.get("gameCounters"));
 
-        if (0 != currentMap.getIndex()) {
+        if (0 != currentMap.getCityIndex()) {
             String message = String.format("wrong map idx's: %d != %d", Integer.valueOf(0),
-                    Integer.valueOf(currentMap.getIndex()));
+                    Integer.valueOf(currentMap.getCityIndex()));
             throw new GameStateException(message);
         }
 
@@ -2402,18 +2397,18 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
             e.printStackTrace();
             return false;
         }
-        Building trader = (Building) currentMap.getObjects().find("trader");
-        Building idol = (Building) currentMap.getObjects().find("idol");
+        Building trader = (Building) currentMap.getObjectList().findById("trader");
+        Building idol = (Building) currentMap.getObjectList().findById("idol");
 
         if (trader == null && idol == null) {
             Building building = currentMap.createBuilding("trader");
             building.setPosition(46, 70);
             building.setState(2);
-            currentMap.updateObject(building);
+            currentMap.removeObject(building);
             building = currentMap.createBuilding("idol");
             building.setPosition(52, 72);
             building.setState(3);
-            currentMap.updateObject(building);
+            currentMap.removeObject(building);
         }
 
         ensureBridge();
@@ -2427,9 +2422,9 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
         updateWonderQuests();
         updateFlagsAll();
-        MapLayer localMapController = SceneManager.getInstance().getMapLayer();
+        CraftActions localMapController = IslandScene.getInstance().getSceneLayer();
         if (Tutorial.getInstance().isCompleted()) {
-            localMapController.centerOn((Building) currentMap.getObjects().find("admin"));
+            localMapController.centerOnBuilding((Building) currentMap.getObjectList().findById("admin"));
         }
 
         checkRatePrompt();
@@ -2465,15 +2460,15 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
     /** Moves buildings standing on forbidden cells back to the warehouse. */
     private void removeInvalidBuildings() {
-        if (ServiceLocator.getCurrentMap().getIndex() == 0) {
-            for (TilePoint point : currentMap.getForbiddenCells()) {
-                MapObject obj = currentMap.getObjectAt(point);
-                if (obj instanceof Building && ((Building) obj).canBeCleared()) {
-                    currentMap.updateObject(obj);
-                    obj.destroy();
-                    ServiceLocator.getGameScene().getWarehouse().addBuilding(obj.getName());
-                    Log.e("CELLS", "forbidden cells: x = " + String.valueOf(point.x) + ", y = "
-                            + String.valueOf(point.y) + ", name = " + obj.getName());
+        if (ServiceLocator.getSceneHost().getCityIndex() == 0) {
+            for (TilePoint point : currentMap.getReservedCells()) {
+                MapBuilding obj = currentMap.getObjectAt(point);
+                if (obj instanceof Building && ((Building) obj).canMoveToWarehouse()) {
+                    currentMap.removeObject(obj);
+                    obj.removeFromMap();
+                    ServiceLocator.getStatsStore().storeBuilding((Building) obj);
+                    Log.e("CELLS", "forbidden cells: x = " + String.valueOf(point.tileX) + ", y = "
+                            + String.valueOf(point.tileY) + ", name = " + obj.getId());
                 }
             }
         }
@@ -2485,12 +2480,12 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     }
 
     private void ensureBridge() {
-        Building building = (Building) currentMap.getObjects().find("bridge");
+        Building building = (Building) currentMap.getObjectList().findById("bridge");
         if (building == null && currentMapIndex == 0) {
             building = currentMap.createBuilding("bridge");
             building.setPosition(currentMapIndex == 0 ? new TilePoint(78, 8) : new TilePoint(1, 86));
             building.setState(2);
-            currentMap.updateObject(building);
+            currentMap.removeObject(building);
         }
     }
 
@@ -2501,44 +2496,44 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     public void updateWonderQuests() {
         if (visitingOther || currentMapIndex != 0)
             return;
-        HashMap<String, Object> worldWonder = (HashMap<String, Object>) ServiceLocator.getGameConfig()
+        HashMap<String, Object> worldWonder = (HashMap<String, Object>) ServiceLocator.getValueProvider()
                 .getValue("world_wonder_girl");
         if (worldWonder != null) {
             ((Integer) worldWonder.get("level")).intValue();
             if (Tutorial.getInstance().isCompleted()) {
-                QuestManager quests = ServiceLocator.getQuests();
-                boolean stage1 = quests.isCompleted("quest_world_wonder_stage_1");
-                boolean betweenQuest = quests.isCompleted("quest_between_tutor_and_7lvl_" + "4");
-                if (ServiceLocator.getPlayer().getLevel() >= 7 && !betweenQuest
-                        && ServiceLocator.getQuests().isActive("quest_world_wonder_stage_1")
-                        && !ServiceLocator.getQuests().isCompleted("quest_world_wonder_stage_1")
-                        || ServiceLocator.getQuests().isCompleted("quest_world_wonder_stage_1")) {
+                FriendList quests = ServiceLocator.getFriendList();
+                boolean stage1 = quests.isQuestFinished("quest_world_wonder_stage_1");
+                boolean betweenQuest = quests.isQuestFinished("quest_between_tutor_and_7lvl_" + "4");
+                if (ServiceLocator.getSessionInfo().getLevel() >= 7 && !betweenQuest
+                        && ServiceLocator.getFriendList().isQuestActive("quest_world_wonder_stage_1")
+                        && !ServiceLocator.getFriendList().isQuestFinished("quest_world_wonder_stage_1")
+                        || ServiceLocator.getFriendList().isQuestFinished("quest_world_wonder_stage_1")) {
                     betweenQuest = true;
                 }
-                if (!betweenQuest || ServiceLocator.getPlayer().getLevel() >= 7 && betweenQuest && !stage1) {
-                    MapObject wonder = currentMap.getObjectAt(WonderGirlNpc.getSpawnPoint());
+                if (!betweenQuest || ServiceLocator.getSessionInfo().getLevel() >= 7 && betweenQuest && !stage1) {
+                    MapBuilding wonder = currentMap.getObjectAt(WonderGirlNpc.getSpawnPoint());
                     if (wonder != null) {
                         if (wonder instanceof Building) {
-                            if (((Building) wonder).canBeCleared()) {
-                                currentMap.updateObject(wonder);
-                                wonder.destroy();
-                                ServiceLocator.getGameScene().getWarehouse().addBuilding(wonder.getName());
-                                currentMap.addNpc(new WonderGirlNpc(currentMap));
+                            if (((Building) wonder).canMoveToWarehouse()) {
+                                currentMap.removeObject(wonder);
+                                wonder.removeFromMap();
+                                ServiceLocator.getStatsStore().storeBuilding((Building) wonder);
+                                currentMap.addObject(new WonderGirlNpc(currentMap));
                             } else {
-                                currentMap.addNpc(new WonderGirlNpc(currentMap));
+                                currentMap.addObject(new WonderGirlNpc(currentMap));
                             }
                         }
                     } else {
-                        currentMap.addNpc(new WonderGirlNpc(currentMap));
+                        currentMap.addObject(new WonderGirlNpc(currentMap));
                     }
                 }
-                if (ServiceLocator.getPlayer().getLevel() < 7
-                        && !quests.isActive("quest_between_tutor_and_7lvl_1")
-                        && !quests.isCompleted("quest_between_tutor_and_7lvl_1")) {
-                    ServiceLocator.getQuests().start("quest_between_tutor_and_7lvl_1");
+                if (ServiceLocator.getSessionInfo().getLevel() < 7
+                        && !quests.isQuestActive("quest_between_tutor_and_7lvl_1")
+                        && !quests.isQuestFinished("quest_between_tutor_and_7lvl_1")) {
+                    ServiceLocator.getFriendList().startQuest("quest_between_tutor_and_7lvl_1");
                 }
-                if (!stage1 && !quests.isActive("quest_world_wonder_stage_1") && betweenQuest) {
-                    quests.start("quest_world_wonder_stage_1");
+                if (!stage1 && !quests.isQuestActive("quest_world_wonder_stage_1") && betweenQuest) {
+                    quests.startQuest("quest_world_wonder_stage_1");
                 }
             }
         }
@@ -2552,8 +2547,8 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         needUploadSave = (Boolean) profile.get("needUploadSave");
         events.load((HashMap<String, Object>) profile.get("events"));
         socialManager.load((HashMap<String, Object>) profile.get("social"));
-        bonuses.load((HashMap<String, Object>) profile.get("bonuses"));
-        enchants.load((HashMap<String, Object>) profile.get("enchants"));
+        bonuses.restoreHandlerStates((HashMap<String, Object>) profile.get("bonuses"));
+        enchants.loadEffects((HashMap<String, Object>) profile.get("enchants"));
         chests.load(profile.get("chests_new"));
         expansion.load((HashMap<String, Object>) profile.get("expand"));
         if (profile.containsKey("quests"))
@@ -2582,7 +2577,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         profile.put("social", socialManager.save());
         profile.put("quests", questTracker.save());
         profile.put("treasureMaps", treasureMaps.save());
-        profile.put("bonuses", bonuses.save());
+        profile.put("bonuses", bonuses.saveHandlerStates());
         profile.put("cd", cooldowns.getValues());
         profile.put("chests_new", chests.save());
         profile.put("expand", expansion.save());
@@ -2592,15 +2587,15 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     public HashMap<String, Object> buildSaveState() {
         if (!visitingOther) {
             HashMap<String, Object> oldMapData = currentMap.save();
-            if (currentMapIndex != currentMap.getIndex()) {
+            if (currentMapIndex != currentMap.getCityIndex()) {
                 String message = String.format("wrong map idx's: %d != %d", Integer.valueOf(currentMapIndex),
-                        Integer.valueOf(currentMap.getIndex()));
+                        Integer.valueOf(currentMap.getCityIndex()));
                 throw new GameStateException(message);
             }
             maps.put("map" + currentMapIndex, oldMapData);
         }
 
-        HashMap<String, Object> profile = playerStats.save();
+        HashMap<String, Object> profile = playerStats.toSaveMap();
         applyState(profile);
 
         HashMap<String, Object> achievData = AchievementManager.getInstance().save();
@@ -2637,7 +2632,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                 mapData = (HashMap<String, Object>) savedMaps.get("map" + idx);
                 found = true;
             } else if (version >= 93) {
-                mapData = mapFactories.get(idx).createMap(mapController, true).save();
+                mapData = mapFactories.get(idx).create(mapController, true).save();
                 data.put("map" + idx, mapData);
                 found = true;
             } else {
@@ -2668,9 +2663,9 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     public HashMap<String, Object> getSaveDataForUpload() {
         if (!visitingOther) {
             HashMap<String, Object> oldMapData = currentMap.save();
-            if (currentMapIndex != currentMap.getIndex()) {
+            if (currentMapIndex != currentMap.getCityIndex()) {
                 String message = String.format("wrong map idx's: %d != %d", Integer.valueOf(currentMapIndex),
-                        Integer.valueOf(currentMap.getIndex()));
+                        Integer.valueOf(currentMap.getCityIndex()));
                 throw new GameStateException(message);
             }
             maps.put("map" + currentMapIndex, oldMapData);
@@ -2690,7 +2685,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         int guestLeft = 0;
         if (socialManager.getRelation(islandName) == 1) {
             double guestTimer = socialManager.getGuestTimer(islandName);
-            double resetTime = ((Integer) ServiceLocator.getServerConfig().getValue("guestResetTime")).intValue();
+            double resetTime = ((Integer) ServiceLocator.getValueProvider().getValue("guestResetTime")).intValue();
             int maxVisits;
             if (TimeManager.getTime() > guestTimer + resetTime) {
                 socialManager.resetGuestTimer(islandName);
@@ -2704,7 +2699,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                 socialManager.setCleanCount(0);
                 socialManager.resetCleanTime();
                 AchievementManager.getInstance().setCounter(0L, "count_today_clean");
-                for (String val : ConditionGroup.getDailyCounters()) {
+                for (String val : ConditionGroup.getCounterPerDayNames()) {
                     AchievementManager.getInstance().setCounter(0L, val);
                 }
             }
@@ -2715,7 +2710,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     }
 
     public int getMaxGuests() {
-        return (int) (15.0 + ServiceLocator.getPlayer().getLevel() * 1.5);
+        return (int) (15.0 + ServiceLocator.getSessionInfo().getLevel() * 1.5);
     }
 
     public void onResume() {
@@ -2757,23 +2752,23 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                             localize((String) template.get("text")), 1L);
                 }
             };
-            GameController game = ServiceLocator.getGame();
+            GameController game = ServiceLocator.getGameController();
             game.registerNotifier("tutorial_incomplete", callback);
         }
 
-        for (GameEvent event : ServiceLocator.getGameEvents().getEvents(0)) {
+        for (GameEvent event : ServiceLocator.getItemRegistry().getEventsByType(0)) {
             event.scheduleNotification();
         }
 
         /** handle notification for building on cooldown */
-        ArrayList<Building> buildings = getCurrentMap().getBuildings();
+        ArrayList<Building> buildings = getCurrentMap().listBuildings();
         ArrayList<Building> reported = new ArrayList<Building>();
         double maxTime = 0.0;
 
         for (Building building : buildings) {
-            int state = building.getWorkState();
-            if (building.isWorking() && building.getTimeLeft() > maxTime && state == 0) {
-                maxTime = building.getTimeLeft();
+            int state = building.getState();
+            if (building.isProducing() && building.getRemainingTime() > maxTime && state == 0) {
+                maxTime = building.getRemainingTime();
             }
         }
 
@@ -2885,9 +2880,9 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         if (tag.length() > 10) {
             String substr = tag.substring(0, 10);
             if (substr.equals("count_now_")) {
-                StorageRegistry countTypes = ServiceLocator.getBuildingRegistry();
-                Set<String> builds = countTypes.getGameBuildings();
-                Set<String> excludeBuilds = countTypes.getGoldBuildings();
+                StorageRegistry countTypes = ServiceLocator.getStorageRegistry();
+                Set<String> builds = countTypes.getMoney1Buildable();
+                Set<String> excludeBuilds = countTypes.getMoney2Buildable();
                 boolean allbg = allBuildingsBuilt(builds, excludeBuilds);
                 boolean sgo = sunEnergyOnly(excludeBuilds, null);
                 if (allbg) {
@@ -2916,25 +2911,25 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     public void onAchievementUnlocked(String id, AchievementManager.AchievementData data) {
         WindowUtils.showAchievement(id);
 
-        int expInc = data.expReward;
-        int moneyInc = data.moneyReward;
-        int piastreInc = data.piastreReward;
+        int expInc = data.experience;
+        int moneyInc = data.primaryReward;
+        int piastreInc = data.secondaryReward;
 
-        float bonus = ServiceLocator.getBuffs().getPercent("global_increase_exp_and_money_for_achivs_buff");
+        float bonus = ServiceLocator.getDataStore().getActiveBonusTotal("global_increase_exp_and_money_for_achivs_buff");
         if (expInc > 0) {
             int val = (bonus > 0.0f) ? (int) (expInc * bonus) : expInc;
-            ServiceLocator.getPlayer().addExp((long) val);
+            ServiceLocator.getSessionInfo().addExp((long) val);
         }
         if (moneyInc > 0) {
             int val = (bonus > 0.0f) ? (int) (moneyInc * bonus) : moneyInc;
-            ServiceLocator.getCounters().addMoney((long) val);
+            ServiceLocator.getCounterSource().add((long) val);
         }
         if (piastreInc > 0) {
-            ServiceLocator.getPlayer().addPiastres((long) piastreInc);
+            ServiceLocator.getSessionInfo().addMoney2((long) piastreInc);
         }
 
-        int unlockedCnt = AchievementManager.getInstance().getUnlocked().size();
-        int totalCnt = AchievementManager.getInstance().getTotalCount();
+        int unlockedCnt = AchievementManager.getInstance().getUnlockedSet().size();
+        int totalCnt = AchievementManager.getInstance().getRegularCount() + AchievementManager.getInstance().getNotCountCount();
 
         if (unlockedCnt >= (totalCnt - 4) * 0.25) {
             AchievementManager.getInstance().unlock("achievements1");
@@ -2953,7 +2948,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     }
 
     public void sendSocialPing() {
-        ServiceLocator.getActivityTracker().ping("s");
+        ServiceLocator.getNetworkSender().send("s");
     }
 
     public boolean onKeyDown2(int keyCode, KeyEvent event) {
@@ -2963,13 +2958,13 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
             return consume;
         }
 
-        if (BuildMode.getInstance().getMode() != 0) {
+        if (BuildPlacementLayer.getInstance().getMode() != 0) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 consume = true;
                 Runnable cancelBuild = new Runnable() {
                     @Override
                     public void run() {
-                        SceneManager.getInstance().getHud().cancelBuild((Object) null);
+                        IslandScene.getInstance().getManager().onCancelClicked((Object) null);
                     }
                 };
                 org.cocos2d.g.c.g().d().a(cancelBuild);
@@ -2982,7 +2977,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                         @Override
                         public void run() {
                             if (!visitingOther)
-                                SceneManager.getInstance().getMainMenu().toggle(null);
+                                IslandScene.getInstance().getMainMenu().toggle(null);
                         }
                     };
                     org.cocos2d.g.c.g().d().a(openMenu);
@@ -3156,11 +3151,11 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
             socialManager.reset();
             questTracker.reset();
             treasureMaps.reset();
-            bonuses.reset();
-            enchants.reset();
-            currentMap.unload();
-            if (playerStats != null && playerStats.getCertificates() != null)
-                playerStats.getCertificates().clear();
+            bonuses.clearAll();
+            enchants.clear();
+            currentMap.dispose();
+            if (playerStats != null && playerStats.getResources() != null)
+                playerStats.getResources().reset();
             Analytics.getInstance().reset();
         } catch (Exception e) {
             e.printStackTrace();
@@ -3175,9 +3170,9 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     @Override
     public void onUserReward(String type, int amount) {
         if (type.equalsIgnoreCase("money")) {
-            ServiceLocator.getPlayer().addMoney((long) amount);
+            ServiceLocator.getSessionInfo().addMoney1((long) amount);
         } else if (type.equalsIgnoreCase("piastres")) {
-            ServiceLocator.getPlayer().addPiastres((long) amount);
+            ServiceLocator.getSessionInfo().addMoney2((long) amount);
         }
     }
 
@@ -3210,40 +3205,40 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     public void refreshAlbertQuest() {
         if (visitingOther || currentMapIndex != 0)
             return;
-        Building idol = (Building) currentMap.getObjects().find("idol");
+        Building idol = (Building) currentMap.getObjectList().findById("idol");
         if (idol == null || !((Idol) idol).isBuilt() || ((Idol) idol).getUseCount() == 0)
             return;
-        QuestManager quests = ServiceLocator.getQuests();
-        if (quests.isCompleted("quest_albert"))
+        FriendList quests = ServiceLocator.getFriendList();
+        if (quests.isQuestFinished("quest_albert"))
             return;
-        MapObject obj = currentMap.getObjectAt(AlbertNpc.SPAWN_POINT);
+        MapBuilding obj = currentMap.getObjectAt(AlbertNpc.SPAWN_POINT);
         if (obj != null) {
             if (obj instanceof Building) {
-                if (((Building) obj).canBeCleared()) {
-                    currentMap.updateObject(obj);
-                    obj.destroy();
-                    ServiceLocator.getGameScene().getWarehouse().addBuilding(obj.getName());
+                if (((Building) obj).canMoveToWarehouse()) {
+                    currentMap.removeObject(obj);
+                    obj.removeFromMap();
+                    ServiceLocator.getStatsStore().storeBuilding((Building) obj);
                 } else {
-                    currentMap.addNpc(new AlbertNpc(currentMap));
+                    currentMap.addObject(new AlbertNpc(currentMap));
                 }
             }
         } else {
-            currentMap.addNpc(new AlbertNpc(currentMap));
+            currentMap.addObject(new AlbertNpc(currentMap));
         }
-        if (!quests.isCompleted("quest_albert") && !quests.isActive("quest_albert")) {
-            quests.start("quest_albert");
+        if (!quests.isQuestFinished("quest_albert") && !quests.isQuestActive("quest_albert")) {
+            quests.startQuest("quest_albert");
         }
     }
 
     /** Returns the index of the map containing a building with the given name, or -1. */
     @Override
     public int getBuildingIdByName(String buildingName) {
-        for (Building b : currentMap.getBuildings()) {
-            if (b.getName().equals(buildingName))
-                return currentMap.getIndex();
+        for (Building b : currentMap.listBuildings()) {
+            if (b.getId().equals(buildingName))
+                return currentMap.getCityIndex();
         }
-        for (int i : currentMap.getMapIndices()) {
-            if (i != currentMap.getIndex() && isMapActivated(i)) {
+        for (int i : currentMap.getCityIds()) {
+            if (i != currentMap.getCityIndex() && isMapActivated(i)) {
                 HashMap<String, Object> mapData = getMapData(i);
                 if (mapData != null) {
                     ArrayList<HashMap<String, Object>> buildingsData = (ArrayList<HashMap<String, Object>>) mapData

@@ -11,7 +11,7 @@ public class MovableBase extends Walker {
     protected int level;
     protected int type;
     private String badge;
-    private org.cocos2d.g.j badgeSprite;
+    protected org.cocos2d.g.j badgeSprite;
 
     public MovableBase(CityMap map) {
         this(map, -1);
@@ -20,6 +20,10 @@ public class MovableBase extends Walker {
     public MovableBase(CityMap map, int personModel) {
         super(map, personModel);
         node = sprite;
+    }
+
+    public org.cocos2d.g.g getNode() {
+        return node;
     }
 
     public int getType() {

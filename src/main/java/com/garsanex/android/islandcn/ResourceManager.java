@@ -364,12 +364,12 @@ public class ResourceManager
             ArrayList<String> typeGroups = this.getGroups(resourceType);
             if (typeGroups != null) {
                 for (String typeGroupString : typeGroups) {
-                    AchievementManager.getInstance().addProgress((long) amount, "count_" + typeGroupString + "_resources_collected");
+                    AchievementManager.getInstance().setCounter((long) amount, "count_" + typeGroupString + "_resources_collected");
                 }
             } else {
                 String typeGroup = this.getGroup(resourceType);
                 if (typeGroup != null) {
-                    AchievementManager.getInstance().addProgress((long) amount, "count_" + typeGroup + "_resources_collected");
+                    AchievementManager.getInstance().setCounter((long) amount, "count_" + typeGroup + "_resources_collected");
                 }
             }
 
@@ -379,7 +379,7 @@ public class ResourceManager
             {
                 String curResourceType = getSubtype(resourceType);
                 if (curResourceType.equals(specialCountType) && achAllowed)
-                    AchievementManager.getInstance().addProgress(amount, "count_" + specialCountType + "_collected");
+                    AchievementManager.getInstance().setCounter(amount, "count_" + specialCountType + "_collected");
             }
         }
         
@@ -674,11 +674,11 @@ public class ResourceManager
                     {
                         if (getSubtype(ticketName).equals("roll"))
                         {
-                            AchievementManager.getInstance().addProgress(1L, "count_scrolls_used");
+                            AchievementManager.getInstance().setCounter(1L, "count_scrolls_used");
                         }
                         else if (getSubtype(ticketName).equals("enchant"))
                         {
-                            AchievementManager.getInstance().addProgress(1L, "count_enchant_apply");
+                            AchievementManager.getInstance().setCounter(1L, "count_enchant_apply");
                         }
 
                         if (getType(ticketName).equals("cert"))
@@ -702,7 +702,7 @@ public class ResourceManager
                     // Writes the name into the bonus map taken from the description, not into a
                     // copy.
                     bonus.put("resourcesName", ticketName);
-                    ServiceLocator.getGameState().applyEnchant(bonus, callback, false);
+                    ServiceLocator.getGameState().applyEffect(bonus, callback, false);
                 }
                 else
                     ServiceLocator.getDataStore().applyBonus(bonus, callback);
@@ -716,14 +716,14 @@ public class ResourceManager
         // repeated.
         if ( effectsTime < TimeManager.getTime() )
         {
-            if( ServiceLocator.getFriendList().isQuestCompleted( "quest_bridge_upgrade4_5" ) ) {
-                AchievementManager.getInstance().addProgress(1L, "bridge_upgrade_4_5_confetti");
+            if( ServiceLocator.getFriendList().isQuestFinished( "quest_bridge_upgrade4_5" ) ) {
+                AchievementManager.getInstance().setCounter(1L, "bridge_upgrade_4_5_confetti");
             }
 
-            IslandScene.getInstance().addParticles( "kon_blue.png", 125, 8 );
-            IslandScene.getInstance().addParticles( "kon_green.png", 125, 8 );
-            IslandScene.getInstance().addParticles( "kon_red.png", 125, 8 );
-            IslandScene.getInstance().addParticles( "kon_yellow.png", 125, 8 );
+            IslandScene.getInstance().addFallingSprites( "kon_blue.png", 125, 8 );
+            IslandScene.getInstance().addFallingSprites( "kon_green.png", 125, 8 );
+            IslandScene.getInstance().addFallingSprites( "kon_red.png", 125, 8 );
+            IslandScene.getInstance().addFallingSprites( "kon_yellow.png", 125, 8 );
             
             effectsTime = TimeManager.getTime() + 10;
             
@@ -763,9 +763,9 @@ public class ResourceManager
 
     private void clearEffects()
     {
-        if (IslandScene.getInstance().getEffectsNode() != null) {
+        if (IslandScene.getInstance().getSnowLayer() != null) {
             try {
-                IslandScene.getInstance().getEffectsNode().removeAllChildren(true);
+                IslandScene.getInstance().getSnowLayer().removeAllChildren(true);
                 
                 effectsTime = TimeManager.getTime();
             } catch (Exception e) {
@@ -934,7 +934,7 @@ public class ResourceManager
         return resourcesWithThisRollLevel;
     }
 
-    public int getRollInterval(int rollLevelNumber) {
+    public int getRollTimeForLevel(int rollLevelNumber) {
         int result = 900;
         if (rollLevelNumber != 0) {
             // Integer division: level 4 gives 225, level 7 gives 128, and level 0 keeps 900.
@@ -1111,7 +1111,7 @@ public class ResourceManager
                 {
                     // Locked crafts appear only while isCraftUnlocked holds, that is, with a lock
                     // entry whose timeEnd has not passed.
-                    if (!ServiceLocator.getSessionInfo().getResourceManager().isCraftUnlocked(name))
+                    if (!ServiceLocator.getSessionInfo().getResources().isCraftUnlocked(name))
                         continue;
 
                     // Both stamps are epoch seconds, as written by unlockCraft. When a timeEnd
@@ -1416,10 +1416,10 @@ public class ResourceManager
         HashMap<String, Object> resourceInfo = this.getResourceInfo(s);
         if ((resourceInfo != null) && resourceInfo.containsKey("amount")) {
             int adding = CommonUtils.toInt(resourceInfo.get("amount"));
-            int add = ServiceLocator.getDataStore().getBuffValue("global_increase_roll_energy_amount_buff", "add");
+            int add = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_increase_roll_energy_amount_buff", "add");
             // Buff "mult" is a percentage and "add" is added after truncation. Amount 10 with mult
             // 50 and add 2 gives (int)(10 * 1.5) + 2 = 17.
-            result = (int)(adding * (ServiceLocator.getDataStore().getBuffValue("global_increase_roll_energy_amount_buff", "mult") / 100.0f + 1.0f)) + add;
+            result = (int)(adding * (ServiceLocator.getDataStore().getActiveBonusTotalByType("global_increase_roll_energy_amount_buff", "mult") / 100.0f + 1.0f)) + add;
         }
         return result;
     }

@@ -464,9 +464,9 @@ public class SocialDialog {
             AnalyticsWrapper.trackEventParam("twitter", "rcs");
 
             if (Locale.getDefault().getLanguage().equals("pt")) {
-                SocialSharing.openLink("http://links.example/action.php?type=post&link=twi_ilha");
+                SocialSharing.openLink("/action.php?type=post&link=twi_ilha");
             } else {
-                SocialSharing.openLink("http://links.example/action.php?type=post&link=twi_island");
+                SocialSharing.openLink("/action.php?type=post&link=twi_island");
             }
         }
     }

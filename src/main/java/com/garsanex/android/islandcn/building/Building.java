@@ -1164,7 +1164,7 @@ public class Building extends MapBuilding
         {
             ret = Math.round(ret/ServiceLocator.getGameController().getBonusMultiplier() * (1-(float)ServiceLocator.getGameState().getEffectValue("enchantCollectTime", this)/100));
 
-            if(ServiceLocator.getSessionInfo().getIslandEvent().isActive()) {
+            if(ServiceLocator.getSessionInfo().getBuffs().isDeBuffCollectReached()) {
                 ret = Math.round(ret * 1.5);
             }
         }
@@ -1248,7 +1248,7 @@ public class Building extends MapBuilding
             case 1:
                 if( getStateElapsed() > getConstructTime() )
                 {
-                    ServiceLocator.getSceneHost().getBuildingRegistry().onConstructed(this);
+                    ServiceLocator.getSceneHost().getBuildingRegistry().onBuildingBuilt(this);
                 }
                 break;
             case 3:
@@ -1283,7 +1283,7 @@ public class Building extends MapBuilding
             case 7:
                 if( getStateElapsed() > getRepairTime() )
                 {
-                    ServiceLocator.getSceneHost().getBuildingRegistry().onRepaired(this);
+                    ServiceLocator.getSceneHost().getBuildingRegistry().repair(this);
                 }
             default:
                 break;
@@ -1293,7 +1293,7 @@ public class Building extends MapBuilding
     public void markDestroyed() {
         setState(6);
 
-        ServiceLocator.getSceneHost().getBuildingRegistry().onDestroyed(this);
+        ServiceLocator.getSceneHost().getBuildingRegistry().destroyBuilding(this);
         removeFromMap();
         setSelected(true);
     }
@@ -1416,7 +1416,7 @@ public class Building extends MapBuilding
         int add = ServiceLocator.getDataStore().getActiveBonusTotalByType("global_exp", "add");
         int total = (int) (percentExp * (ServiceLocator.getDataStore().getActiveBonusTotalByType("global_exp", "mult") / 100.0f + 1.0f)) + add;
 
-        return ServiceLocator.getSessionInfo().getIslandEvent().isActive() ? Math.round(total * 0.25f) : total;
+        return ServiceLocator.getSessionInfo().getBuffs().isDeBuffExpReached() ? Math.round(total * 0.25f) : total;
     }
 
     /**
@@ -1927,7 +1927,6 @@ public class Building extends MapBuilding
         return result;
     }
 
-    @Override
     public boolean isClickable() {
         return true;
     }
@@ -2137,7 +2136,7 @@ public class Building extends MapBuilding
                     highlight = 1;
                 }
                 layout.addView(createCellWithFlags(caption, value, "cash_estimated.png", firstCell, false,
-                        ServiceLocator.getSessionInfo().getIslandEvent().isActive() ? 2 : highlight));
+                        ServiceLocator.getSessionInfo().getBuffs().isDeBuffCollectReached() ? 2 : highlight));
                 ++firstCell;
                 highlight = 0;
             }
@@ -2154,7 +2153,7 @@ public class Building extends MapBuilding
                 highlight = 1;
             }
             layout.addView(createCellWithFlags(caption, value, "pay_exp.png", firstCell, false,
-                    ServiceLocator.getSessionInfo().getIslandEvent().isActive() ? 2 : highlight));
+                    ServiceLocator.getSessionInfo().getBuffs().isDeBuffExpReached() ? 2 : highlight));
             ++firstCell;
             highlight = 0;
         }

@@ -119,7 +119,7 @@ public class BuildingController
 									// skipMaterialCost skip the payment but still give exp.
 									if(!b.isPresent()) {
 											if ((b.getState() != 9) && !skipMaterialCost){
-												wallet.addMoney(-cost1);
+												wallet.add(-cost1);
 												if(cost2 != 0) {
 													ServiceLocator.getSessionInfo().addMoney2(-cost2);
 													Analytics.getInstance().logEvent("egi", "type", "building", "cost", cost2, "itemId", b.getId());
@@ -327,7 +327,7 @@ public class BuildingController
 				    boolean result = false;
 					  // Buildings with no positive energy production always pass. The alert is
 					  // shown only when the check fails.
-					  boolean lacking = energy > 0 && wallet.getEnergy()-energy < wallet.getMaxEnergy();
+					  boolean lacking = energy > 0 && wallet.getEnergyLimit()-energy < wallet.getEnergyUsed();
 					  if(lacking) {
 		            AlertDialogHelper.show(
 		                c.g().b().getString(R.string.warningTitleText),
@@ -347,7 +347,7 @@ public class BuildingController
 				    if( canAffordDemolish(building)&& hasEnergyForDemolition(building))
 				    {
 				        int costDemolish = building.getDefaultZ();
-				        wallet.addMoney(-costDemolish);
+				        wallet.add(-costDemolish);
 				        building.setDestroyMoneyPayed(costDemolish);
 				        pullDown(building);
 				    }
@@ -356,7 +356,7 @@ public class BuildingController
     private void addCurrency(int currencyType, int value) {
         switch (currencyType) {
             case 0:
-                wallet.addMoney(value);
+                wallet.add(value);
                 break;
             case 1:
                 ServiceLocator.getSessionInfo().addMoney2(value);
@@ -427,7 +427,7 @@ public class BuildingController
                 int threshold = list.get(exp);
                 if(CommonUtils.randomFloat(0.0f, 1.0f) < prob)
                 		{
-                    if(ServiceLocator.getSessionInfo().getRollProgress() > threshold)
+                    if(ServiceLocator.getSessionInfo().getExp() > threshold)
                     		{
                         addCurrency(0, value);
                         // At the last threshold, the counter is advanced by the list size.
@@ -435,10 +435,10 @@ public class BuildingController
                         // the current progress.
                         int idx = (exp >= list.size() - 1) ?
                                 list.size() :
-                                ArrayUtils.indexOfFirstGreater(list, ServiceLocator.getSessionInfo().getRollProgress());
+                                ArrayUtils.indexOfFirstGreater(list, ServiceLocator.getSessionInfo().getExp());
 	
 	                      AchievementManager.getInstance().increaseCounter(idx,ename);
-	                      AchievementManager.getInstance().increaseCounter(ServiceLocator.getSessionInfo().getRollProgress(), descPostfix);
+	                      AchievementManager.getInstance().increaseCounter(ServiceLocator.getSessionInfo().getExp(), descPostfix);
 	                      WindowUtils.showBonus(name, value, 0);
 
                         // the exchange rate is read but contributes nothing
@@ -454,7 +454,7 @@ public class BuildingController
 		              // empty catch, and no bonus is given.
 		              try
 		              	{
-			                Object obj = ServiceLocator.getFallbackProvider().get("dropProbAfterExpEnd");
+			                Object obj = ServiceLocator.getFallbackProvider().getValue("dropProbAfterExpEnd");
 			                prob = CommonUtils.toFloat(obj);
 			                if(CommonUtils.randomFloat(0.0f, 1.0f) < prob)
 			                		{
@@ -499,7 +499,7 @@ public class BuildingController
     
             // Counters and bonuses are removed before the building is destroyed.
             onRemoved(b);
-            b.destroy();
+            b.removeFromMap();
             b.setSelected(true);
 				ServiceLocator.getGameController().markSaveNeeded();
         }
@@ -686,7 +686,7 @@ public class BuildingController
 
 				        // Half of the paid demolition money is refunded, and integer division
 				        // drops the remainder. For example, 301 refunds 150.
-				        wallet.addMoney(b.getDestroyMoneyPayed()/2L);
+				        wallet.add(b.getDestroyMoneyPayed()/2L);
 				        b.restoreOldState();
 
 				    }
@@ -777,12 +777,12 @@ public class BuildingController
 				                }
 
 				                int money = building.getUpgradeCost();
-				                wallet.addMoney(-money);
+				                wallet.add(-money);
 				            }
 				            else
 				            {
 				                int money = building.getUpgradeCost();
-				                wallet.addMoney(-money);
+				                wallet.add(-money);
 				            }
 				        }
 
@@ -932,7 +932,7 @@ public class BuildingController
         if( canSpeedup(b))
         		{
             // The partial speedup is paid in money1, at the alternate cost.
-            wallet.addMoney(-b.getAlternateCost());
+            wallet.add(-b.getAlternateCost());
 
             int res = b.getSecondaryExp();
             ServiceLocator.getSessionInfo().addExp(res);
@@ -953,7 +953,7 @@ public class BuildingController
         		{
             // This speedup is paid in money1, at the full repair cost, and then applies the
             // half-repair payment.
-            wallet.addMoney(-b.getFullRepairCost());
+            wallet.add(-b.getFullRepairCost());
 
             int res = b.getTertiaryExp();
             ServiceLocator.getSessionInfo().addExp(res);
@@ -1017,7 +1017,7 @@ public class BuildingController
         if(canPayRepair(b))
         		{
             int cost = b.getRepairCost();
-            wallet.addMoney(-cost);
+            wallet.add(-cost);
             finishBuild(b);
         		}
     		}
@@ -1082,7 +1082,7 @@ public class BuildingController
             boolean sndPlayed;
             if(!b.usesPiastres())
             		{
-                sndPlayed = b.clearAnimSprites();
+                sndPlayed = b.isWaitingForWarehouse();
                 DataStore config = ServiceLocator.getDataStore();
                 for (String str : b.getEnchantNames()) {
                     // calculate bonus
@@ -1101,7 +1101,7 @@ public class BuildingController
                     }
                 }
 
-                wallet.addMoney(income + doubleIncome);
+                wallet.add(income + doubleIncome);
                 config.resetHandlerValue("profitBonus", b);
 
                 addCollected(income + doubleIncome, 0, 0);
@@ -1112,7 +1112,7 @@ public class BuildingController
                 // or clearCollected().
                 if (income <= 0)
                     return;
-                sndPlayed = b.clearAnimSprites();
+                sndPlayed = b.isWaitingForWarehouse();
                 ServiceLocator.getSessionInfo().addMoney2(income);
                 addCollected(0, income, 0);
             		}
@@ -1336,7 +1336,7 @@ public class BuildingController
     private void spawnWonder(Building b) {
         // "resourceBonusProb" must be a Double. Math.random() is in [0, 1), so a chance of 1.0
         // always drops and 0 almost never does.
-        double chance = (Double)ServiceLocator.getFallbackProvider().get("resourceBonusProb");
+        double chance = (Double)ServiceLocator.getFallbackProvider().getValue("resourceBonusProb");
         if (Math.random() <= chance) {
             ResourceManager rm = ServiceLocator.getSessionInfo().getResources();
             String spec = rm.getFormattedTime("wonder");
@@ -1493,7 +1493,7 @@ public class BuildingController
 
     public void fillPriceInfo(LinearLayout linearLayout, String id, boolean isB) {
         linearLayout.removeAllViews();
-        HashMap desc = ServiceLocator.getStorageRegistry().getBuildingDesc(id);
+        HashMap desc = ServiceLocator.getStorageRegistry().getBuilding(id);
         int index = 0;
 
         boolean flag = desc.containsKey("piastres");
@@ -1758,7 +1758,7 @@ public class BuildingController
 
                     // The sign of the bonus value is dropped. The text carries the direction.
                     int value = Math.abs(((Integer)((HashMap<String, Object>)((HashMap<String, Object>)ServiceLocator.
-                                    getValueProvider().get("bonuses")).get(bonusName)).get("value")));
+                                    getValueProvider().getValue("bonuses")).get(bonusName)).get("value")));
                     text = String.format(text, value);
                     View bonusView = createTextView(text, "#733600", false);
                     linearLayout.addView(bonusView);
@@ -1800,7 +1800,7 @@ public class BuildingController
 
     public String buildInfoText(String id, boolean isB) {
         StringBuilder sb = new StringBuilder(100);
-        HashMap desc = ServiceLocator.getStorageRegistry().getBuildingDesc(id);
+        HashMap desc = ServiceLocator.getStorageRegistry().getBuilding(id);
 
         boolean flag = desc.containsKey("piastres");
 
@@ -1963,7 +1963,7 @@ public class BuildingController
                     String text = IslandGameManager.localize(String.format("bonus_%s_text", bonusName));
 
                     int value = Math.abs(((Integer)((HashMap<String, Object>)((HashMap<String, Object>)ServiceLocator.
-                                    getValueProvider().get("bonuses")).get(bonusName)).get("value")));
+                                    getValueProvider().getValue("bonuses")).get(bonusName)).get("value")));
                     text = String.format(text, value);
                     sb.append(text).append("\n");
 
@@ -2101,7 +2101,7 @@ public class BuildingController
 
     public boolean isLevelAvailable(String id) {
         boolean res = false;
-        HashMap desc = ServiceLocator.getStorageRegistry().getBuildingDesc(id);
+        HashMap desc = ServiceLocator.getStorageRegistry().getBuilding(id);
         int requiredLevel = 0;
         try {
             requiredLevel = (Integer)desc.get("level");
@@ -2124,7 +2124,7 @@ public class BuildingController
 
     public boolean hasPrevBuilding(String id) {
         boolean result = false;
-        HashMap desc = ServiceLocator.getStorageRegistry().getBuildingDesc(id);
+        HashMap desc = ServiceLocator.getStorageRegistry().getBuilding(id);
         // With no prev_building key, the answer is true. A key whose value is null or not a String
         // gives false.
         if(desc.containsKey("prev_building")) {
@@ -2152,7 +2152,7 @@ public class BuildingController
 
     public boolean isBelowMaxCount(String id, boolean isB) {
         boolean result = false;
-        HashMap desc = ServiceLocator.getStorageRegistry().getBuildingDesc(id);
+        HashMap desc = ServiceLocator.getStorageRegistry().getBuilding(id);
         int maxCount = 0;
         try {
             maxCount = (Integer)desc.get("maxcount");
@@ -2163,7 +2163,7 @@ public class BuildingController
 
         // Buildings on the map and the stored built count are added together. For example, a max
         // of 3 with 2 placed and 1 stored gives 3, which is not below the limit.
-        int hasCount = island.countBuildings(id) + ServiceLocator.getStatsStore().getBuiltCount(id, isB);
+        int hasCount = island.countBuildings(id) + ServiceLocator.getStatsStore().countBuildings(id, isB);
 
         // A missing, zero or non-Integer maxcount means there is no limit.
         if(maxCount == 0 || hasCount < maxCount) {
@@ -2183,7 +2183,7 @@ public class BuildingController
 
     public boolean canBuildLimited(String id, boolean checkCount, boolean checkMoney, boolean checkResources) {
         boolean result = false;
-        HashMap desc = ServiceLocator.getStorageRegistry().getBuildingDesc(id);
+        HashMap desc = ServiceLocator.getStorageRegistry().getBuilding(id);
 
         if(desc.containsKey("prev_building")) {
             String prev_building = null;
@@ -2368,7 +2368,7 @@ public class BuildingController
 
         if(checkMoney) {
             // The wallet checks take the signed change, so the costs are passed negated.
-            if(!wallet.canSpendMoney(-cost1)) {
+            if(!wallet.canAdd(-cost1)) {
                 WindowUtils.showNotEnoughMoney(0);
                 return result;
             }

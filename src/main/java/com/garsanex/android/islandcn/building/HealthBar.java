@@ -44,8 +44,8 @@ public class HealthBar extends BadgeTask {
 	}
 
 	@Override
-	public void onStateChanged(String state) {
-		super.onStateChanged(state);
+	public void setBadge(String state) {
+		super.setBadge(state);
 		createBars();
 	}
 
@@ -54,8 +54,8 @@ public class HealthBar extends BadgeTask {
 		super.layoutBars();
 		if(redBar!=null && greenBar!=null) {
 			org.cocos2d.l.e anchor = org.cocos2d.l.e.a(0.0f, 0.0f);
-			org.cocos2d.l.e pos = baseSprite.getPositionRef();
-			org.cocos2d.l.g size = baseSprite.getContentSizeRef();
+			org.cocos2d.l.e pos = sprite.getPositionRef();
+			org.cocos2d.l.g size = sprite.getContentSizeRef();
 	
 			// Centres the bar over the base sprite: a base of 60 and a bar of 40 give an offset of
 			// 10. Both bars share the position, so the green bar covers the red one.
@@ -134,14 +134,14 @@ public class HealthBar extends BadgeTask {
 	}
 	
 	@Override
-	public void onCleanup() {
+	public void cleanup() {
 		if(redBar!=null && greenBar!=null) {
 			greenBar.removeFromParentAndCleanup(true);
 			redBar.removeFromParentAndCleanup(true);
 			greenBar = null;
 			redBar = null;
 		}
-		super.onCleanup();
+		super.cleanup();
 	}
 
 	@Override

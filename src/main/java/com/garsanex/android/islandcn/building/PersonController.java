@@ -76,7 +76,7 @@ public class PersonController {
 	}
 
 	private void loadTemplates() {
-		staffTemplates = (ArrayList<HashMap<String, Object>>) ServiceLocator.getFallbackProvider().getObject("touchStaff");
+		staffTemplates = (ArrayList<HashMap<String, Object>>) ServiceLocator.getFallbackProvider().getValue("touchStaff");
 		visitorTemplates = GameData.getVisitorTemplates();
 	}
 
@@ -100,7 +100,7 @@ public class PersonController {
 	}
 
 	private void loadGroups() {
-		personGroups = (ArrayList<HashMap<String, Object>>) ServiceLocator.getFallbackProvider().getObject("personGroups");
+		personGroups = (ArrayList<HashMap<String, Object>>) ServiceLocator.getFallbackProvider().getValue("personGroups");
 		checkProbabilities();
 	}
 
@@ -401,7 +401,7 @@ public class PersonController {
 		if (chance >= Math.random()) {
 			ResourceManager resMan = ServiceLocator.getSessionInfo().getResources();
 			String role = getResGroup(id);
-			String resource = resMan.getResourceTooltip(role);
+			String resource = resMan.getFormattedTime(role);
 			int count = resMan.getAmount(role, resource);
 			// A configured amount of 0 still grants one unit.
 			if (count == 0) {
@@ -424,13 +424,13 @@ public class PersonController {
 		if (chance >= Math.random()) {
 			ResourceManager resMan = ServiceLocator.getSessionInfo().getResources();
 			String role = getResGroup(id);
-			String resource = resMan.getResourceTooltip(role);
+			String resource = resMan.getFormattedTime(role);
 			int count = resMan.getAmount(role, resource);
 			if (count == 0) {
 				count = 1;
 			}
 			result.put("name", resource);
-			result.put("icon", resMan.getLargeIconFullPath(resource));
+			result.put("icon", "icons/" + resMan.getLargeIconPath(resource));
 			result.put("count", count);
 		}
 		return result;
@@ -486,7 +486,7 @@ public class PersonController {
 		// to probabilitySecond from now on.
 		CounterStorage.getInstance().setValue(1, "personGroupFirstClick_" + String.valueOf(groupId));
 		final long moneyCost = money;
-		TouristDialog.show(title, img, text, (int) moneyCost, 0, exp, rewards,
+		TouristDialog.showFull(title, img, text, (int) moneyCost, 0, exp, rewards,
 				new TouristDialog.ButtonCallback() {
 					@Override
 					public boolean onAgree() {
@@ -520,8 +520,8 @@ public class PersonController {
 									// short, the slider is offered for the shortfall, capped at
 									// the free roll limit, and the deal stops without paying
 									// anything.
-									if (!rm.hasResourceAtLeast(name, -count)) {
-										int curRes = (int) (-count - rm.getResourceCount(name));
+									if (!rm.hasEnough(name, -count)) {
+										int curRes = (int) (-count - rm.getCount(name));
 										int type = GameData.getPrice(name);
 										int maxFreeRolls = ServiceLocator.getSessionInfo().getResources()
 												.getRollTimeForLevel(type);
@@ -541,7 +541,7 @@ public class PersonController {
 							for (int i = 0; i < rewards.size(); i++) {
 								int count = CommonUtils.toInt(rewards.get(i).get("count"));
 								count = (count < 0) ? Math.abs(count) : count;
-								if (!ServiceLocator.getSessionInfo().getResources().hasResourceAtLeast(
+								if (!ServiceLocator.getSessionInfo().getResources().hasEnough(
 										(String) rewards.get(i).get("name"), count)) {
 									canBuy = false;
 								}
@@ -552,8 +552,7 @@ public class PersonController {
 											(String) rewards.get(i).get("name"),
 											(long) -CommonUtils.toInt(rewards.get(i).get("count")));
 								}
-								final HashMap<String, Object> rollRes = rollResource(staffId, tourist
-										.getPosition());
+								final HashMap<String, Object> rollRes = rollResource(staffId, tourist.getSpritePosition());
 								finishResourceDeal(tourist, staffId, groupId, rollRes);
 								AchievementManager.getInstance().setCounter(1,
 										"count_enchant_staff_clicked_for_resources");
@@ -567,8 +566,7 @@ public class PersonController {
 							} else {
 								// The drop is rolled before the window opens so the icon shown is
 								// the same resource granted on purchase.
-								final HashMap<String, Object> rollRes = rollResource(staffId, tourist
-										.getPosition());
+								final HashMap<String, Object> rollRes = rollResource(staffId, tourist.getSpritePosition());
 								winData.put("dropRes", rollRes.get("icon"));
 								winData.put("enchant", true);
 								final boolean isEnchant = rollRes.containsKey("name")
@@ -594,12 +592,12 @@ public class PersonController {
 
 						// A negative money value is a price and must be affordable; positive
 						// values are always granted.
-						if (moneyCost < 0 && !sessionInfo.canApplyMoney(moneyCost)) {
+						if (moneyCost < 0 && !sessionInfo.canAffordMoney1(moneyCost)) {
 							WindowUtils.showNotEnoughMoney(0);
 						} else {
-							sessionInfo.addMoney(moneyCost);
-							sessionInfo.addExperience(exp);
-							scene.showFloatingValue(tourist.getPosition(), (int) moneyCost, 0,
+							sessionInfo.addMoney1(moneyCost);
+							sessionInfo.addExp(exp);
+							scene.showFloatingValue(tourist.getSpritePosition(), (int) moneyCost, 0,
 									exp, false, null);
 
 							String achName = String.format("count_men_clicked_%d", staffId);
@@ -608,7 +606,7 @@ public class PersonController {
 							// after a deal the group spawns at its default rate again; lastAddTime
 							// is kept.
 							resetGroup(groupId);
-							tryGiveResource(staffId, tourist.getPosition());
+							tryGiveResource(staffId, tourist.getSpritePosition());
 							onTouristClicked(tourist);
 							onChanged();
 
@@ -657,7 +655,7 @@ public class PersonController {
 		int count = CommonUtils.toInt(rollRes.get("count"));
 		String res = (String) rollRes.get("name");
 		ServiceLocator.getSessionInfo().getResources().addResource(res, count);
-		scene.spawnDrop(count, "resource", res, tourist.getPosition());
+		scene.spawnDrop(count, "resource", res, tourist.getSpritePosition());
 		onTouristClicked(tourist);
 		onChanged();
 
@@ -705,7 +703,7 @@ public class PersonController {
 	private boolean promoteTourist(int groupId) {
 		BadgeTask tourist = null;
 		for (BadgeTask t : tourists) {
-			if (!t.isBusy()) {
+			if (!t.isPaused()) {
 				tourist = t;
 				break;
 			}
@@ -784,7 +782,7 @@ public class PersonController {
 		if (!Tutorial.getInstance().isCompleted() || (touristCount <= 0)) {
 			return;
 		}
-		int currentIsland = ServiceLocator.getSceneHost().getCurrentIslandPart();
+		int currentIsland = ServiceLocator.getSceneHost().getCityIndex();
 		for (int i = 0; i < personGroups.size(); i++) {
 			int islandPart = getIslandPart(i);
 			double lastAddTime = getLastAddTime(i);
@@ -940,7 +938,7 @@ public class PersonController {
 	public void syncStaffCount() {
 		long count = 0;
 		Log.e("", "staff check count");
-		if (ServiceLocator.getResourceCache().isAvailable()) {
+		if (ServiceLocator.getResourceCache().isReady()) {
 			// grows with the number of buildings, at least one staff member
 			count = Math.max(1, Math
 					.round(Math.pow(scene.getBuildingCount() + 6, 0.6f) * 1.3f - 4));
@@ -970,7 +968,7 @@ public class PersonController {
 		if (pt == null) {
 			t = null;
 		} else {
-			t.setTilePosition(pt.tileX + 0.5f, pt.tileY + 0.5f);
+			t.setPosition(pt.tileX + 0.5f, pt.tileY + 0.5f);
 			t.startWalking();
 		}
 		return t;
@@ -1041,7 +1039,7 @@ public class PersonController {
 		// unavailable.
 		int reps = Math.max(ServiceLocator.getSessionInfo().getLevel(), 1);
 		int result = 0;
-		if (ServiceLocator.getResourceCache().isAvailable()) {
+		if (ServiceLocator.getResourceCache().isReady()) {
 			reps += 2;
 			result = (int) ((4 + Math.ceil(Math.log10(0.3f * reps) * 40)) * staffLimitMultiplier);
 		}
@@ -1059,7 +1057,7 @@ public class PersonController {
 			return null;
 		}
 
-		return scene.findPathFromPoint(from, to, 1);
+		return scene.findPathBetween(from, to, 1);
 	}
 
 	public void applyVisitorEffect(BadgeTask visitor) {
@@ -1091,8 +1089,8 @@ public class PersonController {
 							Set<String> keys = reward.keySet();
 							for (String key : keys) {
 								int count = (Integer) reward.get(key);
-								session.getResourceManager().addResource(key, count);
-								scene.spawnDrop(1, "resource", key, visitor.getPosition());
+								session.getResources().addResource(key, count);
+								scene.spawnDrop(1, "resource", key, visitor.getSpritePosition());
 								playSound(group, key, sound);
 							}
 						} else if (rewardObj instanceof ArrayList) {
@@ -1102,8 +1100,8 @@ public class PersonController {
 								HashMap<String, Object> res = reward.get(elem);
 								resName = (String) res.get("name");
 								int value = (Integer) res.get("value");
-								session.getResourceManager().addResource(resName, value);
-								showVisitorBubble("icons/" + ServiceLocator.getSessionInfo().getResources().getLargeIconPath(resName), visitor.getPosition());
+								session.getResources().addResource(resName, value);
+								showVisitorBubble("icons/" + ServiceLocator.getSessionInfo().getResources().getLargeIconPath(resName), visitor.getSpritePosition());
 							}
 							playSound(group, resName, sound);
 						}
@@ -1119,8 +1117,8 @@ public class PersonController {
 						for (int i = 0; i < times; ++i) {
 							RewardTable table = GameData.getRewardTable(key);
 							ArrayList<RewardItem> rewardItems = ServiceLocator.getDataStore()
-									.rollRewards(table);
-							ServiceLocator.getSceneHost().dropBonusItems(rewardItems, visitor.getPosition());
+									.grantRewards(table);
+							ServiceLocator.getSceneHost().spawnDrops(rewardItems, visitor.getSpritePosition());
 						}
 						playSound(group, key, sound);
 					}
@@ -1157,7 +1155,7 @@ public class PersonController {
 
 		// With effects disabled every visitor gets the default effect; an unknown effect name
 		// gives null. "shine" reuses the flower effect.
-		if (ServiceLocator.getResourceCache().isEffectsEnabled()) {
+		if (ServiceLocator.getResourceCache().isReady()) {
 			if (sig.equals("firebt")) {
 				effect = VisitorEffects.createFireEffect(actor, action);
 			} else if (sig.equals("flower")) {
@@ -1197,7 +1195,7 @@ public class PersonController {
 		org.cocos2d.a.a.a_2 effect = createEffect(visitor, action);
 		org.cocos2d.a.f.v show = org.cocos2d.a.f.v.a((org.cocos2d.a.f.v) effect, removeVisitor,
 				(org.cocos2d.a.a.b) VisitorEffects.createLeaveAction(), removeSelf);
-		visitor.getNode().runAction(show);
+		visitor.getSprite().runAction(show);
 	}
 
 	public void removeVisitor(BadgeTask visitor) {
@@ -1208,7 +1206,7 @@ public class PersonController {
 
 	private void showFloatingNumber(final Visitor visitor, int energy) {
 		final FlyingRewardLabel rewardLabel = new FlyingRewardLabel(-energy);
-		rewardLabel.setPosition(visitor.getPosition());
+		rewardLabel.setPosition(visitor.getSpritePosition());
 		rewardLabel.setAnchorPoint(0.5f, 0);
 		map.addChild(rewardLabel);
 		// fade out while floating up, then remove the label
@@ -1294,7 +1292,7 @@ public class PersonController {
 			DealCallback callback) {
 		// Visitors walk from the pier to the selected building; without either, or without a path,
 		// nothing spawns.
-		Building from = (Building) scene.getBuildingList().findByName("pier");
+		Building from = (Building) scene.getBuildingList().findById("pier");
 		Building to = scene.getSelectedBuilding();
 		if ((from == null) || (to == null)) {
 			return;

@@ -44,9 +44,9 @@ public class LockedIdol extends Building
 	}
 
 	@Override
-	public boolean clearAnimSprites()
+	public boolean isWaitingForWarehouse()
 	{
-		return super.clearAnimSprites();
+		return super.isWaitingForWarehouse();
 	}
 
 	@Override

@@ -313,6 +313,6 @@ public class MultiStageBuilding extends Building
     {
         // With stageCount 3, names go "type_stage0", "type_stage1", "type_stage2", then the plain
         // type name at stage 3.
-        return currentStage == stageCount ? getTypeName() : getTypeName() + "_stage" + currentStage;
+        return currentStage == stageCount ? getId() : getId() + "_stage" + currentStage;
     }
 }

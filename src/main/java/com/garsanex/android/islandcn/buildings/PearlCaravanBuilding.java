@@ -141,11 +141,11 @@ public class PearlCaravanBuilding extends Building
             long timeremain = presentCooldown - cooldownPassed;
             String timerLine = CommonUtils.formatDuration( CommonUtils.toInt( Long.valueOf( timeremain ) ) );
             String localizedString = String.format( IslandGameManager.localizeId( R.string.pearl_caravan_building_window_text ), timerLine );
-            layout.addView( createTextView( localizedString, "#733600", true ) );
+            layout.addView( createTextViewDefault( localizedString, "#733600", true ) );
         }
         else
         {
-            layout.addView( createTextView( IslandGameManager.localizeId( R.string.pearl_caravan_unactive_building_text ), "#733600", false ) );
+            layout.addView( createTextViewDefault( IslandGameManager.localizeId( R.string.pearl_caravan_unactive_building_text ), "#733600", false ) );
         }
 
         // timeLeft is set only before arrival. A non-positive value means the present is due, so
@@ -160,7 +160,7 @@ public class PearlCaravanBuilding extends Building
     {
         String presentListName = "bonus_pearl_caravan_present_list";
         RewardTable resourcesTable = GameData.getRewardTable( presentListName );
-        ArrayList<RewardItem> resourcesReward = ServiceLocator.getDataStore().rollRewards( resourcesTable );
+        ArrayList<RewardItem> resourcesReward = ServiceLocator.getDataStore().grantRewards( resourcesTable );
 
         float contentHalfWidth = sprite.getContentSize().a / 2;
         float contentHalfHeight = sprite.getContentSize().b / 2;
@@ -169,7 +169,7 @@ public class PearlCaravanBuilding extends Building
                 contentHalfHeight + sprite.getPosition().b );
 
         // Rewards are shown at the centre of the building sprite.
-        ServiceLocator.getRewardAnimator().showRewards( resourcesReward, position );
+        ServiceLocator.getSceneHost().spawnDrops( resourcesReward, position );
 
         ServiceLocator.getSessionInfo().addExp( 19L );
 
@@ -275,10 +275,10 @@ public class PearlCaravanBuilding extends Building
     }
 
     @Override
-    public void onStop()
+    public void onDeselect()
     {
         // Recomputes both positions from the sprite's current position and shows the badge that
-        // onStart hid.
+        // onSelect hid.
         if( badgeSprite != null )
         {
             badgeSprite.setVisible( true );
@@ -296,7 +296,7 @@ public class PearlCaravanBuilding extends Building
     }
 
     @Override
-    public void onStart()
+    public void onSelect()
     {
         if( badgeSprite != null )
             badgeSprite.setVisible( false );
@@ -440,11 +440,11 @@ public class PearlCaravanBuilding extends Building
     {
         String state = currentStateName();
 
-        // setText is called only when the state name changes, unless force is set.
+        // setVariant is called only when the state name changes, unless force is set.
         if( lastStateName != state || force )
         {
             lastStateName = state;
-            setText( lastStateName );
+            setVariant( lastStateName );
         }
 
     }

@@ -103,7 +103,7 @@ public class ChooseGiftWindow
         final String s = c.a.getResources().getString(R.string.soc_freeGiftsCount);
         // Shown as 10 minus the free gifts already sent, e.g. 3 sent gives 7. The text is
         // refreshed after each successful send.
-        int count = 10 - ServiceLocator.getSocialService().getGiftManager().getFreeGiftsSentCount();
+        int count = 10 - ServiceLocator.getSocialService().getGiftStore().countFreeGifts();
         freeGiftCountText.setText(String.format(s, count));
             
         Button bDollars = (Button)dialog.findViewById(R.id.cgift_btn_bdollars);
@@ -400,7 +400,7 @@ public class ChooseGiftWindow
                 return;
             }
             
-            ServiceLocator.getSocialService().getGiftManager().sendGift(friendId, giftName, new SocialManager.Callback()
+            ServiceLocator.getSocialService().getGiftStore().sendGift(friendId, giftName, new SocialManager.Callback()
             {
                 @Override
                 public void onSuccess(Object result)
@@ -479,7 +479,7 @@ public class ChooseGiftWindow
                             am.increaseCounter(countGiftSented, "count_achi_freegift_sent");
                         am.setCounter(1, "count_achi_freegift_sent");
 
-                        ServiceLocator.getSocialService().setFriendValue(friendId, "lastFreeGiftTime", Double.valueOf(TimeManager.getTime()));
+                        ServiceLocator.getSocialService().setPlayerData(friendId, "lastFreeGiftTime", Double.valueOf(TimeManager.getTime()));
                     }
 
                     String title = c.a.getResources().getString(R.string.gratsTitleText);
@@ -488,7 +488,7 @@ public class ChooseGiftWindow
                     AlertDialogHelper.show(title, text, but, null);
 
                     String s = c.a.getResources().getString(R.string.soc_freeGiftsCount);
-                    int count = 10 - ServiceLocator.getSocialService().getGiftManager().getFreeGiftsSentCount();
+                    int count = 10 - ServiceLocator.getSocialService().getGiftStore().countFreeGifts();
                     freeGiftCountText.setText(String.format(s, count));
                     
                     isSending = false;

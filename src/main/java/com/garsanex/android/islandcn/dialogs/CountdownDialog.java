@@ -72,7 +72,7 @@ public class CountdownDialog {
         ((Button) dialog.findViewById(R.id.btn_buy)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(ServiceLocator.getSocialService().hasName()) {
+                if(ServiceLocator.getSocialService().hasPlayerId()) {
                     SocialDialog.showTab(1);
                 }
                 else {

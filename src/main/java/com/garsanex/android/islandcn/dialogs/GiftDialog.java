@@ -76,7 +76,7 @@ public class GiftDialog
 
         if (selectedTab == 0)
         {
-            gifts = ServiceLocator.getSocialService().getGiftStore().getNewGifts();
+            gifts = ServiceLocator.getSocialService().getGiftStore().getGifts();
 
             // Switching adapters also switches the cell layout between my_gift_cell and
             // choose_gift_cell.
@@ -98,12 +98,12 @@ public class GiftDialog
                 emptyText.setText(str);
             }
             //получим друзей если не получили их раньше
-            if( !ServiceLocator.getSocialService().areFriendsLoaded() )
-                ServiceLocator.getSocialService().loadFriends();
+            if( ServiceLocator.getSocialService().isFriendListStale() )
+                ServiceLocator.getSocialService().requestFriendList();
         }
         else if (selectedTab == 1)
         {
-            gifts = ServiceLocator.getSocialService().getGiftStore().getStoredGifts();
+            gifts = ServiceLocator.getSocialService().getGiftStore().getStoreGifts();
 
             gridView.setAdapter(placeGiftAdapter);
             placeGiftAdapter.notifyDataSetInvalidated();
@@ -114,7 +114,7 @@ public class GiftDialog
             for (int i=0; i<gifts.size(); i++)
             {
                 String id = gifts.get(i).get("name").toString();
-                nodeCount += ServiceLocator.getSocialService().getGiftStore().getGiftCount(id);
+                nodeCount += ServiceLocator.getSocialService().getGiftStore().getStoreGiftCount(id);
             }
 
             if(gifts != null && gifts.size()>0)
@@ -143,7 +143,7 @@ public class GiftDialog
      */
     public void reloadGifts()
     {
-        ServiceLocator.getSocialService().getGiftStore().requestGifts(new SocialManager.Callback()
+        ServiceLocator.getSocialService().getGiftStore().loadGifts(new SocialManager.Callback()
         {
             @Override
             public void onSuccess(Object result) {
@@ -163,7 +163,7 @@ public class GiftDialog
      */
     private void removeGift(final String giftId)
     {
-        if(ServiceLocator.getSocialService().getGiftStore().needsRemoveConfirmation(giftId))
+        if(ServiceLocator.getSocialService().getGiftStore().hasMoneyGift(giftId))
         {
             String title = IslandGameManager.localizeId(R.string.warningTitleText);
             String message = IslandGameManager.localizeId(R.string.remove_gift_confirmation);
@@ -190,7 +190,7 @@ public class GiftDialog
 
     private void acceptGift(final String id)
     {
-        ServiceLocator.getSocialService().getGiftStore().acceptGift(id);
+        ServiceLocator.getSocialService().getGiftStore().takeGift(id);
         reloadGifts();
     }
 
@@ -330,10 +330,10 @@ public class GiftDialog
                 lvlbg.setVisibility(View.VISIBLE);
 
                 // The friend's level is derived from their experience, not stored.
-                level = String.valueOf(ServiceLocator.getSessionInfo().getLevelForExperience(socialClient.getFriendExperience(followerId)));
-                name = socialClient.getFriendName(followerId);
-                likeCount = String.valueOf(socialClient.getFriendLikes(followerId));
-                picId = WindowUtils.getFaceIcon(socialClient.getFriendAvatar(followerId));
+                level = String.valueOf(ServiceLocator.getSessionInfo().getLevelForExp(socialClient.getExp(followerId)));
+                name = socialClient.getPublicName(followerId);
+                likeCount = String.valueOf(socialClient.getLikes(followerId));
+                picId = WindowUtils.getFaceIcon(socialClient.getAvatarId(followerId));
             }
             else
             {
@@ -491,7 +491,7 @@ public class GiftDialog
             else
                 img_lock.setVisibility(View.INVISIBLE);
 
-            int countNode = ServiceLocator.getSocialService().getGiftStore().getGiftCount(giftCode);
+            int countNode = ServiceLocator.getSocialService().getGiftStore().getStoreGiftCount(giftCode);
             txt_cost.setText(String.format("%d %s", countNode, c.a.getString(R.string.soc_pcsText)));
             txt_name.setText(IslandGameManager.localize(giftCode));
 
@@ -594,7 +594,7 @@ public class GiftDialog
                     {
                         isShowing = false;
 
-                        ServiceLocator.getSocialService().getGiftStore().updateGiftCount();
+                        ServiceLocator.getSocialService().getGiftStore().removeTakenGifts();
 
                         c.g().q();
                         NotificationCenter.getInstance().postNotification("NotificationGiftCountChanged", null, null);

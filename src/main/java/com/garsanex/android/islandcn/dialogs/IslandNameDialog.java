@@ -170,7 +170,7 @@ public class IslandNameDialog {
         if (userName.length() == 0 || islandName.length() == 0) {
             AlertDialogHelper.show(c.a.getString(R.string.error), c.a.getString(R.string.soc_E_emptyNameText), c.a.getString(R.string.buttonOkText), null);
         } else {
-            socialManager.register(userName, islandName, null, new SocialManager.Callback() {
+            socialManager.sendFriendRequestRegister(userName, islandName, null, new SocialManager.Callback() {
                 @Override
                 public void onSuccess(Object result) {
                     // The steps after dismissal run in order: bump both name-change counters, send

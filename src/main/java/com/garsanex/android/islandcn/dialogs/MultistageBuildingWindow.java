@@ -349,9 +349,9 @@ public class MultistageBuildingWindow
     {
     	if(building == null)
     	{
-    		int count = ServiceLocator.getGameController().getPendingCount();
-    		// A nonzero pending count shows the "_second_part" explanation and closes instead of
-    		// placing.
+    		int count = ServiceLocator.getGameController().getCurrentMapIndex();
+    		// Any map but the first (the second part of the island) shows the "_second_part"
+    		// explanation and closes instead of placing.
     		if(count != 0)
     		{
     			String title = IslandGameManager.localize(buildingName + "_second_part_title");

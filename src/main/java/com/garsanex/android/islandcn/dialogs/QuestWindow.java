@@ -29,7 +29,6 @@ import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
-import com.garsanex.android.islandcn.quests;
 
 import org.cocos2d.g.c;
 
@@ -359,7 +358,7 @@ public class QuestWindow {
                         // added as a resource.
                         if (((String)param.get("name")).equals("money1")) ServiceLocator.getSessionInfo().addMoney1(CommonUtils.toLong(param.get("count")));
                         else if (((String)param.get("name")).equals("money2")) ServiceLocator.getSessionInfo().addMoney2(CommonUtils.toLong(param.get("count")));
-                        else if (((String)param.get("name")).equals("exp"))    ServiceLocator.getSessionInfo().addExperience(CommonUtils.toLong(param.get("count")));
+                        else if (((String)param.get("name")).equals("exp"))    ServiceLocator.getSessionInfo().addExp(CommonUtils.toLong(param.get("count")));
                         else // Для всего остального
                         {
                           if (ServiceLocator.getSessionInfo().getBlueprintParts().hasBlueprint(param.get("name").toString()))
@@ -369,7 +368,7 @@ public class QuestWindow {
                            if (param.containsKey("part_number")) ServiceLocator.getSessionInfo().getBlueprintParts().addItem(itemName, itemPartNumber, itemCount);
                           else ServiceLocator.getSessionInfo().getBlueprintParts().addAllParts(itemName, itemCount);
                           }
-                          else if (ServiceLocator.getSessionInfo().getResources().isStorageItem(itemName)) ServiceLocator.getSessionInfo().getResources().addStorageItem(itemName, itemCount);
+                          else if (ServiceLocator.getSessionInfo().getResources().isCert(itemName)) ServiceLocator.getSessionInfo().getResources().changeCert(itemName, itemCount);
                           else ServiceLocator.getSessionInfo().getResources().addResource((String)param.get("name"), CommonUtils.toLong(param.get("count")));
                         }
                     }
@@ -548,7 +547,7 @@ public class QuestWindow {
                         else
                         {
                             hasInfo = true;
-                            assetPath = "icons/" + ServiceLocator.getSessionInfo().getResources().getIconName(awardName);
+                            assetPath = "icons/" + ServiceLocator.getSessionInfo().getResources().getIconPath(awardName);
                         }
                     }
 
@@ -572,9 +571,9 @@ public class QuestWindow {
                                 {
                                     if (!award.containsKey("part_number"))
                                         BlueprintWindow.show(awardName, CommonUtils.toInt(award.get("count")));
-                                    else BlueprintWindow.showPart(awardName, CommonUtils.toInt(award.get("part_number")), CommonUtils.toInt(award.get("count")));
+                                    else BlueprintWindow.show(awardName, CommonUtils.toInt(award.get("part_number")), CommonUtils.toInt(award.get("count")));
                                 }
-                                else if (ServiceLocator.getSessionInfo().getResources().isStorageItem(awardName))
+                                else if (ServiceLocator.getSessionInfo().getResources().isCert(awardName))
                                 {
                                     // build_ items open the building info with the prefix removed:
                                     // "build_house" gives "house" (6 characters dropped).
@@ -618,7 +617,7 @@ public class QuestWindow {
                         @Override
                         public void onClick(View view) {
                             // Completes the quest before closing the window.
-                            ServiceLocator.getFriendList().completeQuest(QuestWindow.this.quest);
+                            ServiceLocator.getFriendList().completeQuest(QuestWindow.this.quest.getQuestId());
                             QuestWindow.this.close();
                         }
                     });

@@ -30,8 +30,8 @@ import org.cocos2d.g.c;
 
 public class QuestWindowCell {
     public interface CellCallback {
-        public void onActivated();
-        public void onFinished();
+        public void onRefresh();
+        public void onClose();
     }
 
     private QuestCondition quest;
@@ -169,7 +169,7 @@ public class QuestWindowCell {
                     public void onClick(View view) {
                         purchase(0);
                         if (QuestWindowCell.this.listener != null) {
-                            QuestWindowCell.this.listener.onActivated();
+                            QuestWindowCell.this.listener.onRefresh();
                         }
                     }
                 };
@@ -241,7 +241,7 @@ public class QuestWindowCell {
                 public void onClick(View view) {
                     purchase(0);
                     if (QuestWindowCell.this.listener != null) {
-                        QuestWindowCell.this.listener.onActivated();
+                        QuestWindowCell.this.listener.onRefresh();
                     }
                 }
             };
@@ -268,7 +268,7 @@ public class QuestWindowCell {
                         // Here listener is the CellCallback field; the local click listener from
                         // the block above is out of scope.
                         if (listener != null) {
-                            listener.onActivated();
+                            listener.onRefresh();
                         }
                     }
                 });
@@ -301,7 +301,7 @@ public class QuestWindowCell {
                         public void onClick(View view) {
                             purchase(0);
                             if (QuestWindowCell.this.listener != null) {
-                                QuestWindowCell.this.listener.onActivated();
+                                QuestWindowCell.this.listener.onRefresh();
                             }
                         }
                     };
@@ -324,12 +324,12 @@ public class QuestWindowCell {
     }
 
     /**
-     * onFinished runs before the action is sent. The sound plays only if completeAction accepted
+     * onClose runs before the action is sent. The sound plays only if completeAction accepted
      * it.
      */
     private void purchase(int index) {
         if (quest.shouldCloseWindow() && listener != null) {
-            listener.onFinished();
+            listener.onClose();
         }
         
         if (ServiceLocator.getFriendList().completeAction(quest.getQuestId(), quest.getIndex(), index)) {
@@ -349,7 +349,7 @@ public class QuestWindowCell {
                         textView.setText(CommonUtils.formatDuration(timeLeft));
                     } else {
                         if (listener != null) {
-                            listener.onFinished();
+                            listener.onClose();
                         }
                         // The timer may already be null if stopTimer() ran first; the resulting
                         // exception is swallowed.

@@ -193,10 +193,10 @@ public class RandomChestDialog {
 				if (!purchasing) {
 					purchasing = true;
 
-					// The spend takes a negative amount, so a price of 50 passes -50. On success
-					// the lock stays set until the prize dialog is dismissed. On failure the
-					// button is rebuilt and the lock released.
-					if (finalPrice != 0 && !ServiceLocator.getSessionInfo().trySpendPiastres(-finalPrice)) {
+					// The check takes a negative amount, so a price of 50 passes -50, and
+					// applyRandomBonus charges it. On success the lock stays set until the prize
+					// dialog is dismissed. On failure the button is rebuilt and the lock released.
+					if (finalPrice != 0 && !ServiceLocator.getSessionInfo().canAffordMoney2(-finalPrice)) {
 						WindowUtils.showNotEnoughMoney(1);
 						setupBuyButton(rootLayout, options);
 						purchasing = false;

@@ -143,9 +143,9 @@ public class RandomChestsDialog {
                         originalPrice = 0;
                     }
 
-                    // A free chest still goes through changeMoney with zero. Only a refused charge
-                    // releases the lock here.
-                    if (!ServiceLocator.getSessionInfo().changeMoney(-originalPrice)) {
+                    // A free chest is still checked with zero, and applyRandomBonus charges the
+                    // price. Only a refused check releases the lock here.
+                    if (!ServiceLocator.getSessionInfo().canAffordMoney2(-originalPrice)) {
                         WindowUtils.showNotEnoughMoney(1);
                         purchaseInProgress = false;
                     }

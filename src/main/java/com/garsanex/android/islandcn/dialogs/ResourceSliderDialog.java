@@ -148,7 +148,7 @@ public class ResourceSliderDialog
         });
 
         if (limit > 0){
-            int money = (int)ServiceLocator.getSessionInfo().getMoney();
+            int money = (int)ServiceLocator.getSessionInfo().getMoney2();
             // Example: limit 5, price 20, money 70. Since 70 < 100, progress becomes 70/20-1 = 2,
             // which is 3 units for 60. Money below one unit's price gives -1, and SeekBar clamps
             // that to 0.
@@ -227,7 +227,7 @@ public class ResourceSliderDialog
     private void buy(final String resName, final int number) {
         // The money check uses cost as it stands now, and the confirmation text quotes the same
         // cost and number.
-        if(!ServiceLocator.getSessionInfo().canChangeMoney(-cost))
+        if(!ServiceLocator.getSessionInfo().canAffordMoney2(-cost))
             WindowUtils.showNotEnoughMoney(1);
         else if (!purchasing) {
             purchasing = true;
@@ -245,7 +245,7 @@ public class ResourceSliderDialog
                     SoundPlayer.play(R.raw.click_to_collect_profit);
                     // Money is taken before the resource is added, then open windows are told to
                     // refresh.
-                    ServiceLocator.getSessionInfo().changeMoney(-cost);
+                    ServiceLocator.getSessionInfo().addMoney2(-cost);
                     Analytics.getInstance().logEvent("egi", "type", "resource", "cost", cost, "itemId", resName);
                     ServiceLocator.getSessionInfo().getResources().addResource(resName, number);
                     NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);

@@ -95,7 +95,7 @@ public class ResourcesInfoDialog
         // Creating the dialog registers the update listener even when no storage info is found
         // below.
         this.createDialog();
-        HashMap<String, Object> data = ServiceLocator.getStorageRegistry().getInfo(resId);
+        HashMap<String, Object> data = ServiceLocator.getStorageRegistry().getBuilding(resId);
         // With no info, no dialog is shown and no dismiss will fire, so the flag is cleared here.
         if (data != null) {
             String infotext = ServiceLocator.getSceneHost().getBuildingRegistry().buildInfoText(resourceId, false);
@@ -283,8 +283,8 @@ public class ResourcesInfoDialog
     }
 
     /**
-     * The amount passed to the slider is capped by getBuyLimit. For example, missing 6 with a
-     * limit of 5 opens the slider at 5.
+     * The amount passed to the slider is capped by getRollTimeForLevel. For example, missing 6
+     * with a limit of 5 opens the slider at 5.
      */
     private void buyResource(final String resource, int amount)
     {
@@ -293,7 +293,7 @@ public class ResourcesInfoDialog
         if (!this.busy)
         {
             int resourceType = GameData.getPrice(resource);
-            int price = ServiceLocator.getSessionInfo().getResources().getBuyLimit(resourceType);
+            int price = ServiceLocator.getSessionInfo().getResources().getRollTimeForLevel(resourceType);
             // A limit of zero or less sets busy. Nothing in this class clears it, so later buy
             // taps in this window do nothing.
             if (price <= 0)

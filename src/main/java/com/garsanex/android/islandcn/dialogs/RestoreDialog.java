@@ -293,7 +293,7 @@ public class RestoreDialog {
                 // With no stored level, the level is derived from exp, so exp must be parsed
                 // first.
                 if(level.length() == 0) {
-                    level = String.valueOf(ServiceLocator.getSessionInfo().getLevelByExp((long) exp));
+                    level = String.valueOf(ServiceLocator.getSessionInfo().getLevelForExp((long) exp));
                 }
 
                 kingLevel.setText(level);

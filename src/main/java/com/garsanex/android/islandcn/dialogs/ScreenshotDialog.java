@@ -184,9 +184,9 @@ public class ScreenshotDialog {
 
                     // A Portuguese locale opens a different link parameter before posting.
                     if (Locale.getDefault().getLanguage().equals("pt"))
-                        SocialSharing.openLink("http://promo.example/action.php?type=post&link=fbp_ilha");
+                        SocialSharing.openLink("/action.php?type=post&link=fbp_ilha");
                     else
-                        SocialSharing.openLink("http://promo.example/action.php?type=post&link=twp_island");
+                        SocialSharing.openLink("/action.php?type=post&link=twp_island");
 
                     TwitterHelper.postStatusWithMedia(combined, message, new TwitterHelper.StatusCallback() {
                         @Override
@@ -214,7 +214,7 @@ public class ScreenshotDialog {
 
         // pt-BR uses this button for an Orkut upload. ru retargets it to VK with a new background.
         // All other locales hide it.
-        if (IslandGameManager.getLanguage().equals("pt") && IslandGameManager.getCountry().equals("BR")) {
+        if (IslandGameManager.getLanguage3().equals("pt") && IslandGameManager.getCountry2().equals("BR")) {
             orqut_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -226,7 +226,7 @@ public class ScreenshotDialog {
                 }
             });
 
-        }else if(IslandGameManager.getLanguage().equals("ru")){
+        }else if(IslandGameManager.getLanguage3().equals("ru")){
             orqut_button.setBackgroundResource(R.drawable.vk_button);
             orqut_button.setOnClickListener(new View.OnClickListener() {
                 @Override

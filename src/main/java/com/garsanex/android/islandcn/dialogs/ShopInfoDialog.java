@@ -122,7 +122,7 @@ public class ShopInfoDialog
 		if(info!=null)
 			textText.setText(info);
 
-		HashMap<String, Object> shopInfo = ServiceLocator.getStorageRegistry().getInfo(itemId);
+		HashMap<String, Object> shopInfo = ServiceLocator.getStorageRegistry().getBuilding(itemId);
 		if(shopInfo!=null)
 		{
 			String _bundle = (String)shopInfo.get("icon");

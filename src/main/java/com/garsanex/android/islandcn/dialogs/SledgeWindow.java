@@ -96,7 +96,7 @@ public class SledgeWindow
 		createDialog();
 
 		// The dialog and its timer start only when the storage registry has an entry for sledgeId.
-		if(ServiceLocator.getStorageRegistry().get(sledgeId) != null)
+		if(ServiceLocator.getStorageRegistry().getBuilding(sledgeId) != null)
 		{
 			bindButtons();
 			bindViews();
@@ -290,7 +290,7 @@ public class SledgeWindow
 	 */
 	private void updateProgress()
 	{
-		int count = (int)ServiceLocator.getSessionInfo().getInventory().getCount(itemKey);
+		int count = (int)ServiceLocator.getSessionInfo().getResources().getCount(itemKey);
 		// Counts above tier3 are capped, so the label and the bar never go past the last tier.
 		if (count > tier3) count = tier3;
 		int progress;

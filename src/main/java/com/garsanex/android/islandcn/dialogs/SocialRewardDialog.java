@@ -110,14 +110,14 @@ public class SocialRewardDialog {
 		((Button)dialog.findViewById(R.id.facebook)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SocialSharing.loginFacebook();
+				SocialSharing.shareFacebookAchievement();
 			}
 		});
 
 		((Button)dialog.findViewById(R.id.twitter)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SocialSharing.loginTwitter();
+				SocialSharing.shareDefault();
 			}
 		});
 
@@ -157,17 +157,17 @@ public class SocialRewardDialog {
 		boolean androidVk = (ServiceLocator.getSessionInfo().getFlags() & 0x800) > 0;
 
 		boolean logged = menu && msg;
-		boolean fbConnected = SocialSharing.isFacebookLoggedIn();
-		boolean twConnected = SocialSharing.isTwitterLoggedIn();
+		boolean fbConnected = SocialSharing.isFacebookReady();
+		boolean twConnected = SocialSharing.isTwitterReady();
 		boolean socRegistered = fbConnected && twConnected;
 		boolean orkutConnected = false;
 
 		if (provider == providerVk) {
-			orkutConnected = SocialSharing.isVkLoggedIn();
+			orkutConnected = SocialSharing.isVkReady();
 			logged = logged && androidVk;
 		}
 		else if (provider == providerOrkut) {
-			orkutConnected = SocialSharing.isOrkutLoggedIn();
+			orkutConnected = SocialSharing.isOrkutReady();
 			logged = logged && androidOk;
 		}
 
@@ -201,17 +201,17 @@ public class SocialRewardDialog {
 			orkutButton.setOnClickListener(orkutConnected ? null : new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SocialSharing.loginOrkut();
+					SocialSharing.shareOrkutFirstPost();
 					orkutCheckbox.setChecked(true);
 				}
 			});
 
 			orkutCheckbox.setVisibility(orkutConnected ? View.VISIBLE : View.GONE);
-			orkutCheckbox.setChecked(ServiceLocator.getSessionInfo().isOrkutPostingEnabled());
+			orkutCheckbox.setChecked(ServiceLocator.getSessionInfo().isTutorialDone());
 			orkutCheckbox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ServiceLocator.getSessionInfo().setOrkutPostingEnabled(orkutCheckbox.isChecked());
+					ServiceLocator.getSessionInfo().setLevelUpOrkutChecked(orkutCheckbox.isChecked());
 				}
 			});
 		}
@@ -221,17 +221,17 @@ public class SocialRewardDialog {
 			orkutButton.setOnClickListener(orkutConnected ? null : new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SocialSharing.loginVk();
+					SocialSharing.shareVkWall();
 					orkutCheckbox.setChecked(true);
 				}
 			});
 
 			orkutCheckbox.setVisibility(orkutConnected ? View.VISIBLE : View.GONE);
-			orkutCheckbox.setChecked(ServiceLocator.getSessionInfo().isVkPostingEnabled());
+			orkutCheckbox.setChecked(ServiceLocator.getSessionInfo().isLevelUpVKChecked());
 			orkutCheckbox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ServiceLocator.getSessionInfo().setVkPostingEnabled(orkutCheckbox.isChecked());
+					ServiceLocator.getSessionInfo().setLevelUpVKChecked(orkutCheckbox.isChecked());
 				}
 			});
 		}
@@ -247,17 +247,17 @@ public class SocialRewardDialog {
 	 * posts again.
 	 */
 	public void submit() {
-		final boolean facebookRegistered = SocialSharing.isFacebookLoggedIn();
-		final boolean twitterRegistered = SocialSharing.isTwitterLoggedIn();
+		final boolean facebookRegistered = SocialSharing.isFacebookReady();
+		final boolean twitterRegistered = SocialSharing.isTwitterReady();
 		if (facebookRegistered) {
 			c.g().d().post(new Runnable() {
 				@Override
 				public void run() {
 					if (numericIds) {
-						SocialSharing.postFacebookAward(itemId, primaryValue, secondaryValue);
+						SocialSharing.shareFacebookLevelUp(itemId, primaryValue, secondaryValue);
 					}
 					else {
-						SocialSharing.postFacebookAction(stringId, itemId);
+						SocialSharing.shareFacebookAd(stringId, itemId);
 					}
 				}
 			});
@@ -269,10 +269,10 @@ public class SocialRewardDialog {
 					if (numericIds) {
 						// Twitter gets the values converted with CommonUtils.toInt; Facebook gets
 						// the longs unchanged.
-						SocialSharing.postTwitterAward(itemId, CommonUtils.toInt(primaryValue), CommonUtils.toInt(secondaryValue));
+						SocialSharing.shareTwitterLevelUp(itemId, CommonUtils.toInt(primaryValue), CommonUtils.toInt(secondaryValue));
 					}
 					else {
-						SocialSharing.postTwitterAction(stringId, itemId);
+						SocialSharing.shareTwitterAchievement(stringId, itemId);
 					}
 				}
 			});
@@ -280,7 +280,7 @@ public class SocialRewardDialog {
 
 		CheckBox orkutCheckbox = (CheckBox)dialog.findViewById(R.id.orkut_checkbox);
 		if (provider == providerOrkut) {
-			final boolean orkutConnected = SocialSharing.isOrkutLoggedIn();
+			final boolean orkutConnected = SocialSharing.isOrkutReady();
 			// The third network gets a post only if the checkbox is both checked and visible, i.e.
 			// it was connected at the last refresh.
 			final boolean orkutPreferred = orkutCheckbox.isChecked() && orkutCheckbox.getVisibility() == View.VISIBLE;
@@ -289,10 +289,10 @@ public class SocialRewardDialog {
 					@Override
 					public void run() {
 						if (numericIds) {
-							SocialSharing.postOrkutAward(itemId);
+							SocialSharing.shareOrkutLevelUp(itemId);
 						}
 						else {
-							SocialSharing.postOrkutAction(stringId, itemId);
+							SocialSharing.shareOrkutAchievement(stringId, itemId);
 						}
 					}
 				});
@@ -300,19 +300,19 @@ public class SocialRewardDialog {
 		}
 
 		if (provider == providerVk) {
-			final boolean vkConnected = SocialSharing.isVkLoggedIn();
+			final boolean vkConnected = SocialSharing.isVkReady();
 			final boolean vkPreferred = orkutCheckbox.isChecked() && orkutCheckbox.getVisibility() == View.VISIBLE;
 			if (vkConnected && vkPreferred) {
 				c.g().d().post(new Runnable() {
 					@Override
 					public void run() {
 						if (numericIds) {
-							// The VK award carries the session's share value instead of
+							// The VK award carries the session's level instead of
 							// primaryValue and secondaryValue.
-							SocialSharing.postVkAward(itemId, ServiceLocator.getSessionInfo().getShareValue());
+							SocialSharing.shareVkLevelUp(itemId, ServiceLocator.getSessionInfo().getLevel());
 						}
 						else {
-							SocialSharing.postVkAction(stringId, itemId);
+							SocialSharing.shareVkAchievement(stringId, itemId);
 						}
 					}
 				});

@@ -29,7 +29,7 @@ import com.garsanex.android.islandcn.SoundPlayer;
 import com.garsanex.android.islandcn.TimeFormatter;
 import com.garsanex.android.islandcn.building.Building;
 import com.garsanex.android.islandcn.events.GameEvent;
-import com.garsanex.android.islandcn.objects.MapObject;
+import com.garsanex.android.islandcn.MapBuilding;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -144,7 +144,7 @@ public class SuperheroDialog
         // up views in it.
         createDialog();
         Resources resources = c.g().b().getResources();
-        HashMap<String, Object> storageItem = ServiceLocator.getStorageRegistry().getItem(buildingId);
+        HashMap<String, Object> storageItem = ServiceLocator.getStorageRegistry().getBuilding(buildingId);
         // Without a storage entry for the id nothing is filled and the dialog is never shown.
         if (storageItem != null)
         {
@@ -182,7 +182,7 @@ public class SuperheroDialog
             fillTexts();
             fillResources();
 
-            GameEvent item = ServiceLocator.getItemRegistry().getEvent("superhero");
+            GameEvent item = ServiceLocator.getItemRegistry().findByName("superhero");
             if (item != null)
             {
                 // The event end is in seconds, matching currentTimeMillis / 1000; the activation
@@ -608,13 +608,13 @@ public class SuperheroDialog
      */
     private void placeBuilding(String buildingId1)
     {
-        if (ServiceLocator.getGameController().getMapIndex() != 0)
+        if (ServiceLocator.getGameController().getCurrentMapIndex() != 0)
         {
             AlertDialogHelper.show(IslandGameManager.localize("warningTitleText"), IslandGameManager.localize("superhero_building_second_part"), IslandGameManager.localize("buttonOkText"), null);
         }
         else
         {
-            MapObject buildingObj = (MapObject) ServiceLocator.getSceneHost().getBuildingList().findById(buildingId1);
+            MapBuilding buildingObj = (MapBuilding) ServiceLocator.getSceneHost().getBuildingList().findById(buildingId1);
             if (null == buildingObj)
             {
                 h.a().a(new h.a_2()

@@ -157,14 +157,14 @@ public class TraderItemDialog
                 l1 += GameData.getPrice(str) * (l2 - l3);
             }
         }
-        bool2 = l1 <= ServiceLocator.getSessionInfo().getPiastres();
+        bool2 = l1 <= ServiceLocator.getSessionInfo().getMoney2();
 
         return bool2;
     }
 
     private void refresh()
     {
-        String npcName= this.resourceStore.getNpcName(this.npcId);
+        String npcName= this.resourceStore.getLocalizedName(this.npcId);
         // Total cost of the shortfall. For example, price 2, need 10 and own 4 gives 2 * 6 = 12.
         long l2 = 0L;
         Object localObject1 = this.items.keySet().iterator();
@@ -181,7 +181,7 @@ public class TraderItemDialog
         // cost is below the piastre balance.
         if (this.message != null)
             this.termsView.setText(this.message);
-        else if (l2 < ServiceLocator.getSessionInfo().getPiastres())
+        else if (l2 < ServiceLocator.getSessionInfo().getMoney2())
             this.termsView.setText(String.format(IslandGameManager.localizeId(R.string.traderNotEnoughtResources), new Object[] { npcName }));
         else
             this.termsView.setText(String.format(IslandGameManager.localizeId(R.string.traderNotEnoughtPiastres), new Object[] { npcName }));
@@ -190,7 +190,7 @@ public class TraderItemDialog
             getTextView.setText(IslandGameManager.localize(this.title));
         else
             getTextView.setText(IslandGameManager.localizeId(R.string.itemBuying));
-        npcName = this.resourceStore.getNpcName(this.npcId);
+        npcName = this.resourceStore.getLocalizedName(this.npcId);
         ((TextView)this.dialog.findViewById(R.id.npcNameTextView)).setText(npcName);
         // Display density used to scale the avatar. For example, density 2.0 turns a 40x40 image
         // into 80x80.
@@ -212,7 +212,7 @@ public class TraderItemDialog
         Bitmap localBitmap2 = null;
         try
         {
-            InputStream localInputStream2 = c.a.getAssets().open("icons/" + this.resourceStore.getNpcIcon(this.npcId));
+            InputStream localInputStream2 = c.a.getAssets().open("icons/" + this.resourceStore.getIconPath(this.npcId));
             localBitmap2 = BitmapFactory.decodeStream(localInputStream2);
         }
         catch (Exception localException3) {}
@@ -278,14 +278,14 @@ public class TraderItemDialog
         String priceStr;
         // If the balance covers the cost, only the cost is shown. Otherwise the label shows
         // "cost/balance" in red, with the balance narrowed to int.
-        if (l2 < ServiceLocator.getSessionInfo().getPiastres())
+        if (l2 < ServiceLocator.getSessionInfo().getMoney2())
         {
             priceStr = String.valueOf(l2);
             localTextView2.setTextColor(-16777216);
         }
         else
         {
-            priceStr = String.format("%d/%d", new Object[] { Long.valueOf(l2), Integer.valueOf((int)ServiceLocator.getSessionInfo().getPiastres()) });
+            priceStr = String.format("%d/%d", new Object[] { Long.valueOf(l2), Integer.valueOf((int)ServiceLocator.getSessionInfo().getMoney2()) });
             localTextView2.setTextColor(-65536);
         }
         localTextView2.setText(priceStr);
@@ -293,7 +293,7 @@ public class TraderItemDialog
 
     /**
      * Resources are credited for each shortfall before piastres are deducted. The deduction
-     * happens only if canChangePiastres accepts the full amount.
+     * happens only if canAffordMoney2 accepts the full amount.
      */
     private void buy()
     {
@@ -316,8 +316,8 @@ public class TraderItemDialog
                     this.resourceStore.addResource(str, l2 - l3);
                 }
             }
-            if (ServiceLocator.getSessionInfo().canChangePiastres(-l))
-                ServiceLocator.getSessionInfo().changePiastres(-l);
+            if (ServiceLocator.getSessionInfo().canAffordMoney2(-l))
+                ServiceLocator.getSessionInfo().addMoney2(-l);
             // Lets open windows, such as ResourcesInfoDialog, rebuild their counts after the
             // purchase.
             NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);

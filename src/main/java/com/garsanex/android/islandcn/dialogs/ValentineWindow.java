@@ -583,7 +583,7 @@ public class ValentineWindow {
 		final int finalPrice = price;
 		// Affordability is checked before the dialog opens; the charge itself happens only in the
 		// OK callback.
-		if(!ServiceLocator.getSessionInfo().canChangeMoney2(-finalPrice)) {
+		if(!ServiceLocator.getSessionInfo().canAffordMoney2(-finalPrice)) {
 			WindowUtils.showNotEnoughMoney(1);
 		} else {
 			isBuying = true;
@@ -596,7 +596,7 @@ public class ValentineWindow {
 							SoundPlayer.play(R.raw.click_to_collect_profit);
 							// Money is taken before the resource is added, and the rows are
 							// refreshed right after so the new count shows at once.
-							ServiceLocator.getSessionInfo().changeMoney2(-finalPrice);
+							ServiceLocator.getSessionInfo().addMoney2(-finalPrice);
 							ServiceLocator.getSessionInfo().getResources().addResource(resourceName, ammount);
 							updateStages();
 							isBuying = false;

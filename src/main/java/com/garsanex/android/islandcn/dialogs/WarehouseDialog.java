@@ -356,7 +356,7 @@ public class WarehouseDialog
 						// For warehouse cells, filled slots are placed plus special buildings.
 						// Other action types use the list length, so every position is drawn as a
 						// filled item.
-						int warehouseItemsCount = item instanceof WarehouseCellAction ? statsStore.getPlaced().size() + statsStore.getSpecial().size() : getCount();
+						int warehouseItemsCount = item instanceof WarehouseCellAction ? statsStore.getObjects().size() + statsStore.getSpecialObjects().size() : getCount();
 						int warehouseAvailableBuildingCount = statsStore.getCount();
 
 						if (item instanceof WarehouseCellAction) {
@@ -400,14 +400,14 @@ public class WarehouseDialog
 				labelPriceView.setTextSize(10);
 				labelNameView.setText(IslandGameManager.localize(itemText));
 				imageViewPriceType.setVisibility(View.GONE);
-			} else if (position < statsStore.getSpecial().size() + warehouseAvailableBuildingCount) {
+			} else if (position < statsStore.getSpecialObjects().size() + warehouseAvailableBuildingCount) {
                 labelNameView.setText(R.string.emptyWord);
 				layoutPrice.setVisibility(View.INVISIBLE);
 				spritename = "phantomHouse.png";
-			} else if (position >= statsStore.getSpecial().size() + warehouseAvailableBuildingCount) {
+			} else if (position >= statsStore.getSpecialObjects().size() + warehouseAvailableBuildingCount) {
                 labelNameView.setText(R.string.buttonBuyText);
-				costType = Warehouse.getBuyType(position - statsStore.getSpecial().size());
-				costString = String.valueOf(Warehouse.getCellCost(position - statsStore.getSpecial().size()));
+				costType = Warehouse.getBuyType(position - statsStore.getSpecialObjects().size());
+				costString = String.valueOf(Warehouse.getCellCost(position - statsStore.getSpecialObjects().size()));
 				spritename = "phantomHouse.png";
 				showLock = true;
 			}

@@ -123,7 +123,7 @@ public final class WindowUtils {
      * other code shows nothing.
      */
     public static void showTimeCheatWarning(int code) {
-        int threshold = (Integer) ServiceLocator.getConfig().valueForKey("timecheatThreshold");
+        int threshold = (Integer) ServiceLocator.getValueProvider().getValue("timecheatThreshold");
         final int messageIds[] = {R.string.soc_timecheatMessage1, R.string.soc_timecheatMessage2, R.string.soc_timecheatMessage3};
 
         if (code > 0 && code <= messageIds.length && code <= threshold) {
@@ -174,7 +174,7 @@ public final class WindowUtils {
         if(energyDialogShown == false){
             energyDialogShown = true;
 
-            final int energyRestorePrice = (Integer)ServiceLocator.getConfig().valueForKey("energyRestorePrice");
+            final int energyRestorePrice = (Integer)ServiceLocator.getValueProvider().getValue("energyRestorePrice");
 
             Resources res = c.g().b().getResources();
             final String message_title = res.getString(R.string.warningTitleText);
@@ -203,17 +203,17 @@ public final class WindowUtils {
                             SessionInfo info = ServiceLocator.getSessionInfo();
                             // The balance is checked before it is changed, so a refill never
                             // happens without the full price being charged.
-                            if (info.canChangeMoney2(-energyRestorePrice))
+                            if (info.canAffordMoney2(-energyRestorePrice))
                             {
                                 Analytics.getInstance().logEvent("egi", "type", "action", "cost", energyRestorePrice, "itemId", "energyRefill");
 
-                                info.changeMoney2(-energyRestorePrice);
-                                info.refillEnergy();
+                                info.addMoney2(-energyRestorePrice);
+                                info.refillActionEnergy();
 
                                 // Only the first active "chestPursuit" event gets credit. Its
                                 // running total starts at 0 when the option is absent, so a total
                                 // of 30 plus a price of 10 stores 40.
-                                ArrayList<GameEvent> events = ServiceLocator.getEventManager().getEvents("chestPursuit", false);
+                                ArrayList<GameEvent> events = ServiceLocator.getItemRegistry().getEventsByName("chestPursuit", false);
                                 GameEvent event = null;
                                 if (events.size() > 0) {
                                     event = events.get(0);
@@ -339,7 +339,7 @@ public final class WindowUtils {
 
         String bonusKey = null;
 
-        float expAndMoneyBuff = (float)ServiceLocator.getBuffManager().getBuffValue("global_increase_exp_and_money_for_achivs_buff");
+        float expAndMoneyBuff = (float)ServiceLocator.getDataStore().getActiveBonusTotal("global_increase_exp_and_money_for_achivs_buff");
 
         if (expAndMoneyBuff > 0) {
             // The compound assignment multiplies in float and truncates back to int. A buff of 1.5

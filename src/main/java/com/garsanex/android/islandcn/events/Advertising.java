@@ -14,11 +14,11 @@ import java.util.HashMap;
 
 /**
  * The game's channel to its server: reports and statistics are posted to reportUrl (the setting
- * R.string.game_server_url), and actions the server hands back are run by the ActionManager
+ * R.string.server_url, path /ep.php), and actions the server hands back are run by the ActionManager
  * handlers registered under their names.
  */
 public class Advertising implements NetworkSender {
-	public static String reportUrl = org.cocos2d.g.c.g().b().getString(R.string.game_server_url);
+	public static String reportUrl = org.cocos2d.g.c.g().b().getString(R.string.server_url) + "/ep.php";
 
 	@Override
 	public void send(String data) {

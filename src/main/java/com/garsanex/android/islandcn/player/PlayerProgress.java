@@ -280,7 +280,7 @@ public class PlayerProgress implements SessionInfo
 		if(saveMap.containsKey("blueprintParts"))
 		{
 			ArrayList<Object> itemsData = (ArrayList<Object>) saveMap.get("blueprintParts");
-			mBlueprintParts.restoreItems(itemsData);
+			mBlueprintParts.restoreItems((ArrayList) itemsData);
 		}
 		if(saveMap.containsKey("buffs"))
 			mBuffs.loadState((HashMap<String, Object>) saveMap.get("buffs"));
@@ -327,7 +327,7 @@ public class PlayerProgress implements SessionInfo
 		else
 		{
 			ArrayList<Object> packs = (ArrayList<Object>) saveMap.get("buildingPacks");
-			mContent.resetPacks(packs);
+			mContent.resetPacks((ArrayList) packs);
 		}
 	}
 
@@ -758,7 +758,7 @@ public class PlayerProgress implements SessionInfo
 	 */
 	public int refreshFlags()
 	{
-		if (ServiceLocator.getGameController().getBoughtIslandCount() > 0)
+		if (ServiceLocator.getGameController().isMapActivated(1))
 			addFlag(Flags.SecondIslandBought);
 		return mFlags;
 	}
@@ -866,11 +866,11 @@ public class PlayerProgress implements SessionInfo
 				AnalyticsWrapper.trackEvent("twitter");
 				if (Locale.getDefault().getLanguage().equals("pt"))
 				{
-					SocialSharing.openLink("http://links.example/action.php?type=post&link=twa_ilha");
+					SocialSharing.openLink("/action.php?type=post&link=twa_ilha");
 				}
 				else
 				{
-					SocialSharing.openLink("http://links.example/action.php?type=post&link=twa_island");
+					SocialSharing.openLink("/action.php?type=post&link=twa_island");
 				}
 			}
 	}

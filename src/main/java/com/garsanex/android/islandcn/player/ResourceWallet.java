@@ -82,6 +82,14 @@ public abstract class ResourceWallet implements CounterSource {
         return energyLimit - energyUsed + energy >= 0;
     }
 
+    /** A new map's counters: the given staff, nothing in use and no energy yet. */
+    public void initialize(int staff) {
+        totalStaff = staff;
+        usedStaff = 0;
+        energyLimit = 0;
+        energyUsed = 0;
+    }
+
     /**
      * Plans the next chest: it appears chestAppearDelay seconds from now and floats for
      * chestLifeTime seconds (both from the config).

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The game's client of its social server (the setting R.string.social_server_url): friends,
+ * The game's client of its social server (the setting R.string.server_url, path /ep.php): friends,
  * registration and the island data come from SocialManager; this adds the gift store, the walls,
  * the leaderboards, votes and likes, the limits on visiting friends, name changes and the blog
  * badge. The game's own values live in the custom data, which SocialManager saves with its state.
@@ -27,7 +27,7 @@ public class SocialNetworkClient extends SocialManager {
     private String blogDate;
 
     public SocialNetworkClient() {
-        setServerUrl(org.cocos2d.g.c.g().b().getString(R.string.social_server_url));
+        setServerUrl(org.cocos2d.g.c.g().b().getString(R.string.server_url) + "/ep.php");
         giftStore = new GiftManager(this);
         voteStore = new WallManager(this);
         leaderboards = new LeaderboardManager(this);

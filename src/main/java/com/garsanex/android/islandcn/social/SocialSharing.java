@@ -66,9 +66,9 @@ public class SocialSharing {
         share(shareString, gemsRevard, false);
         String locale = Locale.getDefault().getLanguage();
         if (locale.equals("pt")) {
-            openLink("http://stats.example/action.php?type=post&link=twt_ilha");
+            openLink("/action.php?type=post&link=twt_ilha");
         } else {
-            openLink("http://stats.example/action.php?type=post&link=twt_island");
+            openLink("/action.php?type=post&link=twt_island");
         }
         AnalyticsWrapper.trackEventParam("twitter", "levelup");
     }
@@ -82,9 +82,9 @@ public class SocialSharing {
         share(bodyText, gemsAward, false);
         String locale = Locale.getDefault().getLanguage();
         if (locale.equals("pt")) {
-            openLink("http://stats.example/action.php?type=post&link=two_ilha");
+            openLink("/action.php?type=post&link=two_ilha");
         } else {
-            openLink("http://stats.example/action.php?type=post&link=two_island");
+            openLink("/action.php?type=post&link=two_island");
         }
         AnalyticsWrapper.trackEventParam("twitter", "ad");
     }
@@ -166,9 +166,9 @@ public class SocialSharing {
         });
         String locale = Locale.getDefault().getLanguage();
         if (locale.equals("pt")) {
-            openLink("http://stats.example/action.php?type=post&link=fbt_ilha");
+            openLink("/action.php?type=post&link=fbt_ilha");
         } else {
-            openLink("http://stats.example/action.php?type=post&link=fbt_island");
+            openLink("/action.php?type=post&link=fbt_island");
         }
         AnalyticsWrapper.trackEventParam("fb", "levelup");
     }
@@ -199,9 +199,9 @@ public class SocialSharing {
         });
         String locale = Locale.getDefault().getLanguage();
         if (locale.equals("pt")) {
-            openLink("http://stats.example/action.php?type=post&link=fbo_ilha");
+            openLink("/action.php?type=post&link=fbo_ilha");
         } else {
-            openLink("http://stats.example/action.php?type=post&link=fbo_island");
+            openLink("/action.php?type=post&link=fbo_island");
         }
         AnalyticsWrapper.trackEventParam("fb", "ad");
     }
@@ -218,9 +218,9 @@ public class SocialSharing {
         Facebook3.loginDefault();
         String locale = Locale.getDefault().getLanguage();
         if (locale.equals("pt")) {
-            openLink("http://stats.example/action.php?type=post&link=fba_ilha");
+            openLink("/action.php?type=post&link=fba_ilha");
         } else {
-            openLink("http://stats.example/action.php?type=post&link=fba_island");
+            openLink("/action.php?type=post&link=fba_island");
         }
     }
 
@@ -407,9 +407,9 @@ public class SocialSharing {
         Facebook3.publishPhoto(photo, caption, position);
         String locale = Locale.getDefault().getLanguage();
         if (locale.equals("pt")) {
-            openLink("http://stats.example/action.php?type=post&link=fbp_ilha");
+            openLink("/action.php?type=post&link=fbp_ilha");
         } else {
-            openLink("http://stats.example/action.php?type=post&link=fbp_island");
+            openLink("/action.php?type=post&link=fbp_island");
         }
     }
 
@@ -508,8 +508,11 @@ public class SocialSharing {
         AlertDialogHelper.show(errorConnection, org.cocos2d.g.c.a.getString(R.string.networkErrorText), errorMe, null);
     }
 
-    public static void openLink(String url) {
-        RequestManager.getInstance().requestUrl(url, 10000, 1, null);
+    /**
+     * Pings the share tracker: path is the part after the server address (R.string.server_url).
+     */
+    public static void openLink(String path) {
+        RequestManager.getInstance().requestUrl(org.cocos2d.g.c.a.getString(R.string.server_url) + path, 10000, 1, null);
     }
 
     public static boolean isFacebookReady() {
@@ -525,24 +528,24 @@ public class SocialSharing {
     }
 
     public static boolean isOrkutReady() {
-        return OrkutManager.needsLogin();
+        return OrkutManager.isLoggedIn();
     }
 
     private static void openTwitterBuildingLink() {
         String locale = Locale.getDefault().getLanguage();
         if (locale.equals("pt")) {
-            openLink("http://stats.example/action.php?type=post&link=twt_ilha");
+            openLink("/action.php?type=post&link=twt_ilha");
         } else {
-            openLink("http://stats.example/action.php?type=post&link=twt_island");
+            openLink("/action.php?type=post&link=twt_island");
         }
     }
 
     private static void openFacebookLink() {
         String locale = Locale.getDefault().getLanguage();
         if (locale.equals("pt")) {
-            openLink("http://stats.example/action.php?type=post&link=fbt_ilha");
+            openLink("/action.php?type=post&link=fbt_ilha");
         } else {
-            openLink("http://stats.example/action.php?type=post&link=fbt_island");
+            openLink("/action.php?type=post&link=fbt_island");
         }
     }
 
@@ -885,9 +888,9 @@ public class SocialSharing {
         });
         String locale = Locale.getDefault().getLanguage();
         if (locale.equals("pt")) {
-            openLink("http://stats.example/action.php?type=post&link=fbi_ilha");
+            openLink("/action.php?type=post&link=fbi_ilha");
         } else {
-            openLink("http://stats.example/action.php?type=post&link=fbi_island");
+            openLink("/action.php?type=post&link=fbi_island");
         }
         AnalyticsWrapper.trackEventParam("fb", "rcs");
     }

@@ -47,9 +47,9 @@ public class InvaderWalker extends BadgeTask {
         if (point != null) {
             MoveTask task = new MoveTask();
             task.add(point);
-            this.setMoveTask(task);
+            this.setPath(task);
         } else {
-            this.setDone(true);
+            this.setFinished(true);
         }
     }
 
@@ -57,8 +57,8 @@ public class InvaderWalker extends BadgeTask {
     private TilePoint pickRandomCell() {
         TilePoint cell = null;
         for(int i = 0; i < 100; ++i) {
-            cell = cityMap.getRandomCell(true);
-            if (ServiceLocator.getGridState().getCellState(cell.tileX, cell.tileY) == 2) {
+            cell = grid.findRandomFreeCell(true);
+            if (ServiceLocator.getGridState().getCellType(cell.tileX, cell.tileY) == 2) {
                 break;
             }
         }
@@ -95,16 +95,16 @@ public class InvaderWalker extends BadgeTask {
         int y = ((int)this.owner.getPosition().tileY - 1);
         x += spawnSides[0];
         y += spawnSides[1];
-        return cityMap.findPath((int)currentPosition.a, (int)currentPosition.b, x, y, 5, true);
+        return grid.findPathWithFlag((int)position.a, (int)position.b, x, y, 5, true);
     }
 
     @Override
-    protected String getAnimationName() {
+    protected String getWalkAnimName() {
         return walkAnimation;
     }
 
     @Override
-    public void advance() {
+    public void onPathFinished() {
         MoveTask task;
         if (this.walkStep == 1) {
             task = pickEdgeSpawn();
@@ -114,18 +114,18 @@ public class InvaderWalker extends BadgeTask {
             this.walkStep = 2;
             task = pickEdgeSpawn();
             if (this.badgeSprite == null) {
-                this.setLabelText(this.badgeImage);
+                this.setBadge(this.badgeImage);
             }
         } else {
             TilePoint point = pickRandomCell();
-            task = cityMap.findPath((int)currentPosition.a, (int)currentPosition.b, point.tileX, point.tileY, 5, true);
+            task = grid.findPathWithFlag((int)position.a, (int)position.b, point.tileX, point.tileY, 5, true);
         }
         if (task != null) {
-            this.setMoveTask(task);
+            this.setPath(task);
             ++this.walkStep;
         } else {
             // No path found ends the walker.
-            this.setDone(true);
+            this.setFinished(true);
         }
     }
 
@@ -135,15 +135,15 @@ public class InvaderWalker extends BadgeTask {
 
     // Registers with the map's unit list when attached and unregisters when detached.
     @Override
-    public void setLayer(ActionListener layer) {
+    public void setActionListener(ActionListener layer) {
         // Registration happens only when the layer changes between null and non-null. Moving from
         // one layer to another does not add the walker twice.
         boolean isZeroLayer = this.listener == null;
-        super.setLayer(layer);
+        super.setActionListener(layer);
         if (layer == null && !isZeroLayer) {
-            cityMap.getUnitManager().remove(this);
+            grid.getStaffManager().removeVisitor(this);
         } else if (layer != null && isZeroLayer) {
-            cityMap.getUnitManager().add(this, true);
+            grid.getStaffManager().addVisitor(this);
         }
     }
 }

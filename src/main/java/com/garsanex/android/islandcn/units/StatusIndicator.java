@@ -26,7 +26,7 @@ public class StatusIndicator extends BadgeTask {
 		super(map, org.cocos2d.l.e.c(to.getPosition().tileX, to.getPosition().tileY), true);
 		target = to; 
 		positive = isPositive;
-		setVariant(chooseVariant());
+		setModel(defaultModel());
 	}
 	
 	/**
@@ -35,7 +35,7 @@ public class StatusIndicator extends BadgeTask {
 	public StatusIndicator(CityMap map, Building to, int variant){
 		super(map, to.getMainSprite().getPosition(), true);
 		positive = true;
-		setVariant(variant);
+		setModel(variant);
 	}
 	
 	/**
@@ -49,21 +49,21 @@ public class StatusIndicator extends BadgeTask {
 			try {
                 MoveTask task = new MoveTask();
                 task.add(tp);
-				setMoveTask(task);
+				setPath(task);
 			}
 			catch (Exception e){
 				result = false;
 			}
 		}
 		else{
-			setDone(true);
+			setFinished(true);
             result = false;
 		}
         return result;
     }
 	
 	@Override
-	protected int chooseVariant(){
+	protected int defaultModel(){
 		int variant;
 		if (positive){
 			// Positive indicators draw from variants 1-4, negative ones from 7 or 8.
@@ -81,27 +81,27 @@ public class StatusIndicator extends BadgeTask {
     private TilePoint pickFreeCell(){
         TilePoint cell = null;
         for (int i = 0; i < 100; ++i){
-            cell = cityMap.getRandomCell(true);
-            if (ServiceLocator.getGridState().getCellState(cell.tileX, cell.tileY) == 2)
+            cell = grid.findRandomFreeCell(true);
+            if (ServiceLocator.getGridState().getCellType(cell.tileX, cell.tileY) == 2)
                 break;
         }
         return cell;
     }
 	
 	@Override
-	public void advance() {
+	public void onPathFinished() {
         TilePoint point = pickFreeCell();
-        MoveTask task = cityMap.findPath((int) currentPosition.a, (int) currentPosition.b, point.tileX, point.tileY, 5, true);
+        MoveTask task = grid.findPathWithFlag((int) position.a, (int) position.b, point.tileX, point.tileY, 5, true);
         if (task != null) {
-            this.setMoveTask(task);
+            this.setPath(task);
         } else {
-            this.setDone(true);
+            this.setFinished(true);
         }
 	}
 
     @Override
-    public void start() {
-        super.start();
+    public void startWalking() {
+        super.startWalking();
     }
 
     public void showBar(final String barImage) {
@@ -117,14 +117,14 @@ public class StatusIndicator extends BadgeTask {
             }
         	barSprite.setAnchorPoint(org.cocos2d.l.e.a(0.5f, 0));
             barSprite.setPosition(
-                    mainSprite.getContentSize().a / 2.0f,
-                    mainSprite.getContentSize().b);
+                    sprite.getContentSize().a / 2.0f,
+                    sprite.getContentSize().b);
         	// Starts collapsed on x, matching the unflipped state set by resetFlip.
         	barSprite.setScaleX(0.0f);
         	barSprite.setScaleY(1.0f);
         	// The bar lives in the status layer's batch node, not under this unit. So removeBar
-        	// and onRemoved must detach it explicitly.
-        	ServiceLocator.getResourceCache().getNode("status_layer").getBatchNode(barSprite.o())
+        	// and cleanup must detach it explicitly.
+        	ServiceLocator.getResourceCache().getTexture("status_layer").getOrCreateSprite(barSprite.o())
         			.addChild(barSprite);
 		
     	}
@@ -190,15 +190,15 @@ public class StatusIndicator extends BadgeTask {
     }
 
     @Override
-    public void setLabelText(final String labelText) {
-        super.setLabelText(labelText);
+    public void setBadge(final String labelText) {
+        super.setBadge(labelText);
     }
 
     @Override
-    protected void updateBarPosition() {
-        super.updateBarPosition();
-        org.cocos2d.l.e position = mainSprite.getPositionRef();
-        final g contentSize = mainSprite.getContentSizeRef();
+    protected void layoutBars() {
+        super.layoutBars();
+        org.cocos2d.l.e position = sprite.getPositionRef();
+        final g contentSize = sprite.getContentSizeRef();
         if (barSprite != null) {
             // Keeps the bar's bottom centre raised by the main sprite's height above the main
             // sprite's position.
@@ -210,9 +210,9 @@ public class StatusIndicator extends BadgeTask {
     }
 
     @Override
-    public void onRemoved() {
+    public void cleanup() {
         // The bar sits in a shared batch node, so it has to be detached here too.
-        super.onRemoved();
+        super.cleanup();
         if (barSprite != null) {
             barSprite.removeFromParentAndCleanup(true);
             barSprite = null;
