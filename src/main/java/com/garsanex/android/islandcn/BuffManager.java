@@ -478,7 +478,7 @@ public class BuffManager
 		Проверяем бифф на наличие стоимости в определенной валюте.
 	*/
 	@SuppressWarnings("unchecked")
-	public String getBuffMoneyType(String name)
+	public String getPriceCurrency(String name)
 	{
 		HashMap<String, Object> buffs = (HashMap<String, Object>)ServiceLocator.getFallbackProvider().getValue("buffs");
 
@@ -503,7 +503,7 @@ public class BuffManager
 		Получаем стоимость бифа в денежных единицах
 	*/
 	@SuppressWarnings("unchecked")
-	public int getBuffCost(String name)
+	public int getPrice(String name)
 	{
 		HashMap<String, Object> buffs = (HashMap<String, Object>)ServiceLocator.getFallbackProvider().getValue("buffs");
 		

@@ -1,23 +1,29 @@
 package com.garsanex.android.islandcn.building;
 
+import com.garsanex.android.common.CommonUtils;
+import com.garsanex.android.common.TimeManager;
+import com.garsanex.android.islandcn.r.ServiceLocator;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Saved state of the island's chests: the regions chests may appear in and when they last
- * respawned. Stored in the profile under "chests_new".
+ * The special chest of the island: the regions it may float in and when it appears and sinks
+ * again (seconds of TimeManager.getTime(); 0 while none is due). Stored in the profile under
+ * "chests_new".
  */
 public class ChestManager {
     private ArrayList<Integer> regions = new ArrayList<Integer>();
-    private long respawnTime;
+    private long appearTime;
+    private long expireTime;
 
     /**
-     * A new game starts with chests in region 0 only.
+     * A new game has no special chest and no region open for it.
      */
     public void init() {
         regions.clear();
-        regions.add(0);
-        respawnTime = System.currentTimeMillis() / 1000L;
+        appearTime = 0;
+        expireTime = 0;
     }
 
     public void reset() {
@@ -30,14 +36,28 @@ public class ChestManager {
         }
     }
 
+    /**
+     * Plans the next chest: it appears chestAppearDelay seconds from now and floats for
+     * chestLifeTime seconds (both from the config).
+     */
     public void respawn() {
-        respawnTime = System.currentTimeMillis() / 1000L;
+        appearTime = (long) TimeManager.getTime() + CommonUtils.toLong(ServiceLocator.getValueProvider().getValue("chestAppearDelay"));
+        expireTime = appearTime + CommonUtils.toLong(ServiceLocator.getValueProvider().getValue("chestLifeTime"));
+    }
+
+    public long getAppearTime() {
+        return appearTime;
+    }
+
+    public long getExpireTime() {
+        return expireTime;
     }
 
     public HashMap<String, Object> save() {
         HashMap<String, Object> data = new HashMap<String, Object>();
         data.put("regions", new ArrayList<Integer>(regions));
-        data.put("respawnTime", respawnTime);
+        data.put("appearTime", appearTime);
+        data.put("expireTime", expireTime);
         return data;
     }
 
@@ -49,14 +69,12 @@ public class ChestManager {
         if (saved instanceof HashMap) {
             HashMap<String, Object> data = (HashMap<String, Object>) saved;
             if (data.get("regions") instanceof ArrayList) {
-                regions.clear();
                 for (Object region : (ArrayList<Object>) data.get("regions")) {
-                    regions.add(((Number) region).intValue());
+                    regions.add(CommonUtils.toInt(region));
                 }
             }
-            if (data.get("respawnTime") instanceof Number) {
-                respawnTime = ((Number) data.get("respawnTime")).longValue();
-            }
+            appearTime = CommonUtils.toLong(data.get("appearTime"));
+            expireTime = CommonUtils.toLong(data.get("expireTime"));
         }
     }
 }

@@ -79,7 +79,8 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 	@Override
 	public void flipDecorations()
 	{
-        // State 4 means upgrading, and then only the speedup actions are shown, not the craft window.
+        // State 4 means upgrading, and then only the speedup actions are shown, not the craft
+        // window.
         if (isUpgrading()) {
             BuildingActionsDialog.show(this);
         } else {

@@ -196,6 +196,10 @@ public class Idol extends ActivatableBuilding implements Countable {
     public boolean isBuilt() {
         return activated;
     }
+
+    public void setActive(boolean value) {
+        activated = value;
+    }
     
     private void donateMoney(long value) {
     	SessionInfo session = ServiceLocator.getSessionInfo();

@@ -143,8 +143,8 @@ public class BuffSelectDialog {
 	 * that. Any currency other than money1 or money2 counts as affordable.
 	 */
 	private boolean tryPay(final String a_id) {
-		String worker_type_priceby = this.specialists.getBuffMoneyType(a_id);
-		int price = this.specialists.getBuffCost(a_id);
+		String worker_type_priceby = this.specialists.getPriceCurrency(a_id);
+		int price = this.specialists.getPrice(a_id);
 		
 		if (worker_type_priceby.equals("money2")) {
 			return ServiceLocator.getSessionInfo().canAffordMoney2(-price);
@@ -158,8 +158,8 @@ public class BuffSelectDialog {
 	 * Deducts the price by passing it negated. The analytics event is logged only for money2.
 	 */
 	private void chargeCost(final String a_id) {
-		String worker_type_priceby = this.specialists.getBuffMoneyType(a_id);
-		int price = this.specialists.getBuffCost(a_id);
+		String worker_type_priceby = this.specialists.getPriceCurrency(a_id);
+		int price = this.specialists.getPrice(a_id);
 		
 		if (worker_type_priceby.equals("money2")) {
 			ServiceLocator.getSessionInfo().addMoney2(-price);
@@ -189,8 +189,8 @@ public class BuffSelectDialog {
 		
 		setIcons(npcIconLayout, buffType, buffInfo);
 		
-		final String worker_type_priceby = this.specialists.getBuffMoneyType(a_itemId);
-		final int price = this.specialists.getBuffCost(a_itemId);
+		final String worker_type_priceby = this.specialists.getPriceCurrency(a_itemId);
+		final int price = this.specialists.getPrice(a_itemId);
 		final String employeeBlockTitle = IslandGameManager.localizeId(R.string.buff_employee_block_title); 
 		final String employeeBlockDescriptionFormat = IslandGameManager.localizeId(R.string.buff_employer_apply_text);
 		final String employeeIsHiredLabelText = IslandGameManager.localizeId(R.string.workerHiredText);
@@ -220,10 +220,10 @@ public class BuffSelectDialog {
 					refreshItems();
 				}
 				else {
-					if (specialists.getBuffMoneyType(a_itemId).equals("money1")) {
+					if (specialists.getPriceCurrency(a_itemId).equals("money1")) {
 						WindowUtils.showNotEnoughMoney(0);
 					}
-					else if(specialists.getBuffMoneyType(a_itemId).equals("money2")) {
+					else if(specialists.getPriceCurrency(a_itemId).equals("money2")) {
 						WindowUtils.showNotEnoughMoney(1);
 					}					
 				}
@@ -241,10 +241,10 @@ public class BuffSelectDialog {
 					refreshItems();
 				}
 				else {
-					if (specialists.getBuffMoneyType(a_itemId).equals("money1")) {
+					if (specialists.getPriceCurrency(a_itemId).equals("money1")) {
 						WindowUtils.showNotEnoughMoney(0);
 					}
-					else if(specialists.getBuffMoneyType(a_itemId).equals("money2")) {
+					else if(specialists.getPriceCurrency(a_itemId).equals("money2")) {
 						WindowUtils.showNotEnoughMoney(1);
 					}					
 				}
@@ -292,7 +292,7 @@ public class BuffSelectDialog {
 				pendingIds.add(String.valueOf(a_position));
 			} 
 			else {
-				int price2 = this.specialists.getBuffCost(a_itemId);
+				int price2 = this.specialists.getPrice(a_itemId);
 				countTextView.setText(IslandGameManager.localize("butHireTextBy") + " " + String.valueOf(price2));
 				smallDollarIcon.setVisibility(View.VISIBLE);
 				greenlentLayout.setVisibility(View.INVISIBLE);
@@ -300,14 +300,14 @@ public class BuffSelectDialog {
 				Bitmap smallDollarBitmap = null;
 
 				try {
-					if (this.specialists.getBuffMoneyType(a_itemId).equals("money1")) {
+					if (this.specialists.getPriceCurrency(a_itemId).equals("money1")) {
 						InputStream dollarStream = c.a.getAssets().open("icons/building/cash.png");
 						smallDollarBitmap = BitmapFactory.decodeStream(dollarStream);
 						// Scales the asset by screen density. A 20 px icon at density 1.5 becomes
 						// 30 px. Any failure leaves the icon as the layout's default.
 						smallDollarBitmap = Bitmap.createScaledBitmap(smallDollarBitmap, (int)(smallDollarBitmap.getWidth() * density), (int)(smallDollarBitmap.getHeight() * density), true);
 					}
-					else if(this.specialists.getBuffMoneyType(a_itemId).equals("money2")) {
+					else if(this.specialists.getPriceCurrency(a_itemId).equals("money2")) {
 						InputStream dollarStream = c.a.getAssets().open("icons/building/cash_piaster.png");
 						smallDollarBitmap = BitmapFactory.decodeStream(dollarStream);
 						smallDollarBitmap = Bitmap.createScaledBitmap(smallDollarBitmap, (int)(smallDollarBitmap.getWidth() * density), (int)(smallDollarBitmap.getHeight() * density), true);
@@ -322,7 +322,7 @@ public class BuffSelectDialog {
 			}
 		} 
 		else {
-			int price2 = this.specialists.getBuffCost(a_itemId);
+			int price2 = this.specialists.getPrice(a_itemId);
 			countTextView.setText(IslandGameManager.localize("butHireTextBy") + " " + String.valueOf(price2));
 			smallDollarIcon.setVisibility(View.VISIBLE);
 			greenlentLayout.setVisibility(View.INVISIBLE);
@@ -330,12 +330,12 @@ public class BuffSelectDialog {
 			Bitmap smallDollarBitmap = null;
 
 			try {
-				if (this.specialists.getBuffMoneyType(a_itemId).equals("money1")) {
+				if (this.specialists.getPriceCurrency(a_itemId).equals("money1")) {
 					InputStream dollarStream = c.a.getAssets().open("icons/building/cash.png");
 					smallDollarBitmap = BitmapFactory.decodeStream(dollarStream);
 					smallDollarBitmap = Bitmap.createScaledBitmap(smallDollarBitmap, (int)(smallDollarBitmap.getWidth() * density), (int)(smallDollarBitmap.getHeight() * density), true);
 				}
-				else if(this.specialists.getBuffMoneyType(a_itemId).equals("money2")) {
+				else if(this.specialists.getPriceCurrency(a_itemId).equals("money2")) {
 					InputStream dollarStream = c.a.getAssets().open("icons/building/cash_piaster.png");
 					smallDollarBitmap = BitmapFactory.decodeStream(dollarStream);
 					smallDollarBitmap = Bitmap.createScaledBitmap(smallDollarBitmap, (int)(smallDollarBitmap.getWidth() * density), (int)(smallDollarBitmap.getHeight() * density), true);
@@ -422,8 +422,8 @@ public class BuffSelectDialog {
     		
     		setIcons(npcIconLayout, buffType, buffInfo);
     		
-			final String worker_type_priceby = this.specialists.getBuffMoneyType(a_itemId);
-			final int price = this.specialists.getBuffCost(a_itemId);
+			final String worker_type_priceby = this.specialists.getPriceCurrency(a_itemId);
+			final int price = this.specialists.getPrice(a_itemId);
 			final String employeeBlockTitle = IslandGameManager.localizeId(R.string.buff_employee_block_title); 
 			final String employeeBlockDescriptionFormat = IslandGameManager.localizeId(R.string.buff_employer_apply_text);
 			final String employeeIsHiredLabelText = IslandGameManager.localizeId(R.string.workerHiredText);
@@ -448,10 +448,10 @@ public class BuffSelectDialog {
     					refreshItems();
     				}
     				else {
-    					if (specialists.getBuffMoneyType(a_itemId).equals("money1")) {
+    					if (specialists.getPriceCurrency(a_itemId).equals("money1")) {
     						WindowUtils.showNotEnoughMoney(0);
     					}
-    					else if(specialists.getBuffMoneyType(a_itemId).equals("money2")) {
+    					else if(specialists.getPriceCurrency(a_itemId).equals("money2")) {
     						WindowUtils.showNotEnoughMoney(1);
     					}					
     				}
@@ -469,10 +469,10 @@ public class BuffSelectDialog {
     					refreshItems();
     				}
     				else {
-    					if (specialists.getBuffMoneyType(a_itemId).equals("money1")) {
+    					if (specialists.getPriceCurrency(a_itemId).equals("money1")) {
     						WindowUtils.showNotEnoughMoney(0);
     					}
-    					else if(specialists.getBuffMoneyType(a_itemId).equals("money2")) {
+    					else if(specialists.getPriceCurrency(a_itemId).equals("money2")) {
     						WindowUtils.showNotEnoughMoney(1);
     					}					
     				}
@@ -512,7 +512,7 @@ public class BuffSelectDialog {
     				buttonLayout.setBackgroundResource(R.drawable.quest_brown_pane_bg);
     			} 
     			else {
-    				int price2 = this.specialists.getBuffCost(a_itemId);
+    				int price2 = this.specialists.getPrice(a_itemId);
     				countTextView.setText(IslandGameManager.localize("butHireTextBy") + " " + String.valueOf(price2));
     				smallDollarIcon.setVisibility(View.VISIBLE);
     				greenlentLayout.setVisibility(View.INVISIBLE);
@@ -520,12 +520,12 @@ public class BuffSelectDialog {
     				Bitmap smallDollarBitmap = null;
 
     				try {
-    					if (this.specialists.getBuffMoneyType(a_itemId).equals("money1")) {
+    					if (this.specialists.getPriceCurrency(a_itemId).equals("money1")) {
     						InputStream dollarStream = c.a.getAssets().open("icons/building/cash.png");
     						smallDollarBitmap = BitmapFactory.decodeStream(dollarStream);
     						smallDollarBitmap = Bitmap.createScaledBitmap(smallDollarBitmap, (int)(smallDollarBitmap.getWidth() * density), (int)(smallDollarBitmap.getHeight() * density), true);
     					}
-    					else if(this.specialists.getBuffMoneyType(a_itemId).equals("money2")) {
+    					else if(this.specialists.getPriceCurrency(a_itemId).equals("money2")) {
     						InputStream dollarStream = c.a.getAssets().open("icons/building/cash_piaster.png");
     						smallDollarBitmap = BitmapFactory.decodeStream(dollarStream);
     						smallDollarBitmap = Bitmap.createScaledBitmap(smallDollarBitmap, (int)(smallDollarBitmap.getWidth() * density), (int)(smallDollarBitmap.getHeight() * density), true);
@@ -540,7 +540,7 @@ public class BuffSelectDialog {
     			}
     		} 
     		else {
-    			int price2 = this.specialists.getBuffCost(a_itemId);
+    			int price2 = this.specialists.getPrice(a_itemId);
     			countTextView.setText(IslandGameManager.localize("butHireTextBy") + " " + String.valueOf(price2));
     			smallDollarIcon.setVisibility(View.VISIBLE);
     			greenlentLayout.setVisibility(View.INVISIBLE);
@@ -548,12 +548,12 @@ public class BuffSelectDialog {
     			Bitmap smallDollarBitmap = null;
 
     			try {
-    				if (this.specialists.getBuffMoneyType(a_itemId).equals("money1")) {
+    				if (this.specialists.getPriceCurrency(a_itemId).equals("money1")) {
     					InputStream dollarStream = c.a.getAssets().open("icons/building/cash.png");
     					smallDollarBitmap = BitmapFactory.decodeStream(dollarStream);
     					smallDollarBitmap = Bitmap.createScaledBitmap(smallDollarBitmap, (int)(smallDollarBitmap.getWidth() * density), (int)(smallDollarBitmap.getHeight() * density), true);
     				}
-    				else if(this.specialists.getBuffMoneyType(a_itemId).equals("money2")) {
+    				else if(this.specialists.getPriceCurrency(a_itemId).equals("money2")) {
     					InputStream dollarStream = c.a.getAssets().open("icons/building/cash_piaster.png");
     					smallDollarBitmap = BitmapFactory.decodeStream(dollarStream);
     					smallDollarBitmap = Bitmap.createScaledBitmap(smallDollarBitmap, (int)(smallDollarBitmap.getWidth() * density), (int)(smallDollarBitmap.getHeight() * density), true);

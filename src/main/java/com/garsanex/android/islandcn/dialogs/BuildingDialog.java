@@ -653,7 +653,7 @@ public class BuildingDialog {
         }
 
         int resourceIntId = GameData.getPrice(resourceId);
-        int maxCount = (int) (ServiceLocator.getSessionInfo().getMoney2() / resourceIntId);
+        int maxCount = ServiceLocator.getSessionInfo().getResources().getRollTimeForLevel(resourceIntId);
 
         if (maxCount <= 0) {
             resourceUnavailable = true;

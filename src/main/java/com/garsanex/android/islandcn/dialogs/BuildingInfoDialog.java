@@ -956,7 +956,7 @@ public class BuildingInfoDialog
     	if (!outOfStock)
     	{
     		int currency = GameData.getPrice(resource);
-            int count = (int) (ServiceLocator.getSessionInfo().getMoney2() / currency);
+            int count = ServiceLocator.getSessionInfo().getResources().getRollTimeForLevel(currency);
             if (count <= 0)
             {
                 outOfStock = true;

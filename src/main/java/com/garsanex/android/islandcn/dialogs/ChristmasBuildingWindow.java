@@ -459,7 +459,7 @@ public class ChristmasBuildingWindow {
             // Room left under the cap. Example: holding 35 gives 15, and holding 50 gives 0.
             int itemsCount = (int) (maxResources - ServiceLocator.getSessionInfo().getResources().getCount(paperItemId));
             int price = GameData.getPrice(paperItemId);
-            int amount = (int) (ServiceLocator.getSessionInfo().getMoney2() / price);
+            int amount = ServiceLocator.getSessionInfo().getResources().getRollTimeForLevel(price);
             // Offers the smaller of the remaining room and what the player can afford. Example:
             // room 15 and affordable 20 give 15.
             if (itemsCount < amount) amount = itemsCount;

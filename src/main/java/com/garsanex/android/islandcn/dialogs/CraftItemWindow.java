@@ -1147,7 +1147,7 @@ public class CraftItemWindow
     			{
     				int missCount = (int) (requiredCount - ownedFinal);
     				int level = GameData.getPrice(subtype);
-    				int mass = (int) (ServiceLocator.getSessionInfo().getMoney2() / level); 
+    				int mass = ServiceLocator.getSessionInfo().getResources().getRollTimeForLevel(level); 
     				missCount = (missCount < mass ?  missCount : mass);
     				ResourceSliderDialog.show( subtype, level, missCount, missCount);
     			}

@@ -502,7 +502,7 @@ public class HolidayProgressDialog2 {
      */
     private void buyResource(String id, int value){
         int resDonatePrice = GameData.getPrice(id);
-        int maxAvailable = (int) (ServiceLocator.getSessionInfo().getMoney2() / resDonatePrice);
+        int maxAvailable = ServiceLocator.getSessionInfo().getResources().getRollTimeForLevel(resDonatePrice);
         if (value >= maxAvailable)
             value = maxAvailable;
 

@@ -400,7 +400,7 @@ public class HolidayProgressWidget {
 
     private void buyResource(final String resourceKey, final int resourceCount) {
         final int id = GameData.getPrice(resourceKey);
-        final int maxCount = (int) (ServiceLocator.getSessionInfo().getMoney2() / id);
+        final int maxCount = ServiceLocator.getSessionInfo().getResources().getRollTimeForLevel(id);
         // The slider starts at the missing amount, capped at the purchase limit. For example, 30
         // missing with a limit of 20 starts at 20.
         int defaultCount = (resourceCount >= maxCount) ? maxCount : resourceCount;
