@@ -1968,7 +1968,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         }
     }
 
-    private HashMap<String, Object> getMetaMap() {
+    public HashMap<String, Object> getMetaMap() {
         HashMap<String, Object> meta = new HashMap<String, Object>();
         meta.put("exp", String.valueOf(playerStats.getTimeMillis()));
         meta.put("level", String.valueOf(playerStats.getLevel()));

@@ -36,6 +36,11 @@ public class IslandScene extends ScreenshotNode {
     private ShopDialog cityController;
     private EventBarLayer decorations;
     PlacementLayer manager;
+    private MainMenu mainMenu = new MainMenu();
+
+    public MainMenu getMainMenu() {
+        return this.mainMenu;
+    }
 
     public PlacementLayer getManager() {
         return this.manager;

@@ -377,7 +377,7 @@ public class SocialDialog {
                 if (!SocialSharing.isTwitterReady()) {
                     SocialSharing.shareTwitterWall(new SocialSharing.ShareCallback() {
                         @Override
-                        public void onComplete() {
+                        public void onShared() {
                             postToTwitter();
                         }
                     });
@@ -574,11 +574,11 @@ public class SocialDialog {
         // The first freeNameChangeLimit public-name changes are free, and after that each costs
         // nameChangeCost. Example: limit 1 → the first change costs 0, the second costs
         // nameChangeCost. Both unboxing casts throw if the value is missing or not an Integer.
-        int changeCost = (Integer)ServiceLocator.getFallbackProvider().get("freeNameChangeLimit");
+        int changeCost = (Integer)ServiceLocator.getFallbackProvider().getValue("freeNameChangeLimit");
         int want = 0;
 
         if (social.getPublicNameChanges() >= changeCost) {
-            want = (Integer) ServiceLocator.getFallbackProvider().get("nameChangeCost");
+            want = (Integer) ServiceLocator.getFallbackProvider().getValue("nameChangeCost");
         }
 
         final int finalCost = want;
@@ -610,13 +610,13 @@ public class SocialDialog {
 
                             // All three profile fields are sent together, so the player name and
                             // avatar are resent unchanged.
-                            social.applyReferralCode(
+                            social.sendFriendRequestRegister(
                                     social.getMyPrivateName(),
                                     newPublicName,
                                     social.getMyAvatarId(),
                                     new SocialManager.Callback() {
                                         public void onSuccess(Object data) {
-                                            ServiceLocator.getSessionInfo().spend(-finalCost);
+                                            ServiceLocator.getSessionInfo().addMoney2(-finalCost);
 
                                             Analytics.getInstance().logEvent("egi",
                                                     "type",
@@ -654,11 +654,11 @@ public class SocialDialog {
 
         // This uses the same free-change rule as the island name, but counts private-name changes
         // separately.
-        int changeCost = (Integer)ServiceLocator.getFallbackProvider().get("freeNameChangeLimit");
+        int changeCost = (Integer)ServiceLocator.getFallbackProvider().getValue("freeNameChangeLimit");
         int want = 0;
 
         if (social.getPrivateNameChanges() >= changeCost) {
-            want = (Integer) ServiceLocator.getFallbackProvider().get("nameChangeCost");
+            want = (Integer) ServiceLocator.getFallbackProvider().getValue("nameChangeCost");
         }
 
         final int finalCost = want;
@@ -686,7 +686,7 @@ public class SocialDialog {
                     WindowUtils.showNotEnoughMoney(1);
                 } else {
                     if (!newPrivateName.equals(social.getMyPrivateName())) {
-                        social.applyReferralCode(
+                        social.sendFriendRequestRegister(
                                 newPrivateName,
                                 social.getMyPublicName(),
                                 social.getMyAvatarId(),
@@ -695,7 +695,7 @@ public class SocialDialog {
                                     public void onSuccess(Object data) {
 
                                         social.incrementPrivateNameChanges();
-                                        ServiceLocator.getSessionInfo().spend(-finalCost);
+                                        ServiceLocator.getSessionInfo().addMoney2(-finalCost);
 
                                         Analytics.getInstance().logEvent(
                                                 "egi",
@@ -747,7 +747,7 @@ public class SocialDialog {
     public void redeemFriendCode(String secretCode) {
         // A null or empty code sends no request.
         if (secretCode != null && !secretCode.equals("")) {
-            ServiceLocator.getSocialService().redeemCode(
+            ServiceLocator.getSocialService().applyReferralCode(
                     secretCode,
                     new SocialManager.Callback() {
 
@@ -756,7 +756,7 @@ public class SocialDialog {
                             // Other responses and failures are ignored silently.
                             if (data instanceof HashMap && ((HashMap)data).containsKey("actions")) {
                                 ArrayList actions = (ArrayList)((HashMap)data).get("actions");
-                                ServiceLocator.getNetworkSender().applyFriendList(actions);
+                                ServiceLocator.getNetworkSender().sendAll(actions);
                             }
                         }
 
@@ -769,14 +769,14 @@ public class SocialDialog {
 
     public void redeemGiftCode(String secretCode) {
         if (secretCode != null && !secretCode.equals("")) {
-            ServiceLocator.getSocialService().redeemGiftCode(
+            ServiceLocator.getSocialService().redeemCode(
                     secretCode,
                     new SocialManager.Callback() {
 
                         public void onSuccess(Object data) {
                             if (data instanceof HashMap && ((HashMap)data).containsKey("actions")) {
                                 ArrayList actions = (ArrayList)((HashMap)data).get("actions");
-                                ServiceLocator.getNetworkSender().applyFriendList(actions);
+                                ServiceLocator.getNetworkSender().sendAll(actions);
                             }
                         }
 
@@ -954,7 +954,7 @@ public class SocialDialog {
     	((TextView)profileView.findViewById(R.id.socnamedesc)).setText(social.getMyPrivateName());
     	((TextView)profileView.findViewById(R.id.islandname_desc)).setText(social.getMyPublicName());
     	((TextView)profileView.findViewById(R.id.lvltxt)).setText(String.valueOf(ServiceLocator.getSessionInfo().getLevel()));
-    	((TextView)profileView.findViewById(R.id.text_xp)).setText(String.valueOf(ServiceLocator.getSessionInfo().getXp()));
+    	((TextView)profileView.findViewById(R.id.text_xp)).setText(String.valueOf(ServiceLocator.getSessionInfo().getTimeMillis()));
     	((TextView)profileView.findViewById(R.id.text_money1)).setText(String.valueOf(ServiceLocator.getSessionInfo().getMoney1()));
         ((TextView)profileView.findViewById(R.id.text_money2)).setText(String.valueOf(ServiceLocator.getSessionInfo().getMoney2()));
 
@@ -991,7 +991,7 @@ public class SocialDialog {
         TextInputDialog.show("Reason", "Enter reason", "Enter reason", "<enter reason>", new TextInputDialog.TextInputListener() {
             @Override
             public void onConfirm(String text) {
-                ServiceLocator.getSocialService().getVoteStore().report(postId, text);
+                ServiceLocator.getSocialService().getVoteStore().reportWallMessage(postId, text);
             }
 
             @Override
@@ -1014,12 +1014,12 @@ public class SocialDialog {
         adapter.notifyDataSetInvalidated();
 
         // On one's own island the wall belongs to the player, and otherwise to the id from
-        // getSelfId.
+        // getSaveName (the island being visited).
         String personId = isOwnIsland ?
                 ServiceLocator.getSocialService().getPlayerId() :
-                ServiceLocator.getGameController().getSelfId();
+                ServiceLocator.getGameController().getSaveName();
 
-        ServiceLocator.getSocialService().getVoteStore().fetchWall(personId, new SocialManager.Callback() {
+        ServiceLocator.getSocialService().getVoteStore().getWallMessages(personId, new SocialManager.Callback() {
             public void onSuccess(Object data) {
                 if (data instanceof ArrayList) {
                     wallPosts = ((ArrayList)data);
@@ -1035,7 +1035,7 @@ public class SocialDialog {
     }
 
     private void deleteWallPost(String postId) {
-        ServiceLocator.getSocialService().getVoteStore().deletePost(postId, new SocialManager.Callback() {
+        ServiceLocator.getSocialService().getVoteStore().deleteWallMessage(postId, new SocialManager.Callback() {
             public void onSuccess(Object data) {
                 // After a delete the whole wall is fetched again, not just the removed row.
                 loadWall();
@@ -1101,9 +1101,9 @@ public class SocialDialog {
                             // returned list replaces wallPosts directly.
                             String personId = isOwnIsland ?
                                     social.getPlayerId() :
-                                    ServiceLocator.getGameController().getSelfId();
+                                    ServiceLocator.getGameController().getSaveName();
 
-                            social.getVoteStore().sendWallPost(personId, text, new SocialManager.Callback() {
+                            social.getVoteStore().addWallMessage(personId, text, new SocialManager.Callback() {
                                 public void onSuccess(Object data) {
                                     wallPosts = ((ArrayList) data);
                                     adapter.clearImageCache();
@@ -1137,7 +1137,7 @@ public class SocialDialog {
                         public void onConfirm(String friendName) {
                             // The friend name is sent exactly as typed, untrimmed.
                             if (friendName != null && friendName.length() != 0) {
-                                ServiceLocator.getSocialService().sendFriendRequest(friendName,
+                                ServiceLocator.getSocialService().sendRequest(friendName,
                                         new SocialManager.Callback() {
 
                                             public void onSuccess(Object data) {
@@ -1188,7 +1188,7 @@ public class SocialDialog {
                     public void onConfirm(String text) {
                         // This posts to the given friend's wall and does not refresh this dialog's
                         // list.
-                        ServiceLocator.getSocialService().getVoteStore().sendWallPost(friendId, text);
+                        ServiceLocator.getSocialService().getVoteStore().addWallMessage(friendId, text);
                     }
 
                     public void onSkip() {

@@ -25,7 +25,7 @@ import com.garsanex.android.islandcn.dialogs.HireDialog;
 import com.garsanex.android.islandcn.dialogs.ResourceSliderDialog;
 import com.garsanex.android.islandcn.dialogs.TouristDialog;
 import com.garsanex.android.islandcn.dialogs.WindowUtils;
-import com.garsanex.android.islandcn.structures.Bridge;
+import com.garsanex.android.islandcn.buildings.BridgeBuilding;
 import com.garsanex.android.islandcn.buildings.Trader;
 import com.garsanex.android.islandcn.quest.Quest;
 import com.garsanex.android.islandcn.quest.QuestCondition;
@@ -58,7 +58,7 @@ public class BridgeActivator implements QuestListener {
         int spawned = 0;
     }
 
-    private Bridge bridge;
+    private BridgeBuilding bridge;
     private CityMap island;
     /**
      * True while a badge from collectProfits is still waiting to be tapped. Its callback clears
@@ -74,7 +74,7 @@ public class BridgeActivator implements QuestListener {
 
     private boolean paused = false;
 
-    public BridgeActivator(CityMap island, Bridge bridge) {
+    public BridgeActivator(CityMap island, BridgeBuilding bridge) {
         this.bridge = bridge;
         this.island = island;
         this.staffAddTime = 0;
@@ -135,9 +135,9 @@ public class BridgeActivator implements QuestListener {
     @Override
     public void setVisible(boolean visible) {
         if (visible) {
-            bridge.showIndicator();
+            bridge.showBadge();
         } else {
-            bridge.hideIndicator();
+            bridge.removeBadge();
         }
     }
 
@@ -155,7 +155,7 @@ public class BridgeActivator implements QuestListener {
     @Override
     public void setEnabled(boolean enabled) {
         if (enabled) {
-            bridge.showActiveIndicator();
+            bridge.playBadgeAnimation();
 
             // At exactly 40 the badges are cleared instead of offering a new one. Above 40 this
             // branch is skipped and the later branches are tried.
@@ -213,10 +213,10 @@ public class BridgeActivator implements QuestListener {
                 }
             } else if (ServiceLocator.getFriendList().isQuestActive("quest_bridge_upgrade1_3") &&
                     AchievementManager.getInstance().getCounter("count_bridge_upgrade1_3_beach_invader") >= 45) {
-                ServiceLocator.getSceneHost().getStaffManager().removeWalkers("bridge_invader");
+                ServiceLocator.getSceneHost().getStaffManager().removeTouristsById("bridge_invader");
             }
         } else {
-            bridge.hideIndicator();
+            bridge.removeBadge();
             // Resetting to 0 makes the next enable read the time back from the quest.
             staffAddTime = 0;
         }
@@ -246,8 +246,8 @@ public class BridgeActivator implements QuestListener {
                 e.printStackTrace();
             }
             // The bridge is upgraded only when the stage level is at least its current level.
-            if (level >= bridge.getLevel()) {
-                bridge.upgrade();
+            if (level >= bridge.getUpgradeLevel()) {
+                bridge.nextStage();
             } else {
                 Log.e("BridgeActivator", "QuestStage > bridge level");
             }
@@ -257,7 +257,7 @@ public class BridgeActivator implements QuestListener {
                 spawnInvaders("count_bridge_upgrade1_3_beach_invader");
             }
         } else if (text.equals("recalcEnergy")) {
-            bridge.recalcEnergy();
+            bridge.resetEnergyCount();
         } else if (text.equals("architectCheck")) {
             checkArchitect();
         }
@@ -290,8 +290,8 @@ public class BridgeActivator implements QuestListener {
                     }
                 }
             }
-            CityMap cityMap = bridge.getCityMap();
-            cityMap.addAction(new ArchitectAction(cityMap, this));
+            CityMap cityMap = bridge.getGrid();
+            cityMap.getStaffManager().addVisitor(new ArchitectAction(cityMap, this));
         }
     }
 
@@ -320,7 +320,7 @@ public class BridgeActivator implements QuestListener {
             // Reserves a slot for this walker. It is released again in onAgree.
             type.spawned++;
             invader.setBadgeImage("badge_" + type.name + ".png");
-            invader.setLayer(new ActionListener() {
+            invader.setActionListener(new ActionListener() {
                 @Override
                 public void onClick() {
                     TouristDialog.show(
@@ -363,8 +363,8 @@ public class BridgeActivator implements QuestListener {
                                             AchievementManager.getInstance().setCounter(1, counterKey);
                                             AchievementManager.getInstance().setCounter(1, chosen.counterKey);
                                             ServiceLocator.getSessionInfo().getResourceManager().removeResource(chosen.name, chosen.amount);
-                                            invader.setLayer(null);
-                                            invader.setBubbleImage(null);
+                                            invader.setActionListener(null);
+                                            invader.setBadge(null);
                                             // The reservation is released before the same walker
                                             // is given a new type, or removed when no type has
                                             // room left.
@@ -389,7 +389,7 @@ public class BridgeActivator implements QuestListener {
                 }
             });
         } else {
-            ServiceLocator.getSceneHost().getStaffManager().removeWalker(invader);
+            ServiceLocator.getSceneHost().getStaffManager().removeVisitor(invader);
             invader.destroy();
         }
     }
@@ -418,20 +418,20 @@ public class BridgeActivator implements QuestListener {
         for (int i = 0; i < amount; ++i) {
             // The walker is built with the island's "trader" building, cast to Trader.
             InvaderWalker invader = new InvaderWalker(island, (Trader) island.getBuildingList().findBuilding("trader"));
-            invader.setType("bridge_invader");
+            invader.setGroupKey("bridge_invader");
 
-            ServiceLocator.getSceneHost().getStaffManager().addWalker((Walker)invader);
+            ServiceLocator.getSceneHost().getStaffManager().addVisitor(invader);
             spawnInvader(invader, counterKey);
 
             // Only the first walker of a batch shows its badge in a bubble.
             if (i == 0) {
-                invader.setBubbleImage(invader.getBadgeImage());
+                invader.setBadge(invader.getBadgeImage());
             }
         }
     }
 
     private void removeInvaders() {
-        ServiceLocator.getSceneHost().getStaffManager().removeWalkers("bridge_invader");
+        ServiceLocator.getSceneHost().getStaffManager().removeTouristsById("bridge_invader");
     }
 
     /**
@@ -455,7 +455,7 @@ public class BridgeActivator implements QuestListener {
             BridgeHelper.refundRequirement(condition);
             result = true;
         } else if (action.equals("bridgeApplyEnergy")) {
-            result = bridge.applyEnergy();
+            result = bridge.takeEnergy();
         } else if (action.equals("buyMoney")) {
             BankNavigator.open();
             result = true;
@@ -543,7 +543,7 @@ public class BridgeActivator implements QuestListener {
                 // The amount is read before the roll is removed, so it is what one roll gives.
                 int energy = Integer.valueOf(resourceManager.getRollEnergyAmount("roll_energy_20"));
                 resourceManager.removeResource("roll_energy_20", 1);
-                bridge.addEnergy(energy);
+                bridge.reduceStateTime(energy);
                 SoundPlayer.play("energy_applied");
 
                 NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);

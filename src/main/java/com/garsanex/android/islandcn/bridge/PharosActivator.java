@@ -84,9 +84,9 @@ public class PharosActivator implements QuestListener {
 	@Override
 	public void setVisible(boolean vis) {
 		if (vis) {
-			pharos.showQuestIcon();
+			pharos.showBadge();
 		} else {
-			pharos.hideQuestIcon();
+			pharos.removeBadge();
 		}
 	}
 
@@ -107,7 +107,7 @@ public class PharosActivator implements QuestListener {
 	@Override
 	public void setEnabled(boolean en) {
 		if (en) {
-			pharos.showActiveQuestIcon();
+			pharos.playBadgeAnimation();
 			// Builder badges are offered while the counter is below 40. At exactly 40 the
 			// remaining helmet badges are removed instead.
 			if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_repair1") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade1_1_employ_builder")<=40) {
@@ -157,7 +157,7 @@ public class PharosActivator implements QuestListener {
 			}
 			
 		} else {
-			pharos.hideQuestIcon();
+			pharos.removeBadge();
 			// Resetting to 0 makes the next enable reload the time from the quest.
 			staffAddTime = 0;
 		}
@@ -169,7 +169,7 @@ public class PharosActivator implements QuestListener {
 		// method returns true only inside that window.
 		boolean result = false;
 		
-		if (pharos.getStage()!=2)
+		if (pharos.getState()!=2)
 			return false;
 		
 		final long now = System.currentTimeMillis();
@@ -220,16 +220,16 @@ public class PharosActivator implements QuestListener {
 		if (!projectorSpawned && isProjectorDue())
 		{
 			// No spawn happens while the map has no walkers. The check repeats on the next call.
-			if (pharos.getCityMap().getWalkerManager().getWalkerCount() != 0)
+			if (pharos.getGrid().getWalkerManager().getWalkerCount() != 0)
 			{
 				// The flag is set before the walker is built, so a second call cannot spawn a
 				// second projector man.
 				projectorSpawned = true;
-				CityMap m = pharos.getCityMap();
+				CityMap m = pharos.getGrid();
 				final Building bridge = (Building)m.getBuildingManager().findBuilding("bridge");
 				BadgeTask walker = new BadgeTask(m, DisplayConstants.iconSizeLarge, false);
 				walker.setBadgeCount(1);
-				walker.setBadgeImage("badge_projector.png");
+				walker.setBadge("badge_projector.png");
 				walker.setActionListener(new ActionListener() {
 					
 					@Override
@@ -282,7 +282,7 @@ public class PharosActivator implements QuestListener {
 				});
 				m.getBadgeTaskManager().addTask(walker);
 				
-				walker.setTag("pharos_projector_man");
+				walker.setGroupKey("pharos_projector_man");
 				TilePoint buildingTile = bridge.getTilePosition();
 				MoveTask moveTask = GamePools.obtainMoveTask();
 				// The path is fixed relative to the bridge tile: three steps at x+9, y-4 to y-6. A
@@ -290,7 +290,7 @@ public class PharosActivator implements QuestListener {
 				moveTask.add(buildingTile.x + 9, buildingTile.y-4);
 				moveTask.add(buildingTile.x + 9, buildingTile.y-5);
 				moveTask.add(buildingTile.x + 9, buildingTile.y-6);
-				walker.setMoveTask(moveTask);
+				walker.setPath(moveTask);
 				
 				m.getWalkerManager().addWalker((Walker) walker);
 			}
@@ -324,16 +324,16 @@ public class PharosActivator implements QuestListener {
 			}
 			// Upgrade only when the quest's level is not below the current pharos level.
 			if (upgradeLevel >= pharos.getLevel()) {
-				pharos.upgrade();
+				pharos.nextStage();
 			} else {
 				Log.e("PharosActivator", "QuestStage > pharos level");
 			}
 		} else if (type.equals("recalcEnergy")) {
-			pharos.recalcEnergy();
+			pharos.resetEnergyCount();
 		} else if (type.equals("ghostsCheck")) {
 			checkGhosts();
 		} else if (type.equals("finishRepair2")) {
-			pharos.recalcEnergy();
+			pharos.resetEnergyCount();
 			ServiceLocator.getCurrentMap().getWalkerManager().removeWalkers("pharos_ghost");
 		}
 	}
@@ -346,8 +346,8 @@ public class PharosActivator implements QuestListener {
 			if (!ServiceLocator.getQuestManager().isQuestActive("quest_shaman_deal_for_pharos")) {
 				ServiceLocator.getQuestManager().startQuest("quest_shaman_deal_for_pharos");
 			}
-			CityMap m = pharos.getCityMap();
-			m.startEvent(new ShamanDeal(m, this));
+			CityMap m = pharos.getGrid();
+			m.getStaffManager().addVisitor(new ShamanDeal(m, this));
 		} else {
 			// No more ghosts spawn once 100 have been driven off.
 			if (AchievementManager.sharedManager().getCounter("count_pharos_repair2_ghosts")<100) {
@@ -362,11 +362,11 @@ public class PharosActivator implements QuestListener {
 	}
 
 	public void spawnGhosts() {
-		CityMap m = pharos.getCityMap();
+		CityMap m = pharos.getGrid();
 		for (int i = 0; i < 5; i++) {
 			final InvaderWalker ghost = new InvaderWalker(m, pharos, "ghost_walk");
 			// The random walk state lies between -8 and -11: (int)(4*random) is 0 to 3.
-			ghost.setWalkState(-(int) (4*Math.random())-8);
+			ghost.setStep(-(int) (4*Math.random())-8);
 
 			ghost.setActionListener(new ActionListener() {
 				@Override
@@ -378,7 +378,7 @@ public class PharosActivator implements QuestListener {
 					SessionInfo r = ServiceLocator.getSession();
 					// Each click costs 5 energy. Reaching 100 removes every ghost by tag.
 					if (r.tryChangeEnergy(-5)) {
-						ghost.setWalkState(-8);
+						ghost.setStep(-8);
 						AchievementManager.sharedManager().incrementCounter(1,"count_pharos_repair2_ghosts");
 						ghost.setBadgeImage((String) null);
 						SoundPlayer.play("ghost_clicked");
@@ -395,7 +395,7 @@ public class PharosActivator implements QuestListener {
 					}
 				}
 			});
-			ghost.setTag("pharos_ghost");
+			ghost.setGroupKey("pharos_ghost");
 			ServiceLocator.getCurrentMap().getWalkerManager().addWalker((Walker) ghost);
 			// The camera centres only on the first ghost of the five.
 			if (i==0) {
@@ -528,7 +528,7 @@ public class PharosActivator implements QuestListener {
 				// value goes to the pharos.
 				int energy = Integer.valueOf(r.getResourceValue("roll_energy_20"));
 				r.addResource("roll_energy_20", 1);
-				pharos.addEnergy(energy);
+				pharos.reduceStateTime(energy);
 				SoundPlayer.play("energy_applied");
 				NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
 			}

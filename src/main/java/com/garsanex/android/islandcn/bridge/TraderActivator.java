@@ -67,19 +67,19 @@ public class TraderActivator implements QuestListener {
 	@Override
 	public void setVisible(boolean vis) {
 		if (vis) {
-			trader.showQuestIcon();
+			trader.showBadge();
 		} else {
-			trader.hideQuestIcon();
+			trader.removeBadge();
 		}
 	}
 
 	@Override
 	public void setEnabled(boolean en) {
 		if (en) {
-			trader.showActiveQuestIcon();
+			trader.playBadgeAnimation();
 		}
 		else {
-			trader.hideQuestIcon();
+			trader.removeBadge();
 		}
 	}
 
@@ -143,7 +143,7 @@ public class TraderActivator implements QuestListener {
 					// Driving off an invader costs 1 energy. nextInt(3) matches the three sound
 					// files.
 					if (r.tryChangeEnergy(-1)) {	
-						cannibal.setWalkState(0);
+						cannibal.setStep(0);
 						AchievementManager.sharedManager().incrementCounter(1,"count_invaders_driven_off");
 						cannibal.setBadgeImage((String) null);
 						Random rnd = new Random();
@@ -156,7 +156,7 @@ public class TraderActivator implements QuestListener {
 				}
 			});
 			// The shared tag lets clearInvaders remove the whole wave.
-			cannibal.setTag("trader_invader");
+			cannibal.setGroupKey("trader_invader");
 			ServiceLocator.getCurrentMap().getWalkerManager().addWalker((Walker) cannibal);
 		}
 	}

@@ -47,18 +47,18 @@ public class WorldWonderActivator implements QuestListener {
 	@Override
 	public void setVisible(boolean vis) {
 		if (vis) {
-			wonder.showQuestIcon();
+			wonder.showBadge();
 		} else {
-			wonder.hideQuestIcon();
+			wonder.removeBadge();
 		}
 	}
 
 	@Override
 	public void setEnabled(boolean en) {
 		if (en) {
-			wonder.showActiveQuestIcon();
+			wonder.playBadgeAnimation();
 		} else {
-			wonder.hideQuestIcon();
+			wonder.removeBadge();
 		}
 	}
 

@@ -385,7 +385,7 @@ public class PurchaseGiftWindow {
     	// The background thread works on a copy of the id list, while the original list is still
     	// used for filling. The two must have the same order, because prices are matched to ids by
     	// index.
-    	final ArrayList<Object> copy = (ArrayList<Object>) ids.clone();
+    	final ArrayList<String> copy = (ArrayList<String>) ids.clone();
     	Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -344,7 +344,7 @@ public class QuestWindowCell {
                 TextView textView = (TextView)itemView.findViewById(R.id.countTextView);
                 Building building = (Building)ServiceLocator.getSceneHost().getBuildingList().findById(buildingId);
                 if (building != null) {
-                    int timeLeft = (int)building.getTimeLeft();
+                    int timeLeft = (int)building.getRemainingTime();
                     if (building.getState() == 7 && timeLeft > 0) {
                         textView.setText(CommonUtils.formatDuration(timeLeft));
                     } else {

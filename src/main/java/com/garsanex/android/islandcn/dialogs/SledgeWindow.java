@@ -218,11 +218,11 @@ public class SledgeWindow
 
         for (RewardEntry resource : resources)
         {
-            String resid = resource.getId();
+            String resid = resource.getValue();
 			if (resid.equals("xmas_paper_angel"))
 				continue;
             HashMap<String, String> loot = new HashMap<String, String>();
-            loot.put("count", String.valueOf(resource.getCount()));
+            loot.put("count", String.valueOf(resource.getMaxCount()));
             loot.put("id", resid);
             convertedResources.add(loot);
         }

@@ -23,6 +23,7 @@ import com.garsanex.android.islandcn.AlertDialogHelper;
 import com.garsanex.android.islandcn.GameData;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
+import com.garsanex.android.islandcn.IslandScene;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.ResourceManager;
 import com.garsanex.android.islandcn.SoundPlayer;
@@ -300,7 +301,7 @@ public class SuperheroDialog
                 if (windowData.action == null)
                 {
                     Building buildBuilding = (Building) ServiceLocator.getSceneHost().getBuildingList().findById("comic_book_store");
-                    buildBuilding.openWindow();
+                    BuildingDialog.show(buildBuilding, null);
                 }
                 else
                 {
@@ -604,7 +605,7 @@ public class SuperheroDialog
 
     /**
      * Works only on map index 0; on other maps a warning is shown. A missing building is placed
-     * through the h.a().a callback; an existing Building gets focusOn.
+     * through the h.a().a callback; an existing Building is centred on screen.
      */
     private void placeBuilding(String buildingId1)
     {
@@ -635,7 +636,7 @@ public class SuperheroDialog
             }
             else if (buildingObj instanceof Building)
             {
-                ((Building) buildingObj).focusOn();
+                IslandScene.getInstance().getSceneLayer().centerOnBuilding((Building) buildingObj);
             }
         }
     }

@@ -125,10 +125,10 @@ public class TreasureStepWindow {
 		    	QuestCondition q = (QuestCondition)quest.getConditions().get(0);
 		        // With save_start_value set, progress counts from the value recorded at quest
 		        // start, not from the absolute total.
-		        boolean use_counters_storage = CommonUtils.toBoolean(q.getParams().get("save_start_value"));
-	            String type = q.getCounter().getType();// type
-	            String sub_type = q.getCounter().getSubtype(); // subtype
-	            long left = q.getCounter().getCapacity(); // capacity 
+		        boolean use_counters_storage = CommonUtils.toBoolean(q.getData().get("save_start_value"));
+	            String type = q.getRequirement().getType();// type
+	            String sub_type = q.getRequirement().getSubType(); // subtype
+	            long left = q.getRequirement().getValue(); // capacity 
 	            long count; 
 	            // The source of the current count depends on the counter type. Unknown types fall
 	            // back to achievement counts.
@@ -136,7 +136,7 @@ public class TreasureStepWindow {
 	            {
 	                if(use_counters_storage)
 	                {
-	                    count = q.getCounter().getValue() - quest.getStartValue(q.getKey());
+	                    count = q.getRequirement().getCurrentValue() - quest.getStartValue(q.getRestrictionKey());
 	                } 
 	                else 
 	                { 
@@ -145,25 +145,25 @@ public class TreasureStepWindow {
 	            } 
 	            else if(type.equals("resource_diff")) 
 	            { 
-	                count = q.getCounter().getValue(); 
+	                count = q.getRequirement().getCurrentValue(); 
 	            } 
 	            else if(type.equals("resource")) 
 	            {
-	            	count = ServiceLocator.getSessionInfo().getResources().getAmount(sub_type);
+	            	count = ServiceLocator.getSessionInfo().getResources().getCount(sub_type);
 	            }
 	            else if(type.equals("buildingsNow"))
 	            { 
-	                count = q.getCounter().getValue(); 
+	                count = q.getRequirement().getCurrentValue(); 
 	            } 
 	            else 
 	            { 
 	                if(use_counters_storage) 
 	                { 
-	                    count = q.getCounter().getValue() - quest.getStartValue(q.getKey()); 
+	                    count = q.getRequirement().getCurrentValue() - quest.getStartValue(q.getRestrictionKey()); 
 	                } 
 	                else
 	                { 
-	                     count = AchievementManager.getInstance().getCount(sub_type); 
+	                     count = AchievementManager.getInstance().getCounter(sub_type); 
 	                }      
 	            }
 	            
@@ -206,7 +206,7 @@ public class TreasureStepWindow {
 	    RewardTable rt = GameData.getRewardTable((String)data.get("bonus"));
 	    LinearLayout bar = (LinearLayout) dialog.findViewById(R.id.linearLayout1);
 	    				    
-	    for (RewardEntry re : rt.getEntries()) 
+	    for (RewardEntry re : rt.getItems()) 
 	    {
 	    	 bar.addView(createRewardView(re));
 	    }
@@ -256,7 +256,7 @@ public class TreasureStepWindow {
 					}
 				};
         		
-        		boolean cannotSendInbox = ServiceLocator.getGameController().isInboxBlocked();
+        		boolean cannotSendInbox = ServiceLocator.getGameController().isVisitingOther();
         		// Same as (action == null && !awarded) || collect. Either there is nothing to do
         		// or the reward is being collected, so only the first button is kept.
         		if ((action!=null || awarded)== false || collect)
@@ -336,15 +336,15 @@ public class TreasureStepWindow {
 	 */
 	protected void flyRewardsFromAdmin(String bonus) {
 		RewardTable rTable = GameData.getRewardTable(bonus);
-		ArrayList<RewardItem> arr = ServiceLocator.getDataStore().getRewardItems(rTable);
+		ArrayList<RewardItem> arr = ServiceLocator.getDataStore().grantRewards(rTable);
 		float x = 0;
 		float y = 0;
 		j p;
-		if (ServiceLocator.getCounterSource().getBuildingMap().getBuilding("admin") != null) {
-			p = ((AdminBuilding)ServiceLocator.getCounterSource().getBuildingMap().getBuilding("admin")).getNode();
+		if (ServiceLocator.getSceneHost().getBuildingList().findById("admin") != null) {
+			p = ((AdminBuilding)ServiceLocator.getSceneHost().getBuildingList().findById("admin")).getMainSprite();
 		}
 		else {
-			p = ((RuinsBuilding)ServiceLocator.getCounterSource().getBuildingMap().getBuilding("admin2")).getNode();			
+			p = ((RuinsBuilding)ServiceLocator.getSceneHost().getBuildingList().findById("admin2")).getMainSprite();			
 		}
 
 		x = p.getContentSize().a / 2;
@@ -352,7 +352,7 @@ public class TreasureStepWindow {
 	
 		e start = e.c(x+p.getPosition().a,
 				y+p.getPosition().b);					
-		ServiceLocator.getCounterSource().flyRewards(arr, start);
+		ServiceLocator.getSceneHost().spawnDrops(arr, start);
 	}
 
 	protected void close()
@@ -376,7 +376,7 @@ public class TreasureStepWindow {
 		{
 			// Unregistered players choose an island name first. The social dialog opens from the
 			// callback afterwards.
-			if (ServiceLocator.getSocialService().isRegistered()) SocialDialog.showTabAndService(4, 3);
+			if (ServiceLocator.getSocialService().hasPlayerId()) SocialDialog.showTabAndService(4, 3);
 			else IslandNameDialog.show(new IslandNameDialog.DoneCallback() {
 				@Override
 				public void onDone() {
@@ -386,7 +386,7 @@ public class TreasureStepWindow {
 		}
 		else if (action.equals("rate_game"))
 		{
-			ServiceLocator.getGameController().rateGame();
+			ServiceLocator.getGameController().openRatingMarket();
 		}
 		else if (action.equals("post_screenshot_fb") || action.equals("post_screenshot_tw"))
 		{
@@ -394,7 +394,7 @@ public class TreasureStepWindow {
 			c.g().d().post(new Runnable () {
                 @Override
                  public void run() {					
-                     ServiceLocator.getGameController().postScreenshot();
+                     ServiceLocator.getGameController().takeScreenshot();
                 } 
 			});               		
 		}
@@ -427,7 +427,7 @@ public class TreasureStepWindow {
 		}
 		else if (action.equals("show_trader"))
 		{
-			Building b = (Building)ServiceLocator.getCounterSource().getBuildingMap().getBuilding("trader");
+			Building b = (Building)ServiceLocator.getSceneHost().getBuildingList().findById("trader");
 			// Trade opens only when the "trader" entry is a Trader.
 			if (b!=null && b instanceof Trader) ((Trader)b).openTrade();
 		}
@@ -437,25 +437,25 @@ public class TreasureStepWindow {
 			String name = action.substring(10);
 			// On map 0 the building is looked up directly. A lookup error or a missing building
 			// leaves the view where it is.
-			if (ServiceLocator.getCounterSource().getCurrentMap() == 0) {
+			if (ServiceLocator.getGameController().getCurrentMapIndex() == 0) {
 				Building btn = null;
 				try {
-					btn = (Building)ServiceLocator.getCounterSource().getBuildingMap().getBuilding(name);
+					btn = (Building)ServiceLocator.getSceneHost().getBuildingList().findById(name);
 				}
 				catch (Exception e) {}
 				if (btn != null)
-					IslandScene.getInstance().getSceneLayer().scrollTo(btn);
+					IslandScene.getInstance().getSceneLayer().centerOnBuilding(btn);
 			}
 			else {
-				ServiceLocator.getGameController().switchMap(false);
+				ServiceLocator.getGameController().switchIslandAsync(false);
 				mapLoadedListener = new NotificationListener("NotifyMapLoaded")
 				{
 					String targetName = name;
 					@Override
 					public void onNotification(Object sender, Object param)
 					{
-						final Building build = (Building) ServiceLocator.getCounterSource().getBuildingMap().getBuilding(targetName);
-						IslandScene.getInstance().getSceneLayer().scrollTo(build);
+						final Building build = (Building) ServiceLocator.getSceneHost().getBuildingList().findById(targetName);
+						IslandScene.getInstance().getSceneLayer().centerOnBuilding(build);
 					}
 				};
 				NotificationCenter.getInstance().addListener(mapLoadedListener);
@@ -467,45 +467,45 @@ public class TreasureStepWindow {
 			String toBuild;
 			// Prefers craft_building when it exists on any map (index is not -1), otherwise the
 			// trader.
-			if (ServiceLocator.getGameController().getBuildingMapIndex("craft_building") != -1)
+			if (ServiceLocator.getGameController().getBuildingIdByName("craft_building") != -1)
 				toBuild = "craft_building";
 			else 
 				toBuild = "trader";
 			
-			if (ServiceLocator.getCounterSource().getCurrentMap() == 0) {
+			if (ServiceLocator.getGameController().getCurrentMapIndex() == 0) {
 				Building btn = null;
 				try {
-					btn = (Building)ServiceLocator.getCounterSource().getBuildingMap().getBuilding(toBuild);
+					btn = (Building)ServiceLocator.getSceneHost().getBuildingList().findById(toBuild);
 				}
 				catch (Exception e) {}
 				if (btn != null)
-					IslandScene.getInstance().getSceneLayer().scrollTo(btn);
+					IslandScene.getInstance().getSceneLayer().centerOnBuilding(btn);
 			}
 			else {
-				ServiceLocator.getGameController().switchMap(false);
+				ServiceLocator.getGameController().switchIslandAsync(false);
 				mapLoadedListener = new NotificationListener("NotifyMapLoaded")
 				{
 					String targetName = toBuild;
 					@Override
 					public void onNotification(Object sender, Object param)
 					{
-						final Building build = (Building) ServiceLocator.getCounterSource().getBuildingMap().getBuilding(targetName);
-						IslandScene.getInstance().getSceneLayer().scrollTo(build);
+						final Building build = (Building) ServiceLocator.getSceneHost().getBuildingList().findById(targetName);
+						IslandScene.getInstance().getSceneLayer().centerOnBuilding(build);
 					}
 				};
 				NotificationCenter.getInstance().addListener(mapLoadedListener);
 			}
 		}
 		else if (action.equals("move_to_bridge")) {
-			Building btn = (Building)ServiceLocator.getCounterSource().getBuildingMap().getBuilding("bridge");
-			IslandScene.getInstance().getSceneLayer().scrollTo(btn);			
+			Building btn = (Building)ServiceLocator.getSceneHost().getBuildingList().findById("bridge");
+			IslandScene.getInstance().getSceneLayer().centerOnBuilding(btn);			
 		}
 		else if (action.equals("move_to_world_wonder"))
 		{
 			// mapTo is the current map and currentMap is the map holding the wonder. When they are
 			// equal, no switch is needed.
 			final int mapTo = ServiceLocator.getGameController().getCurrentMapIndex();
-			int currentMap = ServiceLocator.getGameController().getBuildingMapIndex("world_wonder");
+			int currentMap = ServiceLocator.getGameController().getBuildingIdByName("world_wonder");
 			final String wonderId = currentMap != -1? "world_wonder" : "world_wonder_girl";
 			// the wonder girl is always on the main map
 			if (currentMap == -1) currentMap = 0;
@@ -517,15 +517,15 @@ public class TreasureStepWindow {
 					if (wonderId.equals("world_wonder")) {
 						MapBuilding btn = null;
 						try {
-							btn = ServiceLocator.getCounterSource().getBuildingMap().getBuilding(wonderId);
+							btn = ServiceLocator.getSceneHost().getBuildingList().findById(wonderId);
 						}
 						catch (Exception e) {}
 						if (btn != null)
-							IslandScene.getInstance().getSceneLayer().scrollTo(btn);
+							IslandScene.getInstance().getSceneLayer().centerOnBuilding(btn);
 					}
 					else {
-						WonderGirlNpc girl = ServiceLocator.getCounterSource().getWonderGirl();
-						IslandScene.getInstance().getSceneLayer().scrollTo(girl);
+						WonderGirlNpc girl = ServiceLocator.getSceneHost().getWonderGirl();
+						IslandScene.getInstance().getSceneLayer().centerOnBuilding(girl);
 					}
 				}
 			};
@@ -540,10 +540,10 @@ public class TreasureStepWindow {
 						callback.call();
 					}
 				};
-				// Registered before switchMap, so a load notification sent during the switch is
+				// Registered before switchIslandAsync, so a load notification sent during the switch is
 				// not missed.
 				NotificationCenter.getInstance().addListener(mapLoadedListener);
-				ServiceLocator.getGameController().switchMap(false);
+				ServiceLocator.getGameController().switchIslandAsync(false);
 			}			
 		}
 	}
@@ -569,7 +569,7 @@ public class TreasureStepWindow {
 		RelativeLayout rL = (RelativeLayout) ltInflater.inflate(R.layout.donat_pursuit_chestbutton, null, false);
 		
 		ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
-        final String iconName = re.getId();
+        final String iconName = re.getValue();
         final String type = re.getType();
         
 		ImageView RLiconImage = (ImageView) rL.findViewById(R.id.imageView3);
@@ -624,7 +624,7 @@ public class TreasureStepWindow {
 		TextView RLdescriptionButton = (TextView) rL.findViewById(R.id.textView2);		
 		// A count of 5 shows "5" for currencies, and "5" followed by the soc_pcsText string for
 		// everything else.
-		String tmpDescr = String.valueOf(CommonUtils.toInt(Integer.valueOf(re.getCount())));
+		String tmpDescr = String.valueOf(CommonUtils.toInt(Integer.valueOf(re.getMaxCount())));
 		if(tmpDescr != null) {
 			if (isCurrency(type)) 
 			{

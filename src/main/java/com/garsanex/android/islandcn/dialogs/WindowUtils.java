@@ -18,6 +18,7 @@ import com.garsanex.android.common.Analytics;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.islandcn.AchievementManager;
 import com.garsanex.android.islandcn.AlertDialogHelper;
+import com.garsanex.android.islandcn.BuffManager;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.IslandScene;
 import com.garsanex.android.islandcn.R;
@@ -750,28 +751,28 @@ public final class WindowUtils {
     }
 
     public static void showDebuffAlertWithCallback(AlertDialogHelper.Callback callback) {
-        if(ServiceLocator.getSessionInfo().getDebuffManager().isDebuffActive()) {
+        if(ServiceLocator.getSessionInfo().getBuffs().isUpdateNeeded()) {
             String title = IslandGameManager.localizeId(R.string.warningTitleText);
             String okText = IslandGameManager.localizeId(R.string.buttonCloseText);
 
             String energy = "";
-            if(ServiceLocator.getSessionInfo().getDebuffManager().hasEnergyDebuff())
+            if(ServiceLocator.getSessionInfo().getBuffs().isDeBuffExpReached())
                 energy = IslandGameManager.localize("debuff_alert_energy") + "\n";
 
             String staff = "";
-            if(ServiceLocator.getSessionInfo().getDebuffManager().hasStaffDebuff())
+            if(ServiceLocator.getSessionInfo().getBuffs().isDeBuffCollectReached())
                 staff = IslandGameManager.localize("debuff_alert_staff") + "\n";
 
             String common = IslandGameManager.localize("debuff_alert_common");
-            common = String.format(common, ServiceLocator.getSessionInfo().getDebuffManager().getEnergyDebuffValue(),
-                    ServiceLocator.getSessionInfo().getDebuffManager().getStaffDebuffValue());
+            common = String.format(common, ServiceLocator.getSessionInfo().getCounter(BuffManager.getDeBuffExpKey()),
+                    ServiceLocator.getSessionInfo().getCounter(BuffManager.getDeBuffCollectTimeKey()));
 
             String message = energy + staff + common;
             message = IslandGameManager.localize(message);
 
             AlertDialogHelper.show(title, message, okText, callback, null, null);
-        } else if(ServiceLocator.getSessionInfo().getDebuffManager().isDebuffActive()) {
-            ServiceLocator.getSessionInfo().getDebuffManager().setDebuffActive(false);
+        } else if(ServiceLocator.getSessionInfo().getBuffs().isUpdateNeeded()) {
+            ServiceLocator.getSessionInfo().getBuffs().setPendingUpdate(false);
         }
     }
 

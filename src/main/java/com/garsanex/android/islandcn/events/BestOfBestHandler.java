@@ -24,7 +24,7 @@ public class BestOfBestHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_best_of_best.png";
 	}
 

@@ -24,7 +24,7 @@ public class Birthday13Handler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_birthday13.png";
 	}
 

@@ -48,7 +48,7 @@ public class BirthdayBasketConfig extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_birthday_basket.png";
 	}
 

@@ -55,7 +55,7 @@ public class BuildingPurchaseEvent extends EventAction implements View.OnClickLi
 	}
 	
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_buildings_back.png";
 	}
 
@@ -77,7 +77,7 @@ public class BuildingPurchaseEvent extends EventAction implements View.OnClickLi
 		String buildingName = (String)options.get("building");
 		// With no "building" in options, confirming does nothing.
 		if(buildingName != null) {
-			HashMap<String, Object> settings2  = ServiceLocator.getStorageRegistry().getSettings(buildingName);
+			HashMap<String, Object> settings2  = ServiceLocator.getStorageRegistry().getBuilding(buildingName);
 			
 			// A building with a non-empty "resources" map gets the resources dialog. Any other
 			// building gets the simple info dialog, unless ItemCatalog contains its name; then
@@ -97,7 +97,7 @@ public class BuildingPurchaseEvent extends EventAction implements View.OnClickLi
 			String checkBuildingName= (String)options.get("building");
 			
 			// Only a purchase of the offered building counts, and names must match exactly.
-			if(checkBuildingName!= null && buyed.getName().equals(checkBuildingName)) {
+			if(checkBuildingName!= null && buyed.getId().equals(checkBuildingName)) {
 				AchievementManager.getInstance().setCounter(1L,"count_buy_building_offer");	
 				deactivate();
 			}

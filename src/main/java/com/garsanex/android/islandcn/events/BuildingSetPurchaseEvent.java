@@ -52,7 +52,7 @@ public class BuildingSetPurchaseEvent extends EventAction implements View.OnClic
 			HashMap<String, Object> obj = buildingsIT.next();
 			String name = (String) obj.get("name");
 			// Entries whose name has no stored settings are skipped.
-			HashMap<String, Object> originalSettings = ServiceLocator.getStorageRegistry().getSettings(name); 
+			HashMap<String, Object> originalSettings = ServiceLocator.getStorageRegistry().getBuilding(name); 
 			
 			if(originalSettings == null) {
 				continue;
@@ -77,7 +77,7 @@ public class BuildingSetPurchaseEvent extends EventAction implements View.OnClic
 	}
 	
 	private void resetBuildingCache() {
-		ServiceLocator.getStorageRegistry().reload();	
+		ServiceLocator.getStorageRegistry().clear();	
 	}
 	
 	@Override
@@ -111,7 +111,7 @@ public class BuildingSetPurchaseEvent extends EventAction implements View.OnClic
 	}
 	
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_buildings_back_2.png";
 	}
 

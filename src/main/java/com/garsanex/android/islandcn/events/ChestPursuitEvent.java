@@ -22,7 +22,7 @@ import com.garsanex.android.islandcn.building.PersonController;
 import com.garsanex.android.islandcn.building.WalkerAnimations;
 import com.garsanex.android.islandcn.dialogs.ChestPursuitWindow;
 import com.garsanex.android.islandcn.dialogs.WindowUtils;
-import com.garsanex.android.islandcn.entities.Pier;
+import com.garsanex.android.islandcn.buildings.PierBuilding;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 
 import java.util.ArrayList;
@@ -65,8 +65,8 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
         if (options.get("points_id") == null) {
             // The legacy points value becomes the starting balance of the simple_points counter,
             // because addPoints is called with it as the amount.
-            int pointsChapterId = CommonUtils.toInt(ServiceLocator.getSessionInfo().getLegacyPoints());
-            ServiceLocator.getSessionInfo().addPoints(pointsChapterId, pointsId);
+            int pointsChapterId = CommonUtils.toInt(ServiceLocator.getSessionInfo().getChestPursuitPoints());
+            ServiceLocator.getSessionInfo().addCounter(pointsChapterId, pointsId);
             options.put("points_id", pointsId);
             
             parameters.put("points_name", IslandGameManager.localize("simple_points_name"));
@@ -129,10 +129,10 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
                 public void onNotification(Object sender, Object data) {
                     // Loading a map clears the game objects, so discounts and spawners are set up
                     // again on every load while the event item still exists in the registry.
-                    if (ServiceLocator.getGameController().isVisitMode() == false && ServiceLocator.getGameController().getCurrentIsland() == 0) {
+                    if (ServiceLocator.getGameController().isVisitingOther() == false && ServiceLocator.getGameController().getCurrentMapIndex() == 0) {
                         ChestPursuitEvent.this.refreshBoat(false);
                     }
-                    if(ServiceLocator.getItemRegistry().findById(eventId) != null) {
+                    if(ServiceLocator.getItemRegistry().findActiveById(eventId) != null) {
                         ChestPursuitEvent.this.applyBuildingDiscounts();
                         ChestPursuitEvent.this.activatePursuit();
                     } else {
@@ -162,7 +162,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
             restoreBuildingPrices();
             NotificationCenter.getInstance().removeListener(packBoughtNotifier);
             NotificationCenter.getInstance().removeListener(mapLoadedNotifier);
-            ServiceLocator.getSessionInfo().removePoints(pointsId);
+            ServiceLocator.getSessionInfo().resetCounter(pointsId);
             endPursuit();
             refreshBoat(true);
         } else if (status == 4) {
@@ -215,7 +215,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
     {
         // Remaining time in seconds: the event end time is in seconds, so now is divided down from
         // milliseconds. For example, end 5000 and now 4,880,000 ms gives 120.
-        ChestPursuitWindow.open7((eventManager.getEvent(eventId).getEndTime() - System.currentTimeMillis() / 1000L), options, eventId);
+        ChestPursuitWindow.open7((eventManager.getEvent(eventId).getTimeEnd() - System.currentTimeMillis() / 1000L), options, eventId);
     }
     
     public void onPackBought(Object data)
@@ -258,7 +258,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
         // The default counter is exposed under the name pursuitPoints, and any other points id
         // under its own name. chestsBought is null until a chest is bought.
         String var = (pointsId.equals("simple_points")) ? "pursuitPoints" : pointsId;
-        int value = ServiceLocator.getSessionInfo().getPoints(pointsId);
+        int value = ServiceLocator.getSessionInfo().getCounter(pointsId);
         
         conditions.put(var, value);
         conditions.put("chestsBought", (ArrayList<Integer>)options.get("bought"));
@@ -280,7 +280,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
         // Each entry needs a name that the storage registry knows. Unknown buildings are skipped.
         for (HashMap<String, Object> buildingsInfo : buildings) {
             String building = (String)buildingsInfo.get("name");
-            HashMap<String, Object> buildingInfo = ServiceLocator.getStorageRegistry().getBuildingInfo(building);
+            HashMap<String, Object> buildingInfo = ServiceLocator.getStorageRegistry().getBuilding(building);
             
             if (buildingInfo == null) {
                 continue;
@@ -355,7 +355,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
     
     private void restoreBuildingPrice(String building)
     {
-        HashMap<String, Object> buildingInfo = ServiceLocator.getStorageRegistry().getBuildingInfo(building);
+        HashMap<String, Object> buildingInfo = ServiceLocator.getStorageRegistry().getBuilding(building);
         
         if (buildingInfo == null) {
             return;
@@ -455,7 +455,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
                 public void run() {
                     // The island is checked when each task fires, not when it was scheduled,
                     // because the player may have moved to another island or be visiting.
-                    if (ServiceLocator.getGameController().isVisitMode() == false && ServiceLocator.getGameController().getCurrentIsland() == 0) {
+                    if (ServiceLocator.getGameController().isVisitingOther() == false && ServiceLocator.getGameController().getCurrentMapIndex() == 0) {
                         org.cocos2d.g.c.g().d().a(new Runnable() {
                             @Override
                             public void run() {
@@ -514,7 +514,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
     {
         // Both clear methods also call stopExecutors, so clearing only the walkers also cancels a
         // pending boss timer.
-        PersonController personController = ServiceLocator.getSceneHost().getPersonController();
+        PersonController personController = ServiceLocator.getSceneHost().getStaffManager();
         
         for (BadgeTask badgeTask : walkers) {
             personController.removeVisitor(badgeTask);
@@ -526,7 +526,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
     
     private void clearBosses()
     {
-        PersonController personController = ServiceLocator.getSceneHost().getPersonController();
+        PersonController personController = ServiceLocator.getSceneHost().getStaffManager();
         
         for (HealthBar healthBar : bosses) {
             personController.removeVisitor(healthBar);
@@ -549,7 +549,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
     private void endPursuit()
     {
         // The pier's boat task is cleared so the boat is no longer tied to this event.
-        Pier pier = (Pier)ServiceLocator.getSceneHost().getBuildings().findByName("pier");
+        PierBuilding pier = (PierBuilding)ServiceLocator.getSceneHost().getBuildingList().findById("pier");
         
         if (pier != null) {
             pier.setBoatTask((String)null, (ActionListener)null);
@@ -559,9 +559,9 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
         clearWalkers();
         clearBosses();
         
-        ServiceLocator.getGameController().clearFlag(2);
+        ServiceLocator.getGameController().deactivateFlag(2);
         
-        HashMap<String, Object> socialStateData = ServiceLocator.getSocialService().getStateData();
+        HashMap<String, Object> socialStateData = ServiceLocator.getSocialService().getCustomData();
         if (socialStateData != null) {
             socialStateData.remove("chestPursuit");
         }
@@ -569,20 +569,20 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
     
     private void spawnBoss()
     {
-        BuildingList<Building> buildings = ServiceLocator.getSceneHost().getBuildings();
-        final Pier pier = (Pier)buildings.findByName("pier");
-        Building admin = buildings.findByName("admin");
+        BuildingList<Building> buildings = ServiceLocator.getSceneHost().getBuildingList();
+        final PierBuilding pier = (PierBuilding)buildings.findById("pier");
+        Building admin = buildings.findById("admin");
         
         if (pier != null) {
             // rollTypeIndex returns the model value of the chosen type, or -1 when the boss config
             // has no types.
             int index = rollTypeIndex("boss");
-            final PersonController personController = ServiceLocator.getSceneHost().getPersonController();
+            final PersonController personController = ServiceLocator.getSceneHost().getStaffManager();
             
-            HealthBar.Listener listener = new HealthBar.Listener() {
+            HealthBar.HealthBarListener listener = new HealthBar.HealthBarListener() {
                 @Override
                 public void onDied(final HealthBar healthBar) {
-                    personController.playClickAnimation(healthBar, org.cocos2d.a.e.d.a(new org.cocos2d.a.a_2() {
+                    personController.playLeaveAnimation(healthBar, org.cocos2d.a.e.d.a(new org.cocos2d.a.a_2() {
                         @Override
                         public void a() {
                             healthBar.updateBarScale();
@@ -600,7 +600,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
                                 boolean isDrop = (dropRandom < bossKillCriteria);
                                 
                                 if (isDrop) {
-                                    org.cocos2d.l.e container = healthBar.getPosition();
+                                    org.cocos2d.l.e container = healthBar.getSpritePosition();
                                     
                                     org.cocos2d.l.g badgeSize = healthBar.getSprite().getContentSize();
                                     // The drop is centred on the sprite by adding half of its
@@ -608,8 +608,8 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
                                     // and size (60, 80) give (130, 80).
                                     container = org.cocos2d.l.e.c(container.a + badgeSize.a / 2.0F, container.b + badgeSize.b / 2.0F);
                                     int count = Integer.parseInt(String.valueOf(dropProperties.get("point_drop")));
-                                    ServiceLocator.getSceneHost().showPointsDrop(count, container, pursuitImage);
-                                    ServiceLocator.getSessionInfo().addPoints(count, pointsId);
+                                    ServiceLocator.getSceneHost().spawnMoneyDrop(count, container, pursuitImage);
+                                    ServiceLocator.getSessionInfo().addCounter(count, pointsId);
                                 }
                                 
                                 if(options.containsKey("style")){
@@ -619,7 +619,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
                                 }
                             }
                             
-                            healthBar.onStateChanged((String)null);
+                            healthBar.setBadge((String)null);
                             bosses.remove(healthBar);
                             // The boss is removed from the list before the timer check, so its
                             // slot is free for the next spawn.
@@ -642,27 +642,27 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
                 }
             };
             
-            final HealthBar healthBar = new HealthBar(pier.getMap(), DisplayConstants.iconSizeMedium, false, index, listener);
+            final HealthBar healthBar = new HealthBar(pier.getGrid(), DisplayConstants.iconSizeMedium, false, index, listener);
             // The rolled HP is the number of paid hits needed to kill the boss.
             healthBar.setMaxHp(rollBossHp());
             
             // The path runs from the pier to the admin building. With no path, nothing is spawned
             // and no further boss roll is scheduled.
-            MoveTask moveTask = pier.getMap().findPath(pier, admin, 1);
+            MoveTask moveTask = pier.getGrid().findPathBetween(pier, admin, 1);
             
             if (moveTask != null) {
-                healthBar.setMoveTask(moveTask);
+                healthBar.setPath(moveTask);
                 
-                if (!healthBar.placeOnPath(0.1f)) {
+                if (!healthBar.update(0.1f)) {
                     Log.e(getClass().getName(), "could not add walker!");
                 } else {
-                    healthBar.onStateChanged(bossBadgeImage);
+                    healthBar.setBadge(bossBadgeImage);
                     String bossSource = "";
                     if(options.containsKey("style")){
                         bossSource = (String)options.get("style");
                     }
                     bossSource = (bossSource.equals("zombie") ? "_zombie" : "_default");
-                    healthBar.setSoundGroup("chestPursuit" + bossSource);
+                    healthBar.setGroupKey("chestPursuit" + bossSource);
                     
 
                     healthBar.setActionListener(new ActionListener() {
@@ -693,36 +693,36 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
     
     private void spawnWalker()
     {
-        BuildingList<Building> buildings = ServiceLocator.getSceneHost().getBuildings();
-        final Pier pier = (Pier)buildings.findByName("pier");
-        Building admin = buildings.findByName("admin");
+        BuildingList<Building> buildings = ServiceLocator.getSceneHost().getBuildingList();
+        final PierBuilding pier = (PierBuilding)buildings.findById("pier");
+        Building admin = buildings.findById("admin");
         
         if (pier != null) {
             
             int index = rollTypeIndex("walkers");
             
-            final BadgeTask badgeTask = new BadgeTask(pier.getMap(), DisplayConstants.iconSizeMedium, false, index);
+            final BadgeTask badgeTask = new BadgeTask(pier.getGrid(), DisplayConstants.iconSizeMedium, false, index);
             
             // The walker is dropped if there is no path or it cannot be placed on one. It is only
             // added to the list after it has been placed.
-            MoveTask moveTask = pier.getMap().findPath(pier, admin, 1);
+            MoveTask moveTask = pier.getGrid().findPathBetween(pier, admin, 1);
             
             if (moveTask != null) {
-                badgeTask.setMoveTask(moveTask);
+                badgeTask.setPath(moveTask);
                 
-                if (!badgeTask.placeOnPath(0.1f)) {
+                if (!badgeTask.update(0.1f)) {
                     Log.e(getClass().getName(), "could not add walker!");
                 } else {
-                    badgeTask.onStateChanged(walkerBadgeImage);
+                    badgeTask.setBadge(walkerBadgeImage);
                     String walkerSource = "";
                     if (options.containsKey("style")) {
                         walkerSource = (String)options.get("style");
                     }
                     walkerSource = (walkerSource.equals("zombie") ? "_zombie" : "_default");
-                    badgeTask.setSoundGroup("chestPursuit" + walkerSource);
+                    badgeTask.setGroupKey("chestPursuit" + walkerSource);
                     
 
-                    final PersonController personController = ServiceLocator.getSceneHost().getPersonController();
+                    final PersonController personController = ServiceLocator.getSceneHost().getStaffManager();
                     badgeTask.setActionListener(new ActionListener() {
                         @Override
                         public void onClick() {
@@ -761,11 +761,11 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
         // the low-energy window is shown.
         int energyCost = CommonUtils.toInt(((HashMap<String, Object>)options.get("walkers")).get("energy"));
         
-        if (ServiceLocator.getSessionInfo().changeEnergy(-energyCost)) {
-            ServiceLocator.getSceneHost().getPersonController().playClickAnimation(walker, org.cocos2d.a.e.d.a(new org.cocos2d.a.a_2() {
+        if (ServiceLocator.getSessionInfo().tryUseActionEnergy(energyCost)) {
+            ServiceLocator.getSceneHost().getStaffManager().playLeaveAnimation(walker, org.cocos2d.a.e.d.a(new org.cocos2d.a.a_2() {
                 @Override
                 public void a() {
-                    walker.onStateChanged((String)null);
+                    walker.setBadge((String)null);
                     
                     HashMap<String, Object> dropProperties = (HashMap<String, Object>)options.get("walkers");
                     // chance must be a String. For example, 0.4 drops points on about 40% of paid
@@ -775,13 +775,13 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
                     boolean isDrop = (dropRandom < bossKillCriteria);
                     
                     if (isDrop) {
-                        org.cocos2d.l.e container = walker.getPosition();
+                        org.cocos2d.l.e container = walker.getSpritePosition();
                         
                         org.cocos2d.l.g badgeSize = walker.getSprite().getContentSize();
                         container = org.cocos2d.l.e.c(container.a + badgeSize.a / 2.0F, container.b + badgeSize.b / 2.0F);
                         int count = Integer.parseInt(String.valueOf(dropProperties.get("point_drop")));
-                        ServiceLocator.getSceneHost().showPointsDrop(count, container, pursuitImage);
-                        ServiceLocator.getSessionInfo().addPoints(count, pointsId);
+                        ServiceLocator.getSceneHost().spawnMoneyDrop(count, container, pursuitImage);
+                        ServiceLocator.getSessionInfo().addCounter(count, pointsId);
                         // The counter only rises when points drop. It is written back to options
                         // because status 4 reads it from there for analytics.
                         walkersClicked++;
@@ -803,7 +803,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
     {
         int energyCost = CommonUtils.toInt(((HashMap<String, Object>)options.get("boss")).get("energy"));
         
-        if (ServiceLocator.getSessionInfo().changeEnergy(-energyCost)) {
+        if (ServiceLocator.getSessionInfo().tryUseActionEnergy(energyCost)) {
             // Each paid tap is one hit. Death and drops are handled by the boss listener.
             healthBar.takeHit(false);
         } else {
@@ -813,8 +813,8 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
     
     private void ensureWalkers()
     {
-        if (ServiceLocator.getGameController().isVisitMode() == false) {
-            if (ServiceLocator.getGameController().getCurrentIsland() == 0) {
+        if (ServiceLocator.getGameController().isVisitingOther() == false) {
+            if (ServiceLocator.getGameController().getCurrentMapIndex() == 0) {
                 int walkersCount = CommonUtils.toInt(((HashMap<String, Object>)options.get("walkers")).get("count"));
                 // Only the missing walkers are scheduled. For example, count 5 with 2 alive
                 // schedules 3.
@@ -825,7 +825,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
     
     private void scheduleBossTimer()
     {
-        if (ServiceLocator.getGameController().isVisitMode() == false && ServiceLocator.getGameController().getCurrentIsland() == 0) {
+        if (ServiceLocator.getGameController().isVisitingOther() == false && ServiceLocator.getGameController().getCurrentMapIndex() == 0) {
             if (options.containsKey("boss")) {
                 // How many more bosses may appear: the configured count minus the bosses alive
                 // now.
@@ -959,7 +959,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
     private void updateBoat(boolean defaultSkin)
     {
         final String savedSkin = (String)options.get("boat");
-        Pier pier = (Pier)ServiceLocator.getSceneHost().getBuildings().findByName("pier");
+        PierBuilding pier = (PierBuilding)ServiceLocator.getSceneHost().getBuildingList().findById("pier");
         
         if (pier != null) {
             BoatActor boat = pier.getBoat();

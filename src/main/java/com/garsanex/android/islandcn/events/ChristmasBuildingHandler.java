@@ -24,7 +24,7 @@ public class ChristmasBuildingHandler extends EventAction implements EventHandle
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_christmas_building.png";
 	}
 

@@ -66,7 +66,7 @@ public class DiscountHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_discount.png";
 	}
 

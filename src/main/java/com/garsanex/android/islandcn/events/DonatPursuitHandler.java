@@ -24,7 +24,7 @@ public class DonatPursuitHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_donat_pursuit.png";
 	}
 

@@ -1,12 +1,12 @@
 package com.garsanex.android.islandcn.events;
 
 /**
- * GameEvent never passes status 3 to setStatus. The string from ignoreEvent is used as an icon
+ * GameEvent never passes status 3 to setStatus. The string from getIconName is used as an icon
  * asset name.
  */
 public interface EventHandler {
      public void setStatus(int status);
-     public String ignoreEvent();
+     public String getIconName();
      public String getName2();
      public void open();
 }

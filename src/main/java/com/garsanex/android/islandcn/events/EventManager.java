@@ -135,7 +135,7 @@ public class EventManager implements ItemRegistry, f_2 {
             Analytics.getInstance().logEvent("eas", "eventType", name);
             clear();
 
-            ServiceLocator.getGameController().onEventsUpdated();
+            ServiceLocator.getGameController().markSaveNeeded();
         }
     }
 
@@ -161,7 +161,7 @@ public class EventManager implements ItemRegistry, f_2 {
             Analytics.getInstance().logEvent("eas", "eventType", name);
             clear();
 
-            ServiceLocator.getGameController().onEventsUpdated();
+            ServiceLocator.getGameController().markSaveNeeded();
         }
     }
 

@@ -24,7 +24,7 @@ public class FacebookConnectHandler extends EventAction implements EventHandler 
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_facebook_connect.png";
 	}
 

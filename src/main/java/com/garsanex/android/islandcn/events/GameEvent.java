@@ -94,7 +94,7 @@ public class GameEvent {
 		iconUrl = (String) eventData.get("mIconUrl");
 
 		// The handler must exist before getIconName runs, because that method falls back to
-		// handler.ignoreEvent().
+		// handler.getIconName().
 		handler = createHandler(type, eventId, options);
 
 		Integer state = (Integer) eventData.get("status");
@@ -113,12 +113,12 @@ public class GameEvent {
 				status = 3;
 			}
 
-			// For the default icon, the URL comes from handler.ignoreEvent(), or from type +
+			// For the default icon, the URL comes from handler.getIconName(), or from type +
 			// ".png" when no type matched.
 			if (icon != null && icon.equals("events/event_default.png") &&
 					(state == 0 || state == 5)) {
 				if (handler != null)
-					iconUrl = imageBaseUrl + handler.ignoreEvent();
+					iconUrl = imageBaseUrl + handler.getIconName();
 				else {
 					iconUrl = imageBaseUrl + type + ".png";
 				}
@@ -246,7 +246,7 @@ public class GameEvent {
 
 		if (icon != null && icon.equals("events/event_default.png") && iconUrl == null) {
 			if (handler != null)
-				iconUrl = imageBaseUrl + handler.ignoreEvent();
+				iconUrl = imageBaseUrl + handler.getIconName();
 			else
 				iconUrl = imageBaseUrl + type + ".png";
 		}
@@ -433,7 +433,7 @@ public class GameEvent {
 	}
 
 	/**
-	 * Fallback order: the configured icon asset, then handler.ignoreEvent(), then
+	 * Fallback order: the configured icon asset, then handler.getIconName(), then
 	 * "events/event_default.png". A name counts only if the asset exists.
 	 */
 	public String getIconName() {
@@ -443,7 +443,7 @@ public class GameEvent {
 		// то ищем такой файл
 		if (icon == null || !GraphicsUtils.assetExists(icon)) {
 			if (handler != null) {
-				icon = handler.ignoreEvent();
+				icon = handler.getIconName();
 			}
 			if (icon == null || !GraphicsUtils.assetExists(icon)) {
 				icon = "events/event_default.png";
@@ -689,7 +689,7 @@ public class GameEvent {
 
                 // The key is the type plus the offset, such as "xmas3600", so each type holds one
                 // reminder per offset.
-                ServiceLocator.getGameController().scheduleNotification(getType() + timeNotification[i], callback);
+                ServiceLocator.getGameController().registerNotifier(getType() + timeNotification[i], callback);
             }
         }
     }

@@ -25,7 +25,7 @@ public class HalloweenHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_halloween.png";
 	}
 

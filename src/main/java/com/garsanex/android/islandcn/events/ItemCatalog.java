@@ -47,7 +47,7 @@ public class ItemCatalog extends EventAction implements PurchaseManager.Purchase
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_inapp_building.png";
 	}
 
@@ -128,7 +128,7 @@ public class ItemCatalog extends EventAction implements PurchaseManager.Purchase
 		// Purchases of other products reach this listener too and are ignored.
 		if (getBuilding() != null && sellsProduct(id)) {
 			Building building = ServiceLocator.getSceneHost().createBuilding(getBuilding());
-			ServiceLocator.getStatsStore().addBuilding(building, false);
+			ServiceLocator.getStatsStore().moveOutOfWarehouse(building, false);
 			AchievementManager.getInstance().setCounter(1L, "count_buy_building_offer");
 			options.remove("windowBlocked");
 			eventManager.complete(eventId);

@@ -33,7 +33,7 @@ public class LotteryHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_lottery.png";
 	}
 

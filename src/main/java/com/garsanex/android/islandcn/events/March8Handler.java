@@ -24,7 +24,7 @@ public class March8Handler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_march8.png";
 	}
 

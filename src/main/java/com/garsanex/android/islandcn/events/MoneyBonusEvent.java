@@ -31,7 +31,7 @@ public class MoneyBonusEvent extends EventAction implements PurchaseManager.Purc
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "event9.png";
 	}
 
@@ -69,7 +69,7 @@ public class MoneyBonusEvent extends EventAction implements PurchaseManager.Purc
 				money = ((Long)options.get("money2")).intValue();
 			// The amount is stored under the in-app code before the offer is shown. Nothing here
 			// runs when "inappcode" is null or empty.
-			ServiceLocator.getGameController().getPurchaseAmounts().put(inAppCode, money);
+			ServiceLocator.getGameController().getPiastrePurchases().put(inAppCode, money);
 			startPurchase();
 		}
 	}
@@ -94,7 +94,7 @@ public class MoneyBonusEvent extends EventAction implements PurchaseManager.Purc
 		final String inAppCode = (String)options.get("inappcode");
 		
 		// Time left until the event's end time. It goes negative once that time has passed.
-		long time = (long)(eventManager.getEvent(eventId).getEndTime() - TimeManager.getTime());
+		long time = (long)(eventManager.getEvent(eventId).getTimeEnd() - TimeManager.getTime());
 		Log.e ("time", time + "");
 
 		SuperSaleDialog2.show(money, sale, time, new SuperSaleDialog2.BuyListener() {
@@ -106,7 +106,7 @@ public class MoneyBonusEvent extends EventAction implements PurchaseManager.Purc
                     PurchaseManager purchaseManager = PurchaseManager.getInstance();
                     if (purchaseManager.isAvailable()) {
                         purchaseManager.purchase(inAppCode);
-                        ServiceLocator.getGameController().onPurchaseRequested();
+                        ServiceLocator.getGameController().onPurchaseStarted(inAppCode);
                     } else {
                         String caption = org.cocos2d.g.c.a.getString(R.string.error);
                         String button = org.cocos2d.g.c.a.getString(R.string.buttonCloseText);

@@ -22,7 +22,7 @@ import com.garsanex.android.islandcn.dialogs.WindowUtils;
 import com.garsanex.android.islandcn.bonus.RewardItem;
 import com.garsanex.android.islandcn.bonus.RewardTable;
 import com.garsanex.android.islandcn.social.SocialNetworkClient;
-import com.garsanex.android.islandcn.structures.Pier;
+import com.garsanex.android.islandcn.buildings.PierBuilding;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,7 +69,7 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
                     public void onNotification(Object sender, Object info) {
                         // On the player's own island the pier badge is shown and the event
                         // restarts. Visitors are refreshed in both cases.
-                        if (!ServiceLocator.getGameController().isVisitingFriend()){
+                        if (!ServiceLocator.getGameController().isVisitingOther()){
                             showPierBadge();
                             startEvent();
                         }
@@ -106,7 +106,7 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
                 // Every status except 0 tears the event down. Only status 2 also resets the
                 // delayed olympic-buildings setting.
                 if (status == 2) {
-                    ServiceLocator.getSessionInfo().getSettings().setInt("buildings_olympic_set_delayed", 0);
+                    ServiceLocator.getSessionInfo().resetCounter("buildings_olympic_set_delayed");
                 }
                 NotificationCenter.getInstance().removeListener(boatArrivedListener);
                 NotificationCenter.getInstance().removeListener(placeBuildingListener);
@@ -130,7 +130,7 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
     }
 
     private void onBuildingBuilt(Building building) {
-        int stage = findStageIndex(building.getBuildingId());
+        int stage = findStageIndex(building.getId());
         int currentStage = getCurrentStage();
         // Stages only move forward. Building stage i's building moves the event to stage i+1, and
         // an earlier stage's building changes nothing.
@@ -145,7 +145,7 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
      */
     private boolean advanceStageIfBuilt() {
         int stageCount = getStageCount();
-        BuildingList<Building> buildings = ServiceLocator.getSceneHost().getBuildings();
+        BuildingList<Building> buildings = ServiceLocator.getSceneHost().getBuildingList();
         for (int i = stageCount - 1; i >= 0; --i) {
             Building b = (Building)buildings.findById(getStageBuilding(i));
             if (b != null) {
@@ -182,9 +182,9 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
     }
 
     private void clearWalkers() {
-        PersonController walkerController = ServiceLocator.getSceneHost().getPersonController();
+        PersonController walkerController = ServiceLocator.getSceneHost().getStaffManager();
         for (BadgeTask walker : walkers) {
-            walker.stop();
+            walker.destroy();
             walkerController.removeFromScene(walker);
         }
         walkers.clear();
@@ -192,7 +192,7 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
     }
     
     private void updateVisitors() {
-		if (!ServiceLocator.getGameController().isVisitingFriend()) {
+		if (!ServiceLocator.getGameController().isVisitingOther()) {
 			spawnWalkers();
 		} else {
             visitFriend();
@@ -205,11 +205,11 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
      */
     private HashMap<String, Object> getOlympiadSaveData() {
         SocialNetworkClient socialService = ServiceLocator.getSocialService();
-        HashMap<String, Object> socialData = (HashMap<String, Object>)socialService.getUserData();
+        HashMap<String, Object> socialData = (HashMap<String, Object>)socialService.getCustomData();
         HashMap<String, Object> olympiadSaveData = (HashMap<String, Object>)socialData.get("olympiad");
         if (olympiadSaveData == null) {
             olympiadSaveData = new HashMap<String, Object>();
-            socialService.getUserData().put("olympiad", olympiadSaveData);
+            socialService.getCustomData().put("olympiad", olympiadSaveData);
         }
         return olympiadSaveData;
     }
@@ -222,7 +222,7 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
 	 */
 	private void visitFriend() {
         SocialNetworkClient socialService = ServiceLocator.getSocialService();
-        String clientId = ServiceLocator.getGameController().getVisitedFriendId();
+        String clientId = ServiceLocator.getGameController().getSaveName();
         if(clientId != null && socialService.isFriend(clientId)) {
             int idx = 0;
             int timeInterval = (int)olympiadConfig.get("friendVisitorPeriod");
@@ -318,23 +318,23 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
     }
 
 	private void spawnWalker() {
-		BuildingList<Building> buildings = ServiceLocator.getSceneHost().getBuildings();
-		final Pier pier = (Pier)buildings.findById("pier");
+		BuildingList<Building> buildings = ServiceLocator.getSceneHost().getBuildingList();
+		final PierBuilding pier = (PierBuilding)buildings.findById("pier");
 		final Building admin = (Building)buildings.findById("admin");
 		if (pier != null) {
-			final BadgeTask walker = new BadgeTask(pier.getRoadMap(), DisplayConstants.iconSizeMedium, false);
-			MoveTask moveTask = pier.getRoadMap().findPath(pier, admin, 1);
+			final BadgeTask walker = new BadgeTask(pier.getGrid(), DisplayConstants.iconSizeMedium, false);
+			MoveTask moveTask = pier.getGrid().findPathBetween(pier, admin, 1);
 			if (moveTask !=null) {
-				walker.setMoveTask(moveTask);
+				walker.setPath(moveTask);
 				// The walker is counted only once it has actually started moving, so a failed
 				// start takes no place from "menCount".
-				if (walker.startMoving(0.1f)) {
+				if (walker.update(0.1f)) {
 					walker.setBadge(pickBadge());
 					walker.setAnimation("olympiad_default");
-					PersonController walkerController = ServiceLocator.getSceneHost().getPersonController();
+					PersonController walkerController = ServiceLocator.getSceneHost().getStaffManager();
 					// A tap gives the reward. Reaching the end of the path only makes the walker
 					// leave.
-					walker.setListener(new ActionListener() {
+					walker.setActionListener(new ActionListener() {
 						@Override
 						public void onClick() {
 							onWalkerFinished(walker);
@@ -356,14 +356,14 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
 
 	private void onWalkerFinished(final BadgeTask walker) {
 		// Energy is taken first. Without enough energy the walker stays and nothing drops.
-		if (ServiceLocator.getSessionInfo().tryChangeEnergy(-1L)) {
+		if (ServiceLocator.getSessionInfo().tryUseActionEnergy(1L)) {
 			RewardTable table = RewardTable.loadTable(getBonusName());
-			ArrayList<RewardItem> rewards = ServiceLocator.getDataStore().rollRewards(table);
+			ArrayList<RewardItem> rewards = ServiceLocator.getDataStore().grantRewards(table);
 			if (rewards != null) {
-				org.cocos2d.l.e pos = walker.getPosition();
+				org.cocos2d.l.e pos = walker.getSpritePosition();
 				org.cocos2d.l.g size = walker.getSprite().getContentSize();
 				org.cocos2d.l.e realPos = org.cocos2d.l.e.c(pos.a + size.a/2, pos.b + size.b/2);
-				ServiceLocator.getSceneHost().dropRewards(rewards, realPos);
+				ServiceLocator.getSceneHost().spawnDrops(rewards, realPos);
 			}
 			SoundPlayer.play(R.raw.olympic_sound);
 			removeWalker(walker);
@@ -374,14 +374,14 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
 	}
 	
 	private void removeWalker(final BadgeTask walker) {
-		final PersonController walkerController = ServiceLocator.getSceneHost().getPersonController();
+		final PersonController walkerController = ServiceLocator.getSceneHost().getStaffManager();
 		// The walker leaves the list before its leave animation, so its place frees up at once.
 		walker.setBadge((String)null);
 		walkers.remove(walker);
 		walkerController.playLeaveAnimation(walker, org.cocos2d.a.e.d.a(new org.cocos2d.a.a_2() {
 			@Override
 			public void a() {
-				ServiceLocator.getSceneHost().getPersonController().applyVisitorEffect(walker);
+				ServiceLocator.getSceneHost().getStaffManager().applyVisitorEffect(walker);
 			}
 		}));
 	}
@@ -402,15 +402,15 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
 	}
 
 	private void showPierBadge() {
-		BuildingList<Building> buildings = ServiceLocator.getSceneHost().getBuildings();
-		Pier pier = (Pier)buildings.findById("pier");
+		BuildingList<Building> buildings = ServiceLocator.getSceneHost().getBuildingList();
+		PierBuilding pier = (PierBuilding)buildings.findById("pier");
 		// The badge is added only once, and only on the player's own island.
-		if (!ServiceLocator.getGameController().isVisitingFriend() && !pier.hasBadge()) {
+		if (!ServiceLocator.getGameController().isVisitingOther() && !pier.hasBadge()) {
 			pier.setBadge("events/olympic_pier_badge.png", false, new ActionListener() {
 				@Override
 				public void onClick() {
-					if (!ServiceLocator.getGameController().isVisitingFriend())
-						HolidayProgressWindow.show(eventManager.getEvent(eventId).getEndTime() - System.currentTimeMillis()/1000L, eventManager.getEvent(eventId).getDuration()/1000L, eventManager.getEvent(eventId).getEndTime(), "olympiad", true,true);
+					if (!ServiceLocator.getGameController().isVisitingOther())
+						HolidayProgressWindow.show(eventManager.getEvent(eventId).getTimeEnd() - System.currentTimeMillis()/1000L, eventManager.getEvent(eventId).getActivationTime()/1000L, eventManager.getEvent(eventId).getTimeEnd(), "olympiad", true,true);
 				}
 				@Override
 				public void onShouldBeRemoved() {}
@@ -423,20 +423,20 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
 		// advanceStageIfBuilt can spawn walkers through setStage. By then the sound, event mode
 		// and person-controller listener are already in place.
 		SoundPlayer.loadSound(R.raw.olympic_sound);
-		ServiceLocator.getGameController().activateEventMode(2);
+		ServiceLocator.getGameController().setFlag(2);
 		registerWalkerListener();
 		advanceStageIfBuilt();
 	}
 	
 	private void stopEvent() {
-		Pier pier = (Pier)ServiceLocator.getSceneHost().getBuildings().findById("pier");
+		PierBuilding pier = (PierBuilding)ServiceLocator.getSceneHost().getBuildingList().findById("pier");
 		if (pier != null)
-			pier.showBadge(null, null);
+			pier.setBadge(null, false, null);
 		shutdownExecutors();
 		clearWalkers();
-		ServiceLocator.getGameController().deactivateEventMode(2);
+		ServiceLocator.getGameController().deactivateFlag(2);
         // Clears the friend-visit session, so a later olympiad does not reuse it.
-        HashMap<String, Object> socialData = ServiceLocator.getSocialService().getUserData();
+        HashMap<String, Object> socialData = ServiceLocator.getSocialService().getCustomData();
         if (socialData != null)
             socialData.remove("olympiad");
 	}
@@ -457,16 +457,16 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
     }
 
 	private void registerWalkerListener() {
-		ServiceLocator.getSceneHost().getPersonController().setListener(this);
+		ServiceLocator.getSceneHost().getStaffManager().setListener(this);
 	}
 
     @Override
-    public String ignoreEvent() {
+    public String getIconName() {
         return "events/event_olympiad.png";
     }
 
 	@Override
     public void open() {
-        HolidayProgressWindow.show(eventManager.getEvent(eventId).getEndTime() - System.currentTimeMillis()/1000L, eventManager.getEvent(eventId).getDuration()/1000L, eventManager.getEvent(eventId).getEndTime(), "olympiad", true,true);
+        HolidayProgressWindow.show(eventManager.getEvent(eventId).getTimeEnd() - System.currentTimeMillis()/1000L, eventManager.getEvent(eventId).getActivationTime()/1000L, eventManager.getEvent(eventId).getTimeEnd(), "olympiad", true,true);
     }
 }

@@ -24,7 +24,7 @@ public class PatricksDayHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_patricks_day.png";
 	}
 

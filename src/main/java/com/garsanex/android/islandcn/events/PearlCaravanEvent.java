@@ -56,7 +56,7 @@ public class PearlCaravanEvent extends EventAction implements PurchaseManager.Pu
 	}
 	
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_pearl_caravan.png";
 	}
 
@@ -65,7 +65,7 @@ public class PearlCaravanEvent extends EventAction implements PurchaseManager.Pu
 		// Remaining seconds: the end time is compared with the current time divided by 1000, so
 		// getEndTime is taken to be in seconds.
 		InappBuildingDialog.show(
-				(int)(eventManager.getEvent(eventId).getEndTime() - System.currentTimeMillis()/1000), 
+				(int)(eventManager.getEvent(eventId).getTimeEnd() - System.currentTimeMillis()/1000), 
 				buildingName, 
 				options);
 	}
@@ -102,7 +102,7 @@ public class PearlCaravanEvent extends EventAction implements PurchaseManager.Pu
 			
 			Building addedBuilding = ServiceLocator.getSceneHost().createBuilding(buildingName);
 			
-			ServiceLocator.getStatsStore().addBuilding(addedBuilding, false);
+			ServiceLocator.getStatsStore().moveOutOfWarehouse(addedBuilding, false);
 			
 			AchievementManager.getInstance().setCounter(1L,"count_buy_building_offer");
 			

@@ -32,7 +32,7 @@ public class QuestActionHandler implements ActionManager.ActionHandler {
 			// also update the quest.
 			switch(act) {
 				case 0:
-					ServiceLocator.getFriendList().activateQuest(quest);	
+					ServiceLocator.getFriendList().startQuest(quest);	
 					break;
 				case 1:
 					ServiceLocator.getFriendList().completeQuest(quest);

@@ -57,13 +57,13 @@ public class RandomChestsEvent extends EventAction implements EventHandler {
 	public void setStatus(int status) {}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_randomchests.png";
 	}
 	
 	@Override
 	public void open() {	
-		RandomChestDialog.show((int)(eventManager.getEvent(eventId).getEndTime() - System.currentTimeMillis()/1000), options);
+		RandomChestDialog.show((int)(eventManager.getEvent(eventId).getTimeEnd() - System.currentTimeMillis()/1000), options);
 	}
 	
 	public static void applyRandomBonus(long price, HashMap<String, Object> options) {
@@ -170,11 +170,11 @@ public class RandomChestsEvent extends EventAction implements EventHandler {
 			RewardTable table = new RewardTable();
 			table.parse(bonusToApply, bonusId);
 			
-			final ArrayList<RewardItem> rewards = ServiceLocator.getBonusManager().applyBonus(table);
+			final ArrayList<RewardItem> rewards = ServiceLocator.getDataStore().grantRewards(table);
 			
 			// The price is charged only after a bonus was applied; a failed choice charges
 			// nothing.
-			ServiceLocator.getSessionInfo().addMoney(-price);
+			ServiceLocator.getSessionInfo().addMoney2(-price);
 			
 			// The free chest is marked as given whenever "free_chest" is set, paid draws included.
 			if(bonusToExclude>=0)
@@ -204,10 +204,10 @@ public class RandomChestsEvent extends EventAction implements EventHandler {
 			j admin;
 			// Rewards appear at the centre of the "admin" building, or of "admin2" when there is
 			// no "admin".
-			if(ServiceLocator.getSceneHost().getObjectManager().findByName("admin") != null) {
-				admin = ((AdminBuilding)ServiceLocator.getSceneHost().getObjectManager().findByName("admin")).getNode();
+			if(ServiceLocator.getSceneHost().getObjectList().findById("admin") != null) {
+				admin = ((AdminBuilding)ServiceLocator.getSceneHost().getObjectList().findById("admin")).getMainSprite();
 			} else {
-				admin = ((RuinsBuilding)ServiceLocator.getSceneHost().getObjectManager().findByName("admin2")).getNode();
+				admin = ((RuinsBuilding)ServiceLocator.getSceneHost().getObjectList().findById("admin2")).getMainSprite();
 			}
 
 			float cX = admin.getContentSize().a/2;		
@@ -218,13 +218,13 @@ public class RandomChestsEvent extends EventAction implements EventHandler {
 			c.g().d().post(new Runnable() {
 				@Override
 				public void run() {
-					ServiceLocator.getSceneHost().showRewards(rewards, point);
+					ServiceLocator.getSceneHost().spawnDrops(rewards, point);
 
 				}
 			});	
 			
 			// State is saved once the reward, the charge and the flags are all in place.
-			ServiceLocator.getGameController().saveState();			
+			ServiceLocator.getGameController().saveGame();			
 		}
 		else {	
 			Log.e("RandomChestsEventHandler", "Error while choosing bonus: bonusToApply is null");

@@ -26,10 +26,10 @@ public class RecalcActionHandler implements ActionManager.ActionHandler {
 				GameController gc = ServiceLocator.getGameController();
 				
 				if (parameters.contains("staff"))
-					gc.recalcStaff();
+					gc.updateStaffAndBank();
 
 				if (parameters.contains("energy"))
-					gc.recalcEnergy();
+					gc.updateElectricity();
 
 			}
 		}

@@ -70,7 +70,7 @@ public class RegionDiscountHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_region_discount.png";
 	}
 

@@ -35,7 +35,7 @@ public class ResendStatRequestActionHandler implements ActionManager.ActionHandl
 			
 		}
 		
-		ServiceLocator.getNetworkSender().sendStats("s", true, metrics);
+		ServiceLocator.getNetworkSender().sendWithRetry("s", true, metrics);
 		
 		return true;
 	}	

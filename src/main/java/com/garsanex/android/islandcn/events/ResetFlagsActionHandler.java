@@ -21,7 +21,7 @@ public class ResetFlagsActionHandler implements ActionManager.ActionHandler {
 		
 		int flags = CommonUtils.toInt(params.get("flags"));
 		
-		ServiceLocator.getSessionInfo().resetFlags(flags);
+		ServiceLocator.getSessionInfo().removeFlag(flags);
 
 		// Always returns false, even after the flags were reset.
 		return false;

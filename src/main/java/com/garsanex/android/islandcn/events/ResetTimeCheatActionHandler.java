@@ -26,12 +26,12 @@ public class ResetTimeCheatActionHandler implements ActionManager.ActionHandler 
 		// Cheats are cleared before the staff, counter and timer resets that follow.
 		timeManager.resetCheats();
 		
-		PersonController staffManager = ServiceLocator.getSceneHost().getPersonController();
+		PersonController staffManager = ServiceLocator.getSceneHost().getStaffManager();
 			
 		staffManager.resetAllGroups();			
 		staffManager.resetAllLastAddTimes();		
 		ServiceLocator.getCounterSource().reset();
-		ServiceLocator.getGameController().restartTimers();
+		ServiceLocator.getGameController().resetLastMarathon();
 		
 		return true;
 	}	

@@ -25,7 +25,7 @@ public class ResourcesDiscountHandler extends EventAction implements EventHandle
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_resources_discount.png";
 	}
 

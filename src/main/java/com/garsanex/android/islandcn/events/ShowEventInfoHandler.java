@@ -26,7 +26,7 @@ public class ShowEventInfoHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_info.png";
 	}
 

@@ -48,7 +48,7 @@ public class SledgeEvent extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_sledge.png";
 	}
 

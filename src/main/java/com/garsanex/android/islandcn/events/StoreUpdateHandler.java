@@ -24,7 +24,7 @@ public class StoreUpdateHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_store_update.png";
 	}
 

@@ -25,7 +25,7 @@ public class ThanksgivingDayHandler extends EventAction implements EventHandler 
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_thanksgiving_day.png";
 	}
 

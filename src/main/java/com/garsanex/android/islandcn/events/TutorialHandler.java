@@ -26,7 +26,7 @@ public class TutorialHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_tutorial.png";
 	}
 

@@ -24,7 +24,7 @@ public class ValentineDayHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_valentine_day.png";
 	}
 

@@ -24,7 +24,7 @@ public class VariousStuffPackHandler extends EventAction implements EventHandler
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_various_stuff_pack.png";
 	}
 

@@ -26,7 +26,7 @@ public class WaterChestSecondPartHandler extends EventAction implements EventHan
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_waterChest.png";
 	}
 

@@ -25,7 +25,7 @@ public class XmasHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String ignoreEvent() {
+	public String getIconName() {
 		return "events/event_xmas.png";
 	}
 

@@ -8,11 +8,18 @@ import java.util.HashMap;
 
 /**
  * The action-energy timer: once started it counts down periods of actionEnergyTime seconds (from
- * the config), one after another, until it is stopped. It is saved with the player.
+ * the config), one after another, until it is stopped; each period that ends gives the player one
+ * action energy. It is saved with the player, so periods that end while the game is closed count
+ * too.
  */
-public class EnergyTimer {
+public class EnergyTimer implements org.cocos2d.a.f_2 {
     private boolean running;
     private long startTime;
+
+    public EnergyTimer() {
+        // Looked at once a second for as long as the game runs.
+        org.cocos2d.a.d_2.a().a(this, this, 1.0f, false);
+    }
 
     private long getPeriod() {
         return Math.max(1L, CommonUtils.toLong(ServiceLocator.getFallbackProvider().getValue("actionEnergyTime")));
@@ -37,6 +44,19 @@ public class EnergyTimer {
         long period = getPeriod();
         long elapsed = Math.max(0L, (long) TimeManager.getTime() - startTime);
         return period - elapsed % period;
+    }
+
+    /** Gives one action energy for each period that has ended; reaching the maximum stops the timer. */
+    @Override
+    public void a(float dt) {
+        if (!running)
+            return;
+        long period = getPeriod();
+        long periods = ((long) TimeManager.getTime() - startTime) / period;
+        if (periods > 0) {
+            startTime += periods * period;
+            ServiceLocator.getSessionInfo().addActionEnergy(periods);
+        }
     }
 
     public HashMap<String, Object> toMap() {

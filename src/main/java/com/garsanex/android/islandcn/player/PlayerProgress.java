@@ -954,8 +954,8 @@ public class PlayerProgress implements SessionInfo
 	}
 	
 	/**
-	 * The amount is a signed change. Reaching the maximum clamps to it and starts the timer;
-	 * anything below is floored at 0 and stops the timer.
+	 * The amount is a signed change. Reaching the maximum clamps to it and stops the timer;
+	 * anything below is floored at 0 and starts the timer, which refills the energy.
 	 */
 	@Override
 	public void addActionEnergy(long energy)
@@ -963,14 +963,14 @@ public class PlayerProgress implements SessionInfo
 		mActionEnergy += energy;
 		if (mActionEnergy >= getMaxActionEnergy())
 		{
-			startEnergyTimer();
+			stopEnergyTimer();
 			mActionEnergy = getMaxActionEnergy();
 		}
 		else
 		{
 			if (mActionEnergy < 0)
 				mActionEnergy = 0;
-			stopEnergyTimer();
+			startEnergyTimer();
 		}
 		
 		if(energy != 0)

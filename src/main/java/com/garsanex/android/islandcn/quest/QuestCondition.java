@@ -178,15 +178,15 @@ public class QuestCondition {
     	Condition requirement = getRequirement();
         if (requirement != null){
             if (requirement.getType().equals("resource")){
-                ServiceLocator.getSessionInfo().getResourceStorage().spend(requirement.getSubType(), (long)(int)requirement.getValue());
+                ServiceLocator.getSessionInfo().getResources().removeResource(requirement.getSubType(), (long)(int)requirement.getValue());
             }
             else if (requirement.getType().equals("money1")){
                 // Money is charged by adding the negative value.
-                ServiceLocator.getSessionInfo().addMoney(-requirement.getValue());
+                ServiceLocator.getSessionInfo().addMoney1(-requirement.getValue());
             }else if (requirement.getType().equals("blueprint_part")){
                 // Blueprint parts are kept when the condition is marked notConsumable.
                 if(!isNotConsumable())
-					ServiceLocator.getSessionInfo().getBlueprints().removePart(getRequirement().getSubType());
+					ServiceLocator.getSessionInfo().getBlueprintParts().collectBlueprint(getRequirement().getSubType());
             }
         }
     }

@@ -147,7 +147,7 @@ public class Facebook3 {
                         if (sessionState.equals(SessionState.OPENED)) {
                             showConnectReward();
 
-                            int flags = ServiceLocator.getInstance().getFlags();
+                            int flags = ServiceLocator.getSessionInfo().getFlags();
                             // Bit 9 (value 512) clear: announce the connection with a play story,
                             // which reports to the callback itself. Bit 9 set: report success
                             // straight away.
@@ -198,8 +198,8 @@ public class Facebook3 {
                 @Override
                 public void onCompleted(GraphUser user, Response response) {
                     if (response != null && response.getError() == null) {
-                        ServiceLocator.getInstance().setFacebookId(user.getId());
-                        ServiceLocator.getInstance().save();
+                        ServiceLocator.getSessionInfo().setFacebookUserId(user.getId());
+                        ServiceLocator.getGameController().saveGame();
                     }
                 }
             }));
@@ -207,7 +207,7 @@ public class Facebook3 {
     }
 
     private static void clearUserId() {
-		ServiceLocator.getInstance().setFacebookId(null);
+		ServiceLocator.getSessionInfo().setFacebookUserId(null);
 	}
 
     protected static boolean isLoggedIn() {
@@ -603,12 +603,12 @@ public class Facebook3 {
      * An empty id counts as missing, so it is fetched again after the next successful post.
      */
     private static boolean hasUserId() {
-        String userId = ServiceLocator.getInstance().getFacebookId();
+        String userId = ServiceLocator.getSessionInfo().getFacebookUserId();
         return userId != null && userId.length() > 0;
     }
 
     static void showConnectReward() {
-        int flags = ServiceLocator.getInstance().getFlags();
+        int flags = ServiceLocator.getSessionInfo().getFlags();
         // Bit 9 set skips the reward dialog entirely. Bit 8 (value 256) picks the second message,
         // and only that path adds totalBonus coins here.
         if ((flags & (1<<9)) > 0)
@@ -616,8 +616,8 @@ public class Facebook3 {
 
         boolean publish = (flags & (1<<8)) > 0;
 
-        int coins = CommonUtils.toInt(ServiceLocator.getConfig().getValue("facebookCoins"));
-        int totalBonus = CommonUtils.toInt(ServiceLocator.getConfig().getValue("totalSocConnectCoins"));
+        int coins = CommonUtils.toInt(ServiceLocator.getValueProvider().getValue("facebookCoins"));
+        int totalBonus = CommonUtils.toInt(ServiceLocator.getValueProvider().getValue("totalSocConnectCoins"));
         String title = IslandGameManager.localize("gratsTitleText");
         String closeButtonText = IslandGameManager.localize("buttonCloseText");
         String message;
@@ -625,7 +625,7 @@ public class Facebook3 {
             message = String.format(IslandGameManager.localize("first_soc_facebook_reward"), coins, totalBonus);
         } else {
             message = String.format(IslandGameManager.localize("second_soc_facebook_reward"), coins, totalBonus);
-            ServiceLocator.getInstance().addCoins(totalBonus);
+            ServiceLocator.getSessionInfo().addMoney2(totalBonus);
         }
         AlertDialogHelper.show(title, message, closeButtonText, null);
     }

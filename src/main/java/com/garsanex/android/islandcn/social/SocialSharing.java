@@ -141,7 +141,7 @@ public class SocialSharing {
     public static void shareFacebookLevelUp(final int rewardValue, long startXp, long finishXp) {
         // Being offline returns silently here. The achievement, photo, VK and referral-code shares
         // show a connection dialog instead.
-        if (!ServiceLocator.getNetworkSender().isOnline()) {
+        if (!ServiceLocator.getNetworkSender().isConnected()) {
             return;
         }
 
@@ -158,7 +158,7 @@ public class SocialSharing {
                     org.cocos2d.g.c.g().d().a(new Runnable() {
                         @Override
                         public void run() {
-                            ServiceLocator.getCounterSource().addReward((long) rewardValue);
+                            ServiceLocator.getCounterSource().add((long) rewardValue);
                         }
                     });
                 }
@@ -174,7 +174,7 @@ public class SocialSharing {
     }
 
     public static void shareFacebookAd(String id, final int rewardValue) {
-        if (!ServiceLocator.getNetworkSender().isOnline()) {
+        if (!ServiceLocator.getNetworkSender().isConnected()) {
             return;
         }
 
@@ -191,7 +191,7 @@ public class SocialSharing {
                     org.cocos2d.g.c.g().d().a(new Runnable() {
                         @Override
                         public void run() {
-                            ServiceLocator.getCounterSource().addReward((long) rewardValue);
+                            ServiceLocator.getCounterSource().add((long) rewardValue);
                         }
                     });
                 }
@@ -210,12 +210,12 @@ public class SocialSharing {
      * Nothing is published here. Only the Facebook login is started and the stats link sent.
      */
     public static void shareFacebookAchievement() {
-        if (!ServiceLocator.getNetworkSender().isOnline()) {
+        if (!ServiceLocator.getNetworkSender().isConnected()) {
             showConnectionError();
             return;
         }
 
-        Facebook3.loginDefault();
+        Facebook3.login();
         String locale = Locale.getDefault().getLanguage();
         if (locale.equals("pt")) {
             openLink("/action.php?type=post&link=fba_ilha");
@@ -225,17 +225,17 @@ public class SocialSharing {
     }
 
     public static void shareFacebookNewBuilding(String name) {
-        if (!ServiceLocator.getNetworkSender().isOnline()) {
+        if (!ServiceLocator.getNetworkSender().isConnected()) {
             return;
         }
 
-        Facebook3.publishBuild(name);
+        Facebook3.publishConstruct(name);
         openFacebookLink();
         AnalyticsWrapper.trackEventParam("fb", "bldnew");
     }
 
     public static void shareTwitterNewBuilding(String buildingName) {
-        if (!isTwitterReady() || !ServiceLocator.getNetworkSender().isOnline()) {
+        if (!isTwitterReady() || !ServiceLocator.getNetworkSender().isConnected()) {
             return;
         }
 
@@ -245,7 +245,7 @@ public class SocialSharing {
     }
 
     public static void shareTwitterUpgrade(String issuedString) {
-        if (!isTwitterReady() || !ServiceLocator.getNetworkSender().isOnline()) {
+        if (!isTwitterReady() || !ServiceLocator.getNetworkSender().isConnected()) {
             return;
         }
 
@@ -255,7 +255,7 @@ public class SocialSharing {
     }
 
     public static void shareFacebookUpgrade(String name, String level) {
-        if (!ServiceLocator.getNetworkSender().isOnline()) {
+        if (!ServiceLocator.getNetworkSender().isConnected()) {
             return;
         }
 
@@ -265,16 +265,16 @@ public class SocialSharing {
     }
 
     public static void updateFacebookStatus() {
-        if (!ServiceLocator.getNetworkSender().isOnline()) {
+        if (!ServiceLocator.getNetworkSender().isConnected()) {
             return;
         }
 
-        Facebook3.publishTerritory();
+        Facebook3.publishNewTerritory();
         openFacebookLink();
     }
 
     public static void updateTwitterStatus() {
-        if (!isTwitterReady() || !ServiceLocator.getNetworkSender().isOnline()) {
+        if (!isTwitterReady() || !ServiceLocator.getNetworkSender().isConnected()) {
             return;
         }
 
@@ -289,7 +289,7 @@ public class SocialSharing {
     public static void shareFacebookAmount(long amount, boolean quiet) {
         // The offline return applies only when quiet is false. With quiet true, which the
         // one-argument overload passes, publishing goes ahead without an online check.
-        if (!ServiceLocator.getNetworkSender().isOnline() && !quiet) {
+        if (!ServiceLocator.getNetworkSender().isConnected() && !quiet) {
             return;
         }
 
@@ -314,7 +314,7 @@ public class SocialSharing {
 
     public static void shareTwitterAmount(long amount, boolean quiet) {
         // As with the Facebook variant, quiet callers skip the online check entirely.
-        if (!ServiceLocator.getNetworkSender().isOnline() && !quiet) {
+        if (!ServiceLocator.getNetworkSender().isConnected() && !quiet) {
             return;
         }
 
@@ -331,7 +331,7 @@ public class SocialSharing {
     }
 
     public static void shareFacebookText(String postText, boolean quiet) {
-        if (!ServiceLocator.getNetworkSender().isOnline()) {
+        if (!ServiceLocator.getNetworkSender().isConnected()) {
             if (!quiet)
                 showConnectionError();
             return;
@@ -351,7 +351,7 @@ public class SocialSharing {
     }
 
     public static void shareTwitterText(String postText, boolean quiet) {
-        if (!ServiceLocator.getNetworkSender().isOnline()) {
+        if (!ServiceLocator.getNetworkSender().isConnected()) {
             if (!quiet) {
                 showConnectionError();
             }
@@ -367,13 +367,13 @@ public class SocialSharing {
     }
 
     public static void shareFacebookCode(String code, boolean quiet) {
-        if (!ServiceLocator.getNetworkSender().isOnline()) {
+        if (!ServiceLocator.getNetworkSender().isConnected()) {
             if (!quiet)
                 showConnectionError();
             return;
         }
 
-        Facebook3.publishQuest(code);
+        Facebook3.publishQuestComplete(code);
         openFacebookLink();
     }
 
@@ -387,7 +387,7 @@ public class SocialSharing {
     }
 
     public static void shareTwitterPair(String postText, String codeText, boolean quiet) {
-        if (!ServiceLocator.getNetworkSender().isOnline()) {
+        if (!ServiceLocator.getNetworkSender().isConnected()) {
             if (!quiet) {
                 showConnectionError();
             }
@@ -399,12 +399,12 @@ public class SocialSharing {
     }
 
     public static void shareFacebookPhoto(Bitmap photo, String caption, Point position) {
-        if (!ServiceLocator.getNetworkSender().isOnline()) {
+        if (!ServiceLocator.getNetworkSender().isConnected()) {
             showConnectionError();
             return;
         }
 
-        Facebook3.publishPhoto(photo, caption, position);
+        Facebook3.uploadPhoto(photo, caption, position);
         String locale = Locale.getDefault().getLanguage();
         if (locale.equals("pt")) {
             openLink("/action.php?type=post&link=fbp_ilha");
@@ -427,7 +427,7 @@ public class SocialSharing {
         // appears even when showError is true.
         if (!Tutorial.getInstance().isCompleted()) return;
 
-        if (!ServiceLocator.getNetworkSender().isOnline()) {
+        if (!ServiceLocator.getNetworkSender().isConnected()) {
             if (showError)
                 showConnectionError();
             return;
@@ -445,7 +445,7 @@ public class SocialSharing {
                 org.cocos2d.g.c.g().d().a(new Runnable() {
                     @Override
                     public void run() {
-                        ServiceLocator.getCounterSource().addReward((long) rewardValue);
+                        ServiceLocator.getCounterSource().add((long) rewardValue);
                     }
                 });
 
@@ -469,7 +469,7 @@ public class SocialSharing {
         if (networkType == 0) {
             // This is the number of seconds since the last recorded Facebook code share (slot 0).
             // The window compared against is one day, 86400 seconds.
-            double lastPacketsStartTimestamp = TimeManager.getTime() - ServiceLocator.getFallbackProvider().getLastShareTime(0);
+            double lastPacketsStartTimestamp = TimeManager.getTime() - CounterStorage.getInstance().getValue("lastShareTime0");
             double oneDayInSeconds = 86400.;
             if (lastPacketsStartTimestamp > oneDayInSeconds) {
                 AchievementManager.getInstance().increaseCounter(0L, "count_fb_shared_code");
@@ -485,7 +485,7 @@ public class SocialSharing {
                 canBeShared = true;
             }
         } else if (networkType == 1) {
-            double lastPacketsStartTimestamp = TimeManager.getTime() - ServiceLocator.getFallbackProvider().getLastShareTime(1);
+            double lastPacketsStartTimestamp = TimeManager.getTime() - CounterStorage.getInstance().getValue("lastShareTime1");
             double oneDayInSeconds = 86400.;
             if (lastPacketsStartTimestamp > oneDayInSeconds) {
                 AchievementManager.getInstance().increaseCounter(0L, "count_tw_shared_code");
@@ -558,8 +558,8 @@ public class SocialSharing {
         OrkutManager.updateRegistration(message, description, new OrkutManager.OrkutCallback() {
             @Override
             public void onComplete() {
-                ServiceLocator.getSessionInfo().markOrkutPosted();
-                ServiceLocator.getSessionInfo().setOrkutPosted(true);
+                ServiceLocator.getSessionInfo().connectOrkut();
+                ServiceLocator.getSessionInfo().setLevelUpOrkutChecked(true);
             }
         }, true);
     }
@@ -594,7 +594,7 @@ public class SocialSharing {
             return;
         }
         // 0x400: first Orkut post already made
-        if ((ServiceLocator.getSessionInfo().getSocialFlags() & 0x400) == 0) {
+        if ((ServiceLocator.getSessionInfo().getFlags() & 0x400) == 0) {
             // The first post is requested before the referral message, so both go out while the
             // flag is unset.
             shareOrkutFirstPost();
@@ -670,7 +670,7 @@ public class SocialSharing {
         Bitmap bitmap = AchievementManager.getInstance().createIcon(achievementId, level, maxLevel, true);
         String link = IslandGameManager.localizeId(R.string.urlToMarket_vk_achi);
         // 0x800: first VK post already made
-        boolean needsToLogin = (ServiceLocator.getSessionInfo().getSocialFlags() & 0x800) <= 0;
+        boolean needsToLogin = (ServiceLocator.getSessionInfo().getFlags() & 0x800) <= 0;
 
         AnalyticsWrapper.trackEventParam("vk", "ad");
         shareVkBitmap(message, link, bitmap, false, needsToLogin);
@@ -682,13 +682,13 @@ public class SocialSharing {
         String link = IslandGameManager.localizeId(R.string.urlToMarket_vk_auth);
         // This uses the same first-post flag as shareVkAchievement: login is requested until the
         // first VK post has been recorded.
-        boolean needsToLogin = (ServiceLocator.getSessionInfo().getSocialFlags() & 0x800) <= 0;
+        boolean needsToLogin = (ServiceLocator.getSessionInfo().getFlags() & 0x800) <= 0;
         AnalyticsWrapper.trackEventParam("vk", "playing");
         shareVkImage(fmt, link, "icon.png", false, needsToLogin);
     }
 
     public static void shareVkBitmap(final String message, final String link, final Bitmap bitmap, final boolean quiet, boolean login) {
-        if (!ServiceLocator.getNetworkSender().isOnline()) {
+        if (!ServiceLocator.getNetworkSender().isConnected()) {
             showConnectionError();
             return;
         }
@@ -727,8 +727,8 @@ public class SocialSharing {
                     Log.v("VK", "Success: logged in");
                     if (VkClient.postToWall(message + "\n" + attachmentDescription, link, bitmap, quiet, true)) {
                         VkClient.markPosted();
-                        ServiceLocator.getSessionInfo().markVkPosted();
-                        ServiceLocator.getSessionInfo().setVkPosted(true);
+                        ServiceLocator.getSessionInfo().connectVK();
+                        ServiceLocator.getSessionInfo().setLevelUpVKChecked(true);
                     } else {
                         // Going through onError marks auth as failed for a failed post, the same
                         // way a failed login does, before the error dialog is shown.
@@ -746,7 +746,7 @@ public class SocialSharing {
     }
 
     public static void shareVkImage(final String message, final String link, String imageName, final boolean quiet, boolean login) {
-        if (!ServiceLocator.getNetworkSender().isOnline()) {
+        if (!ServiceLocator.getNetworkSender().isConnected()) {
             showConnectionError();
             return;
         }
@@ -779,8 +779,8 @@ public class SocialSharing {
                     Log.v("VK", "Success: logged in");
                     if (VkClient.postToWall(message + "\n" + attachmentDescription, link, bitmap, quiet, true)) {
                         VkClient.markPosted();
-                        ServiceLocator.getSessionInfo().markVkPosted();
-                        ServiceLocator.getSessionInfo().setVkPosted(true);
+                        ServiceLocator.getSessionInfo().connectVK();
+                        ServiceLocator.getSessionInfo().setLevelUpVKChecked(true);
                     } else {
                         onError(-3, token);
                         Activity activity = org.cocos2d.g.c.g().b();
@@ -836,7 +836,7 @@ public class SocialSharing {
     }
 
     public static void shareVkScreenshot(Bitmap bitmap, boolean quiet) {
-        if (!ServiceLocator.getNetworkSender().isOnline()) {
+        if (!ServiceLocator.getNetworkSender().isConnected()) {
             showConnectionError();
             return;
         }
@@ -844,7 +844,7 @@ public class SocialSharing {
         String desc = org.cocos2d.g.c.g().b().getString(R.string.vk_post_bitmap_text);
         AnalyticsWrapper.trackEventParam("vk", "ss");
         // Login is requested only while the first-VK-post flag is clear.
-        boolean needsToLogin = (ServiceLocator.getSessionInfo().getSocialFlags() & 0x800) <= 0;
+        boolean needsToLogin = (ServiceLocator.getSessionInfo().getFlags() & 0x800) <= 0;
         VkClient.postScreenshot(name, desc, bitmap, quiet, false, needsToLogin);
     }
 
@@ -852,7 +852,7 @@ public class SocialSharing {
         String fmt = org.cocos2d.g.c.g().b().getString(R.string.soc_facebookLevelUp);
         String message = String.format(fmt, level);
         // Login is requested only while the first-VK-post flag is clear.
-        boolean needsToLogin = (ServiceLocator.getSessionInfo().getSocialFlags() & 0x800) <= 0;
+        boolean needsToLogin = (ServiceLocator.getSessionInfo().getFlags() & 0x800) <= 0;
 
         AnalyticsWrapper.trackEventParam("vk", "levelup");
         shareVkImage(message, IslandGameManager.localizeId(R.string.urlToMarket_vk_post), "vk_levelup_icon.png", false, needsToLogin);
@@ -860,7 +860,7 @@ public class SocialSharing {
 
 
     public static void shareFacebookReferralCode(String friendUserIds) {
-        if (!ServiceLocator.getNetworkSender().isOnline()) {
+        if (!ServiceLocator.getNetworkSender().isConnected()) {
             showConnectionError();
 
             return;
@@ -873,7 +873,7 @@ public class SocialSharing {
                 // The window start is stamped only while the counter still reads 0. Later shares
                 // keep that original start, which is what checkSharedCodeLimit measures from.
                 if (sharedCodeCounter == 0) {
-                    ServiceLocator.getFallbackProvider().setLastShareTime(TimeManager.getTime(), 0);
+                    CounterStorage.getInstance().setValue((long) TimeManager.getTime(), "lastShareTime0");
                 }
                 AchievementManager.getInstance().setCounter(1L, "count_fb_shared_code");
                 Activity activity = org.cocos2d.g.c.g().b();

@@ -64,15 +64,10 @@ public class VkClient {
     }
 
     /**
-     * A wall post marks the player as connected to VK.
+     * A wall post that went out proves the token, so a failed sign-in before it no longer counts.
      */
     public static void markPosted() {
-        org.cocos2d.g.c.g().d().a(new Runnable() {
-            @Override
-            public void run() {
-                ServiceLocator.getSessionInfo().connectVK();
-            }
-        });
+        authFailed = false;
     }
 
     /**
@@ -162,11 +157,13 @@ public class VkClient {
                     if (token != null && (token.equals("tokenOk") || getInstance().isTokenValid(token))
                             && postToWall(name + "\n" + description, link, bitmap, quiet, attachLink)) {
                         markPosted();
+                        ServiceLocator.getSessionInfo().connectVK();
                     }
                 }
             });
         } else if (postToWall(name + "\n" + description, link, bitmap, quiet, attachLink)) {
             markPosted();
+            ServiceLocator.getSessionInfo().connectVK();
         }
     }
 }

@@ -38,8 +38,8 @@ public class RegionOfferList implements OfferProvider {
             // A missing "region_id", price or level defaults to 0.
             int iRegionId = (costInfo.get("region_id") != null ? (Integer) costInfo.get("region_id") : 0);
             int iUnlockRequiredLevel = (costInfo.get("level") != null ? (Integer) costInfo.get("level") : 0);
-            boolean isBought = ServiceLocator.getGridState().isRegionBought(iRegionId);
-            int blockStatus = ServiceLocator.getGridState().isRegionAvailable(iRegionId) ? 0 : 1;
+            boolean isBought = ServiceLocator.getGridState().isUnlocked(iRegionId);
+            int blockStatus = ServiceLocator.getGridState().isUnlockable(iRegionId) ? 0 : 1;
             // The award offer is locked when the player's level is too low or the region is
             // unavailable, but never once the region is bought.
             boolean tryUnlock =  ((ServiceLocator.getSessionInfo().getLevel() < iUnlockRequiredLevel) || blockStatus != 0) && !isBought;
