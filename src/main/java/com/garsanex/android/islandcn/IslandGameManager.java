@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.google.android.apps.analytics.Item;
 import com.garsanex.android.common.Action;
+import com.garsanex.android.common.ActionManager;
 import com.garsanex.android.common.Analytics;
 import com.garsanex.android.common.CheatDetector;
 import com.garsanex.android.common.CommonUtils;
@@ -47,7 +48,7 @@ import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.r.StorageRegistry;
 import com.garsanex.android.islandcn.dialogs.ActionDispatcher;
 import com.garsanex.android.islandcn.dialogs.BlockWindow;
-import com.garsanex.android.islandcn.dialogs.GiftDialog;
+import com.garsanex.android.islandcn.dialogs.BuyGiftHelper;
 import com.garsanex.android.islandcn.dialogs.MarathonBonusDialog;
 import com.garsanex.android.islandcn.dialogs.ScreenshotDialog;
 import com.garsanex.android.islandcn.dialogs.WarehouseDialog;
@@ -59,6 +60,11 @@ import com.garsanex.android.islandcn.enchant.EnchantManager;
 import com.garsanex.android.islandcn.events.Advertising;
 import com.garsanex.android.islandcn.events.EventManager;
 import com.garsanex.android.islandcn.events.GameEvent;
+import com.garsanex.android.islandcn.events.QuestActionHandler;
+import com.garsanex.android.islandcn.events.RecalcActionHandler;
+import com.garsanex.android.islandcn.events.ResendStatRequestActionHandler;
+import com.garsanex.android.islandcn.events.ResetFlagsActionHandler;
+import com.garsanex.android.islandcn.events.ResetTimeCheatActionHandler;
 import com.garsanex.android.islandcn.loader.BuildingFactory;
 import com.garsanex.android.islandcn.buildings.AdminBuilding;
 import com.garsanex.android.islandcn.buildings.BridgeBuilding;
@@ -202,6 +208,13 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         expansion.init();
         advertising = new Advertising();
         ServiceLocator.setNetworkSender(advertising);
+        // Commands the server hands back (through the network sender) run here.
+        ActionManager actionManager = ActionManager.getInstance();
+        actionManager.register(new QuestActionHandler());
+        actionManager.register(new RecalcActionHandler());
+        actionManager.register(new ResetFlagsActionHandler());
+        actionManager.register(new ResendStatRequestActionHandler());
+        actionManager.register(new ResetTimeCheatActionHandler());
         socialManager = new SocialNetworkClient();
         ServiceLocator.setSocialService(socialManager);
         Analytics.init(org.cocos2d.g.c.a);
@@ -1269,7 +1282,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
             String title = org.cocos2d.g.c.g().b().getResources().getString(
                     moneyType == 2 ? R.string.addedGoldenPiastresWithGiftText
                             : R.string.addedIslandBucksWithGiftText);
-            GiftDialog.show(productID, String.format(title, Integer.valueOf(sumPlus)), resultGifts);
+            BuyGiftHelper.show(productID, String.format(title, Integer.valueOf(sumPlus)), resultGifts, false);
         } else {
             String text = org.cocos2d.g.c.a.getString(R.string.depositMoneyText);
             int stringId = moneyType == 2 ? R.string.addedGoldenPiastresText : R.string.addedIslandBucksText;
@@ -1414,7 +1427,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
             StringBuilder postString = new StringBuilder(200);
             postString.append("staticAndroid");
             postString.append("&data=").append(encodedJsonString);
-            String url = socialManager.getPaymentsUrl();
+            String url = socialManager.getServerUrl();
             SocialManager.Callback callback = new SocialManager.Callback() {
                 @Override
                 public void onSuccess(Object payload) {
@@ -1812,7 +1825,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         if (ServiceLocator.getSessionInfo().getTwitterUserId() != null)
             profile.put("twitterId", ServiceLocator.getSessionInfo().getTwitterUserId());
 
-        socialManager.sendProfile(profile);
+        socialManager.syncData(profile);
     }
 
     /** Checks if server games version is not greater than mobile version. Shows warning dialog to user in case server games version is greater. */
@@ -1868,7 +1881,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
     /** Asynchronously start loading of other user's island */
     public void visitIslandInternal(final String islandId, final int serverId) {
-        if (islandId.equals(socialManager.getOwnId()))
+        if (islandId.equals(socialManager.getPlayerId()))
             return;
         loading = true;
         SocialManager.Callback callback = new SocialManager.Callback() {
@@ -1886,7 +1899,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
             }
         };
 
-        socialManager.loadIsland(islandId, callback);
+        socialManager.fetchUser(islandId, callback);
     }
 
     /** Asynchronously (opengl thread) return from island to main window */
@@ -2546,7 +2559,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         unlockRegionDialogShown = (Boolean) profile.get("shownUnlockRegionDialog");
         needUploadSave = (Boolean) profile.get("needUploadSave");
         events.load((HashMap<String, Object>) profile.get("events"));
-        socialManager.load((HashMap<String, Object>) profile.get("social"));
+        socialManager.restoreState((HashMap<String, Object>) profile.get("social"));
         bonuses.restoreHandlerStates((HashMap<String, Object>) profile.get("bonuses"));
         enchants.loadEffects((HashMap<String, Object>) profile.get("enchants"));
         chests.load(profile.get("chests_new"));
@@ -2574,7 +2587,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         profile.put("shownUnlockRegionDialog", unlockRegionDialogShown);
         profile.put("needUploadSave", needUploadSave);
         profile.put("events", events.save());
-        profile.put("social", socialManager.save());
+        profile.put("social", socialManager.saveState());
         profile.put("quests", questTracker.save());
         profile.put("treasureMaps", treasureMaps.save());
         profile.put("bonuses", bonuses.saveHandlerStates());
@@ -2683,7 +2696,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     @Override
     public int getGuestVisitsLeft() {
         int guestLeft = 0;
-        if (socialManager.getRelation(islandName) == 1) {
+        if (socialManager.getStatus(islandName) == 1) {
             double guestTimer = socialManager.getGuestTimer(islandName);
             double resetTime = ((Integer) ServiceLocator.getValueProvider().getValue("guestResetTime")).intValue();
             int maxVisits;
@@ -2757,7 +2770,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         }
 
         for (GameEvent event : ServiceLocator.getItemRegistry().getEventsByType(0)) {
-            event.scheduleNotification();
+            event.scheduleNotifications();
         }
 
         /** handle notification for building on cooldown */
@@ -2821,7 +2834,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         if (needUploadSave && gameLoaded) {
             needUploadSave = false;
             HashMap<String, Object> data = getSaveDataForUpload();
-            socialManager.uploadSave(data);
+            socialManager.saveShortInfo(data);
             sendProfileToServer();
         }
     }

@@ -694,7 +694,7 @@ public class MainPanel extends b {
         SoundPlayer.play(R.raw.mouse_click);
 
         // An island name is required first. The name dialog opens the gift dialog once it is done.
-        if (ServiceLocator.getSocialService().hasIslandName())
+        if (ServiceLocator.getSocialService().hasPlayerId())
             GiftDialog.show();
         else
             IslandNameDialog.show(new IslandNameDialog.DoneCallback() {
@@ -722,7 +722,7 @@ public class MainPanel extends b {
                     // Total = passed gift count plus pending requests, for example 3 + 2 = 5. If
                     // the manager lookup throws NullPointerException, the total stays 0 and the
                     // badge is hidden, even with a non-zero gift count.
-                    requestCount = giftUserCount + ServiceLocator.getSocialService().getGiftManager().getRequestCount();
+                    requestCount = giftUserCount + ServiceLocator.getSocialService().getGiftStore().getGiftCount();
                 } catch (NullPointerException e) {
                     Log.e("makeGiftLabel", "null for giftmanager");
                 }
@@ -756,7 +756,7 @@ public class MainPanel extends b {
         SoundPlayer.play(R.raw.mouse_click);
 
         // Same island-name gate as onPresentClicked, but it leads to the social dialog.
-        if (ServiceLocator.getSocialService().hasIslandName())
+        if (ServiceLocator.getSocialService().hasPlayerId())
             SocialDialog.showDefault();
         else
             IslandNameDialog.show(new IslandNameDialog.DoneCallback() {

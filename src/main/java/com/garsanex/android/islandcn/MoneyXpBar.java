@@ -141,7 +141,7 @@ public class MoneyXpBar extends b implements org.cocos2d.a.f_2 {
 			leftRoot.addChild(avatarSprite);
 			
 			String friendId = ServiceLocator.getGameController().getSaveName();
-			String points = CommonUtils.formatNumber(ServiceLocator.getSocialService().getFriendPoints(friendId));
+			String points = CommonUtils.formatNumber(ServiceLocator.getSocialService().getExp(friendId));
 		
 			d label = d.a(points, "fonts/ARLRDBD.TTF", 12.0f);
 			label.setAnchorPoint(org.cocos2d.l.e.a(0.5f, 0));
@@ -198,7 +198,7 @@ public class MoneyXpBar extends b implements org.cocos2d.a.f_2 {
 			friendRankNode.addChild(rankLabel);
 			
 			String friendId = ServiceLocator.getGameController().getSaveName();
-			updateRankLabel(ServiceLocator.getSocialService().getFriendRank(friendId));		
+			updateRankLabel(ServiceLocator.getSocialService().getLikes(friendId));		
 			xpBarMenuItem.addChild(friendRankNode);			
 		}
 		
@@ -266,7 +266,7 @@ public class MoneyXpBar extends b implements org.cocos2d.a.f_2 {
 		// per pass until it is no wider than 120 units. The loop stops after 20 passes.
 		if (!own) {
 			String friendId = ServiceLocator.getGameController().getSaveName();
-			String name = ServiceLocator.getSocialService().getFriendName(friendId);
+			String name = ServiceLocator.getSocialService().getPublicName(friendId);
 			if (name != null) {
 				String condensed = ellipsize(name, 20);
 				xpLabel.a(condensed);
@@ -291,7 +291,7 @@ public class MoneyXpBar extends b implements org.cocos2d.a.f_2 {
 				}			
 			}
 		    
-			long friendXp = ServiceLocator.getSocialService().getFriendPoints(friendId);
+			long friendXp = ServiceLocator.getSocialService().getExp(friendId);
 			bonusLabel.a("" + ServiceLocator.getSessionInfo().getLevelForExp(friendXp));
 		}
 		

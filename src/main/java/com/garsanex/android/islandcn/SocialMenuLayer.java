@@ -39,7 +39,7 @@ public class SocialMenuLayer extends b {
      * Read once at construction with argument 1, so later changes are not seen. selectNextFriend
      * indexes this list modulo its size.
      */
-    final ArrayList<String> friendIds = ServiceLocator.getSocialService().getFriendIds(1);
+    final ArrayList<String> friendIds = ServiceLocator.getSocialService().getPlayerIdsByStatus(1);
 
     public SocialMenuLayer() {
         float scale = DisplaySetup.getDensityScale();
@@ -202,7 +202,7 @@ public class SocialMenuLayer extends b {
                                               SocialNetworkClient socManager = ServiceLocator.getSocialService();
                                               // After the vote, the rank label shows the new
                                               // rating and the menu slides away.
-                                              socialBar.updateRankLabel(socManager.getRating((currentId)));
+                                              socialBar.updateRankLabel(socManager.getLikes((currentId)));
                                               slideMenu(true);
                                           }
                                       });
@@ -300,7 +300,7 @@ public class SocialMenuLayer extends b {
                     org.cocos2d.c.d.b().a(false);
                     // An anonymous class can only capture a final copy of the loop variable.
                     final int _current = current;
-                    ServiceLocator.getSocialService().loadFriendData ((friendIds.get(_current)), new SocialManager.Callback() {
+                    ServiceLocator.getSocialService().fetchUser((friendIds.get(_current)), new SocialManager.Callback() {
                         public void onSuccess(Object data) {
                             org.cocos2d.c.d.b().a(true);
                             ServiceLocator.getGameController().setRatePromptEnabled(true);
@@ -341,7 +341,7 @@ public class SocialMenuLayer extends b {
         final int _index = index % friendIds.size();
         String msg = IslandGameManager.localize("error");
         String errMsg = IslandGameManager.localize("nextFriendError");
-        errMsg += " " + ServiceLocator.getSocialService().getFriendName(friendIds.get(_index));
+        errMsg += " " + ServiceLocator.getSocialService().getPublicName(friendIds.get(_index));
         String close = IslandGameManager.localize("buttonCloseText");
         String next = IslandGameManager.localize("nextFriendButtonText");
 
@@ -375,7 +375,7 @@ public class SocialMenuLayer extends b {
      */
     private boolean hasEnoughVotedFriends() {
         int votedCount = 0;
-        for (String uid: ServiceLocator.getSocialService().getAllFriendIds()) {
+        for (String uid: ServiceLocator.getSocialService().getSortedFriends()) {
             if (ServiceLocator.getSocialService().isFriend(uid))
                 votedCount++;
         }

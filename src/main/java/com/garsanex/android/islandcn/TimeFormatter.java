@@ -1,5 +1,11 @@
 package com.garsanex.android.islandcn;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
 import com.garsanex.android.common.CommonUtils;
 
 import java.text.DateFormat;
@@ -56,5 +62,24 @@ public class TimeFormatter {
                 return pid;
         }
         return persons.get(persons.size() - 1);
+    }
+
+    /**
+     * Offers the picture to any app that takes an image: it is stored in the media store and sent
+     * through the system's share chooser.
+     */
+    public static void shareBitmap(final Bitmap bitmap) {
+        final Activity activity = org.cocos2d.g.c.g().b();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                String path = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, "island", null);
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("image/png");
+                if (path != null)
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
+                activity.startActivity(Intent.createChooser(intent, null));
+            }
+        });
     }
 }

@@ -132,20 +132,20 @@ public class BonusManager implements DataStore
 
 	@Override
 	public String getBonusParam(String bonus) {
-		HashMap<String, Object> bonusMap = (HashMap<String, Object>)ServiceLocator.getValueProvider().get("bonuses");
+		HashMap<String, Object> bonusMap = (HashMap<String, Object>)ServiceLocator.getValueProvider().getValue("bonuses");
 		HashMap<String, Object> bonusInfo = (HashMap<String, Object>)bonusMap.get(bonus);
 		return (String)bonusInfo.get("param");
 	}
 
 	@Override
 	public int getBonusValue(String bonus) {
-		HashMap<String, Object> bonusMap = (HashMap<String, Object>)ServiceLocator.getValueProvider().get("bonuses");
+		HashMap<String, Object> bonusMap = (HashMap<String, Object>)ServiceLocator.getValueProvider().getValue("bonuses");
 		HashMap<String, Object> bonusInfo = (HashMap<String, Object>)bonusMap.get(bonus);
 		return CommonUtils.toInt(bonusInfo.get("value"));
 	}
 
 	private String getBonusType(String bonus) {
-		HashMap<String, Object> bonusMap = (HashMap<String, Object>)ServiceLocator.getValueProvider().get("bonuses");
+		HashMap<String, Object> bonusMap = (HashMap<String, Object>)ServiceLocator.getValueProvider().getValue("bonuses");
 		HashMap<String, Object> bonusInfo = (HashMap<String, Object>)bonusMap.get(bonus);
 		// A missing or empty "type" counts as "mult".
 		return CommonUtils.defaultIfEmpty((String)bonusInfo.get("type"), "mult");
@@ -181,7 +181,7 @@ public class BonusManager implements DataStore
 			ServiceLocator.getGameController().updateStaffAndBank();
 		} else if (bonusParam.equals("global_increase_energy_bar_buff")) {
 			SessionInfo info = ServiceLocator.getSessionInfo();
-			info.refreshEnergyBar();
+			info.clampActionEnergy();
 		}
 	}
 
@@ -193,10 +193,10 @@ public class BonusManager implements DataStore
 			ServiceLocator.getGameController().updateStaffAndBank();
 		} else if (bonusParam.equals("global_increase_energy_bar_buff")) {
 			SessionInfo info = ServiceLocator.getSessionInfo();
-			info.pause();
+			info.clampActionEnergy();
 		} else if (bonusParam.equals("global_decrease_leo_time_to_return_buff")) {
 			// Recalculates now when nothing is pending; otherwise a one-shot listener waits.
-			if (ServiceLocator.getGameController().getPendingCount() == 0) {
+			if (!ServiceLocator.getGameController().isLoading()) {
 				recalcTraderTime();
 			} else {
 				// Defer the recalculation until the map has finished loading
@@ -205,7 +205,7 @@ public class BonusManager implements DataStore
 					public void onNotification(Object sender, Object data) {
 						// The listener stays registered across map-loaded notifications until the
 						// pending count is zero.
-						if (ServiceLocator.getGameController().getPendingCount() == 0) {
+						if (!ServiceLocator.getGameController().isLoading()) {
 							recalcTraderTime();
 							NotificationCenter.getInstance().removeListener(this);
 						}
@@ -374,47 +374,47 @@ public class BonusManager implements DataStore
 		SessionInfo info = ServiceLocator.getSessionInfo();
 		
 		if(type.equals("money1")) {
-			if (info.hasMoney1(number)) {
-				info.spendMoney1(number);
+			if (info.canAffordMoney1(number)) {
+				info.addMoney1(number);
 			}
 		}
 		else if(type.equals("money2")) {
-			if (info.hasMoney2(number)) {
-				info.spendMoney2(number);
+			if (info.canAffordMoney2(number)) {
+				info.addMoney2(number);
 			}
 		}
 		else if(type.equals("exp")){
 			info.addExp(number);
 		}
 		else if(type.equals("resource")){
-			info.getInventory().addResource(item.getValue(), number);
+			info.getResources().addResource(item.getValue(), number);
 		}
 		else if(type.equals("cert")){
-			info.getInventory().addCert(item.getValue(), number);
+			info.getResources().changeCert(item.getValue(), number);
 		}
 		else if(type.equals("rand_scroll")){
 			// "rand_scroll" goes into the resource inventory, the same as "resource".
-			info.getInventory().addResource(item.getValue(), number);
+			info.getResources().addResource(item.getValue(), number);
 		}
 		else if(type.equals("blueprint_part") || type.equals("rand_blueprint_part")){
 			// Blueprint parts use both number and count; whole blueprints use only count.
-			info.getBlueprints().addItem(item.getValue(), number, item.getCount());
+			info.getBlueprintParts().addItem(item.getValue(), number, item.getCount());
 		}
 		else if(type.equals("blueprint")){
-			info.getBlueprints().addAllParts(item.getValue(), item.getCount());
+			info.getBlueprintParts().addAllParts(item.getValue(), item.getCount());
 		}
 		else if(type.equals("energy")) {
-			info.addEnergy(number);
+			info.addActionEnergy(number);
 		}
 		else if(type.equals("recipe")) {
-			info.getInventory().addRecipe(item.getValue(), number);
+			info.getResources().addRecipe(item.getValue(), number);
 		}
 		Log.v(this.getClass().getName(), type + " " + String.valueOf(number) + " " + item.getValue());
 	}
 
 	private void recalcTraderTime() {
 		// Does nothing when no entity with id "trader" exists.
-		Trader trader = (Trader)ServiceLocator.getSceneHost().getEntities().findById("trader");
+		Trader trader = (Trader)ServiceLocator.getSceneHost().getBuildingList().findById("trader");
 		if (trader != null) {
 			trader.recalcTime();
 			Log.e("", "trader time recalced");

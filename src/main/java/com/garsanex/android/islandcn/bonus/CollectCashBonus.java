@@ -22,7 +22,7 @@ public class CollectCashBonus implements RewardSource
 
 	@Override
 	public void loadAsync(HashMap<String, Object> description, RewardCallback callback) {
-		BuildingController buildingController = ServiceLocator.getSceneHost().getBuildingController();
+		BuildingController buildingController = ServiceLocator.getSceneHost().getBuildingRegistry();
 		String bonusOption = (String)description.get("option");
 
 		// The option "waitForCash" selects mode 1. Anything else, including no option, selects 2.

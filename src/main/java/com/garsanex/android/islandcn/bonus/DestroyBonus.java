@@ -89,7 +89,7 @@ public class DestroyBonus implements RewardSource
 		// The listener is removed at the end whatever happens. An invalid or unaffordable building
 		// ends the bonus without calling the callback.
 		if (building != null && canDestroy(building)) {
-			final BuildingController buildingController = ServiceLocator.getSceneHost().getBuildingController();
+			final BuildingController buildingController = ServiceLocator.getSceneHost().getBuildingRegistry();
 			if (buildingController.hasEnergyForDemolition(building)) {
 				// Enchanted buildings wait for confirmation. The listener is already gone by then,
 				// and answering no leaves the callback unfired.

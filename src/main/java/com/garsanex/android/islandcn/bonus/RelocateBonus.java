@@ -42,12 +42,12 @@ public class RelocateBonus implements RewardSource
 				// inside this callback. A missing id does nothing and shows no alert.
 				String buildingId = (String)description.get("building");
 				if (buildingId != null) {
-					Building building = (Building)ServiceLocator.getSceneHost().getEntities().findById(buildingId);
+					Building building = (Building)ServiceLocator.getSceneHost().getBuildingList().findById(buildingId);
 					// A building can be moved only if it exists, canUpgrade is true and its state
 					// is 3. Otherwise an error alert names the id and the callback never fires.
 					if (building != null && building.canUpgrade() && building.getState() == 3) {
 						final Building buildingToMove = building;
-						final BuildingController buildingController = ServiceLocator.getSceneHost().getBuildingController();
+						final BuildingController buildingController = ServiceLocator.getSceneHost().getBuildingRegistry();
 						buildingController.relocate(buildingToMove);
 						final RewardCallback done = callback;
 						// Both listeners end the move, but only ActionPlaceOk completes the bonus;

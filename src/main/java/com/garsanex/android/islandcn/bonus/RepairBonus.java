@@ -83,7 +83,7 @@ public class RepairBonus implements RewardSource
 		// The listener goes after the first placed selection; an invalid choice ends the bonus
 		// without calling the callback.
 		if (building != null && canRepair(building)) {
-			BuildingController buildingController = ServiceLocator.getSceneHost().getBuildingController();
+			BuildingController buildingController = ServiceLocator.getSceneHost().getBuildingRegistry();
 			buildingController.finishBuild(building);
 			if (callback != null) {
 				callback.onComplete();
@@ -100,7 +100,7 @@ public class RepairBonus implements RewardSource
 	private boolean canRepair(Building building) {
 		// Buildings with id "hotel_atlass" and buildings CompletionCheck reports complete are
 		// excluded.
-		boolean result = building.needsRepair() && !building.getId().equals("hotel_atlass") &&
+		boolean result = building.isBroken() && !building.getId().equals("hotel_atlass") &&
 				!CompletionCheck.isComplete(building);
 		return result;
 	}

@@ -33,8 +33,8 @@ public class RestoreEnergyBonus implements RewardSource {
     public void loadAsync(HashMap<String, Object> params, RewardCallback callback) {
         SessionInfo sessionInfo = ServiceLocator.getSessionInfo();
 
-        if (sessionInfo.getEnergy() < sessionInfo.getMaxEnergy()) {
-            sessionInfo.refillEnergy();
+        if (sessionInfo.getActionEnergy() < sessionInfo.getMaxActionEnergy()) {
+            sessionInfo.refillActionEnergy();
             if (callback != null) {
                 callback.onComplete();
             }

@@ -84,7 +84,7 @@ public class RewardEntry {
         } else if (type.equals("blueprint_part")) {
             int num = resolvePartNumber();
             if (num == -1) {
-                BlueprintManager blueprints = ServiceLocator.getSessionInfo().getBlueprints();
+                BlueprintManager blueprints = ServiceLocator.getSessionInfo().getBlueprintParts();
                 int count2 = blueprints.getPartCount(value);
                 if (value.equals("wonder") || value.equals("base")) {
                     ArrayList<Integer> parts = blueprints.getMissingParts(value);
@@ -99,7 +99,7 @@ public class RewardEntry {
                 res.add(new RewardItem(type, num, value, count));
             }
         } else if (type.equals("rand_blueprint_part")) {
-            BlueprintManager blueprints = ServiceLocator.getSessionInfo().getBlueprints();
+            BlueprintManager blueprints = ServiceLocator.getSessionInfo().getBlueprintParts();
             ArrayList<String> list = blueprints.getNamesByFlags(false, false);
             ArrayList array = new ArrayList();
             ArrayList l = (ArrayList)params.get("blueprints");
@@ -139,7 +139,7 @@ public class RewardEntry {
             }
 
             if (res_level >= 0) {
-                ArrayList<String> list = ServiceLocator.getSessionInfo().getScrollManager().getScrollNames(res_level);
+                ArrayList<String> list = ServiceLocator.getSessionInfo().getResources().getRollsOfLevel(res_level);
                 list = removeExcluded(list);
                 //List should not be empty
                 if (list.size() > 0) {
@@ -195,7 +195,7 @@ public class RewardEntry {
             Number num = (Number)params.get("blueprint_part_num");
             if (num != null) {
                 int number = num.intValue();
-                BlueprintManager blueprints = ServiceLocator.getSessionInfo().getBlueprints();
+                BlueprintManager blueprints = ServiceLocator.getSessionInfo().getBlueprintParts();
                 int count = blueprints.getPartCount(value);
                 if (number >= 1 && number <= count) {
                     return number;

@@ -42,7 +42,7 @@ public class SellBonus implements RewardSource {
 
     private void sell(Building building) {
         if (building != null && canSell(building)) {
-            BuildingController con = ServiceLocator.getSceneHost().getBuildingController();
+            BuildingController con = ServiceLocator.getSceneHost().getBuildingRegistry();
             // Without enough energy nothing is collected and completion is not reported, but the
             // listener is still removed below.
             if (con.hasEnergyForDemolition(building)) {
@@ -68,7 +68,7 @@ public class SellBonus implements RewardSource {
      */
     private boolean canSell(Building building) {
         return building.isSolid() && building.getState() != 2
-                && building.getMoney2() == 0 && building.getMoney1() != 0 && !building.getBuildingType().equals("pearl_caravan");
+                && building.getMoney2() == 0 && building.getMoney1() != 0 && !building.getId().equals("pearl_caravan");
     }
 
     @Override
@@ -139,7 +139,7 @@ public class SellBonus implements RewardSource {
                                     }), btnText2, (new AlertDialogHelper.Callback() {
                                         @Override
                                         public void onClick() {
-                                            ServiceLocator.getSceneHost().cancelSelection();
+                                            ServiceLocator.getSceneHost().clearSelection();
                                             CounterStorage.getInstance().setValue((long) 0, "sellBldWithEnchantAlertAlreadyShowed");
                                         }
                                     })
@@ -156,7 +156,7 @@ public class SellBonus implements RewardSource {
         org.cocos2d.g.c.g().d().a(new Runnable() {
             @Override
             public void run() {
-                IslandScene.getInstance().getShop().setActive(true);
+                IslandScene.getInstance().getShop().setVisible(true);
                 IslandScene.getInstance().getManager().showHint(IslandGameManager.localize("selectBuildingHint"));
                 NotificationCenter.getInstance().postNotification("ActionSelectBuilding", null, filter);
             }

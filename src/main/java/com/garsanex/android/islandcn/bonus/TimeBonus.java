@@ -69,7 +69,7 @@ public class TimeBonus implements RewardSource {
         org.cocos2d.g.c.g().d().a(new Runnable() {
             @Override
             public void run() {
-                IslandScene.getInstance().getShop().setActive(true);
+                IslandScene.getInstance().getShop().setVisible(true);
                 IslandScene.getInstance().getManager().showHint(IslandGameManager.localize("selectBuildingHint"));
                 NotificationCenter.getInstance().postNotification("ActionSelectBuilding", null, filter);
             }
@@ -92,7 +92,7 @@ public class TimeBonus implements RewardSource {
             int value = toInt(building);
             // Passes the smaller of the bonus value and the remaining time. A value of 600 with
             // 200 remaining passes 200.
-            building.setState(Math.min(value, building.getRemainingTime()));
+            building.advanceStateStart(Math.min(value, building.getRemainingTime()));
 
             if (callback != null) {
                 callback.onComplete();

@@ -37,7 +37,7 @@ public class UpgradeBonus implements RewardSource {
 
     private void upgrade(Building building) {
         if (building != null && canUpgrade(building)) {
-            ServiceLocator.getSceneHost().getBuildingController().applyUpgradeExp(building);
+            ServiceLocator.getSceneHost().getBuildingRegistry().applyUpgradeExp(building);
 
             if (callback != null) {
                 callback.onComplete();
@@ -101,7 +101,7 @@ public class UpgradeBonus implements RewardSource {
         org.cocos2d.g.c.g().d().a(new Runnable() {
             @Override
             public void run() {
-                IslandScene.getInstance().getShop().setActive(true);
+                IslandScene.getInstance().getShop().setVisible(true);
                 IslandScene.getInstance().getManager().showHint(IslandGameManager.localize("selectBuildingHint"));
                 NotificationCenter.getInstance().postNotification("ActionSelectBuilding", null, filter);
             }

@@ -26,7 +26,7 @@ public class WarehouseBonus implements RewardSource
 			// the capacity is extended.
 			Integer amount = (Integer)description.get("value");
 			if (amount != null) {
-				ServiceLocator.getStatsStore().extendCapacity(amount);
+				ServiceLocator.getStatsStore().addCapacity(amount);
 
 				if (callback != null) {
 					callback.onComplete();

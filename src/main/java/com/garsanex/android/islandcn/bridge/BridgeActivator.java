@@ -113,7 +113,7 @@ public class BridgeActivator implements QuestListener {
     }
 
     @Override
-    public String getDescription() {
+    public String getName() {
         return org.cocos2d.g.c.g().b().getString(R.string.islanderName);
     }
 
@@ -123,12 +123,12 @@ public class BridgeActivator implements QuestListener {
     }
 
     @Override
-    public String getId() {
+    public String getSubtitle() {
         return "";
     }
 
     @Override
-    public String getHint() {
+    public String getAvatarPath() {
         return "islanderAvatar.png";
     }
 
@@ -162,7 +162,7 @@ public class BridgeActivator implements QuestListener {
             if (ServiceLocator.getFriendList().isQuestActive("quest_bridge_repair1") &&
                     AchievementManager.getInstance().getCounter("count_bridge_upgrade1_1_employ_builder") <= 40) {
                 if (AchievementManager.getInstance().getCounter("count_bridge_upgrade1_1_employ_builder") == 40) {
-                    ServiceLocator.getSceneHost().getStaffManager().clearBadges(4, "badge_helmet.png");
+                    ServiceLocator.getSceneHost().getStaffManager().clearStaffBadge(4, "badge_helmet.png");
                 } else {
                     final Quest quest = ServiceLocator.getFriendList().getQuest("quest_bridge_repair1");
                     Object storedValue = quest.getStoredValue("_staffAddTime");
@@ -187,10 +187,10 @@ public class BridgeActivator implements QuestListener {
                         });
                     }
                 }
-            } else if (ServiceLocator.getSceneHost().getSceneIndex() == 0 && ServiceLocator.getFriendList().isQuestActive("quest_bridge_upgrade2_2") &&
+            } else if (ServiceLocator.getSceneHost().getCityIndex() == 0 && ServiceLocator.getFriendList().isQuestActive("quest_bridge_upgrade2_2") &&
                     AchievementManager.getInstance().getCounter("count_bridge_upgrade2_2_employ_builder") <= 5) {
                 if (AchievementManager.getInstance().getCounter("count_bridge_upgrade2_2_employ_builder") == 5) {
-                    ServiceLocator.getSceneHost().getStaffManager().clearBadges(4, "badge_helmet_with_star.png");
+                    ServiceLocator.getSceneHost().getStaffManager().clearStaffBadge(4, "badge_helmet_with_star.png");
                 } else {
                     final Quest quest = ServiceLocator.getFriendList().getQuest("quest_bridge_upgrade2_2");
                     Object storedValue = quest.getStoredValue("_staffAddTime");
@@ -253,7 +253,7 @@ public class BridgeActivator implements QuestListener {
             }
         } else if (text.equals("unloadInvaders")) {
             // Invaders are spawned only on map type 0.
-            if (ServiceLocator.getGameController().getMapType() == 0) {
+            if (ServiceLocator.getGameController().getCurrentMapIndex() == 0) {
                 spawnInvaders("count_bridge_upgrade1_3_beach_invader");
             }
         } else if (text.equals("recalcEnergy")) {
@@ -266,7 +266,7 @@ public class BridgeActivator implements QuestListener {
     private void checkArchitect() {
         boolean notHired;
         // The architect check applies only on map type 1. Elsewhere this method does nothing.
-        if (ServiceLocator.getGameController().getMapType() == 1) {
+        if (ServiceLocator.getGameController().getCurrentMapIndex() == 1) {
             notHired = !ServiceLocator.getFriendList().isQuestFinished("quest_bridge_upgrade3_3_architect");
         } else {
             notHired = false;
@@ -323,7 +323,7 @@ public class BridgeActivator implements QuestListener {
             invader.setActionListener(new ActionListener() {
                 @Override
                 public void onClick() {
-                    TouristDialog.show(
+                    TouristDialog.showWithResource(
                             IslandGameManager.localize("invadercoaxtitle"),
                             "mapstaff/badgeSad_large.png",
                             IslandGameManager.localize("quest_bridge_upgrade1_3_invader_replic"),
@@ -332,17 +332,17 @@ public class BridgeActivator implements QuestListener {
                                 @Override
                                 public boolean onAgree() {
                                     SessionInfo sessionInfo = ServiceLocator.getSessionInfo();
-                                    boolean hasFood = sessionInfo.getResourceManager().hasResourceAtLeast(chosen.name, chosen.amount);
+                                    boolean hasFood = sessionInfo.getResources().hasEnough(chosen.name, chosen.amount);
 
                                     // Nothing is spent while the resource is short. Only the
                                     // purchase slider is opened.
                                     if (!hasFood) {
                                         // Example: asked 20 with 5 in stock gives 15. A roll-time
                                         // cap of 10 then lowers it to 10.
-                                        int missFood = (int) (chosen.amount - sessionInfo.getResourceManager().getResourceCount(chosen.name));
+                                        int missFood = (int) (chosen.amount - sessionInfo.getResources().getCount(chosen.name));
                                         int resIndex = GameData.getPrice(chosen.name);
 
-                                        int hours = ServiceLocator.getSessionInfo().getResourceManager().getRollTimeForLevel(resIndex);
+                                        int hours = ServiceLocator.getSessionInfo().getResources().getRollTimeForLevel(resIndex);
                                         missFood = missFood >= hours ? hours : missFood;
 
                                         ResourceSliderDialog.show(chosen.name, resIndex, (int) missFood, missFood);
@@ -352,7 +352,7 @@ public class BridgeActivator implements QuestListener {
                                     // The food check runs first, so this is reached only with the
                                     // resource in stock. When it reports false, no counter or
                                     // resource is changed.
-                                    boolean hasEnergy = sessionInfo.tryAddEnergy(-chosen.damage);
+                                    boolean hasEnergy = sessionInfo.tryUseActionEnergy(chosen.damage);
                                     if (!hasEnergy) {
                                         WindowUtils.showNotEnoughEnergy();
                                         return false;
@@ -362,7 +362,7 @@ public class BridgeActivator implements QuestListener {
                                         if(hasEnergy) {
                                             AchievementManager.getInstance().setCounter(1, counterKey);
                                             AchievementManager.getInstance().setCounter(1, chosen.counterKey);
-                                            ServiceLocator.getSessionInfo().getResourceManager().removeResource(chosen.name, chosen.amount);
+                                            ServiceLocator.getSessionInfo().getResources().removeResource(chosen.name, chosen.amount);
                                             invader.setActionListener(null);
                                             invader.setBadge(null);
                                             // The reservation is released before the same walker
@@ -417,7 +417,7 @@ public class BridgeActivator implements QuestListener {
 
         for (int i = 0; i < amount; ++i) {
             // The walker is built with the island's "trader" building, cast to Trader.
-            InvaderWalker invader = new InvaderWalker(island, (Trader) island.getBuildingList().findBuilding("trader"));
+            InvaderWalker invader = new InvaderWalker(island, (Trader) island.getBuildingList().findById("trader"));
             invader.setGroupKey("bridge_invader");
 
             ServiceLocator.getSceneHost().getStaffManager().addVisitor(invader);
@@ -478,7 +478,7 @@ public class BridgeActivator implements QuestListener {
                 public void onDonate(long amount) {
                     // Coins are taken before the donation is recorded in the quest's money1
                     // counter.
-                    ServiceLocator.getSessionInfo().addCoins(-amount);
+                    ServiceLocator.getSessionInfo().addMoney1(-amount);
                     AchievementManager.getInstance().setCounter(amount, "counter_" + condition.getQuestId() + "_money1");
                     NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
                 }
@@ -522,7 +522,7 @@ public class BridgeActivator implements QuestListener {
             @Override
             public void onClick() {
                 SessionInfo sessionInfo = ServiceLocator.getSessionInfo();
-                boolean enoughMoney = sessionInfo.canAddMoney(-cost);
+                boolean enoughMoney = sessionInfo.canAffordMoney2(-cost);
                 if (!enoughMoney) {
                     WindowUtils.showNotEnoughMoney(1);
                 } else {
@@ -539,7 +539,7 @@ public class BridgeActivator implements QuestListener {
         BridgeHelper.rollEnergy(new AlertDialogHelper.Callback() {
             @Override
             public void onClick() {
-                ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResourceManager();
+                ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
                 // The amount is read before the roll is removed, so it is what one roll gives.
                 int energy = Integer.valueOf(resourceManager.getRollEnergyAmount("roll_energy_20"));
                 resourceManager.removeResource("roll_energy_20", 1);
@@ -556,7 +556,7 @@ public class BridgeActivator implements QuestListener {
      * windows are refreshed in every case.
      */
     private void payCost(int cost, QuestCondition condition) {
-        ServiceLocator.getSessionInfo().addMoney(-cost);
+        ServiceLocator.getSessionInfo().addMoney2(-cost);
         Analytics.getInstance().logEvent("egi", "type", "action", "cost", cost, "itemId", "questCondComplete", "cond", condition.getRestrictionKey());
         Condition conditionRequirement = condition.getRequirement();
         if (conditionRequirement.getType().equals("counter")) {

@@ -44,7 +44,7 @@ public final class BridgeHelper {
             String resName = condition.getRequirementKey();
             int resourceIndex = GameData.getPrice(resName);
             int neededCount = (int) (condition.getCounterValue() - condition.getRemainingCount());
-            int maxCount = ServiceLocator.getSessionInfo().getResourceManager().getRollTimeForLevel(resourceIndex);
+            int maxCount = ServiceLocator.getSessionInfo().getResources().getRollTimeForLevel(resourceIndex);
 
             // Example: 12 needed with a cap of 10 opens the slider at 10.
             int resCount = neededCount >= maxCount ? maxCount : neededCount;
@@ -52,7 +52,7 @@ public final class BridgeHelper {
         } else if (condition.getRequirementType().equals("building")) {
             String buildingType = condition.getRequirementKey();
 
-            HashMap<String, Object> data = ServiceLocator.getStorageRegistry().getBuildingInfo(buildingType);
+            HashMap<String, Object> data = ServiceLocator.getStorageRegistry().getBuilding(buildingType);
             // getBuildingInfo must return a map here. A "blueprint" entry selects the blueprint
             // dialog.
             if (data.containsKey("blueprint")) {
@@ -64,7 +64,7 @@ public final class BridgeHelper {
             // 10 is the length of "count_now_". Example: "count_now_farm" gives "farm".
             String buildingType = condition.getRequirementKey().substring(10);
 
-            HashMap<String, Object> data = ServiceLocator.getStorageRegistry().getBuildingInfo(buildingType);
+            HashMap<String, Object> data = ServiceLocator.getStorageRegistry().getBuilding(buildingType);
             if (data.containsKey("blueprint")) {
                 BlueprintWindow.show((String) data.get("blueprint"));
             } else {
@@ -85,7 +85,7 @@ public final class BridgeHelper {
         if (condition.getRequirementType().equals("resource")) {
             String resName = condition.getRequirementKey();
             int resourceIndex = GameData.getPrice(resName);
-            int maxCount = ServiceLocator.getSessionInfo().getResourceManager().getRollTimeForLevel(resourceIndex);
+            int maxCount = ServiceLocator.getSessionInfo().getResources().getRollTimeForLevel(resourceIndex);
             int resCount = (int) (condition.getCounterValue() - condition.getRemainingCount());
             resCount = resCount >= maxCount ? maxCount : resCount;
             ResourceSliderDialog.show(resName, resourceIndex, resCount, resCount);
@@ -105,7 +105,7 @@ public final class BridgeHelper {
         // Badges for the level are prepared before the list is read, so it includes them.
         ServiceLocator.getSceneHost().getStaffManager().prepareBadges(buildingLevel);
 
-        ArrayList<StatusBubbleNode> bubbles = ServiceLocator.getSceneHost().getStaffManager().getBadges();
+        ArrayList<StatusBubbleNode> bubbles = ServiceLocator.getSceneHost().getStaffManager().getStaffs();
 
         ArrayList<StatusBubbleNode> candidates = null;
         for (final StatusBubbleNode bubble : bubbles) {
@@ -148,7 +148,7 @@ public final class BridgeHelper {
                         g bubbleSizeRef = bubble.getNode().getContentSizeRef();
                         // Example: a bubble at b = 100 with content height 40 puts the effect at
                         // 163.
-                        MapEffects.showCollectEffect(e.c(bubblePos.a, bubblePos.b + bubbleSizeRef.b + 23));
+                        MapEffects.playStarsEffect(e.c(bubblePos.a, bubblePos.b + bubbleSizeRef.b + 23));
                     }
 
                     @Override
@@ -169,8 +169,8 @@ public final class BridgeHelper {
      * Otherwise okCallback is handed to a confirm alert.
      */
     public static void rollEnergy(AlertDialogHelper.Callback okCallback) {
-        ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResourceManager();
-        long count = resourceManager.getResourceCount("roll_energy_20");
+        ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
+        long count = resourceManager.getCount("roll_energy_20");
         int energy = resourceManager.getRollEnergyAmount("roll_energy_20");
 
         if (count <= 0) {
@@ -184,7 +184,7 @@ public final class BridgeHelper {
                     break;
                 }
             }
-            ResourceSliderDialog.show("roll_energy_20", price, 1, ServiceLocator.getSessionInfo().getResourceManager().getRollTimeForLevel(price));
+            ResourceSliderDialog.show("roll_energy_20", price, 1, ServiceLocator.getSessionInfo().getResources().getRollTimeForLevel(price));
             return;
         }
 
@@ -194,8 +194,8 @@ public final class BridgeHelper {
         String ok = res.getString(R.string.buttonUseText);
         String text = res.getString(R.string.useEnergizerQuestion);
         // Highlight the amount when an energy buff is active
-        if (ServiceLocator.getDataStore().getBuffValue("global_increase_roll_energy_amount_buff", "add") != 0 ||
-                ServiceLocator.getDataStore().getBuffValue("global_increase_roll_energy_amount_buff", "mult") / 100.0f != 0) {
+        if (ServiceLocator.getDataStore().getActiveBonusTotalByType("global_increase_roll_energy_amount_buff", "add") != 0 ||
+                ServiceLocator.getDataStore().getActiveBonusTotalByType("global_increase_roll_energy_amount_buff", "mult") / 100.0f != 0) {
             text = String.format(text, String.format("<font color='#0E760E'><b>%1$s</b></font>", String.valueOf(energy)));
         } else {
             text = String.format(text, String.valueOf(energy));

@@ -101,7 +101,7 @@ public class PharosActivator implements QuestListener {
 	 */
 	private void saveStaffAddTime(final long newTime, Quest quest) {
 		staffAddTime = newTime;
-		quest.setValue("_staffAddTime", staffAddTime);
+		quest.putStoredValue("_staffAddTime", staffAddTime);
 	}
 	
 	@Override
@@ -110,15 +110,15 @@ public class PharosActivator implements QuestListener {
 			pharos.playBadgeAnimation();
 			// Builder badges are offered while the counter is below 40. At exactly 40 the
 			// remaining helmet badges are removed instead.
-			if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_repair1") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade1_1_employ_builder")<=40) {
-				if(AchievementManager.sharedManager().getCounter("count_pharos_upgrade1_1_employ_builder")==40)
+			if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_repair1") && AchievementManager.getInstance().getCounter("count_pharos_upgrade1_1_employ_builder")<=40) {
+				if(AchievementManager.getInstance().getCounter("count_pharos_upgrade1_1_employ_builder")==40)
 				{
-				    ServiceLocator.getCurrentMap().getWalkerManager().removeBadges(4, "badge_helmet.png");
+				    ServiceLocator.getSceneHost().getStaffManager().clearStaffBadge(4, "badge_helmet.png");
 				}
 				else {
-					final Quest quest = ServiceLocator.getQuestManager().getQuest("quest_pharos_repair1");
+					final Quest quest = ServiceLocator.getFriendList().getQuest("quest_pharos_repair1");
 					
-					Object staffAddTimeStored = quest.getValue("_staffAddTime");
+					Object staffAddTimeStored = quest.getStoredValue("_staffAddTime");
 					
 					// A staffAddTime of 0 means the value has not been loaded yet. The stored
 					// value must be a Long, as saveStaffAddTime writes it.
@@ -137,7 +137,7 @@ public class PharosActivator implements QuestListener {
 								
 								@Override
 								public void call() {
-									AchievementManager.sharedManager().incrementCounter(1, "count_pharos_upgrade1_1_employ_builder");
+									AchievementManager.getInstance().setCounter(1, "count_pharos_upgrade1_1_employ_builder");
 									// The next builder is offered 20 minutes later (20*60*1000 =
 									// 1,200,000 ms).
 									saveStaffAddTime(System.currentTimeMillis() + 20*60*1000, quest);
@@ -151,7 +151,7 @@ public class PharosActivator implements QuestListener {
 					}
 				}
 			}
-			else if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_repair3") && ServiceLocator.getSession().getResourceManager().getResourceCount("pharos_projector")<1)
+			else if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_repair3") && ServiceLocator.getSessionInfo().getResources().getCount("pharos_projector")<1)
 			{
 				updateProjector();
 			}
@@ -195,7 +195,7 @@ public class PharosActivator implements QuestListener {
 				newTime += 1;
 			}
 
-			final Quest quest = ServiceLocator.getQuestManager().getQuest("quest_pharos_repair3");
+			final Quest quest = ServiceLocator.getFriendList().getQuest("quest_pharos_repair3");
 			saveStaffAddTime(newTime*period+(long)(Math.random()*period), quest);
 		}
 		
@@ -207,9 +207,9 @@ public class PharosActivator implements QuestListener {
 		// Load the stored visit time once, the same way setEnabled loads the builder time.
 		if (0 == staffAddTime)
 		{
-			final Quest quest = ServiceLocator.getQuestManager().getQuest("quest_pharos_repair3");
+			final Quest quest = ServiceLocator.getFriendList().getQuest("quest_pharos_repair3");
 
-			Object staffAddTimeStored = quest.getValue("_staffAddTime");
+			Object staffAddTimeStored = quest.getStoredValue("_staffAddTime");
 			
 			if (null != staffAddTimeStored)
 			{
@@ -220,13 +220,13 @@ public class PharosActivator implements QuestListener {
 		if (!projectorSpawned && isProjectorDue())
 		{
 			// No spawn happens while the map has no walkers. The check repeats on the next call.
-			if (pharos.getGrid().getWalkerManager().getWalkerCount() != 0)
+			if (pharos.getGrid().getStaffManager().getWalkerCount() != 0)
 			{
 				// The flag is set before the walker is built, so a second call cannot spawn a
 				// second projector man.
 				projectorSpawned = true;
 				CityMap m = pharos.getGrid();
-				final Building bridge = (Building)m.getBuildingManager().findBuilding("bridge");
+				final Building bridge = (Building)m.getBuildingList().findById("bridge");
 				BadgeTask walker = new BadgeTask(m, DisplayConstants.iconSizeLarge, false);
 				walker.setBadgeCount(1);
 				walker.setBadge("badge_projector.png");
@@ -234,7 +234,7 @@ public class PharosActivator implements QuestListener {
 					
 					@Override
 					public void onShouldBeRemoved() {
-						ServiceLocator.getCurrentMap().getWalkerManager().removeWalkers("pharos_projector_man");
+						ServiceLocator.getSceneHost().getStaffManager().removeTouristsById("pharos_projector_man");
 					}
 					
 					@Override
@@ -256,22 +256,22 @@ public class PharosActivator implements QuestListener {
 									
 									@Override
 									public boolean onAgree() {
-										SessionInfo session = ServiceLocator.getSession();
+										SessionInfo session = ServiceLocator.getSessionInfo();
 										
 										// The displayed price and the charged amount must stay
 										// equal (30,000,000). Nothing is charged when the money
 										// check fails.
-										if (!session.canChangeMoney(-30000000L))
+										if (!session.canAffordMoney1(-30000000L))
 										{
 											WindowUtils.showNotEnoughMoney(0);
 										}
 										else
 										{
-											session.changeMoney(-30000000L);
+											session.addMoney1(-30000000L);
 											SoundPlayer.play(R.raw.click_to_collect_profit);
 											
-											ServiceLocator.getSession().getResourceManager().addResource("pharos_projector",-1L);
-											ServiceLocator.getCurrentMap().getWalkerManager().removeWalkers("pharos_projector_man");
+											ServiceLocator.getSessionInfo().getResources().addResource("pharos_projector",-1L);
+											ServiceLocator.getSceneHost().getStaffManager().removeTouristsById("pharos_projector_man");
 										}
 										
 										return true;
@@ -283,16 +283,16 @@ public class PharosActivator implements QuestListener {
 				m.getBadgeTaskManager().addTask(walker);
 				
 				walker.setGroupKey("pharos_projector_man");
-				TilePoint buildingTile = bridge.getTilePosition();
-				MoveTask moveTask = GamePools.obtainMoveTask();
+				TilePoint buildingTile = bridge.getPosition();
+				MoveTask moveTask = GamePools.obtainList();
 				// The path is fixed relative to the bridge tile: three steps at x+9, y-4 to y-6. A
 				// map without a "bridge" building would fail here.
-				moveTask.add(buildingTile.x + 9, buildingTile.y-4);
-				moveTask.add(buildingTile.x + 9, buildingTile.y-5);
-				moveTask.add(buildingTile.x + 9, buildingTile.y-6);
+				moveTask.add(buildingTile.tileX + 9, buildingTile.tileY-4);
+				moveTask.add(buildingTile.tileX + 9, buildingTile.tileY-5);
+				moveTask.add(buildingTile.tileX + 9, buildingTile.tileY-6);
 				walker.setPath(moveTask);
 				
-				m.getWalkerManager().addWalker((Walker) walker);
+				m.getStaffManager().addActor((Walker) walker);
 			}
 		}
 		else if (projectorSpawned)
@@ -300,7 +300,7 @@ public class PharosActivator implements QuestListener {
 			// When the visit window ends, the projector man is removed by tag.
 			if (!isProjectorDue())
 			{
-				ServiceLocator.getCurrentMap().getWalkerManager().removeWalkers("pharos_projector_man");
+				ServiceLocator.getSceneHost().getStaffManager().removeTouristsById("pharos_projector_man");
 			}
 		}
 	}
@@ -334,23 +334,23 @@ public class PharosActivator implements QuestListener {
 			checkGhosts();
 		} else if (type.equals("finishRepair2")) {
 			pharos.resetEnergyCount();
-			ServiceLocator.getCurrentMap().getWalkerManager().removeWalkers("pharos_ghost");
+			ServiceLocator.getSceneHost().getStaffManager().removeTouristsById("pharos_ghost");
 		}
 	}
 
 	private void checkGhosts() {
 		// Ghosts are fought only after the shaman deal quest is finished. Until then the deal
 		// quest is started once and the deal event is opened.
-		boolean needToPayGhosts = !ServiceLocator.getQuestManager().isQuestFinished("quest_shaman_deal_for_pharos");
+		boolean needToPayGhosts = !ServiceLocator.getFriendList().isQuestFinished("quest_shaman_deal_for_pharos");
 		if (needToPayGhosts) {
-			if (!ServiceLocator.getQuestManager().isQuestActive("quest_shaman_deal_for_pharos")) {
-				ServiceLocator.getQuestManager().startQuest("quest_shaman_deal_for_pharos");
+			if (!ServiceLocator.getFriendList().isQuestActive("quest_shaman_deal_for_pharos")) {
+				ServiceLocator.getFriendList().startQuest("quest_shaman_deal_for_pharos");
 			}
 			CityMap m = pharos.getGrid();
 			m.getStaffManager().addVisitor(new ShamanDeal(m, this));
 		} else {
 			// No more ghosts spawn once 100 have been driven off.
-			if (AchievementManager.sharedManager().getCounter("count_pharos_repair2_ghosts")<100) {
+			if (AchievementManager.getInstance().getCounter("count_pharos_repair2_ghosts")<100) {
 				spawnGhosts();
 			}
 		}
@@ -375,20 +375,20 @@ public class PharosActivator implements QuestListener {
 
 				@Override
 				public void onClick() {
-					SessionInfo r = ServiceLocator.getSession();
+					SessionInfo r = ServiceLocator.getSessionInfo();
 					// Each click costs 5 energy. Reaching 100 removes every ghost by tag.
-					if (r.tryChangeEnergy(-5)) {
+					if (r.tryUseActionEnergy(5)) {
 						ghost.setStep(-8);
-						AchievementManager.sharedManager().incrementCounter(1,"count_pharos_repair2_ghosts");
+						AchievementManager.getInstance().setCounter(1,"count_pharos_repair2_ghosts");
 						ghost.setBadgeImage((String) null);
 						SoundPlayer.play("ghost_clicked");
 						org.cocos2d.l.e point = ghost.getSprite().getPositionRef();
 						org.cocos2d.l.g size = ghost.getSprite().getContentSizeRef();
-						MapEffects.showEnergySpent(org.cocos2d.l.e.c(point.a, point.b + size.b + 23));
+						MapEffects.playBurstEffect(org.cocos2d.l.e.c(point.a, point.b + size.b + 23), "action_energy_drop.png", 1);
 						
-						if (100<=AchievementManager.sharedManager().getCounter("count_pharos_repair2_ghosts"))
+						if (100<=AchievementManager.getInstance().getCounter("count_pharos_repair2_ghosts"))
 						{
-						    ServiceLocator.getCurrentMap().getWalkerManager().removeWalkers("pharos_ghost");
+						    ServiceLocator.getSceneHost().getStaffManager().removeTouristsById("pharos_ghost");
 						}
 					} else {
 						WindowUtils.showNotEnoughEnergy();
@@ -396,7 +396,7 @@ public class PharosActivator implements QuestListener {
 				}
 			});
 			ghost.setGroupKey("pharos_ghost");
-			ServiceLocator.getCurrentMap().getWalkerManager().addWalker((Walker) ghost);
+			ServiceLocator.getSceneHost().getStaffManager().addActor((Walker) ghost);
 			// The camera centres only on the first ghost of the five.
 			if (i==0) {
 				ghost.centerOn(ghost.getTile());
@@ -413,7 +413,7 @@ public class PharosActivator implements QuestListener {
 		if (conditionType == 0) {
 			cond = c.getAction();
 		} else {
-			cond = c.getAltAction();
+			cond = c.getSecondAction();
 		}
 
 		if (cond.equals("buyRequiredItems:")) {
@@ -433,12 +433,12 @@ public class PharosActivator implements QuestListener {
 			DonateDialog.show(new DonateDialog.DonateListener() {
 				@Override
 				public void onDonate(long piastres) {
-					SessionInfo si = ServiceLocator.getSession();
-					si.changeMoney(-piastres);
-					AchievementManager.sharedManager().incrementCounter(piastres, "counter_" +c.getQuestName() + "_money1");
+					SessionInfo si = ServiceLocator.getSessionInfo();
+					si.addMoney1(-piastres);
+					AchievementManager.getInstance().setCounter(piastres, "counter_" +c.getQuestId() + "_money1");
 					NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
 				}
-			}, c.getTargetValue() - c.getCurrentValue(), c.getTitle());
+			}, c.getCounterValue() - c.getRemainingCount(), c.getLongDescription());
 		} else if (cond.equals("hireBuilders")) {
 			// Gold price is 3 per remaining builder, for example 25 left gives 75. No dialog is
 			// shown when nothing remains. res stays false because the charge happens later in the
@@ -468,10 +468,10 @@ public class PharosActivator implements QuestListener {
 	}
 	
 	private int getRemainingAmount(QuestCondition c) {
-		Condition cond = c.getCondition();
+		Condition cond = c.getRequirement();
 		// A null condition counts as 0 remaining. That keeps chargeAndCount from ever seeing a
 		// null condition.
-		return cond != null ? (int)(cond.getGoal() - cond.getProgress()) : 0;
+		return cond != null ? (int)(cond.getValue() - cond.getCurrentValue()) : 0;
 	}
 	
 	private void showPaymentConfirm(final AlertDialogHelper.Callback c, final int b, QuestCondition cond) {
@@ -482,9 +482,9 @@ public class PharosActivator implements QuestListener {
 		AlertDialogHelper.Callback callback = new AlertDialogHelper.Callback() {
 			@Override
 			public void onClick() {
-				SessionInfo session = ServiceLocator.getSession();
+				SessionInfo session = ServiceLocator.getSessionInfo();
 				// Gold is only checked here. The actual charge happens in the callback passed in.
-				if (!session.canChangeGold(-b)) {
+				if (!session.canAffordMoney2(-b)) {
 					// Not enough money
 					WindowUtils.showNotEnoughMoney(1);
 				} else {
@@ -495,7 +495,7 @@ public class PharosActivator implements QuestListener {
 			}
 		};
 
-		HireDialog.show(confirmTitle, confirmText, cond.getIconName(), callback, b);
+		HireDialog.show(confirmTitle, confirmText, cond.getIconPath(), callback, b);
 	}
 	
 	/**
@@ -503,18 +503,18 @@ public class PharosActivator implements QuestListener {
 	 * completes the condition.
 	 */
 	private void chargeAndCount(final int b, QuestCondition cond) {
-		SessionInfo session = ServiceLocator.getSession();
-		session.changeGold(-b);
+		SessionInfo session = ServiceLocator.getSessionInfo();
+		session.addMoney2(-b);
 		Analytics.getInstance().logEvent("egi", 
 					"type", "action", 
 					"cost", b, 
 					"itemId", "questCondComplete", 
-					"cond", cond.getConditionKey());
+					"cond", cond.getRestrictionKey());
 
-		Condition c = cond.getCondition();
+		Condition c = cond.getRequirement();
 		if (c.getType().equals("counter")) {
-			String counterName = c.getCounterName();
-			AchievementManager.sharedManager().setCounter(c.getTargetCount(), counterName);
+			String counterName = c.getSubType();
+			AchievementManager.getInstance().increaseCounter(c.getValue(), counterName);
 		}
 		NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
 	}
@@ -523,10 +523,10 @@ public class PharosActivator implements QuestListener {
 		BridgeHelper.rollEnergy(new AlertDialogHelper.Callback() {
 			@Override
 			public void onClick() {
-				ResourceManager r = ServiceLocator.getSession().getResourceManager();
+				ResourceManager r = ServiceLocator.getSessionInfo().getResources();
 				// The roll's energy value is read before the resource is changed, and the full
 				// value goes to the pharos.
-				int energy = Integer.valueOf(r.getResourceValue("roll_energy_20"));
+				int energy = Integer.valueOf(r.getRollEnergyAmount("roll_energy_20"));
 				r.addResource("roll_energy_20", 1);
 				pharos.reduceStateTime(energy);
 				SoundPlayer.play("energy_applied");
@@ -536,72 +536,72 @@ public class PharosActivator implements QuestListener {
 	}
 
 	private void onBuildingBuilt(Building newBuilding) {
-	    String class_name = newBuilding.getTypeName();
+	    String class_name = newBuilding.getId();
 	    // Buildings with no type name are ignored. Every counter below counts only on island 1
 	    // while quest_pharos_upgrade3_4 is active, and each is capped at its own limit.
 	    if (class_name != null)
 	    {
-	    	if (class_name.equals("ww_aquapark") && ServiceLocator.getGameState().getCurrentIsland() == 1)
+	    	if (class_name.equals("ww_aquapark") && ServiceLocator.getGameController().getCurrentMapIndex() == 1)
 	    	{
-	    		if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade3_4_aqua")<1)
+	    		if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.getInstance().getCounter("count_pharos_upgrade3_4_aqua")<1)
 	    		{
-	    			AchievementManager.sharedManager().incrementCounter(1,"count_pharos_upgrade3_4_aqua");
+	    			AchievementManager.getInstance().setCounter(1,"count_pharos_upgrade3_4_aqua");
 	    		}
 	    	}
 	    	
-	    	if (class_name.equals("hotdog") && ServiceLocator.getGameState().getCurrentIsland() == 1)
+	    	if (class_name.equals("hotdog") && ServiceLocator.getGameController().getCurrentMapIndex() == 1)
 	    	{
-	    		if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade3_4_hotdog")<4)
+	    		if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.getInstance().getCounter("count_pharos_upgrade3_4_hotdog")<4)
 	    		{
-	    			AchievementManager.sharedManager().incrementCounter(1,"count_pharos_upgrade3_4_hotdog");
+	    			AchievementManager.getInstance().setCounter(1,"count_pharos_upgrade3_4_hotdog");
 	    		}
 	    	}
 	
-	    	if (class_name.equals("coffee") && ServiceLocator.getGameState().getCurrentIsland() == 1)
+	    	if (class_name.equals("coffee") && ServiceLocator.getGameController().getCurrentMapIndex() == 1)
 	    	{
-	    		if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade3_4_coffee")<4)
+	    		if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.getInstance().getCounter("count_pharos_upgrade3_4_coffee")<4)
 	    		{
-	    			AchievementManager.sharedManager().incrementCounter(1,"count_pharos_upgrade3_4_coffee");
+	    			AchievementManager.getInstance().setCounter(1,"count_pharos_upgrade3_4_coffee");
 	    		}
 	    	}
 	    	
-	    	if (class_name.equals("icecream") && ServiceLocator.getGameState().getCurrentIsland() == 1)
+	    	if (class_name.equals("icecream") && ServiceLocator.getGameController().getCurrentMapIndex() == 1)
 	    	{
-	    		if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade3_4_icecream")<4)
+	    		if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.getInstance().getCounter("count_pharos_upgrade3_4_icecream")<4)
 	    		{
-	    			AchievementManager.sharedManager().incrementCounter(1,"count_pharos_upgrade3_4_icecream");
+	    			AchievementManager.getInstance().setCounter(1,"count_pharos_upgrade3_4_icecream");
 	    		}
 	    	}
 	    	
-	    	if (class_name.equals("burito") && ServiceLocator.getGameState().getCurrentIsland() == 1)
+	    	if (class_name.equals("burito") && ServiceLocator.getGameController().getCurrentMapIndex() == 1)
 	    	{
-	    		if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade3_4_burito")<1)
+	    		if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.getInstance().getCounter("count_pharos_upgrade3_4_burito")<1)
 	    		{
-	    			AchievementManager.sharedManager().incrementCounter(1,"count_pharos_upgrade3_4_burito");
+	    			AchievementManager.getInstance().setCounter(1,"count_pharos_upgrade3_4_burito");
 	    		}
 	    	}
 	
-	    	if (class_name.equals("disco") && ServiceLocator.getGameState().getCurrentIsland() == 1)
+	    	if (class_name.equals("disco") && ServiceLocator.getGameController().getCurrentMapIndex() == 1)
 	    	{
-	    		if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade3_4_disco")<2)
+	    		if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.getInstance().getCounter("count_pharos_upgrade3_4_disco")<2)
 	    		{
-	    			AchievementManager.sharedManager().incrementCounter(1,"count_pharos_upgrade3_4_disco");
+	    			AchievementManager.getInstance().setCounter(1,"count_pharos_upgrade3_4_disco");
 	    		}
 	    	}
 	    	
-	    	if (class_name.equals("catamaran_storm") && ServiceLocator.getGameState().getCurrentIsland() == 1)
+	    	if (class_name.equals("catamaran_storm") && ServiceLocator.getGameController().getCurrentMapIndex() == 1)
 	    	{
-	    		if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade3_4_catamaran_storm")<2)
+	    		if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.getInstance().getCounter("count_pharos_upgrade3_4_catamaran_storm")<2)
 	    		{
-	    			AchievementManager.sharedManager().incrementCounter(1,"count_pharos_upgrade3_4_catamaran_storm");
+	    			AchievementManager.getInstance().setCounter(1,"count_pharos_upgrade3_4_catamaran_storm");
 	    		}
 	    	}
 	
-	    	if (class_name.equals("golf") && ServiceLocator.getGameState().getCurrentIsland() == 1)
+	    	if (class_name.equals("golf") && ServiceLocator.getGameController().getCurrentMapIndex() == 1)
 	    	{
-	    		if (ServiceLocator.getQuestManager().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.sharedManager().getCounter("count_pharos_upgrade3_4_catamaran_storm")<1)
+	    		if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.getInstance().getCounter("count_pharos_upgrade3_4_catamaran_storm")<1)
 	    		{
-	    			AchievementManager.sharedManager().incrementCounter(1,"count_pharos_upgrade3_4_catamaran_storm");
+	    			AchievementManager.getInstance().setCounter(1,"count_pharos_upgrade3_4_catamaran_storm");
 	    		}
 	    	}
 		}

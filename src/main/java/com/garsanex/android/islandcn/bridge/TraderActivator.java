@@ -103,8 +103,8 @@ public class TraderActivator implements QuestListener {
 	 */
 	private boolean tryTraderRepair() {
 		boolean res = false;
-		if (ServiceLocator.getCurrentMap().getRepairManager().canRepair(trader)) {
-			ServiceLocator.getCurrentMap().getRepairManager().repair(trader);
+		if (ServiceLocator.getSceneHost().getBuildingRegistry().canPayRepair(trader)) {
+			ServiceLocator.getSceneHost().getBuildingRegistry().repair(trader);
 			res = true;
 		} else {
 			WindowUtils.showNotEnoughMoney(0);
@@ -117,8 +117,8 @@ public class TraderActivator implements QuestListener {
 		clearInvaders();
 		trader.activate();
 		// The counter is set rather than incremented, so repeating the activation keeps it at 1.
-		AchievementManager.sharedManager().setCounter(1, "count_trader_activated");
-		Building idol = (Building) ServiceLocator.getCurrentMap().getBuildingManager().findBuilding("idol");
+		AchievementManager.getInstance().setCounter(1, "count_trader_activated");
+		Building idol = (Building) ServiceLocator.getSceneHost().getBuildingList().findById("idol");
 		// instanceof is false for null, so a map without an idol is skipped.
 		if (idol instanceof Idol) {
 			Idol idolBuilding = (Idol) idol;
@@ -139,12 +139,12 @@ public class TraderActivator implements QuestListener {
 
 				@Override
 				public void onClick() {
-					SessionInfo r = ServiceLocator.getSession();
+					SessionInfo r = ServiceLocator.getSessionInfo();
 					// Driving off an invader costs 1 energy. nextInt(3) matches the three sound
 					// files.
-					if (r.tryChangeEnergy(-1)) {	
+					if (r.tryUseActionEnergy(1)) {	
 						cannibal.setStep(0);
-						AchievementManager.sharedManager().incrementCounter(1,"count_invaders_driven_off");
+						AchievementManager.getInstance().setCounter(1,"count_invaders_driven_off");
 						cannibal.setBadgeImage((String) null);
 						Random rnd = new Random();
 						int soundNum = rnd.nextInt(3);
@@ -157,12 +157,12 @@ public class TraderActivator implements QuestListener {
 			});
 			// The shared tag lets clearInvaders remove the whole wave.
 			cannibal.setGroupKey("trader_invader");
-			ServiceLocator.getCurrentMap().getWalkerManager().addWalker((Walker) cannibal);
+			ServiceLocator.getSceneHost().getStaffManager().addActor((Walker) cannibal);
 		}
 	}
 	
 	public void clearInvaders() {
-	    ServiceLocator.getCurrentMap().getWalkerManager().removeWalkers("trader_invader");
+	    ServiceLocator.getSceneHost().getStaffManager().removeTouristsById("trader_invader");
 	}
 
 	@Override

@@ -78,7 +78,7 @@ public class WorldWonderActivator implements QuestListener {
 		if (conditionType == 0) {
 			cond = c.getAction();
 		} else {
-			cond = c.getAltAction();
+			cond = c.getSecondAction();
 		}
 
 		if (cond.equals("buyRequiredItems:")) {
@@ -88,7 +88,7 @@ public class WorldWonderActivator implements QuestListener {
 			res = wonder.getOrigPrice();
 		} else if (cond.equals("bridgeApplyEnergyRoll")) {
 			// The work still missing caps how much energy a roll may add.
-			int workAmount = (int) (c.getTargetValue() - c.getCurrentValue());
+			int workAmount = (int) (c.getCounterValue() - c.getRemainingCount());
 			// res stays false because the energy is added later, in the dialog callback.
 			rollBridgeEnergy(workAmount);
 		}
@@ -104,8 +104,8 @@ public class WorldWonderActivator implements QuestListener {
 		BridgeHelper.rollEnergy(new AlertDialogHelper.Callback() {
 			@Override
 			public void onClick() {
-				ResourceManager r = ServiceLocator.getSession().getResourceManager();
-				int energy = Integer.valueOf(r.getResourceValue("roll_energy_20"));
+				ResourceManager r = ServiceLocator.getSessionInfo().getResources();
+				int energy = Integer.valueOf(r.getRollEnergyAmount("roll_energy_20"));
 				r.addResource("roll_energy_20", 1);
 				// The roll never adds more than what remains. For example, a roll worth 50 with 12
 				// left adds 12.

@@ -1073,7 +1073,7 @@ public class BuildingController
             // once.
             if(ServiceLocator.getSessionInfo().getBonusState().isBonusActive())
             		{
-                WindowUtils.showBonusEnded();
+                WindowUtils.showDebuffAlert();
                 ServiceLocator.getSessionInfo().getBonusState().setBonusActive(false);
             		}
 
@@ -2410,7 +2410,7 @@ public class BuildingController
         // given.
         if(cleans > 0) {
             cleans--;
-				    ServiceLocator.getSocialService().setCooldown(ServiceLocator.getGameController().getCurrentMapIndex(), cleans);
+				    ServiceLocator.getSocialService().setGuestVisits(ServiceLocator.getGameController().getSaveName(), cleans);
 
             int exp = ServiceLocator.getSessionInfo().getLevel();
             // Both cost and exp grow with the player's level. At level 16, this is 160 + (int)e^4

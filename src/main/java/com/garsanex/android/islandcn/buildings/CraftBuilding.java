@@ -666,7 +666,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
     {
         // buffNotifier joins the friend list only on the 0 to 1 transition and only once. This must
         // run before super.setState while this.state still holds the old value.
-        if (buffNotifier != null && !ServiceLocator.getFriendList().contains(buffNotifier))
+        if (buffNotifier != null && !ServiceLocator.getFriendList().hasListener(buffNotifier))
         {
             if (this.state == 0 && state == 1)
             {

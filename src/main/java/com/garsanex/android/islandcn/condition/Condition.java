@@ -142,7 +142,7 @@ public class Condition
         if(value != null)
         {
             int tmp = CommonUtils.toInt(value);
-            int partsInStock = ServiceLocator.getSessionInfo().getBlueprints().getTotalPartCount(subType);
+            int partsInStock = ServiceLocator.getSessionInfo().getBlueprintParts().getPartTotal(subType);
             partNum = tmp >= 1 && partsInStock >= tmp ? tmp : 1;
         }
 
@@ -166,11 +166,11 @@ public class Condition
         else if (type.equals("money2"))
             res = ServiceLocator.getSessionInfo().getMoney2();
         else if (type.equals("exp"))
-            res = ServiceLocator.getSessionInfo().getExp();
+            res = ServiceLocator.getSessionInfo().getTimeMillis();
         else if (type.equals("event"))
             res = isHolidayActive() ? 1 : 0;
         else if (type.equals("resource"))
-            res = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(subType);
+            res = ServiceLocator.getSessionInfo().getResources().getCount(subType);
         else if (type.equals("time"))
             res = getTimeSinceEvent();
         else if (type.equals("building"))
@@ -185,15 +185,15 @@ public class Condition
         else if (type.equals("counter"))
             res = AchievementManager.getInstance().getCounter(subType);
         else if (type.equals("blueprint"))
-            res = ServiceLocator.getSessionInfo().getBlueprints().getBlueprintCount(subType);
+            res = ServiceLocator.getSessionInfo().getBlueprintParts().getUniqueCount(subType);
         else if(type.equals("blueprint_part"))
-            res = ServiceLocator.getSessionInfo().getBlueprints().getPartCount(subType);
+            res = ServiceLocator.getSessionInfo().getBlueprintParts().getItemCount(subType);
         else if(type.equals("concrete_blueprint_part"))
-            res = ServiceLocator.getSessionInfo().getBlueprints().getConcretePartCount(subType, getBlueprintPartNum());
+            res = ServiceLocator.getSessionInfo().getBlueprintParts().countItem(subType, getBlueprintPartNum());
         else if(type.equals("active_quest"))
-            res = ServiceLocator.getGameState().isQuestActive(getSubType()) ? 1 : 0;
+            res = ServiceLocator.getFriendList().isQuestActive(getSubType()) ? 1 : 0;
         else if(type.equals("finished_quest"))
-            res = ServiceLocator.getGameState().isQuestFinished(getSubType()) ? 1 : 0;
+            res = ServiceLocator.getFriendList().isQuestFinished(getSubType()) ? 1 : 0;
         else if(type.equals("energy_consumer"))
         {
             int partNum = -1;
@@ -205,11 +205,11 @@ public class Condition
             }
 
             int count = 0;
-            if(partNum == -1 || partNum == ServiceLocator.getGameController().getCurrentPartNum())
+            if(partNum == -1 || partNum == ServiceLocator.getGameController().getCurrentMapIndex())
             {
-                Building currenBuilding = (Building) ServiceLocator.getSceneHost().getBuildingManager().getBuilding(subType);
+                Building currenBuilding = (Building) ServiceLocator.getSceneHost().getBuildingList().findById(subType);
                 if (currenBuilding instanceof Countable)
-                    count = ((Countable) currenBuilding).getEnergyCount();
+                    count = ((Countable) currenBuilding).getCount();
             }
             else
             {
@@ -244,7 +244,7 @@ public class Condition
         }
         else if(type.equals("inTraderList"))
         {
-            Trader trader = (Trader)ServiceLocator.getSceneHost().getBuildingManager().getBuilding("trader");
+            Trader trader = (Trader)ServiceLocator.getSceneHost().getBuildingList().findById("trader");
 
             boolean expected = false;
             if(params != null)
@@ -256,14 +256,14 @@ public class Condition
         else if(type.equals("resource_diff"))
         {
             String questName = (String)params.get("quest_name");
-            Quest earlierStartedQuest = ServiceLocator.getGameState().getQuest(questName);
+            Quest earlierStartedQuest = ServiceLocator.getFriendList().getQuest(questName);
             if(earlierStartedQuest == null)
                 return 0;
 
             long harvestedCount = AchievementManager.getInstance().getCounter("count_" + getParam("res_name") + "_collected");
             long requiredCount = AchievementManager.getInstance().getCounter(getSubType());
 
-            long questHarvestCount = earlierStartedQuest.getInitialCount(getSubType());
+            long questHarvestCount = earlierStartedQuest.getStartValue(getSubType());
             res = harvestedCount - requiredCount + questHarvestCount;
             res = res < 0 ? 0 : res;
         }
@@ -273,7 +273,7 @@ public class Condition
 
     private ArrayList<HashMap<String, Object>> getBuildings(int partNum)
     {
-        HashMap<String, Object> regionInfo = ServiceLocator.getGameController().getPartInfo(partNum);
+        HashMap<String, Object> regionInfo = ServiceLocator.getGameController().getMapData(partNum);
         if(regionInfo == null)
             return null;
 
@@ -305,11 +305,11 @@ public class Condition
                     partNum = partNumInteger;
             }
 
-            if (ServiceLocator.getSceneHost().getPartNum() == partNum)
+            if (ServiceLocator.getSceneHost().getCityIndex() == partNum)
             {
-                for (Building building : ServiceLocator.getSceneHost().getBuildingManager().getAllBuildings())
+                for (Building building : ServiceLocator.getSceneHost().getBuildingList().getItems())
                 {
-                    if (!building.getName().equals(subType) ||
+                    if (!building.getId().equals(subType) ||
                             building.getState() == 1 ||
                             building.getState() == 6)
                         continue;
@@ -348,13 +348,13 @@ public class Condition
 
         if(subType.equals("trader_working"))
         {
-            Building trader = (Building)ServiceLocator.getSceneHost().getBuildingManager().getBuilding("trader");
+            Building trader = (Building)ServiceLocator.getSceneHost().getBuildingList().findById("trader");
             if(trader != null)
                 res = trader.getState() == 3;
         }
         else if(subType.equals("pier_working"))
         {
-            Building pier = (Building)ServiceLocator.getSceneHost().getBuildingManager().getBuilding("pier");
+            Building pier = (Building)ServiceLocator.getSceneHost().getBuildingList().findById("pier");
             if(pier != null)
                 res = pier.getState() == 3;
         }
@@ -390,7 +390,7 @@ public class Condition
     protected boolean hasEnoughBuildings(int partNum, ArrayList<String> excludes)
     {
         SceneHost sceneHost = ServiceLocator.getSceneHost();
-        if (sceneHost.getPartNum() != partNum)
+        if (sceneHost.getCityIndex() != partNum)
             return false;
 
         if (getValue() == 0)
@@ -398,12 +398,12 @@ public class Condition
 
         int count = 0;
 
-        for (Building b : sceneHost.getBuildingManager().getAllBuildings())
+        for (Building b : sceneHost.getBuildingList().getItems())
         {
-        	if(!b.isBuilding() || b.getEnergyConsumption() <= 0)
+        	if(!b.hasBuilding() || b.getEnergyUse() <= 0)
         		continue;
         	
-        	if(excludes != null && excludes.contains(b.getName()))
+        	if(excludes != null && excludes.contains(b.getId()))
         		continue;
 
             count++;
@@ -416,16 +416,16 @@ public class Condition
     protected int countEnergyBuildings(int partNum, ArrayList<String> excludes)
     {
         SceneHost sceneHost = ServiceLocator.getSceneHost();
-        if (sceneHost.getPartNum() != partNum)
+        if (sceneHost.getCityIndex() != partNum)
             return 0;
         
         int count = 0;
-        for (Building b : sceneHost.getBuildingManager().getAllBuildings())
+        for (Building b : sceneHost.getBuildingList().getItems())
         {
-        	if(!b.isBuilding() || b.getEnergyConsumption() <= 0)
+        	if(!b.hasBuilding() || b.getEnergyUse() <= 0)
         		continue;
         	
-        	if(excludes != null && excludes.contains(b.getName()))
+        	if(excludes != null && excludes.contains(b.getId()))
         		continue;
 
             count++;
@@ -435,11 +435,11 @@ public class Condition
 
     protected boolean hasNoBlockingBuildings(int partNum)
     {
-        if(ServiceLocator.getSceneHost().getPartNum() == partNum)
+        if(ServiceLocator.getSceneHost().getCityIndex() == partNum)
         {
-            for (Building b : ServiceLocator.getSceneHost().getBuildingManager().getAllBuildings())
+            for (Building b : ServiceLocator.getSceneHost().getBuildingList().getItems())
             {
-                if(!b.isBuilding() || !b.hasWarehouse())
+                if(!b.hasBuilding() || ServiceLocator.getStorageRegistry().getBuilding(b.getId()).containsKey("nowarehouse"))
                     continue;
 
                 return false;
@@ -451,7 +451,7 @@ public class Condition
             for(HashMap<String, Object> buildingInfo : buildings)
             {
                 String name = (String)buildingInfo.get("name");
-                HashMap<String, Object> bi = ServiceLocator.getStorageRegistry().getBuildingInfo(name);
+                HashMap<String, Object> bi = ServiceLocator.getStorageRegistry().getBuilding(name);
                 if(bi.containsKey("building") && !bi.containsKey("nowarehouse"))
                     return false;
             }
@@ -468,7 +468,7 @@ public class Condition
 
     private boolean checkEvent()
     {
-        GameEvent event = ServiceLocator.getItemRegistry().getEvent(subType);
+        GameEvent event = ServiceLocator.getItemRegistry().findByName(subType);
         if (event == null)
             return false;
 
@@ -487,7 +487,7 @@ public class Condition
                 String eventId = (String) params.get("event");
                 if (eventId != null)
                 {
-                    GameEvent event = ServiceLocator.getItemRegistry().getEvent(eventId);
+                    GameEvent event = ServiceLocator.getItemRegistry().findByName(eventId);
                     if (event == null)
                         time = Long.MAX_VALUE;
                     else
@@ -505,7 +505,7 @@ public class Condition
         {
             for (String key : params.keySet())
             {
-                Object eventValue = event.getParams().get(key);
+                Object eventValue = event.getOptions().get(key);
                 if (eventValue == null)
                     return false;
 
@@ -526,13 +526,13 @@ public class Condition
         boolean res = true;
 
         if (subType.equals("none"))
-            res = ServiceLocator.getGameController().getHolidayFlags() == 0;
+            res = ServiceLocator.getGameController().getFlags() == 0;
         else if (subType.equals("halloween"))
-            res = (ServiceLocator.getGameController().getHolidayFlags() & 1) != 0;
+            res = (ServiceLocator.getGameController().getFlags() & 1) != 0;
         else if (subType.equals("thanksgiving_day"))
-            res = (ServiceLocator.getGameController().getHolidayFlags() & 2) != 0;
+            res = (ServiceLocator.getGameController().getFlags() & 2) != 0;
         else if (subType.equals("xmas"))
-            res = (ServiceLocator.getGameController().getHolidayFlags() & 4) != 0;
+            res = (ServiceLocator.getGameController().getFlags() & 4) != 0;
         else
             res = checkEvent();
 

@@ -157,17 +157,17 @@ public class SocialRewardDialog {
 		boolean androidVk = (ServiceLocator.getSessionInfo().getFlags() & 0x800) > 0;
 
 		boolean logged = menu && msg;
-		boolean fbConnected = SocialSharing.isFacebookReady();
+		boolean fbConnected = SocialSharing.isFacebookLoggedIn();
 		boolean twConnected = SocialSharing.isTwitterReady();
 		boolean socRegistered = fbConnected && twConnected;
 		boolean orkutConnected = false;
 
 		if (provider == providerVk) {
-			orkutConnected = SocialSharing.isVkReady();
+			orkutConnected = SocialSharing.isVkLoggedIn();
 			logged = logged && androidVk;
 		}
 		else if (provider == providerOrkut) {
-			orkutConnected = SocialSharing.isOrkutReady();
+			orkutConnected = SocialSharing.isOrkutLoggedIn();
 			logged = logged && androidOk;
 		}
 
@@ -247,7 +247,7 @@ public class SocialRewardDialog {
 	 * posts again.
 	 */
 	public void submit() {
-		final boolean facebookRegistered = SocialSharing.isFacebookReady();
+		final boolean facebookRegistered = SocialSharing.isFacebookLoggedIn();
 		final boolean twitterRegistered = SocialSharing.isTwitterReady();
 		if (facebookRegistered) {
 			c.g().d().post(new Runnable() {
@@ -280,7 +280,7 @@ public class SocialRewardDialog {
 
 		CheckBox orkutCheckbox = (CheckBox)dialog.findViewById(R.id.orkut_checkbox);
 		if (provider == providerOrkut) {
-			final boolean orkutConnected = SocialSharing.isOrkutReady();
+			final boolean orkutConnected = SocialSharing.isOrkutLoggedIn();
 			// The third network gets a post only if the checkbox is both checked and visible, i.e.
 			// it was connected at the last refresh.
 			final boolean orkutPreferred = orkutCheckbox.isChecked() && orkutCheckbox.getVisibility() == View.VISIBLE;
@@ -300,7 +300,7 @@ public class SocialRewardDialog {
 		}
 
 		if (provider == providerVk) {
-			final boolean vkConnected = SocialSharing.isVkReady();
+			final boolean vkConnected = SocialSharing.isVkLoggedIn();
 			final boolean vkPreferred = orkutCheckbox.isChecked() && orkutCheckbox.getVisibility() == View.VISIBLE;
 			if (vkConnected && vkPreferred) {
 				c.g().d().post(new Runnable() {

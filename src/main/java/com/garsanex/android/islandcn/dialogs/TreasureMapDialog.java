@@ -20,8 +20,9 @@ import java.util.HashMap;
 /**
  * The treasure map: one row per running step. The steps are the running quests whose activator is
  * "treasure_map"; a step's window data (see TreasureStepWindow.show) is the quest's
- * start_action_params, with "quest" and, when absent, "name" set to the quest id. A step whose
- * conditions are met opens with its reward to collect. Only one map is open at a time.
+ * start_action_params, with "quest" and, when absent, "name" set to the quest id. The quest
+ * tracker completes the steps and pays their awards, so a step opens as neither collectable nor
+ * awarded. Only one map is open at a time.
  */
 public class TreasureMapDialog {
 
@@ -61,7 +62,7 @@ public class TreasureMapDialog {
     private void create() {
         dialog = new Dialog(c.g().b(), R.style.SettingsDialogTheme);
         dialog.setContentView(R.layout.treasure_map_view);
-        ((TextView) dialog.findViewById(R.id.title)).setText(IslandGameManager.localize("treasure_map_title"));
+        ((TextView) dialog.findViewById(R.id.title)).setText(IslandGameManager.localizeId(R.string.treasure_map_title));
 
         LinearLayout steps = (LinearLayout) dialog.findViewById(R.id.linearLayout1);
         for (final Quest quest : ServiceLocator.getFriendList().getActiveQuests()) {
@@ -74,7 +75,7 @@ public class TreasureMapDialog {
                 @Override
                 public void onClick(View v) {
                     SoundPlayer.play(R.raw.mouse_click);
-                    TreasureStepWindow.show(stepData(quest), quest.areConditionsMet(), false);
+                    TreasureStepWindow.show(stepData(quest), false, false);
                 }
             });
             steps.addView(row);

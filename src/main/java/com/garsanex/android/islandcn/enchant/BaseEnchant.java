@@ -34,7 +34,7 @@ public abstract class BaseEnchant {
     /**
      * Resolved once, when the instance is created.
      */
-    ResourceManager player = ServiceLocator.getSessionInfo().getResourceManager();
+    ResourceManager player = ServiceLocator.getSessionInfo().getResources();
     public HashMap<String, Object> params;
 
     public boolean canApply(Building building) {
@@ -53,14 +53,14 @@ public abstract class BaseEnchant {
                 // only while no building has matched yet.
                 if (!building.canEnchant(key)) {
                     if (BaseEnchant.this.building == null)
-                        IslandScene.getInstance().getManager().showMessage(IslandGameManager.localizeId(R.string.cantApplayEnchant));
+                        IslandScene.getInstance().getManager().showHint(IslandGameManager.localizeId(R.string.cantApplayEnchant));
 
                     return false;
                 }
 
                 if (!building.hasFreeSlot()) {
                     if (BaseEnchant.this.building == null)
-                        IslandScene.getInstance().getManager().showMessage(IslandGameManager.localizeId(R.string.allEnchantCell));
+                        IslandScene.getInstance().getManager().showHint(IslandGameManager.localizeId(R.string.allEnchantCell));
 
                     return false;
                 }
@@ -70,10 +70,10 @@ public abstract class BaseEnchant {
                         if (BaseEnchant.this.params.containsKey("resourcesName")) {
                             final String resourcesName = (String)BaseEnchant.this.params.get("resourcesName");
                             final String localText = player.getSingleTypeEnchantHint(resourcesName);
-                            IslandScene.getInstance().getManager().showMessage(localText);
+                            IslandScene.getInstance().getManager().showHint(localText);
                         }
                         else
-                            IslandScene.getInstance().getManager().showMessage(IslandGameManager.localizeId(R.string.same_effect_enchant_informer));
+                            IslandScene.getInstance().getManager().showHint(IslandGameManager.localizeId(R.string.same_effect_enchant_informer));
                     }
 
                     return false;
@@ -84,13 +84,13 @@ public abstract class BaseEnchant {
                 if (building.getState() == 2 || building.getState() == 4 ||
                         building.getState() == 1 || building.getState() == 5) {
                     if (BaseEnchant.this.building == null) {
-                        IslandScene.getInstance().getManager().showMessage(IslandGameManager.localizeId(R.string.cantUseEnchantInformer));
+                        IslandScene.getInstance().getManager().showHint(IslandGameManager.localizeId(R.string.cantUseEnchantInformer));
                     }
                     return false;
                 }
 
                 // Uses canApply of the enchant registered under enchantName, not of this instance.
-                BaseEnchant enchant = ServiceLocator.getGameState().getEnchant(enchantName);
+                BaseEnchant enchant = ServiceLocator.getGameState().getEffect(enchantName);
                 boolean result = false;
 
                 if (enchant != null)
@@ -102,9 +102,9 @@ public abstract class BaseEnchant {
                     // later.
                     BaseEnchant.this.building = building;
                     final String text = IslandGameManager.localize(enchantName + "Hint");
-                    IslandScene.getInstance().getManager().showMessage(text);
+                    IslandScene.getInstance().getManager().showHint(text);
                 } else if (BaseEnchant.this.building == null)
-                    IslandScene.getInstance().getManager().showMessage(IslandGameManager.localizeId(R.string.cantUseEnchantInformer));
+                    IslandScene.getInstance().getManager().showHint(IslandGameManager.localizeId(R.string.cantUseEnchantInformer));
 
                 return result;
             }
@@ -137,7 +137,7 @@ public abstract class BaseEnchant {
             public void run() {
                 IslandScene.getInstance().getShop().setVisible(true);
 
-                IslandScene.getInstance().getManager().showMessage(IslandGameManager.localize("selectBuildingHint"));
+                IslandScene.getInstance().getManager().showHint(IslandGameManager.localize("selectBuildingHint"));
                 NotificationCenter.getInstance().postNotification("ActionSelectBuilding", null, filter);
             }
         });
@@ -153,9 +153,9 @@ public abstract class BaseEnchant {
                 AchievementManager.getInstance().setCounter(1, enchantName + "_count_now");
                 // A free slot is filled. An occupied slot is left unchanged, with a warning only
                 // when the building lacks this named effect. The callback runs either way.
-                if (building.getSlots().isFree(slot)) {
-                    building.getSlots().setSlot(slot, enchantName);
-                } else if (!building.getSlots().hasNamedEffect(enchantName)) {
+                if (building.getSlots().isEmpty(slot)) {
+                    building.getSlots().setName(slot, enchantName);
+                } else if (!java.util.Arrays.asList(building.getSlots().getNames()).contains(enchantName)) {
                     AlertDialogHelper.showWarning(R.string.same_effect_enchant_alert);
                 }
             }
@@ -223,7 +223,7 @@ public abstract class BaseEnchant {
 
         if (object instanceof Building) {
             if (((Building)object).getSlots() != null)
-                enchantNames = ((Building) object).getSlots().getValues();
+                enchantNames = ((Building) object).getSlots().getNames();
         } else if (object instanceof String[])
             enchantNames = (String[]) object;
 
@@ -264,14 +264,14 @@ public abstract class BaseEnchant {
         if (state == null)
             return;
 
-        for (Building building : ServiceLocator.getSceneHost().getBuildingList().getAll()) {
+        for (Building building : ServiceLocator.getSceneHost().getBuildingList().getItems()) {
             String buildingId = String.valueOf(building.getUniqueId());
             if (state.containsKey(buildingId)) {
                 ArrayList<String> enchants = (ArrayList<String>)state.get(buildingId);
-                building.getSlots().loadSlots(enchants);
+                building.getSlots().loadNames(enchants);
                 // A building with enchantLevel 1 or more and two slots is reduced by one.
-                if (building.getEnchantLevel() >= 1 && building.getSlots().getSize() == 2) {
-                    building.getSlots().reduceSize(1);
+                if (building.getEnchantLevel() >= 1 && building.getSlots().getCapacity() == 2) {
+                    building.getSlots().resize(-1, true, false);
                 }
             }
         }
@@ -283,7 +283,7 @@ public abstract class BaseEnchant {
             }
         }
 
-        for (HashMap<String, Object> activeEntity : ServiceLocator.getStatsStore().getAllMaps()) {
+        for (HashMap<String, Object> activeEntity : ServiceLocator.getStatsStore().getObjects()) {
             mergeSlots(activeEntity, state);
         }
     }
@@ -350,7 +350,7 @@ public abstract class BaseEnchant {
     @SuppressWarnings("unchecked")
     private ArrayList<HashMap<String, Object>> getBuildings(int i) {
         // Null when the controller has no map for this index.
-        HashMap<String, Object> city = ServiceLocator.getGameController().getBuildingsMap(i);
+        HashMap<String, Object> city = ServiceLocator.getGameController().getMapData(i);
         if (city == null)
             return null;
 

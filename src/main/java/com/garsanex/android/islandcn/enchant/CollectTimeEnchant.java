@@ -26,7 +26,7 @@ public class CollectTimeEnchant extends BaseEnchant {
 
         if (object instanceof Building) {
             if (((Building)object).getSlots() != null)
-                enchantNames = ((Building) object).getSlots().getValues();
+                enchantNames = ((Building) object).getSlots().getNames();
         } else if (object instanceof String[])
             enchantNames = (String[]) object;
 

@@ -21,7 +21,7 @@ public class EnchantEnergyIncrease extends BaseEnchant {
     public void applyEnchant(Building building, int pos) {
         super.applyEnchant(building, pos);
         // Energy totals are recomputed right after the enchant is attached.
-        ServiceLocator.getGameController().updateEnergy();
+        ServiceLocator.getGameController().updateElectricity();
     }
 
     @Override
@@ -33,7 +33,7 @@ public class EnchantEnergyIncrease extends BaseEnchant {
         if (bonus != 0) {
             // Removes cost / (1 + bonus), truncated, e.g. cost 150 at 50% gives -100.
             int delta = -((int)(energyCost / (1.0f + bonus)));
-            ServiceLocator.getCounterSource().addEnergy(delta);
+            ServiceLocator.getCounterSource().changeEnergyProduction(delta);
         }
     }
 

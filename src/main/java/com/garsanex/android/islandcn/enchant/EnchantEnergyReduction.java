@@ -20,13 +20,13 @@ public class EnchantEnergyReduction extends BaseEnchant {
     @Override
     public void applyEnchant(Building building, int pos) {
         super.applyEnchant(building, pos);
-        ServiceLocator.getGameController().updateEnergy();
+        ServiceLocator.getGameController().updateElectricity();
     }
 
     @Override
     public void onEvent(String event,Object params) {
         // Any event just triggers a full energy recompute, and its arguments are ignored.
-        ServiceLocator.getGameController().updateEnergy();
+        ServiceLocator.getGameController().updateElectricity();
     }
 
     @Override

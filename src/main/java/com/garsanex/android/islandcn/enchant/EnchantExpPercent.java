@@ -27,7 +27,7 @@ public class EnchantExpPercent extends BaseEnchant
             Building building = (Building) value;
 
             if (building.getSlots() != null) {
-                sourses =building.getSlots().getItems();
+                sourses =building.getSlots().getNames();
             }
         } else if (value instanceof String[]) {
             sourses = (String[])value;

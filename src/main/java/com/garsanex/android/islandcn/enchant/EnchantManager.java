@@ -100,7 +100,7 @@ public class EnchantManager implements GameState
             applyBonus(effectName, resource, param);
         }
 
-        ServiceLocator.getSessionInfo().getResourceManager().addResource(resource, 1L, false);
+        ServiceLocator.getSessionInfo().getResources().changeResource(resource, 1L, false);
         AchievementManager.getInstance().setCounter(-1L, resource + "_count_now");
         AchievementManager.getInstance().setCounter(1L, resource + "_warehouse_return");
     }
@@ -151,7 +151,7 @@ public class EnchantManager implements GameState
      */
     private ArrayList<String> registerBonuses(final String resources) {
         ArrayList<String> effectNames = new ArrayList<String>();
-        HashMap<String, Object> enchant = (HashMap<String, Object>) ServiceLocator.getSessionInfo().getResourceManager().getResourceInfo().get(resources);
+        HashMap<String, Object> enchant = (HashMap<String, Object>) ServiceLocator.getSessionInfo().getResources().getResourceInfo(resources);
 
         if (enchant != null && enchant.containsKey("subtype") && ((String)enchant.get("subtype")).equals("enchant")) {
             // An enchant resource must carry a "bonuses" list.
@@ -172,7 +172,7 @@ public class EnchantManager implements GameState
                         public void onComplete() {
                             // Completing an initialised effect spends one unit of the enchant
                             // resource and counts one application.
-                            ServiceLocator.getSessionInfo().getResourceManager().spendResource(resources, 1L);
+                            ServiceLocator.getSessionInfo().getResources().removeResource(resources, 1L);
                             AchievementManager.getInstance().setCounter(1L, "count_enchant_apply");
                         }
                     }, true);
@@ -192,7 +192,7 @@ public class EnchantManager implements GameState
         // Returns null when no bonus matches or its "slots" value is not an int[]. The failed cast
         // is swallowed.
         int[] slots = null;
-        ArrayList<HashMap<String, Object>> bonuses = ServiceLocator.getSessionInfo().getResourceManager().getResourceBonuses(resources);
+        ArrayList<HashMap<String, Object>> bonuses = ServiceLocator.getSessionInfo().getResources().getBonuses(resources);
 
         if (bonuses != null && bonuses.size() > 0) {
             String bonusName;
@@ -218,7 +218,7 @@ public class EnchantManager implements GameState
     @Override
     public int getSlotsCount(String resources, String effectName)
     {
-        ArrayList<HashMap<String, Object>> bonuses = ServiceLocator.getSessionInfo().getResourceManager().getResourceBonuses(resources);
+        ArrayList<HashMap<String, Object>> bonuses = ServiceLocator.getSessionInfo().getResources().getBonuses(resources);
 
         if (bonuses != null && bonuses.size() > 0) {
             String bonusName;
@@ -260,7 +260,7 @@ public class EnchantManager implements GameState
         // Adds "value" from every bonus with this name, e.g. 0.1 and 0.15 give 0.25. Here the
         // bonus list must not be null and every bonus must have a name.
         double value = 0;
-        ArrayList<HashMap<String, Object>> bonuses = ServiceLocator.getSessionInfo().getResourceManager().getResourceBonuses(resources);
+        ArrayList<HashMap<String, Object>> bonuses = ServiceLocator.getSessionInfo().getResources().getBonuses(resources);
         for (HashMap<String, Object> bonus : bonuses) {
             if (((String) bonus.get("name")).equals(effectName))
                 value += CommonUtils.toDouble(bonus.get("value"));
@@ -276,7 +276,7 @@ public class EnchantManager implements GameState
         // to 1, and later matches still add to it: 0.2, then none, then 0.3 gives 1.3.
         double probability = 0;
 
-        ArrayList<HashMap<String, Object>> bonuses = ServiceLocator.getSessionInfo().getResourceManager().getResourceBonuses(resources);
+        ArrayList<HashMap<String, Object>> bonuses = ServiceLocator.getSessionInfo().getResources().getBonuses(resources);
         for (HashMap<String, Object> bonus : bonuses) {
             if (((String) bonus.get("name")).equals(effectName)) {
                 if (bonus.containsKey("probability")) {
@@ -295,7 +295,7 @@ public class EnchantManager implements GameState
         // One entry per bonus, in order. An unnamed bonus adds null.
         ArrayList<String> bonusNames = new ArrayList<String>();
 
-        ArrayList<HashMap<String, Object>> bonuses = ServiceLocator.getSessionInfo().getResourceManager().getResourceBonuses(resources);
+        ArrayList<HashMap<String, Object>> bonuses = ServiceLocator.getSessionInfo().getResources().getBonuses(resources);
         if (bonuses != null && bonuses.size() > 0) {
             for (HashMap<String, Object> bonus : bonuses) {
                 bonusNames.add((String)bonus.get("name"));

@@ -26,7 +26,7 @@ public class EnchantProfit extends BaseEnchant {
             Building building = (Building) value;
 
             if (building.getSlots() != null) {
-                sourses =building.getSlots().getItems();
+                sourses =building.getSlots().getNames();
             }
         } else if (value instanceof String[]) {
             sourses = (String[])value;

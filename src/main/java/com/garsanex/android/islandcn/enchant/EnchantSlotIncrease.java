@@ -34,7 +34,7 @@ public class EnchantSlotIncrease extends BaseEnchant {
                 }
 
                 if (count > 0) {
-                    building.getSlots().addSlots(count, false, true);
+                    building.getSlots().resize(count, false, true);
                 }
             }
         }
@@ -55,7 +55,7 @@ public class EnchantSlotIncrease extends BaseEnchant {
             int count = ServiceLocator.getGameState().getSlotsCount(event, key);
 
             if (count > 0) {
-                building.getSlots().addSlots(-count, true, false);
+                building.getSlots().resize(-count, true, false);
             }
         }
 

@@ -21,7 +21,7 @@ public class EnchantStaffReduction extends BaseEnchant {
         super.applyEnchant(building, pos);
 
         // Staff totals are recomputed right after the enchant is attached.
-        ServiceLocator.getGameController().updateStaff();
+        ServiceLocator.getGameController().updateStaffAndBank();
     }
 
     @Override
@@ -35,7 +35,7 @@ public class EnchantStaffReduction extends BaseEnchant {
             // Adds staff times the fraction, truncated, e.g. staff 30 at 50% adds 15. A zero bonus
             // adds nothing.
             int delta = (int)(staffCost * bonus);
-            ServiceLocator.getCounterSource().addStaff(delta);
+            ServiceLocator.getCounterSource().changeStaff(-delta);
         }
     }
 }

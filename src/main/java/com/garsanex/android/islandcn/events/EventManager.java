@@ -416,6 +416,18 @@ public class EventManager implements ItemRegistry, f_2 {
     }
 
     /**
+     * Ids of the active events, newest first, as the profile sent to the server lists them.
+     */
+    public ArrayList<Integer> getActiveIds()
+    {
+        ArrayList<Integer> ids = new ArrayList<Integer>();
+        for (GameEvent event : getEventsByType(0)) {
+            ids.add(event.getId());
+        }
+        return ids;
+    }
+
+    /**
      * Condition maps of active events, newest first. A null map is skipped.
      */
     public Object serialize()

@@ -292,6 +292,11 @@ public class QuestTracker implements FriendList {
     }
 
     @Override
+    public boolean hasListener(QuestListener listener) {
+        return listeners.contains(listener);
+    }
+
+    @Override
     public boolean removeListener(String activatorId) {
         QuestListener listener = findListener(activatorId);
         return listener != null && listeners.remove(listener);

@@ -24,6 +24,7 @@ public interface FriendList {
     ArrayList<Quest> getActiveQuests();
     ArrayList<String> getCompletedIds();
     void addListener(QuestListener listener);
+    boolean hasListener(QuestListener listener);
     /**
      * Returns a boolean, while addListener returns nothing.
      */

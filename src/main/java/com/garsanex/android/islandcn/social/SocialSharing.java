@@ -515,7 +515,7 @@ public class SocialSharing {
         RequestManager.getInstance().requestUrl(org.cocos2d.g.c.a.getString(R.string.server_url) + path, 10000, 1, null);
     }
 
-    public static boolean isFacebookReady() {
+    public static boolean isFacebookLoggedIn() {
         return Facebook3.isLoggedIn();
     }
 
@@ -523,11 +523,11 @@ public class SocialSharing {
         return TwitterHelper.isAuthorized();
     }
 
-    public static boolean isVkReady() {
+    public static boolean isVkLoggedIn() {
         return VkClient.isLoggedIn();
     }
 
-    public static boolean isOrkutReady() {
+    public static boolean isOrkutLoggedIn() {
         return OrkutManager.isLoggedIn();
     }
 

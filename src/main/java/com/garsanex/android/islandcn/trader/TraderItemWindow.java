@@ -112,7 +112,7 @@ public class TraderItemWindow
             Map.Entry pairs = (Map.Entry) o;
             String res = (String) pairs.getKey();
             int req = CommonUtils.toInt(pairs.getValue());
-            long count = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(res);
+            long count = ServiceLocator.getSessionInfo().getResources().getCount(res);
             
             int resCost = GameData.getPrice(res);
             Log.e("TraderItemWindow", "res: " + res + " req: " + req + " count: " + count);
@@ -124,7 +124,7 @@ public class TraderItemWindow
         }
         // The purchase is possible when money covers the whole shortfall. A shortfall of 0 always
         // allows it.
-        canBuy = (missingMoney <= ServiceLocator.getSessionInfo().getMoney());
+        canBuy = (missingMoney <= ServiceLocator.getSessionInfo().getMoney2());
         Log.e("TraderItemWindow", "can buy: " + canBuy);
         Log.e("TraderItemWindow", "missed money: " + missingMoney);
         
@@ -191,18 +191,18 @@ public class TraderItemWindow
             if(params.containsKey("isBlueprint")&&(Boolean)params.get("isBlueprint"))
             {
                 blueprint = (String)params.get("partNum");
-                nameStr = IslandGameManager.getLocalizedString(name);
+                nameStr = IslandGameManager.localize(name);
             } else {
-                nameStr=ServiceLocator.getSessionInfo().getResourceManager().getResourceName(name);
+                nameStr=ServiceLocator.getSessionInfo().getResources().getLocalizedName(name);
             }
             
             Bitmap bitmap2 = null;
             try {
                 String iconName = "";
                 if(params.containsKey("isBlueprint")&&(Boolean)params.get("isBlueprint")) {
-                    iconName = ServiceLocator.getSessionInfo().getBlueprintManager().getPartImagePath(name, blueprint);
+                    iconName = ServiceLocator.getSessionInfo().getBlueprintParts().getPartImagePath(name, blueprint);
                 } else {
-                    iconName = ServiceLocator.getSessionInfo().getResourceManager().getResourceIcon(name);
+                    iconName = ServiceLocator.getSessionInfo().getResources().getIconPath(name);
                 }
                 InputStream stream = org.cocos2d.g.c.a.getAssets().open("icons/" + iconName);
                 bitmap2 = BitmapFactory.decodeStream(stream);
@@ -222,14 +222,14 @@ public class TraderItemWindow
         
         // The key is picked from canBuy, and the item name is filled into the localized string.
         termsView.setText(params.containsKey("name")?
-                String.format(IslandGameManager.getLocalizedString(canBuy?"traderNotEnoughtResources":"traderNotEnoughtPiastres"), nameStr):
+                String.format(IslandGameManager.localize(canBuy?"traderNotEnoughtResources":"traderNotEnoughtPiastres"), nameStr):
                 (String)params.get("desc"));
         
         TextView priceView = (TextView)dialog.findViewById(R.id.priceTextView);
-        String missedMoneyString = String.format("%d/%d", canBuy?missingMoney:(int)ServiceLocator.getSessionInfo().getMoney(), missingMoney);
+        String missedMoneyString = String.format("%d/%d", canBuy?missingMoney:(int)ServiceLocator.getSessionInfo().getMoney2(), missingMoney);
         // When money covers the price, only the price is shown. Otherwise the text is
         // "money/price", for example "20/30".
-        String moneyText = (((int)ServiceLocator.getSessionInfo().getMoney()) >= missingMoney)? 
+        String moneyText = (((int)ServiceLocator.getSessionInfo().getMoney2()) >= missingMoney)? 
                 String.valueOf(missingMoney):missedMoneyString;
         priceView.setText(moneyText);
         priceView.setTextColor(canBuy ? Color.BLACK:Color.RED);
@@ -267,7 +267,7 @@ public class TraderItemWindow
             TextView textView = (TextView)view.findViewById(R.id.textView1);
             
             String res = (String) pairs.getKey();
-            long count = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(res);
+            long count = ServiceLocator.getSessionInfo().getResources().getCount(res);
             // The ternary is promoted to long, so %d takes it, and the count is capped at req. For
             // example, req 5 gives "3/5" with count 3 and "5/5" with count 8.
             String cellText = String.format("%d/%d", req > count? count: req, req);
@@ -283,7 +283,7 @@ public class TraderItemWindow
             
             Bitmap b = null;
             try {
-                String iconName = ServiceLocator.getSessionInfo().getResourceManager().getResourceIcon(res);
+                String iconName = ServiceLocator.getSessionInfo().getResources().getIconPath(res);
                 Log.e("TraderCell", "iconName: " + iconName);
                 InputStream str = org.cocos2d.g.c.a.getAssets().open("icons/" + iconName);
                 b = BitmapFactory.decodeStream(str);
@@ -325,20 +325,20 @@ public class TraderItemWindow
                         Map.Entry pairs = (Map.Entry) o;
                         String res = (String) pairs.getKey();
                         int req = CommonUtils.toInt(pairs.getValue());
-                        long count = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(res);
+                        long count = ServiceLocator.getSessionInfo().getResources().getCount(res);
                         
                         // With enough of a resource, exactly req units are taken. Otherwise, if
                         // money covers the shortfall, the whole held count is taken and the rest
                         // is paid by cost. For example, req 5 and count 2 takes the 2 units and
                         // the other 3 are paid for.
                         if(count >= req) {
-                            ServiceLocator.getSessionInfo().getResourceManager().removeResource(res, (long)req);
+                            ServiceLocator.getSessionInfo().getResources().removeResource(res, (long)req);
                             canBuy = true;
                             
                             params.containsKey("name");
-                        } else if(ServiceLocator.getSessionInfo().getMoney() >= missingMoney) {
+                        } else if(ServiceLocator.getSessionInfo().getMoney2() >= missingMoney) {
                             int def = (int)count;
-                            ServiceLocator.getSessionInfo().getResourceManager().addResource(res, (long)-def);
+                            ServiceLocator.getSessionInfo().getResources().addResource(res, (long)-def);
                             canBuy = true;
                             if(params.containsKey("name"))
                             {
@@ -358,21 +358,21 @@ public class TraderItemWindow
                     
                     // Money, the listener and the reward apply only when canChangeMoney accepts
                     // the charge. The notification and the dismissal below run either way.
-                    if(canBuy && ServiceLocator.getSessionInfo().canChangeMoney(-cost))
+                    if(canBuy && ServiceLocator.getSessionInfo().canAffordMoney2(-cost))
                     {
-                        ServiceLocator.getSessionInfo().changeMoney(-cost);
+                        ServiceLocator.getSessionInfo().addMoney2(-cost);
                         if(listener != null)
                             listener.onPurchased();
                         
                         if(partOfQuest) {
                             // "partNum" must be a numeric string for parseInt.
-                            ServiceLocator.getSessionInfo().getBlueprintManager().addItem((String)params.get("name"), Integer.parseInt((String)params.get("partNum")), 1);
+                            ServiceLocator.getSessionInfo().getBlueprintParts().addItem((String)params.get("name"), Integer.parseInt((String)params.get("partNum")), 1);
                             Analytics.getInstance().logEvent("egi", "type", "blueprint_part", "cost", cost,
                                     "itemId", (String)params.get("name"));
                         } else if(params.containsKey("name"))
                         {
                             String res = (String)params.get("name");
-                            ServiceLocator.getSessionInfo().getResourceManager().addResource(res, 1l);
+                            ServiceLocator.getSessionInfo().getResources().addResource(res, 1l);
                             // Buying this resource through the window also sets its achievement
                             // counter.
                             if (res.equals("crystal_glue")) {

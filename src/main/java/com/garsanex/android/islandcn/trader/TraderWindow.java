@@ -154,7 +154,7 @@ public class TraderWindow
            
                 try 
                 {
-                    String iconName = "icons/" + ServiceLocator.getSessionInfo().getBlueprintManager().getPricePath(name);
+                    String iconName = "icons/" + ServiceLocator.getSessionInfo().getBlueprintParts().getPricePath(name);
                     Bitmap bitmap = null;
                     // A soft reference can be cleared under memory pressure. A cached key whose
                     // bitmap is now null therefore falls through to a reload from assets.
@@ -184,12 +184,12 @@ public class TraderWindow
                     }
                 });
 
-                titleView.setText(IslandGameManager.localize(ServiceLocator.getSessionInfo().getResourceManager().getResourceTitle(resName)));
+                titleView.setText(IslandGameManager.localize(ServiceLocator.getSessionInfo().getResources().getNameKey(resName)));
                 descView.setText(IslandGameManager.localize(String.format("resource_%s_description", resName)));
 
                 try 
                 {
-                    String iconName = ServiceLocator.getSessionInfo().getResourceManager().getResourceIcon(resName);
+                    String iconName = ServiceLocator.getSessionInfo().getResources().getIconPath(resName);
                     Bitmap bitmap = null;
                     SoftReference<Bitmap> ref = bitmapCache.get((String)iconName);
                     if (ref != null)
@@ -309,7 +309,7 @@ public class TraderWindow
             }
             else
             {
-                titleView.setText(IslandGameManager.localize(ServiceLocator.getSessionInfo().getResourceManager().getResourceTitle(name)));
+                titleView.setText(IslandGameManager.localize(ServiceLocator.getSessionInfo().getResources().getNameKey(name)));
                 descTitleView.setText(IslandGameManager.localize(String.format("resource_%s_description",name)));
             }
 
@@ -338,7 +338,7 @@ public class TraderWindow
                 }
                 else
                 {
-                    imageName = ServiceLocator.getSessionInfo().getResourceManager().getResourceIcon(name);
+                    imageName = ServiceLocator.getSessionInfo().getResources().getIconPath(name);
                     suffix = name;
                 }
                 Bitmap bitmap = null;
@@ -353,7 +353,7 @@ public class TraderWindow
                 {
                     if (item.containsKey("isBlueprint") && ((Boolean)item.get("isBlueprint")).booleanValue())
                     {
-                        bitmap = ServiceLocator.getSessionInfo().getBlueprintManager().createShopIcon(name, partNum);
+                        bitmap = ServiceLocator.getSessionInfo().getBlueprintParts().createShopIcon(name, partNum);
                     }
                     else
                     {
@@ -392,7 +392,7 @@ public class TraderWindow
                     {
 
                             String value = (String)req.get(key);
-                            long resVal = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(key);
+                            long resVal = ServiceLocator.getSessionInfo().getResources().getCount(key);
                             // When the player is short, the text reads "have/need" in red; 3 owned
                             // against 10 needed shows "3/10". With enough, it shows only the price
                             // in black and the check mark appears.
@@ -438,7 +438,7 @@ public class TraderWindow
                         {
                             case 0:
                                 String value = (String)req.get(key);
-                                long resVal = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(key);
+                                long resVal = ServiceLocator.getSessionInfo().getResources().getCount(key);
                                 
                                 if (resVal>=Long.parseLong(value))
                                     priceTextView1.setText(value);
@@ -470,7 +470,7 @@ public class TraderWindow
                                 
                             case 1:
                                 value = (String)req.get(key);
-                                resVal = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(key);
+                                resVal = ServiceLocator.getSessionInfo().getResources().getCount(key);
                                 if (resVal>=Long.parseLong(value))
                                     priceTextView2.setText(value);
                                 else 
@@ -497,7 +497,7 @@ public class TraderWindow
                                 break;
                             case 2:
                                 value = (String)req.get(key);
-                                resVal = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(key);
+                                resVal = ServiceLocator.getSessionInfo().getResources().getCount(key);
                                 if (resVal>=Long.parseLong(value))
                                     priceTextView3.setText(value);
                                 else 
@@ -874,7 +874,7 @@ public class TraderWindow
                     }
                     if (!f)
                     {
-                        if (ServiceLocator.getDataStore().getBuffValue("global_decrease_leo_time_to_return_buff") > 0)
+                        if (ServiceLocator.getDataStore().getActiveBonusTotal("global_decrease_leo_time_to_return_buff") > 0)
                             controller.setFastReturn(true);
                         controller.resetTimer();
                         controller.setOnIsland(false);
@@ -1088,7 +1088,7 @@ public class TraderWindow
         {   
             // The balance check and the later addMoney(-5L) both use 5; keep them equal if the
             // price changes.
-            if (ServiceLocator.getSessionInfo().getMoney()>=5L)
+            if (ServiceLocator.getSessionInfo().getMoney2()>=5L)
             {
                 String title = c.g().b().getString(R.string.trader_shop_update_title);
                 String message = String.format(r.getString(R.string.trader_shop_update_text), (Integer)traderSettings.get("updatePrice"));
@@ -1112,7 +1112,7 @@ public class TraderWindow
                                 String tmpName = (String)obj.get("name");
                                 itemNames.add(tmpName);
                             }
-                            ServiceLocator.getSessionInfo().addMoney(-5L);
+                            ServiceLocator.getSessionInfo().addMoney2(-5L);
                             
                             Analytics.getInstance().logEvent("egi", "type", "action", "cost", Integer.valueOf(5), "itemId", "traderContentUpdate");
                             controller.setShopItems(items);
@@ -1157,7 +1157,7 @@ public class TraderWindow
         }
         else
         {   
-            if (ServiceLocator.getSessionInfo().getMoney()>=5L)
+            if (ServiceLocator.getSessionInfo().getMoney2()>=5L)
             {
                 String title = c.g().b().getString(R.string.trader_shop_return_trader_title);
                 String message = String.format(r.getString(R.string.trader_shop_return_trader_text), (Integer)traderSettings.get("returnPrice"));
@@ -1175,7 +1175,7 @@ public class TraderWindow
                             controller.resetTimer();
                             controller.setOnIsland(true);
                             controller.startTimer(controller.getStayDuration());
-                            ServiceLocator.getSessionInfo().addMoney(-5L);
+                            ServiceLocator.getSessionInfo().addMoney2(-5L);
                             Analytics.getInstance().logEvent("egi", "type", "action", "cost", Integer.valueOf(5), "itemId", "traderContentUpdate");
                             shopAdapter.notifyDataSetChanged();
                         }
@@ -1222,7 +1222,7 @@ public class TraderWindow
                 for (String key: keys)
                 {
                     value = (String)req.get(key);
-                    long resVal = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount(key);
+                    long resVal = ServiceLocator.getSessionInfo().getResources().getCount(key);
                     if (resVal>=Long.parseLong(value))
                     {
                         // The item is marked sold and saved before resources change, so the grid
@@ -1233,9 +1233,9 @@ public class TraderWindow
                         controller.setShopItems(items);
                         shopAdapter.notifyDataSetChanged();
                         
-                        ServiceLocator.getSessionInfo().getResourceManager().spendResource(key, Long.parseLong(value));
+                        ServiceLocator.getSessionInfo().getResources().removeResource(key, Long.parseLong(value));
                         // The purchase adds one unit of the resource named by the item.
-                        ServiceLocator.getSessionInfo().getResourceManager().addResource((String) item.get("name"), 1L);
+                        ServiceLocator.getSessionInfo().getResources().addResource((String) item.get("name"), 1L);
                         
                         String title = c.g().b().getString(R.string.resourcesBuyingTitle);
                         String message = c.g().b().getString(R.string.scrollBoughtText);
@@ -1270,18 +1270,18 @@ public class TraderWindow
                 value1 = (String)req.get("golden_ring");
                 value2 = (String)req.get("shell");
                 value3 = (String)req.get("pearl");
-                long resVal1 = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount("golden_ring");
-                long resVal2 = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount("shell");
-                long resVal3 = ServiceLocator.getSessionInfo().getResourceManager().getResourceCount("pearl");
+                long resVal1 = ServiceLocator.getSessionInfo().getResources().getCount("golden_ring");
+                long resVal2 = ServiceLocator.getSessionInfo().getResources().getCount("shell");
+                long resVal3 = ServiceLocator.getSessionInfo().getResources().getCount("pearl");
                 if (resVal1>=Long.parseLong(value1) && resVal2>=Long.parseLong(value2) && resVal3 >= Long.parseLong(value3))
                 {
                     item.put("sold", new String("true"));
                     controller.setShopItems(items);
                     shopAdapter.notifyDataSetChanged();
                     
-                    ServiceLocator.getSessionInfo().getResourceManager().spendResource("golden_ring", Long.parseLong(value1));
-                    ServiceLocator.getSessionInfo().getResourceManager().spendResource("shell", Long.parseLong(value2));
-                    ServiceLocator.getSessionInfo().getResourceManager().spendResource("pearl", Long.parseLong(value3));
+                    ServiceLocator.getSessionInfo().getResources().removeResource("golden_ring", Long.parseLong(value1));
+                    ServiceLocator.getSessionInfo().getResources().removeResource("shell", Long.parseLong(value2));
+                    ServiceLocator.getSessionInfo().getResources().removeResource("pearl", Long.parseLong(value3));
                     
                     String itemNameFull = (String)item.get("name");
                     if (itemNameFull.equals("crystal_glue"))
@@ -1292,13 +1292,13 @@ public class TraderWindow
                     int tab = 1;
                     // Blueprint parts go to the blueprint manager and point the warehouse at tab
                     // 3. Other items add one resource and keep tab 1.
-                    if (ServiceLocator.getSessionInfo().getBlueprintManager().hasBlueprint(itemNameFull))
+                    if (ServiceLocator.getSessionInfo().getBlueprintParts().hasBlueprint(itemNameFull))
                     {
-                        ServiceLocator.getSessionInfo().getBlueprintManager().addItem((String) item.get("name"),Integer.parseInt((String) item.get("partNum")), 1);
+                        ServiceLocator.getSessionInfo().getBlueprintParts().addItem((String) item.get("name"),Integer.parseInt((String) item.get("partNum")), 1);
                         tab = 3;
                     }
                     else
-                        ServiceLocator.getSessionInfo().getResourceManager().addResource(itemNameFull, 1L);
+                        ServiceLocator.getSessionInfo().getResources().addResource(itemNameFull, 1L);
                     
                     String title = c.g().b().getString(R.string.resourcesBuyingTitle);
                     String message = c.g().b().getString(R.string.scrollBoughtText);
@@ -1332,7 +1332,7 @@ public class TraderWindow
         
         if (!f)
         {
-            if (ServiceLocator.getDataStore().getBuffValue("global_decrease_leo_time_to_return_buff") > 0)
+            if (ServiceLocator.getDataStore().getActiveBonusTotal("global_decrease_leo_time_to_return_buff") > 0)
                 controller.setFastReturn(true);
             controller.resetTimer();
             controller.setOnIsland(false);

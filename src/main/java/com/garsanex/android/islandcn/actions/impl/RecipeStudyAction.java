@@ -20,23 +20,23 @@ public class RecipeStudyAction extends BaseAction {
      */
     public long getStudyTime()
     {
-        final ResourceManager m = ServiceLocator.getSessionInfo().getResourceManager();
+        final ResourceManager m = ServiceLocator.getSessionInfo().getResources();
         return m.getRecipeCount(getName());
     }
 
     public void setStudyTime(long newStudyTime) {
-        final ResourceManager m = ServiceLocator.getSessionInfo().getResourceManager();
+        final ResourceManager m = ServiceLocator.getSessionInfo().getResources();
         m.setRecipeCount(getName(),newStudyTime);
     }
 
     @Override
     public void execute()
     {
-        final ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResourceManager();
+        final ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
 
         // The counter is read only once the quest is complete. Until then it is 0 and learning is
         // refused.
-        long reg = ServiceLocator.getFriendList().hasCompletedQuest("quest_craft_building")? AchievementManager.getInstance().getCounter("count_now_craft_building") : 0L;
+        long reg = ServiceLocator.getFriendList().isQuestFinished("quest_craft_building")? AchievementManager.getInstance().getCounter("count_now_craft_building") : 0L;
 
         // True when at least one craft building is counted.
         final boolean CRoCB = reg > 0;
@@ -51,7 +51,7 @@ public class RecipeStudyAction extends BaseAction {
             final boolean capLimit = CRoCB;
             infoCB = new WindowUtils.Callback() {
                 @Override
-                public void onAccept() {
+                public void onConfirm() {
                     if (capLimit) {
                         resourceManager.learnRecipe(name, 0L);
                         AlertDialogHelper.show(IslandGameManager.localizeId(R.string.gratsTitleText),
@@ -72,15 +72,15 @@ public class RecipeStudyAction extends BaseAction {
         {
             // Unlocked recipe: without a craft building infoCB stays null, so the dialog gets no
             // accept callback.
-            final CraftBuilding craft = (CraftBuilding) ServiceLocator.getSceneHost().getBuildingManager().findBuilding("craft_building");
+            final CraftBuilding craft = (CraftBuilding) ServiceLocator.getSceneHost().getBuildingList().findById("craft_building");
             if(craft != null)
             {
                 infoCB = new WindowUtils.Callback() {
                     @Override
-                    public void onAccept() {
+                    public void onConfirm() {
                         NotificationCenter.getInstance().postNotification("ActionHideWarehouse", null, null);
                         // Passes the upgrade level plus 5, so upgrade level 2 gives 7.
-                        CraftItemWindow.open3( resourceManager.getAvailableCrafts(craft.getUpgradeLevel()+4+1, true, true), craft, name );
+                        CraftItemWindow.showWithSelection( resourceManager.getCraftableEnchants(craft.getUpgradeLevel()+4+1, true, true), craft, name );
                     }
                 };
             }

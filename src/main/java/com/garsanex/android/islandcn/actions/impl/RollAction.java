@@ -23,23 +23,23 @@ public class RollAction extends BaseAction {
     @Override
     public void execute()
     {
-        final ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResourceManager();
+        final ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
 
 
         if(resourceManager.hasBonuses(getName()))
         {
             if(resourceManager.getSubtype(getName()).equals("roll")) {
 
-                String title = resourceManager.getResourceName(getName());
+                String title = resourceManager.getLocalizedName(getName());
 
                 Resources res = c.g().b().getResources();
 
                 String packResource = res.getString(R.string.buttonUseText);
                 String cancel = res.getString(R.string.buttonCancelText);
-                String desc = resourceManager.getResourceDescriptionText(getName());
+                String desc = resourceManager.getDescriptionText(getName());
 
                 // A roll that is not addable gets a warning appended to its description.
-                if ( ! resourceManager.isAddable(getName()) )
+                if ( ! resourceManager.canAdd(getName()) )
                 {
                     String warning = res.getString(R.string.rollApplyWarning);
                     desc += " " + warning;
@@ -61,7 +61,7 @@ public class RollAction extends BaseAction {
                 // check has failed.
                 WindowUtils.showEnchantDialog(getName(), false, new WindowUtils.Callback() {
                     @Override
-                    public void onAccept() {
+                    public void onConfirm() {
                         // Level 5 or higher is required. The check happens on accept, so the
                         // dialog opens at any level.
                         if (ServiceLocator.getSessionInfo().getLevel() >= 5) {
@@ -84,19 +84,19 @@ public class RollAction extends BaseAction {
             // Without bonuses only confetti acts. It starts the effects after confirmation.
             if(resourceManager.getSubtype(getName()).equals("confetti"))
             {
-                String title = resourceManager.getResourceName(getName());
+                String title = resourceManager.getLocalizedName(getName());
 
                 Resources res = c.g().b().getResources();
 
                 String packResource = res.getString(R.string.buttonUseText);
                 String cancel = res.getString(R.string.buttonCancelText);
-                String desc = resourceManager.getResourceDescriptionText(getName());
+                String desc = resourceManager.getDescriptionText(getName());
 
                 AlertDialogHelper.show(title, desc, packResource, new AlertDialogHelper.Callback() {
                     @Override
                     public void onClick() {
                         NotificationCenter.getInstance().postNotification("ActionHideWarehouse", null, null);
-                        resourceManager.startConfettiEffects();
+                        resourceManager.showConfetti();
                     }
                 }, cancel, null);
             }

@@ -18,14 +18,14 @@ public class TimedAction extends BaseAction {
     @Override
     public void execute()
     {
-        final ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResourceManager();
+        final ResourceManager resourceManager = ServiceLocator.getSessionInfo().getResources();
         String name = getName();
         WindowUtils.showChestBonusDialog(name, new WindowUtils.Callback() {
             // The done flag makes a repeated accept a no-op, so the bonus drops and one unit is
             // deducted only once.
             boolean done = false;
             @Override
-            public void onAccept() {
+            public void onConfirm() {
                 if (!done) {
                     done = true;
                     WorldWonderBuilding.dropBonus(name, null);

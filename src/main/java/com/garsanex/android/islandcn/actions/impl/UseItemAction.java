@@ -28,10 +28,10 @@ public class UseItemAction extends BaseAction {
             // as "farm" along with the full name.
             if (itemName.startsWith("build_"))
             {
-                BuildingInfoDialog.showWithHtml(itemName.substring("build_".length()), itemName);
+                BuildingInfoDialog.showWithAction(itemName.substring("build_".length()), itemName);
             }
             else {
-                final ResourceManager m = ServiceLocator.getSessionInfo().getResourceManager();
+                final ResourceManager m = ServiceLocator.getSessionInfo().getResources();
 
                 Resources res = c.g().b().getResources();
 
@@ -39,7 +39,7 @@ public class UseItemAction extends BaseAction {
                 String title = res.getString(R.string.warningTitleText);
                 String packResource = res.getString(R.string.buttonUseText);
                 String cancel = res.getString(R.string.buttonCancelText);
-                String desc = m.getResourceDescriptionText(itemName);
+                String desc = m.getDescriptionText(itemName);
                 // Other items need confirmation and are applied only from the use button. Cancel
                 // has no callback.
                 AlertDialogHelper.show(title, desc, packResource, new AlertDialogHelper.Callback() {
@@ -54,7 +54,7 @@ public class UseItemAction extends BaseAction {
 
     private void applyItem()
     {
-        ResourceManager m = ServiceLocator.getSessionInfo().getResourceManager();
+        ResourceManager m = ServiceLocator.getSessionInfo().getResources();
 
         // Items without bonuses are left unchanged even after confirmation.
         if (m.hasBonuses(itemName))

@@ -47,9 +47,9 @@ public class WarehouseCellAction extends BaseAction {
         StatsStore statsStore = ServiceLocator.getStatsStore();
         // Modes 0 and 3 act on an existing cell, mode 2 offers to buy a new one
         if(mode == 0 ) {
-            statsStore.openCell(cellId);
+            statsStore.startPlacing(cellId);
         } else if (mode == 3) {
-            statsStore.clearCell(cellId);
+            statsStore.confirmPlacing(cellId);
         } else if (mode == 2) {
             // The price and currency both depend on the number of cells owned before the purchase.
             final int cellCount = statsStore.getCount();
