@@ -622,7 +622,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
         GameEvent chest = ServiceLocator.getItemRegistry().findByName("waterChest2ndPart");
         if (chest != null) {
-            chest.addProgress(1);
+            ServiceLocator.getItemRegistry().decrement(chest.getId());
             markSaveNeeded();
         }
     }
@@ -1600,7 +1600,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                             epack.get("event_type"));
                     GameEvent event = ServiceLocator.getItemRegistry().findByName((String) epack.get("event_type"));
                     if (event != null) {
-                        event.addProgress(1);
+                        ServiceLocator.getItemRegistry().decrement(event.getId());
                         markSaveNeeded();
                     }
                     continue;

@@ -16,6 +16,7 @@ import com.garsanex.android.islandcn.MoveTask;
 import com.garsanex.android.islandcn.TilePoint;
 import com.garsanex.android.islandcn.Walker;
 import com.garsanex.android.islandcn.IslandGameManager;
+import com.garsanex.android.islandcn.IslandScene;
 import com.garsanex.android.islandcn.building.ActionListener;
 import com.garsanex.android.islandcn.building.BadgeTask;
 import com.garsanex.android.islandcn.building.Building;
@@ -399,7 +400,7 @@ public class PharosActivator implements QuestListener {
 			ServiceLocator.getSceneHost().getStaffManager().addActor((Walker) ghost);
 			// The camera centres only on the first ghost of the five.
 			if (i==0) {
-				ghost.centerOn(ghost.getTile());
+				IslandScene.getInstance().getSceneLayer().centerOnPoint(ghost.getSpritePosition());
 			}
 		}
 	}
@@ -420,7 +421,7 @@ public class PharosActivator implements QuestListener {
 			BridgeHelper.completeRequirement(c);
 			res = true;
 		} else if (cond.equals("applyEnergy")) {
-			res = pharos.getOrigPrice();
+			res = pharos.takeEnergy();
 		} else if (cond.equals("buyMoney")) {
 			BankNavigator.open();
 			res = true;

@@ -326,6 +326,22 @@ public class SocialSharing {
         openTwitterBuildingLink();
     }
 
+    /**
+     * The money collected in the last session is posted as a collect story where the player is
+     * connected; nothing is posted for 0.
+     */
+    public static void reportSessionIncome(long amount) {
+        shareFacebookAmount(amount);
+        shareTwitterAmount(amount);
+    }
+
+    /**
+     * Keeps the best session income in the counter count_money1_session_record.
+     */
+    public static void updateSessionRecord(long amount) {
+        AchievementManager.getInstance().decreaseCounter(amount, "count_money1_session_record");
+    }
+
     public static void shareFacebookText(String postText) {
         shareFacebookText(postText, true);
     }
