@@ -253,7 +253,7 @@ public class GraphicsUtils
 			if(cardname.length() > 4 && cardname.substring(cardname.length()-4, cardname.length()).equals(".png"))
 				cardname = cardname.substring(0, cardname.length()-4);
 			
-			HashMap card = ServiceLocator.getStorageRegistry().getCard(cardname);
+			HashMap card = ServiceLocator.getStorageRegistry().getBuilding(cardname);
 			
 			String internalPath = "/buildings/"+cardname+".png";
 			// Lookup order: bundled icon by card name, then the card's "icon" asset, then the

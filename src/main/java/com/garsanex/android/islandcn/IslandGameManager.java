@@ -1344,7 +1344,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         HashMap<String, Object> purchase = new HashMap<String, Object>(10);
         purchase.put("date", purchaseDate);
         purchase.put("orderid", orderID);
-        purchase.put("exp", ServiceLocator.getSessionInfo().getTimeMillis());
+        purchase.put("exp", ServiceLocator.getSessionInfo().getExp());
         purchase.put("money1", ServiceLocator.getSessionInfo().getMoney1());
         purchase.put("money2", ServiceLocator.getSessionInfo().getMoney2());
         HashMap<String, Object> purchaseInfo = Purchases.getInstance().getInfo(productId);
@@ -1709,7 +1709,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     public void pause() {
         StringBuilder sb = new StringBuilder(200);
         sb.append(String.format(org.cocos2d.g.c.g().b().getString(R.string.gain_xp),
-                Long.valueOf(ServiceLocator.getSessionInfo().getTimeMillis())));
+                Long.valueOf(ServiceLocator.getSessionInfo().getExp())));
         sb.append("\n");
 
         if (ServiceLocator.getSessionInfo().getLevel() < 60) {
@@ -1765,7 +1765,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     }
 
     @Override
-    public void isPaused2() {
+    public void refreshCounters() {
         resetBrokenBuildings();
         updatePayableCount();
     }
@@ -1777,7 +1777,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                 value = AchievementManager.getInstance().getCounter("count_luxury_level");
                 break;
             case COUNTER_EXP:
-                value = ServiceLocator.getSessionInfo().getTimeMillis();
+                value = ServiceLocator.getSessionInfo().getExp();
                 break;
             case COUNTER_MONEY:
                 value = ServiceLocator.getCounterSource().getAmount();
@@ -1983,7 +1983,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
     public HashMap<String, Object> getMetaMap() {
         HashMap<String, Object> meta = new HashMap<String, Object>();
-        meta.put("exp", String.valueOf(playerStats.getTimeMillis()));
+        meta.put("exp", String.valueOf(playerStats.getExp()));
         meta.put("level", String.valueOf(playerStats.getLevel()));
         meta.put("money1", String.valueOf(playerStats.getMoney1()));
         meta.put("money2", String.valueOf(playerStats.getMoney2()));
@@ -2960,6 +2960,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         }
     }
 
+    @Override
     public void sendSocialPing() {
         ServiceLocator.getNetworkSender().send("s");
     }

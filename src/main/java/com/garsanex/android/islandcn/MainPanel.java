@@ -798,7 +798,7 @@ public class MainPanel extends b {
                         public void onClick() {
                             ServiceLocator.getSceneHost().getBuildingRegistry().collectAll();
 
-                            ServiceLocator.getGameController().isPaused2();
+                            ServiceLocator.getGameController().refreshCounters();
                         }
                     }, cancelText, null);
                 }
@@ -811,7 +811,7 @@ public class MainPanel extends b {
                 public void onClick() {
                     ServiceLocator.getSceneHost().getBuildingRegistry().collectAllWithCost(true);
 
-                    ServiceLocator.getGameController().isPaused2();
+                    ServiceLocator.getGameController().refreshCounters();
                 }
             };
 
@@ -831,7 +831,7 @@ public class MainPanel extends b {
         if (freeBuf > 0) {
             ServiceLocator.getSceneHost().getBuildingRegistry().collectAllWithCost(true);
 
-            ServiceLocator.getGameController().isPaused2();
+            ServiceLocator.getGameController().refreshCounters();
         } else {
 
             String text = IslandGameManager.localize("extraIncomeAllTextHD");
@@ -845,7 +845,7 @@ public class MainPanel extends b {
                 public void onClick() {
                     ServiceLocator.getSceneHost().getBuildingRegistry().collectAll();
 
-                    ServiceLocator.getGameController().isPaused2();
+                    ServiceLocator.getGameController().refreshCounters();
                 }
             }, cancelText, null);
 
@@ -866,7 +866,7 @@ public class MainPanel extends b {
             @Override
             public void onClick() {
                 ServiceLocator.getSceneHost().getBuildingRegistry().instantRepairAll();
-                ServiceLocator.getGameController().isPaused2();
+                ServiceLocator.getGameController().refreshCounters();
             }
         }, cancelText, null);
     }

@@ -412,7 +412,7 @@ public class MoneyXpBar extends b implements org.cocos2d.a.f_2 {
 	@Override
 	public void a(float dt)
 	{
-		long xp = ServiceLocator.getSessionInfo().getTimeMillis();
+		long xp = ServiceLocator.getSessionInfo().getExp();
 		int level = ServiceLocator.getSessionInfo().getLevel();
 		long money = 0;
 		if (ServiceLocator.getCounterSource() != null)

@@ -954,7 +954,7 @@ public class SocialDialog {
     	((TextView)profileView.findViewById(R.id.socnamedesc)).setText(social.getMyPrivateName());
     	((TextView)profileView.findViewById(R.id.islandname_desc)).setText(social.getMyPublicName());
     	((TextView)profileView.findViewById(R.id.lvltxt)).setText(String.valueOf(ServiceLocator.getSessionInfo().getLevel()));
-    	((TextView)profileView.findViewById(R.id.text_xp)).setText(String.valueOf(ServiceLocator.getSessionInfo().getTimeMillis()));
+    	((TextView)profileView.findViewById(R.id.text_xp)).setText(String.valueOf(ServiceLocator.getSessionInfo().getExp()));
     	((TextView)profileView.findViewById(R.id.text_money1)).setText(String.valueOf(ServiceLocator.getSessionInfo().getMoney1()));
         ((TextView)profileView.findViewById(R.id.text_money2)).setText(String.valueOf(ServiceLocator.getSessionInfo().getMoney2()));
 

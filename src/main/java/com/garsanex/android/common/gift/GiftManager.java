@@ -145,7 +145,7 @@ public class GiftManager
         }
 
         // Looks up the resource definition by the gift's code, not the gift entry itself.
-        HashMap<String,Object> giftList = ServiceLocator.getResourceManager().getThing((String) giftItem.get("giftCode"));
+        HashMap<String,Object> giftList = ServiceLocator.getStorageRegistry().getBuilding((String) giftItem.get("giftCode"));
 
         if(giftList == null)
         {
@@ -296,7 +296,7 @@ public class GiftManager
      */
     public void addReceivedGift(String giftCode)
     {
-        ArrayList<Object> giftList = ServiceLocator.getResourceManager().getThings();
+        ArrayList<Object> giftList = ServiceLocator.getStorageRegistry().getItems();
 
         String group = "";
         for (int i=0; i < giftList.size(); i++)
@@ -335,7 +335,7 @@ public class GiftManager
 
   private void saveGiftCount(String key, int val)
   {
-      ServiceLocator.getSessionInfo().getStorage().addResource(key, (long) val);
+      ServiceLocator.getSessionInfo().getResources().addResource(key, (long) val);
   }
 
     /**
@@ -370,7 +370,7 @@ public class GiftManager
     */
    private String pickGiftSendBack()
    {
-       ArrayList<Object> giftsSendBack = ServiceLocator.getResourceManager().getGiftsSendBack();
+       ArrayList<Object> giftsSendBack = ServiceLocator.getStorageRegistry().getGiftBackItems();
 
        if(giftsSendBack == null || giftsSendBack.size() == 0)
        {
@@ -406,10 +406,10 @@ public class GiftManager
                 if(giftCode.equals("gift_send_back"))
                 {
                     giftCode = pickGiftSendBack();
-                    thingsArray = ServiceLocator.getResourceManager().getGiftsSendBack();
+                    thingsArray = ServiceLocator.getStorageRegistry().getGiftBackItems();
                 }else
                 {
-                    thingsArray = ServiceLocator.getResourceManager().getThings();
+                    thingsArray = ServiceLocator.getStorageRegistry().getItems();
                 }
 
                 // Breaking here skips removeGift, so the gift stays in the list flagged isTaken.
@@ -599,7 +599,7 @@ public class GiftManager
      */
     public void sendGift(String uid, String giftCode, SocialManager.Callback cb)
     {
-        HashMap<String, Object> gift = ServiceLocator.getResourceManager().getThing(giftCode);
+        HashMap<String, Object> gift = ServiceLocator.getStorageRegistry().getBuilding(giftCode);
         int errorCode = getSendError(uid,gift,ServiceLocator.getSessionInfo().getLevel());
         if (errorCode == 0)
         {

@@ -1538,7 +1538,7 @@ public class SocialManager {
         }
         args.put("titleId", title);
         // The message is dropped while the game controller is not enabled.
-        if(ServiceLocator.getGameController().isEnabled())
+        if(ServiceLocator.getGameController().isGameLoaded())
             NotificationCenter.getInstance().postNotification("ActionShowMessage", null, args);
     }
     //endregion

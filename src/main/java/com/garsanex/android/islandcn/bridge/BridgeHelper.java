@@ -103,7 +103,7 @@ public final class BridgeHelper {
     // Shows the icon on up to the given amount of free staff bubbles of the level; returns false when none is free
     static boolean collectProfits(int buildingLevel, final String iconPath, int amount, final Callback callback){
         // Badges for the level are prepared before the list is read, so it includes them.
-        ServiceLocator.getSceneHost().getStaffManager().prepareBadges(buildingLevel);
+        ServiceLocator.getSceneHost().getStaffManager().clearBadges(buildingLevel);
 
         ArrayList<StatusBubbleNode> bubbles = ServiceLocator.getSceneHost().getStaffManager().getStaffs();
 
@@ -139,7 +139,7 @@ public final class BridgeHelper {
                         bubble.setSpriteVisible(false);
                         bubble.setSpriteName((String) null);
                         bubble.setText((String) null);
-                        ServiceLocator.getSceneHost().getCurrentCity().removeBubble(bubble);
+                        ServiceLocator.getSceneHost().getMapLayer().removeTouchable(bubble);
 
                         callback.call();
 
@@ -155,7 +155,7 @@ public final class BridgeHelper {
                     public void onShouldBeRemoved() {
                     }
                 });
-                ServiceLocator.getSceneHost().getCurrentCity().addBubble(bubble, true);
+                ServiceLocator.getSceneHost().getMapLayer().addTouchable(bubble, true);
             }
 
             // True as soon as any free bubble exists, even when amount is 0 and nothing was shown.

@@ -221,7 +221,7 @@ public class PharosActivator implements QuestListener {
 		if (!projectorSpawned && isProjectorDue())
 		{
 			// No spawn happens while the map has no walkers. The check repeats on the next call.
-			if (pharos.getGrid().getStaffManager().getWalkerCount() != 0)
+			if (pharos.getGrid().getStaffManager().getTouristCount() != 0)
 			{
 				// The flag is set before the walker is built, so a second call cannot spawn a
 				// second projector man.
@@ -229,7 +229,7 @@ public class PharosActivator implements QuestListener {
 				CityMap m = pharos.getGrid();
 				final Building bridge = (Building)m.getBuildingList().findById("bridge");
 				BadgeTask walker = new BadgeTask(m, DisplayConstants.iconSizeLarge, false);
-				walker.setBadgeCount(1);
+				walker.setModel(1);
 				walker.setBadge("badge_projector.png");
 				walker.setActionListener(new ActionListener() {
 					
@@ -281,7 +281,7 @@ public class PharosActivator implements QuestListener {
 					}
 
 				});
-				m.getBadgeTaskManager().addTask(walker);
+				m.getStaffManager().addVisitor(walker);
 				
 				walker.setGroupKey("pharos_projector_man");
 				TilePoint buildingTile = bridge.getPosition();

@@ -200,7 +200,7 @@ public class Building extends MapBuilding
                 Log.w(TAG, "Can't resize slots array. You must free occupied slots first.");
             } else {
                 int oldCapacity = getCapacity();
-                names = ArrayUtils.resize(names, newCapacity);
+                names = ArrayUtils.copyPrefix(names, newCapacity);
                 if (newCapacity > oldCapacity && fill) {
                     for (int i = oldCapacity; i < newCapacity; i++)
                         markEmpty(i);

@@ -1069,12 +1069,11 @@ public class BuildingController
 		    {
         if ( isCollectable(b))
         		{
-            // An active bonus ends on the first collect, and the player sees the ended message
-            // once.
-            if(ServiceLocator.getSessionInfo().getBonusState().isBonusActive())
+            // A pending debuff alert is shown on the first collect, and only once.
+            if(ServiceLocator.getSessionInfo().getBuffs().getPendingUpdate())
             		{
                 WindowUtils.showDebuffAlert();
-                ServiceLocator.getSessionInfo().getBonusState().setBonusActive(false);
+                ServiceLocator.getSessionInfo().getBuffs().setPendingUpdate(false);
             		}
 
             int income = b.getAccumulatedProfit();

@@ -1493,7 +1493,7 @@ public class CityMap implements Removable, SceneHost {
         if (this.staffManager.getTouristCount() >= this.staffManager.getStaffLimit()) {
             d_2.a().a("unload", this);
         } else {
-            ServiceLocator.getGameController().onTouristArrived();
+            ServiceLocator.getGameController().sendSocialPing();
             WanderMover mover = this.staffManager.createTourist(false, this.unloadPosition);
             MoveTask path = this.findSpawnPath();
             // A tourist without a path is removed at once rather than left standing.
@@ -1567,11 +1567,11 @@ public class CityMap implements Removable, SceneHost {
             }
 
             this.staffManager.updateIfEnabled();
-            ServiceLocator.getSessionInfo().getTaskManager().update();
+            ServiceLocator.getSessionInfo().getBuffs().removeExpiredBuffs();
         }
 
-        this.eventSecondsLeft = ServiceLocator.getGameController().getEventInfo().getEndTime() - System.currentTimeMillis() / 1000L;
-        this.timedEventReady = System.currentTimeMillis() / 1000L >= ServiceLocator.getGameController().getEventInfo().getStartTime();
+        this.eventSecondsLeft = ServiceLocator.getGameController().getChests().getExpireTime() - System.currentTimeMillis() / 1000L;
+        this.timedEventReady = System.currentTimeMillis() / 1000L >= ServiceLocator.getGameController().getChests().getAppearTime();
         // Within the last 7200 seconds (two hours) of a running event, the item is added once. The
         // findItem check stops it being added again on every frame.
         if (this.eventSecondsLeft > 0L && this.timedEventReady && this.eventSecondsLeft <= 7200L && ServiceLocator.getItemRegistry().findByName("waterChest2ndPart") == null) {

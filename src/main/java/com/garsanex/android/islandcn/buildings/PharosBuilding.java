@@ -218,7 +218,7 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
 
     private boolean isRepairAvailable()
     {
-        return ServiceLocator.getGameController().isMapAvailable(1, 0) && ServiceLocator.getQuestLog().isCompleted(2);
+        return ServiceLocator.getGameController().isMapAvailable(1, 0) && ServiceLocator.getGridState().isUnlocked(2);
     }
     @Override
     public void updateState()
@@ -228,7 +228,7 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
         {
             case 2:
                 // The repaired flag makes this run once: the repair quest starts only when map 1
-                // is available and quest 2 is completed.
+                // is available and its region 2 is unlocked.
                 if (!repaired && isRepairAvailable())
                 {
                     markRepaired();

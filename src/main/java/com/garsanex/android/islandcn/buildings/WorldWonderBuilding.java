@@ -139,7 +139,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
     }
 
     public void getPiastresExchangeRateLuxury() {
-        // Advances one stage and never goes past 4. Completion side effects (progress mark, energy
+        // Advances one stage and never goes past 4. Completion side effects (wonder blueprint, energy
         // reset, activation, achievement) run only on the step that reaches 4.
         if (stage < 4)
         {
@@ -147,7 +147,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
             getPiastresExchangeRate();
             if (stage == 4)
             {
-                ServiceLocator.getSessionInfo().getProgress().markDone("wonder");
+                ServiceLocator.getSessionInfo().getBlueprintParts().addAllParts("wonder", 1);
                 energy = 0;
                 activated = true;
                 AchievementManager.getInstance().increaseCounter(1, "count_wonder_completed");
@@ -439,7 +439,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
             getPiastresExchangeRate();
             if (stage == 4)
             {
-                ServiceLocator.getSessionInfo().getProgress().markDone("wonder");
+                ServiceLocator.getSessionInfo().getBlueprintParts().addAllParts("wonder", 1);
                 energy = 0;
                 activated = true;
                 AchievementManager.getInstance().increaseCounter(1, "count_wonder_completed");
@@ -456,7 +456,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
      */
     public void completeWonder() {
         stage = 4;
-        ServiceLocator.getSessionInfo().getProgress().markDone("wonder");
+        ServiceLocator.getSessionInfo().getBlueprintParts().addAllParts("wonder", 1);
         energy = 0;
         activated = true;
         ServiceLocator.getFriendList().removeQuest("quest_world_wonder_stage_1");

@@ -166,7 +166,7 @@ public class Condition
         else if (type.equals("money2"))
             res = ServiceLocator.getSessionInfo().getMoney2();
         else if (type.equals("exp"))
-            res = ServiceLocator.getSessionInfo().getTimeMillis();
+            res = ServiceLocator.getSessionInfo().getExp();
         else if (type.equals("event"))
             res = isHolidayActive() ? 1 : 0;
         else if (type.equals("resource"))

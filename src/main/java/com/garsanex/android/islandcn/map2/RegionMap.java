@@ -311,7 +311,7 @@ public class RegionMap implements GridState {
         // The unlock happens before the dialog and the save, so the saved state includes this
         // region.
         this.unlockRegion(region);
-        ServiceLocator.getGameController().onRegionUnlocked();
+        ServiceLocator.getGameController().onMapChange();
 
         String title = c.g().b().getString(R.string.gratsTitleText);
 

@@ -181,7 +181,7 @@ public class PlayerProgress implements SessionInfo
 			}
 		}
 		
-		ServiceLocator.getGameController().isPaused2();
+		ServiceLocator.getGameController().refreshCounters();
 		ServiceLocator.getGameController().updateStaffAndBank();
 	}
 
@@ -432,7 +432,7 @@ public class PlayerProgress implements SessionInfo
 	public boolean congratulationFacebookChecked;
 	
 	@Override
-	public long getTimeMillis()
+	public long getExp()
 	{
 		return mExp;
 	}

@@ -59,7 +59,7 @@ public interface GameController {
     int getHintValue();
     void setHintValue(int value);
     void pause();
-    void isPaused2();
+    void refreshCounters();
     void sendProfileToServer();
     String getSaveName();
     boolean isLoading();
@@ -96,6 +96,7 @@ public interface GameController {
     void refreshAlbertQuest();
     int getBuildingIdByName(String buildingName);
     void onPurchaseStarted(String productId);
+    void sendSocialPing();
 
     /**
      * Listener type accepted by registerNotifier(key, callback); handle receives the LocalNotifier.

@@ -25,7 +25,7 @@ public interface SessionInfo {
     void loadCounters(HashMap<String, Object> counters);
     ArrayList<Integer> getRandomEventCollectAmounts();
     ArrayList<Integer> getRandomEventRepairAmounts();
-    long getTimeMillis();
+    long getExp();
     long getExpToNextLevel();
     void addExpToNextLevel();
     void addExp(long exp);

@@ -494,7 +494,7 @@ public class RegionMap implements GridState {
 
         SoundPlayer.play(R.raw.click_to_collect_profit);
         unlockRegion(id);
-        ServiceLocator.getGameController().refreshRegions();
+        ServiceLocator.getGameController().onMapChange();
 
         String congrats = c.g().b().getString(R.string.gratsTitleText);
         String close = c.g().b().getString(R.string.buttonCloseText);
