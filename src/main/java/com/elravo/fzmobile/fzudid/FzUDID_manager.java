@@ -69,7 +69,8 @@ public class FzUDID_manager implements ServiceConnection
             _data.writeInt(randomSeq);
             
             Parcel _reply = Parcel.obtain();
-            service.transact(IBinder.FIRST_CALL_TRANSACTION, Parcel.obtain(), _reply, 0);
+            service.transact(IBinder.FIRST_CALL_TRANSACTION, _data, _reply, 0);
+            _data.setDataPosition(0);
             if (_data.readInt() == _reply.readInt())
             {
                 String receivedFzUDID = _reply.readString();

@@ -510,7 +510,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                 String bName = (currentMapIndex == 0) ? "admin" : "bridge";
                 CraftActions localMapController = IslandScene.getInstance().getSceneLayer();
                 if (savedCameras[currentMapIndex] == null) {
-                    localMapController.centerOnBuilding((Building) currentMap.getObjectList().findById(bName));
+                    localMapController.centerOnBuilding((Building) currentMap.getBuildingList().findById(bName));
                 } else {
                     localMapController.setScale(savedCameras[currentMapIndex].scale);
                     localMapController.setPosition(savedCameras[currentMapIndex].position);
@@ -526,9 +526,9 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
             NotificationCenter.getInstance().postNotification("NotifyMapLoaded", null, Integer.valueOf(currentMapIndex));
             questTracker.onMapLoaded();
         } else if (pendingGameData != null) {
-            BridgeBuilding bridge = (BridgeBuilding) currentMap.getObjectList().findById("bridge");
+            BridgeBuilding bridge = (BridgeBuilding) currentMap.getBuildingList().findById("bridge");
             if (bridge != null) {
-                bridge.resetTransfer();
+                bridge.resetEnergyCount();
             }
             loadMapFromSave(pendingGameData, newMapIndex);
         }
@@ -594,7 +594,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
             if (quest.getQuestId().equals("quest_pharos_repair1") || quest.getQuestId().equals("quest_pharos_repair2")
                     || quest.getQuestId().equals("quest_pharos_repair3")) {
                 ServiceLocator.getGridState().setUnlocked(2, false);
-                PharosBuilding pharos = (PharosBuilding) ServiceLocator.getSceneHost().getObjectList().findById("pharos");
+                PharosBuilding pharos = (PharosBuilding) ServiceLocator.getSceneHost().getBuildingList().findById("pharos");
                 if (pharos != null) {
                     pharos.markRepaired();
                 }
@@ -602,7 +602,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         }
 
         if (AchievementManager.getInstance().isUnlocked("pharos_stage1")) {
-            PharosBuilding pharos = (PharosBuilding) ServiceLocator.getSceneHost().getObjectList().findById("pharos");
+            PharosBuilding pharos = (PharosBuilding) ServiceLocator.getSceneHost().getBuildingList().findById("pharos");
             if (pharos != null) {
                 pharos.markRepaired();
                 pharos.activate();
@@ -1107,7 +1107,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     public void updateStaffAndBank() {
         int staff = 0;
 
-        AdminBuilding admin = (AdminBuilding) currentMap.getObjectList().findById("admin");
+        AdminBuilding admin = (AdminBuilding) currentMap.getBuildingList().findById("admin");
         CounterSource counter = ServiceLocator.getCounterSource();
         if (admin != null) {
             counter.changeTotalStaff(admin.getStaffCount(admin.getUpgradeLevel()) - counter.getTotalStaff());
@@ -1203,14 +1203,14 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
     public void updateAdminCounters() {
         if (getCurrentMapIndex() == 0) {
-            AchievementManager.getInstance().setCounter(((AdminBuilding) currentMap.getObjectList().findById("admin")).getUpgradeLevel(),
+            AchievementManager.getInstance().setCounter(((AdminBuilding) currentMap.getBuildingList().findById("admin")).getUpgradeLevel(),
                     "count_admin_upgrade_level");
         }
         for (int i = 0; i < 5; ++i) {
             String name = "count_now_buildings_" + String.valueOf(currentMapIndex + 1) + "_" + String.valueOf(i);
             if (AchievementManager.getInstance().getCounter(name) < 0L) {
                 for (Building building : ServiceLocator.getSceneHost().getBuildingList().getItems()) {
-                    if (building.getCategory() == i) {
+                    if (building.getUnitSize() == i) {
                         if (AchievementManager.getInstance().getCounter(name) < 0L) {
                             AchievementManager.getInstance().setCounter(0L, name);
                         }
@@ -1815,7 +1815,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         profile.put("quests", questTracker.getActiveQuestIds());
         profile.put("events", events.getActiveIds());
         profile.put("flags", ServiceLocator.getSessionInfo().getFlags());
-        profile.put("craftBuildingLevel", new String(CraftBuilding.getLevelString()));
+        profile.put("craftBuildingLevel", new String(CraftBuilding.buildKey()));
         if ((flags & GID_FLAG_REFRESH_PROFILE) != 0) {
             profile.put("restore", 1);
         }
@@ -2410,8 +2410,8 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
             e.printStackTrace();
             return false;
         }
-        Building trader = (Building) currentMap.getObjectList().findById("trader");
-        Building idol = (Building) currentMap.getObjectList().findById("idol");
+        Building trader = (Building) currentMap.getBuildingList().findById("trader");
+        Building idol = (Building) currentMap.getBuildingList().findById("idol");
 
         if (trader == null && idol == null) {
             Building building = currentMap.createBuilding("trader");
@@ -2437,7 +2437,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         updateFlagsAll();
         CraftActions localMapController = IslandScene.getInstance().getSceneLayer();
         if (Tutorial.getInstance().isCompleted()) {
-            localMapController.centerOnBuilding((Building) currentMap.getObjectList().findById("admin"));
+            localMapController.centerOnBuilding((Building) currentMap.getBuildingList().findById("admin"));
         }
 
         checkRatePrompt();
@@ -2493,7 +2493,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     }
 
     private void ensureBridge() {
-        Building building = (Building) currentMap.getObjectList().findById("bridge");
+        Building building = (Building) currentMap.getBuildingList().findById("bridge");
         if (building == null && currentMapIndex == 0) {
             building = currentMap.createBuilding("bridge");
             building.setPosition(currentMapIndex == 0 ? new TilePoint(78, 8) : new TilePoint(1, 86));
@@ -2524,7 +2524,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                     betweenQuest = true;
                 }
                 if (!betweenQuest || ServiceLocator.getSessionInfo().getLevel() >= 7 && betweenQuest && !stage1) {
-                    MapBuilding wonder = currentMap.getObjectAt(WonderGirlNpc.getSpawnPoint());
+                    MapBuilding wonder = currentMap.getObjectAt(WonderGirlNpc.getBodySize());
                     if (wonder != null) {
                         if (wonder instanceof Building) {
                             if (((Building) wonder).canMoveToWarehouse()) {
@@ -3219,13 +3219,13 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     public void refreshAlbertQuest() {
         if (visitingOther || currentMapIndex != 0)
             return;
-        Building idol = (Building) currentMap.getObjectList().findById("idol");
+        Building idol = (Building) currentMap.getBuildingList().findById("idol");
         if (idol == null || !((Idol) idol).isBuilt() || ((Idol) idol).getUseCount() == 0)
             return;
         FriendList quests = ServiceLocator.getFriendList();
         if (quests.isQuestFinished("quest_albert"))
             return;
-        MapBuilding obj = currentMap.getObjectAt(AlbertNpc.SPAWN_POINT);
+        MapBuilding obj = currentMap.getObjectAt(AlbertNpc.bodySize);
         if (obj != null) {
             if (obj instanceof Building) {
                 if (((Building) obj).canMoveToWarehouse()) {

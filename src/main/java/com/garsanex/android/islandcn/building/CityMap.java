@@ -241,6 +241,11 @@ public class CityMap implements Removable, SceneHost {
         return this.cityIds;
     }
 
+    /** The part of the island the map is in: 1 (the start) for the first, GameConfig.secondPartMode for the second. */
+    public void setMode(int mode) {
+        this.phase = mode;
+    }
+
     @Override
     public int getCityIndex() {
         return this.cityIndex;

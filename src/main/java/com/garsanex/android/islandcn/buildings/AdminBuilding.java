@@ -40,9 +40,6 @@ public class AdminBuilding extends Building {
     public AdminBuilding(CityMap map, String prototype) {
         super(map, prototype);  // обязательно сделать этот вызов
 
-        // The constructor adds the building to the map itself.
-        map.addObject(this);
-
         staffData = CommonUtils.parseIntList((String) properties.get("array_staff_data"));                    // рабочие места по уровням
         upgradeCosts = CommonUtils.parseIntList((String) properties.get("upgrade_cost_data"));                // стоимости для апгрейдов
         upgradeTimes = CommonUtils.parseIntList((String) properties.get("upgrade_time_data"));                // время для апгрейдов

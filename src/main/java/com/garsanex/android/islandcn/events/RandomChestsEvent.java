@@ -204,10 +204,10 @@ public class RandomChestsEvent extends EventAction implements EventHandler {
 			j admin;
 			// Rewards appear at the centre of the "admin" building, or of "admin2" when there is
 			// no "admin".
-			if(ServiceLocator.getSceneHost().getObjectList().findById("admin") != null) {
-				admin = ((AdminBuilding)ServiceLocator.getSceneHost().getObjectList().findById("admin")).getMainSprite();
+			if(ServiceLocator.getSceneHost().getBuildingList().findById("admin") != null) {
+				admin = ((AdminBuilding)ServiceLocator.getSceneHost().getBuildingList().findById("admin")).getMainSprite();
 			} else {
-				admin = ((RuinsBuilding)ServiceLocator.getSceneHost().getObjectList().findById("admin2")).getMainSprite();
+				admin = ((RuinsBuilding)ServiceLocator.getSceneHost().getBuildingList().findById("admin2")).getMainSprite();
 			}
 
 			float cX = admin.getContentSize().a/2;		

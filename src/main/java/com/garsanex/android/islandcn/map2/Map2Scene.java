@@ -133,6 +133,8 @@ public class Map2Scene implements BuildingFactory {
         final RegionMap regionMap = new RegionMap(170, 170);
         CityMap map = new CityMap(170, 170, wallet, regionMap, grid, 1,
                 new int[] { 0, 1 });
+        // The regions and buildings set up below find the map through the locator.
+        ServiceLocator.setSceneHost(map);
 
         // Keys are building class names from the catalog. A loaded building whose class has no
         // entry here gets no special subclass. Note that "admin2" creates a RuinsBuilding. All

@@ -104,6 +104,8 @@ public class IslandMapFactory implements BuildingFactory {
         RegionMap regionMap = new RegionMap(107, 107);
         ServiceLocator.setGridState(regionMap);
         CityMap cityMap = new CityMap(107, 107, counterSource, regionMap, layer, 0, new int[] {0, 1});
+        // The regions and buildings set up below find the map through the locator.
+        ServiceLocator.setSceneHost(cityMap);
 
         // Each key names a building type, and its creator returns a new instance on every call.
         // All creators are registered before the first-launch loader below receives this map.
