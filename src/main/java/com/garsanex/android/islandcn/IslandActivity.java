@@ -161,7 +161,6 @@ public class IslandActivity extends Activity {
         if (gameStarted) {
             gameManager.saveGame();
             gameManager.scheduleNotifications();
-            gameManager.stopNotifications();
         }
         if (FunzayHelper.getFzView() != null)
             FunzayHelper.getFzView().onPause();
@@ -170,8 +169,11 @@ public class IslandActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (gameStarted)
+        if (gameStarted) {
+            // The session that onResumeSave started ends with the activity.
+            gameManager.stopNotifications();
             gameManager.saveAndRelease();
+        }
         if (PurchaseManager.getInstance() != null)
             PurchaseManager.getInstance().dispose();
         super.onDestroy();
