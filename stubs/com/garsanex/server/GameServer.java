@@ -72,6 +72,9 @@ public class GameServer {
         HashMap<String, Object> payments = new HashMap<String, Object>();
         HashSet<String> redeemed = new HashSet<String>();
         HashSet<String> votes = new HashSet<String>();
+        /** How many of the server's events and commands this device was handed on its syncs. */
+        int eventsSent;
+        int actionsSent;
     }
 
     private final HttpServer http;
@@ -87,6 +90,8 @@ public class GameServer {
     private final LinkedHashMap<String, Long> games = new LinkedHashMap<String, Long>();
     private final HashMap<String, byte[]> images = new HashMap<String, byte[]>();
     private final ArrayList<HashMap<String, Object>> reports = new ArrayList<HashMap<String, Object>>();
+    private final ArrayList<HashMap<String, Object>> events = new ArrayList<HashMap<String, Object>>();
+    private final ArrayList<HashMap<String, Object>> actions = new ArrayList<HashMap<String, Object>>();
     private int nextUid = 1;
     private int nextId = 1;
     private long lastBackupDate;
@@ -122,6 +127,19 @@ public class GameServer {
     /** A code players can redeem once each; the reply hands them the actions. */
     public synchronized void addRedeemCode(String code, ArrayList<HashMap<String, Object>> actions) {
         redeemCodes.put(code, actions);
+    }
+
+    /**
+     * Starts an event for every player: each device is handed it once, in the reply to its next
+     * profile sync, as {eventId, type, timeEnd, lifeCounter, displayable, icon, options, ...}.
+     */
+    public synchronized void addEvent(HashMap<String, Object> event) {
+        events.add(event);
+    }
+
+    /** A command ({action, ...}) every device is handed once, in the reply to its next sync. */
+    public synchronized void pushAction(HashMap<String, Object> action) {
+        actions.add(action);
     }
 
     /**
@@ -292,11 +310,17 @@ public class GameServer {
                     }
                 }
                 throw new Refusal(3, "no backup of date " + p.get("date"));
-            case "sync":
+            case "sync": {
                 for (String key : p.keySet()) {
                     setValue(me, key, p.get(key));
                 }
-                return null;
+                HashMap<String, Object> handed = new HashMap<String, Object>();
+                handed.put("events", new ArrayList<HashMap<String, Object>>(events.subList(me.eventsSent, events.size())));
+                handed.put("actions", new ArrayList<HashMap<String, Object>>(actions.subList(me.actionsSent, actions.size())));
+                me.eventsSent = events.size();
+                me.actionsSent = actions.size();
+                return handed;
+            }
             case "referralCodeGet":
                 return referralCode(player(me));
             case "referralCodeApply":

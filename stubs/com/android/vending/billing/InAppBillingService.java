@@ -1,9 +1,10 @@
 /*
  * Stand-in for Google Play's in-app billing service (the Play Store app with its purchase screen),
  * which cannot be had here. It keeps the store's state in memory and answers unpaid: billing is
- * supported, the store lists no products, a purchase screen ends cancelled, and the inventory holds
- * no purchases. Only a test's own call to markPaid puts a paid purchase into it. It holds no Google
- * signing key, so it signs nothing, and nothing is sent anywhere.
+ * supported, the store lists only the products a test lists (as a developer's console would set
+ * them up), a purchase screen ends cancelled, and the inventory holds no purchases. Only a test's
+ * own call to markPaid puts a paid purchase into it. It holds no Google signing key, so it signs
+ * nothing, and nothing is sent anywhere.
  */
 package com.android.vending.billing;
 
@@ -37,6 +38,10 @@ public class InAppBillingService {
      * Paid purchases that are not consumed yet, in the order they were paid
      */
     private final ArrayList<HashMap<String, Object>> owned = new ArrayList<HashMap<String, Object>>();
+    /**
+     * The prices of the products the store lists, under their ids
+     */
+    private final HashMap<String, String> prices = new HashMap<String, String>();
     private int orderCount = 0;
 
     public static synchronized InAppBillingService getInstance() {
@@ -52,6 +57,18 @@ public class InAppBillingService {
      */
     public static void markPaid(String sku) {
         getInstance().addPaid(sku);
+    }
+
+    /**
+     * For tests only: the store lists sku at price (for example "$0.99"), as the developer's
+     * console would set it up.
+     */
+    public static void listProduct(String sku, String price) {
+        getInstance().addProduct(sku, price);
+    }
+
+    private synchronized void addProduct(String sku, String price) {
+        prices.put(sku, price);
     }
 
     private synchronized void addPaid(String sku) {
@@ -71,12 +88,31 @@ public class InAppBillingService {
     }
 
     /**
-     * Details of the products listed in the store, under their ids; the store lists none.
+     * Details of the asked products that the store lists, under their ids
      */
     public synchronized Bundle getSkuDetails(String packageName, Bundle query) {
+        Bundle details = new Bundle();
+        ArrayList<String> skus = query.getStringArrayList(ITEM_ID_LIST);
+        if (skus != null) {
+            for (String sku : skus) {
+                if (prices.containsKey(sku)) {
+                    JSONObject o = new JSONObject();
+                    try {
+                        o.put("productId", sku);
+                        o.put("type", "inapp");
+                        o.put("price", prices.get(sku));
+                        o.put("title", sku);
+                        o.put("description", "");
+                    } catch (JSONException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    details.putString(sku, o.toString());
+                }
+            }
+        }
         Bundle res = new Bundle();
         res.putInt(RESPONSE_CODE, RESULT_OK);
-        res.putBundle(DETAILS, new Bundle());
+        res.putBundle(DETAILS, details);
         return res;
     }
 

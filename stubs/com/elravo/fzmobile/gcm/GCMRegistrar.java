@@ -15,8 +15,8 @@ import android.util.Log;
 import java.util.UUID;
 
 public final class GCMRegistrar {
-    static final String ACTION_REGISTRATION = "com.elravo.fzmobile.gcm.intent.REGISTRATION";
-    static final String ACTION_MESSAGE = "com.elravo.fzmobile.gcm.intent.RECEIVE";
+    static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
+    static final String ACTION_MESSAGE = "com.google.android.c2dm.intent.RECEIVE";
     static final String EXTRA_REGISTRATION_ID = "registration_id";
 
     private static final String TAG = "GCMRegistrar";

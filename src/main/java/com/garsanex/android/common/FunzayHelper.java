@@ -30,11 +30,12 @@ public class FunzayHelper {
     }
 
     /**
-     * The first call creates the view; later calls only pass the player's data again.
+     * The first call in an activity creates the view; later calls only pass the player's data
+     * again.
      */
     public static void init(FzObserver game, ClientInfo info) {
         Activity activity = org.cocos2d.g.c.a;
-        if (fzView == null) {
+        if (fzView == null || fzView.getContext() != activity) {
             Intent intent = new Intent(activity, FzService.class);
             intent.putExtra("KEY_SETTINGS", new Settings(new GameValues()));
             activity.startService(intent);

@@ -492,7 +492,7 @@ public class RequestManager {
 
             result = new HashMap<String, Object>();
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.setObjectToNumberStrategy(new ObjectSerializer());
+            gsonBuilder.registerTypeAdapter(HashMap.class, new ObjectSerializer());
             Gson gson = gsonBuilder.create();
 
             try {

@@ -525,7 +525,7 @@ public class BackupController implements RestoreDialog.RestoreListener  {
                         String luajson_object = (String)server_rpc.get("data");
 
                         GsonBuilder gsonBuilder = new GsonBuilder();
-                        gsonBuilder.setObjectToNumberStrategy(new ObjectSerializer());
+                        gsonBuilder.registerTypeAdapter(HashMap.class, new ObjectSerializer());
 
                         Gson gson = gsonBuilder.create();
                         // The game is suspended before the state map is built, so nothing runs

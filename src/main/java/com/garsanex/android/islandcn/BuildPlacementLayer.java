@@ -412,9 +412,9 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
             // Only "building_by_cert" clears buildOptions here. Other options persist, so the
             // world wonder check below still sees them.
             if (this.buildOptions == null || this.buildOptions.get("buildOptions") == null || !this.buildOptions.get("buildOptions").equals("building_by_cert")) {
-                ServiceLocator.getSceneHost().getBuildingRegistry().countBuilt(this.building, false);
+                ServiceLocator.getSceneHost().getBuildingRegistry().buyBuilding(this.building, false);
             } else {
-                ServiceLocator.getSceneHost().getBuildingRegistry().countBuilt(this.building, true);
+                ServiceLocator.getSceneHost().getBuildingRegistry().buyBuilding(this.building, true);
                 this.buildOptions = null;
             }
             this.building.updateState();

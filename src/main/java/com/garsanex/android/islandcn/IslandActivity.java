@@ -42,7 +42,10 @@ public class IslandActivity extends Activity {
     protected EncryptedAssetLoader resourceManager;
     private CrashReporter crashReporter;
     private IslandGameManager gameManager;
-    /** Set once the island is shown; the lifecycle reaches the game only from then on. */
+    /**
+     * Set once the island is shown; pause and resume reach the game only from then on, and while a
+     * game is loaded (not while the restore window waits for the player's choice).
+     */
     private boolean gameStarted;
 
     @Override
@@ -64,7 +67,6 @@ public class IslandActivity extends Activity {
 
         new RequestManager(this);
         OfferWall.init(this, "YOUR_OFFERWALL_APP_ID", "YOUR_REQUEST_SECRET", RequestManager.getInstance().getUserId(), true);
-        new PurchaseManager(this, new Handler());
         Facebook3.onCreate(savedInstanceState);
         AnalyticsWrapper.init(this);
         AdManager.startChartboost(this);
@@ -75,9 +77,6 @@ public class IslandActivity extends Activity {
         actions.register(new ResendStatRequestActionHandler());
         actions.register(new ResetFlagsActionHandler());
         actions.register(new ResetTimeCheatActionHandler());
-
-        gameManager = new IslandGameManager();
-        ServiceLocator.setGameController(gameManager);
 
         final ArrayList<String> atlases = new ArrayList<String>();
         listAtlases("atlases", atlases);
@@ -118,8 +117,17 @@ public class IslandActivity extends Activity {
                     NotificationCenter.getInstance().postNotification("NotifyProgressChanged", null, null);
                     loadStep(atlases, index + 1);
                 } else {
+                    // Billing hands over the purchases paid while the game was closed once its
+                    // setup ends (a later step); the game that takes them is loaded by then.
+                    new PurchaseManager(IslandActivity.this, new Handler());
+                    gameManager = new IslandGameManager();
+                    ServiceLocator.setGameController(gameManager);
                     IslandScene scene = new IslandScene();
                     gameManager.onResumeSave();
+                    // As after a restore (BackupController), the loaded island gets its wonder
+                    // quests and treasure maps checked.
+                    if (gameManager.isGameLoaded())
+                        gameManager.onIslandReady();
                     org.cocos2d.g.c.g().runWithScene(scene);
                     crashReporter.onGameStart(true);
                     gameStarted = true;
@@ -151,14 +159,14 @@ public class IslandActivity extends Activity {
         AdManager.onActivityResume(this);
         if (FunzayHelper.getFzView() != null)
             FunzayHelper.getFzView().onResume();
-        if (gameStarted)
+        if (gameStarted && gameManager.isGameLoaded())
             gameManager.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (gameStarted) {
+        if (gameStarted && gameManager.isGameLoaded()) {
             gameManager.saveGame();
             gameManager.scheduleNotifications();
         }

@@ -456,12 +456,8 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         org.cocos2d.c.d.b().a(false);
 
         showLoadingDelayed(org.cocos2d.g.c.g().b().getString(R.string.otherPartLoadingText), null);
-        org.cocos2d.g.c.g().d().post(new Runnable() {
-            @Override
-            public void run() {
-                startPeriodTimer();
-            }
-        });
+        // Started here, before the load, so the stopPeriodTimer() after the load always finds it.
+        startPeriodTimer();
         if (!visitingOther) {
             NotificationCenter.getInstance().postNotification("NotifyIslandLoading", null, null);
             HashMap<String, Object> oldMapData = currentMap.save();
@@ -1110,7 +1106,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         AdminBuilding admin = (AdminBuilding) currentMap.getBuildingList().findById("admin");
         CounterSource counter = ServiceLocator.getCounterSource();
         if (admin != null) {
-            counter.changeTotalStaff(admin.getStaffCount(admin.getUpgradeLevel()) - counter.getTotalStaff());
+            counter.changeTotalStaff(admin.calculateIncome() - counter.getTotalStaff());
         }
         for (Building b : currentMap.listBuildings()) {
             staff += -b.getStaff();

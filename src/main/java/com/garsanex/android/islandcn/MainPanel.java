@@ -363,6 +363,14 @@ public class MainPanel extends b {
                 "NotifyTutorialStepChanged") {
             @Override
             public void onNotification(Object observer, Object data) {
+                // The build button, with the arrow over it, works only while the step asks for a
+                // shop item, and again after the tutorial.
+                if (Tutorial.getInstance().getCurrentItemKey() != null) {
+                    setPlacementMode(true);
+                } else {
+                    removeChild(Tutorial.getInstance().getBuildSprite(), false);
+                    setBuildButtonTouchable(Tutorial.getInstance().isCompleted());
+                }
             }
         };
 

@@ -8,6 +8,7 @@ import com.garsanex.android.islandcn.building.CityMap;
  */
 public class MovableBase extends Walker {
     protected org.cocos2d.g.g node;
+    /** The person model the walker was given; staff of model 4 are the builders. */
     protected int level;
     protected int type;
     private String badge;
@@ -20,6 +21,8 @@ public class MovableBase extends Walker {
     public MovableBase(CityMap map, int personModel) {
         super(map, personModel);
         node = sprite;
+        level = this.personModel;
+        type = this.personModel;
     }
 
     public org.cocos2d.g.g getNode() {

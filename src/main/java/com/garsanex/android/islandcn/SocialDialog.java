@@ -179,9 +179,9 @@ public class SocialDialog {
                     // counter 0, older total 4, not unlocked, 6 friends with status 1 → subCount
                     // 4, increaseCounter(2).
                     int subCount = 0;
-                    int allFriendsCount = (int) am.getCounterTotal("count_achi_friend_added");
+                    int allFriendsCount = (int) am.getCounter("count_achi_friend_added");
                     if (allFriendsCount == 0) {
-                        allFriendsCount = (int) am.getCounterTotal("count_friends_added");
+                        allFriendsCount = (int) am.getCounter("count_friends_added");
                         if(am.isUnlocked("friendly1")) {
                             am.increaseCounter(allFriendsCount, "count_achi_friend_added");
                         } else {
@@ -191,7 +191,7 @@ public class SocialDialog {
 
                     int curFriendsCount = ServiceLocator.getSocialService().countByStatus(1);
 
-                    if(curFriendsCount > am.getCounterTotal("count_achi_friend_added")) {
+                    if(curFriendsCount > am.getCounter("count_achi_friend_added")) {
                         // This amount is the whole status-1 count minus subCount, not the gap to
                         // the counter's total. It is added only while the current count exceeds
                         // that total.
@@ -930,7 +930,7 @@ public class SocialDialog {
         // a matching change here. The wall, profile and services tabs get a fresh empty list.
         switch (currentTab) {
         case 0:
-            currentList = social.getPendingIds();
+            currentList = social.getRandomUsers();
             break;
         case 1:
             currentList = social.fetchFriends();

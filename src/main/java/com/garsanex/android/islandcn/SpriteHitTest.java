@@ -5,7 +5,7 @@ import android.util.Log;
 import org.cocos2d.l.e;
 
 /**
- * Hit test of a map sprite against a point given in scene space.
+ * Hit test of a map sprite against a point given in the map layer's space.
  */
 public class SpriteHitTest {
     /**
@@ -14,9 +14,11 @@ public class SpriteHitTest {
      * test.
      */
     public static float hitDistance(org.cocos2d.g.j sprite, e point, boolean luaRequest, boolean debugMode) {
-        e local = sprite.convertToNodeSpace(point.a, point.b);
+        // The point is in the map layer's space, in which the sprite's batch node sits untransformed.
         float width = sprite.getContentSize().a;
         float height = sprite.getContentSize().b;
+        e local = e.a((point.a - sprite.getPosition().a) / sprite.getScaleX() + sprite.getAnchorPoint().a * width,
+                (point.b - sprite.getPosition().b) / sprite.getScaleY() + sprite.getAnchorPoint().b * height);
         boolean inside = local.a >= 0 && local.b >= 0 && local.a <= width && local.b <= height;
         if (debugMode)
             Log.d("SpriteHitTest", "point " + local.a + "," + local.b + " in " + width + "x" + height + ": " + inside);

@@ -11,7 +11,12 @@ import android.widget.TextView;
 
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.NotificationCenter;
+import com.garsanex.android.common.NotificationListener;
+import com.garsanex.android.islandcn.building.Building;
+import com.garsanex.android.islandcn.dialogs.TutorFinishDialog;
 import com.garsanex.android.islandcn.hud.TutorialArrow;
+import com.garsanex.android.islandcn.r.ServiceLocator;
+import com.garsanex.android.islandcn.social.Facebook3;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,6 +26,9 @@ import java.util.HashMap;
  * after another, and the tutorial is completed after the last one. Each change posts
  * NotifyTutorialStepChanged with the new step. A step may name the shop item to buy ("item") or
  * the building to move ("move"); "cells" lists the map cells kept free while the tutorial runs.
+ * A step that names an item ends when that item is placed on the map; its "center" ([x, y]) is the
+ * map tile the camera turns to, where the item then comes to stand. The last step completes the
+ * tutorial: the award under "award" (money1, money2, exp) is paid and shown in TutorFinishDialog.
  * The state is saved with the game under "tutorialNew13".
  */
 public class Tutorial {
@@ -42,7 +50,17 @@ public class Tutorial {
     }
 
     private Tutorial() {
-        reset();
+        completed = getSteps().isEmpty();
+        NotificationCenter.getInstance().addListener(new NotificationListener("NotifyPlaceBuilding") {
+            @Override
+            public void onNotification(Object sender, Object data) {
+                HashMap<String, Object> footprint = (HashMap<String, Object>) data;
+                String item = getCurrentItemKey();
+                if (item != null && CommonUtils.toBoolean(footprint.get("placed"))
+                        && item.equals(((Building) footprint.get("building")).getId()))
+                    nextTutorialStep();
+            }
+        });
     }
 
     private HashMap<String, Object> getData() {
@@ -85,6 +103,33 @@ public class Tutorial {
         if (step >= getSteps().size())
             completed = true;
         NotificationCenter.getInstance().postNotification("NotifyTutorialStepChanged", null, Integer.valueOf(step));
+        if (completed)
+            finish();
+        else
+            turnCamera();
+    }
+
+    /** The map scrolls only after the tutorial, so the tutorial turns the camera to the step's tile. */
+    private void turnCamera() {
+        HashMap<String, Object> stepData = getStepData();
+        if (stepData == null || stepData.get("center") == null || IslandScene.getInstance() == null)
+            return;
+        ArrayList<Object> xy = (ArrayList<Object>) stepData.get("center");
+        org.cocos2d.l.e point = new org.cocos2d.l.e();
+        IsoTransform.toIso(org.cocos2d.l.e.a(CommonUtils.toInt(xy.get(0)) + 0.5f, CommonUtils.toInt(xy.get(1)) + 0.5f), point);
+        IslandScene.getInstance().getSceneLayer().centerOnPoint(point);
+    }
+
+    private void finish() {
+        HashMap<String, Object> award = (HashMap<String, Object>) getData().get("award");
+        int money1 = award == null ? 0 : CommonUtils.toInt(award.get("money1"));
+        int money2 = award == null ? 0 : CommonUtils.toInt(award.get("money2"));
+        int exp = award == null ? 0 : CommonUtils.toInt(award.get("exp"));
+        ServiceLocator.getSessionInfo().addMoney1(money1);
+        ServiceLocator.getSessionInfo().addMoney2(money2);
+        ServiceLocator.getSessionInfo().addExp(exp);
+        Facebook3.logTutorialCompleted();
+        TutorFinishDialog.show(money1, money2, exp);
     }
 
     /** Income is collected from the tutorial's hotdog stand at steps 6 and 7. */
@@ -208,6 +253,8 @@ public class Tutorial {
                 failed = true;
         }
         NotificationCenter.getInstance().postNotification("NotifyTutorialStepChanged", null, Integer.valueOf(step));
+        if (!failed)
+            turnCamera();
     }
 
     /** Whether the last load found a tutorial state it could not use. */

@@ -69,6 +69,13 @@ public class GameHost {
     }
 
     public void stop() {
+        // Windows left open are closed first: their dismiss listeners clear the static "one window
+        // at a time" flags, which would otherwise keep the next test's windows from opening.
+        for (int i = 0; i < 5 && !dialogs().isEmpty(); i++) {
+            for (Dialog dialog : dialogs())
+                dialog.dismiss();
+            run(0.5);
+        }
         if (controller != null)
             controller.pause().stop().destroy();
         if (fzService != null)
@@ -83,6 +90,19 @@ public class GameHost {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms)));
             deliverStartedServices();
         }
+    }
+
+    /**
+     * Runs the game in steps of 0.1 s until the condition holds, for at most the given game time,
+     * but for at least 10 s of real time: server replies arrive on the network threads by the
+     * wall clock (java.time is not on Robolectric's clock). Returns the condition.
+     */
+    public boolean runUntil(java.util.function.BooleanSupplier condition, double maxSeconds) {
+        long start = java.time.Instant.now().toEpochMilli();
+        for (int i = 0; !condition.getAsBoolean()
+                && (i < maxSeconds * 10 || java.time.Instant.now().toEpochMilli() - start < 10000); i++)
+            run(0.1);
+        return condition.getAsBoolean();
     }
 
     /** Hands the intents the game started the portal's service with to that service. */
@@ -103,6 +123,26 @@ public class GameHost {
         run(0.1);
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, screenY, 0));
         run(0.5);
+    }
+
+    /**
+     * Taps the HUD button centred at the point once it takes taps: the bottom menu switches its
+     * buttons back on 700 ms after a window closed, by the wall clock, so this waits for that.
+     */
+    public void tapButton(float x, float y) throws Exception {
+        org.cocos2d.f.b button = null;
+        for (org.cocos2d.f.b item : find(org.cocos2d.f.b.class)) {
+            float[] at = center(item);
+            if (Math.abs(at[0] - x) < 2 && Math.abs(at[1] - y) < 2)
+                button = item;
+        }
+        if (button == null)
+            throw new AssertionError("no button at " + x + ", " + y + "\n" + describe());
+        Field enabled = org.cocos2d.f.b.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        for (int i = 0; i < 600 && !enabled.getBoolean(button); i++)
+            run(0.1);
+        tap(x, y);
     }
 
     public org.cocos2d.g.g scene() {
@@ -140,6 +180,16 @@ public class GameHost {
             out.add(type.cast(node));
         for (org.cocos2d.g.g child : node.getChildren())
             collect(child, type, out);
+    }
+
+    /** The visible sprites of the running scene whose image (frame or texture name) starts with the prefix. */
+    public List<org.cocos2d.g.j> sprites(String prefix) {
+        Map<Object, String> names = imageNames();
+        ArrayList<org.cocos2d.g.j> out = new ArrayList<org.cocos2d.g.j>();
+        for (org.cocos2d.g.j sprite : find(org.cocos2d.g.j.class))
+            if (imageOf(sprite, names).startsWith(prefix))
+                out.add(sprite);
+        return out;
     }
 
     /** The dialogs on screen. */

@@ -62,7 +62,7 @@ public class GiftManager
         if (count!=0)
         {
             hasNewGifts = true;
-            NotificationCenter.getInstance().postNotification("NotificationGiftCountChanged",count, null);
+            NotificationCenter.getInstance().postNotification("NotificationGiftCountChanged", null, count);
             return true;
         }
         return false;

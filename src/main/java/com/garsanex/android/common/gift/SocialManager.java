@@ -514,7 +514,7 @@ public class SocialManager {
 
     /**
      * Each entry becomes "&key=value". Strings go as they are, and everything else goes as Gson
-     * JSON, numbers read through ObjectSerializer. The Gson instance is built once per call,
+     * JSON with ObjectSerializer registered for Object. The Gson instance is built once per call,
      * on the first non-string value.
      */
     public void syncData(HashMap<String, Object> data) {
@@ -529,7 +529,7 @@ public class SocialManager {
             else {
                 if(gson == null) {
                     GsonBuilder gsonb = new GsonBuilder();
-                    gsonb.setObjectToNumberStrategy(new ObjectSerializer());
+                    gsonb.registerTypeAdapter(Object.class, new ObjectSerializer());
                     gson = gsonb.create();
                 }
                 value = gson.toJson(val);
@@ -948,7 +948,7 @@ public class SocialManager {
     protected HashMap<String, Object> parseJson(String json) {
         HashMap<String, Object> parsedData = new HashMap<String, Object>();
         GsonBuilder gsonb = new GsonBuilder();
-        gsonb.setObjectToNumberStrategy(new ObjectSerializer());
+        gsonb.registerTypeAdapter(HashMap.class, new ObjectSerializer());
         Gson gson = gsonb.create();
         HashMap<String, Object> res = null;
         try {

@@ -352,7 +352,7 @@ public class BridgeActivator implements QuestListener {
                                     // The food check runs first, so this is reached only with the
                                     // resource in stock. When it reports false, no counter or
                                     // resource is changed.
-                                    boolean hasEnergy = sessionInfo.tryUseActionEnergy(chosen.damage);
+                                    boolean hasEnergy = sessionInfo.tryUseActionEnergy(-chosen.damage);
                                     if (!hasEnergy) {
                                         WindowUtils.showNotEnoughEnergy();
                                         return false;

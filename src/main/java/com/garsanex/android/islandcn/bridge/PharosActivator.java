@@ -378,7 +378,7 @@ public class PharosActivator implements QuestListener {
 				public void onClick() {
 					SessionInfo r = ServiceLocator.getSessionInfo();
 					// Each click costs 5 energy. Reaching 100 removes every ghost by tag.
-					if (r.tryUseActionEnergy(5)) {
+					if (r.tryUseActionEnergy(-5)) {
 						ghost.setStep(-8);
 						AchievementManager.getInstance().setCounter(1,"count_pharos_repair2_ghosts");
 						ghost.setBadgeImage((String) null);

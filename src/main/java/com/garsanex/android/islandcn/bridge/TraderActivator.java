@@ -142,7 +142,7 @@ public class TraderActivator implements QuestListener {
 					SessionInfo r = ServiceLocator.getSessionInfo();
 					// Driving off an invader costs 1 energy. nextInt(3) matches the three sound
 					// files.
-					if (r.tryUseActionEnergy(1)) {	
+					if (r.tryUseActionEnergy(-1)) {	
 						cannibal.setStep(0);
 						AchievementManager.getInstance().setCounter(1,"count_invaders_driven_off");
 						cannibal.setBadgeImage((String) null);

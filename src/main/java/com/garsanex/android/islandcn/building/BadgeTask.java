@@ -114,7 +114,9 @@ public class BadgeTask extends WanderMover implements Removable {
         e anchor = node.getAnchorPoint();
         float width = node.getContentSize().a;
         float height = node.getContentSize().b;
-        f rect = f.a(node.getPosition().a - anchor.a * width, node.getPosition().b - anchor.b * height, width, height);
+        // The badge shown above the walker is part of what the player taps.
+        float badgeHeight = badgeSprite != null ? badgeSprite.getContentSize().b : 0;
+        f rect = f.a(node.getPosition().a - anchor.a * width, node.getPosition().b - anchor.b * height, width, height + badgeHeight);
         return rect.a(point.a, point.b);
     }
 

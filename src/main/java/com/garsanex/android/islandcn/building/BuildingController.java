@@ -1167,7 +1167,7 @@ public class BuildingController
         	if (!isCollecting()) {
             SoundPlayer.play(b.getCollectSoundId());
         	}
-            b.resetStateStart();
+            b.checkBreakage();
 
             AchievementManager.getInstance().setCounter(1,"count_collect");
             if (b.getId().equals("building_airship"))

@@ -30,6 +30,7 @@ import com.garsanex.android.islandcn.StatusCell;
 import com.garsanex.android.islandcn.TilePoint;
 import com.garsanex.android.islandcn.WanderMover;
 import com.garsanex.android.islandcn.bonus.RewardItem;
+import com.garsanex.android.islandcn.buildings.ActivatableBuilding;
 import com.garsanex.android.islandcn.dialogs.BankNavigator;
 import com.garsanex.android.islandcn.dialogs.BuildingActionsDialog;
 import com.garsanex.android.islandcn.dialogs.BuildingDialog;
@@ -171,6 +172,14 @@ public class CityMap implements Removable, SceneHost {
         this.messageHandlers[2] = new NotificationListener("NotifyTutorialStepChanged") {
             @Override
             public void onNotification(Object data, Object param) {
+                // The finger points at the building the tutorial step waits for.
+                CityMap.this.hideArrow();
+                for (Building b : CityMap.this.buildings.getItems()) {
+                    if (b.isTutorialTarget()) {
+                        CityMap.this.showArrow(b, org.cocos2d.l.g.a(0, 0));
+                        break;
+                    }
+                }
             }
         };
         notes.addListener(this.messageHandlers[2]);
@@ -1309,7 +1318,7 @@ public class CityMap implements Removable, SceneHost {
                     if (!object.isPlaceable()) {
                         Building building = (Building) object;
                         building.setDestroyMoneyPayed((long) building.getDefaultZ());
-                        ServiceLocator.getSceneHost().getBuildingRegistry().demolish(building);
+                        ServiceLocator.getSceneHost().getBuildingRegistry().pullDown(building);
                         object.endMove();
                     }
                 }
@@ -1740,6 +1749,12 @@ public class CityMap implements Removable, SceneHost {
                         Tutorial.getInstance().nextTutorialStep();
                     }
                 }
+            } else if (!Tutorial.getInstance().isCompleted() && Tutorial.getInstance().getTutorialStep() == 1) {
+                // At tutorial step 1 the pier is only shown: the tap moves the tutorial on.
+                Tutorial.getInstance().nextTutorialStep();
+            } else if (this.touchedBuilding.isBroken() && !(this.touchedBuilding instanceof ActivatableBuilding)) {
+                // A broken building is repaired for its repair cost (activatable ones by their quests).
+                buildingController.buildInstantly(this.touchedBuilding);
             } else if (this.touchedBuilding.isClickable()) {
                 if (!placingBuilding && state != 4) {
                     // Plants, upgrading buildings and decorations open the actions menu instead of

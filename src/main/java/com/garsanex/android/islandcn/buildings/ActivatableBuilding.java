@@ -48,9 +48,8 @@ public abstract class ActivatableBuilding extends Building {
                 flipDecorations();
             } else {
                 if (buffNotifier != null) {
-                    // The listener is removed by its title text, and buffNotifier itself stays
-                    // set.
-                    ServiceLocator.getFriendList().removeListener(buffNotifier.getTitleText());
+                    // Until activated, a tap shows the quests of its activator.
+                    ServiceLocator.getFriendList().showQuestsFor(buffNotifier.getTitleText());
                 }
             }
         }

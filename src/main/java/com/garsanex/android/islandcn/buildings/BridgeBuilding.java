@@ -1,6 +1,7 @@
 package com.garsanex.android.islandcn.buildings;
 
 import com.garsanex.android.common.NotificationCenter;
+import com.garsanex.android.islandcn.Tutorial;
 import com.garsanex.android.islandcn.bridge.BridgeActivator;
 import com.garsanex.android.islandcn.building.CityMap;
 import com.garsanex.android.islandcn.dialogs.WindowUtils;
@@ -52,6 +53,12 @@ public class BridgeBuilding extends ActivatableBuilding implements Countable {
         return false;
     }
 
+    /** A tap goes to onUpdate (the bridge quests), not to the building dialog. */
+    @Override
+    public boolean isClickable() {
+        return false;
+    }
+
     @Override
     public boolean isProducing() {
         return false;
@@ -72,9 +79,24 @@ public class BridgeBuilding extends ActivatableBuilding implements Countable {
         ServiceLocator.getFriendList().showQuestsFor(buffNotifier.getTitleText());
     }
 
+    /**
+     * Once the tutorial is over, the broken bridge starts its repair quest, as the pharos does;
+     * the quest tracker starts a quest only once.
+     */
+    @Override
+    public void updateState() {
+        super.updateState();
+        if (state == 2 && !activated && Tutorial.getInstance().isCompleted()
+                && !ServiceLocator.getGameController().isVisitingOther()) {
+            ServiceLocator.getFriendList().startQuest("quest_bridge_repair1");
+        }
+    }
+
+    /** The repaired bridge opens the second part of the island, as the activated pharos does. */
     public void activate() {
         activated = true;
         setState(3);
+        ServiceLocator.getGameController().activateMap(1);
         NotificationCenter.getInstance().postNotification("NotifyBridgeIsActive", null, null);
     }
 

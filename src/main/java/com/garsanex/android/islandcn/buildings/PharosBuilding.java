@@ -160,6 +160,13 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
         return new PharosActivator(this);
     }
 
+    /** A tap goes to onUpdate (the repair window, then the pharos quests), not to the building dialog. */
+    @Override
+    public boolean isClickable()
+    {
+        return false;
+    }
+
     @Override
     public void flipDecorations()
     {

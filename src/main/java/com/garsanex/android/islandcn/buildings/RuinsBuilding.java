@@ -12,7 +12,6 @@ import com.garsanex.android.islandcn.dialogs.QuestWindow;
 public class RuinsBuilding extends Building {
     public RuinsBuilding(CityMap cityMap, String name) {
         super(cityMap, name);
-        cityMap.addObject(this);
     }
 
     public boolean clearAnimSprites() {return false;}

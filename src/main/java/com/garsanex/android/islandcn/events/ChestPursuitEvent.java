@@ -761,7 +761,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
         // the low-energy window is shown.
         int energyCost = CommonUtils.toInt(((HashMap<String, Object>)options.get("walkers")).get("energy"));
         
-        if (ServiceLocator.getSessionInfo().tryUseActionEnergy(energyCost)) {
+        if (ServiceLocator.getSessionInfo().tryUseActionEnergy(-energyCost)) {
             ServiceLocator.getSceneHost().getStaffManager().playLeaveAnimation(walker, org.cocos2d.a.e.d.a(new org.cocos2d.a.a_2() {
                 @Override
                 public void a() {
@@ -803,7 +803,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
     {
         int energyCost = CommonUtils.toInt(((HashMap<String, Object>)options.get("boss")).get("energy"));
         
-        if (ServiceLocator.getSessionInfo().tryUseActionEnergy(energyCost)) {
+        if (ServiceLocator.getSessionInfo().tryUseActionEnergy(-energyCost)) {
             // Each paid tap is one hit. Death and drops are handled by the boss listener.
             healthBar.takeHit(false);
         } else {

@@ -1,13 +1,34 @@
 package com.garsanex.android.islandcn.events;
 
+import com.garsanex.android.common.CommonUtils;
+import com.garsanex.android.common.NotificationCenter;
+import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.dialogs.DonatPursuitDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * Donation pursuit: the dialog lists the chests of the options "chests" for the event resource.
  */
 public class DonatPursuitHandler extends EventAction implements EventHandler {
+
+	/**
+	 * A chest taken in the pack window is kept in the options under "bought", and the open
+	 * window shows it as taken.
+	 */
+	private NotificationListener packBoughtListener = new NotificationListener("NotifyDonatPursuitPackBought") {
+		@Override
+		public void onNotification(Object sender, Object data) {
+			ArrayList<Integer> bought = (ArrayList<Integer>) options.get("bought");
+			if (bought == null) {
+				bought = new ArrayList<Integer>();
+			}
+			bought.add(CommonUtils.toInt(((HashMap<String, Object>) data).get("id")));
+			options.put("bought", bought);
+			NotificationCenter.getInstance().postNotification("ActionUpdateDonatPursuitWindow", null, options);
+		}
+	};
 
 	public DonatPursuitHandler(int _eventId, HashMap<String, Object> _options) {
 		super(_eventId, _options);
@@ -20,7 +41,11 @@ public class DonatPursuitHandler extends EventAction implements EventHandler {
 
 	@Override
 	public void setStatus(int status) {
-		// Nothing starts or stops with the status; the window reads the event when it opens.
+		if (status == 0) {
+			NotificationCenter.getInstance().addListener(packBoughtListener);
+		} else if (status == 1 || status == 2) {
+			NotificationCenter.getInstance().removeListener(packBoughtListener);
+		}
 	}
 
 	@Override

@@ -330,7 +330,7 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
 				// start takes no place from "menCount".
 				if (walker.update(0.1f)) {
 					walker.setBadge(pickBadge());
-					walker.setAnimation("olympiad_default");
+					walker.setGroupKey("olympiad_default");
 					PersonController walkerController = ServiceLocator.getSceneHost().getStaffManager();
 					// A tap gives the reward. Reaching the end of the path only makes the walker
 					// leave.
@@ -356,7 +356,7 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
 
 	private void onWalkerFinished(final BadgeTask walker) {
 		// Energy is taken first. Without enough energy the walker stays and nothing drops.
-		if (ServiceLocator.getSessionInfo().tryUseActionEnergy(1L)) {
+		if (ServiceLocator.getSessionInfo().tryUseActionEnergy(-1L)) {
 			RewardTable table = RewardTable.loadTable(getBonusName());
 			ArrayList<RewardItem> rewards = ServiceLocator.getDataStore().grantRewards(table);
 			if (rewards != null) {

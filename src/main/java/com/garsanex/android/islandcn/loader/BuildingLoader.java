@@ -37,7 +37,7 @@ public class BuildingLoader {
 				for(HashMap<String,Object> road : roads) {
 					loadRoad(task, road);
 				}
-				world.getRoads().tryPlaceRoads(task);
+				world.getRoads().placeRoads(task);
 			}
 		}
 

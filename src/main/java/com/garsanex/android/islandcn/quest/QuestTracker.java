@@ -27,6 +27,8 @@ public class QuestTracker implements FriendList {
     private LinkedHashMap<String, Quest> activeQuests = new LinkedHashMap<String, Quest>();
     private ArrayList<String> finishedQuests = new ArrayList<String>();
     private ArrayList<QuestListener> listeners = new ArrayList<QuestListener>();
+    /** The marker state each activator was last given, so that it is told only of changes. */
+    private HashMap<QuestListener, String> shownMarkers = new HashMap<QuestListener, String>();
 
     @SuppressWarnings("unchecked")
     private static HashMap<String, Object> getDefinition(String questId) {
@@ -121,6 +123,7 @@ public class QuestTracker implements FriendList {
      */
     public void onMapUnloading() {
         listeners.clear();
+        shownMarkers.clear();
     }
 
     public ArrayList<String> getActiveQuestIds() {
@@ -288,6 +291,7 @@ public class QuestTracker implements FriendList {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
+        shownMarkers.remove(listener);
         refreshListener(listener);
     }
 
@@ -355,6 +359,7 @@ public class QuestTracker implements FriendList {
     /**
      * The marker shows while the activator has a running quest, and is active (pulsing) while one
      * of them is new or ready to be completed. Its icon is that of the quest's first condition.
+     * An activator is told only when that changes, as its badge may also show other things.
      */
     private void refreshListener(QuestListener listener) {
         Quest shown = null;
@@ -368,6 +373,10 @@ public class QuestTracker implements FriendList {
                     active = true;
                 }
             }
+        }
+        String marker = (shown == null ? "" : shown.getQuestId()) + "/" + active;
+        if (marker.equals(shownMarkers.put(listener, marker))) {
+            return;
         }
         listener.setVisible(shown != null);
         listener.setEnabled(active);

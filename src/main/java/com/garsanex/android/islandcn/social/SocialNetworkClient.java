@@ -2,12 +2,14 @@ package com.garsanex.android.islandcn.social;
 
 import com.google.gson.Gson;
 import com.garsanex.android.common.CommonUtils;
+import com.garsanex.android.common.RequestManager;
 import com.garsanex.android.common.TimeManager;
 import com.garsanex.android.common.gift.GiftManager;
 import com.garsanex.android.common.gift.LeaderboardManager;
 import com.garsanex.android.common.gift.SocialManager;
 import com.garsanex.android.common.gift.WallManager;
 import com.garsanex.android.islandcn.R;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -240,6 +242,39 @@ public class SocialNetworkClient extends SocialManager {
         if (data.get("rating") != null && hasPlayerId()) {
             setPlayerData(getPlayerId(), "likes", Integer.valueOf(CommonUtils.toInt(data.get("rating"))));
         }
+        giftStore.applyGiftCount(data);
         return super.applyStatus(data);
+    }
+
+    /**
+     * The reply to the profile sync hands on the events the server runs for the player, each as
+     * {eventId, type, timeEnd, lifeCounter, displayable, icon, options, headers, manualActivate},
+     * and the commands it pushes, each as {action, ...}. Both are applied on the game's thread.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void onBinaryReceived(int statusCode, byte[] data) {
+        HashMap<String, Object> reply = RequestManager.getInstance().parseResponse(statusCode, new String(data));
+        if (reply == null || !(reply.get("data") instanceof HashMap)) {
+            return;
+        }
+        final HashMap<String, Object> sync = (HashMap<String, Object>) reply.get("data");
+        org.cocos2d.g.c.g().d().post(new Runnable() {
+            @Override
+            public void run() {
+                if (sync.get("events") instanceof ArrayList) {
+                    for (HashMap<String, Object> e : (ArrayList<HashMap<String, Object>>) sync.get("events")) {
+                        ServiceLocator.getItemRegistry().addEvent(CommonUtils.toInt(e.get("eventId")), (String) e.get("type"),
+                                CommonUtils.toLong(e.get("timeEnd")), CommonUtils.toInt(e.get("lifeCounter")),
+                                CommonUtils.toBoolean(e.get("displayable")), (String) e.get("icon"),
+                                (HashMap<String, Object>) e.get("options"), (HashMap<String, Object>) e.get("headers"),
+                                CommonUtils.toBoolean(e.get("manualActivate")));
+                    }
+                }
+                if (sync.get("actions") instanceof ArrayList) {
+                    ServiceLocator.getNetworkSender().sendAll((ArrayList<Object>) sync.get("actions"));
+                }
+            }
+        });
     }
 }

@@ -2,6 +2,7 @@ package com.garsanex.android.islandcn.treasure;
 
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
+import com.garsanex.android.islandcn.Tutorial;
 import com.garsanex.android.islandcn.bridge.TreasureMapActivator;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 
@@ -34,12 +35,18 @@ public class TreasureMaps {
 
     /**
      * Run when the island is ready: registers the activator once per loaded map, so the tracker
-     * shows the running treasure steps.
+     * shows the running treasure steps, and after the tutorial starts the map's first step
+     * (config "treasureMapQuest"; the next steps follow as the next quests). The tracker starts a
+     * quest only once.
      */
     public void check() {
         if (!registered && ServiceLocator.getFriendList() != null) {
             ServiceLocator.getFriendList().addListener(activator);
             registered = true;
+        }
+        String firstStep = (String) ServiceLocator.getValueProvider().getValue("treasureMapQuest");
+        if (registered && firstStep != null && Tutorial.getInstance().isCompleted()) {
+            ServiceLocator.getFriendList().startQuest(firstStep);
         }
     }
 

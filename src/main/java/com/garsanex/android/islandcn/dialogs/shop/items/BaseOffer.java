@@ -1,13 +1,12 @@
 package com.garsanex.android.islandcn.dialogs.shop.items;
 
-import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.islandcn.dialogs.BuildingInfoDialog;
 import com.garsanex.android.islandcn.dialogs.shop.Offer;
 
 /**
- * A building of the shop, keyed by its id. Buying it closes the shop and starts placing the
- * building; the price is paid when the placement is confirmed. A locked building shows its
- * locked card instead.
+ * A building of the shop, keyed by its id. Buying it shows the building's card, whose Buy button
+ * checks the price and closes the shop to place the building; the price is paid when the
+ * placement is confirmed. A locked building shows its locked card instead.
  */
 public class BaseOffer implements Offer {
     private String name;
@@ -129,7 +128,6 @@ public class BaseOffer implements Offer {
             BuildingInfoDialog.showLocked(name, false);
             return;
         }
-        NotificationCenter.getInstance().postNotification("ActionHideShop", null, null);
-        NotificationCenter.getInstance().postNotification("ActionPlaceBuilding", null, name);
+        BuildingInfoDialog.showSimple(name);
     }
 }
