@@ -1194,7 +1194,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                 ++count;
             }
         }
-        AchievementManager.getInstance().setCounter(count, "count_can_pay_buildings");
+        AchievementManager.getInstance().increaseCounter(count, "count_can_pay_buildings");
     }
 
     public void updateAdminCounters() {

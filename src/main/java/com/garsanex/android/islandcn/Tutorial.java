@@ -129,6 +129,10 @@ public class Tutorial {
         ServiceLocator.getSessionInfo().addMoney2(money2);
         ServiceLocator.getSessionInfo().addExp(exp);
         Facebook3.logTutorialCompleted();
+        // The camera is handed back where a loaded game past the tutorial starts: at the admin.
+        if (IslandScene.getInstance() != null && ServiceLocator.getSceneHost() != null)
+            IslandScene.getInstance().getSceneLayer().centerOnBuilding(
+                    (Building) ServiceLocator.getSceneHost().getBuildingList().findById("admin"));
         TutorFinishDialog.show(money1, money2, exp);
     }
 

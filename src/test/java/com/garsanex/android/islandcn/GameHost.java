@@ -69,11 +69,12 @@ public class GameHost {
     }
 
     public void stop() {
-        // Windows left open are closed first: their dismiss listeners clear the static "one window
-        // at a time" flags, which would otherwise keep the next test's windows from opening.
+        // Windows left open are closed first, as the back key closes them: their cancel and
+        // dismiss listeners clear the static "one window at a time" flags, which would otherwise
+        // keep the next test's windows from opening.
         for (int i = 0; i < 5 && !dialogs().isEmpty(); i++) {
             for (Dialog dialog : dialogs())
-                dialog.dismiss();
+                dialog.cancel();
             run(0.5);
         }
         if (controller != null)

@@ -8,7 +8,8 @@ import com.garsanex.android.islandcn.quest.QuestListener;
 
 /**
  * Quest listener for the craft building: its quests (activator "craft_building") show as the
- * building's badge, pulsing while a quest is new or ready. Its conditions can be bought.
+ * building's badge, pulsing while a quest is new or ready. Its conditions can be bought. The
+ * quest's finish action "activateCraftBuilding" makes the workshop work.
  */
 public class CraftQuestListener implements QuestListener {
 
@@ -42,6 +43,10 @@ public class CraftQuestListener implements QuestListener {
 
 	@Override
 	public void setText(String type, String text) {
+		// The workshop's quest done: the building stops being a construction site and works.
+		if (type.equals("activateCraftBuilding")) {
+			building.markBuilt();
+		}
 	}
 
 	@Override

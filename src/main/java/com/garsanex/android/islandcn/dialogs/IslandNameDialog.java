@@ -174,12 +174,12 @@ public class IslandNameDialog {
                 @Override
                 public void onSuccess(Object result) {
                     // The steps after dismissal run in order: bump both name-change counters, send
-                    // the profile, then save the short info built from the current map data.
+                    // the profile, then save the island's maps as the short info visitors load.
                     dialog.dismiss();
                     socialManager.incrementPrivateNameChanges();
                     socialManager.incrementPublicNameChanges();
                     ServiceLocator.getGameController().sendProfileToServer();
-                    ServiceLocator.getSocialService().saveShortInfo(ServiceLocator.getGameController().getMapData(ServiceLocator.getGameController().getCurrentMapIndex()));
+                    ServiceLocator.getSocialService().saveShortInfo(ServiceLocator.getGameController().getSaveDataForUpload());
 
                     if (callback != null)
                         callback.onDone();

@@ -151,11 +151,13 @@ public abstract class BaseEnchant {
                 enchantName = (String)params.get("resourcesName");
                 AchievementManager.getInstance().setCounter(1, enchantName + "_count_total");
                 AchievementManager.getInstance().setCounter(1, enchantName + "_count_now");
-                // A free slot is filled. An occupied slot is left unchanged, with a warning only
-                // when the building lacks this named effect. The callback runs either way.
-                if (building.getSlots().isEmpty(slot)) {
-                    building.getSlots().setName(slot, enchantName);
-                } else if (!java.util.Arrays.asList(building.getSlots().getNames()).contains(enchantName)) {
+                // A free slot is filled; without a chosen slot (-1, an enchant used from the
+                // warehouse) the first free one is. An occupied slot is left unchanged, with a
+                // warning only when the building lacks this named effect. The callback runs either
+                // way.
+                boolean filled = slot < 0 ? building.getSlots().fillFirstEmpty(enchantName)
+                        : building.getSlots().setName(slot, enchantName);
+                if (!filled && !java.util.Arrays.asList(building.getSlots().getNames()).contains(enchantName)) {
                     AlertDialogHelper.showWarning(R.string.same_effect_enchant_alert);
                 }
             }
