@@ -36,11 +36,27 @@ public class TimeFormatter {
         return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(millis));
     }
 
-    /** A duration given as a dict of "days", "hours", "minutes" and "seconds" (each optional). */
-    public static String format(HashMap<String, Object> duration) {
-        int seconds = CommonUtils.toInt(duration.get("days")) * 86400 + CommonUtils.toInt(duration.get("hours")) * 3600
-                + CommonUtils.toInt(duration.get("minutes")) * 60 + CommonUtils.toInt(duration.get("seconds"));
-        return seconds > 86400 ? format(seconds, true) : CommonUtils.formatDuration(seconds);
+    /**
+     * Picks one resource of a resource group (a dict of resource name -> {"amount", optional
+     * "probability"}, as ResourceManager.getFormattedTime hands it), each as likely as its
+     * "probability" (all alike when none has one); null for a missing or empty group.
+     */
+    public static String format(HashMap<String, Object> group) {
+        if (group == null || group.isEmpty())
+            return null;
+        ArrayList<String> names = new ArrayList<String>(group.keySet());
+        double total = 0;
+        for (String name : names)
+            total += CommonUtils.toDouble(((HashMap<String, Object>) group.get(name)).get("probability"));
+        if (total <= 0)
+            return names.get((int) (Math.random() * names.size()));
+        double draw = Math.random() * total;
+        for (String name : names) {
+            draw -= CommonUtils.toDouble(((HashMap<String, Object>) group.get(name)).get("probability"));
+            if (draw < 0)
+                return name;
+        }
+        return names.get(names.size() - 1);
     }
 
     /**

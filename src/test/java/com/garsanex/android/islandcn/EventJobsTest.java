@@ -321,6 +321,112 @@ public class EventJobsTest {
         assertTrue(GameHost.texts(top()).contains("The Valentine event is not finished."));
     }
 
+    /** Places the building whose placement has just started where the offered villa went. */
+    private void place() {
+        assertTrue(BuildPlacementLayer.getInstance().getMode() != 0);
+        host.tap(360, 40);
+        host.run(2);
+    }
+
+    @Test
+    public void valentineFountainThenHeartsBoughtForPiastresCompleteTheFirstStage() throws Exception {
+        ServiceLocator.getSessionInfo().addMoney1(1000);
+        ServiceLocator.getSessionInfo().addMoney2(50);
+        serve(47, "valentine_day", map());
+        click(tapEvent(), R.id.fountain_buy_btn);
+        click(top(), R.id.build_but);
+        place();
+        assertEquals(1, ServiceLocator.getSceneHost().countBuildings("VD_fountain_13"));
+
+        Dialog window = tapEvent();
+        assertEquals("Building the fountain", text(window, R.id.fountain_txt));
+        assertEquals("0/10", text(window, R.id.heart_count));
+        long piastres = ServiceLocator.getSessionInfo().getMoney2();
+        click(window, R.id.heart_event_img);
+        assertTrue(GameHost.texts(top()).toString(), GameHost.texts(top()).contains("Buy 10 Heart for 20?"));
+        click(top(), R.id.but_first);
+        assertEquals(piastres - 20, ServiceLocator.getSessionInfo().getMoney2());
+        assertEquals("Fountain done", text(window, R.id.fountain_txt));
+
+        // The hearts pay for the second stage, the garden, whose placement starts.
+        click(window, R.id.garden_buy_btn);
+        List<String> garden = GameHost.texts(top());
+        assertTrue(garden.toString(), garden.contains("Garden") && garden.contains("Collected"));
+        click(top(), R.id.build_but);
+        assertEquals("VD_garden_13", BuildPlacementLayer.getInstance().getBuilding().getId());
+    }
+
+    @Test
+    public void christmasBuildingIsBoughtFromItsWindowAndThenCollectsAngels() throws Exception {
+        ServiceLocator.getSessionInfo().addMoney1(1000);
+        serve(66, "christmasBuilding", map());
+        click(tapEvent(), R.id.build_btn);
+        assertTrue(GameHost.texts(top()).toString(), GameHost.texts(top()).contains("Christmas house"));
+        click(top(), R.id.build_but);
+        place();
+        assertEquals(1, ServiceLocator.getSceneHost().countBuildings("christmas_building"));
+
+        Dialog window = tapEvent();
+        assertEquals("0/50", text(window, R.id.resources_count));
+        assertEquals(View.VISIBLE, window.findViewById(R.id.Button01).getVisibility());
+    }
+
+    @Test
+    public void sledgeWindowShowsTheCollectedItemsAndWhatItsPresentsHold() throws Exception {
+        ServiceLocator.getSessionInfo().getResources().addResource("torch_fire", 30);
+        serve(67, "sledge", map("itemKey", "torch_fire", "firstTier", 10, "secondTier", 30, "thirdTier", 60,
+                "presentIds", list("bonus_cleanup", "bonus_olympiad", "chest_reward")));
+        Dialog window = tapEvent();
+        assertEquals("30", text(window, R.id.count_letters));
+        assertEquals("60", text(window, R.id.value_3));
+        click(window, R.id.present2_info);
+        List<String> present = GameHost.texts(top());
+        assertTrue(present.toString(), present.contains("Medium present") && present.contains("Olympic fire"));
+    }
+
+    @Test
+    public void birthdayBasketWindowShowsTheLettersAndWhatItsPresentsHold() throws Exception {
+        ServiceLocator.getSessionInfo().addCounter(15, "birthday_letters");
+        serve(68, "birthdayBasket", map("key", "birthday_letters", "threshold1", 10, "threshold2", 20, "threshold3", 40,
+                "presentTypes", list("bonus_olympiad", "bonus_cleanup", "chest_reward")));
+        Dialog window = tapEvent();
+        assertEquals("15", text(window, R.id.count_letters));
+        click(window, R.id.present1_info);
+        List<String> present = GameHost.texts(top());
+        assertTrue(present.toString(), present.contains("Small present") && present.contains("Olympic fire"));
+    }
+
+    @Test
+    public void superheroComicStoreIsPlacedFromItsWindowWhichThenListsTheResourcesItNeeds() throws Exception {
+        ServiceLocator.getSessionInfo().addMoney1(1000);
+        serve(69, "superhero", map());
+        Dialog window = tapEvent();
+        assertEquals(View.VISIBLE, window.findViewById(R.id.resources_text).getVisibility());
+        click(window, R.id.build_but);
+        place();
+        assertEquals(1, ServiceLocator.getSceneHost().countBuildings("comic_book_store"));
+
+        window = tapEvent();
+        assertEquals(View.GONE, window.findViewById(R.id.resources_text).getVisibility());
+        List<String> texts = GameHost.texts(window);
+        assertTrue(texts.toString(), texts.contains("0/10") && texts.contains("0/5"));
+    }
+
+    @Test
+    public void pearlCaravanPaidOnGooglePlayGoesIntoTheWarehouseAndEndsTheEvent() throws Exception {
+        serve(70, "pearlCaravan", map());
+        Dialog window = tapEvent();
+        assertEquals("Pearl caravan", text(window, R.id.buildingName));
+        assertTrue(text(window, R.id.timerTextView), text(window, R.id.timerTextView).startsWith("Left: 23:59"));
+
+        InAppBillingService.markPaid("com.elravo.pia.uniquebuilding01");
+        click(window, R.id.buttonBuy);
+        host.run(2);
+        assertEquals(1, ServiceLocator.getStatsStore().countBuildings("pearl_caravan", true));
+        assertTrue(GameHost.texts(top()).toString(), GameHost.texts(top()).contains("Pearl caravan is yours."));
+        assertEquals(null, ServiceLocator.getItemRegistry().findActiveById(70));
+    }
+
     // -- the rules the events rest on ---------------------------------------------------------
 
     @Test

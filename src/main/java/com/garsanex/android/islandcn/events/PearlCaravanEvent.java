@@ -6,7 +6,7 @@ import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.billing.PurchaseManager;
-import com.garsanex.android.islandcn.dialogs.InappBuildingDialog;
+import com.garsanex.android.islandcn.dialogs.EventTimerWindow;
 import com.garsanex.android.islandcn.dialogs.WarehouseDialog;
 import com.garsanex.android.islandcn.building.Building;
 
@@ -48,7 +48,9 @@ public class PearlCaravanEvent extends EventAction implements PurchaseManager.Pu
 			}
 			
 			// The listener is registered only while the event is active. Status 1 or 2 removes it,
-			// so later purchases are not seen here.
+			// so later purchases are not seen here. A new event gets status 0 twice (GameEvent.init
+			// and EventManager.addEvent), so it is registered once, not once per call.
+			PurchaseManager.getInstance().removeListener(this);
 			PurchaseManager.getInstance().addListener(this);
 		} else if(status == 1 || status == 2) {
 			PurchaseManager.getInstance().removeListener(this);
@@ -64,7 +66,7 @@ public class PearlCaravanEvent extends EventAction implements PurchaseManager.Pu
 	public void open() {
 		// Remaining seconds: the end time is compared with the current time divided by 1000, so
 		// getEndTime is taken to be in seconds.
-		InappBuildingDialog.show(
+		EventTimerWindow.show(
 				(int)(eventManager.getEvent(eventId).getTimeEnd() - System.currentTimeMillis()/1000), 
 				buildingName, 
 				options);
