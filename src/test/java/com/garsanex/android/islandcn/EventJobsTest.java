@@ -321,7 +321,7 @@ public class EventJobsTest {
         assertTrue(GameHost.texts(top()).contains("The Valentine event is not finished."));
     }
 
-    /** Places the building whose placement has just started where the offered villa went. */
+    /** Confirms the placement just started (OK on the placement bar; the building stands mid-screen). */
     private void place() {
         assertTrue(BuildPlacementLayer.getInstance().getMode() != 0);
         host.tap(360, 40);
@@ -468,6 +468,16 @@ public class EventJobsTest {
         host.run(2);
         assertEquals(null, ServiceLocator.getItemRegistry().findActiveById(63));
         assertTrue(host.find(EventBarLayer.class).get(0).getChildren().isEmpty());
+    }
+
+    @Test
+    public void cancelledPearlCaravanPurchaseGivesNothingAndLeavesTheOfferOpenForAnotherTry() throws Exception {
+        serve(71, "pearlCaravan", map());
+        click(tapEvent(), R.id.buttonBuy);
+        host.run(2);
+        assertEquals(0, ServiceLocator.getStatsStore().countBuildings("pearl_caravan", true));
+        assertTrue(ServiceLocator.getItemRegistry().findActiveById(71) != null);
+        assertTrue(tapEvent().findViewById(R.id.buttonBuy).isEnabled());
     }
 
     @Test
