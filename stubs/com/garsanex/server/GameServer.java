@@ -4,8 +4,8 @@
  * sync, referral and redeem codes, walls, gifts, leaderboards, votes, lottery tickets, payments,
  * warning, crash and statistics reports), the more-games list (/ourgames.php), event images
  * (/images/<name>), the offer wall (/di.php), the install tracker (/install.php) and the share
- * pings (/action.php). A plain HTTP server on the loopback port of the setting
- * R.string.server_url. It checks every signed request with the client's secret and formula
+ * pings (/action.php). A plain HTTP server on the loopback port of the game's setting server_url
+ * (RequestManager.getServerUrl). It checks every signed request with the client's secret and formula
  * (RequestManager.buildParams), keeps its state in memory per instance, users keyed by the
  * device's udid, and answers each action from that state:
  * hash=md5(json + secret)&json={"rand":"<echo>","data":...}, or {"rand":...,"error":n,"msg":...}.
@@ -95,6 +95,7 @@ public class GameServer {
     private int nextUid = 1;
     private int nextId = 1;
     private long lastBackupDate;
+    private String blogDate;
 
     private GameServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -104,7 +105,7 @@ public class GameServer {
 
     /**
      * Starts a server with empty state on the loopback port of the given address, the value of the
-     * setting R.string.server_url (for example "http://localhost:8080").
+     * game's setting server_url (for example "http://localhost:8080").
      */
     public static GameServer start(String serverUrl) throws IOException {
         int port = URI.create(serverUrl).getPort();
@@ -140,6 +141,11 @@ public class GameServer {
     /** A command ({action, ...}) every device is handed once, in the reply to its next sync. */
     public synchronized void pushAction(HashMap<String, Object> action) {
         actions.add(action);
+    }
+
+    /** The date of the blog's latest post, which the status poll answers as blogDate. */
+    public synchronized void setBlogDate(String date) {
+        blogDate = date;
     }
 
     /**
@@ -553,6 +559,8 @@ public class GameServer {
                 data.put(name, String.valueOf(me.likes));
             } else if (name.equals("posts")) {
                 data.put(name, String.valueOf(me.wall.size()));
+            } else if (name.equals("blogDate") && blogDate != null) {
+                data.put(name, blogDate);
             }
         }
         return data;

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import com.garsanex.android.islandcn.R;
+import com.garsanex.android.common.RequestManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,7 +61,7 @@ final class EventTracker
 
                     Log.i("OFFER", "URLParams: " + urlParams);
 
-                    String url = context.getString(R.string.server_url) + "/di.php?";
+                    String url = RequestManager.getServerUrl(context) + "/di.php?";
                     String response = HttpHelper.sendRequest(url, urlParams, 15000, 30000);
                     if (response != null && response.contains("hash")) {
                         SharedPreferences prefs = context.getSharedPreferences("OfferWallEvents", Context.MODE_PRIVATE);

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
-import com.garsanex.android.islandcn.R;
+import com.garsanex.android.common.RequestManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -146,7 +146,7 @@ final class OfferLoader
         Log.i("OFFER", "URLParams: " + url);
         new Thread(new Runnable() {
             public void run() {
-                String response = HttpHelper.sendRequest(DeviceInfo.context.getString(R.string.server_url) + "/di.php?", url, 15000, 30000);
+                String response = HttpHelper.sendRequest(RequestManager.getServerUrl(DeviceInfo.context) + "/di.php?", url, 15000, 30000);
                 boolean isOffersLoaded = false;
                 if (response != null) {
                     try {

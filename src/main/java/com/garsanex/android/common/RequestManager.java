@@ -88,6 +88,15 @@ public class RequestManager {
         return instance;
     }
 
+    /**
+     * The game server's address, to which each endpoint's path is added: the "server_url" setting
+     * in ApplicationPrefsFile where one is set (the host points it at its server's port), else the
+     * string resource server_url.
+     */
+    public static String getServerUrl(Context context) {
+        return context.getSharedPreferences("ApplicationPrefsFile", 0).getString("server_url", context.getString(R.string.server_url));
+    }
+
     public RequestManager(Context aContext) {
         context = aContext;
         secretKey = "YOUR_REQUEST_SECRET";
@@ -546,7 +555,7 @@ public class RequestManager {
 
     public void reportInstall() {
         if (isNetworkAvailable()) {
-            requestUrl(context.getString(R.string.server_url) + "/install.php?android-64", 10000, 1, new RequestCallback() {
+            requestUrl(getServerUrl(context) + "/install.php?android-64", 10000, 1, new RequestCallback() {
                 @Override
                 public void onResponse(int requestId, byte[] response) {
                     Context context = org.cocos2d.g.c.g().b();

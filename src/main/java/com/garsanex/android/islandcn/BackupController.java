@@ -206,7 +206,7 @@ public class BackupController implements RestoreDialog.RestoreListener  {
         int serial_rpc = 10000;
         int max_retries = 2;
 
-        RequestManager.getInstance().post(activity.getString(R.string.server_url) + "/ep.php", "userFullInfoList", serial_rpc, max_retries, callback);
+        RequestManager.getInstance().post(RequestManager.getServerUrl(activity) + "/ep.php", "userFullInfoList", serial_rpc, max_retries, callback);
 
     }
 
@@ -571,7 +571,7 @@ public class BackupController implements RestoreDialog.RestoreListener  {
         int serial_rpc = 10000;
         int max_retries = 2;
 
-        RequestManager.getInstance().post(activity.getString(R.string.server_url) + "/ep.php", url, serial_rpc, max_retries, callback);
+        RequestManager.getInstance().post(RequestManager.getServerUrl(activity) + "/ep.php", url, serial_rpc, max_retries, callback);
 
 
     }

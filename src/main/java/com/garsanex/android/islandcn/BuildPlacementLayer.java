@@ -96,7 +96,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
                         }
                         BuildPlacementLayer.this.dispatchPlace(name);
                         // Only a String name is remembered, so placements started from a Building
-                        // are never reported to the tracker.
+                        // never use up a stored gift.
                         if (BuildPlacementLayer.this.building.isPresent() && name != null && (name instanceof String)) {
                             BuildPlacementLayer.this.pendingId = (String) name;
                         }
@@ -114,10 +114,10 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
                     @Override
                     public void onNotification(Object param1, Object param2) {
                         BuildPlacementLayer.this.confirmAction();
-                        // The id goes to the tracker only after a confirmed placement and is
-                        // cleared at once, so it is added at most once.
+                        // The placed gift leaves the gift store only after a confirmed placement,
+                        // and the id is cleared at once, so it is used up at most once.
                         if (BuildPlacementLayer.this.pendingId != null && !BuildPlacementLayer.this.pendingId.equals("")) {
-                            ServiceLocator.getSocialService().getBuildingTracker().add(BuildPlacementLayer.this.pendingId);
+                            ServiceLocator.getSocialService().getGiftStore().removeReceivedGift(BuildPlacementLayer.this.pendingId);
                             BuildPlacementLayer.this.pendingId = null;
                         }
                         NotificationGate.setFlag(false);
@@ -127,7 +127,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
                 new NotificationListener("ActionPlaceCancel") {
                     @Override
                     public void onNotification(Object param1, Object param2) {
-                        // Cleared before cancelling so an abandoned placement is never tracked.
+                        // Cleared before cancelling so an abandoned placement uses up no gift.
                         BuildPlacementLayer.this.pendingId = null;
                         BuildPlacementLayer.this.cancelAction();
                         NotificationGate.setFlag(false);

@@ -1017,15 +1017,15 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         Building activeBuilding = BuildPlacementLayer.getInstance().getBuilding();
         if (activeBuilding != null)
             currentLuxuryLevel += activeBuilding.getTotalCost();
-        AchievementManager.getInstance().setCounter(currentLuxuryLevel, "count_luxury_level");
+        AchievementManager.getInstance().increaseCounter(currentLuxuryLevel, "count_luxury_level");
     }
 
     public void resetBrokenBuildings() {
-        AchievementManager.getInstance().setCounter(0L, "count_broken_buildings");
+        AchievementManager.getInstance().increaseCounter(0L, "count_broken_buildings");
         for (Building b : currentMap.listBuildings()) {
             int state = b.getState();
             if (state == 2) {
-                b.isBroken();
+                b.incrementBrokenCount();
             }
         }
     }
@@ -1199,7 +1199,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
     public void updateAdminCounters() {
         if (getCurrentMapIndex() == 0) {
-            AchievementManager.getInstance().setCounter(((AdminBuilding) currentMap.getBuildingList().findById("admin")).getUpgradeLevel(),
+            AchievementManager.getInstance().increaseCounter(((AdminBuilding) currentMap.getBuildingList().findById("admin")).getUpgradeLevel(),
                     "count_admin_upgrade_level");
         }
         for (int i = 0; i < 5; ++i) {

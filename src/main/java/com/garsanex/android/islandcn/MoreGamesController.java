@@ -442,7 +442,7 @@ public class MoreGamesController{
 				reqArgs += "&offerUdid=" + emuDevID;
 		}
 
-		requestManager.post(activity.getString(R.string.server_url) + "/ourgames.php", reqArgs, 10000, 2, new RequestManager.RequestCallback() {			
+		requestManager.post(RequestManager.getServerUrl(activity) + "/ourgames.php", reqArgs, 10000, 2, new RequestManager.RequestCallback() {			
 			@Override
 			public void onFailure() {
 				Log.v("MoreGamesController", "failed to get moregames");

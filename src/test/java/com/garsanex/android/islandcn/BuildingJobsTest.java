@@ -90,34 +90,16 @@ public class BuildingJobsTest {
         host.run(0.5);
     }
 
-    /**
-     * Waits until the bottom menu takes taps again: after an action the game switches its buttons
-     * back on 700 ms later by the wall clock (a timer thread), so this waits in real time.
-     */
-    private void awaitMenu() throws Exception {
-        java.lang.reflect.Field enabled = org.cocos2d.f.b.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        for (int i = 0; i < 100 && !menuReady(enabled); i++) {
-            Thread.sleep(20);
-            host.run(0.02);
-        }
-        assertTrue(host.describe(), menuReady(enabled));
-    }
-
-    private boolean menuReady(java.lang.reflect.Field enabled) throws IllegalAccessException {
-        for (org.cocos2d.f.b item : host.find(org.cocos2d.f.b.class)) {
-            float[] at = GameHost.center(item);
-            if (Math.abs(at[0] - BUILD[0]) < 2 && Math.abs(at[1] - BUILD[1]) < 2)
-                return enabled.getBoolean(item);
-        }
-        return false;
+    /** A tap on a button of the bottom menu, once it takes taps again after the last action. */
+    private void tapMenu(float[] at) throws Exception {
+        host.tapButton(at[0], at[1]);
+        host.run(1);
     }
 
     /** Build button, then the shop's tab and cell: the building's card (or what the cell opens). */
     private Dialog offer(int tab, int cell) throws Exception {
         closeDialogs();
-        awaitMenu();
-        tap(BUILD);
+        tapMenu(BUILD);
         Dialog shop = dialogWith(R.id.gridview);
         int[] tabs = { R.id.RB01, R.id.RB02, R.id.RB03, R.id.RB04, R.id.RB05, R.id.RB06, R.id.RB07, R.id.RB08 };
         shop.findViewById(tabs[tab]).performClick();
@@ -386,8 +368,7 @@ public class BuildingJobsTest {
 
         // A road that touches no road is not taken.
         int laid = roads.getRoads().size();
-        awaitMenu();
-        tap(ROAD);
+        tapMenu(ROAD);
         float[] apart = groundPoint(false);
         drag(240, 160, apart[0], apart[1]);
         tap(OK);
@@ -404,8 +385,7 @@ public class BuildingJobsTest {
         startPastTutorial();
         Building hotdog = builtHotdog();
         long before = money();
-        awaitMenu();
-        tap(DESTROY);
+        tapMenu(DESTROY);
         assertTrue(labels().contains("Tap a building to demolish it."));
         tapOn(hotdog);
         int cost = hotdog.getDefaultZ();
@@ -464,8 +444,10 @@ public class BuildingJobsTest {
         closeDialogs();
         assertTrue(host.sprites("get_all_button.png").isEmpty());
 
-        // Collected one by one, the stands break now and then; with four broken the repair-all shows.
-        for (int round = 0; round < 30 && broken(stands) < 4; round++) {
+        // Collected one by one, the stands break now and then (each by its 23rd collection). With
+        // half of them broken, at most half have income waiting, so the get-all is not due and the
+        // repair-all shows in its place.
+        for (int round = 0; round < 30 && broken(stands) < 5; round++) {
             host.run(31);
             closeDialogs();
             for (Building stand : stands)
@@ -473,7 +455,8 @@ public class BuildingJobsTest {
                     tapOn(stand);
             closeDialogs();
         }
-        assertTrue(broken(stands) >= 4);
+        assertTrue(broken(stands) >= 5);
+        assertTrue(host.sprites("get_all_button.png").isEmpty());
         assertFalse(host.describe(), host.sprites("repair_all_button.png").isEmpty());
         piastres = piastres();
         level = ServiceLocator.getSessionInfo().getLevel();
@@ -666,8 +649,7 @@ public class BuildingJobsTest {
     /** Build button, the regions tab: its grid of offers (two per region, for money and for piastres). */
     private GridView regionOffers() throws Exception {
         closeDialogs();
-        awaitMenu();
-        tap(BUILD);
+        tapMenu(BUILD);
         Dialog shop = dialogWith(R.id.gridview);
         shop.findViewById(R.id.RB05).performClick();
         return (GridView) shop.findViewById(R.id.gridview);

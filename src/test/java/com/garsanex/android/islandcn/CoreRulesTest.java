@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The rules of the helper libraries and core services that every job rests on. */
@@ -54,7 +53,7 @@ public class CoreRulesTest {
         try {
             host.run(3);
             RequestManager requests = RequestManager.getInstance();
-            String url = host.activity.getString(R.string.server_url) + "/ep.php";
+            String url = RequestManager.getServerUrl(host.activity) + "/ep.php";
             final int[] id = new int[1];
             final String[] reply = new String[1];
             RequestManager.CancellableCallback keep = new RequestManager.CancellableCallback() {
@@ -77,7 +76,6 @@ public class CoreRulesTest {
             assertEquals(4, error.get("error"));
             assertEquals(2, error.size());
 
-            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
             // The same refusal through the game's social client: the player sees the server's words.
             ((SocialNetworkClient) ServiceLocator.getSocialService()).fetchReferralCode(null);
             host.run(1);
@@ -224,7 +222,6 @@ public class CoreRulesTest {
         GameHost host = GameHost.start();
         try {
             host.run(3);
-            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
             TransactionManager transactions = ((SocialNetworkClient) ServiceLocator.getSocialService()).getGiftStore().getTransactions();
             HashMap<String, Object> saved = new HashMap<String, Object>();
             saved.put("77", 0);

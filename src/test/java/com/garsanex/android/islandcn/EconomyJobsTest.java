@@ -234,7 +234,7 @@ public class EconomyJobsTest {
             ResourceManager resources = ServiceLocator.getSessionInfo().getResources();
             assertEquals(1, resources.getCount("roll_time_1"));
 
-            useWarehouseItem(host, R.id.RB03, "roll_time_1");
+            useWarehouseItem(host, R.id.RB03, "Time scroll");
             assertTrue(GameHost.texts(dialog(host)).contains(host.activity.getString(R.string.res_roll_time_1_desc)));
             confirm(host);
             tap(host, house.getMainSprite());
@@ -254,7 +254,7 @@ public class EconomyJobsTest {
         try {
             SessionInfo player = ServiceLocator.getSessionInfo();
             ResourceManager resources = player.getResources();
-            useWarehouseItem(host, R.id.RB03, "roll_energy_20");
+            useWarehouseItem(host, R.id.RB03, "Energy scroll");
             confirm(host);
             assertTrue(GameHost.texts(dialog(host)).contains(host.activity.getString(R.string.cant_restore_energy_text)));
             assertEquals(1, resources.getCount("roll_energy_20"));
@@ -263,7 +263,7 @@ public class EconomyJobsTest {
 
             for (int i = 0; i < 5; i++)
                 assertTrue(player.tryUseActionEnergy(-1));
-            useWarehouseItem(host, R.id.RB03, "roll_energy_20");
+            useWarehouseItem(host, R.id.RB03, "Energy scroll");
             confirm(host);
             assertEquals(player.getMaxActionEnergy(), player.getActionEnergy());
             assertEquals(0, resources.getCount("roll_energy_20"));
@@ -477,7 +477,7 @@ public class EconomyJobsTest {
             int profit = hotdog.getProfit();
 
             // Below level 5 the charm is refused and kept.
-            useWarehouseItem(host, R.id.RB03, "enchant_profit_1");
+            useWarehouseItem(host, R.id.RB03, "Profit charm");
             assertTrue(GameHost.texts(dialog(host)).contains("Profit charm"));
             click(dialog(host), R.id.but_first);
             host.run(1);
@@ -492,7 +492,7 @@ public class EconomyJobsTest {
             for (Dialog dialog : host.dialogs())
                 dialog.dismiss();
             host.run(1);
-            useWarehouseItem(host, R.id.RB03, "enchant_profit_1");
+            useWarehouseItem(host, R.id.RB03, "Profit charm");
             click(dialog(host), R.id.but_first);
             host.run(1);
             tap(host, hotdog.getMainSprite());

@@ -25,6 +25,8 @@ import com.garsanex.server.GameServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The host's part of a game run under Robolectric: it starts the stand-in game server, launches
@@ -51,10 +54,27 @@ public class GameHost {
     private ServiceController<FzService> fzService;
     private int startId;
 
+    /**
+     * The stand-in server's loopback port: a free one, picked once per JVM so that runs side by
+     * side do not meet, unless set before the first start (Start sets it from -Dserver.port).
+     */
+    public static int port;
+
     public static GameHost start() throws Exception {
         GameHost host = new GameHost();
         Application app = RuntimeEnvironment.getApplication();
-        host.server = GameServer.start(app.getString(R.string.server_url));
+        if (port == 0) {
+            try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                port = free.getLocalPort();
+            }
+        }
+        // The game's setting server_url points at the server's port before the game reads it.
+        String url = app.getString(R.string.server_url).replaceFirst(":\\d+$", "") + ":" + port;
+        app.getSharedPreferences("ApplicationPrefsFile", 0).edit().putString("server_url", url).commit();
+        host.server = GameServer.start(url);
+        // The game's requests through AsyncTask run at once, so their replies wait in the main
+        // looper for run(): no test waits for them in real time.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The services the game binds: the portal's, and the one that shares the device id.
         host.fzService = Robolectric.buildService(FzService.class).create();
         Intent fzIntent = new Intent(app, FzService.class);
@@ -128,7 +148,8 @@ public class GameHost {
 
     /**
      * Taps the HUD button centred at the point once it takes taps: the bottom menu switches its
-     * buttons back on 700 ms after a window closed, by the wall clock, so this waits for that.
+     * buttons back on 700 ms after a window closed, by the wall clock, so this waits for that in
+     * real time (at most 20 s of it, for a slow machine), while the game's clock moves little.
      */
     public void tapButton(float x, float y) throws Exception {
         org.cocos2d.f.b button = null;
@@ -141,8 +162,10 @@ public class GameHost {
             throw new AssertionError("no button at " + x + ", " + y + "\n" + describe());
         Field enabled = org.cocos2d.f.b.class.getDeclaredField("enabled");
         enabled.setAccessible(true);
-        for (int i = 0; i < 600 && !enabled.getBoolean(button); i++)
-            run(0.1);
+        for (long end = System.nanoTime() + 20000000000L; !enabled.getBoolean(button) && System.nanoTime() < end; ) {
+            Thread.sleep(20);
+            run(0.02);
+        }
         tap(x, y);
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
@@ -18,7 +19,6 @@ import com.garsanex.android.islandcn.buildings.BridgeBuilding;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.r.SessionInfo;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
@@ -270,7 +270,9 @@ public class ProgressionJobsTest {
     /** The player leaves the game for the given hours and comes back. */
     private static void comeBackAfter(GameHost host, int hours) {
         host.controller.pause();
-        shadowOf(getMainLooper()).idleFor(Duration.ofHours(hours));
+        // The clock moves on at once; what was due meanwhile then runs, in its order.
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + hours * 3600000L);
+        shadowOf(getMainLooper()).idle();
         host.controller.resume();
         host.run(1);
     }

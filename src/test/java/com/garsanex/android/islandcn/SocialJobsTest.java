@@ -2,6 +2,7 @@ package com.garsanex.android.islandcn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,7 @@ import com.garsanex.server.GameServer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
+import com.sharing.vk.VkApi;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -37,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The social jobs against the stand-in server: a second player ("Ann", device "ann") is played
@@ -54,6 +55,7 @@ public class SocialJobsTest {
     private static final float[] BLOG = { 461, 18 };
     private static final float[] GIC = { 460, 294 };
     private static final float[] PHOTO = { 460, 94 };
+    private static final float[] PLACE_OK = { 360, 40 };
     // the visit HUD
     private static final float[] HOME = { 18, 18 };
     private static final float[] NEXT = { 461, 18 };
@@ -66,8 +68,6 @@ public class SocialJobsTest {
         // a device's clock: the game's one-minute caches (friends, community, own wall) then
         // start out stale, as they do for a player
         SystemClock.setCurrentTimeMillis(1700000000000L);
-        // the game's requests run at once, so their replies wait in the main looper for host.run
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         host = GameHost.start();
         host.run(3);
     }
@@ -272,7 +272,7 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void giftsAreSentToAFriendAndReceivedAcceptedAndPlaced() {
+    public void giftsAreSentToAFriendAndReceivedAcceptedAndPlaced() throws Exception {
         finishTutorial();
         ann("register&userNick=Ann&companyName=Ann's Reef&avatarId=2");
         registerFromLeaderboard("Bob");
@@ -289,12 +289,12 @@ public class SocialJobsTest {
         assertTrue(GameHost.texts(top()).contains("Gift sent."));
         assertEquals(money - Long.parseLong(text(palm, R.id.gift_txt_cost)), ServiceLocator.getSessionInfo().getMoney1());
         List<?> annGifts = (List<?>) host.server.send("ann", "giftList").get("data");
-        assertEquals("palm", ((Map<?, ?>) annGifts.get(0)).get("giftCode"));
+        assertEquals("present_palm", ((Map<?, ?>) annGifts.get(0)).get("giftCode"));
         for (Dialog dialog : host.dialogs())
             back(dialog);
 
         // Ann's gift: accepted into the gift store, then placed on the island
-        String id = (String) ann("giftAdd&uid=" + uid() + "&giftCode=flowerbed").get("id");
+        String id = (String) ann("giftAdd&uid=" + uid() + "&giftCode=present_flowerbed").get("id");
         ann("giftCommit&giftIds=" + id);
         assertNull(badge(PRESENT));
         // the status poll (a timer's work) finds the waiting gift: the Present button shows it
@@ -313,7 +313,17 @@ public class SocialJobsTest {
         click(grid.getAdapter().getView(0, null, grid), R.id.gift_btn_present);
         assertFalse(gifts.isShowing());
         assertEquals(3, BuildPlacementLayer.getInstance().getMode());
-        assertEquals("flowerbed", BuildPlacementLayer.getInstance().getBuilding().getId());
+        assertEquals("present_flowerbed", BuildPlacementLayer.getInstance().getBuilding().getId());
+        // placed free (only the award for a first building pays), the gift is used up
+        money = ServiceLocator.getSessionInfo().getMoney1();
+        tap(PLACE_OK);
+        assertTrue(buildings().contains("present_flowerbed"));
+        assertTrue(GameHost.texts(top()).toString().contains("Builder I"));
+        assertEquals(money + 100, ServiceLocator.getSessionInfo().getMoney1());
+        click(top(), R.id.but_close);
+        host.tapButton(PRESENT[0], PRESENT[1]);
+        click(top(), R.id.RB02);
+        assertEquals("The gift store is empty.", text(top(), R.id.txt_gifts_count));
     }
 
     @Test
@@ -388,10 +398,20 @@ public class SocialJobsTest {
 
     @Test
     public void blogButtonOpensTheNewsPageAndGicButtonThePortal() {
+        // a new blog post: the status poll (a timer's work) badges the Blog button until it is opened
+        host.server.setBlogDate("2024-06-01");
+        registerFromLeaderboard("Bob");
+        ServiceLocator.getSocialService().pollStatus();
+        host.run(1);
+        assertEquals("1", badge(BLOG));
         tap(BLOG);
+        assertNull(badge(BLOG));
         WebView page = (WebView) top().findViewById(R.id.webview);
         assertEquals("file:///android_asset/en/help.html", page.getUrl());
         click(top(), R.id.but_close);
+        ServiceLocator.getSocialService().pollStatus();
+        host.run(1);
+        assertNull(badge(BLOG));
 
         // the portal opens once the tutorial is done; BACK then closes it, not the game
         View loading = FunzayHelper.getFzView().findViewById(com.elravo.fzmobile.R.id.jSWebViewLoadingWrapper);
@@ -422,6 +442,21 @@ public class SocialJobsTest {
         click(top(), R.id.but_tw);
         assertTrue(GameHost.texts(top()).contains("The picture was posted."));
         assertTrue(pinged("twp_island"));
+    }
+
+    @Test
+    @Config(qualifiers = "ru-rRU-w480dp-h320dp-land-mdpi")
+    public void photoButtonPostsTheScreenshotToTheVkWallForRussianPlayers() {
+        finishTutorial();
+        int posts = VkApi.getWall().size();
+        tap(PHOTO);
+        click(top(), R.id.but_orqut);
+        List<HashMap<String, Object>> wall = VkApi.getWall();
+        assertEquals(posts + 1, wall.size());
+        assertEquals("Look at my island!\nLook at my island!", wall.get(posts).get("message"));
+        assertNotNull(wall.get(posts).get("photo"));
+        // the first post signed the player in to VK
+        assertTrue((ServiceLocator.getSessionInfo().getFlags() & 0x800) != 0);
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.garsanex.android.common.ActionManager;
 import com.garsanex.android.common.RequestManager;
 import com.garsanex.android.islandcn.AchievementManager;
-import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.r.NetworkSender;
 
 import java.io.ByteArrayOutputStream;
@@ -14,11 +13,11 @@ import java.util.HashMap;
 
 /**
  * The game's channel to its server: reports and statistics are posted to reportUrl (the setting
- * R.string.server_url, path /ep.php), and actions the server hands back are run by the ActionManager
+ * server_url, path /ep.php), and actions the server hands back are run by the ActionManager
  * handlers registered under their names.
  */
 public class Advertising implements NetworkSender {
-	public static String reportUrl = org.cocos2d.g.c.g().b().getString(R.string.server_url) + "/ep.php";
+	public static String reportUrl = RequestManager.getServerUrl(org.cocos2d.g.c.g().b()) + "/ep.php";
 
 	@Override
 	public void send(String data) {

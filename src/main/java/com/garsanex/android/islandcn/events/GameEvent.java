@@ -44,7 +44,7 @@ public class GameEvent {
 	private boolean enabled = true;
 	private boolean isNew = true;
 
-	private static String imageBaseUrl = org.cocos2d.g.c.g().b().getString(R.string.server_url) + "/images/";
+	private static String imageBaseUrl = RequestManager.getServerUrl(org.cocos2d.g.c.g().b()) + "/images/";
 
 	public GameEvent() {
 		eventId = -1;

@@ -8,7 +8,6 @@ import com.garsanex.android.common.gift.GiftManager;
 import com.garsanex.android.common.gift.LeaderboardManager;
 import com.garsanex.android.common.gift.SocialManager;
 import com.garsanex.android.common.gift.WallManager;
-import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 
 import java.net.URLEncoder;
@@ -16,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The game's client of its social server (the setting R.string.server_url, path /ep.php): friends,
+ * The game's client of its social server (the setting server_url, path /ep.php): friends,
  * registration and the island data come from SocialManager; this adds the gift store, the walls,
  * the leaderboards, votes and likes, the limits on visiting friends, name changes and the blog
  * badge. The game's own values live in the custom data, which SocialManager saves with its state.
@@ -29,7 +28,7 @@ public class SocialNetworkClient extends SocialManager {
     private String blogDate;
 
     public SocialNetworkClient() {
-        setServerUrl(org.cocos2d.g.c.g().b().getString(R.string.server_url) + "/ep.php");
+        setServerUrl(RequestManager.getServerUrl(org.cocos2d.g.c.g().b()) + "/ep.php");
         giftStore = new GiftManager(this);
         voteStore = new WallManager(this);
         leaderboards = new LeaderboardManager(this);
@@ -136,19 +135,6 @@ public class SocialNetworkClient extends SocialManager {
 
     public void incrementPrivateNameChanges() {
         getCustomData().put("privateNameChanges", Integer.valueOf(getPrivateNameChanges() + 1));
-    }
-
-    /**
-     * Ids of the buildings the player has placed, kept for the social profile.
-     */
-    @SuppressWarnings("unchecked")
-    public ArrayList<String> getBuildingTracker() {
-        ArrayList<String> buildings = (ArrayList<String>) getCustomData().get("placedBuildings");
-        if (buildings == null) {
-            buildings = new ArrayList<String>();
-            getCustomData().put("placedBuildings", buildings);
-        }
-        return buildings;
     }
 
     /**

@@ -525,10 +525,10 @@ public class SocialSharing {
     }
 
     /**
-     * Pings the share tracker: path is the part after the server address (R.string.server_url).
+     * Pings the share tracker: path is the part after the server address (the setting server_url).
      */
     public static void openLink(String path) {
-        RequestManager.getInstance().requestUrl(org.cocos2d.g.c.a.getString(R.string.server_url) + path, 10000, 1, null);
+        RequestManager.getInstance().requestUrl(RequestManager.getServerUrl(org.cocos2d.g.c.a) + path, 10000, 1, null);
     }
 
     public static boolean isFacebookLoggedIn() {

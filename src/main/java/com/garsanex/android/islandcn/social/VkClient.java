@@ -3,20 +3,16 @@ package com.garsanex.android.islandcn.social;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.util.Base64;
 
-import com.garsanex.android.common.RequestManager;
 import com.garsanex.android.islandcn.IslandGameManager;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.sharing.auth.listener.AuthListener;
-
-import java.io.ByteArrayOutputStream;
-import java.net.URLEncoder;
+import com.sharing.vk.VkApi;
 
 /**
- * The game's VK client. Signing in fetches an access token from the login address (the setting
- * R.string.urlToMarket_vk_auth); wall posts go with that token to R.string.urlToMarket_vk_post.
+ * The game's VK client, over the VK SDK (VkApi). Signing in asks the SDK for an access token for
+ * the login address (R.string.urlToMarket_vk_auth); wall posts go to the SDK with that token.
  * The token is kept in the preferences until logout or a failed sign-in.
  */
 public class VkClient {
@@ -71,73 +67,39 @@ public class VkClient {
     }
 
     /**
-     * A signed-in player goes on at once with the token "tokenOk". Otherwise the login address is
-     * asked for a token, which the listener receives; a failed request reports error -1.
+     * A signed-in player goes on at once with the token "tokenOk". Otherwise the SDK signs in for
+     * the login address; the listener receives its token, or its error.
      */
     public static void authorizeAndPost(String message, String loginUrl, Bitmap bitmap, boolean quiet, final AuthListener listener) {
         if (isLoggedIn()) {
             listener.onComplete("tokenOk");
             return;
         }
-        RequestManager.getInstance().get(loginUrl, "", 10000, 1, new RequestManager.RequestCallback() {
+        VkApi.authorize(loginUrl, new AuthListener() {
             @Override
-            public void onResponse(int requestId, byte[] response) {
-                final String token = response != null ? new String(response).trim() : "";
-                if (token.length() > 0) {
-                    getPreferences().edit().putString(TOKEN_KEY, token).commit();
-                    authFailed = false;
-                }
-                org.cocos2d.g.c.g().d().a(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onComplete(token);
-                    }
-                });
+            public void onError(int code, String message) {
+                listener.onError(code, message);
             }
 
             @Override
-            public void onData(ByteArrayOutputStream accumulatedResponse) {
-            }
-
-            @Override
-            public boolean isCancelled() {
-                return false;
-            }
-
-            @Override
-            public void onFailure() {
-                org.cocos2d.g.c.g().d().a(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onError(-1, "login failed");
-                    }
-                });
+            public void onComplete(String token) {
+                getPreferences().edit().putString(TOKEN_KEY, token).commit();
+                authFailed = false;
+                listener.onComplete(token);
             }
         });
     }
 
     /**
-     * Sends the post (message, link and the picture as base64 PNG) with the token. Returns false
-     * without a signed-in player, true once the post is on its way.
+     * Posts the message, the link (with attachLink) and the picture with the token. Returns false
+     * without a signed-in player or when the SDK refuses the post.
      */
     public static boolean postToWall(String message, String link, Bitmap bitmap, boolean quiet, boolean attachLink) {
         String token = getToken();
         if (authFailed || token == null) {
             return false;
         }
-        StringBuilder data = new StringBuilder(200);
-        data.append("wallPost&token=").append(URLEncoder.encode(token));
-        data.append("&message=").append(URLEncoder.encode(message != null ? message : ""));
-        if (attachLink && link != null) {
-            data.append("&link=").append(URLEncoder.encode(link));
-        }
-        if (bitmap != null) {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-            data.append("&photo=").append(URLEncoder.encode(Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)));
-        }
-        RequestManager.getInstance().post(IslandGameManager.localizeId(R.string.urlToMarket_vk_post), data.toString(), 10000, 1, null);
-        return true;
+        return VkApi.wallPost(token, message != null ? message : "", attachLink ? link : null, bitmap);
     }
 
     /**

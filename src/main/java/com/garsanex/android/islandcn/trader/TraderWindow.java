@@ -189,7 +189,7 @@ public class TraderWindow
 
                 try 
                 {
-                    String iconName = ServiceLocator.getSessionInfo().getResources().getIconPath(resName);
+                    String iconName = "icons/" + ServiceLocator.getSessionInfo().getResources().getIconPath(resName);
                     Bitmap bitmap = null;
                     SoftReference<Bitmap> ref = bitmapCache.get((String)iconName);
                     if (ref != null)
@@ -338,7 +338,7 @@ public class TraderWindow
                 }
                 else
                 {
-                    imageName = ServiceLocator.getSessionInfo().getResources().getIconPath(name);
+                    imageName = "icons/" + ServiceLocator.getSessionInfo().getResources().getIconPath(name);
                     suffix = name;
                 }
                 Bitmap bitmap = null;
