@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import com.garsanex.android.islandcn.building.Badge;
 import com.garsanex.android.islandcn.building.Building;
 import com.garsanex.android.islandcn.building.CityMap;
 import com.garsanex.android.islandcn.building.WonderGirlNpc;
@@ -428,6 +429,52 @@ public class ProgressionJobsTest {
             host.run(2);
             assertTrue(ServiceLocator.getFriendList().isQuestFinished("quest_pharos_repair1"));
             assertTrue(ServiceLocator.getGridState().isUnlocked(18));
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** The player scrolls to the building and taps the quest badge over it. */
+    private static void tapBadge(GameHost host, String id) {
+        IslandScene.getInstance().getSceneLayer().centerOnBuilding(building(id));
+        host.run(0.5);
+        float[] at = GameHost.center(building(id).getMainSprite()), best = null;
+        for (Badge badge : host.find(Badge.class)) {
+            float[] b = GameHost.center(badge);
+            if (best == null || Math.hypot(b[0] - at[0], b[1] - at[1]) < Math.hypot(best[0] - at[0], best[1] - at[1]))
+                best = b;
+        }
+        host.tap(best[0], best[1]);
+        host.run(1);
+    }
+
+    @Test
+    public void brokenTraderAsksForStoneAndHisComingWakesTheIdolWhoseOfferingPays() throws Exception {
+        GameHost host = pastTutorial();
+        try {
+            tapBadge(host, "trader");
+            Dialog quest = dialogWith(host, "The trader's ship is broken. Bring stone to repair it.");
+            assertNotNull(host.describe(), quest);
+            click(host, quest, R.id.btn_ok);
+
+            ServiceLocator.getSessionInfo().getResources().addResource("stone", 30);
+            host.run(2);
+            long before = money();
+            click(host, dialogWith(host, "The trader's ship is repaired!"), R.id.btn_ok);
+            assertEquals(before + 500, money());
+            assertEquals(3, building("trader").getState());
+            closeAwards(host);
+
+            // The idol, woken by the trader, asks for an offering.
+            ServiceLocator.getSessionInfo().addMoney1(10000);
+            tapBadge(host, "idol");
+            click(host, dialogWith(host, "10000"), R.id.btn_ok);
+            host.run(5);
+            Dialog reward = dialogWith(host, "The idol accepts your offering!");
+            assertNotNull(host.describe(), reward);
+            before = money();
+            click(host, reward, R.id.btn_ok);
+            assertEquals(before + 300, money());
         } finally {
             host.stop();
         }

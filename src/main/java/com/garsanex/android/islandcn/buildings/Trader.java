@@ -3,6 +3,7 @@ package com.garsanex.android.islandcn.buildings;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.TimeManager;
 import com.garsanex.android.islandcn.GameData;
+import com.garsanex.android.islandcn.Tutorial;
 import com.garsanex.android.islandcn.bridge.TraderActivator;
 import com.garsanex.android.islandcn.building.CityMap;
 import com.garsanex.android.islandcn.quest.QuestListener;
@@ -164,9 +165,17 @@ public class Trader extends ActivatableBuilding {
         }
     }
 
+    /**
+     * Once the tutorial is over, the broken trader starts his repair quest, as the bridge does;
+     * the quest tracker starts a quest only once.
+     */
     @Override
     public void updateState() {
         super.updateState();
+        if (state == 2 && !activated && Tutorial.getInstance().isCompleted()
+                && !ServiceLocator.getGameController().isVisitingOther()) {
+            ServiceLocator.getFriendList().startQuest("quest_trader_repair1");
+        }
         update();
     }
 
