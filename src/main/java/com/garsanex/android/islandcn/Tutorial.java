@@ -133,6 +133,9 @@ public class Tutorial {
         if (IslandScene.getInstance() != null && ServiceLocator.getSceneHost() != null)
             IslandScene.getInstance().getSceneLayer().centerOnBuilding(
                     (Building) ServiceLocator.getSceneHost().getBuildingList().findById("admin"));
+        // What waits for the tutorial's end comes now, as on a loaded island: the wonder girl
+        // with her first quest, and the treasure map.
+        ServiceLocator.getGameController().onIslandReady();
         TutorFinishDialog.show(money1, money2, exp);
     }
 

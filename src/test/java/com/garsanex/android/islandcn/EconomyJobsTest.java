@@ -15,6 +15,7 @@ import com.garsanex.android.islandcn.building.WonderGirlNpc;
 import com.garsanex.android.islandcn.buildings.CraftBuilding;
 import com.garsanex.android.islandcn.buildings.Idol;
 import com.garsanex.android.islandcn.buildings.Trader;
+import com.garsanex.android.islandcn.buildings.WorldWonderBuilding;
 import com.garsanex.android.islandcn.dialogs.BuffSelectDialog;
 import com.garsanex.android.islandcn.dialogs.WindowUtils;
 import com.garsanex.android.islandcn.r.FriendList;
@@ -527,6 +528,31 @@ public class EconomyJobsTest {
             host.run(25);
             assertTrue(quests.isQuestFinished("quest_between_tutor_and_7lvl_1"));
             assertTrue(quests.isQuestActive("quest_between_tutor_and_7lvl_2"));
+        } finally {
+            stop(host);
+        }
+    }
+
+    @Test
+    public void tappingTheWonderWithAReadyChestOpensItAndPaysItsPrize() throws Exception {
+        GameHost host = start();
+        try {
+            // A later island: the wonder is complete and its small chest has crafted for an hour.
+            WorldWonderBuilding wonder = (WorldWonderBuilding) ((CityMap) ServiceLocator.getSceneHost()).createBuildingAt("world_wonder", 36, 65);
+            reload(host, wonder, "state", 3, "mStage", 4, "isActivated", true, "mActiveCraft", 1);
+            host.run(3601);
+            long money = ServiceLocator.getSessionInfo().getMoney1();
+            long piastres = ServiceLocator.getSessionInfo().getMoney2();
+
+            tap(host, wonder.getMainSprite());
+            assertTrue(GameHost.texts(dialog(host)).contains("Small wonder chest"));
+            click(dialog(host), R.id.but_first);
+            host.run(1);
+            assertTrue(GameHost.texts(dialog(host)).contains(host.activity.getString(R.string.prizes_you_own_text)));
+            // The table's 500 coins, and a piastre on the first wonder chest.
+            assertEquals(money + 500, ServiceLocator.getSessionInfo().getMoney1());
+            assertEquals(piastres + 1, ServiceLocator.getSessionInfo().getMoney2());
+            assertFalse(wonder.isCraftReady());
         } finally {
             stop(host);
         }

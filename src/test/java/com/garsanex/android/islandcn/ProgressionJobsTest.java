@@ -158,6 +158,9 @@ public class ProgressionJobsTest {
             assertEquals(before + 500, money());
             click(host, finish, R.id.btn_ok);
             assertFalse(finish.isShowing());
+            // The wonder girl comes with her first quest.
+            assertNotNull(ServiceLocator.getSceneHost().getWonderGirl());
+            assertTrue(ServiceLocator.getFriendList().isQuestActive("quest_between_tutor_and_7lvl_1"));
         } finally {
             host.stop();
         }

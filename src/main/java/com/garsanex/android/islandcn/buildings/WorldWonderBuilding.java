@@ -80,6 +80,12 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
         return false;
     }
 
+    /** A tap goes to onUpdate (the chest or the wonder's quests), not to the building dialog. */
+    @Override
+    public boolean isClickable(){
+        return false;
+    }
+
     @Override
     public void flipDecorations(){
         // A tap opens the chest dialog when a craft is ready, otherwise the info dialog.
