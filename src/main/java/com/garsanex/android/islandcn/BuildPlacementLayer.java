@@ -316,6 +316,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
             SceneHost host = ServiceLocator.getSceneHost();
             int layer = this.building.getGrid().getCityIndex();
             if (this.buildingLayer == layer) {
+                host.addBuilding(this.building);
                 host.toggleSelection(this.building);
                 if (host.isVisible()) {
                     this.building.releaseCells();
@@ -345,6 +346,8 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
 
     private void confirmRelocate() {
         SceneHost host = ServiceLocator.getSceneHost();
+        // beginRelocate took the building off the map; it goes back at its new place.
+        host.addBuilding(this.building);
         host.toggleSelection(this.building);
         if (host.isVisible()) {
             this.building.releaseCells();

@@ -492,7 +492,8 @@ public class MapBuilding extends PositionedSprite {
     }
 
     public boolean canUpgrade() {
-        return false;
+        // The relocation check (BuildingController.isRelocatable): the fixed buildings say no.
+        return true;
     }
 
     public boolean isNoRotate() {

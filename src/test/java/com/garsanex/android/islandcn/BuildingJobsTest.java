@@ -16,6 +16,7 @@ import android.widget.GridView;
 import com.android.vending.billing.InAppBillingService;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.islandcn.building.Building;
+import com.garsanex.android.islandcn.buildings.MultiStageBuilding;
 import com.garsanex.android.islandcn.r.GridState;
 import com.garsanex.android.islandcn.r.SceneHost;
 import com.garsanex.android.islandcn.r.ServiceLocator;
@@ -130,8 +131,15 @@ public class BuildingJobsTest {
                 for (int x = centre.tileX - r; x <= centre.tileX + r; x++) {
                     if (Math.max(Math.abs(x - centre.tileX), Math.abs(y - centre.tileY)) != r || !free(x - 1, y - 1, size + 2))
                         continue;
-                    float[] from = pointOf(ghost.getPosition()), to = pointOf(new TilePoint(x, y));
-                    if (from == null || to == null)
+                    // The ghost moves with the finger by as many cells as the finger moved; one
+                    // whose cell is off the screen is taken by its picture.
+                    TilePoint at = ghost.getPosition();
+                    float[] from = pointOf(at);
+                    if (from == null)
+                        from = GameHost.center(ghost.sprite);
+                    TilePoint under = cellAt(from[0], from[1]);
+                    float[] to = pointOf(new TilePoint(under.tileX + x - at.tileX, under.tileY + y - at.tileY));
+                    if (to == null)
                         continue;
                     // Award windows that popped up meanwhile take the touches until closed.
                     closeDialogs();
@@ -553,6 +561,47 @@ public class BuildingJobsTest {
         assertFalse(hotdog.isBroken());
     }
 
+    // J16 ------------------------------------------------------------------------------------
+
+    @Test
+    public void aHotelMoveUsedFromTheWarehouseMovesTheHotelWhereOkPlacesItAndCancelKeepsIt() throws Exception {
+        startPastTutorial();
+        ResourceManager resources = ServiceLocator.getSessionInfo().getResources();
+        resources.addResource("relocate_hotel_atlass", 1);
+        Building hotel = ServiceLocator.getSceneHost().getBuildingList().findById("hotel_atlass");
+        int x = hotel.getPosition().tileX, y = hotel.getPosition().tileY;
+        long moves = AchievementManager.getInstance().getCounter("count_relocate");
+        useHotelMove();
+        assertEquals(5, BuildPlacementLayer.getInstance().getMode());
+        assertTrue(hotel == BuildPlacementLayer.getInstance().getBuilding());
+        // Cancelled, the hotel stays where it stood and the item is kept.
+        tap(CANCEL);
+        assertTrue(hotel == ServiceLocator.getSceneHost().getObjectAt(x, y));
+        assertEquals(1, resources.getCount("relocate_hotel_atlass"));
+
+        useHotelMove();
+        place();
+        TilePoint at = hotel.getPosition();
+        assertTrue(at.tileX != x || at.tileY != y);
+        assertTrue(hotel == ServiceLocator.getSceneHost().getObjectAt(at.tileX, at.tileY));
+        assertEquals(null, ServiceLocator.getSceneHost().getObjectAt(x, y));
+        assertEquals(moves + 1, AchievementManager.getInstance().getCounter("count_relocate"));
+        assertEquals(0, resources.getCount("relocate_hotel_atlass"));
+    }
+
+    /** Store button, the items tab, the hotel move's cell and its Use. */
+    private void useHotelMove() throws Exception {
+        tapMenu(STORE);
+        Dialog warehouse = dialogWith(R.id.gridview);
+        warehouse.findViewById(R.id.RB03).performClick();
+        GridView cells = (GridView) warehouse.findViewById(R.id.gridview);
+        for (int i = 0; i < cells.getAdapter().getCount(); i++)
+            if (labelled(cells.getAdapter().getView(i, null, cells), "Hotel move") != null)
+                cells.performItemClick(null, i, i);
+        host.run(1);
+        press(dialogWith("Moves the Atlas hotel to a new place."), "Use");
+    }
+
     // J17 ------------------------------------------------------------------------------------
 
     @Test
@@ -644,6 +693,38 @@ public class BuildingJobsTest {
         host.run(1);
         assertFalse(regions.isUnlocked((Integer) second.get("region_id")));
         assertEquals(piastres, piastres());
+    }
+
+    // J29 ------------------------------------------------------------------------------------
+
+    @Test
+    public void theShopsChristmasHouseIsPlacedFromItsStageWindowAndFinishedOnlyWithItsAngels() throws Exception {
+        startPastTutorial();
+        ServiceLocator.getSessionInfo().addMoney1(1000);
+        Dialog window = offer(6, 3);
+        assertTrue(GameHost.texts(window).toString(), GameHost.texts(window).containsAll(
+                List.of("Christmas house", "Build the house, then bring the paper angels to finish it.", "[Build]")));
+        window.findViewById(R.id.build_but).performClick();
+        host.run(1);
+        place();
+        MultiStageBuilding house = (MultiStageBuilding) ServiceLocator.getSceneHost().getBuildingList().findById("christmas_building");
+
+        // The stage's angels are missing: the window lists them and refuses to finish.
+        window = offer(6, 3);
+        assertTrue(GameHost.texts(window).toString(), GameHost.texts(window).containsAll(List.of("Paper angel", "0/50")));
+        window.findViewById(R.id.build_but).performClick();
+        host.run(1);
+        assertNotNull(host.describe(), dialogWith("Not enough resources."));
+        assertEquals(0, house.getCurrentStage());
+
+        ResourceManager resources = ServiceLocator.getSessionInfo().getResources();
+        resources.addResource("xmas_paper_angel", 50);
+        window = offer(6, 3);
+        assertTrue(GameHost.texts(window).toString(), GameHost.texts(window).contains("Collected"));
+        window.findViewById(R.id.build_but).performClick();
+        host.run(1);
+        assertEquals(house.getStageCount(), house.getCurrentStage());
+        assertEquals(0, resources.getCount("xmas_paper_angel"));
     }
 
     /** Build button, the regions tab: its grid of offers (two per region, for money and for piastres). */

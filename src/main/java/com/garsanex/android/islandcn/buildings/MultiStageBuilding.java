@@ -2,6 +2,7 @@ package com.garsanex.android.islandcn.buildings;
 
 import android.util.Log;
 
+import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.islandcn.BuildPlacementLayer;
 import com.garsanex.android.islandcn.building.ActionListener;
@@ -52,8 +53,16 @@ public class MultiStageBuilding extends Building
         return currentStage == stageCount;
     }
 
+    /**
+     * The window calls this once every resource of the current stage is held: they are used up
+     * and the building moves on to its next stage.
+     */
     public void onStageReached()
     {
+        HashMap<String, Object> resources = (HashMap<String, Object>)stageResources.get( currentStage );
+        for( String name : resources.keySet() )
+            ServiceLocator.getSessionInfo().getResources().removeResource( name, CommonUtils.toInt( resources.get( name ) ) );
+        advanceStage();
     }
 
 
