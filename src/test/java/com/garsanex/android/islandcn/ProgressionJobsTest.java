@@ -405,6 +405,34 @@ public class ProgressionJobsTest {
     }
 
     @Test
+    public void bridgeQuestWindowShowsItsWoodRowWhoseButtonBuysTheMissingWood() throws Exception {
+        GameHost host = pastTutorial();
+        try {
+            scrollToAndTap(host, "bridge");
+            Dialog quest = dialogWith(host, "Repair the bridge");
+            List<String> texts = GameHost.texts(quest);
+            assertTrue(texts.toString(), texts.contains("Have 20 wood") && texts.contains("0/20"));
+
+            ServiceLocator.getSessionInfo().addMoney2(20);
+            long piastres = ServiceLocator.getSessionInfo().getMoney2();
+            click(host, quest, R.id.Button01);
+            Dialog slider = dialogWith(host, "Buy for 20");
+            assertNotNull(host.describe(), slider);
+            click(host, slider, R.id.buy_res);
+            click(host, dialogWith(host, "Buy 20 Wood for 20?"), R.id.but_first);
+            assertEquals(piastres - 20, ServiceLocator.getSessionInfo().getMoney2());
+            host.run(2);
+            assertTrue(ServiceLocator.getFriendList().isQuestFinished("quest_bridge_repair1"));
+            assertTrue(GameHost.texts(quest).contains("20/20"));
+            // The reward window waits for the quest window to close.
+            click(host, quest, R.id.btn_ok);
+            assertNotNull(host.describe(), dialogWith(host, "The bridge is repaired!"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
     public void pharosRepairStartsWithTheSecondRegionAndLightsTheSeaRegions() throws Exception {
         GameHost host = pastTutorial();
         try {

@@ -321,11 +321,9 @@ public class QuestTracker implements FriendList {
                     }
                 }
                 QuestWindow window = new QuestWindow(getTitle(quest), quest.getDescription(), quest.getHint(),
-                        listener != null ? listener.getAvatarPath() : null, quest.getAwards());
+                        listener != null ? listener.getAvatarPath() : null);
                 window.setQuest(quest);
                 window.setEntries(cells);
-                // With an OK text set, the window's OK button only closes it; the awards are shown
-                // here and granted by the reward window when the quest completes.
                 window.setOkText(quest.getButtonTextId() != null ? quest.getButtonTextId() : IslandGameManager.localizeId(R.string.buttonOkText));
                 if (listener != null) {
                     window.setNpcName(listener.getName());
