@@ -19,7 +19,9 @@ import com.garsanex.android.islandcn.building.WonderGirlNpc;
 import com.garsanex.android.islandcn.buildings.BridgeBuilding;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.r.SessionInfo;
+import com.garsanex.android.islandcn.units.InvaderWalker;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -480,17 +482,33 @@ public class ProgressionJobsTest {
     }
 
     @Test
-    public void brokenTraderAsksForStoneAndHisComingWakesTheIdolWhoseOfferingPays() throws Exception {
+    public void brokenTraderSendsInvadersAndHisPaidRepairWakesTheIdolWhoseOfferingPays() throws Exception {
         GameHost host = pastTutorial();
         try {
-            tapBadge(host, "trader");
-            Dialog quest = dialogWith(host, "The trader's ship is broken. Bring stone to repair it.");
-            assertNotNull(host.describe(), quest);
-            click(host, quest, R.id.btn_ok);
+            // The trader's quest brings five invaders; a tap on one drives it off for 1 energy.
+            SessionInfo session = ServiceLocator.getSessionInfo();
+            long energy = session.getActionEnergy();
+            List<InvaderWalker> invaders = new ArrayList<InvaderWalker>();
+            for (Object walker : ServiceLocator.getSceneHost().getStaffManager().getVisitors())
+                if (walker instanceof InvaderWalker)
+                    invaders.add((InvaderWalker) walker);
+            assertEquals(5, invaders.size());
+            IslandScene.getInstance().getSceneLayer().centerOnPoint(invaders.get(0).getSprite().getPosition());
+            float[] at = GameHost.center(invaders.get(0).getSprite());
+            host.tap(at[0], at[1]);
+            assertEquals(energy - 1, session.getActionEnergy());
+            assertEquals(1, AchievementManager.getInstance().getCounter("count_invaders_driven_off"));
 
-            ServiceLocator.getSessionInfo().getResources().addResource("stone", 30);
-            host.run(2);
+            // The quest window's repair row pays the trader's repair (a tenth of his 1000).
+            tapBadge(host, "trader");
+            Dialog quest = dialogWith(host, "Repair the ship");
+            assertNotNull(host.describe(), quest);
             long before = money();
+            click(host, quest, R.id.Button01);
+            assertEquals(before - 100, money());
+            assertTrue(ServiceLocator.getFriendList().isQuestFinished("quest_trader_repair1"));
+            click(host, quest, R.id.btn_ok);
+            before = money();
             click(host, dialogWith(host, "The trader's ship is repaired!"), R.id.btn_ok);
             assertEquals(before + 500, money());
             assertEquals(3, building("trader").getState());

@@ -104,7 +104,7 @@ public class TraderActivator implements QuestListener {
 	private boolean tryTraderRepair() {
 		boolean res = false;
 		if (ServiceLocator.getSceneHost().getBuildingRegistry().canPayRepair(trader)) {
-			ServiceLocator.getSceneHost().getBuildingRegistry().repair(trader);
+			ServiceLocator.getSceneHost().getBuildingRegistry().buildInstantly(trader);
 			res = true;
 		} else {
 			WindowUtils.showNotEnoughMoney(0);
