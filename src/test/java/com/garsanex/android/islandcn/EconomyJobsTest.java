@@ -16,8 +16,6 @@ import com.garsanex.android.islandcn.buildings.CraftBuilding;
 import com.garsanex.android.islandcn.buildings.Idol;
 import com.garsanex.android.islandcn.buildings.Trader;
 import com.garsanex.android.islandcn.buildings.WorldWonderBuilding;
-import com.garsanex.android.islandcn.dialogs.BuffSelectDialog;
-import com.garsanex.android.islandcn.dialogs.WindowUtils;
 import com.garsanex.android.islandcn.r.FriendList;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.r.SessionInfo;
@@ -274,16 +272,18 @@ public class EconomyJobsTest {
     }
 
     @Test
-    public void hiringABuilderInTheBuffWindowChargesHimAndHisBuffRunsForItsTime() throws Exception {
+    public void theTownHallHiresABuilderWhoseBuffRunsForItsTimeAndEnds() throws Exception {
         GameHost host = start();
         try {
             BuffManager buffs = ServiceLocator.getSessionInfo().getBuffs();
-            // The window's opener is missing from the game; it is opened as the game would.
-            BuffSelectDialog.show("builder", new WindowUtils.Callback() {
-                @Override
-                public void onConfirm() {
-                }
-            });
+            // The town hall's window has a row for each kind of specialist; the builders' opens their choice.
+            tap(host, building("admin").getMainSprite());
+            android.view.ViewGroup hall = (android.view.ViewGroup) dialog(host).findViewById(R.id.infoLayout);
+            for (int i = 0; i < hall.getChildCount(); i++) {
+                View value = hall.getChildAt(i).findViewById(R.id.item_value);
+                if (value != null && ((android.widget.TextView) value).getText().toString().equals("Builder"))
+                    hall.getChildAt(i).performClick();
+            }
             host.run(1);
             Dialog window = dialog(host);
             assertTrue(GameHost.texts(window).contains("Master builder"));

@@ -33,6 +33,7 @@ import com.garsanex.android.common.GraphicsUtils;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.r.ServiceLocator;
+import com.garsanex.android.islandcn.BuffManager;
 import com.garsanex.android.islandcn.GameData;
 import com.garsanex.android.islandcn.Tutorial;
 import com.garsanex.android.islandcn.IslandGameManager;
@@ -47,6 +48,7 @@ import com.garsanex.android.islandcn.buildings.CraftBuilding;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TreeSet;
 
 import org.cocos2d.c.d;
 import org.cocos2d.g.c;
@@ -343,6 +345,32 @@ public class BuildingDialog {
             value1 = ServiceLocator.getCounterSource().getTotalStaff() + "<b><font color = #0E760E>" + " +" + String.format(valueText, nextLevelStaff) + "</font></b>";
             itemView = createInfoRow(title2, value1, "staff.png");
             infoLayout.addView(itemView);
+
+            // The town hall hires the specialists: a row for each type of buff names the one at
+            // work, else the first of its type, and opens the choice of that type.
+            final AdminBuilding townHall = (AdminBuilding) building;
+            TreeSet<String> buffTypes = new TreeSet<String>();
+            for (String name : ((HashMap<String, Object>) ServiceLocator.getFallbackProvider().getValue("buffs")).keySet())
+                buffTypes.add(BuffManager.getBuffType(name));
+            for (final String type : buffTypes) {
+                String hired = ServiceLocator.getSessionInfo().getBuffs().findBuffByType(type);
+                if (hired.length() == 0)
+                    hired = ((HashMap<String, Object>) BuffManager.getSortedBuffsOfType(type).get(0)).keySet().iterator().next();
+                itemView = createInfoRow(IslandGameManager.localizeId(R.string.buff_employee_block_title), IslandGameManager.localize(hired + "_specialist"), "staff.png");
+                itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        SoundPlayer.play(R.raw.mouse_click);
+                        BuffSelectDialog.show(type, new WindowUtils.Callback() {
+                            @Override
+                            public void onConfirm() {
+                                townHall.addBuffBubble();
+                            }
+                        });
+                    }
+                });
+                infoLayout.addView(itemView);
+            }
         }
         if (building.usesPiastres()) {
             int paytime = building.getPayTime(building.getUpgradeLevel());
