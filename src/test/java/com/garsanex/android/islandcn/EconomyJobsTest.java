@@ -508,6 +508,34 @@ public class EconomyJobsTest {
     }
 
     @Test
+    public void aFreeEnchantSlotInTheBuildingsWindowTakesTheCharmChosenForIt() throws Exception {
+        GameHost host = start();
+        try {
+            Building hotdog = ((CityMap) ServiceLocator.getSceneHost()).createBuildingAt("hotdog", 36, 58);
+            hotdog.setState(3);
+            ResourceManager resources = ServiceLocator.getSessionInfo().getResources();
+            resources.addResource("enchant_profit_1", 1);
+            int profit = hotdog.getProfit();
+
+            // The stand's window shows its free slot; the slot offers the player's charms.
+            tap(host, hotdog.getMainSprite());
+            Dialog window = dialog(host);
+            ((android.view.ViewGroup) window.findViewById(R.id.enchantCellLayout)).getChildAt(0).performClick();
+            host.run(1);
+            ((android.widget.GridView) dialog(host).findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+            host.run(1);
+            assertTrue(GameHost.texts(dialog(host)).contains("Profit charm"));
+            confirm(host);
+            assertEquals("enchant_profit_1", hotdog.getSlots().getName(0));
+            assertEquals(0, resources.getCount("enchant_profit_1"));
+            assertEquals(profit * 11 / 10, hotdog.getProfit());
+            assertTrue(GameHost.texts(window).contains("[Profit charm]"));
+        } finally {
+            stop(host);
+        }
+    }
+
+    @Test
     public void afterTheTutorialTheWonderGirlComesWithHerQuestsTowardsTheWorldWonder() throws Exception {
         // The tutorial is played on the first run; she is there when the game is next opened.
         start().stop();

@@ -540,7 +540,41 @@ public class BuildingDialog {
 
         NotificationCenter.getInstance().addListener(updateListener);
 
+        showEnchantSlots();
         dialog.show();
+    }
+
+    /**
+     * Puts the building's enchant slots into their cells: an enchant shows its name, a free slot
+     * opens the choice of the player's enchants for it, and a locked slot shows nothing.
+     */
+    private void showEnchantSlots() {
+        final Building.Slots slots = building == null ? null : building.getSlots();
+        if (slots == null)
+            return;
+        ((ViewGroup) dialog.findViewById(R.id.enchantCellLayout)).removeAllViews();
+        ((ViewGroup) dialog.findViewById(R.id.enchantCellLayout2)).removeAllViews();
+        for (int i = 0; i < slots.getCapacity(); i++) {
+            if (slots.isNull(i))
+                continue;
+            final int index = i;
+            Button cell = new Button(c.g().b());
+            cell.setText(slots.isEmpty(i) ? IslandGameManager.localizeId(R.string.emptyWord) : storage.getLocalizedName(slots.getName(i)));
+            ((ViewGroup) dialog.findViewById(slots.getCellId(i))).addView(cell);
+            if (slots.isEmpty(i))
+                cell.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        SoundPlayer.play(R.raw.mouse_click);
+                        ChooseEnchantWindow.show(building, index, new EnchantWindow.Callback() {
+                            @Override
+                            public void onEnchantApplied() {
+                                showEnchantSlots();
+                            }
+                        });
+                    }
+                });
+        }
     }
 
     /**

@@ -64,6 +64,7 @@ public class BuildingRefresher implements Action {
             } else {
                 RollAction action = new RollAction();
                 action.setName(type);
+                action.setLabel(resources.getNameKey(type));
                 action.setDescription(resources.getIconPath(type));
                 action.setQuantity(count);
                 actions.add(action);
