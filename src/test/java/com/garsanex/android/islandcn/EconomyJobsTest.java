@@ -534,12 +534,15 @@ public class EconomyJobsTest {
     }
 
     @Test
-    public void tappingTheWonderWithAReadyChestOpensItAndPaysItsPrize() throws Exception {
+    public void tappingTheWonderStartsAChestWhichOpensWhenReadyAndListsItsPrize() throws Exception {
         GameHost host = start();
         try {
-            // A later island: the wonder is complete and its small chest has crafted for an hour.
+            // A later island: the wonder is complete and no chest is crafting.
             WorldWonderBuilding wonder = (WorldWonderBuilding) ((CityMap) ServiceLocator.getSceneHost()).createBuildingAt("world_wonder", 36, 65);
-            reload(host, wonder, "state", 3, "mStage", 4, "isActivated", true, "mActiveCraft", 1);
+            reload(host, wonder, "state", 3, "mStage", 4, "isActivated", true);
+            tap(host, wonder.getMainSprite());
+            assertTrue(GameHost.texts(dialog(host)).contains("Small wonder chest"));
+            click(dialog(host), R.id.but_first);
             host.run(3601);
             long money = ServiceLocator.getSessionInfo().getMoney1();
             long piastres = ServiceLocator.getSessionInfo().getMoney2();
@@ -548,8 +551,10 @@ public class EconomyJobsTest {
             assertTrue(GameHost.texts(dialog(host)).contains("Small wonder chest"));
             click(dialog(host), R.id.but_first);
             host.run(1);
-            assertTrue(GameHost.texts(dialog(host)).contains(host.activity.getString(R.string.prizes_you_own_text)));
             // The table's 500 coins, and a piastre on the first wonder chest.
+            List<String> prizes = GameHost.texts(dialog(host));
+            assertTrue(prizes.toString(), prizes.contains(host.activity.getString(R.string.prizes_you_own_text)));
+            assertTrue(prizes.toString(), prizes.contains("500") && prizes.contains("1"));
             assertEquals(money + 500, ServiceLocator.getSessionInfo().getMoney1());
             assertEquals(piastres + 1, ServiceLocator.getSessionInfo().getMoney2());
             assertFalse(wonder.isCraftReady());

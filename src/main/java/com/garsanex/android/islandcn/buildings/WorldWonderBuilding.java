@@ -88,10 +88,18 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
 
     @Override
     public void flipDecorations(){
-        // A tap opens the chest dialog when a craft is ready, otherwise the info dialog.
+        // A tap opens the chest dialog when a craft is ready, offers the first chest's craft when
+        // none runs, otherwise the info dialog.
         SoundPlayer.play(R.raw.mouse_click);
         if(craftReady)
             getUpgradePayTime();
+        else if (activeCraft == 0)
+            WindowUtils.showChestBonusDialog(chestIds[0], new WindowUtils.Callback() {
+                @Override
+                public void onConfirm() {
+                    setActiveCraft(1);
+                }
+            }, null, 0);
         else {
             BuildingInfoDialog.show(getId());
         }
