@@ -332,14 +332,19 @@ public class ProgressionJobsTest {
     }
 
     @Test
-    public void treasureMapShowsItsRunningStepWhichPaysOnceItsPalmIsPlanted() throws Exception {
+    public void treasureMapsStepPaysOnceItsPalmIsPlantedAndThenItsFinalChestPays() throws Exception {
         GameHost host = pastTutorial();
         try {
             tap(host, TREASURE);
             Dialog map = dialogWith(host, "Treasure map");
             assertNotNull(host.describe(), map);
             assertFalse(GameHost.texts(map).contains("No treasure map step is running."));
-            ((ViewGroup) map.findViewById(R.id.linearLayout1)).getChildAt(0).performClick();
+            // The final chest stays closed until the map is done.
+            ViewGroup rows = (ViewGroup) map.findViewById(R.id.linearLayout1);
+            rows.getChildAt(rows.getChildCount() - 1).performClick();
+            host.run(1);
+            click(host, dialogWith(host, "Collect all parts to get the final prize."), R.id.btn_close);
+            rows.getChildAt(0).performClick();
             host.run(1);
             Dialog step = dialogWith(host, "The old map shows a palm tree by the sea.");
             assertNotNull(host.describe(), step);
@@ -356,7 +361,21 @@ public class ProgressionJobsTest {
             assertEquals(before + 100, money());
             closeAwards(host);
             tap(host, TREASURE);
-            assertTrue(GameHost.texts(dialogWith(host, "Treasure map")).contains("No treasure map step is running."));
+            map = dialogWith(host, "Treasure map");
+            assertTrue(GameHost.texts(map).contains("No treasure map step is running."));
+            ((ViewGroup) map.findViewById(R.id.linearLayout1)).getChildAt(0).performClick();
+            host.run(1);
+            Dialog chest = dialogWith(host, "You found the treasure the map was hiding!");
+            assertTrue(GameHost.texts(chest).toString(), GameHost.texts(chest).contains("[Complete]"));
+            click(host, chest, R.id.btn_close);
+            assertEquals(before + 600, money());
+            // Taken once: the chest now only shows that it was.
+            ((ViewGroup) map.findViewById(R.id.linearLayout1)).getChildAt(0).performClick();
+            host.run(1);
+            chest = dialogWith(host, "You found the treasure the map was hiding!");
+            assertTrue(GameHost.texts(chest).toString(), GameHost.texts(chest).contains("[Close]"));
+            click(host, chest, R.id.btn_close);
+            assertEquals(before + 600, money());
         } finally {
             host.stop();
         }

@@ -131,10 +131,12 @@ public class TreasureChestDialog {
 			@Override
 			public void onClick(View v) {
                 // Rewards are rolled only for a completed chest that is not yet opened. Both
-                // buttons share this listener, so the cancel button grants them as well.
+                // buttons share this listener, so the cancel button grants them as well. The
+                // treasure map then keeps its award opened.
                 if(!opened && completed) {
                     String rewardMode = (String) award.get("bonus");
                     flyRewards(rewardMode);
+                    ServiceLocator.getGameController().getTreasureMaps().setAwardOpened();
                 }
                 close();
 			}

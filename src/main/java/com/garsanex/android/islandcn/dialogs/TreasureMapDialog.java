@@ -12,6 +12,7 @@ import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
 import com.garsanex.android.islandcn.quest.Quest;
 import com.garsanex.android.islandcn.r.ServiceLocator;
+import com.garsanex.android.islandcn.treasure.TreasureMaps;
 
 import org.cocos2d.g.c;
 
@@ -22,7 +23,8 @@ import java.util.HashMap;
  * "treasure_map"; a step's window data (see TreasureStepWindow.show) is the quest's
  * start_action_params, with "quest" and, when absent, "name" set to the quest id. The quest
  * tracker completes the steps and pays their awards, so a step opens as neither collectable nor
- * awarded. Only one map is open at a time.
+ * awarded. Below the steps, the map's final award (config "treasureMapAward") opens in
+ * TreasureChestDialog. Only one map is open at a time.
  */
 public class TreasureMapDialog {
 
@@ -82,6 +84,21 @@ public class TreasureMapDialog {
         }
         // Without a running step the map only says so.
         dialog.findViewById(R.id.text_info).setVisibility(steps.getChildCount() == 0 ? View.VISIBLE : View.GONE);
+
+        final HashMap<String, Object> award = (HashMap<String, Object>) ServiceLocator.getValueProvider().getValue("treasureMapAward");
+        if (award != null) {
+            Button chest = new Button(c.g().b());
+            chest.setText(IslandGameManager.localize(award.get("name") + "_title"));
+            chest.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SoundPlayer.play(R.raw.mouse_click);
+                    TreasureMaps maps = ServiceLocator.getGameController().getTreasureMaps();
+                    TreasureChestDialog.show(award, maps.isAwardOpened(), maps.isCompleted());
+                }
+            });
+            steps.addView(chest);
+        }
 
         ((Button) dialog.findViewById(R.id.but_close)).setOnClickListener(new View.OnClickListener() {
             @Override
