@@ -751,7 +751,7 @@ public class GameServer {
             }
             return count;
         }
-        Long value = user.values.get(category.equals("money") ? "money1" : category);
+        Long value = user.values.get(category);
         return value == null ? 0 : value;
     }
 

@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.FunzayHelper;
 import com.garsanex.android.common.Md5Util;
 import com.garsanex.android.common.RequestManager;
@@ -269,6 +270,21 @@ public class SocialJobsTest {
         // the player's own rank needs a name first
         click(board, R.id.btn_self);
         assertTrue(GameHost.texts(top()).contains("Island name"));
+    }
+
+    @Test
+    public void moneyBoardRanksPlayersByTheMoneyTheySent() {
+        ann("register&userNick=Ann&companyName=Ann's Reef&avatarId=2");
+        ann("sync&money=1");
+        // the registration sends the player's profile, with its money
+        registerFromLeaderboard("Bob");
+        tap(RATINGS);
+        Dialog board = top();
+        click(board, R.id.RB03);
+        assertEquals("Leaderboard: Money", text(board, R.id.soc_lb_caption));
+        assertEquals(CommonUtils.formatNumber(ServiceLocator.getCounterSource().getAmount()), text(row(board, 0), R.id.soc_lb_value));
+        assertEquals("Ann's Reef", text(row(board, 1), R.id.soc_lb_publicname));
+        assertEquals("1", text(row(board, 1), R.id.soc_lb_value));
     }
 
     @Test
