@@ -3,7 +3,7 @@
  * endpoint (/ep.php: registration, friends, user info, status polling, island data, backups,
  * sync, referral and redeem codes, walls, gifts, leaderboards, votes, lottery tickets, payments,
  * warning, crash and statistics reports), the more-games list (/ourgames.php), event images
- * (/images/<name>), the offer wall (/di.php), the install tracker (/install.php) and the share
+ * (/images/<name>), the news page (/blog), the offer wall (/di.php), the install tracker (/install.php) and the share
  * pings (/action.php). A plain HTTP server on the loopback port of the game's setting server_url
  * (RequestManager.getServerUrl). It checks every signed request with the client's secret and formula
  * (RequestManager.buildParams), keeps its state in memory per instance, users keyed by the
@@ -96,6 +96,7 @@ public class GameServer {
     private int nextId = 1;
     private long lastBackupDate;
     private String blogDate;
+    private String blogNews;
 
     private GameServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -143,9 +144,10 @@ public class GameServer {
         actions.add(action);
     }
 
-    /** The date of the blog's latest post, which the status poll answers as blogDate. */
-    public synchronized void setBlogDate(String date) {
+    /** The blog's latest post and its date, which the status poll answers as blogDate. */
+    public synchronized void setBlogDate(String date, String news) {
         blogDate = date;
+        blogNews = news;
     }
 
     /**
@@ -189,6 +191,8 @@ public class GameServer {
             } else if (path.equals("/install.php") || path.equals("/action.php")) {
                 ping(path.equals("/install.php") ? "install" : "share", query == null ? "" : query);
                 respond(exchange, 200, "ok".getBytes());
+            } else if (path.equals("/blog")) {
+                respond(exchange, 200, blog().getBytes(Charset.defaultCharset()));
             } else if (path.equals("/di.php")) {
                 String reply = offerWall(query == null ? body : query);
                 if (reply == null) {
@@ -564,6 +568,11 @@ public class GameServer {
             }
         }
         return data;
+    }
+
+    /** The news page: the latest post under its date. */
+    private synchronized String blog() {
+        return "<html><body>" + (blogDate == null ? "" : "<h3>" + blogDate + "</h3><p>" + blogNews + "</p>") + "</body></html>";
     }
 
     /** meta is "md5:<md5 of json>[,key:value...]"; the pairs are kept with the backup and its date. */

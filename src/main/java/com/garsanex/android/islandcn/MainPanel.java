@@ -8,7 +8,7 @@ import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.r.ServiceLocator;
 import com.garsanex.android.islandcn.dialogs.AchievementsOpener;
-import com.garsanex.android.islandcn.dialogs.HelpDialog;
+import com.garsanex.android.islandcn.dialogs.BlogOpener;
 import com.garsanex.android.islandcn.dialogs.GiftDialog;
 import com.garsanex.android.islandcn.dialogs.IslandNameDialog;
 import com.garsanex.android.islandcn.dialogs.LeaderboardDialog;
@@ -594,7 +594,7 @@ public class MainPanel extends b {
         // hasBlogNews reports news again.
         ServiceLocator.getSocialService().markBlogRead();
         blogBadge.setVisible(false);
-        HelpDialog.showHelp();
+        BlogOpener.open();
     }
 
     public void onShopClicked(Object sender) {

@@ -413,17 +413,19 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void blogButtonOpensTheNewsPageAndGicButtonThePortal() {
+    public void blogButtonOpensTheNewsPageAndGicButtonThePortal() throws Exception {
         // a new blog post: the status poll (a timer's work) badges the Blog button until it is opened
-        host.server.setBlogDate("2024-06-01");
+        host.server.setBlogDate("2024-06-01", "The lighthouse is open.");
         registerFromLeaderboard("Bob");
         ServiceLocator.getSocialService().pollStatus();
         host.run(1);
         assertEquals("1", badge(BLOG));
         tap(BLOG);
         assertNull(badge(BLOG));
-        WebView page = (WebView) top().findViewById(R.id.webview);
-        assertEquals("file:///android_asset/en/help.html", page.getUrl());
+        // the web view shows the server's news page, which holds that post
+        String url = ((WebView) top().findViewById(R.id.webview)).getUrl();
+        assertEquals(RequestManager.getServerUrl(host.activity) + "/blog", url);
+        assertTrue(new String(new java.net.URL(url).openStream().readAllBytes()).contains("The lighthouse is open."));
         click(top(), R.id.but_close);
         ServiceLocator.getSocialService().pollStatus();
         host.run(1);

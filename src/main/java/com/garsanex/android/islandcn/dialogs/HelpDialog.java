@@ -11,23 +11,29 @@ import com.garsanex.android.islandcn.R;
 import org.cocos2d.g.c;
 
 /**
- * Shows the bundled help page inside a WebView dialog.
+ * Shows the bundled help page, or another page (BlogOpener's news), inside a WebView dialog.
  */
 public class HelpDialog
 {
     public static void showHelp()
+    {
+        showPage(null);
+    }
+
+    /** Shows the page at url; null shows the bundled help page. */
+    public static void showPage(final String url)
     {
         c.g().d().post(new Runnable()
         {
             @Override
             public void run()
             {
-                buildHelpDialog();
+                buildHelpDialog(url);
             }
         });
     }
 
-    private static void buildHelpDialog()
+    private static void buildHelpDialog(String url)
     {
         final Dialog dialog = new Dialog(c.g().b(), R.style.SettingsDialogTheme);
         dialog.setContentView(R.layout.help_view);
@@ -49,7 +55,7 @@ public class HelpDialog
             e.printStackTrace();
         }
 
-        webView.loadUrl("file:///android_asset/" + folder + "/help.html");
+        webView.loadUrl(url != null ? url : "file:///android_asset/" + folder + "/help.html");
 
         ((Button)dialog.findViewById(R.id.but_close)).setOnClickListener(new View.OnClickListener() {
             @Override
