@@ -2831,6 +2831,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
             needUploadSave = false;
             HashMap<String, Object> data = getSaveDataForUpload();
             socialManager.saveShortInfo(data);
+            socialManager.saveFullInfo(buildSaveState(), getMetaMap());
             sendProfileToServer();
         }
     }

@@ -18,7 +18,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,13 +29,10 @@ import android.widget.ListView;
 import com.android.vending.billing.InAppBillingService;
 import com.elravo.fzmobile.gcm.GCMIntentService;
 import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.common.Md5Util;
 import com.garsanex.android.common.TimeManager;
 import com.garsanex.android.islandcn.r.ServiceLocator;
-import com.google.gson.Gson;
 
 import java.io.FileOutputStream;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 
@@ -420,29 +416,27 @@ public class SessionAndStoreJobsTest {
 
     @Test
     public void theRestoreWindowListsLocalAndServerBackupsAndRestoresTheChosenOne() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         start();
         finishTutorial();
-        // the load at this start keeps a local backup of the level-1 island
+        // the load at this start keeps a local backup of the level-1 island and uploads it
         restart();
         ServiceLocator.getSessionInfo().addExp(30);
         closeDialogs();
-        // the server keeps a backup of the level-2 island
-        String json = new Gson().toJson(game().saveGameState());
-        host.server.send("device-1", "userFullInfoSave&json=" + URLEncoder.encode(json, "UTF-8")
-                + "&meta=md5:" + Md5Util.md5(json) + ",level:2");
+        // the save every five minutes uploads the level-2 island
+        host.run(301);
         ServiceLocator.getSessionInfo().addExp(100);
         closeDialogs();
         assertEquals(3, ServiceLocator.getSessionInfo().getLevel());
 
         menu(4);
         GridView grid = (GridView) dialogWithView(R.id.gridView).findViewById(R.id.gridView);
-        assertTrue(await(() -> grid.getAdapter().getCount() == 3));
-        // the live island first, then the backups: levels 3, 1 and 2
+        assertTrue(await(() -> grid.getAdapter().getCount() == 4));
+        // the live island (level 3) first, then the local backup (1) and the server's (1 and 2)
         assertEquals("3", level(grid, 0));
-        int local = "1".equals(level(grid, 1)) ? 1 : 2;
-        assertEquals("2", level(grid, 3 - local));
-        grid.performItemClick(null, 3 - local, 0);
+        int server = 1;
+        while (!"2".equals(level(grid, server)))
+            server++;
+        grid.performItemClick(null, server, 0);
         host.run(1);
         dialogWith(text(R.string.confirmLoadText)).findViewById(R.id.but_first).performClick();
         assertTrue(await(() -> dialogWith(text(R.string.islandRestoredText)) != null));
