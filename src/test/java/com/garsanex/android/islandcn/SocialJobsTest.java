@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,6 +27,8 @@ import com.garsanex.server.GameServer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
+import com.google.orkut.client.api.OrkutService;
+import com.google.orkut.orkroid.OrkroidAuthActivity;
 import com.sharing.vk.VkApi;
 
 import java.lang.reflect.Field;
@@ -37,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -475,6 +480,38 @@ public class SocialJobsTest {
         assertNotNull(wall.get(posts).get("photo"));
         // the first post signed the player in to VK
         assertTrue((ServiceLocator.getSessionInfo().getFlags() & 0x800) != 0);
+    }
+
+    @Test
+    @Config(qualifiers = "pt-rBR-w480dp-h320dp-land-mdpi")
+    public void orkutSharesPostTheFriendCodeAndTheScreenshotForBrazilianPlayers() {
+        finishTutorial();
+        int posts = OrkutService.getPosts().size();
+        Dialog social = register("Bob");
+        click(social, R.id.RB05);
+        click(social, R.id.ibtn_serv3);
+        String code = text(social, R.id.serv_all_caption).replace("Friend code ", "");
+        // the first share opens Orkut's sign-in page; once its return address loads, the player is in
+        click(social, R.id.serv_all_btn_orkut);
+        OrkroidAuthActivity signIn = Robolectric.buildActivity(OrkroidAuthActivity.class,
+                shadowOf(host.activity).getNextStartedActivity()).setup().get();
+        WebView page = (WebView) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(host.runUntil(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("oauth_verifier="), 1));
+        shadowOf(page).getWebViewClient().onPageStarted(page, shadowOf(page).getLastLoadedUrl(), null);
+        assertTrue(host.runUntil(signIn::isFinishing, 1));
+        click(social, R.id.serv_all_btn_orkut);
+        List<HashMap<String, Object>> wall = OrkutService.getPosts();
+        assertEquals("I started building my island.", wall.get(posts).get("message"));
+        assertEquals("Join me on my island! My code: " + code, wall.get(posts + 1).get("message"));
+        assertEquals("Build your own island.", wall.get(posts + 1).get("description"));
+        for (Dialog dialog : host.dialogs())
+            back(dialog);
+
+        tap(PHOTO);
+        click(top(), R.id.but_orqut);
+        wall = OrkutService.getPosts();
+        assertEquals("Look at my island!", wall.get(posts + 2).get("caption"));
+        assertNotNull(wall.get(posts + 2).get("photo"));
     }
 
     @Test

@@ -46,18 +46,18 @@ public class OrkutManager {
      * firstPost marks the post the game makes when the player first connects.
      */
     public static void updateRegistration(String message, String description, OrkutCallback callback, boolean firstPost) {
-        if (submit() && callback != null) {
+        if (submit(new ServiceRequest().put("message", message).put("description", description)) && callback != null) {
             callback.onComplete();
         }
     }
 
     public static void uploadPhoto(Bitmap photo, String caption) {
-        submit();
+        submit(new ServiceRequest().put("photo", photo).put("caption", caption));
     }
 
-    private static boolean submit() {
+    private static boolean submit(ServiceRequest request) {
         try {
-            getService().submit(new ServiceRequest());
+            getService().submit(request);
         } catch (AuthException e) {
             authorized = false;
             Activity activity = org.cocos2d.g.c.g().b();
