@@ -5,16 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.FunzayHelper;
 import com.garsanex.android.common.Md5Util;
 import com.garsanex.android.common.RequestManager;
@@ -24,6 +27,8 @@ import com.garsanex.server.GameServer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
+import com.google.orkut.client.api.OrkutService;
+import com.google.orkut.orkroid.OrkroidAuthActivity;
 import com.sharing.vk.VkApi;
 
 import java.lang.reflect.Field;
@@ -36,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -272,6 +278,21 @@ public class SocialJobsTest {
     }
 
     @Test
+    public void moneyBoardRanksPlayersByTheMoneyTheySent() {
+        ann("register&userNick=Ann&companyName=Ann's Reef&avatarId=2");
+        ann("sync&money=1");
+        // the registration sends the player's profile, with its money
+        registerFromLeaderboard("Bob");
+        tap(RATINGS);
+        Dialog board = top();
+        click(board, R.id.RB03);
+        assertEquals("Leaderboard: Money", text(board, R.id.soc_lb_caption));
+        assertEquals(CommonUtils.formatNumber(ServiceLocator.getCounterSource().getAmount()), text(row(board, 0), R.id.soc_lb_value));
+        assertEquals("Ann's Reef", text(row(board, 1), R.id.soc_lb_publicname));
+        assertEquals("1", text(row(board, 1), R.id.soc_lb_value));
+    }
+
+    @Test
     public void giftsAreSentToAFriendAndReceivedAcceptedAndPlaced() throws Exception {
         finishTutorial();
         ann("register&userNick=Ann&companyName=Ann's Reef&avatarId=2");
@@ -397,17 +418,19 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void blogButtonOpensTheNewsPageAndGicButtonThePortal() {
+    public void blogButtonOpensTheNewsPageAndGicButtonThePortal() throws Exception {
         // a new blog post: the status poll (a timer's work) badges the Blog button until it is opened
-        host.server.setBlogDate("2024-06-01");
+        host.server.setBlogDate("2024-06-01", "The lighthouse is open.");
         registerFromLeaderboard("Bob");
         ServiceLocator.getSocialService().pollStatus();
         host.run(1);
         assertEquals("1", badge(BLOG));
         tap(BLOG);
         assertNull(badge(BLOG));
-        WebView page = (WebView) top().findViewById(R.id.webview);
-        assertEquals("file:///android_asset/en/help.html", page.getUrl());
+        // the web view shows the server's news page, which holds that post
+        String url = ((WebView) top().findViewById(R.id.webview)).getUrl();
+        assertEquals(RequestManager.getServerUrl(host.activity) + "/blog", url);
+        assertTrue(new String(new java.net.URL(url).openStream().readAllBytes()).contains("The lighthouse is open."));
         click(top(), R.id.but_close);
         ServiceLocator.getSocialService().pollStatus();
         host.run(1);
@@ -457,6 +480,38 @@ public class SocialJobsTest {
         assertNotNull(wall.get(posts).get("photo"));
         // the first post signed the player in to VK
         assertTrue((ServiceLocator.getSessionInfo().getFlags() & 0x800) != 0);
+    }
+
+    @Test
+    @Config(qualifiers = "pt-rBR-w480dp-h320dp-land-mdpi")
+    public void orkutSharesPostTheFriendCodeAndTheScreenshotForBrazilianPlayers() {
+        finishTutorial();
+        int posts = OrkutService.getPosts().size();
+        Dialog social = register("Bob");
+        click(social, R.id.RB05);
+        click(social, R.id.ibtn_serv3);
+        String code = text(social, R.id.serv_all_caption).replace("Friend code ", "");
+        // the first share opens Orkut's sign-in page; once its return address loads, the player is in
+        click(social, R.id.serv_all_btn_orkut);
+        OrkroidAuthActivity signIn = Robolectric.buildActivity(OrkroidAuthActivity.class,
+                shadowOf(host.activity).getNextStartedActivity()).setup().get();
+        WebView page = (WebView) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(host.runUntil(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("oauth_verifier="), 1));
+        shadowOf(page).getWebViewClient().onPageStarted(page, shadowOf(page).getLastLoadedUrl(), null);
+        assertTrue(host.runUntil(signIn::isFinishing, 1));
+        click(social, R.id.serv_all_btn_orkut);
+        List<HashMap<String, Object>> wall = OrkutService.getPosts();
+        assertEquals("I started building my island.", wall.get(posts).get("message"));
+        assertEquals("Join me on my island! My code: " + code, wall.get(posts + 1).get("message"));
+        assertEquals("Build your own island.", wall.get(posts + 1).get("description"));
+        for (Dialog dialog : host.dialogs())
+            back(dialog);
+
+        tap(PHOTO);
+        click(top(), R.id.but_orqut);
+        wall = OrkutService.getPosts();
+        assertEquals("Look at my island!", wall.get(posts + 2).get("caption"));
+        assertNotNull(wall.get(posts + 2).get("photo"));
     }
 
     @Test
