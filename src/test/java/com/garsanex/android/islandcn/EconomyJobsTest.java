@@ -274,6 +274,27 @@ public class EconomyJobsTest {
     }
 
     @Test
+    public void aProfitScrollRaisesTheChosenBuildingsIncomeByHalf() throws Exception {
+        GameHost host = start();
+        try {
+            Building cafe = ((CityMap) ServiceLocator.getSceneHost()).createBuildingAt("cafe", 36, 58);
+            cafe.setState(3);
+            host.run(1);
+            int profit = cafe.getProfit();
+
+            useWarehouseItem(host, R.id.RB03, "Profit scroll");
+            confirm(host);
+            tap(host, cafe.getMainSprite());
+            host.tap(360, 40);
+            host.run(1);
+            assertEquals(0, ServiceLocator.getSessionInfo().getResources().getCount("roll_profit_1"));
+            assertEquals(profit * 3 / 2, cafe.getProfit());
+        } finally {
+            stop(host);
+        }
+    }
+
+    @Test
     public void hiringABuilderInTheBuffWindowChargesHimAndHisBuffRunsForItsTime() throws Exception {
         GameHost host = start();
         try {
