@@ -224,6 +224,34 @@ public class EconomyJobsTest {
         return out;
     }
 
+    /** Opens the shop's packs tab and buys the packs whose cells show the texts, then closes the shop. */
+    private static void buyInShop(GameHost host, String... names) throws Exception {
+        host.tapButton(19, 19);
+        Dialog shop = dialog(host);
+        click(shop, R.id.RB08);
+        android.widget.GridView grid = (android.widget.GridView) shop.findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (java.util.Arrays.asList(names).contains(texts(grid.getAdapter().getView(i, null, grid)).get(0))) {
+                grid.performItemClick(null, i, i);
+                host.run(1);
+            }
+        }
+        for (Dialog dialog : host.dialogs())
+            if (dialog != shop)
+                dialog.dismiss();
+        click(shop, R.id.but_close);
+        host.run(1);
+    }
+
+    /** Uses the scroll from the warehouse, picks the building and confirms the choice. */
+    private static void useScrollOn(GameHost host, String scroll, Building building) throws Exception {
+        useWarehouseItem(host, R.id.RB03, scroll);
+        confirm(host);
+        tap(host, building.getMainSprite());
+        host.tap(360, 40);
+        host.run(1);
+    }
+
     @Test
     public void aTimeScrollFromTheWarehouseFinishesTheChosenBuildingsConstruction() throws Exception {
         GameHost host = start();
@@ -282,13 +310,86 @@ public class EconomyJobsTest {
             host.run(1);
             int profit = cafe.getProfit();
 
-            useWarehouseItem(host, R.id.RB03, "Profit scroll");
-            confirm(host);
-            tap(host, cafe.getMainSprite());
-            host.tap(360, 40);
-            host.run(1);
+            useScrollOn(host, "Profit scroll", cafe);
             assertEquals(0, ServiceLocator.getSessionInfo().getResources().getCount("roll_profit_1"));
             assertEquals(profit * 3 / 2, cafe.getProfit());
+        } finally {
+            stop(host);
+        }
+    }
+
+    @Test
+    public void scrollsBoughtInTheShopRepairDemolishSellAndUpgradeTheChosenBuildings() throws Exception {
+        GameHost host = start();
+        try {
+            SessionInfo player = ServiceLocator.getSessionInfo();
+            ResourceManager resources = player.getResources();
+            CityMap map = (CityMap) ServiceLocator.getSceneHost();
+            Building broken = map.createBuildingAt("hotdog", 36, 58);
+            reload(host, broken, "state", 2);
+            Building house = map.createBuildingAt("house_small", 39, 58);
+            Building hotdog = map.createBuildingAt("hotdog", 36, 65);
+            Building cafe = map.createBuildingAt("cafe", 39, 65);
+            house.setState(3);
+            hotdog.setState(3);
+            cafe.setState(3);
+            // Four scrolls at 3 piastres each; a fifth is not sold on 12 piastres.
+            player.addMoney2(12 - player.getMoney2());
+            buyInShop(host, "Repair scroll", "Demolition\nscroll", "Sale scroll", "Upgrade scroll", "Collection\nscroll");
+            assertEquals(0, player.getMoney2());
+            assertEquals(0, resources.getCount("roll_collect_1"));
+
+            useScrollOn(host, "Repair scroll", broken);
+            assertEquals(7, broken.getState());
+            useScrollOn(host, "Demolition scroll", house);
+            host.run(10);
+            assertFalse(map.getBuildingList().getItems().contains(house));
+            long money = player.getMoney1();
+            useScrollOn(host, "Sale scroll", hotdog);
+            assertFalse(map.getBuildingList().getItems().contains(hotdog));
+            assertEquals(money + 25, player.getMoney1());
+            useScrollOn(host, "Upgrade scroll", cafe);
+            assertEquals(4, cafe.getState());
+            for (String roll : new String[] {"roll_repair_1", "roll_destroy_1", "roll_sell_1", "roll_upgrade_1"})
+                assertEquals(roll, 0, resources.getCount(roll));
+        } finally {
+            stop(host);
+        }
+    }
+
+    @Test
+    public void collectionWarehouseAndEconomyScrollsActAtOnce() throws Exception {
+        GameHost host = start();
+        try {
+            SessionInfo player = ServiceLocator.getSessionInfo();
+            ResourceManager resources = player.getResources();
+            player.addMoney2(6);
+            buyInShop(host, "Collection\nscroll", "Warehouse\nscroll");
+
+            // With no income waiting the collection scroll is kept; a working cafe's is collected.
+            useWarehouseItem(host, R.id.RB03, "Collection scroll");
+            confirm(host);
+            assertEquals(1, resources.getCount("roll_collect_1"));
+            Building cafe = ((CityMap) ServiceLocator.getSceneHost()).createBuildingAt("cafe", 36, 58);
+            cafe.setState(3);
+            host.run(150);
+            long money = player.getMoney1();
+            int income = cafe.getAccumulatedProfit();
+            useWarehouseItem(host, R.id.RB03, "Collection scroll");
+            confirm(host);
+            assertTrue(income > 0);
+            assertEquals(money + income, player.getMoney1());
+            assertEquals(0, resources.getCount("roll_collect_1"));
+
+            int cells = ServiceLocator.getStatsStore().getCount();
+            useWarehouseItem(host, R.id.RB03, "Warehouse scroll");
+            confirm(host);
+            assertEquals(cells + 1, ServiceLocator.getStatsStore().getCount());
+
+            useWarehouseItem(host, R.id.RB03, "Economy scroll");
+            confirm(host);
+            assertTrue(GameHost.texts(dialog(host)).contains("Costs are lower by 10 percent."));
+            assertEquals(0, resources.getCount("roll_economy_1"));
         } finally {
             stop(host);
         }

@@ -21,11 +21,11 @@ public class PackOffer extends BaseOffer {
         SessionInfo session = ServiceLocator.getSessionInfo();
         boolean paid = false;
         if (getPriceAward() > 0) {
-            if (session.canAffordMoney1(getPriceAward())) {
+            if (session.canAffordMoney1(-getPriceAward())) {
                 session.addMoney1(-getPriceAward());
                 paid = true;
             }
-        } else if (session.canAffordMoney2(getPriceCash())) {
+        } else if (session.canAffordMoney2(-getPriceCash())) {
             session.addMoney2(-getPriceCash());
             paid = true;
         }
