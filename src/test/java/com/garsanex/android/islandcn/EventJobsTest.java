@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -309,6 +310,26 @@ public class EventJobsTest {
         assertEquals(piastres + 120, ServiceLocator.getSessionInfo().getMoney2());
         assertTrue(GameHost.texts(top()).contains("You got 120 golden piastres."));
         assertEquals(null, ServiceLocator.getItemRegistry().findActiveById(49));
+    }
+
+    @Test
+    public void discountCutsThePriceTheShopShowsAndChargesUntilTheSaleEnds() throws Exception {
+        host.server.addEvent(map("eventId", 51, "type", "discount", "timeEnd", (long) TimeManager.getTime() + 60,
+                "lifeCounter", 1, "displayable", true, "options", map("buildings", list("house_small"), "discount", 30)));
+        ServiceLocator.getGameController().sendProfileToServer();
+        assertTrue(host.runUntil(() -> ServiceLocator.getItemRegistry().findActiveById(51) != null, 10));
+        tapEvent();
+        Dialog shop = top();
+        ((GridView) shop.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        host.run(1);
+        assertTrue(GameHost.texts(top()).toString(), GameHost.texts(top()).contains("105"));
+        long money = ServiceLocator.getCounterSource().getAmount();
+        click(top(), R.id.build_but);
+        place();
+        assertEquals(money - 105, ServiceLocator.getCounterSource().getAmount());
+
+        assertTrue(host.runUntil(() -> ServiceLocator.getItemRegistry().findActiveById(51) == null, 90));
+        assertEquals(150, ServiceLocator.getStorageRegistry().getBuilding("house_small").get("money1"));
     }
 
     @Test

@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Building sale: while active, the buildings named in options "buildings" carry options
- * "discount" as their "discount" setting, which the shop offers show. Opening the event opens the
- * shop.
+ * Building sale: while active, the buildings named in options "buildings" cost options "discount"
+ * percent less and carry it as their "discount" setting, which the shop offers show. Opening the
+ * event opens the shop.
  */
 public class DiscountHandler extends EventAction implements EventHandler {
 	private NotificationListener mapLoadedListener;
@@ -33,9 +33,23 @@ public class DiscountHandler extends EventAction implements EventHandler {
 		}
 		Integer discount = CommonUtils.toInt(options.get("discount"));
 		for (String name : buildings) {
-			// Names without stored settings are skipped.
+			// Names without stored settings, or without a price, are skipped.
 			HashMap<String, Object> settings = ServiceLocator.getStorageRegistry().getBuilding(name);
-			if (settings != null) {
+			if (settings == null) {
+				continue;
+			}
+			// The cut is taken from the price kept in origPrice, so applying it again on every map
+			// load does not stack; priceType names the field that carries the price.
+			if (!settings.containsKey("origPrice")) {
+				Integer price1 = CommonUtils.toInt(settings.get("money1"));
+				int priceType = (price1 == null || price1 == 0) ? 2 : 1;
+				settings.put("origPrice", settings.get(priceType == 1 ? "money1" : "money2"));
+				settings.put("priceType", priceType);
+			}
+			Integer price = CommonUtils.toInt(settings.get("origPrice"));
+			if (price != null) {
+				int priceType = CommonUtils.toInt(settings.get("priceType"));
+				settings.put(priceType == 1 ? "money1" : "money2", (int) Math.round(price * (1.0d - (double) discount / 100)));
 				settings.put("discount", discount);
 			}
 		}
