@@ -333,6 +333,19 @@ public class EventJobsTest {
     }
 
     @Test
+    public void storeUpdatePackPaidOnGooglePlayDepositsItsPiastresAndEndsTheEvent() throws Exception {
+        serve(52, "storeUpdate", map());
+        Dialog window = tapEvent();
+        long piastres = ServiceLocator.getSessionInfo().getMoney2();
+        InAppBillingService.markPaid("com.elravo.islandhd.bonuspack1");
+        click(window, R.id.buy_event_cert);
+        host.run(2);
+        assertEquals(piastres + 20, ServiceLocator.getSessionInfo().getMoney2());
+        assertTrue(GameHost.texts(top()).toString(), GameHost.texts(top()).contains("You got 20 golden piastres."));
+        assertEquals(null, ServiceLocator.getItemRegistry().findActiveById(52));
+    }
+
+    @Test
     public void valentineWindowListsItsFourStagesAndRefusesTheCastleBeforeThem() throws Exception {
         serve(47, "valentine_day", map());
         Dialog window = tapEvent();
