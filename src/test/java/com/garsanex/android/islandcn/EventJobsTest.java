@@ -346,6 +346,23 @@ public class EventJobsTest {
     }
 
     @Test
+    public void resourcesPackBoughtForBucksAddsItsResourcesAndIsUsedUp() throws Exception {
+        serve(53, "resourcesDiscount", map("title", "Wood sale", "text", "", "packs", list(map("id", "wood_pack",
+                "caption", "Wood", "icon", "", "count", 2, "price", 100, "resources", list(map("id", "wood", "count", 5))))));
+        Dialog window = tapEvent();
+        ViewGroup cells = (ViewGroup) window.findViewById(R.id.linearLayout1);
+        cells.getChildAt(0).findViewById(R.id.table_cell).performClick();
+        host.run(1);
+        long wood = ServiceLocator.getSessionInfo().getResources().getCount("wood");
+        long money = ServiceLocator.getCounterSource().getAmount();
+        click(top(), R.id.btn_close);
+        assertTrue(GameHost.texts(top()).contains("Scroll bought."));
+        assertEquals(money - 100, ServiceLocator.getCounterSource().getAmount());
+        assertEquals(wood + 5, ServiceLocator.getSessionInfo().getResources().getCount("wood"));
+        assertEquals("x1", ((TextView) cells.getChildAt(0).findViewById(R.id.item_count)).getText().toString());
+    }
+
+    @Test
     public void valentineWindowListsItsFourStagesAndRefusesTheCastleBeforeThem() throws Exception {
         serve(47, "valentine_day", map());
         Dialog window = tapEvent();

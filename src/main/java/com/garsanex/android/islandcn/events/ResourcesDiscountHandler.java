@@ -1,7 +1,13 @@
 package com.garsanex.android.islandcn.events;
 
+import com.garsanex.android.common.CommonUtils;
+import com.garsanex.android.common.NotificationCenter;
+import com.garsanex.android.common.NotificationListener;
+import com.garsanex.android.islandcn.DiscountPackGroup;
 import com.garsanex.android.islandcn.dialogs.ResourcesDiscountDialog;
+import com.garsanex.android.islandcn.r.ServiceLocator;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -9,6 +15,27 @@ import java.util.HashMap;
  * the event is dropped.
  */
 public class ResourcesDiscountHandler extends EventAction implements EventHandler {
+
+	/**
+	 * A pack bought in the pack window of this event's list: its resources are granted, one of the
+	 * pack is used up, and the open list shows what is left.
+	 */
+	private NotificationListener packBoughtListener = new NotificationListener("NotifyResourcesPackBought") {
+		@Override
+		public void onNotification(Object sender, Object data) {
+			if (CommonUtils.toInt(sender) != eventId) {
+				return;
+			}
+			HashMap<String, Object> pack = (HashMap<String, Object>) data;
+			for (HashMap<String, Object> res : (ArrayList<HashMap<String, Object>>) pack.get("resources")) {
+				ServiceLocator.getSessionInfo().applyReward(res);
+			}
+			DiscountPackGroup group = new DiscountPackGroup(options);
+			group.consumePack((String) pack.get("id"));
+			group.writeTo(options);
+			NotificationCenter.getInstance().postNotification("ActionUpdateResourcesDiscountWindow", eventId, options);
+		}
+	};
 
 	public ResourcesDiscountHandler(int _eventId, HashMap<String, Object> _options) {
 		super(_eventId, _options);
@@ -21,7 +48,11 @@ public class ResourcesDiscountHandler extends EventAction implements EventHandle
 
 	@Override
 	public void setStatus(int status) {
-		// Nothing starts or stops with the status; the window reads the event when it opens.
+		if (status == 0) {
+			NotificationCenter.getInstance().addListener(packBoughtListener);
+		} else if (status == 1 || status == 2) {
+			NotificationCenter.getInstance().removeListener(packBoughtListener);
+		}
 	}
 
 	@Override
