@@ -1,10 +1,10 @@
 /*
  * Stand-in for Google Play's in-app billing service (the Play Store app with its purchase screen),
  * which cannot be had here. It keeps the store's state in memory and answers unpaid: billing is
- * supported, the store lists only the products a test lists (as a developer's console would set
- * them up), a purchase screen ends cancelled, and the inventory holds no purchases. Only a test's
- * own call to markPaid puts a paid purchase into it. It holds no Google signing key, so it signs
- * nothing, and nothing is sent anywhere.
+ * supported, the store lists the products of its price file prices.properties beside it (as a
+ * developer's console would set them up), a purchase screen ends cancelled, and the inventory holds
+ * no purchases. Only a test's own call to markPaid puts a paid purchase into it. It holds no Google
+ * signing key, so it signs nothing, and nothing is sent anywhere.
  */
 package com.android.vending.billing;
 
@@ -14,8 +14,11 @@ import android.os.Bundle;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Properties;
 import java.util.UUID;
 
 public class InAppBillingService {
@@ -41,8 +44,16 @@ public class InAppBillingService {
     /**
      * The prices of the products the store lists, under their ids
      */
-    private final HashMap<String, String> prices = new HashMap<String, String>();
+    private final Properties prices = new Properties();
     private int orderCount = 0;
+
+    private InAppBillingService() {
+        try (InputStream in = InAppBillingService.class.getResourceAsStream("prices.properties")) {
+            prices.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public static synchronized InAppBillingService getInstance() {
         if (instance == null) {
@@ -57,18 +68,6 @@ public class InAppBillingService {
      */
     public static void markPaid(String sku) {
         getInstance().addPaid(sku);
-    }
-
-    /**
-     * For tests only: the store lists sku at price (for example "$0.99"), as the developer's
-     * console would set it up.
-     */
-    public static void listProduct(String sku, String price) {
-        getInstance().addProduct(sku, price);
-    }
-
-    private synchronized void addProduct(String sku, String price) {
-        prices.put(sku, price);
     }
 
     private synchronized void addPaid(String sku) {
@@ -100,7 +99,7 @@ public class InAppBillingService {
                     try {
                         o.put("productId", sku);
                         o.put("type", "inapp");
-                        o.put("price", prices.get(sku));
+                        o.put("price", prices.getProperty(sku));
                         o.put("title", sku);
                         o.put("description", "");
                     } catch (JSONException e) {

@@ -337,8 +337,6 @@ public class SessionAndStoreJobsTest {
 
     @Test
     public void aPurchaseStartedFromTheBankEndsUnpaidWithNothingDelivered() throws Exception {
-        InAppBillingService.listProduct("bucks_small", "$0.99");
-        InAppBillingService.listProduct("bucks_big", "$4.99");
         start();
         finishTutorial();
         long before = money();
@@ -356,8 +354,6 @@ public class SessionAndStoreJobsTest {
 
     @Test
     public void aPaidPurchaseIsDeliveredOnceAndConsumed() throws Exception {
-        InAppBillingService.listProduct("bucks_small", "$0.99");
-        InAppBillingService.listProduct("bucks_big", "$4.99");
         start();
         finishTutorial();
         long before = money();
