@@ -318,6 +318,7 @@ public class EventJobsTest {
                 "lifeCounter", 1, "displayable", true, "options", map("buildings", list("house_small"), "discount", 30)));
         ServiceLocator.getGameController().sendProfileToServer();
         assertTrue(host.runUntil(() -> ServiceLocator.getItemRegistry().findActiveById(51) != null, 10));
+        host.run(1);
         tapEvent();
         Dialog shop = top();
         ((GridView) shop.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
