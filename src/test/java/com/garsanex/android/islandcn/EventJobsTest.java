@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -309,6 +310,57 @@ public class EventJobsTest {
         assertEquals(piastres + 120, ServiceLocator.getSessionInfo().getMoney2());
         assertTrue(GameHost.texts(top()).contains("You got 120 golden piastres."));
         assertEquals(null, ServiceLocator.getItemRegistry().findActiveById(49));
+    }
+
+    @Test
+    public void discountCutsThePriceTheShopShowsAndChargesUntilTheSaleEnds() throws Exception {
+        host.server.addEvent(map("eventId", 51, "type", "discount", "timeEnd", (long) TimeManager.getTime() + 60,
+                "lifeCounter", 1, "displayable", true, "options", map("buildings", list("house_small"), "discount", 30)));
+        ServiceLocator.getGameController().sendProfileToServer();
+        assertTrue(host.runUntil(() -> ServiceLocator.getItemRegistry().findActiveById(51) != null, 10));
+        host.run(1);
+        tapEvent();
+        Dialog shop = top();
+        ((GridView) shop.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        host.run(1);
+        assertTrue(GameHost.texts(top()).toString(), GameHost.texts(top()).contains("105"));
+        long money = ServiceLocator.getCounterSource().getAmount();
+        click(top(), R.id.build_but);
+        place();
+        assertEquals(money - 105, ServiceLocator.getCounterSource().getAmount());
+
+        assertTrue(host.runUntil(() -> ServiceLocator.getItemRegistry().findActiveById(51) == null, 90));
+        assertEquals(150, ServiceLocator.getStorageRegistry().getBuilding("house_small").get("money1"));
+    }
+
+    @Test
+    public void storeUpdatePackPaidOnGooglePlayDepositsItsPiastresAndEndsTheEvent() throws Exception {
+        serve(52, "storeUpdate", map());
+        Dialog window = tapEvent();
+        long piastres = ServiceLocator.getSessionInfo().getMoney2();
+        InAppBillingService.markPaid("com.elravo.islandhd.bonuspack1");
+        click(window, R.id.buy_event_cert);
+        host.run(2);
+        assertEquals(piastres + 20, ServiceLocator.getSessionInfo().getMoney2());
+        assertTrue(GameHost.texts(top()).toString(), GameHost.texts(top()).contains("You got 20 golden piastres."));
+        assertEquals(null, ServiceLocator.getItemRegistry().findActiveById(52));
+    }
+
+    @Test
+    public void resourcesPackBoughtForBucksAddsItsResourcesAndIsUsedUp() throws Exception {
+        serve(53, "resourcesDiscount", map("title", "Wood sale", "text", "", "packs", list(map("id", "wood_pack",
+                "caption", "Wood", "icon", "", "count", 2, "price", 100, "resources", list(map("id", "wood", "count", 5))))));
+        Dialog window = tapEvent();
+        ViewGroup cells = (ViewGroup) window.findViewById(R.id.linearLayout1);
+        cells.getChildAt(0).findViewById(R.id.table_cell).performClick();
+        host.run(1);
+        long wood = ServiceLocator.getSessionInfo().getResources().getCount("wood");
+        long money = ServiceLocator.getCounterSource().getAmount();
+        click(top(), R.id.btn_close);
+        assertTrue(GameHost.texts(top()).contains("Scroll bought."));
+        assertEquals(money - 100, ServiceLocator.getCounterSource().getAmount());
+        assertEquals(wood + 5, ServiceLocator.getSessionInfo().getResources().getCount("wood"));
+        assertEquals("x1", ((TextView) cells.getChildAt(0).findViewById(R.id.item_count)).getText().toString());
     }
 
     @Test

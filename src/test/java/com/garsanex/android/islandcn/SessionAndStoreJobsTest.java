@@ -333,8 +333,6 @@ public class SessionAndStoreJobsTest {
 
     @Test
     public void aPurchaseStartedFromTheBankEndsUnpaidWithNothingDelivered() throws Exception {
-        InAppBillingService.listProduct("bucks_small", "$0.99");
-        InAppBillingService.listProduct("bucks_big", "$4.99");
         start();
         finishTutorial();
         long before = money();
@@ -352,8 +350,6 @@ public class SessionAndStoreJobsTest {
 
     @Test
     public void aPaidPurchaseIsDeliveredOnceAndConsumed() throws Exception {
-        InAppBillingService.listProduct("bucks_small", "$0.99");
-        InAppBillingService.listProduct("bucks_big", "$4.99");
         start();
         finishTutorial();
         long before = money();
