@@ -274,6 +274,19 @@ public class EconomyJobsTest {
     }
 
     @Test
+    public void anEconomyScrollFromTheWarehouseSaysByHowMuchCostsAreLower() throws Exception {
+        GameHost host = start();
+        try {
+            useWarehouseItem(host, R.id.RB03, "Economy scroll");
+            confirm(host);
+            assertTrue(GameHost.texts(dialog(host)).toString(), GameHost.texts(dialog(host)).contains("Costs are lower by 10%."));
+            assertEquals(0, ServiceLocator.getSessionInfo().getResources().getCount("roll_economy_1"));
+        } finally {
+            stop(host);
+        }
+    }
+
+    @Test
     public void hiringABuilderInTheBuffWindowChargesHimAndHisBuffRunsForItsTime() throws Exception {
         GameHost host = start();
         try {
@@ -553,6 +566,13 @@ public class EconomyJobsTest {
             assertEquals(money + 500, ServiceLocator.getSessionInfo().getMoney1());
             assertEquals(piastres + 1, ServiceLocator.getSessionInfo().getMoney2());
             assertFalse(wonder.isCraftReady());
+
+            // Without a ready chest a tap opens the wonder's card.
+            for (Dialog dialog : host.dialogs())
+                dialog.dismiss();
+            host.run(1);
+            tap(host, wonder.getMainSprite());
+            assertTrue(GameHost.texts(dialog(host)).toString(), GameHost.texts(dialog(host)).contains("World wonder"));
         } finally {
             stop(host);
         }

@@ -233,6 +233,7 @@ public class EventJobsTest {
         assertEquals(piastres - 5, ServiceLocator.getSessionInfo().getMoney2());
         assertEquals(bucks + 100, ServiceLocator.getCounterSource().getAmount());
         assertTrue(GameHost.texts(top()).toString(), GameHost.texts(top()).contains("100"));
+        assertTrue(GameHost.texts(top()).toString(), GameHost.texts(top()).contains("Island bucks"));
     }
 
     @Test
@@ -287,6 +288,7 @@ public class EventJobsTest {
         Dialog window = tapEvent();
         assertTrue(GameHost.texts(window).toString(), GameHost.texts(window).contains("You have 10 points"));
         click(window, R.id.chest1_image);
+        assertTrue(GameHost.texts(top()).toString(), GameHost.texts(top()).contains("Golden piastres"));
         click(top(), R.id.btn_close);
         Dialog confirm = top();
         assertTrue(GameHost.texts(confirm).contains("Buy for 10 points?"));
@@ -382,6 +384,9 @@ public class EventJobsTest {
         click(window, R.id.present2_info);
         List<String> present = GameHost.texts(top());
         assertTrue(present.toString(), present.contains("Medium present") && present.contains("Olympic fire"));
+        click(top(), R.id.btn_close);
+        click(window, R.id.present3_info);
+        assertTrue(GameHost.texts(top()).toString(), GameHost.texts(top()).contains("Island bucks"));
     }
 
     @Test
@@ -394,6 +399,9 @@ public class EventJobsTest {
         click(window, R.id.present1_info);
         List<String> present = GameHost.texts(top());
         assertTrue(present.toString(), present.contains("Small present") && present.contains("Olympic fire"));
+        click(top(), R.id.btn_close);
+        click(window, R.id.present2_info);
+        assertTrue(GameHost.texts(top()).toString(), GameHost.texts(top()).contains("Experience"));
     }
 
     @Test

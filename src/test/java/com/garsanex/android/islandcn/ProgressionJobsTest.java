@@ -343,7 +343,7 @@ public class ProgressionJobsTest {
             host.run(1);
             Dialog step = dialogWith(host, "The old map shows a palm tree by the sea.");
             assertNotNull(host.describe(), step);
-            assertTrue(GameHost.texts(step).contains("100"));
+            assertTrue(GameHost.texts(step).toString(), GameHost.texts(step).contains("100") && GameHost.texts(step).contains("Island bucks"));
             click(host, step, R.id.but_close);
             click(host, dialogWith(host, "Treasure map"), R.id.but_close);
 
