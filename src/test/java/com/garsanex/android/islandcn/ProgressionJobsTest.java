@@ -211,6 +211,15 @@ public class ProgressionJobsTest {
             host.run(21);
             Dialog reward = dialogWith(host, "The islanders thank you for the house!");
             assertNotNull(host.describe(), reward);
+            // A quest update handed by the server refreshes the open window, which lists each award once.
+            HashMap<String, Object> update = new HashMap<String, Object>();
+            update.put("action", "questAction");
+            update.put("act", 2);
+            update.put("quest", "quest_albert");
+            host.server.pushAction(update);
+            ServiceLocator.getGameController().sendProfileToServer();
+            host.run(2);
+            assertEquals(2, ((ViewGroup) reward.findViewById(R.id.awardLayout)).getChildCount());
             long before = money();
             SessionInfo player = ServiceLocator.getSessionInfo();
             int level = player.getLevel();

@@ -518,6 +518,8 @@ public class QuestWindow {
                     }
                 });
 
+                // Cleared first so each refresh rebuilds the cells instead of appending to them.
+                awardLayout.removeAllViews();
                 for(final HashMap<String,Object> award : awards)
                 {
                     LayoutInflater inflater3 = (LayoutInflater)c.g().b().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
