@@ -455,6 +455,10 @@ public class CraftActions extends org.cocos2d.e.b implements TouchHandler2 {
         return true;
     }
 
+    public int getZoomIndex() {
+        return zoomIndex;
+    }
+
     /**
      * level must be 0–3, and zoomLevels must already be built.
      */

@@ -212,6 +212,8 @@ public class SessionAndStoreJobsTest {
         assertEquals(y + 10, map.getPosition().b, 0.01f);
 
         float scale = map.getScale();
+        // the button shows the level the island opened at (level 1 of 0..3)
+        assertEquals(1, host.sprites("service_zoom2").size());
         tap(ZOOM);
         assertTrue(map.getScale() > scale);
         assertEquals(1, host.sprites("service_zoom3").size());

@@ -7,6 +7,7 @@ import com.garsanex.android.common.NotificationListener;
 import com.garsanex.android.islandcn.BuildPlacementLayer;
 import com.garsanex.android.islandcn.Tutorial;
 import com.garsanex.android.islandcn.IslandGameManager;
+import com.garsanex.android.islandcn.IslandScene;
 import com.garsanex.android.islandcn.R;
 import com.garsanex.android.islandcn.SoundPlayer;
 import com.garsanex.android.islandcn.dialogs.TreasureMapDialog;
@@ -276,6 +277,9 @@ public class MapControlsWidget extends org.cocos2d.e.b {
         // practice.
         if (zoomListener != null) {
             NotificationCenter.getInstance().addListener(zoomListener);
+            // The zoom is posted while the save loads, before this listener is added: the icon
+            // takes the map's current level here.
+            updateZoomIcon(IslandScene.getInstance().getSceneLayer().getZoomIndex());
             super.onEnter();
         }
     }
