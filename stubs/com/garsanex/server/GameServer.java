@@ -878,8 +878,20 @@ public class GameServer {
     //endregion
 
     //region plain endpoints
+    /**
+     * An image the server was handed, else the game's own art of that name: the names the game asks
+     * for are the paths of its event art (an event's icon, its handler's icon).
+     */
     private synchronized byte[] image(String name) {
-        return images.get(name);
+        byte[] image = images.get(name);
+        if (image == null && org.cocos2d.g.c.a != null) {
+            try (java.io.InputStream in = org.cocos2d.g.c.a.getAssets().open(name)) {
+                image = in.readAllBytes();
+            } catch (IOException e) {
+                // neither: not found
+            }
+        }
+        return image;
     }
 
     /** A GET signed like a POST, its query udid=&imei=&rand=&hash=&action=...; */

@@ -592,6 +592,9 @@ public class EconomyJobsTest {
                     if (n instanceof EventBarLayer)
                         icons.add(button);
             assertEquals(1, icons.size());
+            // its icon is the water chest's, fetched from the server's images
+            android.graphics.Bitmap art = android.graphics.BitmapFactory.decodeStream(host.activity.getAssets().open("events/event_waterChest.png"));
+            assertTrue(art.sameAs(ServiceLocator.getItemRegistry().getEvent(9999).getIcon()));
             tap(host, icons.get(0));
 
             Dialog window = dialog(host);

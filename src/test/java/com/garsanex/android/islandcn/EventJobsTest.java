@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -225,6 +226,9 @@ public class EventJobsTest {
         assertTrue(GameHost.texts(window).toString(), GameHost.texts(window).contains("Lucky chests"));
         View small = window.findViewById(R.id.chest1_layout);
         assertEquals("Open for 5", ((TextView) small.findViewById(R.id.buy_chest_button_text)).getText().toString());
+        // chests without an icon of their own show the default hats
+        assertTrue(((ImageView) small.findViewById(R.id.chest_image)).getDrawable() != null);
+        assertTrue(((ImageView) window.findViewById(R.id.chest2_layout).findViewById(R.id.chest_image)).getDrawable() != null);
 
         long bucks = ServiceLocator.getCounterSource().getAmount();
         long piastres = ServiceLocator.getSessionInfo().getMoney2();

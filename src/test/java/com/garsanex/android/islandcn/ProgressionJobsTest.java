@@ -8,9 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.garsanex.android.islandcn.building.Badge;
 import com.garsanex.android.islandcn.building.Building;
@@ -23,6 +28,7 @@ import com.garsanex.android.islandcn.units.InvaderWalker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -240,6 +246,16 @@ public class ProgressionJobsTest {
             Dialog window = dialogWith(host, "Achievements");
             assertNotNull(window);
             assertTrue(GameHost.texts(window).contains("Build 1 building (0/1)"));
+            // each row's icon is drawn over its background: none shows the bare background
+            HashSet<Integer> backgrounds = new HashSet<Integer>();
+            for (int level = 1; level <= 7; level++)
+                backgrounds.add(BitmapFactory.decodeStream(host.activity.getAssets().open("icons84/background/achi_back" + level + ".png")).getPixel(2, 2));
+            ViewGroup rows = (ViewGroup) window.findViewById(R.id.itemsLayout);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                int corner = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.image)).getDrawable()).getBitmap().getPixel(2, 2);
+                assertFalse(((TextView) row.findViewById(R.id.title_text)).getText().toString(), backgrounds.contains(corner));
+            }
             click(host, window, R.id.but_close);
 
             long before = money();
