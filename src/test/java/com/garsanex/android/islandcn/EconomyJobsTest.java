@@ -386,7 +386,7 @@ public class EconomyJobsTest {
 
             useWarehouseItem(host, R.id.RB03, "Economy scroll");
             confirm(host);
-            assertTrue(GameHost.texts(dialog(host)).contains("Costs are lower by 10 percent."));
+            assertTrue(GameHost.texts(dialog(host)).contains("Costs are lower by 10%."));
             assertEquals(0, resources.getCount("roll_economy_1"));
         } finally {
             stop(host);
@@ -708,6 +708,13 @@ public class EconomyJobsTest {
             assertEquals(money + 500, ServiceLocator.getSessionInfo().getMoney1());
             assertEquals(piastres + 1, ServiceLocator.getSessionInfo().getMoney2());
             assertFalse(wonder.isCraftReady());
+
+            // Without a ready chest a tap opens the wonder's card.
+            for (Dialog dialog : host.dialogs())
+                dialog.dismiss();
+            host.run(1);
+            tap(host, wonder.getMainSprite());
+            assertTrue(GameHost.texts(dialog(host)).toString(), GameHost.texts(dialog(host)).contains("World wonder"));
         } finally {
             stop(host);
         }
@@ -727,6 +734,9 @@ public class EconomyJobsTest {
                     if (n instanceof EventBarLayer)
                         icons.add(button);
             assertEquals(1, icons.size());
+            // its icon is the water chest's, fetched from the server's images
+            android.graphics.Bitmap art = android.graphics.BitmapFactory.decodeStream(host.activity.getAssets().open("events/event_waterChest.png"));
+            assertTrue(art.sameAs(ServiceLocator.getItemRegistry().getEvent(9999).getIcon()));
             tap(host, icons.get(0));
 
             Dialog window = dialog(host);

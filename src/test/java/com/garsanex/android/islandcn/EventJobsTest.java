@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -226,6 +227,9 @@ public class EventJobsTest {
         assertTrue(GameHost.texts(window).toString(), GameHost.texts(window).contains("Lucky chests"));
         View small = window.findViewById(R.id.chest1_layout);
         assertEquals("Open for 5", ((TextView) small.findViewById(R.id.buy_chest_button_text)).getText().toString());
+        // chests without an icon of their own show the default hats
+        assertTrue(((ImageView) small.findViewById(R.id.chest_image)).getDrawable() != null);
+        assertTrue(((ImageView) window.findViewById(R.id.chest2_layout).findViewById(R.id.chest_image)).getDrawable() != null);
 
         long bucks = ServiceLocator.getCounterSource().getAmount();
         long piastres = ServiceLocator.getSessionInfo().getMoney2();
@@ -234,6 +238,7 @@ public class EventJobsTest {
         assertEquals(piastres - 5, ServiceLocator.getSessionInfo().getMoney2());
         assertEquals(bucks + 100, ServiceLocator.getCounterSource().getAmount());
         assertTrue(GameHost.texts(top()).toString(), GameHost.texts(top()).contains("100"));
+        assertTrue(GameHost.texts(top()).toString(), GameHost.texts(top()).contains("Island bucks"));
     }
 
     @Test
@@ -288,6 +293,7 @@ public class EventJobsTest {
         Dialog window = tapEvent();
         assertTrue(GameHost.texts(window).toString(), GameHost.texts(window).contains("You have 10 points"));
         click(window, R.id.chest1_image);
+        assertTrue(GameHost.texts(top()).toString(), GameHost.texts(top()).contains("Golden piastres"));
         click(top(), R.id.btn_close);
         Dialog confirm = top();
         assertTrue(GameHost.texts(confirm).contains("Buy for 10 points?"));
@@ -434,6 +440,9 @@ public class EventJobsTest {
         click(window, R.id.present2_info);
         List<String> present = GameHost.texts(top());
         assertTrue(present.toString(), present.contains("Medium present") && present.contains("Olympic fire"));
+        click(top(), R.id.btn_close);
+        click(window, R.id.present3_info);
+        assertTrue(GameHost.texts(top()).toString(), GameHost.texts(top()).contains("Island bucks"));
     }
 
     @Test
@@ -446,6 +455,9 @@ public class EventJobsTest {
         click(window, R.id.present1_info);
         List<String> present = GameHost.texts(top());
         assertTrue(present.toString(), present.contains("Small present") && present.contains("Olympic fire"));
+        click(top(), R.id.btn_close);
+        click(window, R.id.present2_info);
+        assertTrue(GameHost.texts(top()).toString(), GameHost.texts(top()).contains("Experience"));
     }
 
     @Test

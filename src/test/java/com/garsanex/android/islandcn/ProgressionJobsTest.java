@@ -8,9 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.garsanex.android.islandcn.building.Badge;
 import com.garsanex.android.islandcn.building.Building;
@@ -23,6 +28,7 @@ import com.garsanex.android.islandcn.units.InvaderWalker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -211,6 +217,15 @@ public class ProgressionJobsTest {
             host.run(21);
             Dialog reward = dialogWith(host, "The islanders thank you for the house!");
             assertNotNull(host.describe(), reward);
+            // A quest update handed by the server refreshes the open window, which lists each award once.
+            HashMap<String, Object> update = new HashMap<String, Object>();
+            update.put("action", "questAction");
+            update.put("act", 2);
+            update.put("quest", "quest_albert");
+            host.server.pushAction(update);
+            ServiceLocator.getGameController().sendProfileToServer();
+            host.run(2);
+            assertEquals(2, ((ViewGroup) reward.findViewById(R.id.awardLayout)).getChildCount());
             long before = money();
             SessionInfo player = ServiceLocator.getSessionInfo();
             int level = player.getLevel();
@@ -231,6 +246,16 @@ public class ProgressionJobsTest {
             Dialog window = dialogWith(host, "Achievements");
             assertNotNull(window);
             assertTrue(GameHost.texts(window).contains("Build 1 building (0/1)"));
+            // each row's icon is drawn over its background: none shows the bare background
+            HashSet<Integer> backgrounds = new HashSet<Integer>();
+            for (int level = 1; level <= 7; level++)
+                backgrounds.add(BitmapFactory.decodeStream(host.activity.getAssets().open("icons84/background/achi_back" + level + ".png")).getPixel(2, 2));
+            ViewGroup rows = (ViewGroup) window.findViewById(R.id.itemsLayout);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                int corner = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.image)).getDrawable()).getBitmap().getPixel(2, 2);
+                assertFalse(((TextView) row.findViewById(R.id.title_text)).getText().toString(), backgrounds.contains(corner));
+            }
             click(host, window, R.id.but_close);
 
             long before = money();
@@ -348,7 +373,7 @@ public class ProgressionJobsTest {
             host.run(1);
             Dialog step = dialogWith(host, "The old map shows a palm tree by the sea.");
             assertNotNull(host.describe(), step);
-            assertTrue(GameHost.texts(step).contains("100"));
+            assertTrue(GameHost.texts(step).toString(), GameHost.texts(step).contains("100") && GameHost.texts(step).contains("Island bucks"));
             click(host, step, R.id.but_close);
             click(host, dialogWith(host, "Treasure map"), R.id.but_close);
 
