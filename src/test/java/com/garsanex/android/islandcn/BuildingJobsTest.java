@@ -332,10 +332,8 @@ public class BuildingJobsTest {
         assertEquals(money, money());
         assertEquals(piastres, piastres());
         // the alert's button says what it does: it opens the bank
-        InAppBillingService.listProduct("piastres_small", "$1.99");
-        InAppBillingService.listProduct("piastres_big", "$4.99");
         press(dialogWith("Not enough money."), "Add money");
-        assertTrue(host.describe(), host.runUntil(() -> dialogWith("$1.99") != null, 10));
+        assertTrue(host.describe(), host.runUntil(() -> dialogWith("$0.99") != null, 10));
     }
 
     // J09 ------------------------------------------------------------------------------------
