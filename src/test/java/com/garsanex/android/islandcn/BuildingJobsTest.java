@@ -16,6 +16,7 @@ import android.widget.GridView;
 import com.android.vending.billing.InAppBillingService;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.islandcn.building.Building;
+import com.garsanex.android.islandcn.buildings.AdminBuilding;
 import com.garsanex.android.islandcn.buildings.MultiStageBuilding;
 import com.garsanex.android.islandcn.r.GridState;
 import com.garsanex.android.islandcn.r.SceneHost;
@@ -501,6 +502,29 @@ public class BuildingJobsTest {
         assertEquals(3, hotdog.getState());
         assertEquals(1, hotdog.getUpgradeLevel());
         assertEquals(24, hotdog.getProfit());
+    }
+
+    @Test
+    public void hireOpensTheTownHallWhoseUpgradeAddsItsLevelsStaffForTheWaitingBuilding() throws Exception {
+        startPastTutorial();
+        ServiceLocator.getSessionInfo().addMoney1(1500);
+        // Three power plants take nine of the ten staff; a fourth needs three.
+        for (int i = 0; i < 3; i++)
+            buy(3, 0);
+        closeDialogs();
+        offer(3, 0).findViewById(R.id.build_but).performClick();
+        host.run(1);
+        press(dialogWith("Hire"), "Hire");
+        AdminBuilding hall = (AdminBuilding) ServiceLocator.getSceneHost().getBuildingList().findById("admin");
+        int staff = ServiceLocator.getCounterSource().getTotalStaff();
+        dialogWith("Town hall").findViewById(R.id.build_but).performClick();
+        host.run(hall.getUpgradeTime() + 1);
+        assertEquals(1, hall.getUpgradeLevel());
+        assertEquals(staff + hall.getStaffCount(1), ServiceLocator.getCounterSource().getTotalStaff());
+
+        closeDialogs();
+        buy(3, 0);
+        assertEquals(4, count("power_plant"));
     }
 
     // J14 ------------------------------------------------------------------------------------

@@ -151,14 +151,14 @@ public class AdminBuilding extends Building {
     public void levelUp() {
         super.levelUp();
 
-        // Pays only the staff count of the level read after super.levelUp(), without the base 10.
-        // It uses the same percent and flat bonus as calculateIncome.
+        // Adds to the total staff only the staff count of the level read after super.levelUp(),
+        // without the base 10. It uses the same percent and flat bonus as calculateIncome.
         int oldIncome = (int) (getStaffCount(upgradeLevel) * (1.0f + ServiceLocator.getDataStore().getActiveBonusTotal("global_staff") / 100.0f));
         oldIncome = (int) (oldIncome + ServiceLocator.getDataStore().getActiveBonusTotalByType("global_staff_add", "add"));
 
         AchievementManager.getInstance().increaseCounter(upgradeLevel, "count_admin_upgrade_level");
 
-        ServiceLocator.getCounterSource().add(oldIncome);
+        ServiceLocator.getCounterSource().changeTotalStaff(oldIncome);
         // Refreshes the variant because the level may have crossed into another 20-level band.
         getBaseCost();
     }
