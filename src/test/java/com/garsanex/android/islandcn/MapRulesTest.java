@@ -113,6 +113,22 @@ public class MapRulesTest {
     }
 
     @Test
+    public void aBuildingThatTheDataGivesUpgradePricesHasLevelsToUpgradeTo() throws Exception {
+        GameHost host = GameHost.start();
+        try {
+            host.run(3);
+            CityMap map = (CityMap) ServiceLocator.getSceneHost();
+            for (String name : ServiceLocator.getStorageRegistry().getBuildingNames())
+                if (ServiceLocator.getStorageRegistry().getBuilding(name).containsKey("upgrade_cost")) {
+                    TilePoint at = freeBlock(map, 4, 4);
+                    assertTrue(name, map.createBuildingAt(name, at.tileX, at.tileY).getMaxUpgradeLevel() > 0);
+                }
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
     public void finishingTheOnlyPiastreBuildingUnlocksTheGoldAchievementAndPaysIt() throws Exception {
         GameHost host = GameHost.start();
         try {
