@@ -192,6 +192,18 @@ public class EconomyJobsTest {
             assertEquals(1, idol.getUseCount());
             // The first donation brings Albert with his quest.
             assertTrue(ServiceLocator.getFriendList().isQuestActive("quest_albert"));
+
+            // The badge went with the first donation: a tap on the idol itself takes the next,
+            // once its animation (2.6 s by the wall clock) is over.
+            ServiceLocator.getSessionInfo().addMoney1(20000);
+            Thread.sleep(2700);
+            host.run(1);
+            for (Dialog dialog : host.dialogs())
+                dialog.dismiss();
+            tap(host, idol.getMainSprite());
+            click(dialog(host), R.id.btn_ok);
+            host.run(3);
+            assertEquals(2, idol.getUseCount());
         } finally {
             stop(host);
         }
@@ -436,6 +448,17 @@ public class EconomyJobsTest {
             host.run(1);
             assertEquals(1, resources.getCount("enchant_profit_1"));
             assertTrue(GameHost.texts(dialog(host)).contains(host.activity.getString(R.string.craft_completed_title)));
+
+            // The badge went with the charm: a tap on the workshop itself starts the next craft.
+            for (Dialog dialog : host.dialogs())
+                dialog.dismiss();
+            resources.addResource("wood", 2);
+            tap(host, workshop.getMainSprite());
+            click(dialog(host), R.id.btn_ok);
+            host.run(1);
+            click(dialog(host), R.id.btn_ok);
+            host.run(1);
+            assertEquals(1, workshop.getEnchantList().size());
         } finally {
             stop(host);
         }

@@ -40,6 +40,15 @@ public abstract class ActivatableBuilding extends Building {
         return false;
     }
 
+    /**
+     * Once activated, a tap on the building goes to onUpdate, which hands it to flipDecorations,
+     * instead of to the building dialog.
+     */
+    @Override
+    public boolean isClickable() {
+        return !activated;
+    }
+
     @Override
     public void onUpdate() {
         // A repairing building still reacts while the game controller is blocked.

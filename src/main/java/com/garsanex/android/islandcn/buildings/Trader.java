@@ -42,15 +42,6 @@ public class Trader extends ActivatableBuilding {
         openTrade();
     }
 
-    /**
-     * Once the trader works, a tap on him goes to onUpdate, which opens his shop, instead of to the
-     * building dialog.
-     */
-    @Override
-    public boolean isClickable() {
-        return !activated;
-    }
-
     public void openTrade() {
         TraderWindow.open2(this);
     }
