@@ -45,12 +45,12 @@ public class WanderMover extends MovableBase {
 			pathPending = true;
 			task = findPathTo(target);
 			if (task == null) {
-				setPaused(true);
+				finish(true);
 			} else {
 				setPath(task);
 			}
 		} else if (pathPending) {
-			setPaused(true);
+			finish(true);
 		} else if (wanderEnabled) {
 			TilePoint wanderTarget = grid.findFreeCell();
 			if (wanderTarget != null) {
@@ -58,7 +58,7 @@ public class WanderMover extends MovableBase {
 				if (task != null) {
 					setPath(task);
 				} else {
-					setPaused(true);
+					finish(true);
 				}
 			}
 		} else {

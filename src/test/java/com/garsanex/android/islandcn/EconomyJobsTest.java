@@ -383,6 +383,24 @@ public class EconomyJobsTest {
     }
 
     @Test
+    public void afterADeclineAndADealTheNextTouristsComeToo() throws Exception {
+        GameHost host = start();
+        try {
+            // The first is turned away, the second and the third take their deals.
+            for (int n = 0; n < 3; n++) {
+                assertTrue(host.describe(), host.runUntil(() -> !host.sprites("tourist").isEmpty(), 600));
+                long money = ServiceLocator.getSessionInfo().getMoney1();
+                tap(host, host.sprites("tourist").get(0).getParent());
+                click(dialog(host), n == 0 ? R.id.but_second : R.id.but_first);
+                host.run(1);
+                assertEquals(n == 0, ServiceLocator.getSessionInfo().getMoney1() == money);
+            }
+        } finally {
+            stop(host);
+        }
+    }
+
+    @Test
     public void aBlueprintPartInTheWarehouseOpensItsBlueprintWhoseMissingPartsCanBeBought() throws Exception {
         GameHost host = start();
         try {
