@@ -905,7 +905,7 @@ public class GameServer {
      * and checks the reply's md5(json + secret), sent as hash=<md5>&json=<json>. There are no offers.
      */
     private synchronized String offerWall(String query) {
-        HashMap<String, String> p = parseRaw(query);
+        HashMap<String, String> p = parseParams(query);
         String signed = p.get("appId") + ":" + p.get("appVer") + ":" + p.get("country") + ":" + p.get("andID") + ":"
                 + p.get("lang") + ":" + p.get("devName") + ":" + p.get("os") + ":" + p.get("devType") + ":"
                 + p.get("flags") + ":" + SECRET + ":" + p.get("rand");

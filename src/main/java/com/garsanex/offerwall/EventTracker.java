@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.net.URLEncoder;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Timer;
@@ -57,7 +58,7 @@ final class EventTracker
             public void run() {
                 try {
                     String deviceParams = DeviceInfo.buildRequestUrl();
-                    urlParams = deviceParams + "&action=events&items=" + events.toString();
+                    urlParams = deviceParams + "&action=events&items=" + URLEncoder.encode(events.toString(), "UTF-8");
 
                     Log.i("OFFER", "URLParams: " + urlParams);
 

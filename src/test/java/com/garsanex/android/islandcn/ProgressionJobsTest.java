@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -268,6 +269,22 @@ public class ProgressionJobsTest {
             assertEquals(bucks + player.getBucksBonus(2), money());
             assertEquals(piastres + player.getPiastresBonus(2), player.getMoney2());
             assertTrue(host.labels().contains("2"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void aLevelUpReportsItsOfferWallEventToTheServerAndLeavesTheQueue() throws Exception {
+        GameHost host = start();
+        try {
+            ServiceLocator.getSessionInfo().addExp(30);
+            host.run(1);
+            SharedPreferences queue = host.activity.getSharedPreferences("OfferWallEvents", 0);
+            assertTrue(host.runUntil(() -> queue.getString("EventsList", "").isEmpty(), 5));
+            HashMap<String, Object> report = host.server.getReports().get(host.server.getReports().size() - 1);
+            assertEquals("events", report.get("kind"));
+            assertEquals("[{\"eventId\":\"0\",\"level\":\"2\"}]", report.get("items"));
         } finally {
             host.stop();
         }
