@@ -248,6 +248,21 @@ public class ProgressionJobsTest {
     }
 
     @Test
+    public void anAwardWindowsFacebookButtonConnectsAndPaysTheCoinsItAnnounces() throws Exception {
+        GameHost host = pastTutorial();
+        try {
+            buyAndPlace(host, openShop(host), R.id.RB03);
+            host.run(2);
+            long piastres = ServiceLocator.getSessionInfo().getMoney2();
+            click(host, dialogWith(host, "(Build 1 building)"), R.id.facebook);
+            assertNotNull(host.describe(), dialogWith(host, "You got 5 coins, 15 in total."));
+            assertEquals(piastres + 5, ServiceLocator.getSessionInfo().getMoney2());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
     public void enoughExperienceRaisesTheLevelWithItsBonuses() throws Exception {
         GameHost host = start();
         try {

@@ -155,6 +155,7 @@ public class Facebook3 {
                                 publishPlay(callback);
                             } else if (callback != null)
                                 callback.onSuccess();
+                            ServiceLocator.getSessionInfo().connectFacebook();
 
                             fetchUserId();
 
