@@ -445,6 +445,19 @@ public class SocialJobsTest {
     }
 
     @Test
+    public void theLevelUpWindowConnectsFacebookAndSharesTheNewLevelThereWhenClosed() {
+        ServiceLocator.getSessionInfo().addExp(30);
+        host.run(1);
+        Dialog levelUp = top();
+        assertTrue(GameHost.texts(levelUp).toString(), GameHost.texts(levelUp).contains("[Facebook]"));
+        click(levelUp, R.id.facebook);
+        back(top());
+        assertFalse(pinged("fbt_island"));
+        click(levelUp, R.id.but_close);
+        assertTrue(pinged("fbt_island"));
+    }
+
+    @Test
     @Config(qualifiers = "ru-rRU-w480dp-h320dp-land-mdpi")
     public void photoButtonPostsTheScreenshotToTheVkWallForRussianPlayers() {
         finishTutorial();
