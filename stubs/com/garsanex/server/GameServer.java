@@ -91,6 +91,7 @@ public class GameServer {
     private final HashMap<String, byte[]> images = new HashMap<String, byte[]>();
     private final ArrayList<HashMap<String, Object>> reports = new ArrayList<HashMap<String, Object>>();
     private final ArrayList<HashMap<String, Object>> events = new ArrayList<HashMap<String, Object>>();
+    private final ArrayList<HashMap<String, Object>> offers = new ArrayList<HashMap<String, Object>>();
     private final ArrayList<HashMap<String, Object>> actions = new ArrayList<HashMap<String, Object>>();
     private int nextUid = 1;
     private int nextId = 1;
@@ -136,6 +137,14 @@ public class GameServer {
      */
     public synchronized void addEvent(HashMap<String, Object> event) {
         events.add(event);
+    }
+
+    /**
+     * An offer of the offer wall, which every device is handed when it asks for offers:
+     * {name, description, cost, amount, appURL, iconURL, maxTimesToDisplay[, windowTitle, terms, buttonText]}.
+     */
+    public synchronized void addOffer(HashMap<String, Object> offer) {
+        offers.add(offer);
     }
 
     /** A command ({action, ...}) every device is handed once, in the reply to its next sync. */
@@ -902,7 +911,8 @@ public class GameServer {
 
     /**
      * The offer wall signs md5(appId:appVer:country:andID:lang:devName:os:devType:flags:secret:rand)
-     * and checks the reply's md5(json + secret), sent as hash=<md5>&json=<json>. There are no offers.
+     * and checks the reply's md5(json + secret), sent as hash=<md5>&json=<json>: the offers added,
+     * and no money (no offer is ever completed here).
      */
     private synchronized String offerWall(String query) {
         HashMap<String, String> p = parseParams(query);
@@ -917,7 +927,7 @@ public class GameServer {
             report("events", p.get("udid"), p, "items");
             json = "{}";
         } else {
-            json = "{\"offer\":[],\"money\":[]}";
+            json = "{\"offer\":" + ascii(gson.toJson(offers)) + ",\"money\":[]}";
         }
         return "hash=" + md5(json + SECRET) + "&json=" + json;
     }

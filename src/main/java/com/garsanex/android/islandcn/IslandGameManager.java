@@ -50,6 +50,7 @@ import com.garsanex.android.islandcn.dialogs.ActionDispatcher;
 import com.garsanex.android.islandcn.dialogs.BlockWindow;
 import com.garsanex.android.islandcn.dialogs.BuyGiftHelper;
 import com.garsanex.android.islandcn.dialogs.MarathonBonusDialog;
+import com.garsanex.android.islandcn.dialogs.ReferralDialog;
 import com.garsanex.android.islandcn.dialogs.ScreenshotDialog;
 import com.garsanex.android.islandcn.dialogs.WarehouseDialog;
 import com.garsanex.android.islandcn.dialogs.WindowUtils;
@@ -77,7 +78,10 @@ import com.garsanex.android.islandcn.player.PlayerProgress;
 import com.garsanex.android.islandcn.quest.Quest;
 import com.garsanex.android.islandcn.quest.QuestTracker;
 import com.garsanex.android.islandcn.r.FriendList;
+import com.garsanex.offerwall.Offer;
+import com.garsanex.offerwall.OfferListener;
 import com.garsanex.offerwall.OfferWall;
+import com.garsanex.offerwall.Transaction;
 import com.garsanex.android.islandcn.graphics.ScreenshotNode;
 import com.garsanex.android.islandcn.social.Facebook3;
 import com.garsanex.android.islandcn.social.SocialNetworkClient;
@@ -2072,7 +2076,20 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                 RequestManager.getInstance().getAuthToken(), ServiceLocator.getSessionInfo().getLevel()));
         Analytics.getInstance().startSession();
         Analytics.getInstance().sendQueued();
-        OfferWall.getInstance();
+        // The offer wall's offers wait in referral windows, which show once the level is set.
+        ReferralDialog.register();
+        OfferWall.getInstance().requestOffers(null, new OfferListener() {
+            @Override
+            public void onOffersLoaded(ArrayList<Offer> offers, ArrayList<Transaction> transactionQueue) {
+                for (Offer offer : offers)
+                    ReferralDialog.enqueue(offer, null);
+            }
+
+            @Override
+            public void onError(String message) {
+                Log.e("OFFER", message);
+            }
+        });
         org.cocos2d.g.c.g().d().post(new Runnable() {
             @Override
             public void run() {

@@ -305,6 +305,31 @@ public class ProgressionJobsTest {
         }
     }
 
+    @Test
+    public void theOfferWallsOffersShowAtTheNextLevelUpAndOpenTheirApp() throws Exception {
+        GameHost host = GameHost.start();
+        try {
+            HashMap<String, Object> offer = new HashMap<String, Object>();
+            offer.put("name", "Farm Story");
+            offer.put("description", "A farm");
+            offer.put("cost", "Free");
+            offer.put("amount", 5);
+            offer.put("appURL", "market://details?id=farm.story");
+            offer.put("iconURL", "");
+            offer.put("maxTimesToDisplay", 1);
+            host.server.addOffer(offer);
+            host.run(3);
+            ServiceLocator.getSessionInfo().addExp(30);
+            host.runUntil(() -> dialogWith(host, "Farm Story") != null, 5);
+            Dialog referral = dialogWith(host, "Farm Story");
+            assertNotNull(host.describe(), referral);
+            click(host, referral, R.id.btn_yes);
+            assertEquals("market://details?id=farm.story", shadowOf(host.activity.getApplication()).getNextStartedActivity().getDataString());
+        } finally {
+            host.stop();
+        }
+    }
+
     /** The player leaves the game for the given hours and comes back. */
     private static void comeBackAfter(GameHost host, int hours) {
         host.controller.pause();

@@ -597,6 +597,7 @@ public class PlayerProgress implements SessionInfo
 			ServiceLocator.getGameController().sendProfileToServer();
 			FunzayHelper.setPlayerLevel2(mLevel);
 			OfferWall.getInstance().trackLevel(Integer.valueOf(getLevel()));
+			NotificationCenter.getInstance().postNotification("NotifySetParam", Integer.valueOf(getLevel()), null);
 			ServiceLocator.getGameController().checkUnlockRegions();
 			
 			ServiceLocator.getGameController().markSaveNeeded();
