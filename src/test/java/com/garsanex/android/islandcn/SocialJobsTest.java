@@ -454,7 +454,7 @@ public class SocialJobsTest {
         back(top());
         assertFalse(pinged("fbt_island"));
         click(levelUp, R.id.but_close);
-        assertTrue(pinged("fbt_island"));
+        assertTrue(host.runUntil(() -> pinged("fbt_island"), 5));
     }
 
     @Test
