@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -272,6 +273,21 @@ public class ProgressionJobsTest {
     }
 
     @Test
+    public void anAwardWindowsFacebookButtonConnectsAndPaysTheCoinsItAnnounces() throws Exception {
+        GameHost host = pastTutorial();
+        try {
+            buyAndPlace(host, openShop(host), R.id.RB03);
+            host.run(2);
+            long piastres = ServiceLocator.getSessionInfo().getMoney2();
+            click(host, dialogWith(host, "(Build 1 building)"), R.id.facebook);
+            assertNotNull(host.describe(), dialogWith(host, "You got 5 coins, 15 in total."));
+            assertEquals(piastres + 5, ServiceLocator.getSessionInfo().getMoney2());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
     public void enoughExperienceRaisesTheLevelWithItsBonuses() throws Exception {
         GameHost host = start();
         try {
@@ -293,6 +309,47 @@ public class ProgressionJobsTest {
             assertEquals(bucks + player.getBucksBonus(2), money());
             assertEquals(piastres + player.getPiastresBonus(2), player.getMoney2());
             assertTrue(host.labels().contains("2"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void aLevelUpReportsItsOfferWallEventToTheServerAndLeavesTheQueue() throws Exception {
+        GameHost host = start();
+        try {
+            ServiceLocator.getSessionInfo().addExp(30);
+            host.run(1);
+            SharedPreferences queue = host.activity.getSharedPreferences("OfferWallEvents", 0);
+            assertTrue(host.runUntil(() -> queue.getString("EventsList", "").isEmpty(), 5));
+            HashMap<String, Object> report = host.server.getReports().get(host.server.getReports().size() - 1);
+            assertEquals("events", report.get("kind"));
+            assertEquals("[{\"eventId\":\"0\",\"level\":\"2\"}]", report.get("items"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void theOfferWallsOffersShowAtTheNextLevelUpAndOpenTheirApp() throws Exception {
+        GameHost host = GameHost.start();
+        try {
+            HashMap<String, Object> offer = new HashMap<String, Object>();
+            offer.put("name", "Farm Story");
+            offer.put("description", "A farm");
+            offer.put("cost", "Free");
+            offer.put("amount", 5);
+            offer.put("appURL", "market://details?id=farm.story");
+            offer.put("iconURL", "");
+            offer.put("maxTimesToDisplay", 1);
+            host.server.addOffer(offer);
+            host.run(3);
+            ServiceLocator.getSessionInfo().addExp(30);
+            host.runUntil(() -> dialogWith(host, "Farm Story") != null, 5);
+            Dialog referral = dialogWith(host, "Farm Story");
+            assertNotNull(host.describe(), referral);
+            click(host, referral, R.id.btn_yes);
+            assertEquals("market://details?id=farm.story", shadowOf(host.activity.getApplication()).getNextStartedActivity().getDataString());
         } finally {
             host.stop();
         }
