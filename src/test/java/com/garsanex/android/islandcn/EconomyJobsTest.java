@@ -734,7 +734,13 @@ public class EconomyJobsTest {
             tap(host, wonder.getMainSprite());
             assertTrue(GameHost.texts(dialog(host)).contains("Small wonder chest"));
             click(dialog(host), R.id.but_first);
-            host.run(3601);
+            // While the chest is crafting a tap opens the wonder's card.
+            host.run(1);
+            tap(host, wonder.getMainSprite());
+            assertTrue(GameHost.texts(dialog(host)).toString(), GameHost.texts(dialog(host)).contains("World wonder"));
+            for (Dialog dialog : host.dialogs())
+                dialog.dismiss();
+            host.run(3600);
             long money = ServiceLocator.getSessionInfo().getMoney1();
             long piastres = ServiceLocator.getSessionInfo().getMoney2();
 
@@ -749,13 +755,6 @@ public class EconomyJobsTest {
             assertEquals(money + 500, ServiceLocator.getSessionInfo().getMoney1());
             assertEquals(piastres + 1, ServiceLocator.getSessionInfo().getMoney2());
             assertFalse(wonder.isCraftReady());
-
-            // Without a ready chest a tap opens the wonder's card.
-            for (Dialog dialog : host.dialogs())
-                dialog.dismiss();
-            host.run(1);
-            tap(host, wonder.getMainSprite());
-            assertTrue(GameHost.texts(dialog(host)).toString(), GameHost.texts(dialog(host)).contains("World wonder"));
         } finally {
             stop(host);
         }
