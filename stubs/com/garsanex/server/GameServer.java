@@ -3,8 +3,8 @@
  * endpoint (/ep.php: registration, friends, user info, status polling, island data, backups,
  * sync, referral and redeem codes, walls, gifts, leaderboards, votes, lottery tickets, payments,
  * warning, crash and statistics reports), the more-games list (/ourgames.php), event images
- * (/images/<name>), the news page (/blog), the offer wall (/di.php), the install tracker (/install.php) and the share
- * pings (/action.php). A plain HTTP server on the loopback port of the game's setting server_url
+ * (/images/<name>), the news page (/blog), the offer wall (/di.php), the install tracker
+ * (/install.php) and the share pings (/action.php). A plain HTTP server on the loopback port of the game's setting server_url
  * (RequestManager.getServerUrl). It checks every signed request with the client's secret and formula
  * (RequestManager.buildParams), keeps its state in memory per instance, users keyed by the
  * device's udid, and answers each action from that state:
