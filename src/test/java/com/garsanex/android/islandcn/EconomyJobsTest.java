@@ -510,9 +510,12 @@ public class EconomyJobsTest {
         try {
             // The first is turned away, the second and the third take their deals.
             for (int n = 0; n < 3; n++) {
-                assertTrue(host.describe(), host.runUntil(() -> !host.sprites("tourist").isEmpty(), 600));
                 long money = ServiceLocator.getSessionInfo().getMoney1();
-                tap(host, host.sprites("tourist").get(0).getParent());
+                // A tourist may walk off while the map is dragged to it: then the next one is tapped.
+                for (int tries = 0; tries < 5 && host.dialogs().isEmpty(); tries++) {
+                    assertTrue(host.describe(), host.runUntil(() -> !host.sprites("tourist").isEmpty(), 600));
+                    tap(host, host.sprites("tourist").get(0).getParent());
+                }
                 click(dialog(host), n == 0 ? R.id.but_second : R.id.but_first);
                 host.run(1);
                 assertEquals(n == 0, ServiceLocator.getSessionInfo().getMoney1() == money);
