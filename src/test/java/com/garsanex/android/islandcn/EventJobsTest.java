@@ -576,4 +576,14 @@ public class EventJobsTest {
         assertTrue(GameHost.texts(top()).contains("You cannot take this chest yet."));
         assertEquals(piastres, ServiceLocator.getSessionInfo().getMoney2());
     }
+
+    @Test
+    public void theFacebookEventsConnectButtonSignsInAndThatPaysTheConnectCoins() {
+        serve(73, "facebookConnect", map());
+        long piastres = ServiceLocator.getSessionInfo().getMoney2();
+        click(tapEvent(), R.id.button_connect_fb);
+        assertTrue(host.runUntil(() -> com.facebook.Session.getActiveSession() != null
+                && com.facebook.Session.getActiveSession().isOpened(), 5));
+        assertTrue(ServiceLocator.getSessionInfo().getMoney2() > piastres);
+    }
 }

@@ -178,7 +178,7 @@ public class FacebookEventDialog
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ServiceLocator.getSessionInfo().connectFacebook();
+                SocialSharing.connectFacebook();
                 int eventId = ServiceLocator.getItemRegistry().findByName("facebookConnect").getId();
                 Analytics.getInstance().logEvent("facebookRegistered", "FB_eventId", eventId);
                 Log.e("", "send register");

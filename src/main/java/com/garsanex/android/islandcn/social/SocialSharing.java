@@ -206,6 +206,11 @@ public class SocialSharing {
         AnalyticsWrapper.trackEventParam("fb", "ad");
     }
 
+    /** Starts the Facebook login; a first login records the connection and pays its coins. */
+    public static void connectFacebook() {
+        Facebook3.login();
+    }
+
     /**
      * Nothing is published here. Only the Facebook login is started and the stats link sent.
      */
