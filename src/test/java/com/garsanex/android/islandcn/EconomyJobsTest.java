@@ -109,6 +109,17 @@ public class EconomyJobsTest {
         host.run(1);
     }
 
+    /**
+     * Waits for a tourist's badge and taps him; one that walks off while the map is dragged to him
+     * is passed over for the next.
+     */
+    private static void tapTourist(GameHost host) {
+        for (int tries = 0; tries < 5 && host.dialogs().isEmpty(); tries++) {
+            assertTrue(host.describe(), host.runUntil(() -> !host.sprites("tourist").isEmpty(), 600));
+            tap(host, host.sprites("tourist").get(0).getParent());
+        }
+    }
+
     /** The dialog on top. */
     private static Dialog dialog(GameHost host) {
         List<Dialog> dialogs = host.dialogs();
@@ -483,11 +494,10 @@ public class EconomyJobsTest {
         GameHost host = start();
         try {
             // Tourists come every couple of minutes; the badge over one's head is tapped.
-            assertTrue(host.runUntil(() -> !host.sprites("tourist").isEmpty(), 600));
             SessionInfo player = ServiceLocator.getSessionInfo();
             long money = player.getMoney1();
             long exp = player.getExp();
-            tap(host, host.sprites("tourist").get(0).getParent());
+            tapTourist(host);
             Dialog deal = dialog(host);
             assertTrue(GameHost.texts(deal).contains("Tourist"));
             int coins = Integer.parseInt(((android.widget.TextView) deal.findViewById(R.id.text_money1)).getText().toString());
@@ -511,11 +521,7 @@ public class EconomyJobsTest {
             // The first is turned away, the second and the third take their deals.
             for (int n = 0; n < 3; n++) {
                 long money = ServiceLocator.getSessionInfo().getMoney1();
-                // A tourist may walk off while the map is dragged to it: then the next one is tapped.
-                for (int tries = 0; tries < 5 && host.dialogs().isEmpty(); tries++) {
-                    assertTrue(host.describe(), host.runUntil(() -> !host.sprites("tourist").isEmpty(), 600));
-                    tap(host, host.sprites("tourist").get(0).getParent());
-                }
+                tapTourist(host);
                 click(dialog(host), n == 0 ? R.id.but_second : R.id.but_first);
                 host.run(1);
                 assertEquals(n == 0, ServiceLocator.getSessionInfo().getMoney1() == money);
