@@ -489,7 +489,7 @@ public class BuildingJobsTest {
     // J13 ------------------------------------------------------------------------------------
 
     @Test
-    public void upgradeInTheBuildingDialogChargesItsPriceAndRaisesTheIncome() throws Exception {
+    public void upgradeInTheBuildingDialogChargesItsPriceAndRaisesTheIncomeAndAHouseOffersNone() throws Exception {
         startPastTutorial();
         Building hotdog = builtHotdog();
         long before = money();
@@ -505,6 +505,14 @@ public class BuildingJobsTest {
         assertEquals(3, hotdog.getState());
         assertEquals(1, hotdog.getUpgradeLevel());
         assertEquals(24, hotdog.getProfit());
+
+        // A small house has no level to reach (getMaxUpgradeLevel is 0): a tap offers nothing.
+        Building house = buy(0, 0);
+        host.run(21);
+        closeDialogs();
+        assertEquals(3, house.getState());
+        tapOn(house);
+        assertTrue(host.describe(), host.dialogs().isEmpty());
     }
 
     @Test

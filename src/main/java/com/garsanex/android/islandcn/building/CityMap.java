@@ -1758,9 +1758,11 @@ public class CityMap implements Removable, SceneHost {
             } else if (this.touchedBuilding.isClickable()) {
                 if (!placingBuilding && state != 4) {
                     // Plants, upgrading buildings and decorations open the actions menu instead of
-                    // the dialog.
+                    // the dialog. The dialog's upgrade offer goes only to a building that can be
+                    // upgraded (canUpgrade2): one at its last level, like the small house, gets none.
                     if (!this.touchedBuilding.isPlant() && !this.touchedBuilding.isBusy() && !this.touchedBuilding.isMonument()) {
-                        BuildingDialog.show(this.touchedBuilding, null);
+                        if (this.touchedBuilding.canUpgrade2())
+                            BuildingDialog.show(this.touchedBuilding, null);
                     } else {
                         SoundPlayer.play(R.raw.mouse_click);
                         BuildingActionsDialog.show(this.touchedBuilding);
