@@ -146,7 +146,7 @@ public class ObjectStorage {
             // A missing file is created with time Long.MIN_VALUE, count 0 and not a cheater, so
             // later reads find it.
             writeStats(context, location, Long.MIN_VALUE, 0, false);
-            readStats(context, location);
+            stats.putAll(readStats(context, location));
         } catch (EOFException e) {
             // Truncated file: keep whatever was read so far.
         } catch (StreamCorruptedException e) {
