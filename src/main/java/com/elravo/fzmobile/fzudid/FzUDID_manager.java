@@ -133,7 +133,10 @@ public class FzUDID_manager implements ServiceConnection
             intent.setComponent(new ComponentName(si.applicationInfo.packageName, si.name));
             intent.setAction(FzUDID_service.FZUDID_GET_ACTION);
             intent.putExtra(FzUDID_service.FZUDID_HOST_KEY, mHost);
-            mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
+            if (!mContext.bindService(intent, this, Context.BIND_AUTO_CREATE))
+            {
+                startService();
+            }
         }
         else
         {
