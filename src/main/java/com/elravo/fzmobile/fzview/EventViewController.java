@@ -119,6 +119,9 @@ class EventViewController extends BaseFzViewController implements JSWebViewListe
 						webview.loadUrlWithAjax(new URI(url));
 					} catch (URISyntaxException ex) {
 						logger.log(Level.SEVERE, "Unexpected exception", ex);
+						pushShown = false;
+						pauseWebView();
+						showFromQueue();
 					}
 				}
 			});
