@@ -113,7 +113,8 @@ public class FzController {
 		// "jsBridge.savePayment('p1',null,1.5,null,null);".
 		orderId = orderId == null ? null : MessageFormat.format("''{0}''", orderId);
 		currency = currency == null ? null : MessageFormat.format("''{0}''", currency);
-		fzView.getControllerHidden().executeJsSafely(mf.format(new Object[]{productId, orderId, price, currency, fee}));
+		fzView.getControllerHidden().executeJsSafely(mf.format(new Object[]{productId, orderId,
+				price == null ? null : price.toString(), currency, fee == null ? null : fee.toString()}));
 	}
 
 	/**
@@ -136,7 +137,7 @@ public class FzController {
 		String stmt = "jsBridge.setPlayerLevel({0});";
 		MessageFormat mf = new MessageFormat(stmt);
 		// Inserted unquoted, so the JS side receives a number.
-		fzView.getControllerHidden().executeJsSafely(mf.format(new Object[]{level}));
+		fzView.getControllerHidden().executeJsSafely(mf.format(new Object[]{String.valueOf(level)}));
 	}
 
 	/**
