@@ -124,12 +124,16 @@ public class FzView extends LinearLayout {
 			checkAndSendPushToken();
 		}
 
-		public void onError(int type) {
-			// TODO: support other error types
-			if (locationToShow != null && webViewLoading.isShown()) {
-				// Type 2 selects the auth error text; any other type selects the HTTP error text.
-				controllerMain.showErrorPage(getResources().getString(type == 2 ? R.string.funzay_auth_error : R.string.funzay_http_error));
-			}
+		public void onError(final int type) {
+			handler.post(new Runnable() {
+				public void run() {
+					// TODO: support other error types
+					if (locationToShow != null && webViewLoading.isShown()) {
+						// Type 2 selects the auth error text; any other type selects the HTTP error text.
+						controllerMain.showErrorPage(getResources().getString(type == 2 ? R.string.funzay_auth_error : R.string.funzay_http_error));
+					}
+				}
+			});
 		}
 	};
 
@@ -316,7 +320,7 @@ public class FzView extends LinearLayout {
 			for (int i = 0; i < getChildCount(); i++) {
 				// Every child gets the full bounds, so the webviews are stacked on top of each
 				// other.
-				getChildAt(i).layout(l, t, r, b);
+				getChildAt(i).layout(0, 0, r - l, b - t);
 			}
 			measuredWidth = getMeasuredWidth();
 			measuredHeight = getMeasuredHeight();
