@@ -186,7 +186,10 @@ class MainFzViewController extends BaseFzViewController implements FzViewObserve
     @Override
     public void onErrorOccured(JSWebView jsWebView, String url, int code) {
         if (url.contains(currentUri.getHost()) && (cancelled == CancelledState.NOT_CANCELLED)) {
-            if (code == 401) retry();
+            if (code == 401) {
+                retry();
+                return;
+            }
             errorOccured = true;
             showErrorPage(getContext().getResources().getString(code == 403 ? R.string.funzay_auth_error : R.string.funzay_http_error));
         }
