@@ -344,7 +344,7 @@ public class CommonUtils {
 				
 		for(int i=0;i<num;i++)		
 		{			
-			linArray.add(indexAray.get(i),new Boolean(true));
+			linArray.set(indexAray.get(i),new Boolean(true));
 		}
 		
 		return linArray;
