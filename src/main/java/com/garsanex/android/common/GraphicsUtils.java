@@ -307,7 +307,7 @@ public class GraphicsUtils
 	public static Bitmap trimTransparent(Bitmap bmp)
 	{
 		Point min = new Point(bmp.getWidth(),bmp.getHeight());
-		Point max = new Point(bmp.getWidth(),bmp.getHeight());
+		Point max = new Point(-1,-1);
 		for(int i=0;i<bmp.getWidth();i++)
 		{
 			for(int j=0;j<bmp.getHeight();j++)
@@ -323,9 +323,12 @@ public class GraphicsUtils
 			}
 		}
 		
+		if(max.x < 0)
+			return bmp;
+		
 		org.cocos2d.l.e pos = new org.cocos2d.l.e();
 		pos.b(min.x, min.y);
-		org.cocos2d.l.g size = org.cocos2d.l.g.a(max.x - min.x, max.y - min.y);
+		org.cocos2d.l.g size = org.cocos2d.l.g.a(max.x - min.x + 1, max.y - min.y + 1);
 		org.cocos2d.l.f rect = new org.cocos2d.l.f(pos, size);
 		return cropBitmap(bmp, rect);
 	}
