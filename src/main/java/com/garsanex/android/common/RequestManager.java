@@ -330,6 +330,7 @@ public class RequestManager {
         } else if (threadOption == 1) {
             requestQueue.add(req);
 
+            synchronized (this) {
             if (workerThread == null) {
                 workerThread = new Thread(new Runnable() {
                     @Override
@@ -338,8 +339,12 @@ public class RequestManager {
                         while (true) {
                             r2 = requestQueue.poll();
                             if (r2 == null) {
-                                workerThread = null;
-                                break;
+                                synchronized (RequestManager.this) {
+                                    if (requestQueue.isEmpty()) {
+                                        workerThread = null;
+                                        break;
+                                    }
+                                }
                             } else {
                                 boolean isSuccess = executeRequest(r2);
                                 if(r2.callback != null) {
@@ -353,6 +358,7 @@ public class RequestManager {
                     }
                 });
                 workerThread.start();
+            }
             }
         } else if (threadOption == 2) {
 
