@@ -504,7 +504,7 @@ public class SocialManager {
                 StringBuilder args = new StringBuilder(200);
                 String json = new Gson().toJson(data);
                 args.append("userShortInfoSave");
-                args.append("&json=").append(json);
+                args.append("&json=").append(URLEncoder.encode(json));
                 sendRequest(args.toString(), (SocialRequest) null);
             }
             catch(Exception ex) {
@@ -513,7 +513,7 @@ public class SocialManager {
     }
 
     /**
-     * Each entry becomes "&key=value". Strings go as they are, and everything else goes as Gson
+     * Each entry becomes "&key=value" with the value URL-encoded. Strings go as they are, and everything else goes as Gson
      * JSON with ObjectSerializer registered for Object. The Gson instance is built once per call,
      * on the first non-string value.
      */
@@ -534,7 +534,7 @@ public class SocialManager {
                 }
                 value = gson.toJson(val);
             }
-            args.append(String.format("&%s=%s", key, value));
+            args.append(String.format("&%s=%s", key, URLEncoder.encode(value)));
         }
         // A silent request of type 1. The raw reply bytes go to onBinaryReceived, which is an
         // empty hook here.
@@ -791,7 +791,8 @@ public class SocialManager {
                                 }
                                 else {
                                     HashMap<String, Object> response = (HashMap<String, Object>) this.response;
-                                    String playerId = (String) response.get("userId");
+                                    Object userId = response.get("userId");
+                                    String playerId = (userId instanceof String || userId instanceof Integer) ? String.valueOf(userId) : null;
                                     if(playerId != null) {
                                         updatePlayer(playerId, response);
                                         mPlayers.get(playerId).setStatus(1);
@@ -1359,6 +1360,7 @@ public class SocialManager {
                                 // Error 2 picks its message by which parameter name the server
                                 // text mentions. If none matches, the dialog is shown with a null
                                 // message.
+                                if (serverMsg == null) serverMsg = "";
                                 if (serverMsg.contains("userNick")) {
                                     message = org.cocos2d.g.c.g().b().getString(R.string.error_missing_name);
                                 } else if (serverMsg.contains("companyName")) {
