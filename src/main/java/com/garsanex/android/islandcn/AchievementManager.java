@@ -375,7 +375,9 @@ public class AchievementManager {
         unlocked.add(uid);
 
         AchievementData data = getAchievement(uid);
-        listener.onAchievementUnlocked(uid, data);
+        if (listener != null) {
+            listener.onAchievementUnlocked(uid, data);
+        }
     }
 
     /**
