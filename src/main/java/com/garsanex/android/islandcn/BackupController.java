@@ -517,7 +517,7 @@ public class BackupController implements RestoreDialog.RestoreListener  {
 
                 hideLoading();
 
-                HashMap<String, Object> state = new HashMap<String, Object>();
+                HashMap<String, Object> state = null;
 
                 if (server_rpc != null && !server_rpc.containsKey("error")) {
 
@@ -532,7 +532,7 @@ public class BackupController implements RestoreDialog.RestoreListener  {
                         // against a half-replaced state.
                         showLoading();
                         pauseGame();
-                        state = gson.fromJson(luajson_object, state.getClass());
+                        state = gson.fromJson(luajson_object, HashMap.class);
 
                     } catch (Exception e) {
                         e.printStackTrace();
