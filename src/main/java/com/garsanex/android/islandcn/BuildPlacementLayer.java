@@ -90,9 +90,11 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
                         NotificationGate.setFlag(true);
                         NotificationGate.disallowNotifications();
                         // Options are kept only from a HashMap that has a "buildOptions" key.
-                        // Otherwise any earlier buildOptions stay in place.
+                        // Otherwise any earlier buildOptions are cleared.
                         if (!(options == null || !(options instanceof HashMap) || !((HashMap) options).containsKey("buildOptions"))) {
                             BuildPlacementLayer.this.buildOptions = (HashMap) options;
+                        } else {
+                            BuildPlacementLayer.this.buildOptions = null;
                         }
                         BuildPlacementLayer.this.dispatchPlace(name);
                         // Only a String name is remembered, so placements started from a Building
