@@ -71,7 +71,7 @@ public class FlyingRewardLabel extends g implements d
                 h += 5;
             }
 
-            String icon = big ? "fly_buck_large.png" : "fly_buck_light.png";
+            String icon = big ? "fly_piastre_large.png" : "fly_piastre_light.png";
             String text = String.format("%d", bonusPiastres);
 
             item = new MixedTextLabel(text, icon, big, true);
