@@ -2944,11 +2944,11 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
         float bonus = ServiceLocator.getDataStore().getActiveBonusTotal("global_increase_exp_and_money_for_achivs_buff");
         if (expInc > 0) {
-            int val = (bonus > 0.0f) ? (int) (expInc * bonus) : expInc;
+            int val = (bonus > 0.0f) ? (int) (expInc * (bonus / 100.0f + 1.0f)) : expInc;
             ServiceLocator.getSessionInfo().addExp((long) val);
         }
         if (moneyInc > 0) {
-            int val = (bonus > 0.0f) ? (int) (moneyInc * bonus) : moneyInc;
+            int val = (bonus > 0.0f) ? (int) (moneyInc * (bonus / 100.0f + 1.0f)) : moneyInc;
             ServiceLocator.getCounterSource().add((long) val);
         }
         if (piastreInc > 0) {
