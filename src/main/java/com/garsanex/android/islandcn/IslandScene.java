@@ -92,6 +92,7 @@ public class IslandScene extends ScreenshotNode {
         // overlayLayer is removed before it is added, so repeated calls never attach it twice.
         removeChild(this.overlayLayer, false);
         addChild(this.overlayLayer);
+        this.overlayLayer.removeChild(this.mapView, false);
         this.overlayLayer.removeAllChildren(true);
         this.overlayLayer.addChild(new SocialMenuLayer());
         this.overlayLayer.addChild(new MapControlsWidget(true));
@@ -137,7 +138,8 @@ public class IslandScene extends ScreenshotNode {
         this.cityController = new ShopDialog();
 
         this.manager = new PlacementLayer();
-        addChild(this.manager);
+        // Above the other layers, so the world layer added again by showWorldView stays below it.
+        addChild(this.manager, 1);
 
         this.shop.showMenu(false);
         this.manager.hidePanel();
