@@ -480,6 +480,7 @@ public class MainPanel extends b {
 
                     }
                 }, delay, TimeUnit.MILLISECONDS);
+                exec.shutdown();
             }
         }
 
