@@ -27,7 +27,7 @@ public class MixedTextLabel extends g implements d {
         sprite.setScale(scale);
         addChild(sprite);
 
-        return sprite.getContentSize().a;
+        return sprite.getContentSize().a * scale;
     }
 
     public float addTextSpriteDefault(String text, float startX) {
