@@ -362,12 +362,13 @@ public class PlacementLayer extends b {
     /** Pulses the button until stopHighlight. */
     private void startHighlight(org.cocos2d.g.g button) {
         button.stopAllActions();
-        button.runAction(org.cocos2d.a.a.d.a(org.cocos2d.a.f.v.a(org.cocos2d.a.f.u.b(0.4f, 0.82f), org.cocos2d.a.f.u.b(0.4f, 1.0f))));
+        float scale = c.g().b().getResources().getDisplayMetrics().density;
+        button.runAction(org.cocos2d.a.a.d.a(org.cocos2d.a.f.v.a(org.cocos2d.a.f.u.b(0.4f, 0.82f * scale), org.cocos2d.a.f.u.b(0.4f, 1.0f * scale))));
     }
 
     private void stopHighlight(org.cocos2d.g.g button) {
         button.stopAllActions();
-        button.setScale(1.0f);
+        button.setScale(c.g().b().getResources().getDisplayMetrics().density);
     }
 
     private void setHintPosition(boolean showRotateButton) {
