@@ -757,6 +757,7 @@ public class ResourceManager
         else
         {
             clearEffects();
+            effectsTime = 0;
             this.showConfetti();
         }
     }
