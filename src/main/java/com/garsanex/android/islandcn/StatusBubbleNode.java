@@ -111,9 +111,8 @@ public class StatusBubbleNode extends MovableBase implements Removable, TouchHan
     public void onTick(float dt) {
         // A false step or any exception ends the bubble.
         try {
-            if (!update(dt)) {
-                finish(true);
-            }
+            // update(dt) already finishes the bubble when the base step returns false.
+            update(dt);
         } catch (Exception ex) {
             finish(true);
         }
