@@ -168,7 +168,7 @@ public class BonusManager implements DataStore
 		newBonus.duration = duration;
 		Log.e("buffs", "activateBuffBonus: " + newBonus.name);
 		bonuses.add(newBonus);
-		applyBuffSideEffects(bonusParam);
+		applyGlobalEffects(bonusParam);
 	}
 
 	/**
