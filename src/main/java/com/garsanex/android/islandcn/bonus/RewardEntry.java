@@ -102,7 +102,7 @@ public class RewardEntry {
             BlueprintManager blueprints = ServiceLocator.getSessionInfo().getBlueprintParts();
             ArrayList<String> list = blueprints.getNamesByFlags(false, false);
             ArrayList array = new ArrayList();
-            ArrayList l = (ArrayList)params.get("blueprints");
+            ArrayList l = params != null ? (ArrayList)params.get("blueprints") : null;
             if (l != null) {
                 for (Object e : l) {
                     String name = (String)((HashMap)e).get("name");
@@ -122,7 +122,7 @@ public class RewardEntry {
                 if (number >= 1 && number <= count2) {
                     res.add(new RewardItem(type, number, name, count));
                 }
-            } else {
+            } else if (list.size() > 0) {
                 String name = list.get(r.nextInt(list.size()));
                 int count2 = blueprints.getPartCount(name);
                 int number = new Random().nextInt(count2) + 1;
