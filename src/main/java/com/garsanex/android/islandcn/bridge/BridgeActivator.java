@@ -465,11 +465,11 @@ public class BridgeActivator implements QuestListener {
             final int COST = 10;
             // The warning shows 10 per unit between the counter value and the remaining count.
             // Example: 5 and 2 give 3 * 10 = 30.
-            int cost = (int) (condition.getCounterValue() - condition.getRemainingCount()) * COST;
+            final int cost = (int) (condition.getCounterValue() - condition.getRemainingCount()) * COST;
             showPayWarning(new AlertDialogHelper.Callback() {
                 @Override
                 public void onClick() {
-                    payCost(COST, condition);
+                    payCost(cost, condition);
                 }
             }, cost, condition);
         } else if (action.equals("donateMoney")) {
