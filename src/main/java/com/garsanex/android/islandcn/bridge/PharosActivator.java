@@ -271,7 +271,7 @@ public class PharosActivator implements QuestListener {
 											session.addMoney1(-30000000L);
 											SoundPlayer.play(R.raw.click_to_collect_profit);
 											
-											ServiceLocator.getSessionInfo().getResources().addResource("pharos_projector",-1L);
+											ServiceLocator.getSessionInfo().getResources().addResource("pharos_projector",1L);
 											ServiceLocator.getSceneHost().getStaffManager().removeTouristsById("pharos_projector_man");
 										}
 										
@@ -302,6 +302,7 @@ public class PharosActivator implements QuestListener {
 			if (!isProjectorDue())
 			{
 				ServiceLocator.getSceneHost().getStaffManager().removeTouristsById("pharos_projector_man");
+				projectorSpawned = false;
 			}
 		}
 	}
@@ -528,7 +529,7 @@ public class PharosActivator implements QuestListener {
 				// The roll's energy value is read before the resource is changed, and the full
 				// value goes to the pharos.
 				int energy = Integer.valueOf(r.getRollEnergyAmount("roll_energy_20"));
-				r.addResource("roll_energy_20", 1);
+				r.addResource("roll_energy_20", -1);
 				pharos.reduceStateTime(energy);
 				SoundPlayer.play("energy_applied");
 				NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
@@ -600,9 +601,9 @@ public class PharosActivator implements QuestListener {
 	
 	    	if (class_name.equals("golf") && ServiceLocator.getGameController().getCurrentMapIndex() == 1)
 	    	{
-	    		if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.getInstance().getCounter("count_pharos_upgrade3_4_catamaran_storm")<1)
+	    		if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.getInstance().getCounter("count_pharos_upgrade3_4_golf")<1)
 	    		{
-	    			AchievementManager.getInstance().setCounter(1,"count_pharos_upgrade3_4_catamaran_storm");
+	    			AchievementManager.getInstance().setCounter(1,"count_pharos_upgrade3_4_golf");
 	    		}
 	    	}
 		}
