@@ -106,7 +106,7 @@ public class WorldWonderActivator implements QuestListener {
 			public void onClick() {
 				ResourceManager r = ServiceLocator.getSessionInfo().getResources();
 				int energy = Integer.valueOf(r.getRollEnergyAmount("roll_energy_20"));
-				r.addResource("roll_energy_20", 1);
+				r.addResource("roll_energy_20", -1);
 				// The roll never adds more than what remains. For example, a roll worth 50 with 12
 				// left adds 12.
 				int actualEnergy = Math.min(energy, payment);
