@@ -506,13 +506,16 @@ public class BuildingJobsTest {
         assertEquals(1, hotdog.getUpgradeLevel());
         assertEquals(24, hotdog.getProfit());
 
-        // A small house has no level to reach (getMaxUpgradeLevel is 0): a tap offers nothing.
+        // A small house has no level to reach (getMaxUpgradeLevel is 0): its dialog opens without
+        // the upgrade offer.
         Building house = buy(0, 0);
         host.run(21);
         closeDialogs();
         assertEquals(3, house.getState());
         tapOn(house);
-        assertTrue(host.describe(), host.dialogs().isEmpty());
+        dialog = dialogWith(R.id.build_but);
+        assertEquals(View.GONE, dialog.findViewById(R.id.buttonLayout).getVisibility());
+        assertFalse(GameHost.texts(dialog).toString(), GameHost.texts(dialog).toString().contains("Can upgrade"));
     }
 
     @Test

@@ -1659,6 +1659,9 @@ public class CityMap implements Removable, SceneHost {
         } else {
             TilePoint pos = building.getPosition();
             ArrayList<TilePoint> entries = building.getUpgradeEntries();
+            if (entries == null || entries.isEmpty()) {
+                return null;
+            }
             int count = entries.size();
             // Returns a random entry cell in map coordinates.
             TilePoint point = entries.get((int) (Math.random() * count));
@@ -1758,11 +1761,10 @@ public class CityMap implements Removable, SceneHost {
             } else if (this.touchedBuilding.isClickable()) {
                 if (!placingBuilding && state != 4) {
                     // Plants, upgrading buildings and decorations open the actions menu instead of
-                    // the dialog. The dialog's upgrade offer goes only to a building that can be
-                    // upgraded (canUpgrade2): one at its last level, like the small house, gets none.
+                    // the dialog. The dialog opens for every other building; its upgrade offer goes
+                    // only to one that can be upgraded: one at its last level, like the small house, gets none.
                     if (!this.touchedBuilding.isPlant() && !this.touchedBuilding.isBusy() && !this.touchedBuilding.isMonument()) {
-                        if (this.touchedBuilding.canUpgrade2())
-                            BuildingDialog.show(this.touchedBuilding, null);
+                        BuildingDialog.show(this.touchedBuilding, null);
                     } else {
                         SoundPlayer.play(R.raw.mouse_click);
                         BuildingActionsDialog.show(this.touchedBuilding);

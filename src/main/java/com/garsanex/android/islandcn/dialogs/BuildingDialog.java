@@ -119,7 +119,10 @@ public class BuildingDialog {
         tapLayout.setVisibility(View.GONE);
         ImageView imageView = (ImageView) dialog.findViewById(R.id.image);
         RelativeLayout buttonLayout = (RelativeLayout) dialog.findViewById(R.id.buttonLayout);
-        buttonLayout.setVisibility(View.VISIBLE);
+        // A building at its last level (canUpgrade2 false, like the small house) gets the dialog
+        // without its upgrade offer: no level and price rows and no Upgrade button.
+        boolean canUpgrade = this.building.canUpgrade2();
+        buttonLayout.setVisibility(canUpgrade ? View.VISIBLE : View.GONE);
         RelativeLayout info_text_image_layout = (RelativeLayout) dialog.findViewById(R.id.info_text_image_layout);
         TextView reqText = (TextView) dialog.findViewById(R.id.requirements);
 
@@ -184,14 +187,16 @@ public class BuildingDialog {
         levelTextView.setTextColor(Color.parseColor("#733600"));
         levelTextView.setTypeface(null, Typeface.BOLD);
         levelTextView.setText(valueText);
-        infoLayout.addView(levelTextView);
 
         int price = building.getUpgradeCost();
 
         String title2 = IslandGameManager.localize("priceMoney1ComplexTextCaption");
         String value = String.format(IslandGameManager.localize("priceMoney1ComplexTextValue"), CommonUtils.formatNumberSpaced((long) price));
         itemView = createInfoRow(title2, value, "cash.png");
-        infoLayout.addView(itemView);
+        if (canUpgrade) {
+            infoLayout.addView(levelTextView);
+            infoLayout.addView(itemView);
+        }
 
         if (building.getUpgradeLevel() < building.getMaxUpgradeLevel()) {
             valueText = IslandGameManager.localize("upgradeTimeComplexTextValue");
