@@ -652,10 +652,12 @@ public class PersonController {
 		String achName = String.format("count_men_clicked_%d", staffId);
 		AchievementManager.getInstance().setCounter(1, achName);
 		resetGroup(groupId);
-		int count = CommonUtils.toInt(rollRes.get("count"));
-		String res = (String) rollRes.get("name");
-		ServiceLocator.getSessionInfo().getResources().addResource(res, count);
-		scene.spawnDrop(count, "resource", res, tourist.getSpritePosition());
+		if (rollRes.containsKey("name")) {
+			int count = CommonUtils.toInt(rollRes.get("count"));
+			String res = (String) rollRes.get("name");
+			ServiceLocator.getSessionInfo().getResources().addResource(res, count);
+			scene.spawnDrop(count, "resource", res, tourist.getSpritePosition());
+		}
 		onTouristClicked(tourist);
 		onChanged();
 
