@@ -131,13 +131,15 @@ public class WonderGirlNpc extends Npc implements QuestListener {
 
     @Override
     public void setText(String key, String value) {
-        // Apart from logging, only "getAway" changes anything: the NPC leaves the map.
+        // Apart from logging, only "buildWorldWonder" and "getAway" do anything: the first shows the
+        // wonder dialog, the second makes the NPC leave the map.
         if (key != null) {
             Log.v("wonder girl", "action = " + key);
             if (key.equals("addPersonWithBlueprint")) {
                 Log.v("wonder girl", "addPersonWithBlueprint");
             } else if (key.equals("buildWorldWonder")) {
                 Log.v("wonder girl", "buildWorldWonder");
+                BuildingInfoDialog.showSimple("world_wonder");
             } else if (key.equals("personWithFirstQuest")) {
                 Log.v("wonder girl", "startFirstQuest");
             } else if (key.equals("buyRequiredItems:")) {
