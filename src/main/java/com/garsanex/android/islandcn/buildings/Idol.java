@@ -289,6 +289,9 @@ public class Idol extends ActivatableBuilding implements Countable {
                         applyPendingDrops();
                         updateStateSymbol();
                         busy = false;
+                        if (scheduler != null) {
+                            scheduler.shutdown();
+                        }
                         scheduler = null;
                     }
                 });
