@@ -176,9 +176,12 @@ public class MultiStageBuilding extends Building
     @Override
     public void restoreOldState()
     {
-        // Rebuilds a badge after the superclass restore, using the same clicked/unclicked choice
-        // as loadFromMap.
+        // Rebuilds the badge after the superclass restore, using the same clicked/unclicked choice
+        // as loadFromMap. A badge loadFromMap already made is removed first, not left on the map.
         super.restoreOldState();
+        boolean clicked = badgeClicked;
+        removeBadge();
+        badgeClicked = clicked;
         if( !badgeClicked )
             getBaseCost();
         else
