@@ -453,7 +453,7 @@ public class PearlCaravanBuilding extends Building
     {
         // Outside visit mode, the name is "pearl_caravan_inactive" once the caravan has arrived.
         return !ServiceLocator.getGameController().isVisitingOther() ? isCaravanArrived() ? "pearl_caravan_inactive" : "pearl_caravan" :
-                (  (eventStartTime/1000 + presentCooldown  <= System.currentTimeMillis() / 1000) ? "pearl_caravan" : "pearl_caravan_inactive");
+                (  (eventStartTime/1000 + presentCooldown  <= System.currentTimeMillis() / 1000) ? "pearl_caravan_inactive" : "pearl_caravan");
     }
 
     @Override
