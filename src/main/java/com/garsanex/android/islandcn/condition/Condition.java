@@ -138,7 +138,7 @@ public class Condition
     {
         int partNum = 1;
 
-        Object value = params.get("blueprint_part_num");
+        Object value = params != null ? params.get("blueprint_part_num") : null;
         if(value != null)
         {
             int tmp = CommonUtils.toInt(value);
@@ -214,7 +214,7 @@ public class Condition
             else
             {
                 ArrayList<HashMap<String, Object>> buildings = getBuildings(partNum);
-                HashMap<String, Object> b = findBuildingByName(buildings, subType);
+                HashMap<String, Object> b = buildings != null ? findBuildingByName(buildings, subType) : null;
                 if (b != null)
                 {
                     Number roomsCount = (Number) b.get("mEnergyCount");
@@ -250,7 +250,8 @@ public class Condition
             if(params != null)
                 expected = (boolean)params.get("exist");
 
-            boolean actualValue = expected ? trader.isInList(getSubType()) : !trader.isInList(getSubType());
+            boolean inList = trader != null && trader.isInList(getSubType());
+            boolean actualValue = expected ? inList : !inList;
             res = actualValue ? 1 : 0;
         }
         else if(type.equals("resource_diff"))
@@ -384,7 +385,7 @@ public class Condition
             res = hasEnoughBuildings(partNum, excludes);
         }
 
-        return applyInverse(res);
+        return res;
     }
 
     protected boolean hasEnoughBuildings(int partNum, ArrayList<String> excludes)
@@ -407,7 +408,7 @@ public class Condition
         		continue;
 
             count++;
-            if (count >= value)
+            if (count >= getValue())
                 return true;
         }
         return false;
@@ -448,6 +449,8 @@ public class Condition
         else
         {
             ArrayList<HashMap<String, Object>> buildings = getBuildings(partNum);
+            if(buildings == null)
+                return true;
             for(HashMap<String, Object> buildingInfo : buildings)
             {
                 String name = (String)buildingInfo.get("name");
@@ -536,7 +539,7 @@ public class Condition
         else
             res = checkEvent();
 
-        return applyInverse(res);
+        return res;
     }
 
     private double computeRandomFactor(String subj, double maxPerc)
