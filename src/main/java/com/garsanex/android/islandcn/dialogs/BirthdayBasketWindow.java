@@ -115,6 +115,9 @@ public class BirthdayBasketWindow {
             }, 1000, 1000, TimeUnit.MILLISECONDS);
 
             dialog.show();
+        } else {
+            active = false;
+            NotificationCenter.getInstance().removeListener(refreshListener);
         }
     }
 
@@ -140,8 +143,8 @@ public class BirthdayBasketWindow {
         dialog = new Dialog(c.g().b(), R.style.SettingsDialogTheme);
         dialog.setContentView(R.layout.birthday_basket_view);
 
-        // Stopping the timer here ends ticks after close. active and the listener are reset only
-        // through c.g().d().a.
+        // Stopping the timer here ends ticks after close. active and the listener are reset here
+        // through c.g().d().a, or in the constructor when the item is missing.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(final DialogInterface dialog) {
@@ -319,7 +322,7 @@ public class BirthdayBasketWindow {
         int progressPercent;
         int marginLeft;
 
-        if (letterCount == 0) {
+        if (letterCount < threshold1) {
             progressPercent = 0;
             marginLeft = 0;
         } else if (letterCount == threshold1) {
