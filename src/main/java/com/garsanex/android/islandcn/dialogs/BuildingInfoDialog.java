@@ -131,6 +131,7 @@ public class BuildingInfoDialog
 					public void run()
 					{
 						dialogShowing = false;
+						NotificationCenter.getInstance().removeListener(updateListener);
 						c.g().q();
 						d.b().a(true);
 					}
@@ -380,7 +381,7 @@ public class BuildingInfoDialog
 				// Returns false so the scroll view still handles the touch itself. The end test
 				// assumes every cell has the first cell's width. For example, 3 cells of 100 px in
 				// a 200 px view are at the end once scrollX reaches 100.
-				if (resourcesLayout.getChildCount() > 0) {
+				if (resourcesLayout != null && resourcesLayout.getChildCount() > 0) {
 					if (scrollView.getScrollX() == 0) {
 						arrowLeft.setColorFilter(colorFilter);
 						arrowRight.setColorFilter(null);
