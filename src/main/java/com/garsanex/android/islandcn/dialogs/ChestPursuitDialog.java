@@ -84,8 +84,10 @@ public class ChestPursuitDialog {
 
         // When no "chestPursuit" event has this id, construction stops here and the dialog is
         // never shown.
-        if (event == null)
+        if (event == null) {
+            sDialogShown = false;
             return;
+        }
 
         // Creates reference to list of buildings if there are any
         ArrayList<HashMap<String, Object>> buildings = (ArrayList<HashMap<String, Object>>) data
@@ -119,6 +121,7 @@ public class ChestPursuitDialog {
             @Override
             public void onDismiss(DialogInterface dialogBox) {
                 sDialogShown = false;
+                NotificationCenter.getInstance().removeListener(closeEventHandler);
             }
         });
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
