@@ -98,6 +98,7 @@ public class ChestPursuitPackWindow {
         dialog.setContentView(R.layout.chest_pursuit_pack_view);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
+            	NotificationCenter.getInstance().removeListener(updateListener);
             	org.cocos2d.g.c.g().d().a(new Runnable() {
 
 					@Override
@@ -141,9 +142,9 @@ public class ChestPursuitPackWindow {
 			}
 		});
         
-        // "cost" must be a numeric String. The cast and Integer.valueOf throw otherwise. This
-        // label is replaced below when the balance already covers the cost.
-        priceText.setText(String.format(IslandGameManager.localizeId(R.string.random_chests_open_button), Integer.valueOf((String)this.data.get("cost"))));
+        // "cost" may be a number or a numeric String. This label is replaced below when the
+        // balance already covers the cost.
+        priceText.setText(String.format(IslandGameManager.localizeId(R.string.random_chests_open_button), CommonUtils.toInt(this.data.get("cost"))));
         buyIcon = (ImageView)dialog.findViewById(R.id.buy_for_icon);
         
         // With enough points the button reads "take" and hides the currency icon. Otherwise the
