@@ -102,6 +102,8 @@ public class ChestPursuitWindow {
 				event = e;
 		}
 		
+		if (event == null)
+			isWindowOpen = false;
 		// Both dismiss and cancel clear the flag, so any way of closing lets the window be opened
 		// again.
 		if(event != null){
@@ -368,9 +370,8 @@ public class ChestPursuitWindow {
 			final HashMap<String, Object> chest3 = prices.get(2);
 			final HashMap<String, Object> chest4 = prices.get(3);	
 			
-			// The value read here must be a string. The list is viewed as string-to-string maps,
-			// so a numeric cost fails at this point.
-			final int buyPoints = Integer.valueOf((String) chest4.get("cost"));
+			// The value read here may be numeric or a string, as in the parsing loop above.
+			final int buyPoints = Integer.parseInt(String.valueOf(chest4.get("cost")));
 	
 			Button buyPointsButton = (Button) dialog.findViewById(R.id.buy_points);
 			buyPointsButton.setOnClickListener(new View.OnClickListener() {
