@@ -135,6 +135,8 @@ public class ChristmasBuildingWindow {
                     timerExecutor.shutdownNow();
                 }catch (Exception e){}
                 windowOpen = false;
+                NotificationCenter.getInstance().removeListener(windowUpdateListener);
+                NotificationCenter.getInstance().removeListener(dialogUpdateListener);
                 c.g().q();
                 d.b().a(true);
             }
