@@ -52,6 +52,9 @@ public class CountdownDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                if (ticker != null) {
+                    ticker.shutdownNow();
+                }
                 c.g().d().a(
                         new Runnable() {
                             @Override
