@@ -37,7 +37,7 @@ public class CountdownTimerView
 
     public CountdownTimerView(Dialog _dialog, Long seconds, Integer color, Integer textSize, String font, Boolean shadow, final Boolean fullFormat)
     {
-        new CountdownTimerView(_dialog, seconds, color, textSize, font, shadow, fullFormat, true);
+        this(_dialog, seconds, color, textSize, font, shadow, fullFormat, true);
     }
 
     /**
