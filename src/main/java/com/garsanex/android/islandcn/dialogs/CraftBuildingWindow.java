@@ -521,7 +521,9 @@ public class CraftBuildingWindow {
             HashMap<String,Object> entry = (HashMap<String,Object>)enchantEntries.get(key); 
             int viewIndex = (Integer)entry.get("viewIndex");
             View viewEntry = itemsLayout.getChildAt(viewIndex);
-            long startTime = (Long)((HashMap<String,Object>)entry.get("enchant")).get("startTime");
+            HashMap<String,Object> enchant = (HashMap<String,Object>)entry.get("enchant");
+            if (!enchant.containsKey("startTime")) continue;
+            long startTime = CommonUtils.toLong(enchant.get("startTime"));
             if (updateEntryTimer(viewEntry, startTime, key)){
                 if (completeArray == null){
                     completeArray = new ArrayList<View>();
