@@ -237,7 +237,7 @@ public class CraftItemWindow
 						AlertDialogHelper.show(IslandGameManager.localizeId(R.string.warningTitleText), IslandGameManager.localizeId(R.string.craftItemWindowBusy), IslandGameManager.localizeId(R.string.buttonOkText), null);
 					}
 	            }
-	            else if ((cityState.getEnchantList() != null && cityState.getEnchantList().size() < queueLimit) && cityState.findCraft(itemId) == null)
+	            else if ((cityState.getEnchantList() != null && cityState.getEnchantList().size() < queueLimit) && cityState.findCraft(itemId) == null && !cityState.hasEnchant(itemId))
 	            {
 	            	if (cityState.getCraftsCompleted().size() == 0)
 	            	{
@@ -367,7 +367,10 @@ public class CraftItemWindow
 	 */
 	private void speedUpCraft(String itemId)
     {
-		int secLeft = (int) ((CommonUtils.toLong(cityState.findEnchant(itemId).get("startTime")) + gameData.getCraftResourceCount(itemId, "time")*1000 - System.currentTimeMillis())/1000);
+		HashMap<String, Object> enchant = cityState.findEnchant(itemId);
+		if (enchant == null)
+			return;
+		int secLeft = (int) ((CommonUtils.toLong(enchant.get("startTime")) + gameData.getCraftResourceCount(itemId, "time")*1000 - System.currentTimeMillis())/1000);
 		int level = gameData.getLevelByAmount(itemId, secLeft);
 		
     	if(ServiceLocator.getSessionInfo().canAffordMoney2(-level))
@@ -700,6 +703,10 @@ public class CraftItemWindow
 				WindowUtils.showNotEnoughMoney(0);
 				return;
 			}
+		}
+		else if (!tryConsumeResources(itemId))
+		{
+			return;
 		}
         
     	cityState.startEnchant(itemId);
