@@ -365,6 +365,9 @@ public class DonatPursuitDialog {
             @Override
             public void onNotification(Object param1, Object param2) {
 
+                if (!dialog.isShowing()) {
+                    return;
+                }
                 isShowing = false;
                 dialog.dismiss();
             }
@@ -376,6 +379,9 @@ public class DonatPursuitDialog {
             @Override
             public void onNotification(Object param1, Object param2) {
 
+                if (!dialog.isShowing()) {
+                    return;
+                }
                 update(param2);
             }
         };
@@ -548,7 +554,7 @@ public class DonatPursuitDialog {
                     }
 
                     // All chests taken: nothing left to show
-                    if (boughtCount == 6) {
+                    if (boughtCount == 6 && dialog.isShowing()) {
                         close();
                     }
                 }
