@@ -220,7 +220,7 @@ public class DonatPursuitPackWindow {
         if (count != 0){
             TextView countTextView = (TextView) itemView.findViewById(R.id.textView2);            
             // Stats show a bare number, while other types get the localized pieces suffix.
-            if (!type.equals("stat")){
+            if (!"stat".equals(type)){
                 countTextView.setText(String.valueOf(count) + " " + IslandGameManager.localizeId(R.string.soc_pcsText));
             }
             else{
