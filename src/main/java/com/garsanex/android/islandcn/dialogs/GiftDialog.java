@@ -111,7 +111,7 @@ public class GiftDialog
             // Sums the per-type counts, so the header shows total items rather than grid cells.
             // For example, two types with counts 3 and 2 give 5, while the grid shows 2 cells.
             int nodeCount = 0;
-            for (int i=0; i<gifts.size(); i++)
+            for (int i=0; gifts != null && i<gifts.size(); i++)
             {
                 String id = gifts.get(i).get("name").toString();
                 nodeCount += ServiceLocator.getSocialService().getGiftStore().getStoreGiftCount(id);
@@ -482,7 +482,7 @@ public class GiftDialog
 
             HashMap<String, Object> buildingDict = ServiceLocator.getStorageRegistry().getBuilding(giftCode);
 
-            int level = (Integer)buildingDict.get("level");
+            int level = (buildingDict.get("level") instanceof Integer) ? (Integer)buildingDict.get("level") : 1;
             txt_level.setText(String.format("%s: %d", c.a.getString(R.string.soc_levelText), level));
 
             // The lock icon is only a hint; placeGift() checks the level again.
