@@ -108,6 +108,7 @@ public class HolidayProgressDialog2 {
                         windowOpen = false;
                         isClosing = false;
                         NotificationCenter.getInstance().removeListener(updateListener);
+                        NotificationCenter.getInstance().removeListener(hideListener);
                     }
                 });
             }
