@@ -82,6 +82,8 @@ public class HolidayProgressWindow
                     timerExecutor.shutdownNow();
                 } catch (Exception e) {
                 }
+                NotificationCenter.getInstance().removeListener(hideListener);
+                NotificationCenter.getInstance().removeListener(boughtListener);
                 org.cocos2d.g.c.g().d().a(new Runnable() {
                     @Override
                     public void run() {
