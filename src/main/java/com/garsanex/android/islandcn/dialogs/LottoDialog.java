@@ -340,6 +340,9 @@ public class LottoDialog {
             // Index 0 is taken as the simple ticket and index 1 as the cool one. With fewer than
             // two entries the constructor returns before dialog.show(), so nothing is displayed.
             if ( tickets.size() < 2 ) {
+                if ( timerExecutor != null )
+                    timerExecutor.shutdownNow();
+                isShowing = false;
                 return;
             }
 
