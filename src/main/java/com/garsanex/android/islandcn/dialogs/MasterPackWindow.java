@@ -135,6 +135,7 @@ public class MasterPackWindow
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
+                timer.shutdownNow();
                 c.g().d().a(new Runnable() {
                     @Override
                     public void run() {
@@ -274,6 +275,10 @@ public class MasterPackWindow
                                 c.g().d().post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // The wait dialog is gone only if it was cancelled.
+                                        if (waitDialog == null) {
+                                            return;
+                                        }
                                         // On failure the dialog is never shown, so
                                         // onPurchaseFailed clears isShowing itself.
                                         if (failed) {
@@ -306,6 +311,7 @@ public class MasterPackWindow
     private void onPurchaseFailed(int error) {
         WindowUtils.showConnectionError(error);
         hideWaitDialog();
+        timer.shutdownNow();
         isShowing = false;
     }
 
@@ -490,6 +496,7 @@ public class MasterPackWindow
                 public void onCancel() {
                     hideWaitDialog();
                     SoundPlayer.play(R.raw.mouse_click);
+                    timer.shutdownNow();
                     isShowing = false;
                     dialog.dismiss();
                 }
