@@ -107,12 +107,13 @@ public class ResourcesDiscountDialog {
         });
 
         // This is the listener that stays in effect. It clears the single-instance flag and drops
-        // the close listener.
+        // the close and update listeners.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 isShown = false;
                 NotificationCenter.getInstance().removeListener(closeListener);
+                NotificationCenter.getInstance().removeListener(updateListener);
             }
         });
 
