@@ -111,8 +111,10 @@ public class ResourcesInfoDialog
             fillInfo();
             fillResources();
             dialog.show();
-        } else
+        } else {
             isShowing = false;
+            NotificationCenter.getInstance().removeListener(this.updateListener);
+        }
     }
 
     private void createDialog()
