@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.cocos2d.c.d;
 import org.cocos2d.g.c;
@@ -523,6 +524,7 @@ public class ShopDialog {
     public class ShopAdapter extends BaseAdapter {
         private Context context;
         HashMap<Integer, SoftReference<Bitmap>> bitmapCache = new HashMap<>();
+        private HashSet<View> boundViews = new HashSet<>();
         SoftReference<Bitmap> dollarBitmap;
         SoftReference<Bitmap> piastrBitmap;
         SoftReference<Bitmap> checkBitmap;
@@ -549,6 +551,7 @@ public class ShopDialog {
 
         public void clearCache() {
             this.bitmapCache.clear();
+            this.boundViews.clear();
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -560,16 +563,18 @@ public class ShopDialog {
                 view = convertView;
                 // The tag holds the tab in the high bits and the position in the low bits
                 Integer tag = (Integer) convertView.getTag();
-                // A reused cell whose tag already equals this tab and position is returned without
-                // rebinding. The tag packs the tab above bit 16 and the position below it, so tab
+                // A reused cell whose tag already equals this tab and position, and which was bound
+                // since the last clearCache, is returned without rebinding. The tag packs the tab
+                // above bit 16 and the position below it, so tab
                 // 3 and position 5 give 0x30005 (196613). Positions must stay under 65536 or they
                 // run into the tab bits.
-                if (tag != null && tag.intValue() == (ShopDialog.this.currentTab << 16 | position)) {
+                if (tag != null && tag.intValue() == (ShopDialog.this.currentTab << 16 | position) && this.boundViews.contains(view)) {
                     return view;
                 }
             }
 
             view.setTag(Integer.valueOf(ShopDialog.this.currentTab << 16 | position));
+            this.boundViews.add(view);
             boolean flag = false;
             TextView nameTextCtrl = (TextView) view.findViewById(R.id.label_name);
             TextView priceTextCtrl = (TextView) view.findViewById(R.id.label_price);
