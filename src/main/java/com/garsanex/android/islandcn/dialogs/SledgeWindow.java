@@ -124,6 +124,11 @@ public class SledgeWindow
 
 			dialog.show();
 		}
+		else
+		{
+			NotificationCenter.getInstance().removeListener(notifyListener);
+			isShowing = false;
+		}
 	}
 
 	private void hideTimer()
@@ -296,7 +301,7 @@ public class SledgeWindow
 		int progress;
 		int margin = 2;
 
-		if (count == 0)
+		if (count < tier1)
 		{
 			progress = 0;
 			margin = 0;
