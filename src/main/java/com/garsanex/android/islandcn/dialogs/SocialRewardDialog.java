@@ -207,7 +207,7 @@ public class SocialRewardDialog {
 			});
 
 			orkutCheckbox.setVisibility(orkutConnected ? View.VISIBLE : View.GONE);
-			orkutCheckbox.setChecked(ServiceLocator.getSessionInfo().isTutorialDone());
+			orkutCheckbox.setChecked(ServiceLocator.getSessionInfo().isLevelUpOrkutChecked());
 			orkutCheckbox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -1024,7 +1024,7 @@ public class PlayerProgress implements SessionInfo
 	}
 
 	@Override
-	public boolean isTutorialDone()
+	public boolean isLevelUpOrkutChecked()
 	{
 		return levelUpOrkutChecked;
 	}

@@ -62,7 +62,7 @@ public interface SessionInfo {
     void refillActionEnergy();
     void stopEnergyTimer();
     long getEnergyTimeLeft();
-    boolean isTutorialDone();
+    boolean isLevelUpOrkutChecked();
     void setLevelUpOrkutChecked(boolean levelUpChecked);
     boolean isLevelUpVKChecked();
     void setLevelUpVKChecked(boolean isLevelUp);
