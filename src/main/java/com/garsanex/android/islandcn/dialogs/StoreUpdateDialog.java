@@ -96,6 +96,9 @@ public class StoreUpdateDialog
             @Override
             public void onDismiss(DialogInterface dialog){
                 showing = false;
+                if (ticker != null) {
+                    ticker.shutdownNow();
+                }
             }}
         );
 
@@ -124,8 +127,8 @@ public class StoreUpdateDialog
         // The first tick runs at once so the timer text is set before the dialog shows.
         tick();
 
-        // One thread at a fixed 1000 ms rate. It stops only in tick() when the count reaches zero;
-        // closing the dialog earlier does not stop it.
+        // One thread at a fixed 1000 ms rate. It stops in tick() when the count reaches zero,
+        // or when the dialog is dismissed.
         ticker = new ScheduledThreadPoolExecutor(1);
         ticker.scheduleAtFixedRate(new Runnable() {
             @Override
