@@ -53,8 +53,8 @@ import org.cocos2d.opengl.h;
 public class SuperheroDialog
 {
     /**
-     * Static guard allowing one instance at a time. show() sets it and only the dismiss handler
-     * clears it.
+     * Static guard allowing one instance at a time. show() sets it and the dismiss handler, or the
+     * constructor when there is no storage entry, clears it.
      */
     private static boolean isShowing = false;
     private Dialog dialog;
@@ -106,7 +106,8 @@ public class SuperheroDialog
 
     /**
      * Rebuilds the resource rows on every "NotifyUpdateWindows", so counts follow purchases made
-     * while the dialog is open. Added in the constructor, removed in the dismiss handler.
+     * while the dialog is open. Added in the constructor, removed in the dismiss handler or when
+     * there is no storage entry.
      */
     private NotificationListener updateListener = new NotificationListener("NotifyUpdateWindows")
     {
@@ -212,6 +213,11 @@ public class SuperheroDialog
                 hideTimer();
 
             dialog.show();
+        }
+        else
+        {
+            isShowing = false;
+            NotificationCenter.getInstance().removeListener(updateListener);
         }
     }
 
