@@ -245,8 +245,7 @@ public class TouristDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if(callback != null)
-                    isShowing = false;
+                isShowing = false;
                 // Runs on every dismissal, including cancel via the close button or the back key.
                 d.b().a(true);
             }
