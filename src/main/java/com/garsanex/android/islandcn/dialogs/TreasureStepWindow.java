@@ -198,9 +198,11 @@ public class TreasureStepWindow {
 
 		float density = c.g().b().getResources().getDisplayMetrics().density;
 
-		Bitmap b = Bitmap.createScaledBitmap( originalBitmap, (int) (originalBitmap.getWidth() * density),
-		(int) (originalBitmap.getHeight() * density), true);
-		mage.setImageBitmap(b);
+		if (originalBitmap != null) {
+			Bitmap b = Bitmap.createScaledBitmap( originalBitmap, (int) (originalBitmap.getWidth() * density),
+			(int) (originalBitmap.getHeight() * density), true);
+			mage.setImageBitmap(b);
+		}
 
 	    // The "bonus" key names the reward table. One row is added per entry, in table order.
 	    RewardTable rt = GameData.getRewardTable((String)data.get("bonus"));
