@@ -102,6 +102,12 @@ public class ValentineWindow {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
+                if(timerExecutor != null){
+                    timerExecutor.shutdownNow();
+                }
+                NotificationCenter.getInstance().removeListener(hideListener);
+                NotificationCenter.getInstance().removeListener(boughtListener);
+                NotificationCenter.getInstance().removeListener(updateListener);
                 // Clearing isOpening here is what allows open5 to open the window again.
                 c.g().d().a(new Runnable() {
                     @Override
