@@ -113,6 +113,8 @@ public class WarehouseDialog
 	}
 	private void onDismissed() {
 		isOpen = false;
+		NotificationCenter.getInstance().removeListener(hideWarehouseListener);
+		NotificationCenter.getInstance().removeListener(blueprintBoughtListener);
 		d.b().a(true);
 	}
 	private WarehouseDialog() {
