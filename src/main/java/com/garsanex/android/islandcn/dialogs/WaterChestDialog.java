@@ -1,6 +1,7 @@
 package com.garsanex.android.islandcn.dialogs;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -96,6 +97,11 @@ public class WaterChestDialog
 			public void run() {WaterChestDialog.this.tick();}
 		}, 1000, 1000, TimeUnit.MILLISECONDS);
 		
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override public void onCancel(DialogInterface d) {
+				close();
+			}
+		});
 		dialog.show();
 	}
 
