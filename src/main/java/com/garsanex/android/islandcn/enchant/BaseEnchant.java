@@ -342,7 +342,7 @@ public abstract class BaseEnchant {
      */
     private void fillSlot(String[] slots, String value) {
         for(int i=0; i<slots.length; i++) {
-            if (slots[i] == null || slots[i] == "empty") {
+            if (slots[i] == null || "empty".equals(slots[i])) {
                 slots[i] = value;
                 break;
             }
