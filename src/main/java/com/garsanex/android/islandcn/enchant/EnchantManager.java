@@ -248,7 +248,8 @@ public class EnchantManager implements GameState
                 key = (String)obj;
 
                 BaseEnchant effect = getEffect(key);
-                effect.applyState((HashMap<String, Object>) curState.get(key));
+                if (effect != null)
+                    effect.applyState((HashMap<String, Object>) curState.get(key));
             }
         }
 
