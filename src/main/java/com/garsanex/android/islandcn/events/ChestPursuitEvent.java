@@ -168,6 +168,9 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
         } else if (status == 4) {
             // Status 4 keeps the pack-bought listener, so chests can still be recorded after the
             // pursuit itself has stopped.
+            if (packBoughtNotifier != null) {
+                NotificationCenter.getInstance().removeListener(packBoughtNotifier);
+            }
             packBoughtNotifier = new NotificationListener("NotifyChestPursuitPackBought") {
                 @Override
                 public void onNotification(Object sender, Object data) {
@@ -349,7 +352,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
         }
         
         for (HashMap<String, Object> buildingWithDiscount : buildings) {
-            restoreBuildingPrice((String)buildingWithDiscount.get("building"));
+            restoreBuildingPrice((String)buildingWithDiscount.get("name"));
         }
     }
     
