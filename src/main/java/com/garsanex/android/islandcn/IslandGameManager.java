@@ -3058,7 +3058,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
     }
 
     @Override
-    public void setMapsMeta(HashMap<String, ItemReward> data) {
+    public void setGifts(HashMap<String, ItemReward> data) {
         this.shopItems = data;
     }
 

@@ -29,7 +29,7 @@ public class GiftsPurchaseEvent extends EventAction implements EventHandler {
 			applyGifts();
 		} else if(status == 1 || status == 2) {		
 			// Statuses 1 and 2 clear all gifts, not just this event's.
-			ServiceLocator.getGameController().setMapsMeta(null);			
+			ServiceLocator.getGameController().setGifts(null);			
 		}
 	}
 
@@ -104,7 +104,7 @@ public class GiftsPurchaseEvent extends EventAction implements EventHandler {
 			
 			// With no valid entries, setGifts is not called, so any gifts already set stay.
 			if(gifts.size() > 0) {
-				ServiceLocator.getGameController().setMapsMeta(gifts);
+				ServiceLocator.getGameController().setGifts(gifts);
 			}
 		}
 	}

@@ -87,7 +87,7 @@ public interface GameController {
     void markSaveNeeded();
     void postToGl(Runnable action);
     CityMap getCurrentMap();
-    void setMapsMeta(HashMap<String, ItemReward> data);
+    void setGifts(HashMap<String, ItemReward> data);
     HashMap<String, ItemReward> getShopItems();
     void loadIslandDelayed(String islandName, Object info);
     void saveAndRelease();
