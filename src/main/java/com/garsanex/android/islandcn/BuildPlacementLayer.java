@@ -264,7 +264,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
      * touch starts afresh.
      */
     private void tryPlaceAtCenter() {
-        if (ServiceLocator.getGameController().isMusicEnabled()) {
+        if (ServiceLocator.getGameController().switchMap()) {
             g screenSize = c.g().h();
             e screenCenter = convertToNodeSpace(screenSize.a / 2.0f, screenSize.b / 2.0f);
             e center = new e();

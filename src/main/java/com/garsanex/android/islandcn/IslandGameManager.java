@@ -404,7 +404,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
     /** Switches to the other island part, asking to repair an invalid second part first. */
     @Override
-    public boolean isMusicEnabled() {
+    public boolean switchMap() {
         boolean enabled = true;
         if (!visitingOther && (currentMapIndex + 1) % 2 == 1) {
             if (!islandPartValid) {

@@ -338,15 +338,15 @@ public class MapControlsWidget extends org.cocos2d.e.b {
         d.b().a(false);
         if (canInteract()) {
             hideMapArrow();
-            ServiceLocator.getGameController().isMusicEnabled();
+            ServiceLocator.getGameController().switchMap();
         }
         // This runs whether or not canInteract passes, but not if switchMap throws.
         d.b().a(true);
     }
 
     /**
-     * When called from the 10 s task, shutdownNow cancels that periodic task, so it fires once and
-     * not every second after.
+     * When run for the 10 s task, shutdownNow cancels that periodic task; a tick already handed to
+     * the game thread finds the executor replaced and does nothing, so the pulse starts once.
      */
     private void stopPulse(boolean restart) {
         if (progressArrow != null) {
@@ -409,11 +409,17 @@ public class MapControlsWidget extends org.cocos2d.e.b {
             progressArrow.runAction(org.cocos2d.a.a.d.a(pulseupSequence));
             progressArrow.setPosition(0, mapButton.getContentSizeRef().b / 2.0f);
             mapButton.addChild(progressArrow);
-            pulseExecutor = new ScheduledThreadPoolExecutor(1);
-            pulseExecutor.scheduleAtFixedRate(new Runnable(){
+            final ScheduledThreadPoolExecutor executor = pulseExecutor = new ScheduledThreadPoolExecutor(1);
+            executor.scheduleAtFixedRate(new Runnable(){
                 @Override
                 public void run() {
-                    stopPulse(true);
+                    // The scene is changed on the game thread, not on the timer's.
+                    c.g().d().a(new Runnable() {
+                        public void run() {
+                            if (pulseExecutor == executor)
+                                stopPulse(true);
+                        }
+                    });
                 }}, 10000, 1000, TimeUnit.MILLISECONDS
             );
 
@@ -437,10 +443,15 @@ public class MapControlsWidget extends org.cocos2d.e.b {
         // 10 s.
         if (arrowShown == false) {
             stopProgressArrow();
-            arrowTimer = new ScheduledThreadPoolExecutor(1);
-            arrowTimer.scheduleAtFixedRate(new Runnable(){
+            final ScheduledThreadPoolExecutor timer = arrowTimer = new ScheduledThreadPoolExecutor(1);
+            timer.scheduleAtFixedRate(new Runnable(){
                 public void run() {
-                    hideTutArrow();
+                    c.g().d().a(new Runnable() {
+                        public void run() {
+                            if (arrowTimer == timer)
+                                hideTutArrow();
+                        }
+                    });
                 }}, 10000, 1000, TimeUnit.MILLISECONDS
             );
 
@@ -465,7 +476,7 @@ public class MapControlsWidget extends org.cocos2d.e.b {
             mapButton.removeChild(tutArrow, true);
             arrowShown = false;
         }
-        // Shutting the executor down from inside its own task stops the 1 s repeat.
+        // Shutting the executor down when its task is run stops the 1 s repeat.
         if( arrowTimer != null ) {
             arrowTimer.shutdownNow();
             arrowTimer = null;

@@ -38,7 +38,7 @@ public interface GameController {
     void activateWaterRegion(int mapIndex);
     void deactivateWaterRegion(int mapIndex);
     void clearSavedCamera(int mapIndex);
-    boolean isMusicEnabled();
+    boolean switchMap();
     void switchIslandAsync(boolean repair);
     HashMap<String, Object> getMapData(int mapIndex);
     HashMap<String, HashMap<String, Object>> getMaps();
