@@ -1154,7 +1154,7 @@ public class PlayerProgress implements SessionInfo
 					&& (parts[1].equals("02") || parts[1].length() > 2)) 
 			{
 				StringBuilder builder = new StringBuilder();
-				if (ServiceLocator.getSessionInfo().getBlueprintParts().getNames().contains(builder.append(parts[0]).append("_").append(parts[1]))) 
+				if (ServiceLocator.getSessionInfo().getBlueprintParts().getNames().contains(builder.append(parts[0]).append("_").append(parts[1]).toString())) 
 				{
 					resName = builder.toString();
 					type = "blueprint";
@@ -1190,6 +1190,10 @@ public class PlayerProgress implements SessionInfo
 					type = "building";
 			}
 		}
+
+		// A type that could not be guessed is treated like any other unmatched type.
+		if (type == null)
+			return true;
 
 		if(type.equals("building"))
 		{
