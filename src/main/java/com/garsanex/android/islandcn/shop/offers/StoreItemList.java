@@ -117,7 +117,7 @@ public class StoreItemList implements OfferProvider {
         }
     }
 
-    // Sorts by level first, then by price when both offers use the same currency
+    // Sorts by level first, then by award price and then by cash price
     private class OfferComparator implements Comparator {
         @Override
         public int compare(Object o, Object o1) {
@@ -133,10 +133,10 @@ public class StoreItemList implements OfferProvider {
                 resinfo = 1;
                 if (s1.getLevel()==s2.getLevel())
                 {
-                    if ((s1.getPriceAward()>0 && s2.getPriceCash()>0) || (s1.getPriceCash()>0 && s2.getPriceAward()>0))	resinfo = -1;
+                    if ((s1.getPriceAward()>0 && s2.getPriceCash()>0) || (s1.getPriceCash()>0 && s2.getPriceAward()>0))	resinfo = s1.getPriceAward()!=s2.getPriceAward() ? Integer.compare(s1.getPriceAward(), s2.getPriceAward()) : Integer.compare(s1.getPriceCash(), s2.getPriceCash());
                     else if (s1.getPriceAward()>0) {
-                        // Award prices sort ascending. Cash prices are compared only when s1 has
-                        // no award price, and two unpriced offers compare equal.
+                        // Award prices sort ascending, then cash prices. An unpriced offer sorts
+                        // before a priced one, and two unpriced offers compare equal.
                         if (s1.getPriceAward()<s2.getPriceAward())	resinfo = -1;
                         else if (s1.getPriceAward()>s2.getPriceAward())	resinfo = 1;
                         else	resinfo = 0;
@@ -144,7 +144,7 @@ public class StoreItemList implements OfferProvider {
                         if (s1.getPriceCash()<s2.getPriceCash())	resinfo = -1;
                         else if (s1.getPriceCash()>s2.getPriceCash())	resinfo = 1;
                         else	resinfo = 0;
-                    } else resinfo = 0;
+                    } else resinfo = (s2.getPriceAward()>0 || s2.getPriceCash()>0) ? -1 : 0;
                 }
             }
             return resinfo;
