@@ -48,6 +48,7 @@ public class Facebook3 {
 
     private static AppEventsLogger appEventsLogger;
     private static boolean photoUploading = false;
+    private static boolean photoClientRetry = false;
     private static long lastPhotoTime = 0;
     private static String appId = "YOUR_FACEBOOK_APP_ID";
 
@@ -389,7 +390,7 @@ public class Facebook3 {
                             break;
                         case CLIENT:
                             if (reAuthorize)
-                                postAction(graphPath, params, callback, true);
+                                postAction(graphPath, params, callback, false);
                             break;
                         default:
                             if (callback != null)
@@ -464,6 +465,8 @@ public class Facebook3 {
                 // The flag is cleared before any retry below; otherwise the recursive uploadPhoto
                 // would hit the guard and return.
                 photoUploading = false;
+                boolean clientRetried = photoClientRetry;
+                photoClientRetry = false;
                 if (response.getError()!=null){
                     FacebookRequestError error = response.getError();
 
@@ -475,7 +478,11 @@ public class Facebook3 {
                             uploadPhoto(bitmap, photo, message, tagPos);
                             break;
                         case CLIENT:
-                            uploadPhoto(bitmap, photo, message, tagPos);
+                            if (!clientRetried) {
+                                photoClientRetry = true;
+                                uploadPhoto(bitmap, photo, message, tagPos);
+                            } else
+                                AlertDialogHelper.showWarning(R.string.soc_vk_connectionError);
                             break;
                         default:
                             AlertDialogHelper.showWarning(R.string.soc_vk_connectionError);
