@@ -58,6 +58,9 @@ public class InvaderWalker extends BadgeTask {
         TilePoint cell = null;
         for(int i = 0; i < 100; ++i) {
             cell = grid.findRandomFreeCell(true);
+            if (cell == null) {
+                return null;
+            }
             if (ServiceLocator.getGridState().getCellType(cell.tileX, cell.tileY) == 2) {
                 break;
             }
@@ -118,7 +121,7 @@ public class InvaderWalker extends BadgeTask {
             }
         } else {
             TilePoint point = pickRandomCell();
-            task = grid.findPathWithFlag((int)position.a, (int)position.b, point.tileX, point.tileY, 5, true);
+            task = point == null ? null : grid.findPathWithFlag((int)position.a, (int)position.b, point.tileX, point.tileY, 5, true);
         }
         if (task != null) {
             this.setPath(task);
