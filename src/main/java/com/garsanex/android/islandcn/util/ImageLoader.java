@@ -30,7 +30,7 @@ public class ImageLoader {
             bitmap = BitmapFactory.decodeStream(conn.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();
-            Log.e("Exception",e.getMessage());
+            Log.e("Exception",String.valueOf(e.getMessage()));
         }
         return bitmap;
     }
