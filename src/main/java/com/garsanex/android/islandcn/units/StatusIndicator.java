@@ -82,6 +82,8 @@ public class StatusIndicator extends BadgeTask {
         TilePoint cell = null;
         for (int i = 0; i < 100; ++i){
             cell = grid.findRandomFreeCell(true);
+            if (cell == null)
+                return null;
             if (ServiceLocator.getGridState().getCellType(cell.tileX, cell.tileY) == 2)
                 break;
         }
@@ -91,7 +93,7 @@ public class StatusIndicator extends BadgeTask {
 	@Override
 	public void onPathFinished() {
         TilePoint point = pickFreeCell();
-        MoveTask task = grid.findPathWithFlag((int) position.a, (int) position.b, point.tileX, point.tileY, 5, true);
+        MoveTask task = point == null ? null : grid.findPathWithFlag((int) position.a, (int) position.b, point.tileX, point.tileY, 5, true);
         if (task != null) {
             this.setPath(task);
         } else {
