@@ -343,10 +343,10 @@ public final class WindowUtils {
         float expAndMoneyBuff = (float)ServiceLocator.getDataStore().getActiveBonusTotal("global_increase_exp_and_money_for_achivs_buff");
 
         if (expAndMoneyBuff > 0) {
-            // The compound assignment multiplies in float and truncates back to int. A buff of 1.5
+            // The buff is a percent, as where the award is paid (IslandGameManager): a buff of 50
             // turns 100 into 150 and 25 into 37. The money2 reward is never scaled by this buff.
-            experienceReward *= expAndMoneyBuff;
-            money1Reward *= expAndMoneyBuff;
+            experienceReward = (int) (experienceReward * (expAndMoneyBuff / 100.0f + 1.0f));
+            money1Reward = (int) (money1Reward * (expAndMoneyBuff / 100.0f + 1.0f));
             bonusKey = "money1AndExp";
         }
 
