@@ -747,6 +747,8 @@ public class EconomyJobsTest {
             host.run(1);
             tap(host, wonder.getMainSprite());
             assertTrue(GameHost.texts(dialog(host)).toString(), GameHost.texts(dialog(host)).contains("World wonder"));
+            // the card lists no resources: a touch on its strip is taken all the same
+            dialog(host).findViewById(R.id.horizontalScrollView1).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
             for (Dialog dialog : host.dialogs())
                 dialog.dismiss();
             host.run(3600);
@@ -792,6 +794,12 @@ public class EconomyJobsTest {
             List<String> texts = GameHost.texts(window);
             assertTrue(texts.toString(), texts.contains(host.activity.getString(R.string.waterChest2ndPart_title)));
             assertTrue(texts.toString(), texts.contains("[" + host.activity.getString(R.string.waterChest2ndPart_button) + "]"));
+            // BACK closes it as its buttons do: a tap opens it again
+            window.onBackPressed();
+            host.run(1);
+            assertTrue(host.dialogs().isEmpty());
+            tap(host, icons.get(0));
+            window = dialog(host);
             click(window, R.id.second_but);
             host.run(1);
             assertTrue(host.dialogs().isEmpty());

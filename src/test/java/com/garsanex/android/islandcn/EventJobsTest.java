@@ -305,6 +305,28 @@ public class EventJobsTest {
     }
 
     @Test
+    public void aChestPursuitWithCostsSentAsNumbersOpensItsWindowAndItsDiscountsEndWithIt() throws Exception {
+        ArrayList<Object> chests = list();
+        for (int i = 1; i <= 4; i++)
+            chests.add(map("id", String.valueOf(i), "cost", 10 * i, "title", "Chest " + i, "text", "Piastres",
+                    "resources", list(reward("stat", "money2", 5 * i))));
+        host.server.addEvent(map("eventId", 41, "type", "chestPursuit", "timeEnd", (long) TimeManager.getTime() + 60,
+                "lifeCounter", 1, "displayable", true, "options", map("title", "Diamond hunt", "text", "Catch the walkers",
+                        "buildings", list(map("name", "house_small", "discount", 50)),
+                        "walkers", map("count", 2, "energy", 1, "chance", "1.0", "point_drop", 10), "chests", chests)));
+        ServiceLocator.getGameController().sendProfileToServer();
+        assertTrue(host.runUntil(() -> ServiceLocator.getItemRegistry().findActiveById(41) != null, 30));
+        host.run(1);
+        assertEquals(75, ServiceLocator.getStorageRegistry().getBuilding("house_small").get("money1"));
+        Dialog window = tapEvent();
+        assertTrue(GameHost.texts(window).toString(), GameHost.texts(window).contains("You have 0 points"));
+        window.dismiss();
+
+        // once the pursuit is over the house costs its price again
+        assertTrue(host.runUntil(() -> Integer.valueOf(150).equals(ServiceLocator.getStorageRegistry().getBuilding("house_small").get("money1")), 90));
+    }
+
+    @Test
     public void moneyBonusPackPaidOnGooglePlayDepositsItsPiastresAndEndsTheOffer() throws Exception {
         serve(49, "moneyBonusPack", map("inappcode", "super_sale_piastres", "money2", 120, "sale", 30));
         Dialog offer = tapEvent();
