@@ -391,7 +391,7 @@ public class AchievementManager {
     /**
      * Adds deltaValue to the stored counter, then re-evaluates.
      */
-    public void setCounter(long deltaValue, String counterName) {
+    public void addToCounter(long deltaValue, String counterName) {
         counters.addValue(deltaValue, counterName);
         onCounterChanged(counterName);
     }
@@ -399,7 +399,7 @@ public class AchievementManager {
     /**
      * Stores value as the absolute counter value, then re-evaluates.
      */
-    public void increaseCounter(long value, String counterName) {
+    public void setCounter(long value, String counterName) {
         counters.setValue(value, counterName);
         onCounterChanged(counterName);
     }
@@ -412,7 +412,7 @@ public class AchievementManager {
         counters.removeValue(counterName);
     }
 
-    public void decreaseCounter(long value, String counterName) {
+    public void updateCounterMax(long value, String counterName) {
         counters.updateMax(value, counterName);
         onCounterChanged(counterName);
     }
@@ -716,7 +716,7 @@ public class AchievementManager {
                     }
                 }
                 // Sets the absolute value, so the counter can go down as well as up.
-                increaseCounter(currentCount, s);
+                setCounter(currentCount, s);
                 Log.v("setCounter", s + ":" + String.valueOf(currentCount));
             }
 
@@ -823,7 +823,7 @@ public class AchievementManager {
         // The counter is only ever raised. Example: 3 qualifying with 2 stored sets 3; 3
         // qualifying with 5 stored leaves 5.
         if (result > getInstance().getCounter("count_complete_event")) {
-            getInstance().increaseCounter(result, "count_complete_event");
+            getInstance().setCounter(result, "count_complete_event");
         }
     }
 

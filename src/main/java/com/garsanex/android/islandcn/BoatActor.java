@@ -172,7 +172,7 @@ public class BoatActor extends Badge
 
     public void dock()
     {
-        AchievementManager.getInstance().increaseCounter(0L, "count_bridge_upgrade4_1_badge_count_at_now");
+        AchievementManager.getInstance().setCounter(0L, "count_bridge_upgrade4_1_badge_count_at_now");
 
         SoundPlayer.play(R.raw.liner_hooter);
 
@@ -192,7 +192,7 @@ public class BoatActor extends Badge
 
     public void onDocked()
     {
-        AchievementManager.getInstance().increaseCounter(0L, "count_bridge_upgrade4_1_badge_count_at_now");
+        AchievementManager.getInstance().setCounter(0L, "count_bridge_upgrade4_1_badge_count_at_now");
 
         SoundPlayer.play(R.raw.liner_hooter);
 

@@ -198,7 +198,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         mapFactories.add(new IslandMapFactory());
         mapFactories.add(new Map2Scene());
         saveStorage = new SaveManager(activity, "IslandDemoAppDelegate");
-        AchievementManager.getInstance().setCounter(1L, "counter_launch_times");
+        AchievementManager.getInstance().addToCounter(1L, "counter_launch_times");
         payments = new ArrayList<HashMap<String, Object>>();
         bonuses = new BonusManager();
         ServiceLocator.setDataStore(bonuses);
@@ -520,7 +520,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
 
             updateFlagsAll();
             if (isMapActivated(1)) {
-                AchievementManager.getInstance().setCounter(1L, "count_bridge_transfers");
+                AchievementManager.getInstance().addToCounter(1L, "count_bridge_transfers");
             }
 
             NotificationCenter.getInstance().postNotification("NotifyMapLoaded", null, Integer.valueOf(currentMapIndex));
@@ -1021,11 +1021,11 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         Building activeBuilding = BuildPlacementLayer.getInstance().getBuilding();
         if (activeBuilding != null)
             currentLuxuryLevel += activeBuilding.getTotalCost();
-        AchievementManager.getInstance().increaseCounter(currentLuxuryLevel, "count_luxury_level");
+        AchievementManager.getInstance().setCounter(currentLuxuryLevel, "count_luxury_level");
     }
 
     public void resetBrokenBuildings() {
-        AchievementManager.getInstance().increaseCounter(0L, "count_broken_buildings");
+        AchievementManager.getInstance().setCounter(0L, "count_broken_buildings");
         for (Building b : currentMap.listBuildings()) {
             int state = b.getState();
             if (state == 2) {
@@ -1116,7 +1116,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
             staff += -b.getStaff();
             if (!AchievementManager.getInstance().hasCounter("count_bank_perfect_upgrade")
                     && b.getId().equals("bank") && b.getUpgradeLevel() == 5) {
-                AchievementManager.getInstance().setCounter(1L, "count_bank_perfect_upgrade");
+                AchievementManager.getInstance().addToCounter(1L, "count_bank_perfect_upgrade");
             }
         }
 
@@ -1153,7 +1153,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                             && data.containsKey("name") && data.get("name").equals("bank")
                             && data.containsKey("upgradelevel")
                             && CommonUtils.toInt(data.get("upgradelevel")) == 5) {
-                        AchievementManager.getInstance().setCounter(1L, "count_bank_perfect_upgrade");
+                        AchievementManager.getInstance().addToCounter(1L, "count_bank_perfect_upgrade");
                     }
                     int baseStaff = CommonUtils.toInt(ServiceLocator.getStorageRegistry().getBuilding((String) data.get("name")).get("staff"));
                     Object temp;
@@ -1176,7 +1176,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                     && tempBuilding.containsKey("name") && tempBuilding.get("name").equals("bank")
                     && tempBuilding.containsKey("upgradelevel")
                     && CommonUtils.toInt(tempBuilding.get("upgradelevel")) == 5) {
-                AchievementManager.getInstance().setCounter(1L, "count_bank_perfect_upgrade");
+                AchievementManager.getInstance().addToCounter(1L, "count_bank_perfect_upgrade");
                 if (!AchievementManager.getInstance().hasCounter("count_bank_perfect_upgrade")) {
                 }
             }
@@ -1198,12 +1198,12 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                 ++count;
             }
         }
-        AchievementManager.getInstance().increaseCounter(count, "count_can_pay_buildings");
+        AchievementManager.getInstance().setCounter(count, "count_can_pay_buildings");
     }
 
     public void updateAdminCounters() {
         if (getCurrentMapIndex() == 0) {
-            AchievementManager.getInstance().increaseCounter(((AdminBuilding) currentMap.getBuildingList().findById("admin")).getUpgradeLevel(),
+            AchievementManager.getInstance().setCounter(((AdminBuilding) currentMap.getBuildingList().findById("admin")).getUpgradeLevel(),
                     "count_admin_upgrade_level");
         }
         for (int i = 0; i < 5; ++i) {
@@ -1212,9 +1212,9 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                 for (Building building : ServiceLocator.getSceneHost().getBuildingList().getItems()) {
                     if (building.getUnitSize() == i) {
                         if (AchievementManager.getInstance().getCounter(name) < 0L) {
-                            AchievementManager.getInstance().setCounter(0L, name);
+                            AchievementManager.getInstance().addToCounter(0L, name);
                         }
-                        AchievementManager.getInstance().setCounter(1L, name);
+                        AchievementManager.getInstance().addToCounter(1L, name);
                     }
                 }
             }
@@ -1273,7 +1273,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         if (shopItems != null && (item = shopItems.get(productID)) != null) {
             resultGifts = bonuses.grantRewards(item);
             if (ServiceLocator.getItemRegistry().findByName("luckyStar") == null) {
-                AchievementManager.getInstance().setCounter(1L, "count_bonus_bank");
+                AchievementManager.getInstance().addToCounter(1L, "count_bonus_bank");
             }
         } else {
             resultGifts = null;
@@ -1517,15 +1517,15 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                 editor.commit();
 
                 if (buyType == 2) {
-                    AchievementManager.getInstance().setCounter(sum, "summ_piastres_purchased");
+                    AchievementManager.getInstance().addToCounter(sum, "summ_piastres_purchased");
                 } else {
-                    AchievementManager.getInstance().setCounter(sum, "summ_dollars_purchased");
+                    AchievementManager.getInstance().addToCounter(sum, "summ_dollars_purchased");
                 }
 
                 depositMoney(sum, buyType, productID, orderID);
 
                 if (zoom != 1.0f)
-                    AchievementManager.getInstance().setCounter(1L, "count_bonus_bank");
+                    AchievementManager.getInstance().addToCounter(1L, "count_bonus_bank");
                 FunzayHelper.logPayment(productID, "USD", Double.valueOf(price), String.valueOf(buyType),
                         Double.valueOf(sum));
             } else if (buyType == 0) {
@@ -2159,10 +2159,10 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         AchievementManager.getInstance().setListener(this);
 
         CounterStorage.getInstance().clearValues();
-        AchievementManager.getInstance().setCounter(playerStats.getMoney1(), "count_money1");
-        AchievementManager.getInstance().setCounter(playerStats.getMoney2(), "count_money2");
-        AchievementManager.getInstance().setCounter(0L, "counter_random_event_collect");
-        AchievementManager.getInstance().setCounter(0L, "counter_random_event_repair");
+        AchievementManager.getInstance().addToCounter(playerStats.getMoney1(), "count_money1");
+        AchievementManager.getInstance().addToCounter(playerStats.getMoney2(), "count_money2");
+        AchievementManager.getInstance().addToCounter(0L, "counter_random_event_collect");
+        AchievementManager.getInstance().addToCounter(0L, "counter_random_event_repair");
 
         SharedPreferences preferences = org.cocos2d.g.c.g().b().getSharedPreferences("ApplicationPrefsFile", 0);
         int maxRates = 5;
@@ -2177,7 +2177,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         editor.commit();
 
         String stampName = String.format("stamp_level%d", Integer.valueOf(playerStats.getLevel()));
-        AchievementManager.getInstance().setCounter((int) (System.currentTimeMillis() * 0.001f), stampName);
+        AchievementManager.getInstance().addToCounter((int) (System.currentTimeMillis() * 0.001f), stampName);
 
         if (events == null) {
             events = new EventManager();
@@ -2724,9 +2724,9 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
             if (TimeManager.getTime() > lastClean + resetTime) {
                 socialManager.setCleanCount(0);
                 socialManager.resetCleanTime();
-                AchievementManager.getInstance().setCounter(0L, "count_today_clean");
+                AchievementManager.getInstance().addToCounter(0L, "count_today_clean");
                 for (String val : ConditionGroup.getCounterPerDayNames()) {
-                    AchievementManager.getInstance().setCounter(0L, val);
+                    AchievementManager.getInstance().addToCounter(0L, val);
                 }
             }
             int left = getMaxGuests() - socialManager.getCleanCount();

@@ -364,12 +364,12 @@ public class ResourceManager
             ArrayList<String> typeGroups = this.getGroups(resourceType);
             if (typeGroups != null) {
                 for (String typeGroupString : typeGroups) {
-                    AchievementManager.getInstance().setCounter((long) amount, "count_" + typeGroupString + "_resources_collected");
+                    AchievementManager.getInstance().addToCounter((long) amount, "count_" + typeGroupString + "_resources_collected");
                 }
             } else {
                 String typeGroup = this.getGroup(resourceType);
                 if (typeGroup != null) {
-                    AchievementManager.getInstance().setCounter((long) amount, "count_" + typeGroup + "_resources_collected");
+                    AchievementManager.getInstance().addToCounter((long) amount, "count_" + typeGroup + "_resources_collected");
                 }
             }
 
@@ -379,7 +379,7 @@ public class ResourceManager
             {
                 String curResourceType = getSubtype(resourceType);
                 if (curResourceType.equals(specialCountType) && achAllowed)
-                    AchievementManager.getInstance().setCounter(amount, "count_" + specialCountType + "_collected");
+                    AchievementManager.getInstance().addToCounter(amount, "count_" + specialCountType + "_collected");
             }
         }
         
@@ -674,11 +674,11 @@ public class ResourceManager
                     {
                         if (getSubtype(ticketName).equals("roll"))
                         {
-                            AchievementManager.getInstance().setCounter(1L, "count_scrolls_used");
+                            AchievementManager.getInstance().addToCounter(1L, "count_scrolls_used");
                         }
                         else if (getSubtype(ticketName).equals("enchant"))
                         {
-                            AchievementManager.getInstance().setCounter(1L, "count_enchant_apply");
+                            AchievementManager.getInstance().addToCounter(1L, "count_enchant_apply");
                         }
 
                         if (getType(ticketName).equals("cert"))
@@ -717,7 +717,7 @@ public class ResourceManager
         if ( effectsTime < TimeManager.getTime() )
         {
             if( ServiceLocator.getFriendList().isQuestFinished( "quest_bridge_upgrade4_5" ) ) {
-                AchievementManager.getInstance().setCounter(1L, "bridge_upgrade_4_5_confetti");
+                AchievementManager.getInstance().addToCounter(1L, "bridge_upgrade_4_5_confetti");
             }
 
             IslandScene.getInstance().addFallingSprites( "kon_blue.png", 125, 8 );

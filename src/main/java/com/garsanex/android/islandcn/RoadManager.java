@@ -247,7 +247,7 @@ public class RoadManager {
         }
 
         if (collectors.size() > 0) {
-            AchievementManager.getInstance().setCounter(collectors.size(), "count_road");
+            AchievementManager.getInstance().addToCounter(collectors.size(), "count_road");
             SoundPlayer.play(R.raw.click_to_collect_profit);
         }
 

@@ -177,13 +177,13 @@ public class SocialDialog {
                     // older "count_friends_added" total is carried over when "friendly1" is
                     // already unlocked. Otherwise it is held back as subCount. Example: new
                     // counter 0, older total 4, not unlocked, 6 friends with status 1 → subCount
-                    // 4, increaseCounter(2).
+                    // 4, setCounter(2).
                     int subCount = 0;
                     int allFriendsCount = (int) am.getCounter("count_achi_friend_added");
                     if (allFriendsCount == 0) {
                         allFriendsCount = (int) am.getCounter("count_friends_added");
                         if(am.isUnlocked("friendly1")) {
-                            am.increaseCounter(allFriendsCount, "count_achi_friend_added");
+                            am.setCounter(allFriendsCount, "count_achi_friend_added");
                         } else {
                             subCount = allFriendsCount;
                         }
@@ -196,7 +196,7 @@ public class SocialDialog {
                         // the counter's total. It is added only while the current count exceeds
                         // that total.
                         if(curFriendsCount - subCount >= 0) {
-                            AchievementManager.getInstance().increaseCounter(curFriendsCount - subCount, "count_achi_friend_added");
+                            AchievementManager.getInstance().setCounter(curFriendsCount - subCount, "count_achi_friend_added");
                         }
                     }
 

@@ -29,7 +29,7 @@ public class Warehouse implements StatsStore
 	}
 	public void setCapacity(int c) {
 		this.capacity = c;
-        AchievementManager.getInstance().increaseCounter(c, "count_warehouse_cells");
+        AchievementManager.getInstance().setCounter(c, "count_warehouse_cells");
 	}
 
 	private ArrayList<HashMap<String, Object>> objects = new ArrayList<HashMap<String, Object>>();
@@ -187,7 +187,7 @@ public class Warehouse implements StatsStore
 			capacity = rightCapacity;
 		}
 		else {
-            AchievementManager.getInstance().increaseCounter(capacity, "count_warehouse_cells");
+            AchievementManager.getInstance().setCounter(capacity, "count_warehouse_cells");
 		}
 		
 		// Report an unexpectedly low capacity together with the current stack trace
@@ -284,7 +284,7 @@ public class Warehouse implements StatsStore
 	@Override
 	public void addCapacity(int c) {
 		this.capacity += c;
-		AchievementManager.getInstance().increaseCounter(capacity, "count_warehouse_cells");
+		AchievementManager.getInstance().setCounter(capacity, "count_warehouse_cells");
 	}
 	
     @Override
@@ -305,7 +305,7 @@ public class Warehouse implements StatsStore
 				ServiceLocator.getSceneHost().getBuildingRegistry().onRemoved(b);
 				b.removeFromMap();
 				ServiceLocator.getSceneHost().removeObject((MapBuilding) b);
-				AchievementManager.getInstance().setCounter(1, "counter_warehouse_moves");
+				AchievementManager.getInstance().addToCounter(1, "counter_warehouse_moves");
 				String achievementName = "count_now_" + b.getId();
 				NotificationCenter.getInstance().postNotification("Notify_"+achievementName, null, null);
 			}

@@ -210,7 +210,7 @@ public class WaterChest implements Removable, TouchHandler {
         int rate = (Integer) ServiceLocator.getValueProvider().getValue("piastresExchangeRate");
         // The achievement counter values a piastre at the exchange rate.
         int achivBonus = piastres*rate + money;
-        AchievementManager.getInstance().setCounter(achivBonus, "counter_collected_bonuses");
+        AchievementManager.getInstance().addToCounter(achivBonus, "counter_collected_bonuses");
 
         timer.scheduleNext();
     }

@@ -309,7 +309,7 @@ public class GiftManager
         }
         if (group != null)
         {
-            AchievementManager.getInstance().increaseCounter(1L, "count_" + group + "_gifts_received");
+            AchievementManager.getInstance().setCounter(1L, "count_" + group + "_gifts_received");
         }
 
         for(HashMap<String,Object> thing : storeGifts)

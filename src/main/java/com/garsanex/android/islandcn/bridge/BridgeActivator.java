@@ -178,7 +178,7 @@ public class BridgeActivator implements QuestListener {
                         pending = BridgeHelper.collectProfits(4, "badge_helmet.png", 1, new BridgeHelper.Callback(){
                             @Override
                             public void call(){
-                                AchievementManager.getInstance().setCounter(1, "count_bridge_upgrade1_1_employ_builder");
+                                AchievementManager.getInstance().addToCounter(1, "count_bridge_upgrade1_1_employ_builder");
                                 // The next badge becomes due 20 minutes later: 20 * 60 * 1000 =
                                 // 1,200,000 ms.
                                 saveStaffAddTime(System.currentTimeMillis() + 20 * 60 * 1000, quest);
@@ -201,7 +201,7 @@ public class BridgeActivator implements QuestListener {
                         pending = BridgeHelper.collectProfits(4, "badge_helmet_with_star.png", 1, new BridgeHelper.Callback(){
                             @Override
                             public void call() {
-                                AchievementManager.getInstance().setCounter(1, "count_bridge_upgrade2_2_employ_builder");
+                                AchievementManager.getInstance().addToCounter(1, "count_bridge_upgrade2_2_employ_builder");
                                 // The next badge comes between 12 and 36 hours later. That is
                                 // 43,200,000 ms plus a random part from 0 up to 86,400,000 ms.
                                 long delay = (long) (Math.random() * 24 * 60 * 60 * 1000);
@@ -277,7 +277,7 @@ public class BridgeActivator implements QuestListener {
             // added on every call while the quest is unfinished.
             if (!ServiceLocator.getFriendList().isQuestActive("quest_bridge_upgrade3_3_architect")) {
                 ServiceLocator.getFriendList().startQuest("quest_bridge_upgrade3_3_architect");
-                AchievementManager.getInstance().increaseCounter(0, "count_bridge_upgrade3_3_architect_hired");
+                AchievementManager.getInstance().setCounter(0, "count_bridge_upgrade3_3_architect_hired");
                 ArrayList<String> toMove = new ArrayList<String>();
                 Quest questDesc = ServiceLocator.getFriendList().getQuest("quest_bridge_upgrade3_3_architect");
                 // Remember how many of each required building existed before the architect was hired
@@ -286,7 +286,7 @@ public class BridgeActivator implements QuestListener {
                         // The current total of each required building goes into its
                         // _before_architect counter, so later counts can be compared with it.
                         int count = (int) AchievementManager.getInstance().getCounter("count_total_" + condition.getRequirementKey());
-                        AchievementManager.getInstance().increaseCounter(count, "count_bridge_upgrade3_3_" + condition.getRequirementKey() + "_before_architect");
+                        AchievementManager.getInstance().setCounter(count, "count_bridge_upgrade3_3_" + condition.getRequirementKey() + "_before_architect");
                     }
                 }
             }
@@ -360,8 +360,8 @@ public class BridgeActivator implements QuestListener {
                                         invader.setStep(0);
 
                                         if(hasEnergy) {
-                                            AchievementManager.getInstance().setCounter(1, counterKey);
-                                            AchievementManager.getInstance().setCounter(1, chosen.counterKey);
+                                            AchievementManager.getInstance().addToCounter(1, counterKey);
+                                            AchievementManager.getInstance().addToCounter(1, chosen.counterKey);
                                             ServiceLocator.getSessionInfo().getResources().removeResource(chosen.name, chosen.amount);
                                             invader.setActionListener(null);
                                             invader.setBadge(null);
@@ -479,7 +479,7 @@ public class BridgeActivator implements QuestListener {
                     // Coins are taken before the donation is recorded in the quest's money1
                     // counter.
                     ServiceLocator.getSessionInfo().addMoney1(-amount);
-                    AchievementManager.getInstance().setCounter(amount, "counter_" + condition.getQuestId() + "_money1");
+                    AchievementManager.getInstance().addToCounter(amount, "counter_" + condition.getQuestId() + "_money1");
                     NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
                 }
             }, condition.getCounterValue() - condition.getRemainingCount(), condition.getLongDescription());
@@ -561,7 +561,7 @@ public class BridgeActivator implements QuestListener {
         Condition conditionRequirement = condition.getRequirement();
         if (conditionRequirement.getType().equals("counter")) {
             String key = conditionRequirement.getSubType();
-            AchievementManager.getInstance().increaseCounter(conditionRequirement.getValue(), key);
+            AchievementManager.getInstance().setCounter(conditionRequirement.getValue(), key);
         }
         NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
     }

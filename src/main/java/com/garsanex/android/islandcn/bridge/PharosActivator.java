@@ -138,7 +138,7 @@ public class PharosActivator implements QuestListener {
 								
 								@Override
 								public void call() {
-									AchievementManager.getInstance().setCounter(1, "count_pharos_upgrade1_1_employ_builder");
+									AchievementManager.getInstance().addToCounter(1, "count_pharos_upgrade1_1_employ_builder");
 									// The next builder is offered 20 minutes later (20*60*1000 =
 									// 1,200,000 ms).
 									saveStaffAddTime(System.currentTimeMillis() + 20*60*1000, quest);
@@ -381,7 +381,7 @@ public class PharosActivator implements QuestListener {
 					// Each click costs 5 energy. Reaching 100 removes every ghost by tag.
 					if (r.tryUseActionEnergy(-5)) {
 						ghost.setStep(-8);
-						AchievementManager.getInstance().setCounter(1,"count_pharos_repair2_ghosts");
+						AchievementManager.getInstance().addToCounter(1,"count_pharos_repair2_ghosts");
 						ghost.setBadgeImage((String) null);
 						SoundPlayer.play("ghost_clicked");
 						org.cocos2d.l.e point = ghost.getSprite().getPositionRef();
@@ -437,7 +437,7 @@ public class PharosActivator implements QuestListener {
 				public void onDonate(long piastres) {
 					SessionInfo si = ServiceLocator.getSessionInfo();
 					si.addMoney1(-piastres);
-					AchievementManager.getInstance().setCounter(piastres, "counter_" +c.getQuestId() + "_money1");
+					AchievementManager.getInstance().addToCounter(piastres, "counter_" +c.getQuestId() + "_money1");
 					NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
 				}
 			}, c.getCounterValue() - c.getRemainingCount(), c.getLongDescription());
@@ -516,7 +516,7 @@ public class PharosActivator implements QuestListener {
 		Condition c = cond.getRequirement();
 		if (c.getType().equals("counter")) {
 			String counterName = c.getSubType();
-			AchievementManager.getInstance().increaseCounter(c.getValue(), counterName);
+			AchievementManager.getInstance().setCounter(c.getValue(), counterName);
 		}
 		NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
 	}
@@ -547,7 +547,7 @@ public class PharosActivator implements QuestListener {
 	    	{
 	    		if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.getInstance().getCounter("count_pharos_upgrade3_4_aqua")<1)
 	    		{
-	    			AchievementManager.getInstance().setCounter(1,"count_pharos_upgrade3_4_aqua");
+	    			AchievementManager.getInstance().addToCounter(1,"count_pharos_upgrade3_4_aqua");
 	    		}
 	    	}
 	    	
@@ -555,7 +555,7 @@ public class PharosActivator implements QuestListener {
 	    	{
 	    		if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.getInstance().getCounter("count_pharos_upgrade3_4_hotdog")<4)
 	    		{
-	    			AchievementManager.getInstance().setCounter(1,"count_pharos_upgrade3_4_hotdog");
+	    			AchievementManager.getInstance().addToCounter(1,"count_pharos_upgrade3_4_hotdog");
 	    		}
 	    	}
 	
@@ -563,7 +563,7 @@ public class PharosActivator implements QuestListener {
 	    	{
 	    		if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.getInstance().getCounter("count_pharos_upgrade3_4_coffee")<4)
 	    		{
-	    			AchievementManager.getInstance().setCounter(1,"count_pharos_upgrade3_4_coffee");
+	    			AchievementManager.getInstance().addToCounter(1,"count_pharos_upgrade3_4_coffee");
 	    		}
 	    	}
 	    	
@@ -571,7 +571,7 @@ public class PharosActivator implements QuestListener {
 	    	{
 	    		if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.getInstance().getCounter("count_pharos_upgrade3_4_icecream")<4)
 	    		{
-	    			AchievementManager.getInstance().setCounter(1,"count_pharos_upgrade3_4_icecream");
+	    			AchievementManager.getInstance().addToCounter(1,"count_pharos_upgrade3_4_icecream");
 	    		}
 	    	}
 	    	
@@ -579,7 +579,7 @@ public class PharosActivator implements QuestListener {
 	    	{
 	    		if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.getInstance().getCounter("count_pharos_upgrade3_4_burito")<1)
 	    		{
-	    			AchievementManager.getInstance().setCounter(1,"count_pharos_upgrade3_4_burito");
+	    			AchievementManager.getInstance().addToCounter(1,"count_pharos_upgrade3_4_burito");
 	    		}
 	    	}
 	
@@ -587,7 +587,7 @@ public class PharosActivator implements QuestListener {
 	    	{
 	    		if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.getInstance().getCounter("count_pharos_upgrade3_4_disco")<2)
 	    		{
-	    			AchievementManager.getInstance().setCounter(1,"count_pharos_upgrade3_4_disco");
+	    			AchievementManager.getInstance().addToCounter(1,"count_pharos_upgrade3_4_disco");
 	    		}
 	    	}
 	    	
@@ -595,7 +595,7 @@ public class PharosActivator implements QuestListener {
 	    	{
 	    		if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.getInstance().getCounter("count_pharos_upgrade3_4_catamaran_storm")<2)
 	    		{
-	    			AchievementManager.getInstance().setCounter(1,"count_pharos_upgrade3_4_catamaran_storm");
+	    			AchievementManager.getInstance().addToCounter(1,"count_pharos_upgrade3_4_catamaran_storm");
 	    		}
 	    	}
 	
@@ -603,7 +603,7 @@ public class PharosActivator implements QuestListener {
 	    	{
 	    		if (ServiceLocator.getFriendList().isQuestActive("quest_pharos_upgrade3_4") && AchievementManager.getInstance().getCounter("count_pharos_upgrade3_4_golf")<1)
 	    		{
-	    			AchievementManager.getInstance().setCounter(1,"count_pharos_upgrade3_4_golf");
+	    			AchievementManager.getInstance().addToCounter(1,"count_pharos_upgrade3_4_golf");
 	    		}
 	    	}
 		}

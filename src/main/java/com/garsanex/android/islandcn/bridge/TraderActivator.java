@@ -117,7 +117,7 @@ public class TraderActivator implements QuestListener {
 		clearInvaders();
 		trader.activate();
 		// The counter is set rather than incremented, so repeating the activation keeps it at 1.
-		AchievementManager.getInstance().setCounter(1, "count_trader_activated");
+		AchievementManager.getInstance().addToCounter(1, "count_trader_activated");
 		Building idol = (Building) ServiceLocator.getSceneHost().getBuildingList().findById("idol");
 		// instanceof is false for null, so a map without an idol is skipped.
 		if (idol instanceof Idol) {
@@ -144,7 +144,7 @@ public class TraderActivator implements QuestListener {
 					// files.
 					if (r.tryUseActionEnergy(-1)) {	
 						cannibal.setStep(0);
-						AchievementManager.getInstance().setCounter(1,"count_invaders_driven_off");
+						AchievementManager.getInstance().addToCounter(1,"count_invaders_driven_off");
 						cannibal.setBadgeImage((String) null);
 						Random rnd = new Random();
 						int soundNum = rnd.nextInt(3);

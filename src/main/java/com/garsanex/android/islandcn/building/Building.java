@@ -640,23 +640,23 @@ public class Building extends MapBuilding
     public void decrementBrokenCount() {
         if(!ServiceLocator.getGameController().isVisitingOther())
         {
-            AchievementManager.getInstance().setCounter(-1L, "count_broken_buildings");
+            AchievementManager.getInstance().addToCounter(-1L, "count_broken_buildings");
         }
     }
 
     public void incrementBrokenCount() {
         if(!ServiceLocator.getGameController().isVisitingOther())
         {
-            AchievementManager.getInstance().setCounter(1L, "count_broken_buildings");
+            AchievementManager.getInstance().addToCounter(1L, "count_broken_buildings");
         }
     }
 
     public void incrementPayableCount() {
-        AchievementManager.getInstance().setCounter(1L, "count_can_pay_buildings");
+        AchievementManager.getInstance().addToCounter(1L, "count_can_pay_buildings");
     }
 
     public void decrementPayableCount() {
-        AchievementManager.getInstance().setCounter(-1L, "count_can_pay_buildings");
+        AchievementManager.getInstance().addToCounter(-1L, "count_can_pay_buildings");
     }
 
     /**
@@ -1535,7 +1535,7 @@ public class Building extends MapBuilding
             && ServiceLocator.getFriendList().isQuestActive("quest_bridge_upgrade4_5")
             && AchievementManager.getInstance().getCounter("bridge_upgrade4_5_plant") > 0)
         {
-            AchievementManager.getInstance().setCounter(-1L, "bridge_upgrade4_5_plant");
+            AchievementManager.getInstance().addToCounter(-1L, "bridge_upgrade4_5_plant");
         }
     }
 

@@ -101,7 +101,7 @@ public class BuildingController
 
 									Boolean finished = ServiceLocator.getFriendList().isQuestStep("quest_between_tutor_and_7lvl_1","building_base",b.getId());
 									if (finished)
-									AchievementManager.getInstance().setCounter(1,"counter_elena_quest_" + b.getId() + "_base");
+									AchievementManager.getInstance().addToCounter(1,"counter_elena_quest_" + b.getId() + "_base");
 
 									HashMap<String, Object> s = b.getResources2();
 
@@ -187,39 +187,39 @@ public class BuildingController
         ArrayList<String> groups = building.getGroup();
 				if (groups != null) {
 						for (String item : groups) {
-							AchievementManager.getInstance().setCounter(1,"count_"+item+ "_building");
+							AchievementManager.getInstance().addToCounter(1,"count_"+item+ "_building");
 							// City-specific counters use a 1-based suffix, so city index 0 is
 							// written as "_1". All counter names in this class follow this rule.
-							AchievementManager.getInstance().setCounter(1,"count_" + item + "_building" +"_"+String.valueOf(island.getCityIndex()+1));
+							AchievementManager.getInstance().addToCounter(1,"count_" + item + "_building" +"_"+String.valueOf(island.getCityIndex()+1));
 						}
 			  }
 
         if ( building.hasBuilding() )
          {
-            AchievementManager.getInstance().setCounter(1, "count_build_building");
-            AchievementManager.getInstance().setCounter(1, "count_build_building" + "_" + String.valueOf(island.getCityIndex()+1));
+            AchievementManager.getInstance().addToCounter(1, "count_build_building");
+            AchievementManager.getInstance().addToCounter(1, "count_build_building" + "_" + String.valueOf(island.getCityIndex()+1));
             if ( building.hasBlueprint() )
             		{
-               AchievementManager.getInstance().setCounter(1, "count_blueprint_buildings");
-               AchievementManager.getInstance().setCounter(1, "count_blueprint_buildings" + "_" + String.valueOf(island.getCityIndex() + 1));
+               AchievementManager.getInstance().addToCounter(1, "count_blueprint_buildings");
+               AchievementManager.getInstance().addToCounter(1, "count_blueprint_buildings" + "_" + String.valueOf(island.getCityIndex() + 1));
             		}
          }
-				AchievementManager.getInstance().setCounter(1, "count_build_on_" + String.valueOf(island.getCityIndex()+1)+ "_" + String.valueOf(building.getUnitSize()));
+				AchievementManager.getInstance().addToCounter(1, "count_build_on_" + String.valueOf(island.getCityIndex()+1)+ "_" + String.valueOf(building.getUnitSize()));
 
 				if (building.isBuildingWithoutMoney2())
-				AchievementManager.getInstance().setCounter(1, "count_build_game");
+				AchievementManager.getInstance().addToCounter(1, "count_build_game");
 
         if (building.isBuildingWithMoney2())
-        AchievementManager.getInstance().setCounter(1, "count_build_gold");
+        AchievementManager.getInstance().addToCounter(1, "count_build_gold");
 
         if (building.isPlant())
 				{
-				AchievementManager.getInstance().setCounter(1, "count_build_plant");
-        AchievementManager.getInstance().setCounter(1, "count_build_plant" + "_" + String.valueOf(island.getCityIndex()+1));
+				AchievementManager.getInstance().addToCounter(1, "count_build_plant");
+        AchievementManager.getInstance().addToCounter(1, "count_build_plant" + "_" + String.valueOf(island.getCityIndex()+1));
 				}
 
 				if (building.isMonument())
-				AchievementManager.getInstance().setCounter(1, "count_build_monument");
+				AchievementManager.getInstance().addToCounter(1, "count_build_monument");
 
 				if (building.getProfit()>0)
 				CounterStorage.getInstance().addValue(1, "count_pay_building");
@@ -228,20 +228,20 @@ public class BuildingController
 				// their groups.
 				if (groups != null && (building.isMonument() || building.isPresent())) {
 				for (String item : groups) {
-				AchievementManager.getInstance().setCounter(1,"count_"+item+ "_decorate");
-				AchievementManager.getInstance().setCounter(1,"count_" + item + "_decorate" +"_"+String.valueOf(island.getCityIndex()+1));
+				AchievementManager.getInstance().addToCounter(1,"count_"+item+ "_decorate");
+				AchievementManager.getInstance().addToCounter(1,"count_" + item + "_decorate" +"_"+String.valueOf(island.getCityIndex()+1));
 					}
 				}
 
         if (building.getId().equals("india_hotel") && ServiceLocator.getSceneHost().getCityIndex() == 1)
-            AchievementManager.getInstance().setCounter(1, "count_build_total_india_hotel2");
+            AchievementManager.getInstance().addToCounter(1, "count_build_total_india_hotel2");
 
 				if (building.getId().equals("present_smallpool_1"))
-				AchievementManager.getInstance().setCounter(1, "count_build_total_present_smallpool_1");
+				AchievementManager.getInstance().addToCounter(1, "count_build_total_present_smallpool_1");
 
         Boolean finished = ServiceLocator.getFriendList().isQuestStep("quest_between_tutor_and_7lvl_3","after_quest_start",building.getId());
         if (finished)
-        AchievementManager.getInstance().increaseCounter(1,"counter_elena_quest_build_" + building.getId());
+        AchievementManager.getInstance().setCounter(1,"counter_elena_quest_build_" + building.getId());
 
 				countCompletedEvent(building.getId());
 
@@ -254,7 +254,7 @@ public class BuildingController
           }
 
 				if (building.getId().equals("craft_building"))
-				AchievementManager.getInstance().increaseCounter(1,"craft_building_build_after_168");
+				AchievementManager.getInstance().setCounter(1,"craft_building_build_after_168");
 
 				// Type 3 is the build action in addPursuitPoints().
 				addPursuitPoints(building,3);
@@ -265,27 +265,27 @@ public class BuildingController
     private void countCompletedEvent(String id)
 		    {
 				    if (id.equals("tg_building_big_turkey"))
-				    AchievementManager.getInstance().increaseCounter(1,"count_tg_completed");
+				    AchievementManager.getInstance().setCounter(1,"count_tg_completed");
 
 				    if (id.equals("xmas_castle_2"))
-				    AchievementManager.getInstance().increaseCounter(1,"count_xmas_completed");
+				    AchievementManager.getInstance().setCounter(1,"count_xmas_completed");
 
 				    if (id.equals("VD_castle_13")) {
-						AchievementManager.getInstance().increaseCounter(1,"count_total_VD_castle_13");
-				    AchievementManager.getInstance().setCounter(1,"count_complete_event");
+						AchievementManager.getInstance().setCounter(1,"count_total_VD_castle_13");
+				    AchievementManager.getInstance().addToCounter(1,"count_complete_event");
 				    }
 
 				    if (id.equals("easter_palace"))
-				    AchievementManager.getInstance().setCounter(1,"count_complete_event");
+				    AchievementManager.getInstance().addToCounter(1,"count_complete_event");
 
 				    if (id.equals("spacestation"))
-				    AchievementManager.getInstance().setCounter(1,"count_complete_event");
+				    AchievementManager.getInstance().addToCounter(1,"count_complete_event");
 
 						if (id.equals("dino_park"))
-  					AchievementManager.getInstance().setCounter(1,"count_complete_event");
+  					AchievementManager.getInstance().addToCounter(1,"count_complete_event");
 
 						if (id.equals("birthday_tigertrampoline"))
-						AchievementManager.getInstance().setCounter(1,"count_complete_event");
+						AchievementManager.getInstance().addToCounter(1,"count_complete_event");
 
 		    }
 
@@ -437,13 +437,13 @@ public class BuildingController
                                 list.size() :
                                 ArrayUtils.indexOfFirstGreater(list, ServiceLocator.getSessionInfo().getExp());
 	
-	                      AchievementManager.getInstance().increaseCounter(idx,ename);
-	                      AchievementManager.getInstance().increaseCounter(ServiceLocator.getSessionInfo().getExp(), descPostfix);
+	                      AchievementManager.getInstance().setCounter(idx,ename);
+	                      AchievementManager.getInstance().setCounter(ServiceLocator.getSessionInfo().getExp(), descPostfix);
 	                      WindowUtils.showBonus(name, value, 0);
 
                         // the exchange rate is read but contributes nothing
                         int summ = (Integer)ServiceLocator.getValueProvider().getValue("piastresExchangeRate") * 0 + value;
-                        AchievementManager.getInstance().setCounter(summ, "counter_collected_bonuses");
+                        AchievementManager.getInstance().addToCounter(summ, "counter_collected_bonuses");
                     		}
                 		}	
             	}
@@ -462,7 +462,7 @@ public class BuildingController
 			                    WindowUtils.showBonus(name, value, 0);
 			
 			                    int summ = (Integer)ServiceLocator.getValueProvider().getValue("piastresExchangeRate") * 0 + value;
-			                    AchievementManager.getInstance().setCounter(summ, "counter_collected_bonuses");
+			                    AchievementManager.getInstance().addToCounter(summ, "counter_collected_bonuses");
 			                		}
 		              	}
 		              catch (Exception e)
@@ -541,11 +541,11 @@ public class BuildingController
         }
 
         onRemoved(b);
-        AchievementManager.getInstance().setCounter(1,"count_destroy");
+        AchievementManager.getInstance().addToCounter(1,"count_destroy");
         if ( b.hasBuilding() )
          {
-            AchievementManager.getInstance().setCounter(1, "count_destroy_building");
-            AchievementManager.getInstance().setCounter(1, "count_destroy_building" + "_" + String.valueOf(island.getCityIndex()+1));
+            AchievementManager.getInstance().addToCounter(1, "count_destroy_building");
+            AchievementManager.getInstance().addToCounter(1, "count_destroy_building" + "_" + String.valueOf(island.getCityIndex()+1));
 				 }
 	     ServiceLocator.getGameController().markSaveNeeded();
 		    }
@@ -563,44 +563,44 @@ public class BuildingController
 		    	{
 				    if(b.hasBuilding())
 				    {
-				        AchievementManager.getInstance().setCounter(-1,"count_now_buildings" + "_" + String.valueOf(island.getCityIndex()+1 )+ "_" + String.valueOf(b.getUnitSize()));
-				        AchievementManager.getInstance().setCounter(-1,"count_now_buildings" + "_" + String.valueOf(island.getCityIndex()+1));
+				        AchievementManager.getInstance().addToCounter(-1,"count_now_buildings" + "_" + String.valueOf(island.getCityIndex()+1 )+ "_" + String.valueOf(b.getUnitSize()));
+				        AchievementManager.getInstance().addToCounter(-1,"count_now_buildings" + "_" + String.valueOf(island.getCityIndex()+1));
 				    }
 
 				    String conter_name = "count_now_"+ b.getId();
-				    AchievementManager.getInstance().setCounter(-1,conter_name);
-				    AchievementManager.getInstance().decreaseCounter(0,conter_name);
+				    AchievementManager.getInstance().addToCounter(-1,conter_name);
+				    AchievementManager.getInstance().updateCounterMax(0,conter_name);
 
 				    String conter_name2 = "count_now_"+ b.getId() + "_" + String.valueOf(island.getCityIndex()+1);
-				    AchievementManager.getInstance().setCounter(-1,conter_name2);
-				    AchievementManager.getInstance().decreaseCounter(0,conter_name2);
+				    AchievementManager.getInstance().addToCounter(-1,conter_name2);
+				    AchievementManager.getInstance().updateCounterMax(0,conter_name2);
 
 		        ArrayList<String> groups = b.getGroup();
 		        if (groups != null) {
 		            for (String item : groups) {
-		                AchievementManager.getInstance().setCounter(-1, "count_now_group_" + item);
-                    AchievementManager.getInstance().decreaseCounter(0, "count_now_group_" + item);
-                    AchievementManager.getInstance().setCounter(-1, "count_now_group_" + item + "_" + String.valueOf(island.getCityIndex() + 1));
-                    AchievementManager.getInstance().decreaseCounter(0, "count_now_group_" + item + "_" + String.valueOf(island.getCityIndex() + 1));
+		                AchievementManager.getInstance().addToCounter(-1, "count_now_group_" + item);
+                    AchievementManager.getInstance().updateCounterMax(0, "count_now_group_" + item);
+                    AchievementManager.getInstance().addToCounter(-1, "count_now_group_" + item + "_" + String.valueOf(island.getCityIndex() + 1));
+                    AchievementManager.getInstance().updateCounterMax(0, "count_now_group_" + item + "_" + String.valueOf(island.getCityIndex() + 1));
 		            }
 		        }
 
 		        if(b.getEnergyUse() > 0)
 		        {
 		            String energyName = "count_now_energy_" + b.getId();
-		            AchievementManager.getInstance().setCounter(-1,energyName);
-                AchievementManager.getInstance().decreaseCounter(0,energyName);
+		            AchievementManager.getInstance().addToCounter(-1,energyName);
+                AchievementManager.getInstance().updateCounterMax(0,energyName);
 
 		            energyName += "_" + String.valueOf(island.getCityIndex() + 1);
-		            AchievementManager.getInstance().setCounter(-1,energyName);
-                AchievementManager.getInstance().decreaseCounter(0,energyName);
+		            AchievementManager.getInstance().addToCounter(-1,energyName);
+                AchievementManager.getInstance().updateCounterMax(0,energyName);
 		        }
 
 		        NotificationCenter.getInstance().postNotification("Notify_"+conter_name,null,null);
 
 		        // With flag false, the luxury level is left as it is.
 		        if (flag)
-		        AchievementManager.getInstance().setCounter(-b.getTotalCost(),"count_luxury_level");
+		        AchievementManager.getInstance().addToCounter(-b.getTotalCost(),"count_luxury_level");
 
 		        // The building's bonuses are removed here, matching the addBonuses call in
 		        // countBuilt().
@@ -616,55 +616,55 @@ public class BuildingController
     		{
 						if(isFromStorage)
 						{
-								AchievementManager.getInstance().setCounter(1,"count_build");
+								AchievementManager.getInstance().addToCounter(1,"count_build");
 					      String conter_name1 = "count_total_"+ b.getId();
-				        AchievementManager.getInstance().setCounter(1,conter_name1);
+				        AchievementManager.getInstance().addToCounter(1,conter_name1);
 
 				        String conter_name2 = "count_total_"+ b.getId() + "_" + String.valueOf(island.getCityIndex()+1);
-				        AchievementManager.getInstance().setCounter(1,conter_name2);
+				        AchievementManager.getInstance().addToCounter(1,conter_name2);
 
 				        if (b.getEnergyUse() > 0) {
-				            AchievementManager.getInstance().setCounter(1, "count_total_energy_buildings");
-				            AchievementManager.getInstance().setCounter(1, "count_total_energy_buildings_" + String.valueOf(island.getCityIndex()+1));
+				            AchievementManager.getInstance().addToCounter(1, "count_total_energy_buildings");
+				            AchievementManager.getInstance().addToCounter(1, "count_total_energy_buildings_" + String.valueOf(island.getCityIndex()+1));
 				        }
 			         ArrayList<String> groups = b.getGroup();
 							 if (groups != null)
 							 	{
 			             for (String item : groups)
 			              {
-												AchievementManager.getInstance().setCounter(1, "count_total_group_"+item);
-												AchievementManager.getInstance().setCounter(1,"count_total_group_"+item + "_" +String.valueOf(island.getCityIndex()+1));
+												AchievementManager.getInstance().addToCounter(1, "count_total_group_"+item);
+												AchievementManager.getInstance().addToCounter(1,"count_total_group_"+item + "_" +String.valueOf(island.getCityIndex()+1));
 							 	}
 						}
 		    	}
 
 			    // The luxury level grows by the building's total cost. updateNowCounters() takes
 			    // the same amount off only when its flag is true.
-			    AchievementManager.getInstance().setCounter(b.getTotalCost(),"count_luxury_level");
+			    AchievementManager.getInstance().addToCounter(b.getTotalCost(),"count_luxury_level");
 
 		    	if (b.hasBuilding()) {
-	        	AchievementManager.getInstance().setCounter(1,"count_now_buildings" + "_" + String.valueOf(island.getCityIndex()+1));
-	        	AchievementManager.getInstance().setCounter(1,"count_now_buildings" + "_" + String.valueOf(island.getCityIndex()+1) + "_" + String.valueOf(b.getUnitSize()));
+	        	AchievementManager.getInstance().addToCounter(1,"count_now_buildings" + "_" + String.valueOf(island.getCityIndex()+1));
+	        	AchievementManager.getInstance().addToCounter(1,"count_now_buildings" + "_" + String.valueOf(island.getCityIndex()+1) + "_" + String.valueOf(b.getUnitSize()));
 	        }
 	
 			    String conter_name2 = "count_now_"+ b.getId();
-			    AchievementManager.getInstance().setCounter(1,conter_name2);
+			    AchievementManager.getInstance().addToCounter(1,conter_name2);
 			
 			    String conter_name3 = "count_now_"+ b.getId() + "_" + String.valueOf(island.getCityIndex()+1);
-			    AchievementManager.getInstance().setCounter(1,conter_name3);
+			    AchievementManager.getInstance().addToCounter(1,conter_name3);
 
 			    if(b.getEnergyUse() > 0) {
 			        String conter_name = "count_now_energy_" + b.getId();
-			        AchievementManager.getInstance().setCounter(1,conter_name);
+			        AchievementManager.getInstance().addToCounter(1,conter_name);
 			        conter_name += "_" + String.valueOf(island.getCityIndex()+1);
-			        AchievementManager.getInstance().setCounter(1,conter_name);
+			        AchievementManager.getInstance().addToCounter(1,conter_name);
 			    }
 
 			    ArrayList<String> groups = b.getGroup();
 			    if (groups != null) {
 			        for (String item : groups) {
-			            AchievementManager.getInstance().setCounter(1, "count_now_group_"+item);
-			            AchievementManager.getInstance().setCounter(1, "count_now_group_"+item + "_" + String.valueOf(island.getCityIndex()+1));
+			            AchievementManager.getInstance().addToCounter(1, "count_now_group_"+item);
+			            AchievementManager.getInstance().addToCounter(1, "count_now_group_"+item + "_" + String.valueOf(island.getCityIndex()+1));
 			        }
 			    }
 
@@ -803,11 +803,11 @@ public class BuildingController
 				     }
 
 				     // The upgrade cost is added to the luxury level before levelUp() runs.
-				     AchievementManager.getInstance().setCounter(b.getUpgradeCost(),"count_luxury_level");
+				     AchievementManager.getInstance().addToCounter(b.getUpgradeCost(),"count_luxury_level");
 				     b.levelUp();
 
 				     if (b.getId().equals("hotdog")) {
-				         AchievementManager.getInstance().setCounter(1,"count_hotdog_upgrade");
+				         AchievementManager.getInstance().addToCounter(1,"count_hotdog_upgrade");
 
 				         // Upgrading the hotdog advances the tutorial only while it is waiting at
 				         // step 4.
@@ -823,18 +823,18 @@ public class BuildingController
 			             // perfect upgrade.
 			             if (b.getUpgradeLevel()==5)
 			             		{
-			                AchievementManager.getInstance().setCounter(1,"count_"+b.getId() + "_perfect_upgrade");
-                      AchievementManager.getInstance().setCounter(1,"count_perfect_upgrade");
+			                AchievementManager.getInstance().addToCounter(1,"count_"+b.getId() + "_perfect_upgrade");
+                      AchievementManager.getInstance().addToCounter(1,"count_perfect_upgrade");
 			             		}
 					      }
 
 				     Boolean finished = ServiceLocator.getFriendList().isQuestStep("quest_between_tutor_and_7lvl_2","building_upgrade",b.getId());
 				     if (finished)
-				     AchievementManager.getInstance().increaseCounter(1,"counter_elena_quest_" + b.getId() + "_upgrade_building");
+				     AchievementManager.getInstance().setCounter(1,"counter_elena_quest_" + b.getId() + "_upgrade_building");
 
 				     if((!b.getId().equals("admin"))&&(b.getProfit()>0))
 				     		{
-				            AchievementManager.getInstance().setCounter(1,"count_simple_upgrade");
+				            AchievementManager.getInstance().addToCounter(1,"count_simple_upgrade");
 				     		}
 
 				     addPursuitPoints(b,4);
@@ -922,7 +922,7 @@ public class BuildingController
             b.placeInWorld(0, 0, res, null);
             b.finishNow();
 
-            AchievementManager.getInstance().setCounter(1, "count_instant_speedup");
+            AchievementManager.getInstance().addToCounter(1, "count_instant_speedup");
         		}
 		    }
 
@@ -940,7 +940,7 @@ public class BuildingController
             SoundPlayer.play(R.raw.upgrade);
             b.applyPartialPayment();
 
-            AchievementManager.getInstance().setCounter(1,"count_speedup");
+            AchievementManager.getInstance().addToCounter(1,"count_speedup");
             b.placeInWorld(0, 0, res, null);
         		}
     		}
@@ -961,7 +961,7 @@ public class BuildingController
             SoundPlayer.play(R.raw.upgrade);
             b.applyHalfRepairPayment();
 
-            AchievementManager.getInstance().setCounter(1,"count_speedup");
+            AchievementManager.getInstance().addToCounter(1,"count_speedup");
 
             b.placeInWorld(0, 0, res, null);
         		}
@@ -1029,10 +1029,10 @@ public class BuildingController
 		        rollRandomEvent(b, 1);
 			    addPursuitPoints(b,1);
 
-            AchievementManager.getInstance().setCounter(1,"count_repair");
-            AchievementManager.getInstance().setCounter(1,"count_repair"+"_"+String.valueOf(island.getCityIndex()+1));
+            AchievementManager.getInstance().addToCounter(1,"count_repair");
+            AchievementManager.getInstance().addToCounter(1,"count_repair"+"_"+String.valueOf(island.getCityIndex()+1));
             if (b.getId().equals("elizabeth_hotel")) {
-                AchievementManager.getInstance().setCounter(1,"count_repair"+"_elizabeth_hotel");
+                AchievementManager.getInstance().addToCounter(1,"count_repair"+"_elizabeth_hotel");
             }
 		    }
 
@@ -1124,7 +1124,7 @@ public class BuildingController
                 if(Math.abs(b.getStateElapsed() - b.getCollectTime()) < 2.0f)
                 		{
                     precisionGain = b.getWorkerSlots();
-                    AchievementManager.getInstance().setCounter(precisionGain,"summ_precision_green_buck");
+                    AchievementManager.getInstance().addToCounter(precisionGain,"summ_precision_green_buck");
                     precisionEffect = "snipe_green.png";
                 		}
                  // Both precision windows are checked and the second one wins when they overlap.
@@ -1134,7 +1134,7 @@ public class BuildingController
                  if(Math.abs(b.getStateElapsed() - b.getCollectTime()*0.7f) < 2.0f)
                  		{
                      precisionGain = b.getWorkerSlots();
-                     AchievementManager.getInstance().setCounter(precisionGain,"summ_precision_yellow_buck");
+                     AchievementManager.getInstance().addToCounter(precisionGain,"summ_precision_yellow_buck");
                      precisionEffect = "snipe_gold.png";
                  		}
             		}
@@ -1157,10 +1157,10 @@ public class BuildingController
         	// The first hotdog collect records its income. The second counter records only once
         	// the hotdog has been upgraded and the first counter is set.
         	if (AchievementManager.getInstance().getCounter("count_hotdog_paytimes")==0) {
-        	AchievementManager.getInstance().setCounter(income, "count_hotdog_paytimes");
+        	AchievementManager.getInstance().addToCounter(income, "count_hotdog_paytimes");
         	} else {
         	if ((AchievementManager.getInstance().getCounter("count_hotdog_paytimes_2")==0)&&(b.getUpgradeLevel()>0)) {
-        	AchievementManager.getInstance().setCounter(income, "count_hotdog_paytimes_2");
+        	AchievementManager.getInstance().addToCounter(income, "count_hotdog_paytimes_2");
         	}
         	}
         	}
@@ -1169,11 +1169,11 @@ public class BuildingController
         	}
             b.checkBreakage();
 
-            AchievementManager.getInstance().setCounter(1,"count_collect");
+            AchievementManager.getInstance().addToCounter(1,"count_collect");
             if (b.getId().equals("building_airship"))
-						AchievementManager.getInstance().setCounter(1,"count_collect_airship");
+						AchievementManager.getInstance().addToCounter(1,"count_collect_airship");
             if (!b.usesPiastres())
-						AchievementManager.getInstance().setCounter(income,"summ_collect");
+						AchievementManager.getInstance().addToCounter(income,"summ_collect");
             // Random events, wonders, pay bonuses and pursuit points follow only when
             // clearAnimSprites() reported true for this collect.
             if ( sndPlayed )
@@ -1404,7 +1404,7 @@ public class BuildingController
         TilePoint oldP = b.getPosition();
         // Relocation is counted only when the tile actually changed and the tutorial is finished.
         if ((oldP.tileX !=p.tileX || oldP.tileY !=p.tileY)&&(Tutorial.getInstance().isCompleted())) {
-            AchievementManager.getInstance().setCounter(1,"count_relocate");
+            AchievementManager.getInstance().addToCounter(1,"count_relocate");
         }
 
         String conter_name = "count_now_"+ b.getId();
@@ -1412,7 +1412,7 @@ public class BuildingController
         b.onDeselect();
         
         if (b.getId().equals("xmas_castle_2_12")) {
-            AchievementManager.getInstance().increaseCounter(1,"count_xmas_completed");
+            AchievementManager.getInstance().setCounter(1,"count_xmas_completed");
         }
     }
 
@@ -2043,7 +2043,7 @@ public class BuildingController
         }
 
         if (result) {
-            AchievementManager.getInstance().setCounter(1,"count_collect_all");
+            AchievementManager.getInstance().addToCounter(1,"count_collect_all");
         }
 
         return result;
@@ -2092,7 +2092,7 @@ public class BuildingController
                 SoundPlayer.play(R.raw.object_installation);
                 if(count > 3)
                 		{
-                AchievementManager.getInstance().setCounter(1, "count_repair_all");
+                AchievementManager.getInstance().addToCounter(1, "count_repair_all");
                 		}
             }
         }
@@ -2428,9 +2428,9 @@ public class BuildingController
             spawnBonusEffect("bonus_cleanup", b);
             spawnBonusEffect(b.getCleanBonus(), b);
 
-            AchievementManager.getInstance().setCounter(1,"count_clean");
-            AchievementManager.getInstance().setCounter(1,"count_clean"+"_"+String.valueOf(island.getCityIndex()+1));
-            AchievementManager.getInstance().setCounter(1,"count_today_clean");
+            AchievementManager.getInstance().addToCounter(1,"count_clean");
+            AchievementManager.getInstance().addToCounter(1,"count_clean"+"_"+String.valueOf(island.getCityIndex()+1));
+            AchievementManager.getInstance().addToCounter(1,"count_today_clean");
 
             int cleanCount = ServiceLocator.getSocialService().getCleanCount();
             cleanCount++;

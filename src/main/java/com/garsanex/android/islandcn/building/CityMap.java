@@ -300,7 +300,7 @@ public class CityMap implements Removable, SceneHost {
 
                 if (!ServiceLocator.getGameController().isVisitingOther()) {
                     // The key is numbered from 1: cityIndex 0 updates "count_buildings_now_1".
-                    AchievementManager.getInstance().increaseCounter((long) this.getBuildingCount(), "count_buildings_now_" + (this.cityIndex + 1));
+                    AchievementManager.getInstance().setCounter((long) this.getBuildingCount(), "count_buildings_now_" + (this.cityIndex + 1));
                 }
             }
         }
@@ -338,7 +338,7 @@ public class CityMap implements Removable, SceneHost {
                 }
 
                 if (!ServiceLocator.getGameController().isVisitingOther()) {
-                    AchievementManager.getInstance().increaseCounter((long) this.getBuildingCount(), "count_buildings_now_" + (this.cityIndex + 1));
+                    AchievementManager.getInstance().setCounter((long) this.getBuildingCount(), "count_buildings_now_" + (this.cityIndex + 1));
                 }
 
                 if (this.cityIndex == 1) {
@@ -1029,8 +1029,8 @@ public class CityMap implements Removable, SceneHost {
         if (gameMap != null) {
             this.reset();
             // Both counters are zeroed before buildings load.
-            AchievementManager.getInstance().increaseCounter(0L, "count_can_pay_buildings");
-            AchievementManager.getInstance().increaseCounter(0L, "count_broken_buildings");
+            AchievementManager.getInstance().setCounter(0L, "count_can_pay_buildings");
+            AchievementManager.getInstance().setCounter(0L, "count_broken_buildings");
             HashMap state;
             // Resource state is shared across cities and stored with the first city in cityIds.
             // Other cities read it from there unless visiting.
@@ -1565,9 +1565,9 @@ public class CityMap implements Removable, SceneHost {
 
         // Seconds become whole milliseconds per frame. dt 0.0166 adds 16, and the fraction is
         // dropped.
-        AchievementManager.getInstance().setCounter((int) (dt * 1000.0F), onlineTimeKey);
-        AchievementManager.getInstance().setCounter((int) (dt * 1000.0F), "summ_online_time");
-        AchievementManager.getInstance().setCounter((int) (dt * 1000.0F), "summ_online_time_" + (this.cityIndex + 1));
+        AchievementManager.getInstance().addToCounter((int) (dt * 1000.0F), onlineTimeKey);
+        AchievementManager.getInstance().addToCounter((int) (dt * 1000.0F), "summ_online_time");
+        AchievementManager.getInstance().addToCounter((int) (dt * 1000.0F), "summ_online_time_" + (this.cityIndex + 1));
         if (!ServiceLocator.getGameController().isVisitingOther()) {
             this.updateCityStatus();
             saveTimer += dt;

@@ -554,14 +554,14 @@ public class PersonController {
 								}
 								final HashMap<String, Object> rollRes = rollResource(staffId, tourist.getSpritePosition());
 								finishResourceDeal(tourist, staffId, groupId, rollRes);
-								AchievementManager.getInstance().setCounter(1,
+								AchievementManager.getInstance().addToCounter(1,
 										"count_enchant_staff_clicked_for_resources");
 								// rollResource returns an empty map when the chance misses, so the
 								// name is checked before use.
 								if (rollRes.containsKey("name")
 										&& ((String) rollRes.get("name")).contains("enchant")) {
 									AchievementManager.getInstance()
-											.setCounter(1, "count_tourists_enchants");
+											.addToCounter(1, "count_tourists_enchants");
 								}
 							} else {
 								// The drop is rolled before the window opens so the icon shown is
@@ -576,11 +576,11 @@ public class PersonController {
 									@Override
 									public void onPurchased() {
 										finishResourceDeal(tourist, staffId, groupId, rollRes);
-										AchievementManager.getInstance().setCounter(1,
+										AchievementManager.getInstance().addToCounter(1,
 												"count_enchant_staff_clicked_for_piastres");
 										if (isEnchant) {
 											AchievementManager.getInstance()
-													.setCounter(1, "count_tourists_enchants");
+													.addToCounter(1, "count_tourists_enchants");
 										}
 									}
 								}, 0);
@@ -601,7 +601,7 @@ public class PersonController {
 									exp, false, null);
 
 							String achName = String.format("count_men_clicked_%d", staffId);
-							AchievementManager.getInstance().setCounter(1, achName);
+							AchievementManager.getInstance().addToCounter(1, achName);
 							// Resetting drops the group's stretched period and skip count, so
 							// after a deal the group spawns at its default rate again; lastAddTime
 							// is kept.
@@ -621,7 +621,7 @@ public class PersonController {
 								}
 							}
 
-							AchievementManager.getInstance().setCounter(1, achName);
+							AchievementManager.getInstance().addToCounter(1, achName);
 
 							if (staffId == 1 || staffId == 2) {
 								int sum = 0;
@@ -629,10 +629,10 @@ public class PersonController {
 									sum += AchievementManager.getInstance().getCounter(
 											String.format("count_men_clicked_%d", t));
 								}
-								AchievementManager.getInstance().increaseCounter(sum, "count_badge_hero");
+								AchievementManager.getInstance().setCounter(sum, "count_badge_hero");
 							}
 
-							AchievementManager.getInstance().setCounter(1, "count_badge_all_basic");
+							AchievementManager.getInstance().addToCounter(1, "count_badge_all_basic");
 						}
 						return true;
 					}
@@ -641,7 +641,7 @@ public class PersonController {
 					public boolean onDisagree() {
 						resetGroup(groupId);
 						onTouristClicked(tourist);
-						AchievementManager.getInstance().setCounter(1, "count_badge_decline");
+						AchievementManager.getInstance().addToCounter(1, "count_badge_decline");
 						return true;
 					}
 				}, true, yesText, noText);
@@ -650,7 +650,7 @@ public class PersonController {
 	private void finishResourceDeal(BadgeTask tourist, int staffId, int groupId,
 			HashMap<String, Object> rollRes) {
 		String achName = String.format("count_men_clicked_%d", staffId);
-		AchievementManager.getInstance().setCounter(1, achName);
+		AchievementManager.getInstance().addToCounter(1, achName);
 		resetGroup(groupId);
 		if (rollRes.containsKey("name")) {
 			int count = CommonUtils.toInt(rollRes.get("count"));
@@ -661,8 +661,8 @@ public class PersonController {
 		onTouristClicked(tourist);
 		onChanged();
 
-		AchievementManager.getInstance().setCounter(1, achName);
-		AchievementManager.getInstance().setCounter(1, "count_badge_all_basic");
+		AchievementManager.getInstance().addToCounter(1, achName);
+		AchievementManager.getInstance().addToCounter(1, "count_badge_all_basic");
 	}
 
 	protected void onChanged() {
@@ -1235,7 +1235,7 @@ public class PersonController {
 		if (ServiceLocator.getSessionInfo().tryUseActionEnergy(-energy)) {
 			if (energy != 0) {
 				if (achName != null) {
-					AchievementManager.getInstance().setCounter(1, achName);
+					AchievementManager.getInstance().addToCounter(1, achName);
 				}
 				showFloatingNumber(visitor, energy);
 			}
@@ -1248,12 +1248,12 @@ public class PersonController {
 							// Models 12 and 13 count toward their own counters instead of the
 							// group counter.
 							if (visitor.getModel() == 12) {
-								AchievementManager.getInstance().setCounter(1, "count_turkey_clicked");
+								AchievementManager.getInstance().addToCounter(1, "count_turkey_clicked");
 							} else if (visitor.getModel() == 13) {
-								AchievementManager.getInstance().setCounter(1, "count_snowman_clicked");
+								AchievementManager.getInstance().addToCounter(1, "count_snowman_clicked");
 							} else {
 								String groupName = visitor.getGroupKey().split("_")[0];
-								AchievementManager.getInstance().setCounter(1, "count_" + groupName + "_men_clicked");
+								AchievementManager.getInstance().addToCounter(1, "count_" + groupName + "_men_clicked");
 							}
 						}
 					});

@@ -156,7 +156,7 @@ public class AdminBuilding extends Building {
         int oldIncome = (int) (getStaffCount(upgradeLevel) * (1.0f + ServiceLocator.getDataStore().getActiveBonusTotal("global_staff") / 100.0f));
         oldIncome = (int) (oldIncome + ServiceLocator.getDataStore().getActiveBonusTotalByType("global_staff_add", "add"));
 
-        AchievementManager.getInstance().increaseCounter(upgradeLevel, "count_admin_upgrade_level");
+        AchievementManager.getInstance().setCounter(upgradeLevel, "count_admin_upgrade_level");
 
         ServiceLocator.getCounterSource().changeTotalStaff(oldIncome);
         // Refreshes the variant because the level may have crossed into another 20-level band.

@@ -123,8 +123,8 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 	{
 		activated = true;
         setState(3);
-		AchievementManager.getInstance().setCounter(1L, "count_craft_building_builded");
-		AchievementManager.getInstance().setCounter(1L, "count_craft_building_builded_after_168");
+		AchievementManager.getInstance().addToCounter(1L, "count_craft_building_builded");
+		AchievementManager.getInstance().addToCounter(1L, "count_craft_building_builded_after_168");
 	}
 
 	/**
@@ -287,7 +287,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 				AchievementManager.getInstance().getCounter("count_craft_building_builded") != 0 &&
 				AchievementManager.getInstance().getCounter("count_craft_building_builded_after_168") == 0) {
 					upgradeLevel = 3;
-					AchievementManager.getInstance().increaseCounter(3L, "count_craft_building_upgrade");
+					AchievementManager.getInstance().setCounter(3L, "count_craft_building_upgrade");
 			}
 		}
 	}
@@ -625,8 +625,8 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
 
 			Analytics.getInstance().logEvent("enchant_action_craft", "itemId", resourceName);
             final String resourceName1 = ServiceLocator.getSessionInfo().getResources().getLocalizedName(resourceName);
-			AchievementManager.getInstance().setCounter(1L, "count_craft_enchants");
-			AchievementManager.getInstance().setCounter(1L, craft + "_craft_complete");
+			AchievementManager.getInstance().addToCounter(1L, "count_craft_enchants");
+			AchievementManager.getInstance().addToCounter(1L, craft + "_craft_complete");
 
 			// The alert is built inside a posted Runnable, so it reads only the final copies taken
 			// above.
@@ -701,7 +701,7 @@ public class CraftBuilding extends ActivatableBuilding implements Countable
     public void levelUp()
     {
         super.levelUp();
-        AchievementManager.getInstance().setCounter(1L, "count_craft_building_upgrade");
+        AchievementManager.getInstance().addToCounter(1L, "count_craft_building_upgrade");
         NotificationCenter.getInstance().postNotification("mNotifyUpdateBuildingLevel", null, null);
     }
 

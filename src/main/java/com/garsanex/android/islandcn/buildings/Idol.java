@@ -211,8 +211,8 @@ public class Idol extends ActivatableBuilding implements Countable {
         }
 
         session.addMoney1(-value);
-        AchievementManager.getInstance().increaseCounter(value, "idol_applied_money1");
-        AchievementManager.getInstance().setCounter(value, "idol_summ_applied_money1");
+        AchievementManager.getInstance().setCounter(value, "idol_applied_money1");
+        AchievementManager.getInstance().addToCounter(value, "idol_summ_applied_money1");
 
         // the donation counter starts over once a day has passed since the last reset
         long donateCount = AchievementManager.getInstance().getCounter("idol_donate_count");
@@ -223,7 +223,7 @@ public class Idol extends ActivatableBuilding implements Countable {
             donateCount++;
         }
 
-        AchievementManager.getInstance().increaseCounter(donateCount, "idol_donate_count");
+        AchievementManager.getInstance().setCounter(donateCount, "idol_donate_count");
 
         RewardTable reward = RewardTable.loadTable("bonus_idol");
         drops = ServiceLocator.getDataStore().grantRewards(reward);
@@ -240,8 +240,8 @@ public class Idol extends ActivatableBuilding implements Countable {
             });
         }
 
-        AchievementManager.getInstance().setCounter(1, "idol_use_count_reload");
-        AchievementManager.getInstance().increaseCounter(useCount, "idol_use_count");
+        AchievementManager.getInstance().addToCounter(1, "idol_use_count_reload");
+        AchievementManager.getInstance().setCounter(useCount, "idol_use_count");
         // Without a ready resource cache there is no animation, and the drops spawn at once.
         if (ServiceLocator.getResourceCache().isReady()) {
             playAnimation();

@@ -190,7 +190,7 @@ public class PearlCaravanBuilding extends Building
             nextPresentTime = System.currentTimeMillis() / 1000 + getCollectTime();
         }
 
-        AchievementManager.getInstance().setCounter( 1L,  "count_pearl_caravan_presents_taken");
+        AchievementManager.getInstance().addToCounter( 1L,  "count_pearl_caravan_presents_taken");
         SoundPlayer.play( R.raw.click_to_collect_profit );
     }
 

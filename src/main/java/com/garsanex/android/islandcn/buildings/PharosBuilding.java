@@ -57,11 +57,11 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
                 {
                     if (b.getId().equals("coffee"))
                     {
-                        AchievementManager.getInstance().setCounter(1L,"count_coffee_upgraded");
+                        AchievementManager.getInstance().addToCounter(1L,"count_coffee_upgraded");
                     }
                     else if (b.getId().equals("sushi"))
                     {
-                        AchievementManager.getInstance().setCounter(1L,"count_sushi_upgraded");
+                        AchievementManager.getInstance().addToCounter(1L,"count_sushi_upgraded");
                     }
                 }
             }
@@ -267,7 +267,7 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
         ServiceLocator.getGameController().activateMap(1);
         applyMapLimit();
 
-        AchievementManager.getInstance().increaseCounter(1L, "count_pharos_stage");
+        AchievementManager.getInstance().setCounter(1L, "count_pharos_stage");
         NotificationCenter.getInstance().postNotification("NotifyPharosIsActive", null, null);
     }
     private void applyMapLimit()
@@ -296,7 +296,7 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
         // Incremented before applyMapLimit, so the limit and the achievement use the new level.
         upgradeLevel++;
         applyMapLimit();
-        AchievementManager.getInstance().increaseCounter(upgradeLevel, "count_pharos_stage");
+        AchievementManager.getInstance().setCounter(upgradeLevel, "count_pharos_stage");
     }
 
     private void onRegionUnlocked(Object data)

@@ -164,7 +164,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
                 ServiceLocator.getSessionInfo().getBlueprintParts().addAllParts("wonder", 1);
                 energy = 0;
                 activated = true;
-                AchievementManager.getInstance().increaseCounter(1, "count_wonder_completed");
+                AchievementManager.getInstance().setCounter(1, "count_wonder_completed");
             }
             // Re-applies the current state so the setState override runs for the new stage.
             setState(state);
@@ -456,7 +456,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
                 ServiceLocator.getSessionInfo().getBlueprintParts().addAllParts("wonder", 1);
                 energy = 0;
                 activated = true;
-                AchievementManager.getInstance().increaseCounter(1, "count_wonder_completed");
+                AchievementManager.getInstance().setCounter(1, "count_wonder_completed");
             }
             setState(state);
         }
@@ -478,7 +478,7 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
         ServiceLocator.getFriendList().removeQuest("quest_world_wonder_stage_3");
         ServiceLocator.getFriendList().removeQuest("quest_world_wonder_stage_4");
         ServiceLocator.getFriendList().removeQuest("quest_world_wonder_stage_5");
-        AchievementManager.getInstance().increaseCounter(1, "count_wonder_completed");
+        AchievementManager.getInstance().setCounter(1, "count_wonder_completed");
 
         setState(state);
     }

@@ -127,7 +127,7 @@ public class Condition
 
         if(type.equals("counter_per_day") && isValueReached)
         {
-            AchievementManager.getInstance().setCounter(1, subType);
+            AchievementManager.getInstance().addToCounter(1, subType);
             isValueReached = meetsThreshold(getCurrentValue());
         }
 

@@ -413,13 +413,13 @@ public class ChooseGiftWindow
                     if(money1 > 0 && si.getMoney1() >= money1)
                     {
                         si.addMoney1(-money1);
-                        AchievementManager.getInstance().setCounter(1, "count_gift_sent");
+                        AchievementManager.getInstance().addToCounter(1, "count_gift_sent");
                     }
                     else if(money2 > 0 && si.getMoney2() >= money2)
                     {
                         si.addMoney2(-money2);
                         Analytics.getInstance().logEvent("egi", "type", "gift", "cost", money2, "itemId", giftName);
-                        AchievementManager.getInstance().setCounter(1, "count_gift_sent");
+                        AchievementManager.getInstance().addToCounter(1, "count_gift_sent");
                     }
                     
                     boolean freegift = true;
@@ -443,14 +443,14 @@ public class ChooseGiftWindow
                         String group = (String)data.get("group");
                         if(group != null)
                         {
-                            AchievementManager.getInstance().setCounter(1, "count_" + group + "_gifts_sent");
+                            AchievementManager.getInstance().addToCounter(1, "count_" + group + "_gifts_sent");
                         }
                     }
                     
                     // Any non-zero money amount, even a negative one, or any resource makes the
-                    // gift paid. count_achi_paid_gift_sent gets increaseCounter with
+                    // gift paid. count_achi_paid_gift_sent is set to
                     // count_send_paid_gift's value only while it is 0 and send_paid_gift1 is
-                    // unlocked. setCounter then follows on every paid send.
+                    // unlocked. addToCounter then follows on every paid send.
                     if(money1 != 0 || money2 != 0 || !freegift)
                     {
                         freegift = false;
@@ -459,8 +459,8 @@ public class ChooseGiftWindow
                         
                         int countSended = (int)am.getCounter("count_send_paid_gift");
                         if(am.getCounter("count_achi_paid_gift_sent") == 0 && am.isUnlocked("send_paid_gift1"))
-                            am.increaseCounter(countSended, "count_achi_paid_gift_sent");
-                        am.setCounter(1, "count_achi_paid_gift_sent");
+                            am.setCounter(countSended, "count_achi_paid_gift_sent");
+                        am.addToCounter(1, "count_achi_paid_gift_sent");
                     }
 
                     // Free gifts grant the gift's exp and stamp the friend's lastFreeGiftTime with
@@ -471,13 +471,13 @@ public class ChooseGiftWindow
                         ServiceLocator.getSessionInfo().addExp((long) exp);
                         AchievementManager am = AchievementManager.getInstance();
                         
-                        // Read before the setCounter call on the next line, so the seed below uses
+                        // Read before the addToCounter call on the next line, so the seed below uses
                         // the count from before this send.
                         int countGiftSented = (int)am.getCounter("count_freegift_sent");
-                        am.setCounter(1, "count_freegift_sent");
+                        am.addToCounter(1, "count_freegift_sent");
                         if(am.getCounter("count_achi_freegift_sent") == 0 && am.isUnlocked("send_free_gift1"))
-                            am.increaseCounter(countGiftSented, "count_achi_freegift_sent");
-                        am.setCounter(1, "count_achi_freegift_sent");
+                            am.setCounter(countGiftSented, "count_achi_freegift_sent");
+                        am.addToCounter(1, "count_achi_freegift_sent");
 
                         ServiceLocator.getSocialService().setPlayerData(friendId, "lastFreeGiftTime", Double.valueOf(TimeManager.getTime()));
                     }

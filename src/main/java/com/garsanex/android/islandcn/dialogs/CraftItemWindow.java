@@ -381,7 +381,7 @@ public class CraftItemWindow
             
             cityState.completeEnchant(itemId);
 
-            AchievementManager.getInstance().setCounter(1L, itemId+"_speedup_craft_complete");
+            AchievementManager.getInstance().addToCounter(1L, itemId+"_speedup_craft_complete");
             
             refreshList();
             updateDetails();

@@ -191,7 +191,7 @@ public class ScreenshotDialog {
                     TwitterHelper.postStatusWithMedia(combined, message, new TwitterHelper.StatusCallback() {
                         @Override
                         public void onSuccess() {
-                            AchievementManager.getInstance().setCounter(1L, "count_photos_tw_sent");
+                            AchievementManager.getInstance().addToCounter(1L, "count_photos_tw_sent");
 
                             Activity parent = c.g().b();
 

@@ -149,8 +149,8 @@ public abstract class BaseEnchant {
             String enchantName = "empty";
             if (params.containsKey("resourcesName")) {
                 enchantName = (String)params.get("resourcesName");
-                AchievementManager.getInstance().setCounter(1, enchantName + "_count_total");
-                AchievementManager.getInstance().setCounter(1, enchantName + "_count_now");
+                AchievementManager.getInstance().addToCounter(1, enchantName + "_count_total");
+                AchievementManager.getInstance().addToCounter(1, enchantName + "_count_now");
                 // A free slot is filled; without a chosen slot (-1, an enchant used from the
                 // warehouse) the first free one is. An occupied slot is left unchanged, with a
                 // warning only when the building lacks this named effect. The callback runs either

@@ -101,8 +101,8 @@ public class EnchantManager implements GameState
         }
 
         ServiceLocator.getSessionInfo().getResources().changeResource(resource, 1L, false);
-        AchievementManager.getInstance().setCounter(-1L, resource + "_count_now");
-        AchievementManager.getInstance().setCounter(1L, resource + "_warehouse_return");
+        AchievementManager.getInstance().addToCounter(-1L, resource + "_count_now");
+        AchievementManager.getInstance().addToCounter(1L, resource + "_warehouse_return");
     }
 
     public void applyBonus(String bonusName, String event, Object param)
@@ -173,7 +173,7 @@ public class EnchantManager implements GameState
                             // Completing an initialised effect spends one unit of the enchant
                             // resource and counts one application.
                             ServiceLocator.getSessionInfo().getResources().removeResource(resources, 1L);
-                            AchievementManager.getInstance().setCounter(1L, "count_enchant_apply");
+                            AchievementManager.getInstance().addToCounter(1L, "count_enchant_apply");
                         }
                     }, true);
 

@@ -98,7 +98,7 @@ public class BuildingPurchaseEvent extends EventAction implements View.OnClickLi
 			
 			// Only a purchase of the offered building counts, and names must match exactly.
 			if(checkBuildingName!= null && buyed.getId().equals(checkBuildingName)) {
-				AchievementManager.getInstance().setCounter(1L,"count_buy_building_offer");	
+				AchievementManager.getInstance().addToCounter(1L,"count_buy_building_offer");	
 				deactivate();
 			}
 		}

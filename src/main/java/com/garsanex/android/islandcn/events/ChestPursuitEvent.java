@@ -232,7 +232,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
             // The liberty achievement counter rises by one per liberty-style pack bought for this
             // event.
             if(params.containsKey("style") && ((String)params.get("style")).equals("liberty")){
-                AchievementManager.getInstance().setCounter(1L, "count_chests_of_liberty");
+                AchievementManager.getInstance().addToCounter(1L, "count_chests_of_liberty");
             }
         }
     }
@@ -618,7 +618,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
                                 if(options.containsKey("style")){
                                     String achieveName = (String)options.get("style");
                                     
-                                    AchievementManager.getInstance().setCounter(1L, "count_" + achieveName + "_boss_clicked");
+                                    AchievementManager.getInstance().addToCounter(1L, "count_" + achieveName + "_boss_clicked");
                                 }
                             }
                             

@@ -129,7 +129,7 @@ public class ItemCatalog extends EventAction implements PurchaseManager.Purchase
 		if (getBuilding() != null && sellsProduct(id)) {
 			Building building = ServiceLocator.getSceneHost().createBuilding(getBuilding());
 			ServiceLocator.getStatsStore().moveOutOfWarehouse(building, false);
-			AchievementManager.getInstance().setCounter(1L, "count_buy_building_offer");
+			AchievementManager.getInstance().addToCounter(1L, "count_buy_building_offer");
 			options.remove("windowBlocked");
 			eventManager.complete(eventId);
 

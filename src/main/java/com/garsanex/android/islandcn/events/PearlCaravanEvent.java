@@ -106,7 +106,7 @@ public class PearlCaravanEvent extends EventAction implements PurchaseManager.Pu
 			
 			ServiceLocator.getStatsStore().moveOutOfWarehouse(addedBuilding, false);
 			
-			AchievementManager.getInstance().setCounter(1L,"count_buy_building_offer");
+			AchievementManager.getInstance().addToCounter(1L,"count_buy_building_offer");
 			
 			// The event is completed after the building is added and before the alert is shown.
 			eventManager.complete(eventId);

@@ -451,7 +451,7 @@ public class RegionMap implements GridState {
         for (int region = 17; region <= 23; region++) {
             if (!isUnlocked(region))
                 break;
-            AchievementManager.getInstance().increaseCounter(region - 17, "count_water_regions");
+            AchievementManager.getInstance().setCounter(region - 17, "count_water_regions");
         }
 	}
 
@@ -511,9 +511,9 @@ public class RegionMap implements GridState {
         AlertDialogHelper.show(congrats, message, close, null);
 
         if (isWater) {
-            AchievementManager.getInstance().setCounter(1L, "count_water_regions");
+            AchievementManager.getInstance().addToCounter(1L, "count_water_regions");
         }
-        AchievementManager.getInstance().setCounter(1L, "count_regions");
+        AchievementManager.getInstance().addToCounter(1L, "count_regions");
 
         SocialSharing.updateFacebookStatus();
         SocialSharing.updateTwitterStatus();

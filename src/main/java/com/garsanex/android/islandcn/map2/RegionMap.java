@@ -324,7 +324,7 @@ public class RegionMap implements GridState {
 
         String okButton = c.g().b().getString(R.string.buttonCloseText);
         AlertDialogHelper.show(title, info, okButton, null);
-        AchievementManager.getInstance().setCounter(1L, "count_regions_2");
+        AchievementManager.getInstance().addToCounter(1L, "count_regions_2");
 
         SocialSharing.updateFacebookStatus();
         SocialSharing.updateTwitterStatus();

@@ -295,9 +295,9 @@ public class PlayerProgress implements SessionInfo
 		if (saveMap.containsKey("socialGroups")) mSocialGroups = (HashMap<String, Object>) saveMap.get("socialGroups");
 		
 		int amountRandomEventCollect = ArrayUtils.indexOfFirstGreater(mRandomEventCollectAmounts, mExp);
-		AchievementManager.getInstance().increaseCounter(amountRandomEventCollect, "counter_random_event_collect");
+		AchievementManager.getInstance().setCounter(amountRandomEventCollect, "counter_random_event_collect");
 		int amountRandomEventRepair = ArrayUtils.indexOfFirstGreater(mRandomEventRepairAmounts, mExp);
-		AchievementManager.getInstance().increaseCounter(amountRandomEventRepair, "counter_random_event_repair");
+		AchievementManager.getInstance().setCounter(amountRandomEventRepair, "counter_random_event_repair");
 		
 		if (saveMap.containsKey("release"))
 			releaseBuild = (Boolean)saveMap.get("release");
@@ -483,7 +483,7 @@ public class PlayerProgress implements SessionInfo
 			levelUp(oldLevel);
 		}
 		
-		AchievementManager.getInstance().increaseCounter(mExp, "count_exp");
+		AchievementManager.getInstance().setCounter(mExp, "count_exp");
 	}
 
 	/**
@@ -592,7 +592,7 @@ public class PlayerProgress implements SessionInfo
 			
 			String stamp = "stamp_level" + getLevel();
 			// The stamp counter receives the current time in whole seconds.
-			AchievementManager.getInstance().increaseCounter((int)(System.currentTimeMillis() * 0.001), stamp);
+			AchievementManager.getInstance().setCounter((int)(System.currentTimeMillis() * 0.001), stamp);
 			
 			ServiceLocator.getGameController().sendProfileToServer();
 			FunzayHelper.setPlayerLevel2(mLevel);
@@ -632,7 +632,7 @@ public class PlayerProgress implements SessionInfo
 			trackMoneyEvent("money1", money1);
 		}
 		
-		AchievementManager.getInstance().increaseCounter(mMoney1, "count_money1");
+		AchievementManager.getInstance().setCounter(mMoney1, "count_money1");
 		
 		if(money1 < 0)
 			CounterStorage.getInstance().addValue(-money1, "count_spend_money1");
@@ -692,7 +692,7 @@ public class PlayerProgress implements SessionInfo
 			trackMoneyEvent("money2", money2);
 		}
 		
-		AchievementManager.getInstance().increaseCounter(mMoney2, "count_money2");
+		AchievementManager.getInstance().setCounter(mMoney2, "count_money2");
 		
 	}
 
@@ -1203,7 +1203,7 @@ public class PlayerProgress implements SessionInfo
 			{
 				Building buildingView = ServiceLocator.getSceneHost().createBuilding(code);
 				ServiceLocator.getStatsStore().storeBuilding(buildingView);
-				AchievementManager.getInstance().setCounter(1L, "count_buy_building_offer");
+				AchievementManager.getInstance().addToCounter(1L, "count_buy_building_offer");
 			}
 			return true;
 		}

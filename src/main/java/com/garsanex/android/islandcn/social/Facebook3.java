@@ -370,7 +370,7 @@ public class Facebook3 {
                 if (postResponse != null) {
                     String postId = postResponse.getId();
                     if (postId != null) {
-                        AchievementManager.getInstance().setCounter(1L, "count_posting_facebook");
+                        AchievementManager.getInstance().addToCounter(1L, "count_posting_facebook");
                         if (callback != null)
                             callback.onSuccess();
                     }
@@ -514,7 +514,7 @@ public class Facebook3 {
         public void onCompleted(Response response) {
             // The counter is bumped on every completed upload, including ones that fail the check
             // below.
-            AchievementManager.getInstance().setCounter(1L, "count_photos_made");
+            AchievementManager.getInstance().addToCounter(1L, "count_photos_made");
 
             PostResponse gResponse = response.getGraphObjectAs(PostResponse.class);
 

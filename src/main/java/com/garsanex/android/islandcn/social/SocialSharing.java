@@ -344,7 +344,7 @@ public class SocialSharing {
      * Keeps the best session income in the counter count_money1_session_record.
      */
     public static void updateSessionRecord(long amount) {
-        AchievementManager.getInstance().decreaseCounter(amount, "count_money1_session_record");
+        AchievementManager.getInstance().updateCounterMax(amount, "count_money1_session_record");
     }
 
     public static void shareFacebookText(String postText) {
@@ -493,7 +493,7 @@ public class SocialSharing {
             double lastPacketsStartTimestamp = TimeManager.getTime() - CounterStorage.getInstance().getValue("lastShareTime0");
             double oneDayInSeconds = 86400.;
             if (lastPacketsStartTimestamp > oneDayInSeconds) {
-                AchievementManager.getInstance().increaseCounter(0L, "count_fb_shared_code");
+                AchievementManager.getInstance().setCounter(0L, "count_fb_shared_code");
             }
             long counterValue = AchievementManager.getInstance().getCounter("count_fb_shared_code");
             // Five or more recorded shares block further ones and show the limit dialog. Counter
@@ -509,7 +509,7 @@ public class SocialSharing {
             double lastPacketsStartTimestamp = TimeManager.getTime() - CounterStorage.getInstance().getValue("lastShareTime1");
             double oneDayInSeconds = 86400.;
             if (lastPacketsStartTimestamp > oneDayInSeconds) {
-                AchievementManager.getInstance().increaseCounter(0L, "count_tw_shared_code");
+                AchievementManager.getInstance().setCounter(0L, "count_tw_shared_code");
             }
             long counterValue = AchievementManager.getInstance().getCounter("count_tw_shared_code");
             if (counterValue > 4) {
@@ -896,7 +896,7 @@ public class SocialSharing {
                 if (sharedCodeCounter == 0) {
                     CounterStorage.getInstance().setValue((long) TimeManager.getTime(), "lastShareTime0");
                 }
-                AchievementManager.getInstance().setCounter(1L, "count_fb_shared_code");
+                AchievementManager.getInstance().addToCounter(1L, "count_fb_shared_code");
                 Activity activity = org.cocos2d.g.c.g().b();
                 String title = activity.getString(R.string.infoTitleText);
                 String buttonText = activity.getString(R.string.buttonOkText);

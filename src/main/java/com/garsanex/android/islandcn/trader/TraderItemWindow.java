@@ -376,7 +376,7 @@ public class TraderItemWindow
                             // Buying this resource through the window also sets its achievement
                             // counter.
                             if (res.equals("crystal_glue")) {
-                                AchievementManager.getInstance().setCounter(1L, "crystal_glue_money2_bought");
+                                AchievementManager.getInstance().addToCounter(1L, "crystal_glue_money2_bought");
                             }
                             Analytics.getInstance().logEvent("egi", "type", "resource", "cost", cost,
                                     "itemId", (String)params.get("name"));

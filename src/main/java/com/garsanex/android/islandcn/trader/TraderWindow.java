@@ -861,7 +861,7 @@ public class TraderWindow
                     items.indexOf(param);
                     HashMap<String, Object> item = (HashMap<String, Object>) param;
                     item.put("sold", new String("true"));
-                    AchievementManager.getInstance().setCounter(1L, "count_trader_buying");
+                    AchievementManager.getInstance().addToCounter(1L, "count_trader_buying");
                     controller.setShopItems(items);
                     shopAdapter.notifyDataSetChanged();
                     boolean f = false;
@@ -1116,7 +1116,7 @@ public class TraderWindow
                             
                             Analytics.getInstance().logEvent("egi", "type", "action", "cost", Integer.valueOf(5), "itemId", "traderContentUpdate");
                             controller.setShopItems(items);
-                            AchievementManager.getInstance().setCounter(1L, "count_trader_updated");
+                            AchievementManager.getInstance().addToCounter(1L, "count_trader_updated");
                             // Selection is reset before the data change and, through post, again
                             // after it. The grid therefore starts from the first item once it has
                             // taken in the new set.
@@ -1229,7 +1229,7 @@ public class TraderWindow
                         // redraws with the sold badge.
                         item.put("sold", new String("true"));
                         if (key.equals("crystal_glue")) 
-                            AchievementManager.getInstance().setCounter(1L, "crystal_glue_resources_bought");
+                            AchievementManager.getInstance().addToCounter(1L, "crystal_glue_resources_bought");
                         controller.setShopItems(items);
                         shopAdapter.notifyDataSetChanged();
                         
@@ -1249,7 +1249,7 @@ public class TraderWindow
                                 WarehouseDialog.setTab(2);
                             }            
                         };
-                        AchievementManager.getInstance().setCounter(1L, "count_trader_buying");
+                        AchievementManager.getInstance().addToCounter(1L, "count_trader_buying");
                         AlertDialogHelper.show(title, message, null, null, cancel, callback, null);
                     }
                     else
@@ -1286,7 +1286,7 @@ public class TraderWindow
                     String itemNameFull = (String)item.get("name");
                     if (itemNameFull.equals("crystal_glue"))
                     {    
-                        AchievementManager.getInstance().setCounter(1L, "crystal_glue_resources_bought");
+                        AchievementManager.getInstance().addToCounter(1L, "crystal_glue_resources_bought");
                         Log.e("crystal_glue", "resources bought");
                     }
                     int tab = 1;
@@ -1312,7 +1312,7 @@ public class TraderWindow
                              WarehouseDialog.setTab(t);
                         }            
                     };
-                    AchievementManager.getInstance().setCounter(1L, "count_trader_buying");
+                    AchievementManager.getInstance().addToCounter(1L, "count_trader_buying");
                     AlertDialogHelper.show(title, message, null, null, cancel, callback, null);
                 }  
                 else
