@@ -36,7 +36,7 @@ public class DeviceInfo {
         return info.getMacAddress();
 	}
 
-	public static String getLanguage2(){ 
+	public static String getLanguage(){ 
 		return Locale.getDefault().getLanguage(); 
 	}
 	public static String getLocale(){

@@ -73,7 +73,7 @@ public class FunzayHelper {
         }
     }
 
-    public static void setPlayerLevel2(int level) {
+    public static void setPlayerLevel(int level) {
         if (fzView != null) {
             fzView.getController().setPlayerLevel(level);
         }

@@ -189,7 +189,7 @@ public class IslandActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (gameStarted && gameManager.onKeyDown2(keyCode, event))
+        if (gameStarted && gameManager.onKeyDown(keyCode, event))
             return true;
         return super.onKeyDown(keyCode, event);
     }

@@ -2979,7 +2979,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         ServiceLocator.getNetworkSender().send("s");
     }
 
-    public boolean onKeyDown2(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean consume = false;
         if (!org.cocos2d.c.d.b().a()) {
             consume = true;
@@ -3126,11 +3126,11 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
         }, 1000L);
     }
 
-    public static String getLanguage3() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
-    public static String getCountry2() {
+    public static String getCountry() {
         return Locale.getDefault().getCountry();
     }
 

@@ -390,14 +390,14 @@ public class SocialDialog {
         ImageView orkutBtn = (ImageView)servAllView.findViewById(R.id.serv_all_btn_orkut);
         // One ImageView serves two networks: Orkut for pt-BR, VK with its own image for ru, and
         // hidden for every other language.
-        if (IslandGameManager.getLanguage3().equals("pt") && IslandGameManager.getCountry2().equals("BR")) {
+        if (IslandGameManager.getLanguage().equals("pt") && IslandGameManager.getCountry().equals("BR")) {
             orkutBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     postToOrkut();
                 }
             });
-        } else if (IslandGameManager.getLanguage3().equals("ru")) {
+        } else if (IslandGameManager.getLanguage().equals("ru")) {
             orkutBtn.setImageResource(R.drawable.vk_button);
             orkutBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -465,7 +465,7 @@ public class BridgeActivator implements QuestListener {
             final int COST = 10;
             // The warning shows 10 per unit between the counter value and the remaining count.
             // Example: 5 and 2 give 3 * 10 = 30.
-            final int cost = (int) (condition.getCounterValue() - condition.getRemainingCount()) * COST;
+            final int cost = (int) (condition.getCounterValue() - condition.getProgressCount()) * COST;
             showPayWarning(new AlertDialogHelper.Callback() {
                 @Override
                 public void onClick() {
@@ -482,7 +482,7 @@ public class BridgeActivator implements QuestListener {
                     AchievementManager.getInstance().addToCounter(amount, "counter_" + condition.getQuestId() + "_money1");
                     NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
                 }
-            }, condition.getCounterValue() - condition.getRemainingCount(), condition.getLongDescription());
+            }, condition.getCounterValue() - condition.getProgressCount(), condition.getLongDescription());
         } else if ("hireBuilders".equals(action) || "hireForemans".equals(action)) {
             final int COST;
             if ("hireBuilders".equals(action)) {
@@ -492,7 +492,7 @@ public class BridgeActivator implements QuestListener {
             } else {
                 COST = 30;
             }
-            long count = (condition.getCounterValue() - condition.getRemainingCount());
+            long count = (condition.getCounterValue() - condition.getProgressCount());
             final int cost = COST * (int) count;
             // At a cost of 0 or less no dialog is shown.
             if (cost > 0) {

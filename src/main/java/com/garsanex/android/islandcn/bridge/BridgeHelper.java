@@ -43,7 +43,7 @@ public final class BridgeHelper {
         if (condition.getRequirementType().equals("resource")) {
             String resName = condition.getRequirementKey();
             int resourceIndex = GameData.getPrice(resName);
-            int neededCount = (int) (condition.getCounterValue() - condition.getRemainingCount());
+            int neededCount = (int) (condition.getCounterValue() - condition.getProgressCount());
             int maxCount = ServiceLocator.getSessionInfo().getResources().getRollTimeForLevel(resourceIndex);
 
             // Example: 12 needed with a cap of 10 opens the slider at 10.
@@ -86,7 +86,7 @@ public final class BridgeHelper {
             String resName = condition.getRequirementKey();
             int resourceIndex = GameData.getPrice(resName);
             int maxCount = ServiceLocator.getSessionInfo().getResources().getRollTimeForLevel(resourceIndex);
-            int resCount = (int) (condition.getCounterValue() - condition.getRemainingCount());
+            int resCount = (int) (condition.getCounterValue() - condition.getProgressCount());
             resCount = resCount >= maxCount ? maxCount : resCount;
             ResourceSliderDialog.show(resName, resourceIndex, resCount, resCount);
         } else if (condition.getRequirementType().equals("building")) {

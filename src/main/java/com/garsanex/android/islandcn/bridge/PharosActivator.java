@@ -440,7 +440,7 @@ public class PharosActivator implements QuestListener {
 					AchievementManager.getInstance().addToCounter(piastres, "counter_" +c.getQuestId() + "_money1");
 					NotificationCenter.getInstance().postNotification("NotifyUpdateWindows", null, null);
 				}
-			}, c.getCounterValue() - c.getRemainingCount(), c.getLongDescription());
+			}, c.getCounterValue() - c.getProgressCount(), c.getLongDescription());
 		} else if (cond.equals("hireBuilders")) {
 			// Gold price is 3 per remaining builder, for example 25 left gives 75. No dialog is
 			// shown when nothing remains. res stays false because the charge happens later in the

@@ -88,7 +88,7 @@ public class WorldWonderActivator implements QuestListener {
 			res = wonder.getOrigPrice();
 		} else if (cond.equals("bridgeApplyEnergyRoll")) {
 			// The work still missing caps how much energy a roll may add.
-			int workAmount = (int) (c.getCounterValue() - c.getRemainingCount());
+			int workAmount = (int) (c.getCounterValue() - c.getProgressCount());
 			// res stays false because the energy is added later, in the dialog callback.
 			rollBridgeEnergy(workAmount);
 		}

@@ -43,7 +43,7 @@ public class Trader extends ActivatableBuilding {
     }
 
     public void openTrade() {
-        TraderWindow.open2(this);
+        TraderWindow.open(this);
     }
 
     public void activate() {

@@ -454,7 +454,7 @@ public class ChestPursuitWindow {
 	 * Sets the flag before posting, so further calls made before the window is built are dropped
 	 * rather than queuing a second window.
 	 */
-	static public void open7(final long multiplier, final HashMap<String, Object> data, final int id){
+	static public void open(final long multiplier, final HashMap<String, Object> data, final int id){
 		if (!isWindowOpen) {
 			isWindowOpen = true;
 			c.g().d().post(new Runnable() {

@@ -89,7 +89,7 @@ public class QuestWindowCell {
     private void populate()
     {
         ImageView icon = (ImageView)itemView.findViewById(R.id.imageView1);
-        int counter = (int)quest.getRemainingCount();
+        int counter = (int)quest.getProgressCount();
         int countToFinish = quest.getCounterValue();
         boolean completed = quest.isSatisfied();
 

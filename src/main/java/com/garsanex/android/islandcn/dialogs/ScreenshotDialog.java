@@ -214,7 +214,7 @@ public class ScreenshotDialog {
 
         // pt-BR uses this button for an Orkut upload. ru retargets it to VK with a new background.
         // All other locales hide it.
-        if (IslandGameManager.getLanguage3().equals("pt") && IslandGameManager.getCountry2().equals("BR")) {
+        if (IslandGameManager.getLanguage().equals("pt") && IslandGameManager.getCountry().equals("BR")) {
             orqut_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -226,7 +226,7 @@ public class ScreenshotDialog {
                 }
             });
 
-        }else if(IslandGameManager.getLanguage3().equals("ru")){
+        }else if(IslandGameManager.getLanguage().equals("ru")){
             orqut_button.setBackgroundResource(R.drawable.vk_button);
             orqut_button.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -122,10 +122,10 @@ public class SocialRewardDialog {
 		});
 
 		// Orkut settings
-		if (IslandGameManager.getLanguage3().equals("pt") && IslandGameManager.getCountry2().equals("BR")) {
+		if (IslandGameManager.getLanguage().equals("pt") && IslandGameManager.getCountry().equals("BR")) {
 			provider = providerOrkut;
 		}
-		else if (IslandGameManager.getLanguage3().equals("ru")) {
+		else if (IslandGameManager.getLanguage().equals("ru")) {
 			provider = providerVk;
 		}
 		else {

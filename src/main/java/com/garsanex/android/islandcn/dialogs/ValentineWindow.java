@@ -108,7 +108,7 @@ public class ValentineWindow {
                 NotificationCenter.getInstance().removeListener(hideListener);
                 NotificationCenter.getInstance().removeListener(boughtListener);
                 NotificationCenter.getInstance().removeListener(updateListener);
-                // Clearing isOpening here is what allows open5 to open the window again.
+                // Clearing isOpening here is what allows open to open the window again.
                 c.g().d().a(new Runnable() {
                     @Override
                     public void run() {
@@ -327,7 +327,7 @@ public class ValentineWindow {
 	}
 
 
-	public static void open5(final long endtime, final long start, final long end){
+	public static void open(final long endtime, final long start, final long end){
         // The flag is set before posting, so repeated calls made before construction open only one
         // window. It is cleared on dismiss, and only then can the window open again.
         if(!isOpening) {

@@ -218,7 +218,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
     {
         // Remaining time in seconds: the event end time is in seconds, so now is divided down from
         // milliseconds. For example, end 5000 and now 4,880,000 ms gives 120.
-        ChestPursuitWindow.open7((eventManager.getEvent(eventId).getTimeEnd() - System.currentTimeMillis() / 1000L), options, eventId);
+        ChestPursuitWindow.open((eventManager.getEvent(eventId).getTimeEnd() - System.currentTimeMillis() / 1000L), options, eventId);
     }
     
     public void onPackBought(Object data)

@@ -31,6 +31,6 @@ public class ValentineDayHandler extends EventAction implements EventHandler {
 	@Override
 	public void open() {
 		GameEvent event = eventManager.getEvent(eventId);
-		ValentineWindow.open5(getSecondsLeft(), event.getActivationTime() / 1000, event.getTimeEnd());
+		ValentineWindow.open(getSecondsLeft(), event.getActivationTime() / 1000, event.getTimeEnd());
 	}
 }

@@ -375,7 +375,7 @@ public class MapControlsWidget extends org.cocos2d.e.b {
         // An arrow already showing is left alone.
         if (progressArrow == null) {
             stopProgressArrow();
-            String lang = IslandGameManager.getLanguage3();
+            String lang = IslandGameManager.getLanguage();
             String country = "en";
             // pt is used only for Brazil; any other language falls back to en.
             if (lang.equals("ru")) {
@@ -384,7 +384,7 @@ public class MapControlsWidget extends org.cocos2d.e.b {
                 country = "de";
             }else if (lang.equals("fr")) {
                 country = "fr";
-            }else if (IslandGameManager.getLanguage3().equals("pt") && IslandGameManager.getCountry2().equals("BR")) {
+            }else if (IslandGameManager.getLanguage().equals("pt") && IslandGameManager.getCountry().equals("BR")) {
                 country = "pt";
             } else {
                 country = "en";

@@ -595,7 +595,7 @@ public class PlayerProgress implements SessionInfo
 			AchievementManager.getInstance().setCounter((int)(System.currentTimeMillis() * 0.001), stamp);
 			
 			ServiceLocator.getGameController().sendProfileToServer();
-			FunzayHelper.setPlayerLevel2(mLevel);
+			FunzayHelper.setPlayerLevel(mLevel);
 			OfferWall.getInstance().trackLevel(Integer.valueOf(getLevel()));
 			NotificationCenter.getInstance().postNotification("NotifySetParam", Integer.valueOf(getLevel()), null);
 			ServiceLocator.getGameController().checkUnlockRegions();

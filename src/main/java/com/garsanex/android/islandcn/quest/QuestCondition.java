@@ -86,7 +86,7 @@ public class QuestCondition {
      * Progress since the quest started, capped at the requirement's value. Example: current 15,
      * start 10, value 3 gives min(5, 3) = 3. Returns 0 if there is no requirement or no quest.
      */
-    public long getRemainingCount() {
+    public long getProgressCount() {
         long remainingCount = 0;
         Condition condition = getRequirement();
         if (condition != null) {

@@ -601,7 +601,7 @@ public class TraderWindow
 
 
     /**
-     * Guards against a second window. It is set in open2 before construction is posted and cleared
+     * Guards against a second window. It is set in open before construction is posted and cleared
      * in onDismissed.
      */
     private static boolean isOpen = false;
@@ -905,7 +905,7 @@ public class TraderWindow
      * d.b().a(false) and c.g().p() here are paired with d.b().a(true) and c.g().q() in
      * onDismissed.
      */
-    public static void open2(final Trader controller) 
+    public static void open(final Trader controller) 
     {
         if (!isOpen)
         {
