@@ -263,8 +263,6 @@ public class BuildingJobsTest {
         return hotdog;
     }
 
-    // J08 ------------------------------------------------------------------------------------
-
     @Test
     public void buildShopCardPlacesTheBuildingOnTheMapAndChargesItsPrice() throws Exception {
         startPastTutorial();
@@ -337,8 +335,6 @@ public class BuildingJobsTest {
         assertTrue(host.describe(), host.runUntil(() -> dialogWith("$0.99") != null, 10));
     }
 
-    // J09 ------------------------------------------------------------------------------------
-
     /** A window point over free ground; next to a road when nextToRoad, else away from all roads. */
     private static float[] groundPoint(boolean nextToRoad) {
         SceneHost map = ServiceLocator.getSceneHost();
@@ -390,8 +386,6 @@ public class BuildingJobsTest {
         assertEquals(laid, roads.getRoads().size());
     }
 
-    // J10 ------------------------------------------------------------------------------------
-
     @Test
     public void destroyButtonDemolishesTheTappedBuildingForItsCostOnce() throws Exception {
         startPastTutorial();
@@ -410,8 +404,6 @@ public class BuildingJobsTest {
         assertEquals(before - cost, money());
         assertEquals(0, ServiceLocator.getCounterSource().getUsedStaff());
     }
-
-    // J11 ------------------------------------------------------------------------------------
 
     @Test
     public void tappingAReadyBuildingCollectsItsIncomeAndATapTooEarlyOpensItsDialog() throws Exception {
@@ -433,8 +425,6 @@ public class BuildingJobsTest {
         assertEquals(after, money());
         assertNotNull(host.describe(), dialogWith("Hot dog stand"));
     }
-
-    // J12 ------------------------------------------------------------------------------------
 
     @Test
     public void getAllAndRepairAllButtonsServeEveryBuildingForPiastres() throws Exception {
@@ -485,8 +475,6 @@ public class BuildingJobsTest {
                 n++;
         return n;
     }
-
-    // J13 ------------------------------------------------------------------------------------
 
     @Test
     public void upgradeInTheBuildingDialogChargesItsPriceAndRaisesTheIncomeAndAHouseOffersNone() throws Exception {
@@ -541,8 +529,6 @@ public class BuildingJobsTest {
         assertEquals(4, count("power_plant"));
     }
 
-    // J14 ------------------------------------------------------------------------------------
-
     @Test
     public void anUpgradingBuildingIsFinishedAtOnceForPiastresOrSpedUpForMoney() throws Exception {
         startPastTutorial("piastres_small");
@@ -574,8 +560,6 @@ public class BuildingJobsTest {
         assertEquals(piastres - tier + levelUpBonus(level, true), piastres());
     }
 
-    // J15 ------------------------------------------------------------------------------------
-
     @Test
     public void aBuildingThatBrokeWhileEarningIsRepairedByATapForItsRepairCost() throws Exception {
         startPastTutorial();
@@ -598,8 +582,6 @@ public class BuildingJobsTest {
         assertEquals(3, hotdog.getState());
         assertFalse(hotdog.isBroken());
     }
-
-    // J16 ------------------------------------------------------------------------------------
 
     @Test
     public void aHotelMoveUsedFromTheWarehouseMovesTheHotelWhereOkPlacesItAndCancelKeepsIt() throws Exception {
@@ -640,8 +622,6 @@ public class BuildingJobsTest {
         press(dialogWith("Moves the Atlas hotel to a new place."), "Use");
     }
 
-    // J17 ------------------------------------------------------------------------------------
-
     @Test
     public void storeButtonOpensTheWarehouseWithItsCellsAndACellBeyondTheMoneyIsRefused() throws Exception {
         startPastTutorial();
@@ -662,8 +642,6 @@ public class BuildingJobsTest {
         assertEquals(cells, ServiceLocator.getStatsStore().getCount());
         assertEquals(before, money());
     }
-
-    // J18 ------------------------------------------------------------------------------------
 
     @Test
     public void energyBarRefillsSpentEnergyForPiastresOnlyWhileTheyLast() throws Exception {
@@ -693,8 +671,6 @@ public class BuildingJobsTest {
         assertEquals(max - 3, player.getActionEnergy());
         assertEquals(piastres, piastres());
     }
-
-    // J19 ------------------------------------------------------------------------------------
 
     @Test
     public void aRegionBoughtInTheShopOpensItsLandAndOneBeyondThePiastresStaysShut() throws Exception {
@@ -732,8 +708,6 @@ public class BuildingJobsTest {
         assertFalse(regions.isUnlocked((Integer) second.get("region_id")));
         assertEquals(piastres, piastres());
     }
-
-    // J29 ------------------------------------------------------------------------------------
 
     @Test
     public void theShopsChristmasHouseIsPlacedFromItsStageWindowAndFinishedOnlyWithItsAngels() throws Exception {

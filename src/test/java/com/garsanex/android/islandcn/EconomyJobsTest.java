@@ -535,7 +535,7 @@ public class EconomyJobsTest {
     public void aBlueprintPartInTheWarehouseOpensItsBlueprintWhoseMissingPartsCanBeBought() throws Exception {
         GameHost host = start();
         try {
-            // A part the trader sold (J25).
+            // A part the trader sold.
             BlueprintManager blueprints = ServiceLocator.getSessionInfo().getBlueprintParts();
             blueprints.addItem("base", 3, 1);
             useWarehouseItem(host, R.id.RB04, "base");

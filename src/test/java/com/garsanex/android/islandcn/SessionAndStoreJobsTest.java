@@ -165,8 +165,6 @@ public class SessionAndStoreJobsTest {
         return ServiceLocator.getCounterSource().getAmount();
     }
 
-    // J02
-
     @Test
     public void aSaveThatCannotBeUsedStartsANewIslandWithTheTutorial() throws Exception {
         start();
@@ -187,8 +185,6 @@ public class SessionAndStoreJobsTest {
         assertEquals(0, Tutorial.getInstance().getTutorialStep());
         assertNotNull(ServiceLocator.getSceneHost().getBuildingList().findById("admin"));
     }
-
-    // J03
 
     @Test
     public void dragMovesTheMapAndTheZoomButtonStepsThroughItsZoomLevels() throws Exception {
@@ -236,8 +232,6 @@ public class SessionAndStoreJobsTest {
         assertTrue(shown(), host.dialogs().isEmpty());
     }
 
-    // J04
-
     @Test
     public void theEyeButtonHidesTheBuildingsAndShowsThemAgain() throws Exception {
         start();
@@ -250,8 +244,6 @@ public class SessionAndStoreJobsTest {
         for (MapBuilding building : buildings)
             assertTrue(building.getId(), building.sprite.getVisible());
     }
-
-    // J05
 
     @Test
     public void aTapOnTheXpBarShowsThePlayerInfo() throws Exception {
@@ -269,8 +261,6 @@ public class SessionAndStoreJobsTest {
         assertTrue(all, all.contains("(build 93)"));
         assertTrue(all, all.contains("Support ID: "));
     }
-
-    // J06
 
     @Test
     public void backAsksBeforeExitingAndYesSavesAndFinishes() throws Exception {
@@ -306,8 +296,6 @@ public class SessionAndStoreJobsTest {
         assertNull(shown(), dialogWith(text(R.string.exitGameWarning)));
     }
 
-    // J07
-
     @Test
     public void pauseSavesAndArmsNotificationsAndAResumeADayLaterCancelsThemAndGivesTheMarathonBonus() throws Exception {
         start();
@@ -330,8 +318,6 @@ public class SessionAndStoreJobsTest {
         assertEquals(before + 100, money());
         assertNotNull(shown(), dialogWith("Day 1"));
     }
-
-    // J59
 
     @Test
     public void aPurchaseStartedFromTheBankEndsUnpaidWithNothingDelivered() throws Exception {
@@ -392,8 +378,6 @@ public class SessionAndStoreJobsTest {
         return InAppBillingService.getInstance().getPurchases(host.activity.getPackageName())
                 .getStringArrayList(InAppBillingService.INAPP_PURCHASE_DATA_LIST);
     }
-
-    // J60
 
     @Test
     public void aSavedIslandComesBackAfterARestart() throws Exception {
@@ -474,8 +458,6 @@ public class SessionAndStoreJobsTest {
         assertNotNull(ServiceLocator.getSceneHost().getBuildingList().findById("admin"));
     }
 
-    // J61
-
     @Test
     public void whileAwayTheArmedNotificationsShowAndAPushFromThePortalToo() throws Exception {
         start();
@@ -513,8 +495,6 @@ public class SessionAndStoreJobsTest {
         return out;
     }
 
-    // J62
-
     @Test
     public void atLevelThreeTwoDaysOnTheGameAsksForARatingThatOpensTheMarket() throws Exception {
         start();
@@ -539,8 +519,6 @@ public class SessionAndStoreJobsTest {
         start();
         assertNull("rated already", dialogWith(text(R.string.rateText)));
     }
-
-    // J63
 
     @Test
     public void theMenuShowsTheHelpPageAndTheOtherGamesTheServerLists() throws Exception {
@@ -574,8 +552,6 @@ public class SessionAndStoreJobsTest {
         AlertDialog menu = (AlertDialog) dialogWith(text(R.string.mainMenuTitle));
         assertEquals(text(R.string.mainMenuDetailLowText), menu.getListView().getAdapter().getItem(2));
     }
-
-    // J64
 
     @Test
     public void aSaveMadeAheadOfTheDeviceClockShowsTheTimeCheatWarning() throws Exception {
