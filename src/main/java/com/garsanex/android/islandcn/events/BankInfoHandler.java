@@ -17,7 +17,7 @@ public class BankInfoHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "bankInfo";
 	}
 

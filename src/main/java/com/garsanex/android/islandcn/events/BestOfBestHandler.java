@@ -14,7 +14,7 @@ public class BestOfBestHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "bestOfBest";
 	}
 

@@ -31,7 +31,7 @@ public class BuildingPurchaseEvent extends EventAction implements View.OnClickLi
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "purchaseBuilding";
 	}
 	

@@ -31,7 +31,7 @@ public class BuildingSetPurchaseEvent extends EventAction implements View.OnClic
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "purchaseSet";
 	}
 	

@@ -101,7 +101,7 @@ public class ChestPursuitEvent extends EventAction implements PersonController.L
     }
     
     @Override
-    public String getName2()
+    public String getName()
     {
         return "chestPursuit";
     }

@@ -14,7 +14,7 @@ public class ChristmasBuildingHandler extends EventAction implements EventHandle
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "christmasBuilding";
 	}
 

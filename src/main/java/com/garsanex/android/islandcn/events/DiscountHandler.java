@@ -21,7 +21,7 @@ public class DiscountHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "discount";
 	}
 

@@ -35,7 +35,7 @@ public class DonatPursuitHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "donatPursuit";
 	}
 

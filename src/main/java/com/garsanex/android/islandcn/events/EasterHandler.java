@@ -15,7 +15,7 @@ public class EasterHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "easter";
 	}
 

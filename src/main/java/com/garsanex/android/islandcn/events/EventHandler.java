@@ -7,6 +7,6 @@ package com.garsanex.android.islandcn.events;
 public interface EventHandler {
      public void setStatus(int status);
      public String getIconName();
-     public String getName2();
+     public String getName();
      public void open();
 }

@@ -514,7 +514,7 @@ public class GameEvent {
 
 		if(handler instanceof ConditionalEvent) {
 			eventData = new HashMap<String, Object>();
-			eventData.put("name",handler.getName2());
+			eventData.put("name",handler.getName());
 			eventData.put("startTime", activationTime);
 			eventData.put("conditions", ((ConditionalEvent)handler).getConditions());
 		}

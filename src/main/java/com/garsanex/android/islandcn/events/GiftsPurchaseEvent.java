@@ -19,7 +19,7 @@ public class GiftsPurchaseEvent extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "purchaseGifts";
 	}
 	

@@ -15,7 +15,7 @@ public class HalloweenHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "halloween";
 	}
 

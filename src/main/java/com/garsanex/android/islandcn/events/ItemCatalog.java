@@ -28,7 +28,7 @@ public class ItemCatalog extends EventAction implements PurchaseManager.Purchase
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "inapp_piaster_building";
 	}
 

@@ -24,7 +24,7 @@ public class LotteryHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "lottery";
 	}
 

@@ -14,7 +14,7 @@ public class LotteryResultHandler extends LotteryHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "lotteryResult";
 	}
 

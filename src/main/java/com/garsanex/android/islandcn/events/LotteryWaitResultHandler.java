@@ -15,7 +15,7 @@ public class LotteryWaitResultHandler extends LotteryHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "lotteryWaitResult";
 	}
 

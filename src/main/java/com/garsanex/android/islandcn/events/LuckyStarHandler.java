@@ -17,7 +17,7 @@ public class LuckyStarHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "luckyStar";
 	}
 

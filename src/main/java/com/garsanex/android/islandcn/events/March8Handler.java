@@ -14,7 +14,7 @@ public class March8Handler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "march8";
 	}
 

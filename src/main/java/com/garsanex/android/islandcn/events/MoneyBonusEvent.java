@@ -26,7 +26,7 @@ public class MoneyBonusEvent extends EventAction implements PurchaseManager.Purc
 
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "moneyBonusPack";
 	}
 

@@ -56,7 +56,7 @@ public class OlympiadEvent extends EventAction implements PersonController.Liste
 	}
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "olympiad";
     }
 

@@ -14,7 +14,7 @@ public class PatricksDayHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "patricks_day";
 	}
 

@@ -26,7 +26,7 @@ public class PearlCaravanEvent extends EventAction implements PurchaseManager.Pu
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "pearlCaravan";
 	}
 	

@@ -49,7 +49,7 @@ public class RandomChestsEvent extends EventAction implements EventHandler {
 	}
 	
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "randomChests";
 	}
 

@@ -22,7 +22,7 @@ public class RegionDiscountHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "regionDiscount";
 	}
 

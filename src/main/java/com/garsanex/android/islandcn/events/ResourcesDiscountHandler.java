@@ -42,7 +42,7 @@ public class ResourcesDiscountHandler extends EventAction implements EventHandle
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "resourcesDiscount";
 	}
 

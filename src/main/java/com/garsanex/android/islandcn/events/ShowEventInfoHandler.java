@@ -16,7 +16,7 @@ public class ShowEventInfoHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "showEventInfo";
 	}
 

@@ -25,7 +25,7 @@ public class SledgeEvent extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "sledge";
 	}
 

@@ -16,7 +16,7 @@ public class StoreUpdateHandler extends EventAction implements EventHandler, Pur
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "storeUpdate";
 	}
 

@@ -16,7 +16,7 @@ public class SuperheroHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "superhero";
 	}
 

@@ -15,7 +15,7 @@ public class ThanksgivingDayHandler extends EventAction implements EventHandler 
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "thanksgiving_day";
 	}
 

@@ -16,7 +16,7 @@ public class TutorialHandler extends EventAction implements EventHandler {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "tutorial";
 	}
 

@@ -17,7 +17,7 @@ public class WaterChestSecondPartHandler extends EventAction implements EventHan
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "waterChest2ndPart";
 	}
 
