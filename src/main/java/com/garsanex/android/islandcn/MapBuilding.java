@@ -491,7 +491,7 @@ public class MapBuilding extends PositionedSprite {
         }
     }
 
-    public boolean canUpgrade() {
+    public boolean canRelocate() {
         // The relocation check (BuildingController.isRelocatable): the fixed buildings say no.
         return true;
     }

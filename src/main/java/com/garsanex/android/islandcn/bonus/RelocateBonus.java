@@ -43,9 +43,9 @@ public class RelocateBonus implements RewardSource
 				String buildingId = (String)description.get("building");
 				if (buildingId != null) {
 					Building building = (Building)ServiceLocator.getSceneHost().getBuildingList().findById(buildingId);
-					// A building can be moved only if it exists, canUpgrade is true and its state
+					// A building can be moved only if it exists, canRelocate is true and its state
 					// is 3. Otherwise an error alert names the id and the callback never fires.
-					if (building != null && building.canUpgrade() && building.getState() == 3) {
+					if (building != null && building.canRelocate() && building.getState() == 3) {
 						final Building buildingToMove = building;
 						final BuildingController buildingController = ServiceLocator.getSceneHost().getBuildingRegistry();
 						buildingController.relocate(buildingToMove);

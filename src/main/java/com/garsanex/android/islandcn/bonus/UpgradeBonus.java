@@ -54,11 +54,11 @@ public class UpgradeBonus implements RewardSource {
 
     /**
      * Rules out buildings needing upgrade resources or piastres, admin buildings and complete
-     * ones, on top of canUpgrade2. Admin buildings are excluded even though their own canUpgrade2
+     * ones, on top of canUpgrade. Admin buildings are excluded even though their own canUpgrade
      * can be true.
      */
     private boolean canUpgrade(Building building) {
-        return building.canUpgrade2()
+        return building.canUpgrade()
                 && !building.hasUpgradeResources()
                 && !building.usesPiastres()
                 && !(building instanceof AdminBuilding)

@@ -1571,7 +1571,7 @@ public class Building extends MapBuilding
         return lev;
     }
 
-    public boolean canUpgrade2() {
+    public boolean canUpgrade() {
         return state == 3 && upgradeLevel < getMaxUpgradeLevel();
     }
 

@@ -705,8 +705,8 @@ public class BuildingController
     public boolean canUpgrade(Building b)
 		    {
 				    boolean result = false;
-				    // Buildings that fail canUpgrade2() return false without a dialog.
-				    if(b.canUpgrade2())
+				    // Buildings that fail canUpgrade() return false without a dialog.
+				    if(b.canUpgrade())
 				    {
 				    // Buildings priced in resources return here without a dialog. The money-only
 				    // check below is never reached for them.
@@ -1380,12 +1380,12 @@ public class BuildingController
     }
 
     public boolean isRelocatable(Building b) {
-        return b.canUpgrade();
+        return b.canRelocate();
     }
 
     public void relocate(Building b) {
         if (isRelocatable(b)) {
-            // Relocation is allowed under the same condition as canUpgrade(). Otherwise the
+            // Relocation is allowed under the same condition as canRelocate(). Otherwise the
             // piastre shortage dialog is shown.
             startRelocate(b);
         }

@@ -97,7 +97,7 @@ public class AdminBuilding extends Building {
     }
 
     @Override
-    public boolean canUpgrade() {
+    public boolean canRelocate() {
         return false;
     }                                                     // проапгрейдить здание нельзя
 
@@ -109,7 +109,7 @@ public class AdminBuilding extends Building {
     }                                     // указать максимальный уровень
 
     @Override
-    public boolean canUpgrade2() {
+    public boolean canUpgrade() {
         // The cap of 85 matches the last band in getLevelName.
         return upgradeLevel < getMaxUpgradeLevel() && Tutorial.getInstance().isCompleted();                          // можно проапгрейдить здание
     }

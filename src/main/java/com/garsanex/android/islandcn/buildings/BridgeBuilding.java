@@ -44,12 +44,12 @@ public class BridgeBuilding extends ActivatableBuilding implements Countable {
     }
 
     @Override
-    public boolean canUpgrade2() {
+    public boolean canUpgrade() {
         return false;
     }
 
     @Override
-    public boolean canUpgrade() {
+    public boolean canRelocate() {
         return false;
     }
 

@@ -89,12 +89,12 @@ public class Idol extends ActivatableBuilding implements Countable {
     }
 
     @Override
-    public boolean canUpgrade2() {
+    public boolean canUpgrade() {
         return false;
     }
 
     @Override
-    public boolean canUpgrade() {
+    public boolean canRelocate() {
         return false;
     }
 

@@ -90,7 +90,7 @@ public class PearlCaravanBuilding extends Building
     }
 
     @Override
-    public boolean canUpgrade2()
+    public boolean canUpgrade()
     {
         return false;
     }

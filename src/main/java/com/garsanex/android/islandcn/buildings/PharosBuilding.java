@@ -114,12 +114,12 @@ public class PharosBuilding extends ActivatableBuilding implements Countable
     }
 
     @Override
-    public boolean canUpgrade2()
+    public boolean canUpgrade()
     {
         return false;
     }
     @Override
-    public boolean canUpgrade()
+    public boolean canRelocate()
     {
         return false;
     }

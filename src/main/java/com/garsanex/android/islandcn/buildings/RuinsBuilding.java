@@ -20,7 +20,7 @@ public class RuinsBuilding extends Building {
     public boolean isSolid() {return false;}
 
     @Override
-    public boolean canUpgrade() {return false;}
+    public boolean canRelocate() {return false;}
 
     @Override
     public boolean isProducing() {return false;}

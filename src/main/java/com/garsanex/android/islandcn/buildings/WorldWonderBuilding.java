@@ -55,13 +55,13 @@ public class WorldWonderBuilding extends ActivatableBuilding implements Countabl
     }
 
     @Override
-    public boolean canUpgrade(){
+    public boolean canRelocate(){
         // Reports true only once the final stage (4) is reached.
         return (stage >= 4);
     }
 
     @Override
-    public boolean canUpgrade2(){
+    public boolean canUpgrade(){
         return false;
     }
 

@@ -119,9 +119,9 @@ public class BuildingDialog {
         tapLayout.setVisibility(View.GONE);
         ImageView imageView = (ImageView) dialog.findViewById(R.id.image);
         RelativeLayout buttonLayout = (RelativeLayout) dialog.findViewById(R.id.buttonLayout);
-        // A building at its last level (canUpgrade2 false, like the small house) gets the dialog
+        // A building at its last level (canUpgrade false, like the small house) gets the dialog
         // without its upgrade offer: no level and price rows and no Upgrade button.
-        boolean canUpgrade = this.building.canUpgrade2();
+        boolean canUpgrade = this.building.canUpgrade();
         buttonLayout.setVisibility(canUpgrade ? View.VISIBLE : View.GONE);
         RelativeLayout info_text_image_layout = (RelativeLayout) dialog.findViewById(R.id.info_text_image_layout);
         TextView reqText = (TextView) dialog.findViewById(R.id.requirements);
