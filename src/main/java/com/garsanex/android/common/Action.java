@@ -1,8 +1,8 @@
 package com.garsanex.android.common;
 
 /**
- * Single-method callback. Implementations supply execute2.
+ * Single-method callback. Implementations supply execute.
  */
 public interface Action {
-    void execute2();
+    void execute();
 }

@@ -291,7 +291,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
         this.building = newBuilding;
         this.buildingLayer = newBuilding.getGrid().getCityIndex();
         this.building.setGhost(true);
-        this.building.setVisible2(true);
+        this.building.setVisible(true);
         this.building.beginMove();
         this.building.setVariant(this.building.getPlace());
         this.wasPlacedBefore = this.building.isFlipped();
@@ -327,7 +327,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
                 }
                 this.building.setGhost(false);
                 this.building.setVariant(this.building.getBaseName());
-                this.building.setVisible2(host.isVisible());
+                this.building.setVisible(host.isVisible());
                 this.building.endMove();
             } else {
                 this.building.releaseCells();
@@ -359,7 +359,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
         }
         this.building.setGhost(false);
         this.building.setVariant(this.building.getBaseName());
-        this.building.setVisible2(host.isVisible());
+        this.building.setVisible(host.isVisible());
         // Receives the pre-move position saved in beginRelocate.
         ServiceLocator.getSceneHost().getBuildingRegistry().onRelocated(this.building, this.savedPosition);
         this.building = null;
@@ -435,7 +435,7 @@ public class BuildPlacementLayer extends b implements org.cocos2d.a.f_2 {
             } else {
                 this.building.releaseCells();
                 this.building.occupyCells();
-                this.building.setVisible2(false);
+                this.building.setVisible(false);
             }
             boolean bouncePlay = false;
             if (this.building.hasBuilding() || this.building.isMonument() || this.building.isPlant()) {

@@ -750,7 +750,7 @@ public class IslandGameManager implements com.elravo.fzmobile.fzview.observer.Fz
                         final Action action = (Action) loadCallback;
                         loadingOverlay = null;
                         if (action != null)
-                            action.execute2();
+                            action.execute();
                     }
                 };
             }

@@ -510,8 +510,8 @@ public class MapBuilding extends PositionedSprite {
     }
 
     @Override
-    public void setVisible2(boolean visible) {
-        super.setVisible2(visible);
+    public void setVisible(boolean visible) {
+        super.setVisible(visible);
         if (animSprites != null) {
             for (int i = 0; i < animSprites.size(); i++) {
                 animSprites.get(i).setVisible(visible);

@@ -67,7 +67,7 @@ public class PositionedSprite {
 		sprite.setVertexZ(zOffset);
 	}
 	
-	public void setVisible2(boolean visible) {	
+	public void setVisible(boolean visible) {	
 		sprite.setVisible(visible);
 	}	
 }

@@ -590,7 +590,7 @@ public class SocialDialog {
         String initialValue = social.getMyPublicName();
 
         ChangeNameDialog.show(cancel, caption, description, buttonText, initialValue, want, new TextInputDialog.TextInputListener () {
-            public void onCancel2() {
+            public void onCancel() {
                 // Ignore
             }
 
@@ -670,7 +670,7 @@ public class SocialDialog {
         String initialValue = social.getMyPrivateName();
 
         ChangeNameDialog.show(cancel, caption, description, buttonText, initialValue, want, new TextInputDialog.TextInputListener () {
-            public void onCancel2() {
+            public void onCancel() {
                 // Ignore
             }
 
@@ -995,7 +995,7 @@ public class SocialDialog {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
 
@@ -1085,7 +1085,7 @@ public class SocialDialog {
                     rs.getString(R.string.soc_wallPlaceholder),
                     new TextInputDialog.TextInputListener() {
 
-                        public void onCancel2() {
+                        public void onCancel() {
                         }
 
                         public void onConfirm(String only) {
@@ -1130,7 +1130,7 @@ public class SocialDialog {
                     rs.getString(R.string.soc_friendNamePlaceholder),
                     new TextInputDialog.TextInputListener() {
 
-                        public void onCancel2() {
+                        public void onCancel() {
                             // Ignore
                         }
 
@@ -1181,7 +1181,7 @@ public class SocialDialog {
                 rs.getString(R.string.soc_wallPlaceholder),
                 new TextInputDialog.TextInputListener() {
 
-                    public void onCancel2() {
+                    public void onCancel() {
                         // Ignore
                     }
 

@@ -629,8 +629,8 @@ public class SocialManager {
                         }
 
                         @Override
-                        public void execute2() {
-                            super.execute2();
+                        public void execute() {
+                            super.execute();
                             if(callback != null) {
                                 callback.onFailure();
                             }
@@ -745,8 +745,8 @@ public class SocialManager {
                             }
 
                             @Override
-                            public void execute2() {
-                                super.execute2();
+                            public void execute() {
+                                super.execute();
                                 if(callback != null) {
                                     callback.onFailure();
                                 }
@@ -1392,7 +1392,7 @@ public class SocialManager {
 
         @Override
         public void onFailure() {
-            // A request cancelled through execute2 fails with no notification or dialog.
+            // A request cancelled through execute fails with no notification or dialog.
             if (!silent && !cancelled) {
                 NotificationCenter.getInstance().postNotification("ActionSocRequestFinished", null, null);
                 showError((String) null);
@@ -1400,7 +1400,7 @@ public class SocialManager {
         }
 
         @Override
-        public void execute2() {
+        public void execute() {
             cancelled = true;
         }
 

@@ -600,7 +600,7 @@ public class Building extends MapBuilding
                 statusShown = false;
             }
 
-            // While the grid is hidden the sprite stays hidden; setVisible2 applies statusShown
+            // While the grid is hidden the sprite stays hidden; setVisible applies statusShown
             // once it is shown again.
             if( grid.isVisible() )
             {
@@ -1034,7 +1034,7 @@ public class Building extends MapBuilding
         return getCost(1) + getTotalUpgradeCost();
     }
 
-    public HashMap<String, Object> getResources2()
+    public HashMap<String, Object> getResources()
     {
         return (HashMap<String, Object>) properties.get("resources");
     }
@@ -2545,7 +2545,7 @@ public class Building extends MapBuilding
         super.removeFromMap();
     }
 
-    public org.cocos2d.l.e getPosition2()
+    public org.cocos2d.l.e getStatusPosition()
     {
         return statusSprite.getPosition();
     }
@@ -2603,12 +2603,12 @@ public class Building extends MapBuilding
      * Showing the building restores the icon only if a status icon is set; hiding always hides it.
      */
     @Override
-    public void setVisible2(boolean visible) {
+    public void setVisible(boolean visible) {
         if(visible)
             statusSprite.setVisible(statusShown);
         else
             statusSprite.setVisible(visible);
-        super.setVisible2(visible);
+        super.setVisible(visible);
     }
 
     // Resets start time of state, not affecting state duration (so, building/upgrading/repairing will start from 0%).

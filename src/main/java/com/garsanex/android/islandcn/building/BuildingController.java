@@ -103,7 +103,7 @@ public class BuildingController
 									if (finished)
 									AchievementManager.getInstance().addToCounter(1,"counter_elena_quest_" + b.getId() + "_base");
 
-									HashMap<String, Object> s = b.getResources2();
+									HashMap<String, Object> s = b.getResources();
 
 									DataStore config = ServiceLocator.getDataStore();
 									float coef = 1 - config.getHandlerValue("economyBonus", null) / 100.0f;
@@ -1183,7 +1183,7 @@ public class BuildingController
                 spawnPrimaryBonus(b);
                 addPursuitPoints(b, 0);
             }
-            applyRewards(b.getDrop(), b.getPosition2(), false);
+            applyRewards(b.getDrop(), b.getStatusPosition(), false);
         }
     }
 
@@ -1229,7 +1229,7 @@ public class BuildingController
 			                                    // can be stored either as a number or as a numeric
 			                                    // string.
 			                                    int points = Integer.parseInt(String.valueOf(hm.get("points")));
-			                                    island.spawnMoneyDrop(points, build.getPosition2(), iconName);
+			                                    island.spawnMoneyDrop(points, build.getStatusPosition(), iconName);
 			                                    ServiceLocator.getSessionInfo().addCounter(points, pointsId);
 			                                }
 			                            }
@@ -1238,7 +1238,7 @@ public class BuildingController
 			                            if (action.equals("repair")) {
 			                                if (ch < chance) {
 			                                    int points = Integer.parseInt(String.valueOf(hm.get("points")));
-			                                    island.spawnMoneyDrop(points, build.getPosition2(), iconName);
+			                                    island.spawnMoneyDrop(points, build.getStatusPosition(), iconName);
 			                                    ServiceLocator.getSessionInfo().addCounter(points, pointsId);
 			                                }
 			                            }
@@ -1247,7 +1247,7 @@ public class BuildingController
 			                            if (action.equals("destroy")) {
 			                                if (ch < chance) {
 			                                    int points = Integer.parseInt(String.valueOf(hm.get("points")));
-			                                    island.spawnMoneyDrop(points, build.getPosition2(), iconName);
+			                                    island.spawnMoneyDrop(points, build.getStatusPosition(), iconName);
 			                                    ServiceLocator.getSessionInfo().addCounter(points, pointsId);
 			                                }
 			                            }
@@ -1256,7 +1256,7 @@ public class BuildingController
 			                            if (action.equals("build")) {
 			                                if (ch < chance) {
 			                                    int points = Integer.parseInt(String.valueOf(hm.get("points")));
-			                                    island.spawnMoneyDrop(points, build.getPosition2(), iconName);
+			                                    island.spawnMoneyDrop(points, build.getStatusPosition(), iconName);
 			                                    ServiceLocator.getSessionInfo().addCounter(points, pointsId);
 			                                }
 			                            }
@@ -1265,7 +1265,7 @@ public class BuildingController
 			                            if (action.equals("upgrade")) {
 			                                if (ch < chance) {
 			                                    int points = Integer.parseInt(String.valueOf(hm.get("points")));
-			                                    island.spawnMoneyDrop(points, build.getPosition2(), iconName);
+			                                    island.spawnMoneyDrop(points, build.getStatusPosition(), iconName);
 			                                    ServiceLocator.getSessionInfo().addCounter(points, pointsId);
 			                                }
 			                            }

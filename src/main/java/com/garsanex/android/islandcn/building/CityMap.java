@@ -808,7 +808,7 @@ public class CityMap implements Removable, SceneHost {
 
     public void setBuildingsActive(boolean active) {
         for (Building building : this.buildings.getItems()) {
-            building.setVisible2(active);
+            building.setVisible(active);
         }
     }
 
@@ -818,9 +818,9 @@ public class CityMap implements Removable, SceneHost {
 
         for (Building b : this.buildings.getItems()) {
             if (this.visible) {
-                b.setVisible2(true);
+                b.setVisible(true);
             } else {
-                b.setVisible2(false);
+                b.setVisible(false);
             }
         }
     }
@@ -899,7 +899,7 @@ public class CityMap implements Removable, SceneHost {
 
     private StatusCell createHighlight(int tag) {
         StatusCell highlight = new StatusCell(tag);
-        highlight.setVisible2(false);
+        highlight.setVisible(false);
         return highlight;
     }
 
@@ -913,13 +913,13 @@ public class CityMap implements Removable, SceneHost {
             highlight = this.createHighlight(tag);
         }
 
-        highlight.setVisible2(true);
+        highlight.setVisible(true);
         highlight.setPosition(x, y);
         return highlight;
     }
 
     public void releaseHighlight(StatusCell highlight) {
-        highlight.setVisible2(false);
+        highlight.setVisible(false);
         this.highlightPool.add(highlight);
     }
 

@@ -107,14 +107,14 @@ public class ChangeNameDialog {
 			}
 		});
 
-		// Cancelling reports onCancel2, which is distinct from the onSkip sent by the cancel and
+		// Cancelling reports onCancel, which is distinct from the onSkip sent by the cancel and
 		// close buttons.
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				if(listener != null)
-					listener.onCancel2();
+					listener.onCancel();
 				dialog.dismiss();
 
 			}

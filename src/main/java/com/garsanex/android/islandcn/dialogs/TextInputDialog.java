@@ -24,7 +24,7 @@ public class TextInputDialog
 
         void onSkip();
 
-        void onCancel2();
+        void onCancel();
     }
 
     final Dialog dialog = new Dialog(c.g().b(), R.style.SettingsDialogTheme);
@@ -75,7 +75,7 @@ public class TextInputDialog
             }
         });
 
-        // The close button reports onSkip, the same as the second button, not onCancel2.
+        // The close button reports onSkip, the same as the second button, not onCancel.
         okbtn = (Button) dialog.findViewById(R.id.but_close);
         okbtn.setOnClickListener(new View.OnClickListener()
         {
@@ -88,14 +88,14 @@ public class TextInputDialog
             }
         });
 
-        // Only a cancel, such as the back key, reports onCancel2.
+        // Only a cancel, such as the back key, reports onCancel.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
             @Override
             public void onCancel(DialogInterface dialog)
             {
                 if (listener != null)
-                    listener.onCancel2();
+                    listener.onCancel();
                 dialog.dismiss();
             }
         });
