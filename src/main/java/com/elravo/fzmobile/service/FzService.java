@@ -105,7 +105,8 @@ public class FzService extends Service implements Runnable {
 
         @Override
         public String getHost() throws RemoteException {
-            return FzService.this.getHost().toString();
+            URI host = FzService.this.getHost();
+            return host == null ? null : host.toString();
         }
 
         @Override
@@ -195,7 +196,7 @@ public class FzService extends Service implements Runnable {
             logger.log(Level.SEVERE, "Warning! IC SDK works in debug mode.");
         }
         loadSettings(intent);
-        if (settings.getGameValuesProvider().isGcmEnabled()) {
+        if (settings != null && settings.getGameValuesProvider().isGcmEnabled()) {
             GCMRegistrar.checkManifest(getApplicationContext());
         }
 
@@ -494,7 +495,7 @@ public class FzService extends Service implements Runnable {
     private boolean isTestFileExist() {
         File sdcard;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            sdcard = Environment.getExternalStorageDirectory();
+            sdcard = getExternalFilesDir(null);
         } else {
             sdcard = Environment.getDataDirectory();
         }
@@ -516,7 +517,7 @@ public class FzService extends Service implements Runnable {
 
     private void loadTestConfig() {
         File sdcard;
-        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) sdcard = Environment.getExternalStorageDirectory();
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) sdcard = getExternalFilesDir(null);
         else sdcard = Environment.getDataDirectory();
         File[] foundFiles;
         if ((sdcard == null) || (!sdcard.isDirectory())) {
