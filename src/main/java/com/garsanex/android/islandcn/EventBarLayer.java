@@ -72,7 +72,7 @@ public class EventBarLayer extends b implements f_2 {
             }
         };
         
-        // This listener lives from construction until finalize. The actionListeners below are
+        // This listener lives from construction until cleanup. The actionListeners below are
         // attached only between onEnter and onExit.
         NotificationCenter.getInstance().addListener(notificationListener);
         // Must run before rebuildEvents. Otherwise maxVisibleEvents is still 0 and the loop builds
@@ -194,8 +194,8 @@ public class EventBarLayer extends b implements f_2 {
                      if (cur_event.isNew())
                          anyHasNew = true;
                 }
-            // The returned value is the top of the next slot. A 0 return from addEventItem becomes
-            // the next posY.
+            // The returned value is the top of the next slot. A skipped event leaves posY as it
+            // was.
             posY = addEventItem(posY, i, is_last, anyHasNew);
         }
         
@@ -209,8 +209,8 @@ public class EventBarLayer extends b implements f_2 {
     
     /**
      * Builds the button for events[level] with its tag set to level, and returns the posY for the
-     * next slot below it. Returns 0 and adds nothing when the event has no icon or the background
-     * asset cannot be opened.
+     * next slot below it. Returns posY unchanged and adds nothing when the event has no icon or
+     * the background asset cannot be opened.
      */
     protected float addEventItem(float posY, int level, boolean show_more, boolean anyHasNew) {
         GameEvent event = events.get(level);
@@ -219,7 +219,7 @@ public class EventBarLayer extends b implements f_2 {
         
         Bitmap icon = event.getIcon();
         if (icon == null)
-            return 0;
+            return posY;
         
         // With a "customIcon" option the event's own bitmap is the whole button: it gets no label,
         // badge or timer entry.
@@ -231,7 +231,7 @@ public class EventBarLayer extends b implements f_2 {
                 InputStream is = c.a.getAssets().open("events/event_back.png");
                 back_icon = CommonUtils.decodeBitmap(is);
             } catch (IOException ioe) {
-                return 0;
+                return posY;
             }
         } else {
             back_icon = icon;
@@ -493,6 +493,13 @@ public class EventBarLayer extends b implements f_2 {
         center.removeListener(actionListeners[5]);
         
         super.onExit();
+    }
+
+    /** The scene that holds the layer is replaced: the listener added in the constructor goes. */
+    @Override
+    public void cleanup() {
+        NotificationCenter.getInstance().removeListener(notificationListener);
+        super.cleanup();
     }
 
     /**

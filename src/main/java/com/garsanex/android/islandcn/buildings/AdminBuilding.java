@@ -45,7 +45,7 @@ public class AdminBuilding extends Building {
         upgradeTimes = CommonUtils.parseIntList((String) properties.get("upgrade_time_data"));                // время для апгрейдов
 
         // Buff completion and map load both rebuild the buff bubble, but only in phase 0. A new
-        // game removes it.
+        // game removes it. The three listeners go when the building leaves the map.
         buffCompleteListener = new NotificationListener("NotifyBuffComplete") {
             @Override
             public void onNotification(Object sender, Object userData) {
@@ -75,6 +75,14 @@ public class AdminBuilding extends Building {
     public void loadFromMap(HashMap<String, Object> dict) {
         super.loadFromMap(dict);  // обязательно сделать этот вызов
         getBaseCost();
+    }
+
+    @Override
+    public void removeFromMap() {
+        super.removeFromMap();
+        NotificationCenter.getInstance().removeListener(buffCompleteListener);
+        NotificationCenter.getInstance().removeListener(mapLoadedListener);
+        NotificationCenter.getInstance().removeListener(newGameListener);
     }
 
     public boolean clearAnimSprites() {

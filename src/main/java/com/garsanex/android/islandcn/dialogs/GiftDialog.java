@@ -585,6 +585,7 @@ public class GiftDialog
             @Override
             public void onDismiss(DialogInterface dialog)
             {
+                NotificationCenter.getInstance().removeListener(friendsListener);
                 // isShowing is cleared only here, inside the posted Runnable, after which a new
                 // show() is accepted.
                 c.g().d().a(new Runnable()
