@@ -10,8 +10,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.StreamCorruptedException;
 import java.util.HashMap;
@@ -67,7 +69,13 @@ public class ObjectStorage {
         InputStream stream = null;
         try {
             stream = new FileInputStream(location);
-            in = new ObjectInputStream(stream);
+            // A stored String needs no class, so any class in the stream is refused unread.
+            in = new ObjectInputStream(stream) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException {
+                    throw new InvalidClassException(desc.getName(), "not a String");
+                }
+            };
             Object o = in.readObject();
             if (o != null && o instanceof String) {
                 String value = (String) o;

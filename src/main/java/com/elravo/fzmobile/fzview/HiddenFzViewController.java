@@ -47,7 +47,12 @@ class HiddenFzViewController extends BaseFzViewController implements FzViewObser
                 DeviceInfo.sleep(loadTimeout);
                 loadTimeout *= LOAD_TIMEOUT_STEP;
                 if (loadTimeout > MAX_LOAD_TIMEOUT_MS) loadTimeout = MAX_LOAD_TIMEOUT_MS;
-                if (getFzView().isAlive()) loadHiddenWebviewUrl();
+                if (getFzView().isAlive()) getFzView().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadHiddenWebviewUrl();
+                    }
+                });
             }
         }.start();
     }

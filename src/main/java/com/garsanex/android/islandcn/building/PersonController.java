@@ -1331,8 +1331,8 @@ public class PersonController {
 				ActionListener listener = new ActionListener() {
 					@Override
 					public void onClick() {
-						// When the callback returns true the click is ignored.
-						boolean shouldPrevent = (cb != null) && cb.canProceed();
+						// When the callback returns false the click is ignored.
+						boolean shouldPrevent = (cb != null) && !cb.canProceed();
 						if (!shouldPrevent) {
 							handleStaffClick(visitor, group, key, instId, ach);
 						}

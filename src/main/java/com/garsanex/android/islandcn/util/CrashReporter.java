@@ -157,8 +157,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             // swallowed and the report goes out without a save.
             String state = null;
             if ( gameStarts> 0 ) {
-                HashMap<String, Object> gameState = ServiceLocator.getGameController().buildSaveState();
                 try {
+                    HashMap<String, Object> gameState = ServiceLocator.getGameController().buildSaveState();
                     StringBuilder sb = new StringBuilder();
                     com.google.gson.Gson jsonTool = new com.google.gson.Gson();
                     sb.setLength(0);
