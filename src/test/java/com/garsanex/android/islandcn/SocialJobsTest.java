@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +19,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elravo.fzmobile.service.FzService;
+import com.elravo.fzmobile.service.FzServiceInterface;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.FunzayHelper;
 import com.garsanex.android.common.Md5Util;
@@ -45,6 +49,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The social jobs against the stand-in server: a second player ("Ann", device "ann") is played
@@ -345,6 +352,10 @@ public class SocialJobsTest {
         host.tapButton(PRESENT[0], PRESENT[1]);
         click(top(), R.id.RB02);
         assertEquals("The gift store is empty.", text(top(), R.id.txt_gifts_count));
+        // the window closed by the placing no longer follows the friends list
+        ServiceLocator.getSocialService().requestFriendList();
+        host.run(1);
+        assertEquals("Gift store (1)", text(gifts, R.id.txt_gifts_count));
     }
 
     @Test
@@ -370,11 +381,15 @@ public class SocialJobsTest {
         click(top(), R.id.but_first);
         assertEquals("1", ann("getStatus&params=rating").get("rating"));
 
+        // home again, with a specialist hired: only the town hall now on the map draws his bubble
+        ServiceLocator.getSessionInfo().getBuffs().activateBuff("builder_1");
+        long bubbles = bubbles();
         tap(HOME);
         host.run(2);
         assertTrue(host.find(SocialMenuLayer.class).isEmpty());
         assertEquals(1, host.find(MainPanel.class).size());
         assertTrue(buildings().contains("idol"));
+        assertEquals(bubbles + 1, bubbles());
     }
 
     @Test
@@ -448,6 +463,33 @@ public class SocialJobsTest {
         assertTrue(host.dialogs().isEmpty());
         back();
         assertTrue(GameHost.texts(top()).contains("Exit the game?"));
+    }
+
+    /** The town halls that have drawn the specialists' bubble so far. */
+    private static long bubbles() {
+        return ShadowLog.getLogsForTag("buffs").stream().filter(log -> log.msg.equals("addAnnotation")).count();
+    }
+
+    @Test
+    public void thePortalsServiceTakesItsHostFromTheGameAloneAndARestartWithoutSettingsStartsNothing() throws Exception {
+        // a file of the portal's debug name in the shared storage root names another host
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        java.nio.file.Files.write(new java.io.File(Environment.getExternalStorageDirectory(), "ictest").toPath(),
+                "{\"host\":\"http://localhost:1/\"}".getBytes("UTF-8"));
+        ServiceController<FzService> service = Robolectric.buildService(FzService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        FzServiceInterface portal = FzServiceInterface.Stub.asInterface(service.get().onBind(new Intent()));
+        assertEquals("https://api.service.example", portal.getHost());
+        service.destroy();
+
+        // the system restarts the service with no intent, and its saved settings are gone
+        host.activity.getSharedPreferences("default", 0).edit().clear().commit();
+        service = Robolectric.buildService(FzService.class).create();
+        portal = FzServiceInterface.Stub.asInterface(service.get().onBind(new Intent()));
+        assertNull(portal.getHost());
+        service.get().onStartCommand(null, 0, 2);
+        assertNull(portal.getHost());
+        service.destroy();
     }
 
     @Test
