@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -168,6 +169,17 @@ public class EventJobsTest {
         assertTrue(GameHost.texts(window).toString(), GameHost.texts(window).contains("Christmas event"));
         click(window, R.id.but_close);
         assertTrue(host.dialogs().isEmpty());
+
+        // the game is opened again: the event column of the scene it replaced follows no more events
+        EventBarLayer old = host.find(EventBarLayer.class).get(0);
+        Object column = old.eventMenu;
+        host.controller.pause().stop().destroy();
+        host.controller = Robolectric.buildActivity(IslandActivity.class).setup();
+        host.activity = host.controller.get();
+        host.run(3);
+        serve(45, "halloween", map());
+        assertEquals(2, host.find(EventBarLayer.class).get(0).eventMenu.getChildren().size());
+        assertTrue(old.eventMenu == column);
     }
 
     @Test
